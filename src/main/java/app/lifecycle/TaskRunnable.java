@@ -1,0 +1,229 @@
+package app.lifecycle;
+
+import android.app.job.JobParameters;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.api.internal.LifecycleCallback;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.measurement.AppData;
+import app.measurement.AppMetadata2;
+import app.measurement.BaseComponent;
+import app.measurement.EventParcel;
+import app.measurement.EventService;
+import app.measurement.Logger;
+import app.measurement.MeasurementService;
+import app.measurement.MeasurementSession;
+import app.measurement.ServiceHandler;
+import app.measurement.ServiceRegistrationChecker;
+import u2.BundleProcessor;
+import u2.IntentHandler;
+import z1.TaskListener;
+
+// One runnable for several deferred tasks; the type set by the constructor selects which one runs.
+public final class TaskRunnable implements Runnable {
+    /**
+     * Selects the branch of run(); owner, target and argument are cast to the types that branch
+     * expects, so they must match the constructor used.
+     */
+    public final int type;
+    public final Object owner;
+    public final Object target;
+    public final Object argument;
+
+    public TaskRunnable(BundleProcessor processor, Bundle args, TaskListener listener) {
+        super();
+        // Type 7 has no case label and runs the default branch.
+        this.type = 7;
+        this.target = processor;
+        this.argument = args;
+        this.owner = listener;
+    }
+
+    public TaskRunnable(EventService service, AtomicReference atomicReference, AppMetadata2 appMetadata2) {
+        super();
+        this.type = 4;
+        this.owner = service;
+        this.target = atomicReference;
+        this.argument = appMetadata2;
+    }
+
+    public TaskRunnable(ServiceRegistrationChecker checker, Logger logger, JobParameters jobParameters) {
+        super();
+        this.type = 5;
+        this.target = checker;
+        this.argument = logger;
+        this.owner = jobParameters;
+    }
+
+    public TaskRunnable(IntentHandler handler, Intent intent, Intent intent2) {
+        super();
+        this.type = 6;
+        this.owner = handler;
+        this.target = intent;
+        this.argument = intent2;
+    }
+
+    public TaskRunnable(MeasurementSession session, EventParcel eventParcel, AppMetadata2 appMetadata2) {
+        super();
+        this.type = 2;
+        this.owner = session;
+        this.target = eventParcel;
+        this.argument = appMetadata2;
+    }
+
+    public TaskRunnable(MeasurementSession session, EventParcel eventParcel, String appId) {
+        super();
+        this.type = 3;
+        this.owner = session;
+        this.target = eventParcel;
+        this.argument = appId;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            // Either the request result or its IOException completes the listener's task; other
+            // exceptions escape run() and leave the task incomplete.
+            default: {
+                BundleProcessor processor = (BundleProcessor)this.target;
+                Bundle args = (Bundle)this.argument;
+                TaskListener listener = (TaskListener)this.owner;
+                Objects.requireNonNull(processor);
+                try {
+                    Bundle result = processor.client.request(args);
+                    listener.task.setResult(result);
+                } catch (IOException e) {
+                    listener.task.setException(e);
+                }
+                return;
+            }
+            // The first intent is handled before the second is dispatched.
+            case 6: {
+                ((IntentHandler)this.owner).handleIntent((Intent)this.target);
+                ((IntentHandler)this.owner).dispatchIntent((Intent)this.argument);
+                return;
+            }
+            case 5: {
+                ServiceRegistrationChecker checker = (ServiceRegistrationChecker)this.target;
+                JobParameters jobParameters = (JobParameters)this.owner;
+                Logger logger = (Logger)this.argument;
+                Objects.requireNonNull(checker);
+                logger.info.log("AppMeasurementJobService processed last upload request.");
+                ((ServiceHandler)checker.serviceHandler).jobFinished(jobParameters, false);
+                return;
+            }
+            case 4: {
+                AtomicReference reference = (AtomicReference)this.target;
+                // Callers wait on this same reference for the id. notify() must be called while
+                // holding its monitor, and sits in finally so a waiter is woken on every exit: no
+                // service, RemoteException, or success.
+                synchronized (reference) {
+                    try {
+                        MeasurementService measurementService = ((EventService)this.owner).service;
+                        if (measurementService == null) {
+                            ((EventService)this.owner).getLogger().warning.log("Failed to get app instance id");
+                            return;
+                        }
+                        ((AtomicReference)this.target).set(measurementService.getAppInstanceId((AppMetadata2)this.argument));
+                        // The value just stored is read back; a null id is neither saved to
+                        // preferences nor logged.
+                        String appInstanceId = (String)((AtomicReference)this.target).get();
+                        if (appInstanceId != null) {
+                            ((EventService)this.owner).getPreferences().appInstanceId.set(appInstanceId);
+                            ((EventService)this.owner).getLoggerFacade().appInstanceIdLog.log(appInstanceId);
+                        }
+                        ((EventService)this.owner).flushAndWait();
+                        return;
+                    }
+                    catch (RemoteException remoteException) {
+                        ((EventService)this.owner).getLogger().warning.log("Failed to get app instance id", remoteException);
+                        return;
+                    }
+                    finally {
+                        ((AtomicReference)this.target).notify();
+                    }
+                }
+            }
+            case 3: {
+                ((MeasurementSession)this.owner).component.ensureInitialized();
+                BaseComponent component = ((MeasurementSession)this.owner).component;
+                EventParcel eventParcel = (EventParcel)this.target;
+                String appId = (String)this.argument;
+                AppData appData = component.getDatabase().findAppByPackage(appId);
+                // A missing record or an empty app id drops the event.
+                if (appData != null && !TextUtils.isEmpty(appData.getAppId())) {
+                    Object value = component.checkVersion(appData);
+                    if (value == null) {
+                        // An unknown version only logs, and stays silent for "_ui" events; the
+                        // event is still recorded.
+                        if (!"_ui".equals(eventParcel.name)) {
+                            component.getLogger().couldNotFindPackage.log("Could not find package. appId", Logger.sanitize(appId));
+                        }
+                    } else if (!((Boolean)value).booleanValue()) {
+                        component.getLogger().warning.log("App version does not match; dropping event. appId", Logger.sanitize(appId));
+                        return;
+                    }
+                    // Unlike type 2, metadata is rebuilt from the stored app record rather than
+                    // passed in.
+                    value = new AppMetadata2(appId, appData.getPackageName(), appData.getAppId(), appData.getAppInstanceId(), appData.getFirstOpenTime(), appData.getLastOpenTime(), appData.getAppVersionCode(), null, appData.getAppStoreOrigin(), false, appData.getAdsEnabled(), appData.getTimeZone(), 0L, 0, appData.getSessionId(), appData.getGmpIdentifier(), false);
+                    component.logEvent(eventParcel, (AppMetadata2)value);
+                    return;
+                }
+                component.getLogger().noAppData.log("No app data available; dropping event", appId);
+                return;
+            }
+            case 2: {
+                ((MeasurementSession)this.owner).component.ensureInitialized();
+                ((MeasurementSession)this.owner).component.logEvent((EventParcel)this.target, (AppMetadata2)this.argument);
+                return;
+            }
+            case 1: {
+                // A callback added after the host passed some stages replays each reached stage in
+                // order. For example, at stage 4 (stopped) it gets c, e, the resume check and f,
+                // but not the destroy check. Saved state is read only once the host is created.
+                Bundle bundle = ((LifecycleFragment2)this.owner).lifecycleState > 0 ? ((LifecycleFragment2)this.owner).savedBundle : null;
+                bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
+                if (((LifecycleFragment2)this.owner).lifecycleState >= 1) {
+                    ((LifecycleCallback)this.target).c(bundle);
+                }
+                if (((LifecycleFragment2)this.owner).lifecycleState >= 2) {
+                    ((LifecycleCallback)this.target).e();
+                }
+                if (((LifecycleFragment2)this.owner).lifecycleState >= 3) {
+                    Objects.requireNonNull((LifecycleCallback)this.target);
+                }
+                if (((LifecycleFragment2)this.owner).lifecycleState >= 4) {
+                    ((LifecycleCallback)this.target).f();
+                }
+                if (((LifecycleFragment2)this.owner).lifecycleState < 5) return;
+                Objects.requireNonNull((LifecycleCallback)this.target);
+                return;
+            }
+            // Type 0 falls through to the same replay against LifecycleFragment.
+            case 0: 
+        }
+        Bundle bundle = ((LifecycleFragment)this.owner).state > 0 ? ((LifecycleFragment)this.owner).savedBundle : null;
+        bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
+        if (((LifecycleFragment)this.owner).state >= 1) {
+            ((LifecycleCallback)this.target).c(bundle);
+        }
+        if (((LifecycleFragment)this.owner).state >= 2) {
+            ((LifecycleCallback)this.target).e();
+        }
+        if (((LifecycleFragment)this.owner).state >= 3) {
+            Objects.requireNonNull((LifecycleCallback)this.target);
+        }
+        if (((LifecycleFragment)this.owner).state >= 4) {
+            ((LifecycleCallback)this.target).f();
+        }
+        if (((LifecycleFragment)this.owner).state < 5) return;
+        Objects.requireNonNull((LifecycleCallback)this.target);
+    }
+}

@@ -1,0 +1,8 @@
+package app.taxi;
+
+public final class Clock {
+	public static Stopwatch create(){
+		System.currentTimeMillis();
+		return new Stopwatch();	
+	}
+}

@@ -1,0 +1,8 @@
+package app.taxi;
+
+public class ConfigEntry {
+	
+	public Integer number;
+	public String text;
+
+}

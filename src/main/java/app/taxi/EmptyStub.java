@@ -1,0 +1,5 @@
+package app.taxi;
+
+public class EmptyStub
+{
+}

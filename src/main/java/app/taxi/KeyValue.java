@@ -1,0 +1,6 @@
+package app.taxi;
+
+public class KeyValue {
+    public String label;
+    public int value;
+}

@@ -1,0 +1,93 @@
+package app.taxi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import solrato.iTaxi.R;
+
+/**
+ * Menu list adapter that reuses MainMenuAdapter.ViewHolder. Each row shows a title and a checked
+ * or unchecked icon.
+ */
+public class MainMenuAdapter2 extends BaseAdapter 
+{
+	public Context context;
+	public LayoutInflater inflater;
+	public ArrayList<ItemGroup> items = null;
+ 
+	@SuppressWarnings("rawtypes")
+	public MainMenuAdapter2(Context context, ArrayList<ItemGroup> items) {
+		this.context = context;
+		this.items = items;
+	 
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+
+		inflater = (LayoutInflater) context
+		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+ 
+	public int getCount() {
+		return items.size();
+	}
+ 
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+ 
+	public long getItemId(int position) {
+		return 0;
+	}
+ 
+	public View getView(int position, View convertView, ViewGroup parent) 
+	{
+    	ItemGroup pt=items.get(position);
+		View v = convertView;
+	
+		// A row is inflated only when no view is passed in for reuse, and its child views are
+		// cached in the holder on the view tag.
+		if (v == null) {
+			
+				v = inflater.inflate(R.layout.item_main_menu, null);  
+				MainMenuAdapter.ViewHolder holder = new MainMenuAdapter.ViewHolder();  
+				holder.setOnline_check = (ImageView)v.findViewById(R.id.Robot1_check);
+				holder.main_menu_textView = (TextView)v.findViewById(R.id.main_menu_textView);
+				v.setTag(holder);
+		  }
+
+		  MainMenuAdapter.ViewHolder h = (MainMenuAdapter.ViewHolder) v.getTag();
+		  
+		  // Binding errors are ignored, and the row keeps whatever it showed before.
+		  try
+		  {
+			  h.main_menu_textView.setText(pt.title);
+			  h.setOnline_check.setImageBitmap(null);
+             
+			  // Only a count of exactly 1 shows the checked icon. A count of 0, 2 or more shows it
+			  // unchecked.
+			  if(pt.count==1)
+			  {
+				  
+				  h.setOnline_check.setImageResource(R.drawable.check_on);
+			  }
+			  else
+			  {
+				  h.setOnline_check.setImageResource(R.drawable.check_off);
+			  }	  
+	      }
+	     catch (Exception e)
+	     {
+	     } 
+   
+		  return v;
+	}
+
+}

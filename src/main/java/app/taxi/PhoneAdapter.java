@@ -1,0 +1,66 @@
+package app.taxi;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import solrato.iTaxi.R;
+import util.ErrorLogger;
+
+/**
+ * Phone list adapter. Every element must be a PersonalInfo.PhoneItem, because getView casts each
+ * one.
+ */
+public class PhoneAdapter extends BaseAdapter {
+	public LayoutInflater inflater;
+
+	public ArrayList<Object> items;
+	
+	public PhoneAdapter(Context context, ArrayList<Object> phones) {
+		items=phones;
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		Log.d("iTaxi","Count phone:"+ phones.size());
+	}
+ 
+	public int getCount() {
+		return items.size();
+	}
+ 
+	public Object getItem(int position) {
+		return items.get(position);
+	}
+ 
+	public long getItemId(int position) {
+		return 0;
+	}
+ 
+ 
+	public View getView(int position, View convertView, ViewGroup parent) {
+		 // The cast runs outside the try, so a wrong element type throws instead of being logged.
+		 PersonalInfo.PhoneItem ph = (PersonalInfo.PhoneItem)items.get(position);
+		 View v = convertView;
+		 
+		 try
+		 {
+			 // There is no holder here, so both text views are looked up again on every bind.
+			 if (v == null) 
+			 {
+				v = inflater.inflate(R.layout.item_pers_phone_info, null);
+			 }
+			 ((TextView)v.findViewById(R.id.phone)).setText(ph.phone);
+			 ((TextView)v.findViewById(R.id.type_phone)).setText(ph.phoneType);
+		 }
+		 catch (Exception e)
+		    {
+			    ErrorLogger.log(e, android.support.v4.media.b_2.a("Ошибка :"), "iTaxi");
+		    }
+		  
+		 return v;
+	}
+}

@@ -1,0 +1,15 @@
+package app.taxi;
+
+import android.media.MediaPlayer;
+
+public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
+
+	public PlayerErrorListener(SoundPlayer player) {
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		return false;
+	}
+
+}

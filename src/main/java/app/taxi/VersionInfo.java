@@ -1,0 +1,10 @@
+package app.taxi;
+
+public class VersionInfo {
+    public   int code;
+    public String text;
+    public int status;
+    public long startMs;
+    public long endMs;
+
+}

@@ -1,0 +1,152 @@
+package solrato.iTaxi.driver;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import solrato.iTaxi.R;
+
+import notification.NotificationBuilder;
+
+import logging.ErrorLogger;
+
+import messaging.RemoteMessage;
+
+/**
+ * Receives FCM data messages and turns each one into a single notification.
+ */
+public class MyGcmListenerService extends FirebaseMessagingService {
+
+    public String channelName = "iSolrato_channel";
+    public String channelId = "iSolrato_channel_1";
+    public String channelDescription = "My Background Service";
+
+    public NotificationBuilder notificationBuilder;
+    public NotificationManager notificationManager;
+    public PendingIntent pendingIntent=null;
+
+    /**
+     * Every call posts under the fixed id 6468, so a new message replaces the notification already
+     * shown instead of adding another one.
+     */
+    public void showNotification(String title, String body, String TypeMessage) {
+        Log.d("iTaxi_Gcm", " ONCREATE");
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
+
+        Intent notificationIntent=null;
+
+        // Notification channels exist only from API 26, so older devices get a builder with no
+        // channel id.
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
+
+            // The channel is created only when it is absent, so settings the user changed on it
+            // are kept.
+            if(notificationChannel==null) {
+                notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription(channelDescription);
+                notificationChannel.setShowBadge(true);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+
+            notificationBuilder = new NotificationBuilder(getApplicationContext(),channelId);
+
+            // "refine", "worked" and "refuse" open FormMainActivate, and any other command opens
+            // MainActivity. A missing command throws NullPointerException here, and
+            // onMessageReceived catches and logs it.
+            if (TypeMessage.equals("refine") ||  TypeMessage.equals("worked")) {
+                notificationIntent = new Intent(this, FormMainActivate.class);
+
+            }else if (TypeMessage.equals("refuse")) {
+                notificationIntent = new Intent(this, FormMainActivate.class);
+
+            }else {
+                notificationIntent = new Intent(this, MainActivity.class);
+            }
+
+            notificationIntent.putExtra("TypeMessage",TypeMessage);
+            // CLEAR_TOP with SINGLE_TOP reuses an instance of the target activity already on the
+            // stack, which receives the intent through onNewIntent.
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT replaces the
+            // extras of the existing PendingIntent with the latest TypeMessage.
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        }else {
+
+            notificationBuilder = new NotificationBuilder(this,null);
+
+            if (TypeMessage.equals("refine") || TypeMessage.equals("worked")) {
+                notificationIntent = new Intent(this, FormMainActivate.class);
+            }else if (TypeMessage.equals("refuse") ) {
+                notificationIntent = new Intent(this, FormMainActivate.class);
+            }else {
+                notificationIntent = new Intent(this, MainActivity.class);
+            }
+
+            notificationIntent.putExtra("TypeMessage",TypeMessage);
+            notificationIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,0);
+        }
+
+
+        final String uniqueTag = "" + System.currentTimeMillis();
+        notificationBuilder.setUniqueTag(uniqueTag);
+
+        notificationBuilder.notification.defaults = Notification.DEFAULT_ALL;
+        notificationBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setTitle(title);
+        notificationBuilder.priority = 1;
+        notificationBuilder.setContentText(body);
+        notificationBuilder.importance = 1;
+        notificationBuilder.notification.icon = R.drawable.ic_launcher;
+        notificationBuilder.contentIntent = pendingIntent;
+        // Ongoing makes the notification non-swipeable, and auto-cancel still removes it when it
+        // is tapped.
+        notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+
+
+        Notification notification = notificationBuilder.build();
+        int NOTIFCATION_ID = 6468;
+        notificationManager.notify(NOTIFCATION_ID, notification);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try{
+
+            // The notification body comes from "notifcomment". A key that is absent yields null.
+            String message = remoteMessage.getData().get("message");
+            String title = remoteMessage.getData().get("title");
+            String TypeMessage = remoteMessage.getData().get("command");
+            String id = remoteMessage.getData().get("id");
+            String notifcomment=remoteMessage.getData().get("notifcomment");
+
+            showNotification(title, notifcomment, TypeMessage);
+        }catch(Exception exception){
+            ErrorLogger.log(exception, android.support.v4.media.b_2.a("OnRecive err: "), "iTaxi_Gcm");
+        }
+
+    }
+
+
+
+}

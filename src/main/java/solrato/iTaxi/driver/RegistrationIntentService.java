@@ -1,0 +1,172 @@
+package solrato.iTaxi.driver;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import app.taxi.AppConfig;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import token.FcmToken;
+
+import logging.ErrorLogger;
+
+/**
+ * Fetches the current FCM token, stores it as "token_fb" and posts it to the server, all on the
+ * IntentService worker thread.
+ */
+public class RegistrationIntentService extends IntentService {
+
+
+
+    public RegistrationIntentService() {
+        super("iTaxi");
+
+    }
+
+
+    /**
+     * Sends KEY3 and Token form-encoded. Nothing is sent when AppConfig.lastValue is empty. A null
+     * value throws before the try, and onHandleIntent logs it.
+     */
+    public final void sendTokenToServer(String token) {
+
+        PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
+
+        BufferedReader reader = null;
+        StringBuffer sb = null;
+        URL url = null;
+
+
+        String USER3 = AppConfig.lastValue;
+        Log.d("iTaxi_RegService", "Start3_token KEY3");
+        if (!USER3.equals("")) {
+            try {
+                url = new URL("https://api.service.example/dev/update_token/");
+
+            } catch (MalformedURLException e) {
+                return;
+            }
+            try {
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+
+                con.setRequestMethod("POST");
+                // Both timeouts are 3 s. Every failure is swallowed, so the caller cannot tell an
+                // upload from a failed one.
+                con.setConnectTimeout(3000);
+                con.setReadTimeout(3000);
+                con.setDoOutput(true);
+                con.setDoInput(true);
+                con.setRequestProperty("http.protocol.content-charset", "UTF-8");
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                con.setRequestProperty("Accept", "application/json");
+
+                // A null token makes URLEncoder throw, and the outer catch ends the method without
+                // sending anything.
+                String postParameters = "KEY3=" + URLEncoder.encode(USER3, "UTF-8")
+                        + "&Token=" + URLEncoder.encode(token, "UTF-8");
+                // URL-encoded text is pure ASCII, so its default-charset byte count equals the
+                // UTF-8 bytes written below.
+                con.setRequestProperty("Content-Length", "" + Integer.toString(postParameters.getBytes().length));
+                OutputStream os = con.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "UTF-8"));
+                writer.write(postParameters);
+                writer.flush();
+                writer.close();
+                os.close();
+
+                int responseCode = con.getResponseCode();
+                // Only a 200 response body is read, and it is only logged.
+                if (responseCode == HttpURLConnection.HTTP_OK) { //connection ok
+
+                    sb = new StringBuffer();
+                    String line = null;
+                    try {
+                        reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } catch (IOException e) {
+                        // a failed read ends the request without logging or disconnecting
+                        return;
+                    } finally {
+                        if (reader != null) {
+                            reader.close();
+                        }
+                    }
+                    Log.d("iTaxi_RegService", sb.toString());
+                }
+                con.disconnect();
+            } catch (Exception e) {
+                // errors are ignored
+            }
+        }
+    }
+
+
+
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        String token = null;
+        try {
+
+            Log.d("iTaxi_RegService", "GetToken1_1");
+
+            q2.a_2.b(RegistrationIntentService.this);
+
+            Log.d("iTaxi_RegService", "GetToken2");
+
+            FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
+            FcmToken fcmToken=instanceID.j();
+
+            // The token used below is the one read before this refresh call, so an absent cached
+            // token gives null on this run.
+            if(fcmToken == null || fcmToken.isExpired(instanceID.b.f())) {
+                instanceID.b();
+            }
+
+            if (fcmToken != null)
+                token = fcmToken.token;
+            else
+                token = null;
+
+            Log.d("iTaxi_RegService", "Token:" + (token == null ? "null" : "***"));
+            // The token is stored before the upload. A null token is stored as null.
+            sharedPreferences.edit().putString("token_fb", token).apply();
+
+            sendTokenToServer(token);
+
+            // sendTokenToServer reports no failure, so this flag marks an attempt rather than a
+            // confirmed upload.
+            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+
+        } catch (Exception e) {
+
+            ErrorLogger.log(e, android.support.v4.media.b_2.a("Failed to complete token refresh"), "iTaxi_RegService");
+        }
+
+
+    }
+
+
+}
