@@ -2,7 +2,7 @@ package app.lifecycle;
 
 import android.os.Bundle;
 
-import c1.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Receives a connection result, a cause code with flag, or a bundle.

@@ -1,6 +1,6 @@
 package app.measurement;
 
-import clock.Clock;
+import com.google.android.gms.common.util.Clock;
 import app.taxi.TimeoutCalculator;
 
 import java.util.Objects;

@@ -22,7 +22,6 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.ErrorLogger;
 
 /**
  * Posts one form request in the background. Results reach the handler only through notify. The
@@ -193,7 +192,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Api");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Api");
         }
     }
 
@@ -214,7 +213,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
             msg.setData(rBundle);
             this.handler.sendMessage(msg);
         } catch (Exception e) {
-            ErrorLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Api");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Api");
         }
     }
 }

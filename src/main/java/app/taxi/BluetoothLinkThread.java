@@ -50,11 +50,6 @@ public class BluetoothLinkThread extends Thread {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    @Override
-    public void destroy() {
-        super.destroy();
-    }
-
 
     /**
      * Sends what=1, arg1=3000, arg2=state; messageSender must be set. -1 marks the start of each
@@ -64,7 +59,7 @@ public class BluetoothLinkThread extends Thread {
         if (state == 100) {
             // state 100 is reported no more often than the stored deadline allows
             long currentTime = System.currentTimeMillis();
-            new TimeCheck();
+            new TimeoutCalculator();
             if (DeadLineRetyActionBar > currentTime) {
                 return;
             }

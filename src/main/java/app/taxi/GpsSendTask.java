@@ -6,7 +6,6 @@ import android.os.RemoteException;
 
 import java.util.TimerTask;
 
-import logging.ErrorLogger;
 
 /**
  * Timer task that advances through the recorded track and sends the current GPS state through the
@@ -62,7 +61,7 @@ public class GpsSendTask extends TimerTask {
                 bundle.putDouble("Longitude", tracker.currentFix.longitude);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, android.support.v4.media.b_2.a("Ошибка "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка "), "iTaxi_GPS");
         }
 
         // The bundle is sent even if filling it failed partway, carrying only the keys put before
