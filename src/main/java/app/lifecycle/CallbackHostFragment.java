@@ -13,22 +13,22 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import app.collection.CompactMap;
-import app.fragment.BaseFragment;
-import app.fragment.HostActivity;
+import androidx.collection.ArrayMap;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Hosts LifecycleCallbacks for one activity and forwards the fragment's lifecycle events to them.
  */
 public final class CallbackHostFragment
-        extends BaseFragment
+        extends Fragment
         implements ActivityStarter {
     /**
      * Keyed weakly by activity, and the fragment itself is held by a WeakReference, so neither is
      * kept alive by this map.
      */
-    public static WeakHashMap<HostActivity, WeakReference<CallbackHostFragment>> fragmentsByActivity = new WeakHashMap<>();
-    public Map<String, LifecycleCallback> lifecycleCallbacks = new CompactMap<String, LifecycleCallback>();
+    public static WeakHashMap<FragmentActivity, WeakReference<CallbackHostFragment>> fragmentsByActivity = new WeakHashMap<>();
+    public Map<String, LifecycleCallback> lifecycleCallbacks = new ArrayMap<String, LifecycleCallback>();
     /**
      * 0 before onCreate, then 1 create, 2 start, 3 resume, 4 stop, 5 destroy.
      */
@@ -37,11 +37,11 @@ public final class CallbackHostFragment
 
     @Override
     public final void onStart() {
-        this.called = true;
+        super.onStart();
         this.lifecycleState = 2;
         Iterator<LifecycleCallback> iterator = this.lifecycleCallbacks.values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().e();
+            iterator.next().onStart();
         }
     }
 
@@ -85,7 +85,7 @@ public final class CallbackHostFragment
         for (Map.Entry<String, LifecycleCallback> entry : this.lifecycleCallbacks.entrySet()) {
             LifecycleCallback lifecycleCallback = entry.getValue();
             Bundle bundle2 = bundle != null ? bundle.getBundle(entry.getKey()) : null;
-            lifecycleCallback.c(bundle2);
+            lifecycleCallback.onCreate(bundle2);
         }
     }
 
@@ -97,14 +97,14 @@ public final class CallbackHostFragment
         while (iterator.hasNext()) {
             Map.Entry<String, LifecycleCallback> entry = iterator.next();
             Bundle bundle2 = new Bundle();
-            entry.getValue().d(bundle2);
+            entry.getValue().onSaveInstanceState(bundle2);
             bundle.putBundle(entry.getKey(), bundle2);
         }
     }
 
     @Override
     public final void onResume() {
-        this.called = true;
+        super.onResume();
         this.lifecycleState = 3;
         Iterator<LifecycleCallback> iterator = this.lifecycleCallbacks.values().iterator();
         while (iterator.hasNext()) {
@@ -114,11 +114,11 @@ public final class CallbackHostFragment
 
     @Override
     public final void onStop() {
-        this.called = true;
+        super.onStop();
         this.lifecycleState = 4;
         Iterator<LifecycleCallback> iterator = this.lifecycleCallbacks.values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().f();
+            iterator.next().onStop();
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import n.ArrayMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Hosts LifecycleCallback objects keyed by name and forwards each fragment lifecycle event to
@@ -64,7 +64,7 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
         for (Map.Entry<String, LifecycleCallback> entry : callbacks.entrySet()) {
             // Each callback sees only the sub-bundle saved under its own key, or null when nothing
             // was saved.
-            entry.getValue().c(bundle != null ? bundle.getBundle(entry.getKey()) : null);
+            entry.getValue().onCreate(bundle != null ? bundle.getBundle(entry.getKey()) : null);
         }
     }
 
@@ -102,7 +102,7 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
             // Each callback writes into a fresh bundle stored under its key, the same key onCreate
             // reads back.
             Bundle bundle2 = new Bundle();
-            ((LifecycleCallback)entry.getValue()).d(bundle2);
+            ((LifecycleCallback)entry.getValue()).onSaveInstanceState(bundle2);
             bundle.putBundle((String)entry.getKey(), bundle2);
         }
     }
@@ -113,7 +113,7 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
         state = 2;
         Iterator<LifecycleCallback> iterator = callbacks.values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().e();
+            iterator.next().onStart();
         }
     }
 
@@ -123,7 +123,7 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
         state = 4;
         Iterator<LifecycleCallback> iterator = callbacks.values().iterator();
         while (iterator.hasNext()) {
-            iterator.next().f();
+            iterator.next().onStop();
         }
     }
 }

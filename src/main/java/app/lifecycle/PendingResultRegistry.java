@@ -10,8 +10,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import app.api.StatusResult;
-import app.tasks.TaskListener;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Both maps hold keys weakly, so entries vanish once a result or callback is otherwise
@@ -19,7 +19,7 @@ import app.tasks.TaskListener;
  */
 public final class PendingResultRegistry {
     public final Map<BasePendingResult<?>, Boolean> pendingResults = Collections.synchronizedMap(new WeakHashMap());
-    public final Map<TaskListener<?>, Boolean> pendingCallbacks = Collections.synchronizedMap(new WeakHashMap());
+    public final Map<TaskCompletionSource<?>, Boolean> pendingCallbacks = Collections.synchronizedMap(new WeakHashMap());
 
     /**
      * Each map is copied under its own lock, so completion runs without holding the lock and
@@ -41,13 +41,13 @@ public final class PendingResultRegistry {
         }
         for (Map.Entry entry2 : (Set<Map.Entry>) object2.entrySet()) {
             if (!bl && !((Boolean)entry2.getValue()).booleanValue()) continue;
-            ((BasePendingResult)entry2.getKey()).g(status);
+            ((BasePendingResult)entry2.getKey()).zab(status);
         }
         object = ((Set<Map.Entry>) map.entrySet()).iterator();
         while (object.hasNext()) {
             entry = object.next();
             if (!bl && !((Boolean)entry.getValue()).booleanValue()) continue;
-            ((TaskListener)entry.getKey()).setException(new StatusResult(status));
+            ((TaskCompletionSource)entry.getKey()).setException(new ApiException(status));
         }
         return;
     }

@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import app.api.ApiResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.internal.SignInCallbacks;
 
 /**
  * The pending results are held in a weak set, so a result that is otherwise unreachable drops out.
@@ -19,14 +21,14 @@ public final class PendingResultTracker {
     public final Set<BasePendingResult<?>> pendingResults = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
     public final SignInCallbacks clientCallback = new TrackerCallbacks(this);
 
-    public final void addPendingResult(BasePendingResult<? extends ApiResult> basePendingResult) {
+    public final void addPendingResult(BasePendingResult<? extends Result> basePendingResult) {
         this.pendingResults.add(basePendingResult);
         // Registers clientCallback on the result so the tracker is notified about it.
-        basePendingResult.g.set(this.clientCallback);
+        basePendingResult.zaa(this.clientCallback);
     }
 
     /**
      * The map argument is not used.
      */
-    public PendingResultTracker(Map<com.google.android.gms.common.api.a_2.c_2<?>, com.google.android.gms.common.api.a_2.e_2> map) {}
+    public PendingResultTracker(Map<Api.AnyClientKey<?>, Api.Client> map) {}
 }
