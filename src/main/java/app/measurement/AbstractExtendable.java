@@ -1,5 +1,11 @@
 package app.measurement;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+
+import java.io.IOException;
+
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +36,7 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
     }
 
     @Override
-    public void writeTo(CodedOutputWriter output) throws ProtoException {
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
         if (this.fields == null) {
             return;
         }
@@ -44,7 +50,7 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
         // The field array is cloned rather than shared, so adding fields to the copy does not
         // touch this instance's array.
         AbstractExtendable ext = (AbstractExtendable) super.copy();
-        Charset charset = InternalUtil.UTF8;
+        Charset charset = InternalUtil.UTF_8;
         FieldArray fieldArray = this.fields;
         if (fieldArray != null) {
             ext.fields = (FieldArray) fieldArray.clone();
@@ -56,25 +62,24 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
      * Stores the bytes skipped for this tag under its field number. Returns false when skipField
      * refuses the tag, and nothing is stored.
      */
-    public final boolean parseField(CodedInputReader input, int tag) {
+    public final boolean parseField(CodedInputByteBufferNano input, int tag) {
         try {
             FieldValue value;
-            int startPos = input.position;
+            int startPos = input.getPosition();
             if (!input.skipField(tag)) {
                 return false;
             }
             // The low 3 bits of a tag are the wire type. For example, tag 26 gives field 3.
             int fieldNumber = tag >>> 3;
-            int length = input.position - startPos;
+            int length = input.getPosition() - startPos;
             byte[] data;
             // A zero-length field reuses the shared empty array instead of allocating.
             if (length == 0) {
-                data = ProtoConstants.EMPTY_BYTES;
+                data = ReaderUtil.EMPTY_BYTES;
             } else {
-                data = new byte[length];
-                System.arraycopy(input.buffer, startPos, data, 0, length);
+                data = input.getData(startPos, length);
             }
-            UnknownData unknownData = new UnknownData(tag, data);
+            KeyedBytes unknownData = new KeyedBytes(tag, data);
             FieldArray fieldArray = this.fields;
             if (fieldArray == null) {
                 this.fields = new FieldArray();
@@ -129,7 +134,7 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
             }
             // An entry that still holds raw data just gains another chunk. Order of arrival is
             // kept.
-            List<UnknownData> list = value.unknownFields;
+            List<KeyedBytes> list = value.unknownFields;
             if (list != null) {
                 list.add(unknownData);
             } else {
@@ -141,10 +146,10 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
                 // A parsed value is merged instead. The data must be one length-prefixed block
                 // whose varint equals the bytes after it. For example, 6 bytes starting with 0x05
                 // pass. A negative length is counted as a 10-byte varint.
-                CodedInputReader message = CodedInputReader.newInstance(data, data.length);
+                CodedInputByteBufferNano message = CodedInputByteBufferNano.newInstance(data, 0, data.length);
                 int bytesRead = message.readRawVarint32();
-                if (bytesRead != data.length - (bytesRead >= 0 ? CodedOutputWriter.computeRawVarint32Size(bytesRead) : 10)) {
-                    throw ProtoException.malformedMessage();
+                if (bytesRead != data.length - (bytesRead >= 0 ? CodedOutputByteBufferNano.computeRawVarint32Size(bytesRead) : 10)) {
+                    throw new InvalidProtocolBufferNanoException("Protocol message had a malformed length prefix.");
                 }
                 // The merged message replaces the stored value, and the entry no longer keeps raw
                 // chunks.

@@ -1,6 +1,11 @@
 package app.measurement;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+
 import util.MapUtils;
+
+import java.io.IOException;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -11,10 +16,10 @@ public abstract class ProtoMessage {
      */
     public volatile int cachedSize = -1;
 
-    public void writeTo(CodedOutputWriter codedOutputByteBufferNano) throws ProtoException {
+    public void writeTo(CodedOutputByteBufferNano codedOutputByteBufferNano) throws IOException {
     }
 
-    public abstract ProtoMessage mergeFrom(CodedInputReader codedInputByteBufferNano) throws ProtoException;
+    public abstract ProtoMessage mergeFrom(CodedInputByteBufferNano codedInputByteBufferNano) throws IOException;
 
     public final int updateCachedSize() {
         int serializedSize = getSerializedSize();

@@ -1,5 +1,9 @@
 package app.measurement;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+
+import java.io.IOException;
+
 public final class ReaderUtil {
     /**
      * Shared zero-length arrays; being empty, they cannot be changed.
@@ -9,8 +13,8 @@ public final class ReaderUtil {
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     /** Counts consecutive fields with the given tag, then rewinds the reader to where it started. */
-    public static final int countRepeated(CodedInputReader codedInputReader, int tag) throws ProtoException {
-        int startPosition = codedInputReader.bufferPos;
+    public static final int countRepeated(CodedInputByteBufferNano codedInputReader, int tag) throws IOException {
+        int startPosition = codedInputReader.getPosition();
         // The field at the current position is counted before the loop, so the result is at least
         // 1. The caller must already have read that first tag.
         codedInputReader.skipField(tag);
@@ -21,7 +25,7 @@ public final class ReaderUtil {
         }
         // Rewinding lets the caller read the same fields again, for example after sizing an array
         // from this count.
-        codedInputReader.rewindToPosition(startPosition, tag);
+        codedInputReader.rewindToPosition(startPosition);
         return count;
     }
 }

@@ -1,5 +1,10 @@
 package app.measurement;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+
+import java.io.IOException;
+
 /**
  * A protobuf message with six optional fields. Null means absent: an absent field is never
  * written, never counted in the size, and equals only another null.
@@ -20,7 +25,7 @@ public final class TypedValue extends AbstractExtendable<TypedValue> {
     }
 
     @Override // app.measurement.AbstractExtendable
-    public final void writeTo(CodedOutputWriter codedOutputByteBufferNano) throws ProtoException {
+    public final void writeTo(CodedOutputByteBufferNano codedOutputByteBufferNano) throws IOException {
         Long timestamp = this.timestamp;
         if (timestamp != null) {
             codedOutputByteBufferNano.writeInt64(1, timestamp);
@@ -55,37 +60,37 @@ public final class TypedValue extends AbstractExtendable<TypedValue> {
         int serializedSize = super.getSerializedSize();
         Long timestamp = this.timestamp;
         if (timestamp != null) {
-            serializedSize += CodedOutputWriter.computeInt64Size(1, timestamp);
+            serializedSize += CodedOutputByteBufferNano.computeInt64Size(1, timestamp);
         }
         String name = this.name;
         if (name != null) {
-            serializedSize += CodedOutputWriter.computeStringSize(2, name);
+            serializedSize += CodedOutputByteBufferNano.computeStringSize(2, name);
         }
         String origin = this.origin;
         if (origin != null) {
-            serializedSize += CodedOutputWriter.computeStringSize(3, origin);
+            serializedSize += CodedOutputByteBufferNano.computeStringSize(3, origin);
         }
         Long value = this.value;
         if (value != null) {
-            serializedSize += CodedOutputWriter.computeInt64Size(4, value);
+            serializedSize += CodedOutputByteBufferNano.computeInt64Size(4, value);
         }
         Float floatValue = this.floatValue;
         if (floatValue != null) {
             floatValue.floatValue();
             // Fixed32 and fixed64 fields always take 4 or 8 bytes after the tag, whatever the
             // value.
-            serializedSize += CodedOutputWriter.computeTagSize(5) + 4;
+            serializedSize += CodedOutputByteBufferNano.computeTagSize(5) + 4;
         }
         Double doubleValue = this.doubleValue;
         if (doubleValue == null) {
             return serializedSize;
         }
         doubleValue.doubleValue();
-        return serializedSize + CodedOutputWriter.computeTagSize(6) + 8;
+        return serializedSize + CodedOutputByteBufferNano.computeTagSize(6) + 8;
     }
 
     @Override // app.measurement.ProtoMessage
-    public final ProtoMessage mergeFrom(CodedInputReader codedInputByteBufferNano) throws ProtoException {
+    public final ProtoMessage mergeFrom(CodedInputByteBufferNano codedInputByteBufferNano) throws IOException {
         // A repeated occurrence of a field overwrites the earlier one, so the last value wins.
         while (true) {
             int readTag = codedInputByteBufferNano.readTag();
@@ -174,11 +179,11 @@ public final class TypedValue extends AbstractExtendable<TypedValue> {
         }
         // Null and empty unknown fields count as the same, so a message with an empty set equals
         // one with none.
-        UnknownFields unknownFields = this.fields;
+        FieldArray unknownFields = this.fields;
         if (unknownFields != null && !unknownFields.isEmpty()) {
             return this.fields.equals(typedValue.fields);
         }
-        UnknownFields unknownFields2 = typedValue.fields;
+        FieldArray unknownFields2 = typedValue.fields;
         return unknownFields2 == null || unknownFields2.isEmpty();
     }
 
@@ -200,7 +205,7 @@ public final class TypedValue extends AbstractExtendable<TypedValue> {
         int hashCode6 = (hashCode5 + (floatValue == null ? 0 : floatValue.hashCode())) * 31;
         Double doubleValue = this.doubleValue;
         int hashCode7 = (hashCode6 + (doubleValue == null ? 0 : doubleValue.hashCode())) * 31;
-        UnknownFields unknownFields = this.fields;
+        FieldArray unknownFields = this.fields;
         // Empty unknown fields hash as 0, which keeps this consistent with equals treating them
         // like null.
         if (unknownFields != null && !unknownFields.isEmpty()) {
