@@ -15,7 +15,7 @@ public final class DelayedUploadTask extends DelayedTask {
         this.uploader.startUpload();
     }
 
-    public DelayedUploadTask(EventUploader component, MeasurementService clock, BaseComponent resources) {
+    public DelayedUploadTask(EventUploader component, MeasurementHost clock, BaseComponent resources) {
         super(clock);
         this.service = component;
         this.uploader = resources;

@@ -3,7 +3,7 @@ package app.measurement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class EventParcelCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
@@ -20,21 +20,21 @@ public final class EventParcelCreator implements Parcelable.Creator {
             // The low 16 bits of each header hold the field id.
             int fieldId = 0xffff & header;
             if (fieldId == 2) {
-                name = SafeParcelReader.readString(parcel, header);
+                name = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
                 if (fieldId == 4) {
-                    origin = SafeParcelReader.readString(parcel, header);
+                    origin = SafeParcelReader.createString(parcel, header);
                 } else if (fieldId != 5) {
-                    SafeParcelReader.skipUnknown(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
                     timestamp = SafeParcelReader.readLong(parcel, header);
                 }
             } else {
-                eventParams = (EventParams) SafeParcelReader.readParcelable(parcel, header, EventParams.CREATOR);
+                eventParams = (EventParams) SafeParcelReader.createParcelable(parcel, header, EventParams.CREATOR);
             }
         }
         // Missing fields keep their defaults: timestamp 0 and the others null.
-        SafeParcelReader.finishHeader(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Argument order differs from the field ids: name (2), params (3), origin (4), timestamp
         // (5).
         return new EventParcel(name, eventParams, origin, timestamp);

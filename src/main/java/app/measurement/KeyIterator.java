@@ -3,12 +3,12 @@ package app.measurement;
 import java.util.Iterator;
 
 /**
- * Read-only iteration over the keys of a PreferenceMap's values map. Removal is rejected.
+ * Read-only iteration over the keys of an EventParams' values bundle. Removal is rejected.
  */
 public final class KeyIterator implements Iterator {
     public Iterator<String> keys;
 
-    public KeyIterator(PreferenceMap map) {
+    public KeyIterator(EventParams map) {
         this.keys = map.values.keySet().iterator();
     }
 

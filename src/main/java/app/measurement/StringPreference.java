@@ -2,7 +2,7 @@ package app.measurement;
 
 import android.content.SharedPreferences;
 
-import app.util.MapUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class StringPreference {
     public String cachedValue;
@@ -25,7 +25,7 @@ public final class StringPreference {
 
     public StringPreference(PreferenceStore storage, String key) {
         this.storage = storage;
-        MapUtils.checkNotEmpty(key);
+        Preconditions.checkNotEmpty(key);
         this.key = key;
     }
 }

@@ -1,0 +1,21 @@
+package app.measurement;
+
+import android.util.Log;
+
+/**
+ * Stand-in for one level of the measurement library's logger (obfuscated in
+ * play-services-measurement): a message and its values on one log line.
+ */
+public final class LogChannel {
+    public final int priority;
+
+    public LogChannel(int priority) {
+        this.priority = priority;
+    }
+
+    public void log(String message, Object... values) {
+        StringBuilder line = new StringBuilder(message);
+        for (int i = 0; i < values.length; i++) line.append(i == 0 ? ": " : ", ").append(values[i]);
+        Log.println(priority, "FA", line.toString());
+    }
+}
