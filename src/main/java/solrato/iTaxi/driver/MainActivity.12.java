@@ -41,7 +41,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import d.i_2;
 
-import app.lifecycle.h_2;
+import app.lifecycle.ByteCodec;
 
 import f1.q_2;
 import app.taxi.MainMenuAdapter;
@@ -108,7 +108,7 @@ public class MainActivity extends i_2 implements u1.c_2, com.google.android.gms.
 	public AlertDialog alertDialog2 = null;
 	public int counter = 0;
 
-	public h_2 packetBuilder = new h_2(this, 9);
+	public ByteCodec packetBuilder = new ByteCodec(this, 9);
 	public OrderManager driverState = null;
 	public ManagementConfig carStore = null;
 	public OrderDatabase dbHelper = null;

@@ -20,7 +20,7 @@ import com.google.android.gms.location.LocationRequest;
 
 import d.i_2;
 
-import protocol.PacketBuilder;
+import app.lifecycle.ByteCodec;
 import app.taxi.AccountInfo;
 import app.taxi.MainMenuAdapter;
 import app.taxi.MenuNode;
@@ -79,7 +79,7 @@ public class MainActivity extends i_2 implements u1.c_2, com.google.android.gms.
     public int counter = 0;
     public String lastStatus = "0";
     public String lastOrderId = "0";
-    public PacketBuilder packetBuilder = new PacketBuilder(this, 9);
+    public ByteCodec packetBuilder = new ByteCodec(this, 9);
     public OrderManager driverState = null;
     public ManagementConfig managementConfig = null;
     public UpdateChecker dataSource = null;

@@ -43,7 +43,7 @@ import br.com.sapereaude.maskedEditText.MaskedEditText;
 import d.a_2;
 import d.i_2;
 
-import codec.PacketDecoder;
+import app.lifecycle.ByteCodec;
 
 import app.taxi.CountryInfo;
 import app.taxi.AppState;
@@ -107,7 +107,7 @@ public class TransferMoney extends i_2 {
 		}
 	};
 	public AppState guard = new AppState();
-	public PacketDecoder decoder = new PacketDecoder(this, 9);
+	public ByteCodec decoder = new ByteCodec(this, 9);
 
 	public static void hideKeyboard(TransferMoney activity)
 	{

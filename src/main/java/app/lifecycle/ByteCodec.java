@@ -1,0 +1,115 @@
+package app.lifecycle;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * The dispatch protocol's codec: ints, shorts and longs little-endian (the server's byte order),
+ * strings as UTF-8 bytes ending at the first 0 byte, binary payloads as Base64 text with the flags
+ * given to the constructor (the app passes 9 = URL_SAFE | NO_PADDING).
+ * Several callers name the same operation differently; those names are kept as one-line aliases.
+ */
+public class ByteCodec {
+    public Context context;
+    public int flags;
+
+    public ByteCodec(Context context, int flags) {
+        this.context = context;
+        this.flags = flags;
+    }
+
+    public void writeInt(byte[] buf, int off, int v) {
+        for (int i = 0; i < 4; i++) buf[off + i] = (byte) (v >> (8 * i));
+    }
+
+    public void putInt(byte[] buf, int off, int v) { writeInt(buf, off, v); }
+
+    public byte[] intToBytes(int v) {
+        byte[] b = new byte[4];
+        writeInt(b, 0, v);
+        return b;
+    }
+
+    /** Id bytes of packet 32. */
+    public byte[] i(int v) { return intToBytes(v); }
+
+    /** Body of a service packet (19, 54): the one int it carries. */
+    public byte[] buildPacket(int v) { return intToBytes(v); }
+
+    public byte[] n(int v) { return buildPacket(v); }
+
+    public long readLong(byte[] buf, int off) { return readBytes(buf, off, 8); }
+
+    public int readInt(byte[] buf, int off) { return (int) readBytes(buf, off, 4); }
+
+    public int getInt(byte[] buf, int off) { return readInt(buf, off); }
+
+    public int bytesToInt(byte[] buf, int off) { return readInt(buf, off); }
+
+    public short readShort(byte[] buf, int off) { return (short) readBytes(buf, off, 2); }
+
+    public short getShort(byte[] buf, int off) { return readShort(buf, off); }
+
+    /** Length of a text: an unsigned short. */
+    public int readCount(byte[] buf, int off) { return readShort(buf, off) & 0xFFFF; }
+
+    private long readBytes(byte[] buf, int off, int n) {
+        long v = 0;
+        for (int i = n - 1; i >= 0; i--) v = (v << 8) | (buf[off + i] & 0xFF);
+        return v;
+    }
+
+    /** Int of a decoded char buffer (each char one byte, see decode(String)). */
+    public int readInt(char[] buf, int off) {
+        int v = 0;
+        for (int i = 3; i >= 0; i--) v = (v << 8) | (buf[off + i] & 0xFF);
+        return v;
+    }
+
+    public int readCoordinate(char[] buf, int off) { return readInt(buf, off); }
+
+    public String readString(byte[] buf, int off, int len) {
+        len = Math.max(0, Math.min(len, buf.length - off));
+        int end = off;
+        while (end < off + len && buf[end] != 0) end++;
+        return new String(buf, off, end - off, StandardCharsets.UTF_8);
+    }
+
+    public String decode(byte[] buf, int off, int len) { return readString(buf, off, len); }
+
+    public String decodeString(byte[] buf, int off, int len) { return readString(buf, off, len); }
+
+    public String encode(byte[] data) { return Base64.encodeToString(data, flags); }
+
+    public String toText(byte[] data) { return encode(data); }
+
+    public String encodeBytes(byte[] data) { return encode(data); }
+
+    public byte[] decodeBase64(String text) { return Base64.decode(text, flags); }
+
+    /** Base64 text to its bytes as chars 0..255 (the zone polygons' BinData). */
+    public char[] decode(String text) {
+        byte[] b = decodeBase64(text);
+        char[] c = new char[b.length];
+        for (int i = 0; i < b.length; i++) c[i] = (char) (b[i] & 0xFF);
+        return c;
+    }
+
+    /** The 30-byte XOR key of a session: the text's bytes, at most 30. */
+    public byte[] keyBytes(String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        return Arrays.copyOf(b, Math.min(b.length, 30));
+    }
+
+    /** Whole number in a text (NMEA field); 0 when there is none. */
+    public int toInt(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+}
