@@ -125,6 +125,9 @@ public class OrderData2 {
     public String comment;
     public int clientId;
     public String driverName;
+    public int showTaxometr, planNumFlights, realNumFlights;
+    public String startAdminRegion;
+    public boolean isDial;
     /**
      * Raw list whose elements callers cast themselves. ChatFragment uses it as its message source,
      * so there it must hold ChatMessage items.

@@ -9,9 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.format.HtmlFormatter;
 import app.lifecycle.ByteCodec;
-import app.text.ConcatHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +36,7 @@ public class OrderDatabase {
         try {
             dbHelper = new OrderDbHelper(context);
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка "), "iTaxi_DB");
         }
     }
 
@@ -67,7 +65,7 @@ public class OrderDatabase {
                 String[] columnNames = cursor.getColumnNames();
                 String str_value = "";
                 for (String str_name : columnNames) {
-                    str_value = str_value.concat(ConcatHelper.concat(str_name, " = ")
+                    str_value = str_value.concat(new StringBuilder(str_name).append(" = ")
                             .append(cursor.getString(cursor.getColumnIndex(str_name)))
                             .append("; ").toString());
                 }
@@ -106,7 +104,7 @@ public class OrderDatabase {
 
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка ActivateOrg "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка ActivateOrg "), "iTaxi_DB");
 
         }
     }
@@ -157,7 +155,7 @@ public class OrderDatabase {
             res = database.insert("OutCome", null, val);
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка "), "iTaxi_DB");
         }
         return (res);
     }
@@ -208,7 +206,7 @@ public class OrderDatabase {
                     // the row _id.
                     ReceiptSettings MiEnc = new ReceiptSettings();
 
-                    byte[] OutByte = buffers.decode(cursor.getString(cursor.getColumnIndexOrThrow("OutComeBuffer")));
+                    byte[] OutByte = buffers.decodeBase64(cursor.getString(cursor.getColumnIndexOrThrow("OutComeBuffer")));
 
                     MiEnc.retryCount = 0;
 
@@ -235,12 +233,13 @@ public class OrderDatabase {
                         MiEnc.autoCut = true;
                     }
 
-                    // receiptBytes holds the 16-byte header followed by the payload. With
-                    // SizeOutData 100 it is 116 bytes long, and paperType is 116 too. The copy
-                    // below expects the decoded OutComeBuffer to hold at most SizeOutData bytes. A
+                    // receiptBytes holds the 16-byte header followed by the payload. SizeOutData
+                    // is the whole packet length, header included (as sendPacket stores it), so
+                    // with a 100-byte payload it is 116, and paperType is 116 too. The copy below
+                    // expects the decoded OutComeBuffer to hold at most SizeOutData - 16 bytes. A
                     // shorter buffer leaves the tail of the array as zero bytes.
-                    MiEnc.receiptBytes = new byte[16 + SizeOutData];
-                    MiEnc.paperType = 16 + SizeOutData;
+                    MiEnc.receiptBytes = new byte[SizeOutData];
+                    MiEnc.paperType = SizeOutData;
                     MiEnc.fontSize = NumPage;
 
                     MiEnc.copies = cursor.getInt(cursor.getColumnIndexOrThrow("CountSend"));
@@ -253,7 +252,7 @@ public class OrderDatabase {
                     int pos = 0;
                     // The first word counts the header as well. For a 100-byte payload it is 116,
                     // the same as receiptBytes.length.
-                    buffers.putInt(InfoHeader, pos, 16 + SizeOutData);
+                    buffers.putInt(InfoHeader, pos, SizeOutData);
                     pos += 4;
                     buffers.putInt(InfoHeader, pos, TypeCommand);
                     pos += 4;
@@ -287,7 +286,7 @@ public class OrderDatabase {
             cursor.close();
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка LoadBuffers "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка LoadBuffers "), "iTaxi_DB");
         }
         return (NumPage);
     }
@@ -674,7 +673,7 @@ public class OrderDatabase {
             database.close();
             Log.d("iTaxi_DB", "LoadOrders DONE");
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка LoadOrders "), "iTaxi1");
+            DbLogger.logError(ex, new StringBuilder("Ошибка LoadOrders "), "iTaxi1");
         }
     }
 
@@ -966,7 +965,7 @@ public class OrderDatabase {
             }
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка AddOrder "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка AddOrder "), "iTaxi_DB");
         }
     }
 
@@ -1262,7 +1261,7 @@ public class OrderDatabase {
             database.close();
             Log.d("iTaxi_DB", "SaveOrders DONE");
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка SaveOrders "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка SaveOrders "), "iTaxi_DB");
         }
     }
 
@@ -1296,7 +1295,7 @@ public class OrderDatabase {
             }
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка SaveChatMsg "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка SaveChatMsg "), "iTaxi_DB");
         }
 
 
@@ -1332,7 +1331,7 @@ public class OrderDatabase {
             }
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка AddOrganization "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка AddOrganization "), "iTaxi_DB");
         }
         return (res);
     }
@@ -1381,7 +1380,7 @@ public class OrderDatabase {
             cursor.close();
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка подгрузки списка организаций"), "iTaxi1");
+            DbLogger.logError(ex, new StringBuilder("Ошибка подгрузки списка организаций"), "iTaxi1");
         }
     }
 
@@ -1467,7 +1466,7 @@ public class OrderDatabase {
             database.execSQL(sqlQuery, new Object[]{uuid});
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка удаления"), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка удаления"), "iTaxi_DB");
         }
     }
 
@@ -1483,7 +1482,7 @@ public class OrderDatabase {
             database.execSQL(sqlQuery);
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Err IncSendFlagID "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Err IncSendFlagID "), "iTaxi_DB");
         }
 
     }
@@ -1499,7 +1498,7 @@ public class OrderDatabase {
             database.execSQL(sqlQuery);
             database.close();
         } catch (SQLiteException ex) {
-            Log.d("iTaxi_DB", android.support.v4.media.b_2.a("Ошибка удаления").append(ex.getMessage()).toString());
+            Log.d("iTaxi_DB", new StringBuilder("Ошибка удаления").append(ex.getMessage()).toString());
         }
     }
 
@@ -1529,7 +1528,7 @@ public class OrderDatabase {
 
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка DeleteOrg "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка DeleteOrg "), "iTaxi_DB");
         }
     }
 
@@ -1561,7 +1560,7 @@ public class OrderDatabase {
             database.close();
             return (Tariffs);
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка подгрузки тарифов "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка подгрузки тарифов "), "iTaxi_DB");
             return (Tariffs);
         }
     }
@@ -1578,7 +1577,7 @@ public class OrderDatabase {
             database.execSQL(sqlQuery, new Object[]{ID});
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка удаления AddTariff "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка удаления AddTariff "), "iTaxi_DB");
         }
         try {
             database = dbHelper.getWritableDatabase();
@@ -1615,7 +1614,7 @@ public class OrderDatabase {
             res = database.insert("SendFile", null, val);
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка "), "iTaxi_DB");
         }
         info.priority = (int) res;
         return (res);
@@ -1632,7 +1631,7 @@ public class OrderDatabase {
             database.execSQL(sqlQuery);
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка удаления файла "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка удаления файла "), "iTaxi_DB");
         }
     }
 
@@ -1662,7 +1661,7 @@ public class OrderDatabase {
             database.close();
 
         } catch (SQLiteException ex) {
-            Log.e("iTaxi_DB", android.support.v4.media.b_2.a("Ошибка GetConf ").append(ex.toString()).toString());
+            Log.e("iTaxi_DB", new StringBuilder("Ошибка GetConf ").append(ex.toString()).toString());
         }
         return (Res);
     }
@@ -1696,7 +1695,7 @@ public class OrderDatabase {
             database.close();
             Log.d("iTaxi_DB", "UpdateOrdersFinanceInfo DONE");
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка UpdateOrdersFinanceInfo "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка UpdateOrdersFinanceInfo "), "iTaxi_DB");
         }
     }
 
@@ -1743,7 +1742,7 @@ public class OrderDatabase {
                 database.close();
             }
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка подгрузки списка "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка подгрузки списка "), "iTaxi_DB");
         }
     }
 
@@ -1787,7 +1786,7 @@ public class OrderDatabase {
             database.close();
             return (0);
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка подгрузки списка "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка подгрузки списка "), "iTaxi_DB");
             return (0);
         }
     }
@@ -1815,7 +1814,7 @@ public class OrderDatabase {
             cursor.close();
             database.close();
         } catch (SQLiteException ex) {
-            DBLogger.LogErr(ex, android.support.v4.media.b_2.a("Ошибка подгрузки списка GetUUIDCOnfigs "), "iTaxi_DB");
+            DbLogger.logError(ex, new StringBuilder("Ошибка подгрузки списка GetUUIDCOnfigs "), "iTaxi_DB");
         }
         return (Res);
     }

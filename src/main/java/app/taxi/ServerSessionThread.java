@@ -494,7 +494,7 @@ public class ServerSessionThread extends Thread {
 
    public int sendPacketXml(String text, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
       byte[] textBytes = text.getBytes();
-      byte[] storedBody = new byte[textBytes.length + 41];
+      byte[] storedBody = new byte[textBytes.length + 39];
       int packetLength = textBytes.length + 55;
       int packetNumber = this.packetCounter;
       OutcomeItem item = new OutcomeItem();
