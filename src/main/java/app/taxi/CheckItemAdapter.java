@@ -19,14 +19,13 @@ import qrcode.QrCodeGenerator;
 
 import solrato.iTaxi.R;
 
-import v1.ErrorLogger;
 
 public class CheckItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public ArrayList<CheckItem> items;
+    public ArrayList<DocumentInfo> items;
     public Context context=null;
 
-    public CheckItemAdapter(ArrayList<CheckItem> items, Context context) {
+    public CheckItemAdapter(ArrayList<DocumentInfo> items, Context context) {
         this.items = items;
         this.context = context;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -54,7 +53,7 @@ public class CheckItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             }
             if (items.get(position).name.equals("qr_code")) {
-                CheckItem item = items.get(position);
+                DocumentInfo item = items.get(position);
                 if (items.get(position).thumbnail == null) {
                     WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Display display = manager.getDefaultDisplay();
@@ -76,7 +75,7 @@ public class CheckItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
         catch (Exception ex){
-            ErrorLogger.appendAndLog(ex, new StringBuilder("Check err:"), "iTaxi_Check");
+            ExceptionLogger.appendAndLog(ex, new StringBuilder("Check err:"), "iTaxi_Check");
         }
     }
 
@@ -86,27 +85,27 @@ public class CheckItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
         if (viewType == 1) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_txt, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 2) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_txt2, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt2, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 3) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_qr, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_qr, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 4) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_qr, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_qr, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 5) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_txt_center, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt_center, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == -1) {
-            View v = ViewInflater.inflate(parent, R.layout.check_item_txt, parent, false);
+            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt, parent, false);
             holder = new CheckItemViewHolder(v);
         }
 
