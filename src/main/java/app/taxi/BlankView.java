@@ -1,21 +1,22 @@
 package app.taxi;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
-
-import views.CustomViewBase;
+import android.view.View;
 
 /**
  * Draws nothing. Its only job is to take touches.
  */
-public class BlankView extends CustomViewBase {
+public class BlankView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
     }
 
-    protected BlankView() {
-        super(null, null);
+    public BlankView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -90,10 +90,10 @@ public class HistoryFragment extends BaseFragment
 				{
 			    	HistoryEntry entry = new HistoryEntry();
 			    	String id = item.getAttributes().getNamedItem("id").getNodeValue();
-			    	entry.timeStop = item.getAttributes().getNamedItem("time_stop").getNodeValue();
-			    	entry.lenZone = item.getAttributes().getNamedItem("lenzone").getNodeValue();
-			    	entry.name = item.getAttributes().getNamedItem("name").getNodeValue();
-			    	entry.timeStart = item.getAttributes().getNamedItem("time_start").getNodeValue();
+			    	entry.timeTo = item.getAttributes().getNamedItem("time_stop").getNodeValue();
+			    	entry.timeLength = item.getAttributes().getNamedItem("lenzone").getNodeValue();
+			    	entry.zoneName = item.getAttributes().getNamedItem("name").getNodeValue();
+			    	entry.timeFrom = item.getAttributes().getNamedItem("time_start").getNodeValue();
 			    	entry.who = item.getAttributes().getNamedItem("who").getNodeValue();
 			    	entries.add(entry);
 		    	}

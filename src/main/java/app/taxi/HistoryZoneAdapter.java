@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import logging.ErrorLogger;
 import solrato.iTaxi.R;
 
 /**
@@ -68,7 +67,7 @@ public class HistoryZoneAdapter extends BaseAdapter {
         catch (Exception e) {
             // A failure is only logged. The row is still returned, possibly with text left over
             // from recycling, or null if inflation itself failed.
-            ErrorLogger.log(e, android.support.v4.media.b_2.a("Ошибка :"), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка :"), "iTaxi");
         }
         return rowView;
     }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import solrato.iTaxi.R;
-import app.logging.ErrorLogger;
 
 /**
  * Every item must be a StatusInfo. Any other type fails the cast, and the error is only logged.
@@ -72,7 +71,7 @@ public class MessageHistoryAdapter extends BaseAdapter {
                     .getInstance());
             holder.messageView.setText(Html.fromHtml(lm.title));
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("Ошибка :"), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка :"), "iTaxi");
         }
         return v;
     }

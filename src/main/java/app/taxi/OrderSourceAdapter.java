@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import solrato.iTaxi.R;
-import util.ErrorLogger;
 
 /**
  * List adapter with one row per order source. Every element of items must be an OrderSource, or
@@ -88,9 +87,9 @@ public class OrderSourceAdapter extends BaseAdapter
 		 else
 			 h.enableSwitch.setChecked(true);
 		 
-		 // The note appears only when allowEdit is 0. Otherwise it is cleared so that a reused row
+		 // The note appears only when changeable is 0. Otherwise it is cleared so that a reused row
 		 // does not keep the old text.
-		 if(source.allowEdit==0)
+		 if(source.changeable==0)
 		 {
 			 h.allowEditView.setText(R.string.RobotConf17);
 		 }
@@ -105,7 +104,7 @@ public class OrderSourceAdapter extends BaseAdapter
 		 }
 		 catch (Exception e)
 			{
-				ErrorLogger.log(e, android.support.v4.media.b_2.a("Ошибка :"), "iTaxi");
+				ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка :"), "iTaxi");
 			}
  
 		 return v;

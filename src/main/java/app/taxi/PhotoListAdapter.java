@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 import solrato.iTaxi.R;
 
-import logging.ErrorLogger;
 
 public class PhotoListAdapter extends BaseAdapter
 {
@@ -67,9 +66,9 @@ public class PhotoListAdapter extends BaseAdapter
 	        {
 	            holder = (ViewHolder) convertView.getTag();
 	        }
-	        Photo photo = (Photo)items.get(position);
-	        holder.title.setText(Html.fromHtml(photo.name));
-	        if(photo.path.equals(""))
+	        PaymentItem photo = (PaymentItem)items.get(position);
+	        holder.title.setText(Html.fromHtml(photo.title));
+	        if(photo.description.equals(""))
 	        {
 	        	holder.subtitle.setText(Html.fromHtml("<font color='#FF0000'>"+ context.getString(R.string.AlarmFoto3) +"</font>"));
 	        	holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.edit));
@@ -77,11 +76,11 @@ public class PhotoListAdapter extends BaseAdapter
 	        else
 	        {
 	        	holder.subtitle.setText(Html.fromHtml("<font color='#000000'>"+ context.getString(R.string.AlarmFoto4) +"</font>"));
-	        	holder.image.setImageBitmap(photo.preview);
+	        	holder.image.setImageBitmap(photo.image);
 	        }
     	} catch (Exception e)
     	{
-    		ErrorLogger.appendAndLog(e, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 :"), "iTaxi");
+    		ExceptionLogger.appendAndLog(e, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 :"), "iTaxi");
     	}
         return convertView;
     }
