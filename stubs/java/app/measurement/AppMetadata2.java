@@ -1,8 +1,48 @@
 package app.measurement;
 
 /**
- * Stand-in for the measurement library's app metadata sent with each call (AppMetadata SafeParcelable), obfuscated in
- * play-services-measurement; MeasurementService2 only names the type.
+ * Stand-in for the measurement library's AppMetadata parcel (obfuscated in
+ * play-services-measurement): the app facts sent with each call to the measurement service.
  */
 public final class AppMetadata2 {
+    public final String packageName;
+    public final String appPackageName;
+    public final String appId;
+    public final String appInstanceId;
+    public final long firstOpenTime;
+    public final long lastOpenTime;
+    public final long appVersionCode;
+    public final String healthMonitor;
+    public final String appStoreOrigin;
+    public final boolean measurementEnabled;
+    public final boolean adsEnabled;
+    public final String timeZone;
+    public final long dynamiteVersion;
+    public final int appType;
+    public final long sessionId;
+    public final String gmpIdentifier;
+    public final boolean deferredCollection;
+
+    public AppMetadata2(String packageName, String appPackageName, String appId, String appInstanceId, long firstOpenTime,
+            long lastOpenTime, long appVersionCode, String healthMonitor, String appStoreOrigin, boolean measurementEnabled,
+            boolean adsEnabled, String timeZone, long dynamiteVersion, int appType, long sessionId, String gmpIdentifier,
+            boolean deferredCollection) {
+        this.packageName = packageName;
+        this.appPackageName = appPackageName;
+        this.appId = appId;
+        this.appInstanceId = appInstanceId;
+        this.firstOpenTime = firstOpenTime;
+        this.lastOpenTime = lastOpenTime;
+        this.appVersionCode = appVersionCode;
+        this.healthMonitor = healthMonitor;
+        this.appStoreOrigin = appStoreOrigin;
+        this.measurementEnabled = measurementEnabled;
+        this.adsEnabled = adsEnabled;
+        this.timeZone = timeZone;
+        this.dynamiteVersion = dynamiteVersion;
+        this.appType = appType;
+        this.sessionId = sessionId;
+        this.gmpIdentifier = gmpIdentifier;
+        this.deferredCollection = deferredCollection;
+    }
 }

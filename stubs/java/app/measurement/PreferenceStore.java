@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
     public final Context context;
+    public final StringPreference instanceIdPreference = new StringPreference(this, "app_instance_id");
 
     public PreferenceStore(Context context) {
         this.context = context;

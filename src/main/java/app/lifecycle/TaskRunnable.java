@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -18,13 +19,12 @@ import app.measurement.BaseComponent;
 import app.measurement.EventParcel;
 import app.measurement.EventService;
 import app.measurement.Logger;
-import app.measurement.MeasurementService;
-import app.measurement.MeasurementSession;
+import app.measurement.MeasurementService2;
+import app.measurement.MeasurementServiceImpl;
 import app.measurement.ServiceHandler;
 import app.measurement.ServiceRegistrationChecker;
 import u2.BundleProcessor;
 import u2.IntentHandler;
-import z1.TaskListener;
 
 // One runnable for several deferred tasks; the type set by the constructor selects which one runs.
 public final class TaskRunnable implements Runnable {
@@ -37,7 +37,7 @@ public final class TaskRunnable implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public TaskRunnable(BundleProcessor processor, Bundle args, TaskListener listener) {
+    public TaskRunnable(BundleProcessor processor, Bundle args, TaskCompletionSource listener) {
         super();
         // Type 7 has no case label and runs the default branch.
         this.type = 7;
@@ -70,7 +70,7 @@ public final class TaskRunnable implements Runnable {
         this.argument = intent2;
     }
 
-    public TaskRunnable(MeasurementSession session, EventParcel eventParcel, AppMetadata2 appMetadata2) {
+    public TaskRunnable(MeasurementServiceImpl session, EventParcel eventParcel, AppMetadata2 appMetadata2) {
         super();
         this.type = 2;
         this.owner = session;
@@ -78,7 +78,7 @@ public final class TaskRunnable implements Runnable {
         this.argument = appMetadata2;
     }
 
-    public TaskRunnable(MeasurementSession session, EventParcel eventParcel, String appId) {
+    public TaskRunnable(MeasurementServiceImpl session, EventParcel eventParcel, String appId) {
         super();
         this.type = 3;
         this.owner = session;
@@ -94,13 +94,13 @@ public final class TaskRunnable implements Runnable {
             default: {
                 BundleProcessor processor = (BundleProcessor)this.target;
                 Bundle args = (Bundle)this.argument;
-                TaskListener listener = (TaskListener)this.owner;
+                TaskCompletionSource listener = (TaskCompletionSource)this.owner;
                 Objects.requireNonNull(processor);
                 try {
                     Bundle result = processor.client.request(args);
-                    listener.task.setResult(result);
+                    listener.setResult(result);
                 } catch (IOException e) {
-                    listener.task.setException(e);
+                    listener.setException(e);
                 }
                 return;
             }
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
                 // service, RemoteException, or success.
                 synchronized (reference) {
                     try {
-                        MeasurementService measurementService = ((EventService)this.owner).service;
+                        MeasurementService2 measurementService = ((EventService)this.owner).service;
                         if (measurementService == null) {
                             ((EventService)this.owner).getLogger().warning.log("Failed to get app instance id");
                             return;
@@ -136,8 +136,8 @@ public final class TaskRunnable implements Runnable {
                         // preferences nor logged.
                         String appInstanceId = (String)((AtomicReference)this.target).get();
                         if (appInstanceId != null) {
-                            ((EventService)this.owner).getPreferences().appInstanceId.set(appInstanceId);
-                            ((EventService)this.owner).getLoggerFacade().appInstanceIdLog.log(appInstanceId);
+                            ((EventService)this.owner).getPreferences().instanceIdPreference.setValue(appInstanceId);
+                            ((EventService)this.owner).getClientIdHolder().storedId.set(appInstanceId);
                         }
                         ((EventService)this.owner).flushAndWait();
                         return;
@@ -152,8 +152,8 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             case 3: {
-                ((MeasurementSession)this.owner).component.ensureInitialized();
-                BaseComponent component = ((MeasurementSession)this.owner).component;
+                ((MeasurementServiceImpl)this.owner).host.ensureInitialized();
+                BaseComponent component = ((MeasurementServiceImpl)this.owner).host;
                 EventParcel eventParcel = (EventParcel)this.target;
                 String appId = (String)this.argument;
                 AppData appData = component.getDatabase().findAppByPackage(appId);
@@ -180,29 +180,29 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                ((MeasurementSession)this.owner).component.ensureInitialized();
-                ((MeasurementSession)this.owner).component.logEvent((EventParcel)this.target, (AppMetadata2)this.argument);
+                ((MeasurementServiceImpl)this.owner).host.ensureInitialized();
+                ((MeasurementServiceImpl)this.owner).host.logEvent((EventParcel)this.target, (AppMetadata2)this.argument);
                 return;
             }
             case 1: {
                 // A callback added after the host passed some stages replays each reached stage in
-                // order. For example, at stage 4 (stopped) it gets c, e, the resume check and f,
+                // order. For example, at stage 4 (stopped) it gets onCreate, onStart, the resume check and onStop,
                 // but not the destroy check. Saved state is read only once the host is created.
-                Bundle bundle = ((LifecycleFragment2)this.owner).lifecycleState > 0 ? ((LifecycleFragment2)this.owner).savedBundle : null;
+                Bundle bundle = ((CallbackHostFragment)this.owner).lifecycleState > 0 ? ((CallbackHostFragment)this.owner).savedBundle : null;
                 bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
-                if (((LifecycleFragment2)this.owner).lifecycleState >= 1) {
-                    ((LifecycleCallback)this.target).c(bundle);
+                if (((CallbackHostFragment)this.owner).lifecycleState >= 1) {
+                    ((LifecycleCallback)this.target).onCreate(bundle);
                 }
-                if (((LifecycleFragment2)this.owner).lifecycleState >= 2) {
-                    ((LifecycleCallback)this.target).e();
+                if (((CallbackHostFragment)this.owner).lifecycleState >= 2) {
+                    ((LifecycleCallback)this.target).onStart();
                 }
-                if (((LifecycleFragment2)this.owner).lifecycleState >= 3) {
+                if (((CallbackHostFragment)this.owner).lifecycleState >= 3) {
                     Objects.requireNonNull((LifecycleCallback)this.target);
                 }
-                if (((LifecycleFragment2)this.owner).lifecycleState >= 4) {
-                    ((LifecycleCallback)this.target).f();
+                if (((CallbackHostFragment)this.owner).lifecycleState >= 4) {
+                    ((LifecycleCallback)this.target).onStop();
                 }
-                if (((LifecycleFragment2)this.owner).lifecycleState < 5) return;
+                if (((CallbackHostFragment)this.owner).lifecycleState < 5) return;
                 Objects.requireNonNull((LifecycleCallback)this.target);
                 return;
             }
@@ -212,16 +212,16 @@ public final class TaskRunnable implements Runnable {
         Bundle bundle = ((LifecycleFragment)this.owner).state > 0 ? ((LifecycleFragment)this.owner).savedBundle : null;
         bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
         if (((LifecycleFragment)this.owner).state >= 1) {
-            ((LifecycleCallback)this.target).c(bundle);
+            ((LifecycleCallback)this.target).onCreate(bundle);
         }
         if (((LifecycleFragment)this.owner).state >= 2) {
-            ((LifecycleCallback)this.target).e();
+            ((LifecycleCallback)this.target).onStart();
         }
         if (((LifecycleFragment)this.owner).state >= 3) {
             Objects.requireNonNull((LifecycleCallback)this.target);
         }
         if (((LifecycleFragment)this.owner).state >= 4) {
-            ((LifecycleCallback)this.target).f();
+            ((LifecycleCallback)this.target).onStop();
         }
         if (((LifecycleFragment)this.owner).state < 5) return;
         Objects.requireNonNull((LifecycleCallback)this.target);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.lifecycle.ByteCodec;
 import app.lifecycle.TaskRunnable;
 
 /**
@@ -14,9 +13,9 @@ import app.lifecycle.TaskRunnable;
 public final class ConfigFetchTask implements Runnable {
     public final int mode;
     public final AtomicReference result;
-    public final CountryFlag target;
+    public final ClientIdHolder target;
 
-    public ConfigFetchTask(CountryFlag config, AtomicReference result, int mode) {
+    public ConfigFetchTask(ClientIdHolder config, AtomicReference result, int mode) {
         this.mode = mode;
         switch (mode) {
             case 5:
@@ -56,10 +55,10 @@ public final class ConfigFetchTask implements Runnable {
             try {
                 AtomicReference result = this.result;
                 AppConfig metrics = this.target.getAppConfig();
-                ZoneChangeItem item = metrics.getZoneChange();
+                AppMetadata item = metrics.getZoneChange();
                 item.ensureInitialized();
                 String pkg = item.packageName;
-                ByteCodec key = AppConfigKeys.DOUBLE_VALUE;
+                MeasurementFlag key = AppConfigKeys.DOUBLE_VALUE;
                 double v;
                 if (pkg != null) {
                     String cached = metrics.flagSource.getFlag(pkg, (String) key.name);
@@ -92,10 +91,10 @@ public final class ConfigFetchTask implements Runnable {
                     try {
                         AtomicReference result = this.result;
                         AppConfig config = this.target.getAppConfig();
-                        ZoneChangeItem item = config.getZoneChange();
+                        AppMetadata item = config.getZoneChange();
                         item.ensureInitialized();
                         String v = item.packageName;
-                        ByteCodec key = AppConfigKeys.LONG_VALUE;
+                        MeasurementFlag key = AppConfigKeys.LONG_VALUE;
                         result.set(config.getLongValue(v, key));
                     } finally {
                         this.result.notify();
@@ -105,7 +104,7 @@ public final class ConfigFetchTask implements Runnable {
             // Unlike the other modes, this neither locks nor notifies here. The result is handed
             // to a TaskRunnable on the metrics worker.
             case 1: {
-                AppMetrics metrics = this.target.getEventService();
+                EventService metrics = this.target.getEventService();
                 AtomicReference result = this.result;
                 metrics.checkThread();
                 metrics.ensureInitialized();
@@ -118,10 +117,10 @@ public final class ConfigFetchTask implements Runnable {
                     try {
                         AtomicReference result = this.result;
                         AppConfig config = this.target.getAppConfig();
-                        ZoneChangeItem item = config.getZoneChange();
+                        AppMetadata item = config.getZoneChange();
                         item.ensureInitialized();
                         String v = item.packageName;
-                        ByteCodec key = AppConfigKeys.STRING_VALUE;
+                        MeasurementFlag key = AppConfigKeys.STRING_VALUE;
                         // Without a package name the key's default is used. Otherwise the flag
                         // string is passed through wrap.
                         result.set((String) (v == null ? key.getDefault() : key.wrap(config.flagSource.getFlag(v, (String) key.name))));
@@ -135,10 +134,10 @@ public final class ConfigFetchTask implements Runnable {
                     try {
                         AtomicReference result = this.result;
                         AppConfig config = this.target.getAppConfig();
-                        ZoneChangeItem item = config.getZoneChange();
+                        AppMetadata item = config.getZoneChange();
                         item.ensureInitialized();
                         String v = item.packageName;
-                        ByteCodec key = AppConfigKeys.BOOLEAN_VALUE;
+                        MeasurementFlag key = AppConfigKeys.BOOLEAN_VALUE;
                         result.set(config.getBooleanValue(v, key));
                     } finally {
                         this.result.notify();
@@ -150,10 +149,10 @@ public final class ConfigFetchTask implements Runnable {
                     try {
                         AtomicReference result = this.result;
                         AppConfig config = this.target.getAppConfig();
-                        ZoneChangeItem item = config.getZoneChange();
+                        AppMetadata item = config.getZoneChange();
                         item.ensureInitialized();
                         String v = item.packageName;
-                        ByteCodec key = AppConfigKeys.INT_VALUE;
+                        MeasurementFlag key = AppConfigKeys.INT_VALUE;
                         result.set(config.getIntValue(v, key));
                     } finally {
                         this.result.notify();
