@@ -186,8 +186,9 @@ public final class TaskRunnable implements Runnable {
             }
             case 1: {
                 // A callback added after the host passed some stages replays each reached stage in
-                // order. For example, at stage 4 (stopped) it gets onCreate, onStart, the resume check and onStop,
-                // but not the destroy check. Saved state is read only once the host is created.
+                // order. For example, at stage 4 (stopped) it gets onCreate, onStart, the resume check
+                // and onStop, but not the destroy check. Saved state is read only once the host is
+                // created.
                 Bundle bundle = ((CallbackHostFragment)this.owner).lifecycleState > 0 ? ((CallbackHostFragment)this.owner).savedBundle : null;
                 bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
                 if (((CallbackHostFragment)this.owner).lifecycleState >= 1) {
