@@ -4,69 +4,70 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.internal.zach;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.signin.SignInOptions;
+import com.google.android.gms.signin.internal.zac;
+import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.signin.zad;
 
 import java.util.Set;
-
-import c1.ConnectionResult;
-import f1.ClientSettings;
-import f1.Common;
-import x1.SignInApi;
-import x1.SignInClient;
-import x1.SignInOptions;
-import y1.SignInClientBase;
-import y1.SignInConnection;
 
 /**
  * Drives a sign-in client for a connection; sign-in results are posted to the handler instead of
  * being handled on the calling thread.
  */
-public final class ConnectionManager extends SignInClientBase implements com.google.android.gms.common.api.c_2.a_2,
-        com.google.android.gms.common.api.c_2.b_2 {
+public final class ConnectionManager extends zac implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     /**
      * Builder for the sign-in API; the constructor accepts any builder.
      */
-    public static com.google.android.gms.common.api.a_2.a_3<? extends SignInClient, SignInOptions> defaultBuilder = SignInApi.clientBuilder;
+    public static Api.AbstractClientBuilder<? extends zad, SignInOptions> defaultBuilder = com.google.android.gms.signin.zaa.zaph;
     public final Context context;
     public final Handler handler;
-    public final com.google.android.gms.common.api.a_2.a_3<? extends SignInClient, SignInOptions> clientBuilder;
-    public ConnectionHelper connectionHelper;
-    public SignInClient client;
+    public final Api.AbstractClientBuilder<? extends zad, SignInOptions> clientBuilder;
+    public zach connectionHelper;
+    public zad client;
     public ClientSettings settings;
     public Set<Scope> scopes;
 
     public ConnectionManager(Context context, Handler handler, ClientSettings settings,
-            com.google.android.gms.common.api.a_2.a_3<? extends SignInClient, SignInOptions> clientBuilder) {
+            Api.AbstractClientBuilder<? extends zad, SignInOptions> clientBuilder) {
         this.context = context;
         this.handler = handler;
         // Settings must be non-null; the required scopes come from them.
-        Common.checkNotNull(settings, "ClientSettings must not be null");
+        Preconditions.checkNotNull(settings, "ClientSettings must not be null");
         this.settings = settings;
-        this.scopes = settings.requiredScopes;
+        this.scopes = settings.getRequiredScopes();
         this.clientBuilder = clientBuilder;
     }
 
     @Override
-    public final void a(int cause) {
-        // The client is disconnected whatever the cause value; client must be set before a or j is
-        // called.
+    public final void onConnectionSuspended(int cause) {
+        // The client is disconnected whatever the cause value; client must be set before
+        // onConnectionSuspended or onConnected is called.
         this.client.disconnect();
     }
 
     @Override
-    public final void handleSignIn(SignInConnection connection) {
+    public final void zab(zaj connection) {
         // Handling moves to the handler's thread; the connection is passed along unchanged.
         this.handler.post(new DispatchTask(this, connection));
     }
 
     @Override
-    public final void j(Bundle bundle) {
+    public final void onConnected(Bundle bundle) {
         // This object receives the sign-in result.
-        this.client.startSignIn(this);
+        this.client.zaa(this);
     }
 
     @Override
-    public final void o(ConnectionResult connectionResult) {
-        ((com.google.android.gms.common.api.internal.c_2.c_3) this.connectionHelper).b(connectionResult);
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
+        this.connectionHelper.zag(connectionResult);
     }
 }
