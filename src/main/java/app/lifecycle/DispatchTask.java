@@ -10,7 +10,18 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.internal.zach;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.ResolveAccountResponse;
+import com.google.android.gms.common.stats.ConnectionTracker;
+import com.google.android.gms.common.util.DefaultClock;
+import com.google.android.gms.common.wrappers.Wrappers;
+import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +30,6 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.account.AccountAccessor;
-import app.account.AccountResolution;
-import app.binding.ServiceBinderHelper;
-import app.connection.ConnectionOutcome;
 import app.ipc.IpcMessage;
 import app.ipc.IpcMessenger;
 import app.ipc.PendingRequest;
@@ -57,19 +64,13 @@ import app.measurement.ServiceRegistrationChecker;
 import app.measurement.StringPreference;
 import app.measurement.UploadScheduler;
 import app.measurement.UploadStore;
-import app.signin.SignInReply;
 import app.tasks.CompletableTask;
 import app.tasks.CompletionDispatcher;
 import app.tasks.ContinuationDispatcher;
 import app.tasks.FailureDispatcher;
-import app.tasks.FailureListener;
 import app.tasks.SuccessDispatcher;
-import app.tasks.SuccessListener;
 import app.tasks.TaskAwaiter;
 import app.tasks.TaskCallable;
-import app.tasks.TaskExecutionException;
-import app.time.SystemClockSource;
-import app.wrappers.AppPackageInspector;
 
 /**
  * One Runnable covering several unrelated jobs. The constructor used fixes taskCode, and taskCode
@@ -149,7 +150,7 @@ public final class DispatchTask implements Runnable {
             case 12: {
                 synchronized (((FailureDispatcher) this.secondary).lock) {
                     if (((FailureDispatcher) this.secondary).listener != null) {
-                        FailureListener listener = ((FailureDispatcher) this.secondary).listener;
+                        OnFailureListener listener = ((FailureDispatcher) this.secondary).listener;
                         ((TaskCallable) this.primary).getException();
                         ((TaskAwaiter.LatchListener) listener).latch.countDown();
                     }
@@ -161,7 +162,7 @@ public final class DispatchTask implements Runnable {
             case 11: {
                 synchronized (((SuccessDispatcher) this.secondary).lock) {
                     if (((SuccessDispatcher) this.secondary).listener != null) {
-                        SuccessListener listener = ((SuccessDispatcher) this.secondary).listener;
+                        OnSuccessListener listener = ((SuccessDispatcher) this.secondary).listener;
                         ((TaskCallable) this.primary).getResult();
                         ((TaskAwaiter.LatchListener) listener).latch.countDown();
                     }
@@ -197,8 +198,8 @@ public final class DispatchTask implements Runnable {
                     try {
                         value = ((ContinuationDispatcher) this.secondary).continuation.then((TaskCallable) this.primary);
                     }
-                    catch (TaskExecutionException executionException) {
-                        // A TaskExecutionException is unwrapped so the result fails with the
+                    catch (RuntimeExecutionException executionException) {
+                        // A RuntimeExecutionException is unwrapped so the result fails with the
                         // underlying exception. The wrapper itself is used only when its cause is
                         // not an Exception.
                         if (executionException.getCause() instanceof Exception) {
@@ -338,7 +339,7 @@ public final class DispatchTask implements Runnable {
                 // startups keep the first values.
                 if (obj.getPreferences().initialStartTime.get() == 0L) {
                     LongPreference startTime = obj.getPreferences().initialStartTime;
-                    Objects.requireNonNull((SystemClockSource) obj.clock);
+                    Objects.requireNonNull((DefaultClock) obj.clock);
                     startTime.set(System.currentTimeMillis());
                 }
                 if (Long.valueOf(obj.getPreferences().firstOpenPreference.get()).longValue() == 0L) {
@@ -446,7 +447,7 @@ public final class DispatchTask implements Runnable {
                     if (!obj.getUtils().hasPermission("android.permission.ACCESS_NETWORK_STATE")) {
                         obj.getLogger().errorLog.write("App is missing ACCESS_NETWORK_STATE permission");
                     }
-                    if (!AppPackageInspector.forContext(obj.context).isLimitedEnvironment()) {
+                    if (!Wrappers.packageManager(obj.context).isCallerInstantApp()) {
                         if (!DeviceInfo.isReceiverRegistered(obj.context)) {
                             obj.getLogger().errorLog.write("AppMeasurementReceiver not registered/enabled");
                         }
@@ -460,7 +461,7 @@ public final class DispatchTask implements Runnable {
                 obj.getDataStore().runMaintenance();
                 if (obj.getPreferences().initialStartTime.get() == 0L) {
                     LongPreference startTime = obj.getPreferences().initialStartTime;
-                    Objects.requireNonNull((SystemClockSource) obj.clock);
+                    Objects.requireNonNull((DefaultClock) obj.clock);
                     startTime.set(System.currentTimeMillis());
                 }
                 obj.finishStartup();
@@ -510,7 +511,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     // Flag 1 is Context.BIND_AUTO_CREATE. Bind exceptions are logged and never
                     // rethrown to the worker.
-                    boolean bl = ServiceBinderHelper.getInstance().bind(object.manager.context, bindIntent, object.connection, 1);
+                    boolean bl = ConnectionTracker.getInstance().bindService(object.manager.context, bindIntent, object.connection, 1);
                     object.manager.getLogger().infoLog.writeValue("Install Referrer Service is", bl ? "available" : "not available");
                 }
                 catch (Exception exception) {
@@ -535,53 +536,43 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 0: {
-                SignInCoordinator coordinator = (SignInCoordinator) this.secondary;
-                SignInReply reply = (SignInReply) this.primary;
+                ConnectionManager coordinator = (ConnectionManager) this.secondary;
+                zaj reply = (zaj) this.primary;
                 Objects.requireNonNull(coordinator);
                 // Both the sign-in outcome and the account resolution outcome must succeed. The
                 // first failure is passed to the handler unchanged.
-                ConnectionOutcome outcome = reply.connectionOutcome;
+                ConnectionResult outcome = reply.getConnectionResult();
                 if (outcome.isSuccess()) {
-                    AccountResolution resolution = reply.accountResolution;
-                    outcome = resolution.connectionOutcome;
+                    ResolveAccountResponse resolution = reply.zacx();
+                    outcome = resolution.getConnectionResult();
                     if (outcome.isSuccess()) {
-                        SignInResultHandler handler = coordinator.resultHandler;
-                        AccountAccessor accessor = resolution.getAccountAccessor();
+                        zach handler = coordinator.connectionHelper;
+                        IAccountAccessor accessor = resolution.getAccountAccessor();
                         Set<Scope> scopes = coordinator.scopes;
-                        com.google.android.gms.common.api.internal.c_2.c_3 callbacks = (com.google.android.gms.common.api.internal.c_2.c_3) handler;
-                        Objects.requireNonNull(callbacks);
-                        // A success without an accessor or scopes is reported as a failure with
-                        // outcome code 4. The accessor and scopes are stored either way, and
-                        // forwarded only when callbacks.e is set.
-                        if (accessor != null && scopes != null) {
-                            callbacks.c = accessor;
-                            callbacks.d = scopes;
-                            if (callbacks.e) {
-                                callbacks.a.k(accessor, scopes);
-                            }
-                        } else {
-                            Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
-                            callbacks.b(new ConnectionOutcome(4));
-                        }
+                        Objects.requireNonNull(handler);
+                        // The handler (GoogleApiManager's client callbacks) reports a success
+                        // without an accessor or scopes as a failure with outcome code 4, and
+                        // otherwise stores both and forwards them once the client is bound.
+                        handler.zaa(accessor, scopes);
                     } else {
                         String s = String.valueOf(outcome);
                         // 48 is the length of "Sign-in succeeded with resolve account failure: ".
                         int capacity = s.length() + 48;
                         Log.wtf("SignInCoordinator", new StringBuilder(capacity).append("Sign-in succeeded with resolve account failure: ").append(s).toString(), new Exception());
-                        ((com.google.android.gms.common.api.internal.c_2.c_3) coordinator.resultHandler).b(outcome);
+                        coordinator.connectionHelper.zag(outcome);
                     }
                 } else {
-                    ((com.google.android.gms.common.api.internal.c_2.c_3) coordinator.resultHandler).b(outcome);
+                    coordinator.connectionHelper.zag(outcome);
                 }
                 // Every branch above falls through to here, so the sign-in client is disconnected
                 // whatever the outcome.
-                coordinator.signInClient.disconnect();
+                coordinator.client.disconnect();
                 return;
             }
         }
     }
 
-    public DispatchTask(SignInCoordinator coordinator, SignInReply reply) {
+    public DispatchTask(ConnectionManager coordinator, zaj reply) {
         this.taskCode = 0;
         this.secondary = coordinator;
         this.primary = reply;

@@ -2,7 +2,7 @@ package app.measurement;
 
 import com.google.android.gms.measurement.AppMeasurement;
 
-import f1.MapUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Objects;
 
@@ -23,7 +23,7 @@ public final class ClearConditionalPropertyTask implements Runnable {
         this.service.checkOnWorkerThread();
         this.service.checkInitialized();
         Objects.requireNonNull(this.property, "null reference");
-        MapUtils.requireNonEmpty(this.property.mName);
+        Preconditions.checkNotEmpty(this.property.mName);
         if (!((MeasurementManager) this.service.manager).isMeasurementEnabled()) {
             this.service.getLogger().infoLog.log("Conditional property not cleared since Firebase Analytics is disabled");
             return;

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import java.util.Objects;
 
-import app.time.Clock2;
+import com.google.android.gms.common.util.DefaultClock;
 
 /**
  * Measures foreground time with SystemClock.elapsedRealtime, which is monotonic and unaffected by
@@ -28,7 +28,7 @@ public final class EngagementTracker extends BaseTracker {
         super(manager);
         this.idleTimer = new EngagementTimer(this, manager, 0);
         this.engagementTimer = new EngagementTimer(this, manager, 1);
-        Clock2 timeSource = (Clock2) getClock();
+        DefaultClock timeSource = (DefaultClock) getClock();
         Objects.requireNonNull(timeSource);
         this.sessionStartMs = SystemClock.elapsedRealtime();
     }
@@ -51,12 +51,12 @@ public final class EngagementTracker extends BaseTracker {
     public final boolean recordEngagement(boolean fromTimer) {
         checkThread();
         ensureInitialized();
-        Clock2 timeSource = (Clock2) getClock();
+        DefaultClock timeSource = (DefaultClock) getClock();
         Objects.requireNonNull(timeSource);
         long elapsedMs = SystemClock.elapsedRealtime();
         EngagementPrefs engage = getEngagementPrefs();
         LongPreference longPref = engage.lastEngagementTime;
-        Clock2 timeSource2 = (Clock2) getClock();
+        DefaultClock timeSource2 = (DefaultClock) getClock();
         Objects.requireNonNull(timeSource2);
         // The wall-clock time of the last engagement is saved even when no event is sent.
         longPref.set(System.currentTimeMillis());

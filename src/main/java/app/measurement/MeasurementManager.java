@@ -5,14 +5,15 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.api.internal.GoogleServices;
+import com.google.android.gms.common.util.Clock;
+import com.google.android.gms.common.util.DefaultClock;
+import com.google.android.gms.common.wrappers.Wrappers;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import connectivity.ConnectivityHelper;
 import core.ComponentBase;
 import app.lifecycle.DispatchTask;
-import util.Clock;
-import util.DefaultClock;
 
 import java.util.Objects;
 
@@ -74,7 +75,7 @@ public class MeasurementManager extends BaseComponent implements MeasurementHost
         }
 
         lastEventTime = -1L;
-        this.clock = DefaultClock.instance;
+        this.clock = DefaultClock.getInstance();
         this.startTime = System.currentTimeMillis();
         this.appConfig = new AppConfig(this);
         PreferenceStore preferenceStore = new PreferenceStore(this);
@@ -176,9 +177,7 @@ public class MeasurementManager extends BaseComponent implements MeasurementHost
             if (collectionEnabled != null) {
                 enabledByDefault = collectionEnabled;
             } else {
-                enabledByDefault = !com.google.android.gms.common.api.internal.e_2.a(
-                        "isMeasurementExplicitlyDisabled"
-                ).c;
+                enabledByDefault = !GoogleServices.isMeasurementExplicitlyDisabled();
             }
 
             PreferenceStore preferenceStore = this.getPreferences();
@@ -214,7 +213,7 @@ public class MeasurementManager extends BaseComponent implements MeasurementHost
             // fallback.
             this.hasPermissions =
                     this.getNetworkUtils().hasPermission("android.permission.INTERNET") && this.getNetworkUtils().hasPermission("android.permission.ACCESS_NETWORK_STATE")
-                            && (ConnectivityHelper.from(this.getContext()).isAvailable() || DeviceInfo.isSupported(this.getContext())
+                            && (Wrappers.packageManager(this.getContext()).isCallerInstantApp() || DeviceInfo.isSupported(this.getContext())
                             && ServiceChecker.isServiceAvailable(this.getContext()));
 
             // The per-package check can still turn a positive result negative.

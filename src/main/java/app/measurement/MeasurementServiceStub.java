@@ -6,9 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import clock.SystemTimeClock;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.DefaultClock;
+
 import tasks.LogEventRunnable;
-import util.MapUtils;
 
 import java.util.List;
 import java.util.Objects;
@@ -72,7 +73,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
                     // A null event throws here on the binder thread, before anything is queued.
                     Objects.requireNonNull(eventParcel, "null reference");
-                    MapUtils.checkNotEmpty(appId);
+                    Preconditions.checkNotEmpty(appId);
                     measurementServiceImpl.checkAppId(appId, true);
                     measurementServiceImpl.submitTask(new LogEventRunnable(measurementServiceImpl, eventParcel, appId));
                     break;
@@ -102,12 +103,12 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     EventParcel eventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
                     String appId = parcel.readString();
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
-                    MapUtils.checkNotEmpty(appId);
+                    Preconditions.checkNotEmpty(appId);
                     Objects.requireNonNull(eventParcel, "null reference");
                     measurementServiceImpl.checkAppId(appId, true);
                     measurementServiceImpl.host.getLogger().info.logValue("Log and bundle. event",
                             measurementServiceImpl.host.getLogFormatter().formatEventName(eventParcel.name));
-                    Objects.requireNonNull((SystemTimeClock) ((MeasurementManager) measurementServiceImpl.host).clock);
+                    Objects.requireNonNull((DefaultClock) ((MeasurementManager) measurementServiceImpl.host).clock);
                     // nanoTime is monotonic, so the measured time is unaffected by wall-clock
                     // changes. Dividing by 1000000 gives milliseconds.
                     long startMillis = System.nanoTime() / 1000000L;
@@ -133,7 +134,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                             // logged and the caller receives an empty array.
                             bundle = new byte[0];
                         }
-                        Objects.requireNonNull((SystemTimeClock) ((MeasurementManager) measurementServiceImpl.host).clock);
+                        Objects.requireNonNull((DefaultClock) ((MeasurementManager) measurementServiceImpl.host).clock);
                         long endMillis = System.nanoTime() / 1000000L;
                         measurementServiceImpl.host.getLogger().info
                                 .logValues("Log and bundle processed. event, size, time_ms",

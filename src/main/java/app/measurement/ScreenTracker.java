@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import collection.IndexedMap;
-import util.DefaultClock;
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.util.DefaultClock;
 
 import java.util.Map;
 import java.util.Objects;
@@ -15,7 +16,7 @@ import java.util.Objects;
  */
 public final class ScreenTracker extends BaseTracker {
 
-    public final Map<Activity, ScreenEventData> screensByActivity = new IndexedMap<>();
+    public final Map<Activity, ScreenEventData> screensByActivity = new ArrayMap<>();
     public volatile ScreenEventData currentScreen;
     public ScreenEventData previousScreen;
     public ScreenEventData pendingScreen;

@@ -2,7 +2,7 @@ package app.measurement;
 
 import com.google.android.gms.measurement.AppMeasurement;
 
-import f1.MapUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Objects;
 
@@ -27,8 +27,8 @@ public final class SetConditionalPropertyTask implements Runnable {
         this.service.checkOnWorkerThread();
         this.service.checkInitialized();
         Objects.requireNonNull(this.property, "null reference");
-        MapUtils.requireNonEmpty(this.property.mName);
-        MapUtils.requireNonEmpty(this.property.mOrigin);
+        Preconditions.checkNotEmpty(this.property.mName);
+        Preconditions.checkNotEmpty(this.property.mOrigin);
         Objects.requireNonNull(this.property.mValue, "null reference");
         // When measurement is disabled the property is dropped with an info log, not queued for
         // later.

@@ -6,9 +6,10 @@ import android.view.SubMenu;
 
 import java.util.Map;
 
-import collection.ArrayMap;
-import menu.SupportMenuItem;
-import menu.SupportSubMenu;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.ArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
  * Hands out a wrapper for each support menu item or submenu and caches it, so the same support
@@ -36,7 +37,7 @@ public abstract class MenuWrapper<T> extends ObjectWrapper<T> {
             // wrapper.
             object = this.menuItemWrappers.get(object);
             if (object == null) {
-                MenuItem wrapper = new MenuItemWrapper(this.context, supportMenuItem);
+                MenuItem wrapper = new MenuItemWrapperICS(this.context, supportMenuItem);
                 this.menuItemWrappers.put(supportMenuItem, wrapper);
                 object = wrapper;
             }

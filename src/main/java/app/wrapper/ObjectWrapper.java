@@ -12,9 +12,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroupOverlay;
 
-import common.PlayServicesUtil;
+import androidx.fragment.app.FragmentController;
+import androidx.fragment.app.FragmentManager;
 
-import util.MapUtils;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.Clock;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+
+import common.PlayServicesUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,9 +38,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
-
-import client.ServiceClient;
-import client.ServiceInterface;
 
 import app.measurement.AppConfig;
 import app.measurement.AppInfo;
@@ -55,44 +67,26 @@ import messaging.ResultProvider;
 
 import tasks.CompletionListener;
 import tasks.TaskCallable;
-import tasks.TaskExecutionException;
 import tasks.TaskImpl;
-import tasks.TaskListener;
-import tasks.Tasks;
-
-import time.Clock;
-
-import fragment.FragmentHost;
-import fragment.FragmentManagerRef;
 
 import remote.RemoteSettings;
-
-import exceptions.RuntimeRemoteException;
-
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriter;
-import barcode.EncodeHintType;
-
-import matrix.BitMatrix;
-
-import linear.Ean13Writer;
 
 /**
  * Each constructor sets kind and target, and each method casts target to the one type it needs. A
  * method called on a wrapper built by another constructor throws ClassCastException.
  */
-public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, MeasurementService, ResponseCallback, ValueSupplier, ResultProvider, BarcodeWriter {
+public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, MeasurementService, ResponseCallback, ValueSupplier, ResultProvider, Writer {
     public final int kind;
     public T target;
 
     public ObjectWrapper(int token) {
         kind = token;
-        // Token 14 is the only token that yields an Ean13Writer, which encodeUpcA needs. Every
+        // Token 14 is the only token that yields an EAN13Writer, which encodeUpcA needs. Every
         // other token gets a HashMap.
         if (token != 14) {
             target = (T) new HashMap<>();
         } else {
-            target = (T) new Ean13Writer(0);
+            target = (T) new EAN13Writer();
         }
     }
 
@@ -139,11 +133,16 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     }
 
     @Override
-    public BitMatrix encodeUpcA(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         if (format != BarcodeFormat.UPC_A) {
             throw new IllegalArgumentException("Can only encode UPC-A, but got " + format);
         }
-        Ean13Writer writer = (Ean13Writer) target;
+        EAN13Writer writer = (EAN13Writer) target;
         int length = contents.length();
         if (length == 11) {
             // Append the UPC-A check digit.
@@ -176,11 +175,11 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
 
     @Override
     public String getTaskResult() throws IOException {
-        TaskListener listener = (TaskListener) target;
+        TaskCompletionSource listener = (TaskCompletionSource) target;
         // Failures are unwrapped. An IOException cause is rethrown as is, a RuntimeException cause
         // is thrown unchecked, and other causes or an interrupt become an IOException.
         try {
-            return (String) Tasks.await(listener.task);
+            return (String) Tasks.await(listener.getTask());
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
             if (!(cause instanceof IOException)) {
@@ -201,8 +200,8 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
         return ((MeasurementManager) target).clock;
     }
 
-    public FragmentManagerRef getFlagStore() {
-        return ((FragmentHost) target).fragmentManager;
+    public FragmentManager getFlagStore() {
+        return ((FragmentController) target).getSupportFragmentManager();
     }
 
     /**
@@ -219,7 +218,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
             // All fields are read under the task's lock, so complete, canceled, exception and
             // result form one consistent snapshot.
             synchronized (taskImpl.lock) {
-                MapUtils.checkState(taskImpl.complete, "Task is not yet complete");
+                Preconditions.checkState(taskImpl.complete, "Task is not yet complete");
                 if (taskImpl.canceled) {
                     throw new CancellationException("Task is already canceled.");
                 }
@@ -232,7 +231,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
 
                 failure = taskImpl.exception;
                 if (null != failure) {
-                    throw new TaskExecutionException(taskImpl.exception);
+                    throw new RuntimeExecutionException(taskImpl.exception);
                 }
 
                 result = taskImpl.result;
@@ -324,12 +323,12 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
         this.target = (T) v;
     }
 
-    public ObjectWrapper(FragmentHost v) {
+    public ObjectWrapper(FragmentController v) {
         kind = 1;
         this.target = (T) v;
     }
 
-    public ObjectWrapper(ServiceClient v) {
+    public ObjectWrapper(BaseGmsClient v) {
         this.kind = 7;
         this.target = (T) v;
     }
@@ -354,13 +353,13 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
         this.target = (T) componentVideo;
     }
 
-    public ObjectWrapper(TaskListener componentZoomControl) {
+    public ObjectWrapper(TaskCompletionSource componentZoomControl) {
         this.kind = 12;
         this.target = (T) componentZoomControl;
     }
 
     public boolean isFlagEnabled() {
-        return ((FragmentHost) target).fragmentManager.executePending();
+        return ((FragmentController) target).execPendingActions();
     }
 
     /**
@@ -385,11 +384,11 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     }
 
     public IInterface getRemoteInterface() throws DeadObjectException {
-        return (ServiceInterface) ((ServiceClient) target).getService();
+        return (IInterface) ((BaseGmsClient) target).getService();
     }
 
     public void clearState() {
-        ((FragmentHost) target).fragmentManager.markStateNotSaved();
+        ((FragmentController) target).noteStateNotSaved();
     }
 
     public void setRemoteEnabled(boolean enabled) {
