@@ -450,7 +450,7 @@ public class OrderManager {
               orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
               // The double is truncated toward zero before formatting, so 125.9 is formatted as
               // 125.
-              orderInfo.details.jamsText = Clock.create().formatTime((int) orderInfo.details.jamsTime);
+              orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
             }
           }
 
@@ -461,7 +461,7 @@ public class OrderManager {
               orderPoint.jamsTime = values.getDouble("jamsTime");
               orderPoint.length = values.getDouble("Len");
               orderPoint.deadlineMs = TimeUtil2.deadlineMillis(60);
-              orderPoint.jamsText = Clock.create().formatTime((int) orderPoint.jamsTime);
+              orderPoint.jamsText = formatDuration((int) orderPoint.jamsTime);
             }
           }
           // UI refresh runs at most once per 2000 ms. nextRefreshTime starts 3000 ms in the past,
@@ -490,9 +490,9 @@ public class OrderManager {
     this.context = context;
     callbackHolder = config;
     binDecoder = new ByteCodec(context, 9);
-    database = ((TMainClassApp) context.getApplicationContext()).database;
-    // Each load step has its own try, so one failure does not skip the rest. loadNews and
-    // initState are not guarded, so their exceptions leave the constructor.
+    database = ((TMainClassApp) context.getApplicationContext()).dbHelper;
+    // Each load step has its own try, so one failure does not skip the rest. reloadMessages and
+    // syncNewOrders are not guarded, so their exceptions leave the constructor.
     try {
       loadTariffs();
     } catch (Exception e) {
@@ -520,8 +520,8 @@ public class OrderManager {
         new StringBuilder("Ошибка загрузки БСО :"),
         "iTaxi_TMess");
     }
-    loadNews();
-    initState();
+    reloadMessages();
+    syncNewOrders();
     try {
       loadStatuses();
     } catch (Exception e) {
@@ -540,7 +540,7 @@ public class OrderManager {
 
   /**
    * Uses the given database and runs only the tariff, BSO, news and order loads, in that order,
-   * each guarded. Sounds, statuses, transitions and initState are not loaded here.
+   * each guarded. Sounds, statuses, transitions and syncNewOrders are not loaded here.
    */
   public OrderManager(ManagementConfig config, Context context, OrderDatabase orderDatabase) {
     new ArrayList<>();
@@ -599,7 +599,7 @@ public class OrderManager {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
               orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
-              orderInfo.details.jamsText = Clock.create().formatTime((int) orderInfo.details.jamsTime);
+              orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
             }
           }
 
@@ -610,7 +610,7 @@ public class OrderManager {
               orderPoint.jamsTime = values.getDouble("jamsTime");
               orderPoint.length = values.getDouble("Len");
               orderPoint.deadlineMs = TimeUtil2.deadlineMillis(60);
-              orderPoint.jamsText = Clock.create().formatTime((int) orderPoint.jamsTime);
+              orderPoint.jamsText = formatDuration((int) orderPoint.jamsTime);
             }
           }
           if (nextRefreshTime < System.currentTimeMillis()) {
@@ -650,7 +650,7 @@ public class OrderManager {
         "iTaxi_TMess");
     }
     try {
-      loadNews();
+      reloadMessages();
     } catch (Exception e) {
       ExceptionLogger.appendAndLog(e,
         new StringBuilder("Ошибка загрузки новостей :"),
@@ -852,7 +852,7 @@ public class OrderManager {
 		if ((gpsStatus > 0 && gpsStatus < 6) || (gpsStatus == 7 && longitude != 0.0)) {
 			for (int i=0; i<orders.size(); i++) {
 				OrderInfo order = orders.get(i);
-				if (order.details.orderTime < Clock.create().millis) {
+				if (order.details.orderTime < Clock.create().startTimeMillis) {
 					// The next-request time is pushed forward before the type check. An order
 					// skipped by continue is therefore also not retried until then.
 					order.details.orderTime = TimeUtil2.deadlineMillis(20);
@@ -880,7 +880,7 @@ public class OrderManager {
 			if (lastRequestTime > TimeUtil2.deadlineMillis(-60)) {
 				for (int i=0; i<displayedOrders.size(); i++) {
 					OrderPoint point = (OrderPoint)displayedOrders.get(i);
-					if (point.lat > 0 && point.nextRequestTime < Clock.create().millis) {
+					if (point.lat > 0 && point.nextRequestTime < Clock.create().startTimeMillis) {
 						// pendingCount is never reset here. Once it reaches currentIndex, no further
 						// displayed points are requested and the method returns at once.
 						if (pendingCount < currentIndex) {
@@ -931,7 +931,7 @@ public class OrderManager {
 		if (newState==1000) return true;
 		if (newState==500) newState=2;
 		if (newState==1 || newState>=100) {
-			removeOrderEverywhere(orderId);
+			deleteOrder(orderId);
 			((MainActivity) context).requestOrderListUpdate();
 			return true;
 		}
@@ -940,8 +940,8 @@ public class OrderManager {
 		synchronized (timers) {
 			for(int i=0; i<timers.size(); i++) {
 				VersionInfo timer = (VersionInfo)timers.get(i);
-				if (timer.orderId.equals(orderId)) {
-					timer.confirmed = 1;
+				if (timer.text.equals(orderId)) {
+					timer.status = 1;
 					timers.set(i, timer);
 					break;
 				}
@@ -951,7 +951,7 @@ public class OrderManager {
 			OrderInfo order = orders.get(i);
 			if (order.details.orderId.equals(orderId)) {
 				if (newState==3)
-					order.details.startTime = Clock.create().millis;
+					order.details.startTime = Clock.create().startTimeMillis;
 				// The meter flag is forced to 1 only when autoOnTaxometer is set and the value is
 				// not -1. The end and queue times are recorded either way.
 				if (newState==4) {
@@ -959,8 +959,8 @@ public class OrderManager {
 						if (order.details.serviceCode!=-1)
 							order.details.serviceCode = 1;
 					}
-					order.details.endTime = Clock.create().millis;
-					order.details.queueTime = Clock.create().millis;
+					order.details.endTime = Clock.create().startTimeMillis;
+					order.details.queueTime = Clock.create().startTimeMillis;
 				}
 				order.state = newState;
 				order.details.typeId = newState;
@@ -997,9 +997,9 @@ public class OrderManager {
 	public long getNextRetryTime(String orderId) {
 		for(int i=0; i<timers.size(); i++) {
 			VersionInfo timer = (VersionInfo)timers.get(i);
-			if (timer.orderId.equals(orderId) && 
-					timer.kind==1) {
-				return timer.time + 10000L;
+			if (timer.text.equals(orderId) && 
+					timer.code==1) {
+				return timer.startMs + 10000L;
 			}
 		}
 		long currentTimeMillis = System.currentTimeMillis();
@@ -1204,7 +1204,7 @@ public class OrderManager {
             data.address +=this.context.getResources().getString(R.string.Waiting_for_the_client)+"   : " + paidWait + " " + this.context.getResources().getString(R.string.minute) + "\r";
 
             // длительность заказа в минутах
-            int drivingOrderTime = (int) ((Clock.create().ticks - endTime) / 60000L);
+            int drivingOrderTime = (int) ((Clock.create().startTimeMillis - endTime) / 60000L);
             if (drivingOrderTime < 0) drivingOrderTime = 0;
             // The lookup gets the same tariff and minute on every call, and only itemCount changes
             // between calls. Resetting it to 0 is what restarts the scan for each list.
@@ -1440,7 +1440,7 @@ public class OrderManager {
                         // started 10:05 and stopped 10:35 give 30 minutes.
                         if(typeId == 3 || typeId == 9 || typeId == 4 || typeId == 1){
                             if(typeId != 4){
-                                stop = Clock.create().ticks;
+                                stop = Clock.create().startTimeMillis;
                             }
                             long created = e.details.createdTime;
                             if(created < stop){
@@ -2186,7 +2186,7 @@ public class OrderManager {
         try {
             // The writable handle is stored in database.database and closed after the insert, so
             // each call opens its own.
-            this.database.database = this.database.dbHelper.getWritableDatabase();
+            this.database.database = this.database.databaseHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("UUID", confType);
             values.put("MTConfigType_ID", configId);
@@ -2362,7 +2362,7 @@ public class OrderManager {
      */
     public void saveTextMsg(StatusInfo info) {
         try {
-            this.database.database = this.database.dbHelper.getWritableDatabase();
+            this.database.database = this.database.databaseHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 2);
             values.put("Status", 0);
@@ -2402,17 +2402,17 @@ public class OrderManager {
         // type is taken as seconds, so type 30 gives a start 30000 ms from now. The product is int
         // arithmetic and wraps for a type above 2147483.
         timerObject.startMs = System.currentTimeMillis() + showTime * 1000;
-        Clock clock;
+        TimeoutCalculator clock;
         int soundTime;
         // A state of 0 is passed to makeTime as -1.
         if (statusInfo.state != 0) {
-            clock = Clock.create();
+            clock = new TimeoutCalculator();
             soundTime = statusInfo.state;
         } else {
-            clock = Clock.create();
+            clock = new TimeoutCalculator();
             soundTime = -1;
         }
-        timerObject.endMs = clock.makeTime(soundTime);
+        timerObject.endMs = clock.timeoutAfter(soundTime);
 
         orderStatus.statusInfo = statusInfo;
 
@@ -2429,7 +2429,7 @@ public class OrderManager {
     public boolean saveNewsMsg(StatusInfo statusInfo) {
         try {
             this.database.deleteTextMsg(statusInfo.text);
-            this.database.database = database.dbHelper.getWritableDatabase();
+            this.database.database = database.databaseHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 1);
             values.put("Status", statusInfo.number);
@@ -2601,13 +2601,13 @@ public class OrderManager {
 				for(int i = 0; i < timers.size(); i++)
 				{
 				    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-					if(driverVersion.orderId.equals(order.id)) {
+					if(driverVersion.text.equals(order.id)) {
 						System.currentTimeMillis();
 						System.currentTimeMillis();
 						// Seconds become milliseconds from now, for example timeoutSeconds 30
 						// gives a deadline 30000 ms ahead. Only the first timer with this id is
 						// moved.
-						driverVersion.deadline = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+						driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
 						timers.set(i, driverVersion);
 						break;
 					}
@@ -2618,8 +2618,8 @@ public class OrderManager {
 		
 
 		VersionInfo driverVersion= new VersionInfo();
-		driverVersion.type = 1;
-		driverVersion.orderId = order.id;
+		driverVersion.code = 1;
+		driverVersion.text = order.id;
 		OrderInfo orderInfo = new OrderInfo();
         order.options = new ArrayList<>();
         fillOrderItems(order);
@@ -2640,17 +2640,17 @@ public class OrderManager {
 
         // Timer state is 0 for an order in state 8 and 2 for every other state.
         if(orderInfo.state == 8)
-          driverVersion.state = 0;
+          driverVersion.status = 0;
         else
-          driverVersion.state = 2;
+          driverVersion.status = 2;
 
-		driverVersion.orderId = order.id;
+		driverVersion.text = order.id;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.deadline = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+		driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.alertDeadline = System.currentTimeMillis() + order.alertSeconds * 1000;
+		driverVersion.endMs = System.currentTimeMillis() + order.alertSeconds * 1000;
 		
 		
 		// The alert deadline is always set, but the sound plays only for a positive alertSeconds.
@@ -2687,7 +2687,7 @@ public class OrderManager {
 		// Status 1 or any status of 100 and above ends the order: it is removed everywhere and the
 		// call reports handled.
 		if(order.status == 1 || order.status >= 100){
-            removeOrderEverywhere(order.id);
+            deleteOrder(order.id);
             ((MainActivity)context).requestOrderListUpdate();
             return true;
 		}
@@ -2697,9 +2697,9 @@ public class OrderManager {
 			for(int i = 0; i < timers.size(); i++)
 			{
 			    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-				if(driverVersion.orderId.equals(order.id))
+				if(driverVersion.text.equals(order.id))
 				{
-					driverVersion.state = 1;
+					driverVersion.status = 1;
 					timers.set(i, driverVersion);
 					break;
 				}
@@ -2712,13 +2712,13 @@ public class OrderManager {
 			if(orderInfo.details.id.equals(order.id))
 			{
                 if (order.status == 3)
-                    orderInfo.details.c0 = Clock.create().a;
+                    orderInfo.details.c0 = Clock.create().startTimeMillis;
                 if (order.status == 4) {
-                    if (callbackHolder.j && orderInfo.details.o0 != -1)
+                    if (callbackHolder.autoOnTaxometer && orderInfo.details.o0 != -1)
                         orderInfo.details.o0 = 1;
 
-                    orderInfo.details.d0 = Clock.create().a;
-                    orderInfo.details.l0 = Clock.create().a;
+                    orderInfo.details.d0 = Clock.create().startTimeMillis;
+                    orderInfo.details.l0 = Clock.create().startTimeMillis;
                 }
 
                 // Tariffs are rebuilt as new entries with e forced to 1, replacing whatever the
@@ -2821,7 +2821,7 @@ public class OrderManager {
             if ((tmpTR.code == 0 && tmpTR.seats == 3) || (tmpTR.code == 0 && tmpTR.seats == 4) || (tmpTR.code == 0 && tmpTR.seats == 8)) {
               // A priority-0 order whose createdTime is still ahead is skipped with its record
               // left as it was: no state change and no restamp.
-              if (orderID.details.priority == 0 && orderID.details.createdTime > Clock.create().time) {
+              if (orderID.details.priority == 0 && orderID.details.createdTime > Clock.create().startTimeMillis) {
                 continue;
               }
               // the time window may wrap around midnight
@@ -3161,7 +3161,7 @@ public class OrderManager {
         // seat count.
         orderID.details.seatCount = occupiedSeats;
         // The next tick's base comes from Clock, not System.currentTimeMillis.
-        orderID.details.queueTime = Clock.create().time;
+        orderID.details.queueTime = Clock.create().startTimeMillis;
         // speedDelta is added raw, so a negative delta shortens travelDistance.
         orderID.details.travelDistance += speedDelta;
 
@@ -3439,7 +3439,7 @@ public class OrderManager {
         // Rings whenever the quiet window from lastUpdate has passed, before any timer is looked
         // at.
         if (quietUntil < currentTimeMillis) {
-            playTimerSignal();
+            playIncomeOrderSound();
         }
         // Timers are read and removed here only while holding the list's monitor.
         synchronized (timers) {
@@ -3455,15 +3455,15 @@ public class OrderManager {
                 // that were already visited.
                 int index = size - 1;
                 VersionInfo timer = (VersionInfo) timers.get(index);
-                if (timer.code == 1 && timer.mode == 0) {
-                    long signalAt = timer.signalAt;
+                if (timer.code == 1 && timer.status == 0) {
+                    long signalAt = timer.endMs;
                     System.currentTimeMillis();
                     if (signalAt < new TimeoutCalculator().startTime) {
-                        playTimerSignal();
+                        playIncomeOrderSound();
                     } else {
-                        stopTimerSignal();
+                        stopRingtones();
                     }
-                    long expiresAt = timer.expiresAt;
+                    long expiresAt = timer.startMs;
                     System.currentTimeMillis();
                     if (expiresAt < new TimeoutCalculator().startTime) {
                         timers.remove(index);
@@ -3495,16 +3495,16 @@ public class OrderManager {
                 VersionInfo timer = (VersionInfo) timers.get(index);
                 int code = timer.code;
                 if (code == 1) {
-                    int mode = timer.mode;
+                    int mode = timer.status;
                     if (mode == 0) {
-                        long signalAt = timer.signalAt;
+                        long signalAt = timer.endMs;
                         System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
-                            playTimerSignal();
+                            playIncomeOrderSound();
                         } else {
-                            stopTimerSignal();
+                            stopRingtones();
                         }
-                        long expiresAt = timer.expiresAt;
+                        long expiresAt = timer.startMs;
                         System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             timers.remove(index);
@@ -3520,7 +3520,7 @@ public class OrderManager {
                             continue;
                         }
                         count = -65536; // red
-                        long expiresAt1 = timer.expiresAt;
+                        long expiresAt1 = timer.startMs;
                         System.currentTimeMillis();
                         currentOrderCode = formatElapsed(expiresAt1 - new TimeoutCalculator().startTime);
                         for (; i < orders.size(); i++) {
@@ -3539,7 +3539,7 @@ public class OrderManager {
                         long currentTimeMillis1 = System.currentTimeMillis();
                         new TimeoutCalculator();
                         if (quietUntil1 < currentTimeMillis1) {
-                            playTimerSignal();
+                            playIncomeOrderSound();
                         }
                         while (i < orders.size()) {
                             OrderInfo order = orders.get(i);
@@ -3550,7 +3550,7 @@ public class OrderManager {
                             currentOrder = order;
                             System.currentTimeMillis();
                             long now = new TimeoutCalculator().startTime;
-                            long waitUntil = order.details.waitUntil;
+                            long waitUntil = order.details.waitTime;
                             if (now < waitUntil) {
                                 count = -16711936; // green
                                 System.currentTimeMillis();
@@ -3561,24 +3561,24 @@ public class OrderManager {
                         return 1;
                     }
                     if (mode == 2) {
-                        long signalAt = timer.signalAt;
+                        long signalAt = timer.endMs;
                         System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
-                            playTimerSignal();
+                            playIncomeOrderSound();
                         } else {
-                            stopTimerSignal();
+                            stopRingtones();
                         }
-                        long expiresAt = timer.expiresAt;
+                        long expiresAt = timer.startMs;
                         System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             // A mode 2 timer is not removed on expiry. It switches to mode 1, so
                             // later calls show the clock, or a green countdown while its order's
                             // waitUntil is still ahead.
-                            timer.mode = 1;
-                            playTimerSignal();
+                            timer.status = 1;
+                            playIncomeOrderSound();
                         }
                         count = -65536; // red
-                        long expiresAt1 = timer.expiresAt;
+                        long expiresAt1 = timer.startMs;
                         System.currentTimeMillis();
                         currentOrderCode = formatElapsed(expiresAt1 - new TimeoutCalculator().startTime);
                         for (; i < orders.size(); i++) {
@@ -3592,8 +3592,8 @@ public class OrderManager {
                     }
                 }
                 if (code == 2) {
-                    if (timer.mode == 0) {
-                        long signalAt = timer.signalAt;
+                    if (timer.status == 0) {
+                        long signalAt = timer.endMs;
                         System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
                             // A code 2 timer past its signal time rings only outside the quiet
@@ -3603,19 +3603,19 @@ public class OrderManager {
                             long currentTimeMillis2 = System.currentTimeMillis();
                             new TimeoutCalculator();
                             if (quietUntil1 < currentTimeMillis2) {
-                                playTimerSignal();
+                                playIncomeOrderSound();
                             }
                         } else {
-                            stopTimerSignal();
+                            stopRingtones();
                         }
-                        long expiresAt = timer.expiresAt;
+                        long expiresAt = timer.startMs;
                         System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             timers.remove(index);
                             for (int k = 0; k < activeOrders.size(); k++) {
                                 StatusHolder holder = (StatusHolder) activeOrders.get(k);
-                                if (holder.entry.id.equals(timer.text)) {
-                                    database.deleteTariff(holder.entry.id);
+                                if (holder.statusInfo.text.equals(timer.text)) {
+                                    database.deleteTextMsg(holder.statusInfo.text);
                                     activeOrders.remove(k);
                                     break;
                                 }
@@ -3623,13 +3623,13 @@ public class OrderManager {
                             continue;
                         }
                         count = -65536; // red
-                        long expiresAt1 = timer.expiresAt;
+                        long expiresAt1 = timer.startMs;
                         long currentTimeMillis3 = System.currentTimeMillis();
                         new TimeoutCalculator();
                         currentOrderCode = formatElapsed(expiresAt1 - currentTimeMillis3);
                         for (; i < activeOrders.size(); i++) {
                             StatusHolder holder = (StatusHolder) activeOrders.get(i);
-                            if (holder.entry.id.equals(timer.text)) {
+                            if (holder.statusInfo.text.equals(timer.text)) {
                                 currentTariff = holder;
                                 break;
                             }
@@ -3642,11 +3642,11 @@ public class OrderManager {
                     long currentTimeMillis1 = System.currentTimeMillis();
                     new TimeoutCalculator();
                     if (quietUntil1 < currentTimeMillis1) {
-                        playTimerSignal();
+                        playIncomeOrderSound();
                     }
                     for (; i < activeOrders.size(); i++) {
                         StatusHolder holder = (StatusHolder) activeOrders.get(i);
-                        if (holder.entry.id.equals(timer.text)) {
+                        if (holder.statusInfo.text.equals(timer.text)) {
                             currentTariff = holder;
                             break;
                         }
@@ -3669,8 +3669,8 @@ public class OrderManager {
     public void loadBso() {
         bsoList.clear();
         try {
-            (database.db = database.helper.getReadableDatabase()).setLockingEnabled(false);
-            Cursor cursor = database.db.rawQuery("SELECT _id,ExtID,Num FROM Bso ORDER BY 1 ", new String[0]);
+            (database.database = database.dbHelper.getReadableDatabase()).setLockingEnabled(false);
+            Cursor cursor = database.database.rawQuery("SELECT _id,ExtID,Num FROM Bso ORDER BY 1 ", new String[0]);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     try {
@@ -3684,7 +3684,7 @@ public class OrderManager {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            database.db.close();
+            database.database.close();
         } catch (SQLiteException e) {
             DbLogger.logError(e, new StringBuilder("Ошибка LoadBSO "), "iTaxi_DB");
         }
@@ -3712,8 +3712,8 @@ public class OrderManager {
                 bsoList.add(bso);
             }
         }
-        (database.db = database.helper.getWritableDatabase()).execSQL("DELETE FROM Bso ;");
-        database.db.close();
+        (database.database = database.dbHelper.getWritableDatabase()).execSQL("DELETE FROM Bso ;");
+        database.database.close();
         for (; index < bsoList.size(); index++) {
             ConfigEntry bso = (ConfigEntry) bsoList.get(index);
             int number = bso.number;
@@ -3721,12 +3721,12 @@ public class OrderManager {
             // Each row opens and closes its own connection. A failed insert is logged and the loop
             // moves on.
             try {
-                database.db = database.helper.getWritableDatabase();
+                database.database = database.dbHelper.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put("ExtID", Integer.valueOf(number));
                 values.put("Num", text);
-                database.db.insert("Bso", null, values);
-                database.db.close();
+                database.database.insert("Bso", null, values);
+                database.database.close();
             } catch (SQLiteException e) {
                 DbLogger.logError(e, new StringBuilder("Ошибка "), "iTaxi_DB");
             }
@@ -4274,7 +4274,7 @@ public class OrderManager {
   public void deleteOrder(String orderId) {
     int i = 0;
     for (int i1 = 0; i1 < timers.size(); i1++) {
-      if (((VersionInfo) timers.get(i1)).orderId.equals(orderId)) {
+      if (((VersionInfo) timers.get(i1)).text.equals(orderId)) {
         timers.remove(i1);
         break;
       }
@@ -4293,7 +4293,7 @@ public class OrderManager {
   public void deleteCanceledOrder(String orderId) {
     int i = 0;
     for (int i1 = 0; i1 < timers.size(); i1++) {
-      if (((VersionInfo) timers.get(i1)).orderId.equals(orderId)) {
+      if (((VersionInfo) timers.get(i1)).text.equals(orderId)) {
         timers.remove(i1);
         break;
       }
@@ -4534,7 +4534,7 @@ public class OrderManager {
 						child.getAttributes().getNamedItem("ShortName").getNodeValue();
 						typePay.id = Integer.parseInt(child.getAttributes().getNamedItem("ID").getNodeValue());
 
-						typePay.code = XmlParamReader.readParamInt(child, "ShowCalc");
+						typePay.code = XmlParamReader.getIntAttribute(child, "ShowCalc");
 						
 						// Максимальная стоимость
 						try {
@@ -4596,9 +4596,9 @@ public class OrderManager {
 
 						tariff.name = node2.getAttributes().getNamedItem("Name").getNodeValue();
 						tariff.code = node2.getAttributes().getNamedItem("ID").getNodeValue();
-						tariff.count2 = XmlParamReader.readParamInt(node2, "TimeStartIsDial");
-						tariff.count = XmlParamReader.readParamInt(node2, "TimeStartIsDialShort");
-						tariff.isBoard = XmlParamReader.readParamInt(node2, "IsBoard");
+						tariff.count2 = XmlParamReader.getIntAttribute(node2, "TimeStartIsDial");
+						tariff.count = XmlParamReader.getIntAttribute(node2, "TimeStartIsDialShort");
+						tariff.isBoard = XmlParamReader.getIntAttribute(node2, "IsBoard");
 
 						try {
 							tariff.marginRoundId = Integer.parseInt(node2.getAttributes().getNamedItem("MarginRound_ID").getNodeValue());
@@ -4845,7 +4845,7 @@ public class OrderManager {
 						}
 
 						ControlZone controlZone = new ControlZone();
-						controlZone.id = XmlParamReader.readParamInt(child, "ID");
+						controlZone.id = XmlParamReader.getIntAttribute(child, "ID");
 						controlZone.name = child.getAttributes().getNamedItem("Name").getNodeValue();
 
 						char[] buffer = this.binDecoder.decode(child.getAttributes().getNamedItem("BinData").getNodeValue());
@@ -4902,7 +4902,7 @@ public class OrderManager {
 						}
 
 						marginRound = new MarginRound();
-						marginRound.id = XmlParamReader.readParamInt(child, "ID");
+						marginRound.id = XmlParamReader.getIntAttribute(child, "ID");
 						child.getAttributes().getNamedItem("Name").getNodeValue();
 						marginRound.roundingMode = Integer.parseInt(child.getAttributes().getNamedItem("TypeRound").getNodeValue());
 						marginRound.param = Double.parseDouble(child.getAttributes().getNamedItem("Param").getNodeValue());
@@ -4924,7 +4924,7 @@ public class OrderManager {
 						}
 
 						equipItem = new TariffInfo();
-						equipItem.id = XmlParamReader.readParamInt(child, "ID");
+						equipItem.id = XmlParamReader.getIntAttribute(child, "ID");
 						equipItem.name = child.getAttributes().getNamedItem("Name").getNodeValue();
 
 						// Check is item exists
@@ -5248,19 +5248,19 @@ public class OrderManager {
 			                    info.thirdActive=rec.state==0;			                
 			                    info.thirdTitle=  rec.title+"\n";			                    
 			                    // distance is divided by 60000 before rounding and labelled "км".
-			                    info.thirdValue=roundValue(rec.distance/60000.0) + " км";			                   
+			                    info.thirdValue=roundUp3(rec.distance/60000.0) + " км";			                   
 			                	break;
 			                case 1:
 			                	info.showSecond=true;
 			                    info.secondActive=rec.state==0;			                
 			                    info.secondTitle=  rec.title+"\n";			                    
-			                    info.secondValue=roundValue(rec.distance/60000.0) + " км";			                    			                    
+			                    info.secondValue=roundUp3(rec.distance/60000.0) + " км";			                    			                    
 			                	break;
 			                case 0:			               
 			                    info.showFirst = true;			              
 			                    info.firstActive=rec.state==0;			                
 			                    info.firstTitle =rec.title;			                    
-			                    info.firstValue=roundValue(rec.distance/60000.0) + " км";			                    		   
+			                    info.firstValue=roundUp3(rec.distance/60000.0) + " км";			                    		   
 			                	break;
 			                default:
 			                	break;
@@ -6266,7 +6266,7 @@ public class OrderManager {
                         payNode.getAttributes().getNamedItem("ShortName").getNodeValue();
                         typePay.id = Integer.parseInt(payNode.getAttributes().getNamedItem("ID").getNodeValue());
 
-                        typePay.code = XmlParamReader.readInt(payNode, "ShowCalc");
+                        typePay.code = XmlParamReader.getIntAttribute(payNode, "ShowCalc");
 
                         try
                         {
@@ -6335,9 +6335,9 @@ public class OrderManager {
                     tariff.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     tariff.code = childNode.getAttributes().getNamedItem("ID").getNodeValue();
 
-                    tariff.count2 = XmlParamReader.readInt(childNode, "TimeStartIsDial");
-                    tariff.count = XmlParamReader.readInt(childNode, "TimeStartIsDialShort");
-                    tariff.isBoard = XmlParamReader.readInt(childNode, "IsBoard");
+                    tariff.count2 = XmlParamReader.getIntAttribute(childNode, "TimeStartIsDial");
+                    tariff.count = XmlParamReader.getIntAttribute(childNode, "TimeStartIsDialShort");
+                    tariff.isBoard = XmlParamReader.getIntAttribute(childNode, "IsBoard");
 
                     try
                     {
@@ -6646,7 +6646,7 @@ public class OrderManager {
                         continue;
 
                     ControlZone zone = new ControlZone();
-                    zone.id = XmlParamReader.readInt(childNode, "ID");
+                    zone.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     zone.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     // binDecoder must be set before loading whenever a ControlZone exists. Each
                     // point takes 8 chars, so a 20-char result gives 2 points and its last 4 chars
@@ -6695,7 +6695,7 @@ public class OrderManager {
                         continue;
 
                     MarginRound marginRound = new MarginRound();
-                    marginRound.id = XmlParamReader.readInt(childNode, "ID");
+                    marginRound.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     // Name is required but discarded. TypeRound and Param must be present and
                     // numeric.
                     childNode.getAttributes().getNamedItem("Name").getNodeValue();
@@ -6714,7 +6714,7 @@ public class OrderManager {
                         continue;
 
                     TariffInfo equipment = new TariffInfo();
-                    equipment.id = XmlParamReader.readInt(childNode, "ID");
+                    equipment.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     // Each Opt_Equipment child becomes a TariffInfo with only id and name set,
                     // stored in bonuses.
                     equipment.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
@@ -6729,7 +6729,7 @@ public class OrderManager {
     }
 
 	public final void loadOrders() {
-		database.fillOrders(orders,this.activeOrders);
+		database.loadOrders(orders,this.timers);
 		Log.d("iTaxi_TMess", "Загружено заказов :" + orders.size());
 	}
 
@@ -6796,7 +6796,7 @@ public class OrderManager {
 				// If the node is a status tag put it into our list
 				if (node.getNodeName().equals("status")) {
 					ButtonInfo ob = new ButtonInfo();
-					ob.buttonId = XmlParamReader.getAttribute(node,
+					ob.buttonId = XmlParamReader.getIntAttribute(node,
 							"ID");
 					ob.key = node.getAttributes().getNamedItem("Name")
 							.getNodeValue();
@@ -6844,11 +6844,11 @@ public class OrderManager {
 				// If the node is an item tag put it into our list
 				if (node.getNodeName().equals("item")) {
 					ButtonSlot ob = new ButtonSlot();
-					ob.mainStatus = XmlParamReader.getAttribute(node,
+					ob.mainStatus = XmlParamReader.getIntAttribute(node,
 							"main_stat");
-					ob.toStatus1 = XmlParamReader.getAttribute(
+					ob.toStatus1 = XmlParamReader.getIntAttribute(
 							node, "to_stat1");
-					ob.toStatus2 = XmlParamReader.getAttribute(
+					ob.toStatus2 = XmlParamReader.getIntAttribute(
 							node, "to_stat2");
 					buttonSlots.add(ob);
 
