@@ -77,8 +77,6 @@ import app.taxi.TripRecord;
 import app.taxi.VersionInfo;
 import app.taxi.XmlIntReader;
 import app.taxi.XmlParamReader;
-import model.ExtraCharge;
-import model.OptionInfo;
 import solrato.iTaxi.R;
 
 /**
@@ -118,6 +116,16 @@ public class OrderManager {
 		public int count2 = 0;
 		public int kind = 0;
 		public double ratio = 0.0;
+	}
+	/**
+	 * One surcharge from a <DSC Name=".." TD=type Money=threshold Val=value > tag of the order comment
+	 * (buildReceipt): type 1 fixed sum, 2 percent of the sum above threshold, 3 added to the initial sum.
+	 */
+	public class ExtraCharge {
+		public String name;
+		public int type;
+		public double threshold;
+		public double value;
 	}
 	// фиксированные суммы по времени в группе тарифа
 	public class FixMoney {
@@ -437,17 +445,17 @@ public class OrderManager {
         if (values == null) {
           return;
         }
-        // arg2 1 carries a result for UUID. orders is matched on details.uuid and displayedOrders
+        // arg2 1 carries a result for UUID. orders is matched on details.orderId and displayedOrders
         // on orderId. Both are updated, and an id found in neither changes nothing.
         if (msg.arg2 == 1) {
           orderId = values.getString("UUID");
           //Ищем в заказах
           for (int i = 0; i < OrderManager.this.orders.size(); i++) {
             orderInfo = OrderManager.this.orders.get(i);
-            if (orderInfo.details.uuid.equals(orderId)) {
+            if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
               // The double is truncated toward zero before formatting, so 125.9 is formatted as
               // 125.
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
@@ -595,10 +603,10 @@ public class OrderManager {
           //Ищем в заказах
           for (int i = 0; i < OrderManager.this.orders.size(); i++) {
             orderInfo = OrderManager.this.orders.get(i);
-            if (orderInfo.details.uuid.equals(orderId)) {
+            if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
             }
           }
@@ -1241,7 +1249,7 @@ public class OrderManager {
                     // truncated again. Records whose free minutes cover the whole time add
                     // nothing, and the rest are capped at latitudeDelta.
                     double totalTime = (int) roundPrice((int) (extra.duration/ 60000L), extra.mode);
-                    double freeTime = extra.freeAmount;
+                    double freeTime = extra.price;
                     if(freeTime >= totalTime) continue;
                     double extraTime = totalTime - freeTime;
                     if(extra.bonus !=0) {
@@ -1533,7 +1541,7 @@ public class OrderManager {
                             // subtracted. The remainder is rounded by mode, truncated, capped at
                             // latitudeDelta and priced at mdti.distance per minute.
                             double extraTime = (int) (mdti.duration / 60000L);
-                            double freeTime = mdti.freeAmount;
+                            double freeTime = mdti.price;
                             if(freeTime >= extraTime) continue;
                             extraTime = (int) roundPrice(extraTime - freeTime, mdti.mode);
                             if(extraTime> mdti.latitudeDelta) extraTime = mdti.latitudeDelta;
@@ -1744,11 +1752,11 @@ public class OrderManager {
             // minus limit, capped at the total.
             for (int k=0;k<e.details.extraItems.size() ;k++){
                 AccountInfo accountInfoItem = (AccountInfo) e.details.extraItems.get(k);
-                if(accountInfoItem.clientId == e.details.clientId){
-                    data.address = data.address+"На счету клиента : "+roundDown2(accountInfoItem.balance)+" у.е. лимит: "+roundDown2(accountInfoItem.limit)+"\r";
-                    double startBalance = accountInfoItem.balance - accountInfoItem.limit;
+                if(accountInfoItem.typePayId == e.details.clientId){
+                    data.address = data.address+"На счету клиента : "+roundDown2(accountInfoItem.balance)+" у.е. лимит: "+roundDown2(accountInfoItem.limitBalance)+"\r";
+                    double startBalance = accountInfoItem.balance - accountInfoItem.limitBalance;
                     if(startBalance>amount) startBalance=amount;
-                    data.code = data.code + "ACNT=" + accountInfoItem.accountId + "=" + amount + "=" + (amount-accountInfoItem.balance) + "|";
+                    data.code = data.code + "ACNT=" + accountInfoItem.id + "=" + amount + "=" + (amount-accountInfoItem.balance) + "|";
                     data.address+="Списание суммы со счета : "+ roundDown2(amount)+" [сумма заказа] - "+roundDown2(startBalance)+" [со счета]\r";
                     amount = amount - accountInfoItem.balance;
                 }
@@ -1849,7 +1857,7 @@ public class OrderManager {
             }
             OrderInfo candidate = orders.get(orderIndex);
             if (candidate.details.orderId.equals(orderId)) {
-                prevState = candidate.details.prevState;
+                prevState = candidate.details.typeId1;
                 break;
             }
             orderIndex++;
@@ -2186,7 +2194,7 @@ public class OrderManager {
         try {
             // The writable handle is stored in database.database and closed after the insert, so
             // each call opens its own.
-            this.database.database = this.database.databaseHelper.getWritableDatabase();
+            this.database.database = this.database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("UUID", confType);
             values.put("MTConfigType_ID", configId);
@@ -2362,7 +2370,7 @@ public class OrderManager {
      */
     public void saveTextMsg(StatusInfo info) {
         try {
-            this.database.database = this.database.databaseHelper.getWritableDatabase();
+            this.database.database = this.database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 2);
             values.put("Status", 0);
@@ -2429,7 +2437,7 @@ public class OrderManager {
     public boolean saveNewsMsg(StatusInfo statusInfo) {
         try {
             this.database.deleteTextMsg(statusInfo.text);
-            this.database.database = database.databaseHelper.getWritableDatabase();
+            this.database.database = database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 1);
             values.put("Status", statusInfo.number);
@@ -2458,7 +2466,7 @@ public class OrderManager {
 		for(int idx = 0; idx < orders.size(); idx++)
 		{
 		    OrderInfo existing = orders.get(idx);
-			if (existing.details.id.equals(order.id))
+			if (existing.details.orderId.equals(order.orderId))
 			{
                 existing.details.O = order.O;
                 existing.details.I = order.I;
@@ -2471,10 +2479,10 @@ public class OrderManager {
                 existing.details.f = order.f;
                 existing.details.g = order.g;
                 existing.details.h = order.h;
-                existing.details.optionId = order.optionId;
+                existing.details.clientId = order.clientId;
                 existing.details.s0 = order.s0;
-                existing.details.o0 = order.o0;
-                existing.details.optionName = getOptionName(order.optionId);
+                existing.details.serviceCode = order.serviceCode;
+                existing.details.driverName = getOptionName(order.clientId);
                 existing.details.X = order.X;
                 existing.details.w0 = order.w0;
                 existing.details.x0 = order.x0;
@@ -2493,37 +2501,37 @@ public class OrderManager {
                 // Only the first TariffInfo fields a, b and c are copied onto reused entries, so
                 // any other field of a reused entry keeps its old value, while entries added here
                 // start from defaults.
-                if (existing.details.points.size() > order.points.size()) {
-                    while (existing.details.points.size() != order.points.size())
-                        existing.details.points.remove(existing.details.points.size() - 1);
+                if (existing.details.stops.size() > order.stops.size()) {
+                    while (existing.details.stops.size() != order.stops.size())
+                        existing.details.stops.remove(existing.details.stops.size() - 1);
                 }
                 // The list is emptied here, so every point below is a fresh AddressPoint and no
                 // earlier point object is reused.
-                existing.details.points.clear();
-                for(int i = 0; i < order.points.size(); i++)
+                existing.details.stops.clear();
+                for(int i = 0; i < order.stops.size(); i++)
                 {
-                    if (existing.details.points.size() < (i + 1)) {
+                    if (existing.details.stops.size() < (i + 1)) {
                         AddressPoint x = new AddressPoint();
-                        existing.details.points.add(x);
+                        existing.details.stops.add(x);
                     }
-                    AddressPoint y = existing.details.points.get(i);
-                    y.a = order.points.get(i).a;
-                    y.b = order.points.get(i).b;
-                    y.c = order.points.get(i).c;
-                    y.d = order.points.get(i).d;
-                    y.e = order.points.get(i).e;
-                    y.f = order.points.get(i).f;
-                    y.i = order.points.get(i).i;
-                    y.g = order.points.get(i).g;
-                    y.h = order.points.get(i).h;
-                    y.j = order.points.get(i).j;
-                    y.k = order.points.get(i).k;
-                    y.l = order.points.get(i).l;
-                    y.m = order.points.get(i).m;
-                    y.n = order.points.get(i).n;
-                    y.o = order.points.get(i).o;
+                    AddressPoint y = existing.details.stops.get(i);
+                    y.id = order.stops.get(i).id;
+                    y.orderNum = order.stops.get(i).orderNum;
+                    y.isControlAdr = order.stops.get(i).isControlAdr;
+                    y.timeAlert = order.stops.get(i).timeAlert;
+                    y.stopEnd = order.stops.get(i).stopEnd;
+                    y.homeId = order.stops.get(i).homeId;
+                    y.radiusControl = order.stops.get(i).radiusControl;
+                    y.latitude = order.stops.get(i).latitude;
+                    y.longitude = order.stops.get(i).longitude;
+                    y.region = order.stops.get(i).region;
+                    y.adminRegion = order.stops.get(i).adminRegion;
+                    y.street = order.stops.get(i).street;
+                    y.home = order.stops.get(i).home;
+                    y.fullAdr = order.stops.get(i).fullAdr;
+                    y.comment = order.stops.get(i).comment;
 
-                    existing.details.points.set(i, y);
+                    existing.details.stops.set(i, y);
                 }
 
                 existing.details.U = order.U;
@@ -2535,62 +2543,62 @@ public class OrderManager {
                 existing.details.W = order.W;
                 // Options are cleared and refilled only when optionCodes differ, so an update with
                 // the same codes keeps the current option list.
-                if (!existing.details.optionCodes.equals(order.optionCodes)) {
-                    existing.details.optionCodes = order.optionCodes;
-                    existing.details.options.clear();
+                if (!existing.details.orderNote.equals(order.orderNote)) {
+                    existing.details.orderNote = order.orderNote;
+                    existing.details.extraList.clear();
                     fillOrderItems(existing.details);
                 }
-                if (existing.details.tariffs.size() > order.tariffs.size()) {
-                    while (existing.details.tariffs.size() != order.tariffs.size())
-                        existing.details.tariffs.remove(existing.details.tariffs.size() - 1);
+                if (existing.details.history.size() > order.history.size()) {
+                    while (existing.details.history.size() != order.history.size())
+                        existing.details.history.remove(existing.details.history.size() - 1);
                 }
-                for(int i = 0; i < order.tariffs.size(); i++)
+                for(int i = 0; i < order.history.size(); i++)
                 {
-                    if (existing.details.tariffs.size() < (i + 1)) {
+                    if (existing.details.history.size() < (i + 1)) {
                         TariffInfo x = new TariffInfo();
-                        existing.details.tariffs.add(x);
+                        existing.details.history.add(x);
                     }
-                    TariffInfo y = (TariffInfo)existing.details.tariffs.get(i);
-                    y.a = ((TariffInfo)order.tariffs.get(i)).a;
-                    y.b = ((TariffInfo)order.tariffs.get(i)).b;
-                    y.c = ((TariffInfo)order.tariffs.get(i)).c;
+                    TariffInfo y = (TariffInfo)existing.details.history.get(i);
+                    y.id = ((TariffInfo)order.history.get(i)).id;
+                    y.title = ((TariffInfo)order.history.get(i)).title;
+                    y.rate = ((TariffInfo)order.history.get(i)).rate;
 
-                    existing.details.tariffs.set(i, y);
+                    existing.details.history.set(i, y);
                 }
 
                 // Accounts, tariff data and labels are replaced by fresh copies, so no entry of
                 // the incoming order is shared.
-                existing.details.accounts.clear();
-                for(int i = 0; i < order.accounts.size(); i++) {
+                existing.details.extraItems.clear();
+                for(int i = 0; i < order.extraItems.size(); i++) {
                     AccountInfo x = new AccountInfo();
-                    x.c = ((AccountInfo)order.accounts.get(i)).c;
-                    x.e = ((AccountInfo)order.accounts.get(i)).e;
-                    x.d = ((AccountInfo)order.accounts.get(i)).d;
-                    x.b = ((AccountInfo)order.accounts.get(i)).b;
-                    x.a = ((AccountInfo)order.accounts.get(i)).a;
+                    x.comment = ((AccountInfo)order.extraItems.get(i)).comment;
+                    x.limitBalance = ((AccountInfo)order.extraItems.get(i)).limitBalance;
+                    x.balance = ((AccountInfo)order.extraItems.get(i)).balance;
+                    x.typePayId = ((AccountInfo)order.extraItems.get(i)).typePayId;
+                    x.id = ((AccountInfo)order.extraItems.get(i)).id;
 
-                    existing.details.accounts.add(x);
+                    existing.details.extraItems.add(x);
                 }
-                existing.details.tariffData.clear();
-                for(int i = 0; i < order.tariffData.size(); i++) {
+                existing.details.options.clear();
+                for(int i = 0; i < order.options.size(); i++) {
                     TariffData x = new TariffData();
-                    x.e = order.tariffData.get(i).e;
-                    x.f = order.tariffData.get(i).f;
-                    x.b = order.tariffData.get(i).b;
-                    x.c = order.tariffData.get(i).c;
-                    x.d = order.tariffData.get(i).d;
-                    x.a = order.tariffData.get(i).a;
+                    x.minFare = order.options.get(i).minFare;
+                    x.waitTime = order.options.get(i).waitTime;
+                    x.basePrice = order.options.get(i).basePrice;
+                    x.pricePerKm = order.options.get(i).pricePerKm;
+                    x.pricePerMinute = order.options.get(i).pricePerMinute;
+                    x.zoneId = order.options.get(i).zoneId;
 
-                    existing.details.tariffData.add(x);
+                    existing.details.options.add(x);
                 }
 
-               existing.details.labels.clear();
-                for(int i = 0; i < order.labels.size(); i++) {
+               existing.details.services.clear();
+                for(int i = 0; i < order.services.size(); i++) {
                     LabelInfo x = new LabelInfo();
-                    x.a = order.labels.get(i).a;
-                    x.b = order.labels.get(i).b;
-                    x.c = order.labels.get(i).c;
-                    existing.details.labels.add(x);
+                    x.label = order.services.get(i).label;
+                    x.value = order.services.get(i).value;
+                    x.hint = order.services.get(i).hint;
+                    existing.details.services.add(x);
                 }
 
                 orders.set(idx, existing);
@@ -2601,13 +2609,13 @@ public class OrderManager {
 				for(int i = 0; i < timers.size(); i++)
 				{
 				    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-					if(driverVersion.text.equals(order.id)) {
+					if(driverVersion.text.equals(order.orderId)) {
 						System.currentTimeMillis();
 						System.currentTimeMillis();
 						// Seconds become milliseconds from now, for example timeoutSeconds 30
 						// gives a deadline 30000 ms ahead. Only the first timer with this id is
 						// moved.
-						driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+						driverVersion.startMs = System.currentTimeMillis() + order.statusCode * 1000;
 						timers.set(i, driverVersion);
 						break;
 					}
@@ -2619,24 +2627,24 @@ public class OrderManager {
 
 		VersionInfo driverVersion= new VersionInfo();
 		driverVersion.code = 1;
-		driverVersion.text = order.id;
+		driverVersion.text = order.orderId;
 		OrderInfo orderInfo = new OrderInfo();
-        order.options = new ArrayList<>();
+        order.extraList = new ArrayList<>();
         fillOrderItems(order);
 		orderInfo.details = order;
-		orderInfo.state = order.status;
-        orderInfo.details.optionName = getOptionName(order.optionId);
+		orderInfo.state = order.typeId;
+        orderInfo.details.driverName = getOptionName(order.clientId);
         // rate of the matching level, or a very large default when none matches
         double rate = 1E06;
         for(int i = 0; i < payTypes.size(); i++) {
             RateLevel x = (RateLevel) payTypes.get(i);
-            if (x.id == orderInfo.details.optionId) {
+            if (x.id == orderInfo.details.clientId) {
                 rate = x.value;
                 break;
             }
         }
         orderInfo.details.rate = rate;
-        orderInfo.details.o0 = order.o0;
+        orderInfo.details.serviceCode = order.serviceCode;
 
         // Timer state is 0 for an order in state 8 and 2 for every other state.
         if(orderInfo.state == 8)
@@ -2644,17 +2652,17 @@ public class OrderManager {
         else
           driverVersion.status = 2;
 
-		driverVersion.text = order.id;
+		driverVersion.text = order.orderId;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+		driverVersion.startMs = System.currentTimeMillis() + order.statusCode * 1000;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.endMs = System.currentTimeMillis() + order.alertSeconds * 1000;
+		driverVersion.endMs = System.currentTimeMillis() + order.stateCode * 1000;
 		
 		
 		// The alert deadline is always set, but the sound plays only for a positive alertSeconds.
-		if(order.alertSeconds > 0)
+		if(order.stateCode > 0)
 			playIncomeOrderSound();
 
 		orders.add(orderInfo);
@@ -2667,7 +2675,7 @@ public class OrderManager {
 		timers.add(driverVersion);
 		
 		// The whole order list is passed along with the id of the order just added.
-		database.addOrder(orders, order.id);
+		database.addOrder(orders, order.orderId);
 		((MainActivity)context).requestOrderListUpdate();
 		return false;
 	}
@@ -2680,14 +2688,14 @@ public class OrderManager {
 	{
 	    OrderData2 order = incomingOrder;
         // Status 1000 is ignored but still reported as handled.
-        if(order.status == 1000){
+        if(order.typeId == 1000){
 			return true;
 		}
 		
 		// Status 1 or any status of 100 and above ends the order: it is removed everywhere and the
 		// call reports handled.
-		if(order.status == 1 || order.status >= 100){
-            deleteOrder(order.id);
+		if(order.typeId == 1 || order.typeId >= 100){
+            deleteOrder(order.orderId);
             ((MainActivity)context).requestOrderListUpdate();
             return true;
 		}
@@ -2697,7 +2705,7 @@ public class OrderManager {
 			for(int i = 0; i < timers.size(); i++)
 			{
 			    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-				if(driverVersion.text.equals(order.id))
+				if(driverVersion.text.equals(order.orderId))
 				{
 					driverVersion.status = 1;
 					timers.set(i, driverVersion);
@@ -2709,40 +2717,40 @@ public class OrderManager {
 		for(int i = 0; i < orders.size(); i++)
 		{
 		    OrderInfo orderInfo = orders.get(i);
-			if(orderInfo.details.id.equals(order.id))
+			if(orderInfo.details.orderId.equals(order.orderId))
 			{
-                if (order.status == 3)
-                    orderInfo.details.c0 = Clock.create().startTimeMillis;
-                if (order.status == 4) {
-                    if (callbackHolder.autoOnTaxometer && orderInfo.details.o0 != -1)
-                        orderInfo.details.o0 = 1;
+                if (order.typeId == 3)
+                    orderInfo.details.startTime = Clock.create().startTimeMillis;
+                if (order.typeId == 4) {
+                    if (callbackHolder.autoOnTaxometer && orderInfo.details.serviceCode != -1)
+                        orderInfo.details.serviceCode = 1;
 
-                    orderInfo.details.d0 = Clock.create().startTimeMillis;
-                    orderInfo.details.l0 = Clock.create().startTimeMillis;
+                    orderInfo.details.endTime = Clock.create().startTimeMillis;
+                    orderInfo.details.queueTime = Clock.create().startTimeMillis;
                 }
 
                 // Tariffs are rebuilt as new entries with e forced to 1, replacing whatever the
                 // list held.
-                orderInfo.details.tariffs.clear();
-                for(int z = 0; z < order.tariffs.size(); z++) {
+                orderInfo.details.history.clear();
+                for(int z = 0; z < order.history.size(); z++) {
                     TariffInfo tInfo = new TariffInfo();
-                    tInfo.e = 1;
-                    tInfo.a = ((TariffInfo)order.tariffs.get(z)).a;
-                    tInfo.h = ((TariffInfo)order.tariffs.get(z)).h;
-                    tInfo.i = ((TariffInfo)order.tariffs.get(z)).i;
-                    tInfo.c = ((TariffInfo)order.tariffs.get(z)).c;
-                    tInfo.b = ((TariffInfo)order.tariffs.get(z)).b;
-                    tInfo.d = ((TariffInfo)order.tariffs.get(z)).d;
-                    tInfo.j = ((TariffInfo)order.tariffs.get(z)).j;
-                    tInfo.f = ((TariffInfo)order.tariffs.get(z)).f;
-                    tInfo.g = ((TariffInfo)order.tariffs.get(z)).g;
+                    tInfo.index = 1;
+                    tInfo.id = ((TariffInfo)order.history.get(z)).id;
+                    tInfo.code = ((TariffInfo)order.history.get(z)).code;
+                    tInfo.level = ((TariffInfo)order.history.get(z)).level;
+                    tInfo.rate = ((TariffInfo)order.history.get(z)).rate;
+                    tInfo.title = ((TariffInfo)order.history.get(z)).title;
+                    tInfo.limit = ((TariffInfo)order.history.get(z)).limit;
+                    tInfo.flag = ((TariffInfo)order.history.get(z)).flag;
+                    tInfo.count = ((TariffInfo)order.history.get(z)).count;
+                    tInfo.kind = ((TariffInfo)order.history.get(z)).kind;
 
-                    orderInfo.details.tariffs.add(tInfo);
+                    orderInfo.details.history.add(tInfo);
                 }
 				
-				orderInfo.details.status = orderInfo.state = order.status;
+				orderInfo.details.typeId = orderInfo.state = order.typeId;
 				orderInfo.details.s0 = order.s0;
-                orderInfo.details.o0 = order.o0;
+                orderInfo.details.serviceCode = order.serviceCode;
 				orderInfo.details.X = order.X;
 				orderInfo.details.B0 = order.B0;
 				orderInfo.details.V = order.V;
@@ -2811,7 +2819,7 @@ public class OrderManager {
           long lastQueueTime = orderID.details.queueTime;
 
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
-            TripRecord tmpTR = orderID.details.extraList.get(i);
+            TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
             Boolean setTime = false;
             int tmpZoneID;
             if (tmpTR.bonus == 0)
@@ -2923,7 +2931,7 @@ public class OrderManager {
           this.orders.set(o, orderID);
         } else {
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
-            TripRecord tmpTR = orderID.details.extraList.get(i);
+            TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
             if (tmpTR.seats == 6 || tmpTR.seats == 7) {
               if (tmpTR.code == 0) {
                 tmpTR.minute = 3;
@@ -2949,7 +2957,7 @@ public class OrderManager {
         long lastQueueTime = orderID.details.queueTime;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
-          TripRecord tmpTR = orderID.details.extraList.get(i);
+          TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
           Boolean setTime = false;
           int tmpZoneID;
           if (tmpTR.bonus == 0)
@@ -3079,7 +3087,7 @@ public class OrderManager {
       // Runs for every order type after the type blocks, regardless of location or time window. It
       // only continues records already in state 0.
       for (int i = 0; i < orderID.details.extraList.size(); i++) {
-        TripRecord tmpTR = orderID.details.extraList.get(i);
+        TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
 
         if (tmpTR.seats == 6 && tmpTR.code == 0 && tmpTR.minute == 0) {
           currentTime = System.currentTimeMillis();
@@ -3166,7 +3174,7 @@ public class OrderManager {
         orderID.details.travelDistance += speedDelta;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
-          TripRecord tmpTR = orderID.details.extraList.get(i);
+          TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
           // Kinds handled by the shared loop or the type 2 and 3 blocks are left untouched in type
           // 4.
           if ((tmpTR.code == 0 && tmpTR.seats == 5)
@@ -3750,7 +3758,7 @@ public class OrderManager {
             Node node = list.item(i);
             if (node.getNodeName().equals("Zone")) {
                 RouteInfo zone = new RouteInfo();
-                zone.startTime = XmlParamReader.readValue(node, "ID");
+                zone.startTime = XmlParamReader.getIntAttribute(node, "ID");
                 try {
                     // NumQueue is optional. Without it, status keeps its default.
                     zone.status = Integer.parseInt(node.getAttributes().getNamedItem("NumQueue").getNodeValue());
@@ -3760,7 +3768,7 @@ public class OrderManager {
                     Integer.parseInt(node.getAttributes().getNamedItem("Orders").getNodeValue());
                 } catch (Exception e) {
                 }
-                zone.endTime = XmlParamReader.readValue(node, "ActivCar");
+                zone.endTime = XmlParamReader.getIntAttribute(node, "ActivCar");
                 // item1, item2 and Z_Name are required. A missing one throws out of the method,
                 // leaving spareOrders with only the zones read so far.
                 zone.fromAddress = node.getAttributes().getNamedItem("item1").getNodeValue();
@@ -4001,7 +4009,7 @@ public class OrderManager {
         }
 
         //Время на подачу
-        value = XmlParamReader.readValue(curNode, "NearestTime");
+        value = XmlParamReader.getIntAttribute(curNode, "NearestTime");
         orderPoint.nearestTime = value;
         //Время подачи
         try {
@@ -4253,13 +4261,13 @@ public class OrderManager {
     // i is not advanced after a removal because the next item shifts into slot i. Adjacent
     // zero-count items are therefore all removed. orderId must name a loaded order, since
     // findOrder's result is used directly.
-    while (i < orderInfo.details.equipItems.size()) {
-      TariffInfo item = (TariffInfo) orderInfo.details.equipItems.get(i);
+    while (i < orderInfo.details.history.size()) {
+      TariffInfo item = (TariffInfo) orderInfo.details.history.get(i);
       Log.d("iTaxi_TMess",
         new StringBuilder("Удаление ").append(item.title)
           .toString());
       if (item.count == 0) {
-        orderInfo.details.equipItems.remove(i);
+        orderInfo.details.history.remove(i);
         Log.d("iTaxi_TMess", "OK");
         continue;
       }
@@ -4280,7 +4288,7 @@ public class OrderManager {
       }
     }
     for (; i < orders.size(); i++) {
-      if (orders.get(i).details.uuid.equals(orderId)) {
+      if (orders.get(i).details.orderId.equals(orderId)) {
         orders.remove(i);
       }
     }
@@ -4300,7 +4308,7 @@ public class OrderManager {
     }
     for (; i < orders.size(); i++) {
       OrderInfo orderInfo = orders.get(i);
-      if (orderInfo.details.uuid.equals(orderId) && orderInfo.details.stateCode == 8) {
+      if (orderInfo.details.orderId.equals(orderId) && orderInfo.details.stateCode == 8) {
         orders.remove(i);
       }
     }
@@ -4355,7 +4363,7 @@ public class OrderManager {
         // The chat is replaced only when orderid names a loaded order; otherwise the stored
         // messages stay as they were.
         if (orderInfo != null) {
-          orderInfo.details.chatMessages.clear();
+          orderInfo.details.phones.clear();
           // A child without who or id attributes ends the loop through the outer catch, and
           // messages added before it remain in the list.
           for (; i < childNodes.getLength(); i++) {
@@ -4365,14 +4373,14 @@ public class OrderManager {
               .getNodeValue()), node.getTextContent(),
               Long.parseLong(node.getAttributes().getNamedItem("id").getNodeValue()));
             try {
-              message.time = node.getAttributes().getNamedItem("time_msg").getNodeValue();
+              message.senderRole = node.getAttributes().getNamedItem("time_msg").getNodeValue();
             } catch (Exception e) {
             }
             try {
-              message.userName = node.getAttributes().getNamedItem("user_name").getNodeValue();
+              message.senderName = node.getAttributes().getNamedItem("user_name").getNodeValue();
             } catch (Exception e) {
             }
-            orderInfo.details.chatMessages.add(message);
+            orderInfo.details.phones.add(message);
           }
         }
       } else {
@@ -4384,7 +4392,7 @@ public class OrderManager {
         object.getString("cmd");
         OrderInfo orderInfo = findOrder(object.getString("orderid"));
         if (orderInfo != null) {
-          orderInfo.details.chatMessages.clear();
+          orderInfo.details.phones.clear();
           // items is taken as text and parsed again, so it may arrive as an array or as a string
           // containing one.
           JSONArray array = new JSONArray(object.getString("items"));
@@ -4394,10 +4402,10 @@ public class OrderManager {
               Long.parseLong(jsonObject.getString("id")));
             // Unlike the XML path, time_msg and user_name are required here. A missing one ends
             // the loop with the earlier messages kept.
-            message.time = jsonObject.getString("time_msg");
-            message.userName = jsonObject.getString("user_name");
+            message.senderRole = jsonObject.getString("time_msg");
+            message.senderName = jsonObject.getString("user_name");
             try {
-              orderInfo.details.chatMessages.add(message);
+              orderInfo.details.phones.add(message);
             } catch (Exception e) {
             }
           }
@@ -4746,21 +4754,21 @@ public class OrderManager {
 
 									TariffInfo item = new TariffInfo();
 									item.id = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("ID").getNodeValue());
-									item.m = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("M").getNodeValue());
-									item.p = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("P").getNodeValue());
+									item.rate = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("M").getNodeValue());
+									item.limit = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("P").getNodeValue());
 
 									try {
-										item.da = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("DA").getNodeValue());
+										item.level = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("DA").getNodeValue());
 									} catch (Exception e) {
 										// A missing or non-numeric DA defaults to 1, while AE
 										// below defaults to 0.
-										item.da = 1;
+										item.level = 1;
 									}
 
 									try {
-										item.ae = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("AE").getNodeValue());
+										item.flag = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("AE").getNodeValue());
 									} catch (Exception e) {
-										item.ae = 0;
+										item.flag = 0;
 									}
 
 									optEquip.items.add(item);
@@ -4925,7 +4933,7 @@ public class OrderManager {
 
 						equipItem = new TariffInfo();
 						equipItem.id = XmlParamReader.getIntAttribute(child, "ID");
-						equipItem.name = child.getAttributes().getNamedItem("Name").getNodeValue();
+						equipItem.title = child.getAttributes().getNamedItem("Name").getNodeValue();
 
 						// Check is item exists
 						if (this.findWaypointById(equipItem.id) == null) {
@@ -5116,7 +5124,7 @@ public class OrderManager {
                     // otherwise the destination. For other types it is the pickup point.
                     if (orderStatus.details.typeId == 3  || orderStatus.details.typeId == 9 || orderStatus.details.typeId == 4) {                        
                         for (int j = 0; j < orderStatus.details.stops.size(); ++j) {
-                            if (orderStatus.details.stops.get(j).passed == 0) {
+                            if (orderStatus.details.stops.get(j).stopEnd == 0) {
                                 // A zero latitude means the point is not set. The method then
                                 // returns null and does not fall through to the destination.
                                 if (orderStatus.details.stops.get(j).latitude == 0.0) {
@@ -5155,17 +5163,17 @@ public class OrderManager {
         
         // All slots are hidden and cleared first. An unknown order id therefore returns false with
         // nothing shown.
-        info.showFirst = false;
-        info.showSecond=false;
-        info.showThird=false;
+        info.enable1 = false;
+        info.enable2=false;
+        info.enable3=false;
         
-        info.firstTitle ="";
-        info.secondTitle="";
-        info.thirdTitle="";
+        info.name1 ="";
+        info.name2="";
+        info.name3="";
         
-        info.firstActive=false;
-        info.secondActive=false;
-        info.thirdActive=false;
+        info.onOff1=false;
+        info.onOff2=false;
+        info.onOff3=false;
         
         for (int i = 0; i < orders.size(); ++i) {
             order = (OrderInfo)orders.get(i);
@@ -5174,21 +5182,21 @@ public class OrderManager {
 		    	if(order.route!=null)
 		    	{
 		    		//Передаем все данные и выходим		    		
-		    		info.showFirst = order.route.showFirst;
-	                info.showSecond=order.route.showSecond;
-	                info.showThird=order.route.showThird;
+		    		info.enable1 = order.route.enable1;
+	                info.enable2=order.route.enable2;
+	                info.enable3=order.route.enable3;
 	                
-	                info.firstTitle =order.route.firstTitle;
-	                info.secondTitle=order.route.secondTitle;
-	                info.thirdTitle=order.route.thirdTitle;
+	                info.name1 =order.route.name1;
+	                info.name2=order.route.name2;
+	                info.name3=order.route.name3;
 	                
-	                info.firstActive=order.route.firstActive;
-	                info.secondActive=order.route.secondActive;
-	                info.thirdActive=order.route.thirdActive;
+	                info.onOff1=order.route.onOff1;
+	                info.onOff2=order.route.onOff2;
+	                info.onOff3=order.route.onOff3;
 	                
-	                info.firstValue=order.route.firstValue;
-	                info.secondValue=order.route.secondValue;
-	                info.thirdValue=order.route.thirdValue;
+	                info.valName1=order.route.valName1;
+	                info.valName2=order.route.valName2;
+	                info.valName3=order.route.valName3;
 		    		
 		    		//Завершаем
 		    		return true;
@@ -5196,43 +5204,43 @@ public class OrderManager {
             	
                 for (int j = 0; j < order.details.extraList.size(); ++j) {
                 	rec = (TripRecord)order.details.extraList.get(j);
-                    if ((rec.type == 6 || rec.type == 7) && rec.mode == 0) {
+                    if ((rec.seats == 6 || rec.seats == 7) && rec.mode == 0) {
                         res = true;                        
                         // Only the first three matching records fill slots, in list order. level
                         // still counts later ones, and they are ignored. A match past the third
                         // still makes the result true.
                         switch (level++) {
 			                case 2:
-			                    info.showThird=true;
-			                    info.thirdActive=rec.state==0;
+			                    info.enable3=true;
+			                    info.onOff3=rec.minute==0;
 			                    // The second and third titles end with a newline. The first title
 			                    // does not.
-			                    info.thirdTitle=  rec.title+"\n";
+			                    info.name3=  rec.label+"\n";
 			                    // duration is taken as milliseconds and shown as m:ss. 125000
 			                    // gives 125 s, which shows as "2:05".
 			                    int value = (int)(rec.duration/1000);
-			                    info.thirdValue=""+(value/60)+":";
+			                    info.valName3=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.thirdValue=info.thirdValue+(value>9?"":"0")+value;
+			                    info.valName3=info.valName3+(value>9?"":"0")+value;
 			                	break;
 			                case 1:
-			                	info.showSecond=true;
-			                    info.secondActive=rec.state==0;
-			                    info.secondTitle=  rec.title+"\n";
+			                	info.enable2=true;
+			                    info.onOff2=rec.minute==0;
+			                    info.name2=  rec.label+"\n";
 			                    value = (int)(rec.duration/1000);
-			                    info.secondValue=""+(value/60)+":";
+			                    info.valName2=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.secondValue=info.secondValue+(value>9?"":"0")+value;			                    
+			                    info.valName2=info.valName2+(value>9?"":"0")+value;			                    
 			                	break;
 			                case 0:
-			                    info.showFirst = true;
-			                    info.firstActive=rec.state==0;
+			                    info.enable1 = true;
+			                    info.onOff1=rec.minute==0;
 			                    
-			                    info.firstTitle =rec.title;
+			                    info.name1 =rec.label;
 			                    value = (int)(rec.duration/1000);
-			                    info.firstValue=""+(value/60)+":";
+			                    info.valName1=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.firstValue=info.firstValue+(value>9?"":"0")+value;			                    
+			                    info.valName1=info.valName1+(value>9?"":"0")+value;			                    
 			                	break;
 			                default:
 			                	break;
@@ -5240,27 +5248,27 @@ public class OrderManager {
                     }
                     
                     //Точки типа 4 - выводится расстояние
-                    if (rec.type == 4 && rec.mode == 1) {
+                    if (rec.seats == 4 && rec.mode == 1) {
                         res = true;                        
                         switch (level++) {
 			                case 2:
-			                    info.showThird=true;
-			                    info.thirdActive=rec.state==0;			                
-			                    info.thirdTitle=  rec.title+"\n";			                    
+			                    info.enable3=true;
+			                    info.onOff3=rec.minute==0;			                
+			                    info.name3=  rec.label+"\n";			                    
 			                    // distance is divided by 60000 before rounding and labelled "км".
-			                    info.thirdValue=roundUp3(rec.distance/60000.0) + " км";			                   
+			                    info.valName3=roundUp3(rec.distance/60000.0) + " км";			                   
 			                	break;
 			                case 1:
-			                	info.showSecond=true;
-			                    info.secondActive=rec.state==0;			                
-			                    info.secondTitle=  rec.title+"\n";			                    
-			                    info.secondValue=roundUp3(rec.distance/60000.0) + " км";			                    			                    
+			                	info.enable2=true;
+			                    info.onOff2=rec.minute==0;			                
+			                    info.name2=  rec.label+"\n";			                    
+			                    info.valName2=roundUp3(rec.distance/60000.0) + " км";			                    			                    
 			                	break;
 			                case 0:			               
-			                    info.showFirst = true;			              
-			                    info.firstActive=rec.state==0;			                
-			                    info.firstTitle =rec.title;			                    
-			                    info.firstValue=roundUp3(rec.distance/60000.0) + " км";			                    		   
+			                    info.enable1 = true;			              
+			                    info.onOff1=rec.minute==0;			                
+			                    info.name1 =rec.label;			                    
+			                    info.valName1=roundUp3(rec.distance/60000.0) + " км";			                    		   
 			                	break;
 			                default:
 			                	break;
@@ -5939,7 +5947,7 @@ public class OrderManager {
 			String id =  orders.get(i).details.orderId;
 			if (id.equals(orderId)){			
 				 for(int k=0; k<orders.get(i).details.options.size(); k++){
-				 	final OptionInfo flag = orders.get(i).details.options.get(k);
+				 	final TariffData flag = orders.get(i).details.options.get(k);
 				    Log.d("iTaxi_TMess", "ControlPointStatus: Num: "+k+" Status: "+flag.zoneId);
 				    if (flag.zoneId == zoneId) {
 				    	// basePrice and pricePerKm hold the reference coordinates here.
@@ -5948,7 +5956,7 @@ public class OrderManager {
 				    	// For zone 1 the reference becomes the last stop with pointType 0, if any.
 				    	if(zoneId == 1)
 					    	for (int index = 0; index < orders.get(i).details.stops.size(); index++) {
-								if (orders.get(i).details.stops.get(index).pointType == 0) {
+								if (orders.get(i).details.stops.get(index).isControlAdr == 0) {
 									orLat = orders.get(i).details.stops.get(index).latitude;
 									orLon = orders.get(i).details.stops.get(index).longitude;
 								}
@@ -6717,7 +6725,7 @@ public class OrderManager {
                     equipment.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     // Each Opt_Equipment child becomes a TariffInfo with only id and name set,
                     // stored in bonuses.
-                    equipment.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
+                    equipment.title = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     this.bonuses.add(equipment);
                 }
 
