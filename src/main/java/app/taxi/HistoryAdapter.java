@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import solrato.iTaxi.R;
-import solrato.iTaxi.driver.DataCache;
+import solrato.iTaxi.driver.OrderManager;
 import solrato.iTaxi.driver.TMainClassApp;
 
 import util.ErrorLogger;
@@ -28,7 +28,7 @@ public class HistoryAdapter extends BaseAdapter {
     public ArrayList<OrderInfo> messages;
     public LayoutInflater inflater;
     
-    public DataCache appState=null;
+    public OrderManager appState=null;
 
     public HistoryAdapter(Context context, ArrayList<OrderInfo> messages) {
     	Pattern htmlTagPattern = Pattern.compile("<[^>]*?>", Pattern.DOTALL|Pattern.CASE_INSENSITIVE);

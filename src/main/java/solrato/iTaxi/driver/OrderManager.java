@@ -6919,4 +6919,38 @@ public class OrderManager {
 
 		return price;
 	}
+
+	// Written from the callers (MainActivity, TaxoFragment): members no piece held.
+
+	/** Drops the order's equipment before the checked items are added again (equipment dialog). */
+	public void clearEquipment(String orderId) {
+		findOrder(orderId).details.history.clear();
+	}
+
+	/** The order's pay limit (column MaxPayLimit). */
+	public double getMaxLimitPay(String orderId) {
+		return findOrder(orderId).details.discount;
+	}
+
+	/** Service message 200: the orders on hand are dropped with their timers. */
+	public void resetOrders() {
+		orders.clear();
+		timers.clear();
+	}
+
+	/** Service message 202: the orders are read again from the database the service writes. */
+	public void reload() {
+		resetOrders();
+		loadOrders();
+	}
+
+	/** Service messages 200-202: the list is put in order before it is shown again. */
+	public void refreshList() {
+		sortOrders();
+	}
+
+	/** Sound for a message at an order point (dialog 41). */
+	public void notifyUser() {
+		playOnChangeStatusSound();
+	}
 }
