@@ -281,7 +281,7 @@ public class DriverRegistrationTask extends AsyncTask {
                             // application is a TMainClassApp. Any other context throws
                             // ClassCastException, which the surrounding catch only logs, and
                             // nothing is stored.
-                            ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                            OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
                             // The stored organization for this group is removed and re-added from
                             // the fresh response, then activated by its groupName once the new
                             // entry has been added.
@@ -689,7 +689,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -839,7 +839,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -1192,7 +1192,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);

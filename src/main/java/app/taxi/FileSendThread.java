@@ -50,10 +50,10 @@ public class FileSendThread extends Thread {
 
         byte[] basefile = null;
         new ByteCodec(context, 9);
-        ConnectionManager db = null;
+        OrderDatabase db = null;
         try {
             // Создаем соединение с БД
-            db = new ConnectionManager(context);
+            db = new OrderDatabase(context);
         } catch (Exception e) {
             Log.e("iTaxi_SendHttp:", e.toString());
         }
@@ -78,7 +78,7 @@ public class FileSendThread extends Thread {
                         // unrelated names: extra, docName, status, text, version and note.
                         mi.priority = (int) cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                         mi.extra = cursor.getString(cursor.getColumnIndexOrThrow("IDDevice"));
-                        mi.docName = cursor.getString(cursor.getColumnIndexOrThrow("NameDoc"));
+                        mi.title = cursor.getString(cursor.getColumnIndexOrThrow("NameDoc"));
                         mi.status = cursor.getString(cursor.getColumnIndexOrThrow("OrderID"));
                         mi.text = cursor.getString(cursor.getColumnIndexOrThrow("PathFile"));
                         mi.version = cursor.getString(cursor.getColumnIndexOrThrow("Command"));
@@ -90,7 +90,7 @@ public class FileSendThread extends Thread {
                 cursor.close();
                 db.database.close();
             } catch (SQLiteException e) {
-                ExceptionLogger.log(e, new StringBuilder("Ошибка получения файла2 "), "iTaxi_DB");
+                DbLogger.logError(e, new StringBuilder("Ошибка получения файла2 "), "iTaxi_DB");
             }
 
             if (mi == null) {
@@ -170,8 +170,8 @@ public class FileSendThread extends Thread {
                         try {
                             // If encoding fails, s stays null and URLEncoder.encode throws below.
                             // That lands in the catch there and leaves the row queued.
-                            s = Base64Codec.encode(basefile, 0, basefile.length, 0);
-                        } catch (IOException e) {
+                            s = android.util.Base64.encodeToString(basefile, 0, basefile.length, android.util.Base64.NO_WRAP);
+                        } catch (RuntimeException e) {
                         }
                     } catch (Exception e) {
                         continue;
@@ -301,7 +301,7 @@ public class FileSendThread extends Thread {
                     return iteminfo.getString("IP");
                 }
             } catch (Exception e) {
-                ErrorReporter.log(e, new StringBuilder("JSON :"), "iTaxi");
+                ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi");
                 return "127.0.0.1";
             }
             return "127.0.0.1";

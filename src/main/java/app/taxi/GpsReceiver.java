@@ -38,8 +38,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import app.lifecycle.ByteCodec;
-import compat.PermissionChecker;
-import util.ErrorLogger;
+import androidx.core.content.ContextCompat;
+import app.measurement.Stopwatch;
 
 public class GpsReceiver extends BroadcastReceiver  implements android.location.LocationListener, GpsStatus.Listener {
     public ByteCodec gpsHelper = null;
@@ -105,7 +105,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
 
 
         } catch (Exception e) {
-            ErrorLogger.log(e, android.support.v4.media.b_2.a("mListener: "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("mListener: "), "iTaxi_GPS");
         }
     }
 
@@ -131,8 +131,8 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             Double delta = 0.0;
             double lat2 = getLatitude();
             double lon2 = getLongitude();
-            double lat1 = lastLongitude;
-            double lon1 = lastLatitude;
+            double lat1 = lastLatitude;
+            double lon1 = lastLongitude;
 
             if (lat2 == lat1 && lon2 == lon1) {
                 delta = 0.0;
@@ -171,10 +171,10 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             }
         }
 
-        if (getLongitude()!=0 && getLongitude()!=0) {
+        if (getLatitude()!=0 && getLongitude()!=0) {
             lastTime = getGpsTimeMillis();
-            lastLongitude = getLatitude();
-            lastLatitude = getLongitude();
+            lastLongitude = getLongitude();
+            lastLatitude = getLatitude();
             lastCourse = getCourse();
         }
     }
@@ -244,9 +244,9 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
     }
 
     public final String getTimeString() {
-        if (fixValid && !sentenceFields[1].equals("")) {
+        if (fixValid && !"".equals(sentenceFields[1])) {
             try{
-                String s = (sentenceFields[1].equals("") ? "" : (sentenceFields[1].substring(0, 2) + ":" + sentenceFields[1].substring(2, 4) + ":" + sentenceFields[1].substring(4, 6)));
+                String s = ("".equals(sentenceFields[1]) ? "" : (sentenceFields[1].substring(0, 2) + ":" + sentenceFields[1].substring(2, 4) + ":" + sentenceFields[1].substring(4, 6)));
                 return s;
             } catch (Exception exc) {
                 return "";
@@ -299,7 +299,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             if (!fixValid)
                 return 0;
             else
-                return (sentenceFields[1] == "" ? 0 : gpsHelper.toInt(sentenceFields[7]));
+                return ("".equals(sentenceFields[1]) ? 0 : gpsHelper.toInt(sentenceFields[7]));
     }
     public final int getGpsType() {
         if (track.size() > 0) {
@@ -308,7 +308,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
         if (!fixValid)
             return 6;
         else
-            return (sentenceFields[1] == "" ? 0 : gpsHelper.toInt(sentenceFields[6]));
+            return ("".equals(sentenceFields[1]) ? 0 : gpsHelper.toInt(sentenceFields[6]));
     }
 
 
@@ -477,7 +477,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
                     point.speed = Double.parseDouble(txt);
 
                 } catch (Exception ex) {
-                    ErrorLogger.log(ex, android.support.v4.media.b_2.a("ОшибкаLFT: "), "iTaxi_GPS");
+                    ExceptionLogger.appendAndLog(ex, new StringBuilder("ОшибкаLFT: "), "iTaxi_GPS");
                 }
                 track.add(point);
             }
@@ -502,12 +502,12 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
 
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         } catch (Exception exc) {
-            ErrorLogger.log(exc, android.support.v4.media.b_2.a("initGps: "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(exc, new StringBuilder("initGps: "), "iTaxi_GPS");
         }
 
         try {
-            if ((PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
-                    && (PermissionChecker.checkPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) return;
+            if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) return;
 
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
 
@@ -527,7 +527,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
                 locationManager.addNmeaListener( nmeaListener );
             }
         } catch (Exception exc) {
-            ErrorLogger.log(exc, android.support.v4.media.b_2.a("initGps2: "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(exc, new StringBuilder("initGps2: "), "iTaxi_GPS");
         }
 
         try {
@@ -535,14 +535,14 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             filter.addAction("android.location.GPS_FIX_CHANGE");
             context.registerReceiver(this, filter);
         } catch (Exception exc) {
-            ErrorLogger.log(exc, android.support.v4.media.b_2.a("initGps3: "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(exc, new StringBuilder("initGps3: "), "iTaxi_GPS");
         }
 
         try {
             timer = new Timer();
             timer.scheduleAtFixedRate(new GpsSendTask(this), 0L, 1000L);
         } catch (Exception exc) {
-            ErrorLogger.log(exc, android.support.v4.media.b_2.a("initGps4: "), "iTaxi_GPS");
+            ExceptionLogger.appendAndLog(exc, new StringBuilder("initGps4: "), "iTaxi_GPS");
         }
     }
 

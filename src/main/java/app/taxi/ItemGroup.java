@@ -8,7 +8,7 @@ public class ItemGroup {
     public String groupName;
     public String description;
 
-    public ArrayList<PhoneEntry> entries;
+    public ArrayList<IpAddress> entries;
 
     public ItemGroup() {
         title = "";

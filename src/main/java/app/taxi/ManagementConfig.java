@@ -26,7 +26,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import logging.ErrorLogger;
 
 public class ManagementConfig {
 
@@ -62,7 +61,7 @@ public class ManagementConfig {
 	public Context context = null;
 	public SharedPreferences preferences = null;
 
-	public ConnectionManager config = null;
+	public OrderDatabase config = null;
 
 	public ManagementConfig(Context context) {
 		this.context = context;
@@ -74,7 +73,7 @@ public class ManagementConfig {
 		loadButtons();
 	}
 
-	public ManagementConfig(Context context, ConnectionManager databseHelper) {
+	public ManagementConfig(Context context, OrderDatabase databseHelper) {
 		this.context = context;
 		try {
 			config = databseHelper;
@@ -587,7 +586,7 @@ public class ManagementConfig {
 			}
 
 		} catch (Exception e) {
-			ErrorLogger.log(e, new StringBuilder("LoadButton "), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("LoadButton "), "iTaxi");
 		}
 	}
 
@@ -625,35 +624,35 @@ public class ManagementConfig {
 				if (!node1.getNodeName().equals("#text")) {
 
 					if (node1.getNodeName().equals("TInMoveTime")) {
-						this.moveTimeLimit = XmlParamReader.readInt(node1, "Param");
+						this.moveTimeLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TInStopTime")) {
-						this.stopTimeLimit = XmlParamReader.readInt(node1, "Param");
+						this.stopTimeLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TLenDistanceSend")) {
-						this.distanceSendLimit = XmlParamReader.readInt(node1, "Param");
+						this.distanceSendLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TDeltaAngleSend")) {
-						this.deltaAngleLimit = XmlParamReader.readInt(node1, "Param");
+						this.deltaAngleLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TSpeedExcess")) {
-						this.speedExcessLimit = XmlParamReader.readInt(node1, "Param");
+						this.speedExcessLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TExcessStop")) {
-						this.excessStopLimit = XmlParamReader.readInt(node1, "Param");
+						this.excessStopLimit = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TTimeMoveStatus")) {
-						this.moveStatusTime = XmlParamReader.readInt(node1, "Param");
+						this.moveStatusTime = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 
 					if (node1.getNodeName().equals("TTimeStopStatus")) {
-						this.stopStatusTime = XmlParamReader.readInt(node1, "Param");
+						this.stopStatusTime = XmlParamReader.getIntAttribute(node1, "Param");
 					}
 				}
 			}

@@ -1323,9 +1323,9 @@ public class OrderDatabase {
             for (int i = 0; i < Param.entries.size(); i++) {
                 val = new ContentValues();
                 val.put("UUID", Param.groupName);
-                val.put("IP", Param.entries.get(i).phone);
+                val.put("IP", Param.entries.get(i).host);
                 // phone is stored as the IP and phoneType as the port.
-                val.put("Port", Param.entries.get(i).phoneType);
+                val.put("Port", Param.entries.get(i).port);
                 res = database.insert("TaxiIPList", null, val);
 
             }
@@ -1366,9 +1366,9 @@ public class OrderDatabase {
                 Cursor cursorInside1 = database.rawQuery(sqlInside, new String[]{info.groupName});
                 if (cursorInside1 != null && cursorInside1.moveToFirst()) {
                     do {
-                        PhoneEntry hitem = new PhoneEntry();
-                        hitem.phone = cursorInside1.getString(cursorInside1.getColumnIndexOrThrow("IP"));
-                        hitem.phoneType = cursorInside1.getInt(cursorInside1.getColumnIndexOrThrow("Port"));
+                        IpAddress hitem = new IpAddress();
+                        hitem.host = cursorInside1.getString(cursorInside1.getColumnIndexOrThrow("IP"));
+                        hitem.port = cursorInside1.getInt(cursorInside1.getColumnIndexOrThrow("Port"));
                         info.entries.add(hitem);
                     }
                     while (cursorInside1.moveToNext());

@@ -97,7 +97,7 @@ public class PhotoControlFragment extends Fragment
     	String Task = PreferenceManager.getDefaultSharedPreferences(activity).getString("TaskFotoControl", "");
     	if(Task.equals(""))
     	{
-    		Task = ((MainActivity)activity).dbHelper.getStoredValue(5);
+    		Task = ((MainActivity)activity).dbHelper.getConfFile(5);
     		if(Task.equals(""))
     			Task = "<mdv ver=\"1\" command=\"fotocontrol\" UUID=\"\"><Task ID=\"1\" Name=\"" + getString(R.string.AlarmFoto5) + "\" /></mdv>";
     	}
@@ -305,7 +305,7 @@ public class PhotoControlFragment extends Fragment
 					msg.uuid = taskUuid;
 					msg.deviceId = AppConfig.lastValue;
 	        		msg.orderId = photo.id;
-	        		((MainActivity)activity).dbHelper.addMessage(msg);
+	        		((MainActivity)activity).dbHelper.addSendFile(msg);
 	        	} catch (Exception ex)
 	    			{
         			Log.e("iTaxi", "\u041e\u0448\u0438\u0431\u043a\u0430 :" + ex.getMessage());

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
-	public PlayerErrorListener(SoundPlayer player) {
+	public PlayerErrorListener(SoundPlayTask player) {
 	}
 
 	@Override

@@ -43,13 +43,13 @@ import org.json.JSONException;
 
 import app.lifecycle.ByteCodec;
 import solrato.iTaxi.driver.OrderManager;
-import v.PermissionChecker;
-import v1.ErrorLogger;
+import androidx.core.content.ContextCompat;
+import app.measurement.Stopwatch;
 
 public class ServerSessionThread extends Thread {
    public static long nextIpFetchTime;
 
-   public AppState protocolConstants = new AppState();
+   public EmptyStub protocolConstants = new EmptyStub();
    public String host;
    public ArrayList<IpAddress> servers = new ArrayList<>();
    public ArrayList<Object> pendingPackets;
@@ -60,7 +60,7 @@ public class ServerSessionThread extends Thread {
    public int maxPingDelay;
    public int maxDataWaitTime;
    public ServerSessionThread.SyncLock lock;
-   public ConnectionManager packetStore;
+   public OrderDatabase packetStore;
    public byte[] sessionKey;
    public byte[] baseKey;
    public ByteCodec byteCodec;
@@ -125,7 +125,7 @@ public class ServerSessionThread extends Thread {
 
       this.messenger = messenger;
       this.running = running;
-      this.packetStore = new ConnectionManager(context);
+      this.packetStore = new OrderDatabase(context);
       this.byteCodec = new ByteCodec(context, 9);
    }
 
@@ -137,7 +137,7 @@ public class ServerSessionThread extends Thread {
       long waitTime = 0L;
 
       for(int index = 0; index < this.pendingPackets.size(); ++index) {
-         OutcomeItem item = (OutcomeItem)this.pendingPackets.get(index);
+         ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.retryCount == 1) {
             long now = System.currentTimeMillis();
             new Stopwatch();
@@ -220,9 +220,9 @@ public class ServerSessionThread extends Thread {
       return true;
    }
 
-   public final void deleteOverduePackets(Boolean sessionActive, ConnectionManager store) {
+   public final void deleteOverduePackets(Boolean sessionActive, OrderDatabase store) {
       for(int index = 0; index < this.pendingPackets.size(); ++index) {
-         OutcomeItem item = (OutcomeItem)this.pendingPackets.get(index);
+         ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.printLogo && item.sessionTime < System.currentTimeMillis() || !sessionActive && item.printLogo) {
             Log.d("iTaxi_Async", "OK DeleteOverduePackets NUM:" + item.fontSize + " DB_id" + item.lastPrintTime + " ControlTimeSend:" + item.printLogo);
             store.deleteOutCome(item.lastPrintTime);
@@ -276,7 +276,7 @@ public class ServerSessionThread extends Thread {
          e.printStackTrace();
       }
 
-      this.statusDeadline = TimeoutProvider.deadlineMillis(1);
+      this.statusDeadline = TimeUtil2.deadlineMillis(1);
       this.lastStatus = (long)status;
    }
 
@@ -319,14 +319,14 @@ public class ServerSessionThread extends Thread {
       }
 
       String request;
-      if(AppSettings.format.equals("xml")) {
-         String head = "<mdv ver=\"1\" command=\"authorization\" >" + "<KEY3>" + AppSettings.lastValue + "</KEY3>"
+      if(AppConfig.format.equals("xml")) {
+         String head = "<mdv ver=\"1\" command=\"authorization\" >" + "<KEY3>" + AppConfig.lastValue + "</KEY3>"
                  + "<pn>" + packageName + "</pn>"
                  + "<token>" + cloudPreferences.getString("token", "") + "</token>"
                  + "<token_fb>" + defaultPreferences.getString("token_fb", "") + "</token_fb>";
          if(phoneManager != null) {
             try {
-               PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE");
+               ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE");
                imei = phoneManager.getDeviceId();
                head = head + "<imsi>" + this.stripTags(phoneManager.getSubscriberId()) + "</imsi>";
             } catch (Exception e) {
@@ -368,14 +368,14 @@ public class ServerSessionThread extends Thread {
          request = "";
       }
 
-      if(AppSettings.format.equals("json")) {
-         String head = "{ \"cmd\":\"authorization\", " + "\"KEY3\":\"" + AppSettings.lastValue + "\","
+      if(AppConfig.format.equals("json")) {
+         String head = "{ \"cmd\":\"authorization\", " + "\"KEY3\":\"" + AppConfig.lastValue + "\","
                  + "\"token\":\"" + cloudPreferences.getString("token", "") + "\","
                  + "\"token_fb\":\"" + defaultPreferences.getString("token_fb", "") + "\","
                  + "\"pn\":\"" + packageName + "\",";
          if(phoneManager != null) {
             try {
-               PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE");
+               ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE");
                imei = phoneManager.getDeviceId();
                head = head + "\"imsi\":\"" + this.stripTags(phoneManager.getSubscriberId()) + "\", ";
             } catch (Exception e) {
@@ -456,7 +456,7 @@ public class ServerSessionThread extends Thread {
    public int sendPacket(int command, byte[] data, int length, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
       int packetLength = length + 16;
       int packetNumber = this.packetCounter;
-      OutcomeItem item = new OutcomeItem();
+      ReceiptSettings item = new ReceiptSettings();
       int index = 0;
       item.retryCount = 0;
       item.printLogo = controlTimeSend;
@@ -497,7 +497,7 @@ public class ServerSessionThread extends Thread {
       byte[] storedBody = new byte[textBytes.length + 39];
       int packetLength = textBytes.length + 55;
       int packetNumber = this.packetCounter;
-      OutcomeItem item = new OutcomeItem();
+      ReceiptSettings item = new ReceiptSettings();
       item.retryCount = 0;
       item.printLogo = controlTimeSend;
       item.sessionTime = controlTime;
@@ -519,10 +519,10 @@ public class ServerSessionThread extends Thread {
       System.arraycopy(packet, 16, storedBody, 0, packet.length - 16);
 
       try {
-         ConnectionManager store = this.packetStore;
+         OrderDatabase store = this.packetStore;
          item.lastPrintTime = store.insertOutCome(56, item.retryCount, (int)item.lastSentTime, item.fontSize, item.paperType, item.autoCut, item.printLogo, (int)item.sessionTime, item.useBluetooth, this.byteCodec.toText(storedBody), "");
       } catch (Exception e) {
-         ErrorLogger.log(e, new StringBuilder("Ошибка SendPacketToServerXML:"), "iTaxi_Async");
+         ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка SendPacketToServerXML:"), "iTaxi_Async");
       }
 
       this.pendingPackets.add(item);
@@ -545,7 +545,7 @@ public class ServerSessionThread extends Thread {
       System.arraycopy(keyBytes, 0, this.baseKey, 0, keyBytes.length);
       this.fetchServerIp();
       this.loadServerList();
-      ConnectionManager store = new ConnectionManager(this.context);
+      OrderDatabase store = new OrderDatabase(this.context);
       this.packetCounter = store.loadOutcomes(this.pendingPackets, this.packetCounter);
       long lastPingTime = 0L;
       this.sendStatus(0);
@@ -564,7 +564,7 @@ public class ServerSessionThread extends Thread {
                break;
             }
          } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("Общая ошибка потока END "), "iTaxi_Async");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Общая ошибка потока END "), "iTaxi_Async");
             break;
          }
 
@@ -715,7 +715,7 @@ public class ServerSessionThread extends Thread {
 
                            if(this.connectionState == 1) {
                               for(int index = 0; index < this.pendingPackets.size(); ++index) {
-                                 OutcomeItem item = (OutcomeItem)this.pendingPackets.get(index);
+                                 ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
                                  if(item.retryCount == 0) {
                                     byte[] stored = item.receiptBytes;
                                     int length = stored.length;
@@ -746,7 +746,7 @@ public class ServerSessionThread extends Thread {
                                     item.lastSentTime = System.currentTimeMillis() + waitSeconds * 1000;
 
                                     try {
-                                       store.incrementSendFlag(item.lastPrintTime);
+                                       store.incrementSendCount(item.lastPrintTime);
                                     } catch (Exception e) {
                                        Log.e("iTaxi_Async", "IncSendFlagID Ошибка " + e.getMessage());
                                     }
@@ -820,7 +820,7 @@ public class ServerSessionThread extends Thread {
 
          try {
             TelephonyManager phoneManager = (TelephonyManager)this.context.getSystemService("phone");
-            if(phoneManager != null && PermissionChecker.check(this.context, "android.permission.READ_PHONE_STATE") != 0) {
+            if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") != 0) {
                deviceId = phoneManager.getDeviceId();
             }
          } catch (Exception e) {
@@ -834,7 +834,7 @@ public class ServerSessionThread extends Thread {
                  + "&DeviceId=" + URLEncoder.encode("android_id", "UTF-8")
                  + "&VerInfo=" + URLEncoder.encode(this.appVersion, "UTF-8")
                  + "&TypeProgram=" + URLEncoder.encode("2", "UTF-8")
-                 + "&KEY3=" + URLEncoder.encode(AppSettings.lastValue, "UTF-8")
+                 + "&KEY3=" + URLEncoder.encode(AppConfig.lastValue, "UTF-8")
                  + "&UUID=" + URLEncoder.encode(preferences.getString("org_uuid", ""), "UTF-8")
                  + "&token=" + URLEncoder.encode(preferences.getString("token", ""), "UTF-8");
          connection.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
@@ -890,12 +890,12 @@ public class ServerSessionThread extends Thread {
       Log.d("iTaxi_Async", "Завершение потока.");
 
       try {
-         ConnectionManager store = this.packetStore;
+         OrderDatabase store = this.packetStore;
          store.database.close();
          store.database = null;
          this.packetStore = null;
       } catch (Exception e) {
-         ErrorLogger.log(e, new StringBuilder("Ошибка FINISH"), "iTaxi_Async");
+         ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка FINISH"), "iTaxi_Async");
       }
    }
 
@@ -911,7 +911,7 @@ public class ServerSessionThread extends Thread {
          }
 
          IpAddress address = this.servers.get(this.serverIndex);
-         this.host = address.ip;
+         this.host = address.host;
          this.port = address.port;
          this.retryDelay = 0;
          this.retryDelay = 10;
@@ -936,7 +936,6 @@ public class ServerSessionThread extends Thread {
 
    public void destroy() {
       Log.e("iTaxi_Async", "Завершение потока. destroy");
-      super.destroy();
    }
 
    public final byte[] headerToBytes(OrderCounters header) {
@@ -959,7 +958,7 @@ public class ServerSessionThread extends Thread {
             break;
          }
 
-         OutcomeItem item = (OutcomeItem)this.pendingPackets.get(index);
+         ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.retryCount == 1 && item.fontSize == packetNumber) {
             notifyResult = item.autoCut;
             storeId = item.lastPrintTime;
@@ -1047,7 +1046,7 @@ public class ServerSessionThread extends Thread {
    public final void resendUndelivered() {
       int index;
       for(index = 0; index < this.pendingPackets.size(); ++index) {
-         OutcomeItem item = (OutcomeItem)this.pendingPackets.get(index);
+         ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.retryCount != 0) {
             item.retryCount = 0;
             item.lastSentTime = 0L;
@@ -1080,9 +1079,9 @@ public class ServerSessionThread extends Thread {
 
             for(int index = 0; index < array.length(); ++index) {
                IpAddress address = new IpAddress();
-               address.ip = array.getJSONObject(index).getString("IP");
+               address.host = array.getJSONObject(index).getString("IP");
                address.port = Integer.valueOf(array.getJSONObject(index).getString("Port"));
-               String ip = address.ip;
+               String ip = address.host;
                if(!"8.8.8.8".equals(ip) && !"4.4.4.4".equals(ip) && !"1.1.1.1".equals(ip)) {
                   this.servers.add(address);
                } else {
@@ -1092,7 +1091,7 @@ public class ServerSessionThread extends Thread {
 
             this.switchToNextServer();
          } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder("JSON :"), "iTaxi_Async");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Async");
          }
       }
 
@@ -1136,9 +1135,9 @@ public class ServerSessionThread extends Thread {
    public final void sortPackets() {
       if(this.pendingPackets.size() > 1) {
          for(int index = 0; index < this.pendingPackets.size() - 1; ++index) {
-            OutcomeItem current = (OutcomeItem)this.pendingPackets.get(index);
+            ReceiptSettings current = (ReceiptSettings)this.pendingPackets.get(index);
             int nextIndex = index + 1;
-            OutcomeItem next = (OutcomeItem)this.pendingPackets.get(nextIndex);
+            ReceiptSettings next = (ReceiptSettings)this.pendingPackets.get(nextIndex);
             if(current.useBluetooth && !next.useBluetooth) {
                this.pendingPackets.set(index, next);
                this.pendingPackets.set(nextIndex, current);

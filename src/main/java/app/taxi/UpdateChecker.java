@@ -43,7 +43,7 @@ import java.util.zip.ZipFile;
 
 import app.lifecycle.ByteCodec;
 
-import solrato.iTaxi.driver.MainActivity;
+import android.app.Activity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,7 +218,7 @@ public class UpdateChecker extends Thread {
             httpPost.setRequestProperty("Accept", "application/json");
 
             String deviceId = "unknown";
-            Display display = (((MainActivity)context)).getWindowManager().getDefaultDisplay();
+            Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
             int width = display.getWidth();  // deprecated
             int height = display.getHeight();  // deprecated
             String parameters = "IMEI=" + URLEncoder.encode(deviceId, "UTF-8")+"&DeviceModel="+
@@ -228,10 +228,10 @@ public class UpdateChecker extends Thread {
                     URLEncoder.encode(appVersion, "UTF-8")+"&TypeProgram="+
                     URLEncoder.encode("2", "UTF-8")+"&LastVer="+
                     URLEncoder.encode(new Integer(lastVer).toString(), "UTF-8") +
-                    "&KEY2=" + URLEncoder.encode(byteCodec.encodeBytes(AppSettings.lastKey.getBytes()), "UTF-8")+
+                    "&KEY2=" + URLEncoder.encode(byteCodec.encodeBytes(AppConfig.lastKey.getBytes()), "UTF-8")+
                     "&Dwidth=" + URLEncoder.encode(new Integer(width).toString(), "UTF-8")+
                     "&Dheight="+ URLEncoder.encode(new Integer(height).toString(), "UTF-8")+
-                    "&KEY3=" + URLEncoder.encode(AppSettings.lastValue, "UTF-8");
+                    "&KEY3=" + URLEncoder.encode(AppConfig.lastValue, "UTF-8");
 
             httpPost.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
 
@@ -389,7 +389,7 @@ public class UpdateChecker extends Thread {
                     URLEncoder.encode(android.os.Build.VERSION.RELEASE, "UTF-8")+"&DeviceId="+
                     URLEncoder.encode(android.provider.Settings.Secure.ANDROID_ID, "UTF-8")+"&VerInfo="+
                     URLEncoder.encode(appVersion, "UTF-8")+"&TypeProgram="+
-                    URLEncoder.encode("2", "UTF-8")+ "&KEY3=" + URLEncoder.encode(AppSettings.lastValue, "UTF-8");
+                    URLEncoder.encode("2", "UTF-8")+ "&KEY3=" + URLEncoder.encode(AppConfig.lastValue, "UTF-8");
             httpPost.setRequestProperty("Content-Length", "" + Integer.toString(parameters.getBytes().length));
 
             OutputStream os = httpPost.getOutputStream();
@@ -445,7 +445,7 @@ public class UpdateChecker extends Thread {
                 Log.e("iTaxi_Upd",jsonObject_commands.getJSONObject(i).getString("IP") +" "+jsonObject_commands.getJSONObject(i).getString("Port"));
             }
         } catch (Exception e) {
-            ErrorLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Upd");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi_Upd");
         }
         return true;
     }
@@ -479,12 +479,12 @@ public class UpdateChecker extends Thread {
         byteCodec.intToBytes(version);
         installDownloadedApk();
 
-        new UpdateTimer();
-        new UpdateTimer();
+        new TimeoutCalculator();
+        new TimeoutCalculator();
 
         int countWait = 10;
 
-        if(AppSettings.lastValue.length()==0) // no key yet: notify the handler and stop
+        if(AppConfig.lastValue.length()==0) // no key yet: notify the handler and stop
         {
             Message message = handler.obtainMessage(1, 17, 3);
             handler.sendMessage(message);

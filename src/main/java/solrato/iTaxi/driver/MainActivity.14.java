@@ -35,7 +35,7 @@ import solrato.iTaxi.R;
 import app.taxi.AppConfig;
 import app.taxi.AppState;
 import app.taxi.CabinetFragment;
-import taxi.ConnectionManager;
+import app.taxi.OrderDatabase;
 import app.taxi.EquipmentAdapter;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.MessageHistoryFragment;
@@ -94,7 +94,7 @@ public class MainActivity extends i_2 implements u1.c_2,
     public ArrayList<Object> MenuItems = new ArrayList<>();
     public ArrayList<Object> AlertItems = new ArrayList<>();
     public ArrayList<OrganizationItem> ListItems = new ArrayList<>();
-    public ConnectionManager DispatchManager = new ConnectionManager(this);
+    public OrderDatabase DispatchManager = new OrderDatabase(this);
     public long LastUpdateTime = 0;
     public View editor = null;
     public View myView = null;

@@ -17,7 +17,7 @@ import callback.ActivityCallback;
 import com.google.android.gms.common.api.GoogleApiClient;
 import app.taxi.AppConfig;
 import app.taxi.AppState;
-import core.ConnectionManager;
+import app.taxi.OrderDatabase;
 import app.taxi.GeoPoint;
 import app.taxi.MainMenuAdapter;
 import app.taxi.ManagementConfig;
@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity
     public MainMenuAdapter listAdapter = null;
     public ArrayList<Object> menuItems = new ArrayList(); // menu items
 
-    public ConnectionManager dispatchManager = new ConnectionManager(this);
+    public OrderDatabase dispatchManager = new OrderDatabase(this);
 
     /** Last known status */
     public int driverStatus = -1;

@@ -33,7 +33,7 @@ import app.taxi.AppConfig;
 import app.taxi.CheckItem;
 import app.taxi.TripInfo;
 import app.taxi.OrganizationItem;
-import app.taxi.ConnectionManager;
+import app.taxi.OrderDatabase;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.regex.Pattern;
@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity
     public ByteCodec packetBuilder = new ByteCodec(this, 9);
     public OrderManager driverState = null;
     public ManagementConfig dbHelper = null;
-    public ConnectionManager dataSource = null;
+    public OrderDatabase dataSource = null;
     public UpdateChecker trackingQueue = null;
     public ArrayList<Object> pendingItems = new ArrayList<>();
     public ArrayList<Object> cachedItems = new ArrayList<>();
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity
      * Also built during field initialization, before onCreate, with the same not-yet-started
      * activity.
      */
-    public ConnectionManager dispatchManager = new ConnectionManager(this);
+    public OrderDatabase dispatchManager = new OrderDatabase(this);
     public long lastUpdateTime = 0L;
     public View primaryView = null;
     public View secondaryView = null;

@@ -55,7 +55,7 @@ import taxi.AppConfig;
 import app.taxi.AppState;
 import app.taxi.CodeMessage;
 import app.taxi.ConfigEntry;
-import taxi.ConnectionManager;
+import app.taxi.OrderDatabase;
 import app.taxi.LabelInfo;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.ManagementConfig;
@@ -1754,13 +1754,13 @@ public class TCalcForm extends AppCompatActivity {
 
                     // Удаляем выбранный БСО из базы и из списка
                     int bsoNumber = bso.number;
-                    ConnectionManager bsoDb = database.dbHelper;
+                    OrderDatabase bsoDb = database.dbHelper;
                     long rowId = bsoNumber;
                     try {
-                        bsoDb.db = bsoDb.helper.getWritableDatabase();
+                        bsoDb.database = bsoDb.dbHelper.getWritableDatabase();
                         String sql = "DELETE FROM Bso WHERE _id=" + rowId + ";";
-                        bsoDb.db.execSQL(sql);
-                        bsoDb.db.close();
+                        bsoDb.database.execSQL(sql);
+                        bsoDb.database.close();
                     } catch (SQLiteException e) {
                         Log.e("iTaxi_DB", "Ошибка удаления BSO " + e.getMessage());
                     }

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.multidex.MultiDex;
 
 import app.taxi.AnketItem;
-import taxi.AppSettings;
+import app.taxi.AppConfig;
 import app.taxi.ManagementConfig;
 import app.taxi.OrderDatabase;
 import app.taxi.UpdateChecker;
@@ -53,36 +53,7 @@ public class TMainClassApp extends Application {
 
 		super.attachBaseContext(base);
 
-		Set<File> installedApk = MultiDex.installedApk;
-		Log.i("MultiDex", "Installing application");
-		String status;
-		if (MultiDex.IS_VM_MULTIDEX_CAPABLE) {
-			status = "VM has multidex support, MultiDex support library is disabled.";
-		} else {
-			try {
-				ApplicationInfo applicationInfo;
-				try {
-					applicationInfo = getApplicationInfo();
-				} catch (RuntimeException e) {
-					Log.w("MultiDex",
-							"Failure while trying to obtain ApplicationInfo from Context. Must be running in test mode. Skip patching.",
-							e);
-					applicationInfo = null;
-				}
-				if (applicationInfo == null) {
-					Log.i("MultiDex",
-							"No ApplicationInfo available, i.e. running on a test Context: MultiDex support library is disabled.");
-					return;
-				}
-				MultiDex.doInstallation(this, new File(applicationInfo.sourceDir), new File(applicationInfo.dataDir),
-						"secondary-dexes", "", true);
-				status = "install done";
-			} catch (Exception e) {
-				Log.e("MultiDex", "MultiDex installation failure", e);
-				throw new RuntimeException("MultiDex installation failed (" + e.getMessage() + ").");
-			}
-		}
-		Log.i("MultiDex", status);
+		MultiDex.install(this);
 
 	}
 
@@ -91,34 +62,34 @@ public class TMainClassApp extends Application {
 
 		super.onCreate();
 
-		if (AppSettings.instance == null) {
-			AppSettings created;
-			synchronized (AppSettings.class) {
-				if (AppSettings.instance == null) {
-					AppSettings.instance = new AppSettings();
+		if (AppConfig.instance == null) {
+			AppConfig created;
+			synchronized (AppConfig.class) {
+				if (AppConfig.instance == null) {
+					AppConfig.instance = new AppConfig();
 				}
-				created = AppSettings.instance;
+				created = AppConfig.instance;
 			}
-			AppSettings.instance = created;
+			AppConfig.instance = created;
 		}
-		AppSettings appSettings = AppSettings.instance;
+		AppConfig appSettings = AppConfig.instance;
 		appSettings.context = this;
 
 		SharedPreferences settings=null;
 
 		settings=appSettings.context.getSharedPreferences("iTaxi", Context.MODE_MULTI_PROCESS);
-		AppSettings.lastValue= settings.getString("KEY3", "");
+		AppConfig.lastValue= settings.getString("KEY3", "");
 
 
 		settings=appSettings.context.getSharedPreferences("iTaxi", Context.MODE_MULTI_PROCESS);
-		AppSettings.lastKey= settings.getString("KEY2", "");
+		AppConfig.lastKey= settings.getString("KEY2", "");
 
 		// the stored key is written back only when it was (re)generated here
 		boolean keyChanged = true;
 
-		if (AppSettings.lastValue.length()>5 && AppSettings.lastValue.length()<40 && AppSettings.lastKey.equals("")) {
+		if (AppConfig.lastValue.length()>5 && AppConfig.lastValue.length()<40 && AppConfig.lastKey.equals("")) {
 			String s=null;
-			s=AppSettings.lastKey;
+			s=AppConfig.lastKey;
 			TelephonyManager mTelephonyManager = null;
 
 			try{
@@ -145,11 +116,11 @@ public class TMainClassApp extends Application {
 				}
 			}
 
-			AppSettings.lastKey=s;
+			AppConfig.lastKey=s;
 
 
 		}
-		else if (AppSettings.lastKey.equals("")) {
+		else if (AppConfig.lastKey.equals("")) {
 			String s="M";
 
 			UUID	uid	=	UUID.randomUUID();
@@ -162,7 +133,7 @@ public class TMainClassApp extends Application {
 
 			s=s+guid.substring(4)+"V";
 
-			AppSettings.lastKey=s;
+			AppConfig.lastKey=s;
 		}
 		else {
 			keyChanged = false;
@@ -173,7 +144,7 @@ public class TMainClassApp extends Application {
 			SharedPreferences.Editor editor = null;
 			prefs=appSettings.context.getSharedPreferences("iTaxi",Context.MODE_MULTI_PROCESS);
 			editor = prefs.edit();
-			editor.putString("KEY2", AppSettings.lastKey);
+			editor.putString("KEY2", AppConfig.lastKey);
 			editor.apply();
 			editor.commit();
 		}

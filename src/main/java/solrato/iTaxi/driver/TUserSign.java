@@ -110,7 +110,7 @@ public class TUserSign extends AppCompatActivity {
 
             OrderDatabase dbHelper= new OrderDatabase(this);
             try {
-                dbHelper.database = dbHelper.openHelper.getWritableDatabase();
+                dbHelper.database = dbHelper.dbHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
                 cv.put("NameDoc", "");
                 System.currentTimeMillis();
