@@ -888,14 +888,14 @@ public class OrderManager {
 			if (lastRequestTime > TimeUtil2.deadlineMillis(-60)) {
 				for (int i=0; i<displayedOrders.size(); i++) {
 					OrderPoint point = (OrderPoint)displayedOrders.get(i);
-					if (point.lat > 0 && point.nextRequestTime < Clock.create().startTimeMillis) {
+					if (point.latitude > 0 && point.deadlineMs < Clock.create().startTimeMillis) {
 						// pendingCount is never reset here. Once it reaches currentIndex, no further
 						// displayed points are requested and the method returns at once.
 						if (pendingCount < currentIndex) {
 							RouteCalcTask cordinates = new RouteCalcTask(context, handler);
-							cordinates.execute("SolratoN1", (new Integer(point.id)).toString(), (new Double(latitude)).toString(),
-									(new Double(longitude)).toString(), (new Double(point.lat)).toString(),
-									(new Double(point.lng)).toString(), currentPhone, "" + gpsStatus); 
+							cordinates.execute("SolratoN1", (new Integer(point.orderId)).toString(), (new Double(latitude)).toString(),
+									(new Double(longitude)).toString(), (new Double(point.latitude)).toString(),
+									(new Double(point.longitude)).toString(), currentPhone, "" + gpsStatus); 
 							pendingCount++;
 						} else return true;
 					}
@@ -3806,10 +3806,10 @@ public class OrderManager {
             try {
                 JSONObject obj = arr.getJSONObject(i);
                 OrderPoint row = new OrderPoint();
-                row.id = obj.getString("ID");
-                row.orderInfo = obj.getString("OrderInfo");
+                row.orderId = obj.getString("ID");
+                row.street = obj.getString("OrderInfo");
                 try {
-                    row.comment = obj.getString("Comment");
+                    row.commentText = obj.getString("Comment");
                 } catch (Exception e) {
                 }
                 row.nearestTime = obj.getInt("NearestTime");
@@ -3818,25 +3818,25 @@ public class OrderManager {
                     // default. A missing key throws JSONException, which the outer catch takes,
                     // dropping the whole row. The pattern has no zone, so the text is read in the
                     // device's default time zone.
-                    row.pickupTime = sdf.parse(obj.getString("TimePodachi")).getTime();
+                    row.deadline = sdf.parse(obj.getString("TimePodachi")).getTime();
                 } catch (DOMException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                row.lat = Float.parseFloat(obj.getString("Lat"));
-                row.lon = Float.parseFloat(obj.getString("Long"));
-                row.markTime = 0L;
+                row.latitude = Float.parseFloat(obj.getString("Lat"));
+                row.longitude = Float.parseFloat(obj.getString("Long"));
+                row.deadlineMs = 0L;
                 try {
-                    row.shortInfo1 = obj.getString("short_info_param1");
+                    row.param1 = obj.getString("short_info_param1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.shortInfo2 = obj.getString("short_info_param2");
+                    row.param2 = obj.getString("short_info_param2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.shortInfo3 = obj.getString("short_info_param3");
+                    row.param3 = obj.getString("short_info_param3");
                 } catch (Exception e) {
                 }
                 try {
@@ -3844,19 +3844,19 @@ public class OrderManager {
                 } catch (Exception e) {
                 }
                 try {
-                    row.url = obj.getString("url");
+                    row.photoUrl = obj.getString("url");
                 } catch (Exception e) {
                 }
                 try {
-                    row.goodOrder = obj.getString("good_order");
+                    row.goodOrderText = obj.getString("good_order");
                 } catch (Exception e) {
                 }
                 try {
-                    row.badOrder = obj.getString("bad_order");
+                    row.badOrderText = obj.getString("bad_order");
                 } catch (Exception e) {
                 }
                 try {
-                    row.endOrder = obj.getString("end_order");
+                    row.endText = obj.getString("end_order");
                 } catch (Exception e) {
                 }
                 try {
@@ -3864,63 +3864,63 @@ public class OrderManager {
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor1 = obj.getInt("backcolor_param1");
+                    row.bgColor1 = obj.getInt("backcolor_param1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor2 = obj.getInt("backcolor_param2");
+                    row.bgColor2 = obj.getInt("backcolor_param2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor3 = obj.getInt("backcolor_param3");
+                    row.bgColor3 = obj.getInt("backcolor_param3");
                 } catch (Exception e) {
                 }
                 try {
-                    row.commentColor1 = obj.getInt("backcolor_dop_comment1");
+                    row.commentColor = obj.getInt("backcolor_dop_comment1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.commentColor2 = obj.getInt("backcolor_dop_comment2");
+                    row.comment2Color = obj.getInt("backcolor_dop_comment2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment1 = obj.getString("add_dop_comment1");
+                    row.dopComment1 = obj.getString("add_dop_comment1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2 = obj.getString("add_dop_comment2");
+                    row.dopComment2 = obj.getString("add_dop_comment2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.disabled = obj.getInt("is_disable");
+                    row.state = obj.getInt("is_disable");
                 } catch (Exception e) {
                 }
                 try {
-                    row.multiAddress = obj.getInt("multi_addr");
+                    row.multiAddr = obj.getInt("multi_addr");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2a = obj.getString("add_dop_comment2_1");
+                    row.dopComment2_1 = obj.getString("add_dop_comment2_1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2b = obj.getString("add_dop_comment2_2");
+                    row.dopComment2_2 = obj.getString("add_dop_comment2_2");
                 } catch (Exception e) {
                 }
                 // This lookup runs while displayedOrders still holds the previous list, which is
                 // replaced further down.
-                OrderPoint existingTariff = findTariffByName(row.id);
+                OrderPoint existingTariff = findTariffByName(row.orderId);
                 // A new row marked disabled is kept in the list but does not count as newly
                 // received.
-                if (existingTariff == null && row.disabled == 0) {
+                if (existingTariff == null && row.state == 0) {
                     newOrdersRecvd = Boolean.TRUE;
                 } else if (existingTariff != null) {
                     // keep the local state of an order that is already known
-                    row.markTime = existingTariff.markTime;
-                    row.localNote = existingTariff.localNote;
-                    row.localState = existingTariff.localState;
-                    row.localFlag = existingTariff.localFlag;
-                    row.localMark = existingTariff.localMark;
+                    row.deadlineMs = existingTariff.deadlineMs;
+                    row.jamsTime = existingTariff.jamsTime;
+                    row.length = existingTariff.length;
+                    row.jamsText = existingTariff.jamsText;
+                    row.lenInfo = existingTariff.lenInfo;
                 }
                 parsedOrders.add(row);
             } catch (Exception e) {
@@ -3929,10 +3929,10 @@ public class OrderManager {
         // Profile fields are copied only after all rows are built. Rows without a matching profile
         // keep theirs unset.
         for (int j = 0; j < parsedOrders.size(); j++) {
-            OrderPoint profile = findProfileById(((OrderPoint) parsedOrders.get(j)).id);
+            OrderPoint profile = findProfileById(((OrderPoint) parsedOrders.get(j)).orderId);
             if (profile != null) {
-                ((OrderPoint) parsedOrders.get(j)).profileInfo = profile.profileInfo;
-                ((OrderPoint) parsedOrders.get(j)).profileTime = profile.profileTime;
+                ((OrderPoint) parsedOrders.get(j)).photoBitmap = profile.photoBitmap;
+                ((OrderPoint) parsedOrders.get(j)).photoState = profile.photoState;
             }
         }
         for (int j = 0; j < displayedOrders.size(); j++) {
@@ -3954,7 +3954,7 @@ public class OrderManager {
         for (; index < displayedOrders.size(); index++) {
             if (((OrderPoint) displayedOrders.get(index)).nearestTime == 0) {
                 OrderPoint separator = new OrderPoint();
-                separator.kind = 2;
+                separator.type = 2;
                 // The break is required: after the insert, the zero-time row has shifted to index
                 // + 1, so continuing would find it again and add separators without end. Only one
                 // separator is placed, before the first zero row. For nearest times 5, 3, 0, 0 it
@@ -4000,11 +4000,11 @@ public class OrderManager {
         orderPoint.orderId = nodeValue;
         //ORDER INFO
         nodeValue = curNode.getAttributes().getNamedItem("OrderInfo").getNodeValue();
-        orderPoint.orderInfo = nodeValue;
+        orderPoint.street = nodeValue;
         //COMMENT
         try {
           nodeValue = curNode.getAttributes().getNamedItem("Comment").getNodeValue();
-          orderPoint.comment = nodeValue;
+          orderPoint.commentText = nodeValue;
         } catch (Exception e) {
         }
 
@@ -4016,7 +4016,7 @@ public class OrderManager {
           // Text that does not match the pattern leaves pickupTime at its default.
           nodeValue = curNode.getAttributes().getNamedItem("TimePodachi").getNodeValue();
           Date date = format.parse(nodeValue);
-          orderPoint.pickupTime = date.getTime();
+          orderPoint.deadline = date.getTime();
         } catch (DOMException e) {
           e.printStackTrace();
         } catch (ParseException e) {
@@ -4027,11 +4027,11 @@ public class OrderManager {
         nodeValue = curNode.getAttributes().getNamedItem("Lat").getNodeValue();
         // Parsed as float, which keeps about 7 significant digits. Non-numeric text throws
         // NumberFormatException out of the method.
-        orderPoint.lat = Float.parseFloat(nodeValue);
+        orderPoint.latitude = Float.parseFloat(nodeValue);
 
         //Lon
         nodeValue = curNode.getAttributes().getNamedItem("Long").getNodeValue();
-        orderPoint.lon = Float.parseFloat(nodeValue);
+        orderPoint.longitude = Float.parseFloat(nodeValue);
 
         //deadline
         orderPoint.deadlineMs = 0L;
@@ -4039,19 +4039,19 @@ public class OrderManager {
         //short_info_param1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param1").getNodeValue();
-          orderPoint.shortInfo1 = nodeValue;
+          orderPoint.param1 = nodeValue;
         } catch (Exception e) {
         }
         //short_info_param2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param2").getNodeValue();
-          orderPoint.shortInfo2 = nodeValue;
+          orderPoint.param2 = nodeValue;
         } catch (Exception e) {
         }
         //short_info_param3
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param3").getNodeValue();
-          orderPoint.shortInfo3 = nodeValue;
+          orderPoint.param3 = nodeValue;
         } catch (Exception e) {
         }
         //name_client
@@ -4063,25 +4063,25 @@ public class OrderManager {
         //url
         try {
           nodeValue = curNode.getAttributes().getNamedItem("url").getNodeValue();
-          orderPoint.url = nodeValue;
+          orderPoint.photoUrl = nodeValue;
         } catch (Exception e) {
         }
         //good_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("good_order").getNodeValue();
-          orderPoint.goodOrder = nodeValue;
+          orderPoint.goodOrderText = nodeValue;
         } catch (Exception e) {
         }
         //bad_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("bad_order").getNodeValue();
-          orderPoint.badOrder = nodeValue;
+          orderPoint.badOrderText = nodeValue;
         } catch (Exception e) {
         }
         //end_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("end_order").getNodeValue();
-          orderPoint.endOrder = nodeValue;
+          orderPoint.endText = nodeValue;
         } catch (Exception e) {
         }
         //sys_name_pay
@@ -4092,49 +4092,49 @@ public class OrderManager {
         //backcolor_param1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param1").getNodeValue();
-          orderPoint.backColor1 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor1 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_param2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param2").getNodeValue();
-          orderPoint.backColor2 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor2 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_param3
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param3").getNodeValue();
-          orderPoint.backColor3 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor3 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_dop_comment1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_dop_comment1").getNodeValue();
-          orderPoint.backColorDopComment1 = Integer.parseInt(nodeValue);
+          orderPoint.commentColor = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_dop_comment2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_dop_comment2").getNodeValue();
-          orderPoint.backColorDopComment2 = Integer.parseInt(nodeValue);
+          orderPoint.comment2Color = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //add_dop_comment1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment1").getNodeValue();
-          orderPoint.addDopComment1 = nodeValue;
+          orderPoint.dopComment1 = nodeValue;
         } catch (Exception e) {
         }
         //add_dop_comment2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2").getNodeValue();
-          orderPoint.addDopComment2 = nodeValue;
+          orderPoint.dopComment2 = nodeValue;
         } catch (Exception e) {
         }
         //bkg_color
         try {
           nodeValue = curNode.getAttributes().getNamedItem("bkg_color").getNodeValue();
-          orderPoint.bkgColor = Integer.parseInt(nodeValue);
+          orderPoint.cardColor = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //multi_addr
@@ -4148,22 +4148,22 @@ public class OrderManager {
           // A non-numeric value lands in the same catch, so it is treated like a missing one and
           // the record is disabled.
           nodeValue = curNode.getAttributes().getNamedItem("is_disable").getNodeValue();
-          orderPoint.isDisable = Integer.parseInt(nodeValue);
+          orderPoint.state = Integer.parseInt(nodeValue);
         } catch (Exception e) {
-          orderPoint.isDisable = 1; //если это поле не указано - игнорим запись
+          orderPoint.state = 1; //если это поле не указано - игнорим запись
         }
 
         //add_dop_comment2_1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2_1").getNodeValue();
-          orderPoint.addDopComment21 = nodeValue;
+          orderPoint.dopComment2_1 = nodeValue;
         } catch (Exception e) {
         }
 
         //add_dop_comment2_2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2_2").getNodeValue();
-          orderPoint.addDopComment22 = nodeValue;
+          orderPoint.dopComment2_2 = nodeValue;
         } catch (Exception e) {
         }
 
@@ -4172,7 +4172,7 @@ public class OrderManager {
         // order that is disabled never sets the return flag.
         OrderPoint profile_ = findTariffByName(orderPoint.orderId);
         if (profile_ == null) {//заказа ещё нет в списке
-          if (orderPoint.isDisable == 0) {
+          if (orderPoint.state == 0) {
             hasNewItem = true;
           }
         } else {
@@ -4192,8 +4192,8 @@ public class OrderManager {
       // routeFrom and routeTo are copied only when findProfileById finds the id; otherwise they
       // keep their defaults.
       if ((profile = findProfileById(((OrderPoint) parsedOrders.get(i)).orderId)) != null) {
-        ((OrderPoint) parsedOrders.get(i)).routeFrom = profile.routeFrom;
-        ((OrderPoint) parsedOrders.get(i)).routeTo = profile.routeTo;
+        ((OrderPoint) parsedOrders.get(i)).photoBitmap = profile.photoBitmap;
+        ((OrderPoint) parsedOrders.get(i)).photoState = profile.photoState;
       }
     }
 
@@ -4220,7 +4220,7 @@ public class OrderManager {
     for (int i = 0; i < displayedOrders.size(); i++) {
       if (((OrderPoint) displayedOrders.get(i)).nearestTime == 0) {
         orderPoint = new OrderPoint();
-        orderPoint.kind = 2;
+        orderPoint.type = 2;
         displayedOrders.add(i, orderPoint);
         break;
       }
@@ -5360,7 +5360,7 @@ public class OrderManager {
     	// displayedOrders has no initial value and must be assigned before this is called.
     	for(int i=0;i<displayedOrders.size();++i)
     	{
-    		if(((OrderPoint)displayedOrders.get(i)).code.equals(code)) return (OrderPoint)displayedOrders.get(i);
+    		if(((OrderPoint)displayedOrders.get(i)).orderId.equals(code)) return (OrderPoint)displayedOrders.get(i);
     	}
     	return null;
     }
@@ -5870,7 +5870,7 @@ public class OrderManager {
 
 	public OrderPoint findProfileById(String id) {
 		for (int i = 0; i < displayedOrders.size(); i++)
-				if (((OrderPoint)displayedOrders.get(i)).id.equals(id))
+				if (((OrderPoint)displayedOrders.get(i)).orderId.equals(id))
 					return (OrderPoint)displayedOrders.get(i);
 		return null;
 	}
