@@ -132,6 +132,14 @@ public class Stopwatch {
     }
 
     /**
+     * The time seconds after the start, in ms (ServerSessionThread asks it for its resend delay
+     * right after the authorization packet).
+     */
+    public long waitFor(int seconds) {
+        return startTimeMillis + seconds * 1000L;
+    }
+
+    /**
      * With this constructor startTimeMillis stays 0. Only the no-arg constructor records the
      * current time.
      */

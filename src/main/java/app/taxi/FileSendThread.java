@@ -117,10 +117,10 @@ public class FileSendThread extends Thread {
                     URL url;
                     try {
                         String Ip = getServerIp();
-                        // The port comes from the "iTaxi" preferences with a default of 6532. The
-                        // host comes from a different preferences file, read in getServerIp.
-                        String PortSend = context.getSharedPreferences("iTaxi",
-                                Context.MODE_MULTI_PROCESS).getString(
+                        // The port comes from the default preferences, where the authorization reply
+                        // stores it, with a default of 6532. The host comes from a different
+                        // preferences file, read in getServerIp.
+                        String PortSend = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString(
                                 "PortSendFile", "6532");
                         url = new URL("http://" + Ip + ":" + PortSend);
                     } catch (MalformedURLException e) {
