@@ -820,7 +820,7 @@ public class ServerSessionThread extends Thread {
 
          try {
             TelephonyManager phoneManager = (TelephonyManager)this.context.getSystemService("phone");
-            if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") != 0) {
+            if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
                deviceId = phoneManager.getDeviceId();
             }
          } catch (Exception e) {
