@@ -16,6 +16,8 @@ public class OrderData {
 	public int seats;
 	public double latitude;
 	public double longitude;
+	// tariff name or tariff line of the receipt (OrderManager.buildReceipt), shown as its title
+	public String token = "";
 
 	/**
 	 * Every field starts non-null. State starts as "0", and price is a boxed 0.0.

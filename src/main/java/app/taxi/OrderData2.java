@@ -149,5 +149,8 @@ public class OrderData2 {
     public ArrayList<Integer> stopIds = new ArrayList<Integer>();
     public ArrayList<Integer> pointIds = new ArrayList<Integer>();
     public ArrayList<LabelInfo> services = new ArrayList<LabelInfo>();
+    // last route answer for the order (RouteCalcTask through OrderManager.handler): time, length, time as text
+    public double jamsTime, length;
+    public String jamsText = "";
 
 }

@@ -1056,7 +1056,7 @@ public class OrderManager {
             }
             String orderNote = e.details.orderNote;
             int maxFareIndex = e.details.pointIndex;
-            amount = e.details.initialMargin;
+            amount = e.details.latitude;
             boolean isManager = e.details.paid;
             long begin = e.details.createdTime;
             long startTime = e.details.startTime;
@@ -2803,16 +2803,16 @@ public class OrderManager {
     for (int o = 0; o < this.orders.size(); o++) {
       OrderInfo orderID = this.orders.get(o);
       OrderData2 orderData = orderID.details;
-      orderData.parkingDistance = parkingDistance;
+      orderData.distance = parkingDistance;
       long currentTime;
       long timeDelta;
 
       // Type 3 times records only once the order is paid. Unpaid orders just stop their seats-6
       // and seats-7 code-0 records.
-      if (orderData.orderType == 3) {
+      if (orderData.typeId == 3) {
         if (orderID.details.isPaid) {
           int tarMinute = getMinuteOfDay(orderID.details.endTime);
-          double spentAmount = orderID.details.travelDistance;
+          double spentAmount = orderID.details.fare;
           timeDelta = Math.abs(0L);
           currentTime = System.currentTimeMillis();
           new TimeoutCalculator();
@@ -2944,9 +2944,9 @@ public class OrderManager {
 
       // Type 2 times code-0 records of seats 5 and 9, and adds distance to code-1 records of seats
       // 2 and 3.
-      if (orderID.details.orderType == 2) {
+      if (orderID.details.typeId == 2) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.travelDistance;
+        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         new TimeoutCalculator();
         // Whole minutes since endTime, truncated before abs. An endTime 150,000 ms earlier gives
@@ -3140,9 +3140,9 @@ public class OrderManager {
         }
       }
 
-      if (orderID.details.orderType == 4) {
+      if (orderID.details.typeId == 4) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.travelDistance;
+        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         new TimeoutCalculator();
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
@@ -3171,7 +3171,7 @@ public class OrderManager {
         // The next tick's base comes from Clock, not System.currentTimeMillis.
         orderID.details.queueTime = Clock.create().startTimeMillis;
         // speedDelta is added raw, so a negative delta shortens travelDistance.
-        orderID.details.travelDistance += speedDelta;
+        orderID.details.fare += speedDelta;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
           TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
