@@ -4308,7 +4308,7 @@ public class OrderManager {
     }
     for (; i < orders.size(); i++) {
       OrderInfo orderInfo = orders.get(i);
-      if (orderInfo.details.orderId.equals(orderId) && orderInfo.details.stateCode == 8) {
+      if (orderInfo.details.orderId.equals(orderId) && orderInfo.details.typeId == 8) {
         orders.remove(i);
       }
     }
