@@ -856,7 +856,7 @@ public class OrderManager {
 		} catch (Exception ex) {
 			currentPhone = "";
 		}
-		// Requests go out only when gpsStatus is 1 to 5, or when it is 7 with a nonzero latitude.
+		// Requests go out only when gpsStatus is 1 to 5, or when it is 7 with a nonzero longitude.
 		if ((gpsStatus > 0 && gpsStatus < 6) || (gpsStatus == 7 && longitude != 0.0)) {
 			for (int i=0; i<orders.size(); i++) {
 				OrderInfo order = orders.get(i);
@@ -889,8 +889,9 @@ public class OrderManager {
 				for (int i=0; i<displayedOrders.size(); i++) {
 					OrderPoint point = (OrderPoint)displayedOrders.get(i);
 					if (point.latitude > 0 && point.deadlineMs < Clock.create().startTimeMillis) {
-						// pendingCount is never reset here. Once it reaches currentIndex, no further
-						// displayed points are requested and the method returns at once.
+						// pendingCount counts requests still unanswered; the handler lowers it per reply.
+						// Once it reaches currentIndex, no further displayed points are requested and the
+						// method returns at once.
 						if (pendingCount < currentIndex) {
 							RouteCalcTask cordinates = new RouteCalcTask(context, handler);
 							cordinates.execute("SolratoN1", (new Integer(point.orderId)).toString(), (new Double(latitude)).toString(),
