@@ -42,11 +42,11 @@ public class CabinetFragment extends Fragment {
 		
 		if(b!=null)
 		{
-	        b.image = image;
+	        b.iconResId = image;
 	        b.pressed=false;
 	        b.setText(text);
 	        b.invalidate();
-	    	b.mode=mode;
+	    	b.buttonId=mode;
 		}
 	}
 	
@@ -55,7 +55,7 @@ public class CabinetFragment extends Fragment {
 	 		 
 	    	// Dispatch goes by the button's mode, not its view id. Only mode 2 (the center Close
 	    	// button) acts.
-	    	int idButton = b.mode;
+	    	int idButton = b.buttonId;
 
 	        if(idButton==2)
 	        {

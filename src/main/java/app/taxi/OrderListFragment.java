@@ -167,7 +167,7 @@ public class OrderListFragment extends Fragment
             but = (iButtonN1) rootView.findViewById(R.id.RigthButton);
         }
         if (but != null) {
-            but.imageId = idImage;
+            but.iconResId = idImage;
             but.pressed = false;
             but.setText(btText);
             but.invalidate();

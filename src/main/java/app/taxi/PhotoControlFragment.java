@@ -86,12 +86,12 @@ public class PhotoControlFragment extends Fragment
     	if(PreferenceManager.getDefaultSharedPreferences(activity).getString("PortSendFile", "").equals("0"))
     	{
     		Toast.makeText(activity, R.string.AlarmFoto2, Toast.LENGTH_LONG).show();
-    		leftButton.command = -1;
+    		leftButton.buttonId = -1;
     		iButtonN1 button;
     		if ((button = ((iButtonN1) rootView.findViewById(R.id.LeftButton))) != null)
     		{
     			button.setIconAndText(0, "");
-    			button.command = -1;
+    			button.buttonId = -1;
     		}
     	}
     	String Task = PreferenceManager.getDefaultSharedPreferences(activity).getString("TaskFotoControl", "");
@@ -199,7 +199,7 @@ public class PhotoControlFragment extends Fragment
 			button.pressed = false;
 			button.setText(Text);
 			button.invalidate();
-			button.command = command;
+			button.buttonId = command;
 		}
 	}
     
@@ -281,8 +281,8 @@ public class PhotoControlFragment extends Fragment
     public void onButtonClick(View view)
 	{
     	iButtonN1 b = (iButtonN1) view;
-		Log.d("iTaxi", "\u041d\u0430\u0436\u0430\u0442\u0430 \u043a\u043d\u043e\u043f\u043a\u0430=>" + b.command);
-		if (b.command == 1)
+		Log.d("iTaxi", "\u041d\u0430\u0436\u0430\u0442\u0430 \u043a\u043d\u043e\u043f\u043a\u0430=>" + b.buttonId);
+		if (b.buttonId == 1)
 		{
 			for(int i = 0; i<photos.size(); i++)
 			{
@@ -315,7 +315,7 @@ public class PhotoControlFragment extends Fragment
 	    	((MainActivity)activity).counter = -1;
 	    	((MainActivity)activity).refreshScreen(false);
 		}
-		if (b.command == 2)
+		if (b.buttonId == 2)
 		{
 			for(int i = 0; i<photos.size(); i++)
 			{

@@ -178,7 +178,7 @@ public class RobotConfigFragment extends Fragment {
         // An empty Text disables the button instead of labeling it.
         if (btn != null && !Text.equals("")) {
             btn.iconResId=_BTM;
-            btn.highlighted=false;
+            btn.pressed=false;
             btn.setText(Text);
             btn.invalidate();
             btn.buttonId = ID_BUTTON;

@@ -55,11 +55,11 @@ public class ZonesFragment extends Fragment {
         }
 
         if (rButton != null) {
-            rButton.iconRes = icon;
+            rButton.iconResId = icon;
             rButton.pressed = false;
             rButton.setText(text);
             rButton.invalidate();
-            rButton.command = command;
+            rButton.buttonId = command;
         }
     }
 

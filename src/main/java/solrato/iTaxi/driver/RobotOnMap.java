@@ -254,7 +254,7 @@ public class RobotOnMap extends BaseActivity {
 
 		// 1 returns the position and street with RESULT_FIRST_USER, and 2 cancels. The centre
 		// button has id -1 and no listener.
-		switch (AIB.InitDataID){
+		switch (AIB.buttonId){
 
 			case 1:
 				resultIntent = new Intent();
@@ -312,8 +312,8 @@ public class RobotOnMap extends BaseActivity {
 		if (robotId == 4) setTitle(R.string.RobotInfo4);
 
 		iButtonN1 findButtonLeft = (iButtonN1) findViewById(R.id.LeftButton);
-		findButtonLeft.init(R.drawable.a7b,getResources().getString(R.string.AlarmFoto4));
-		findButtonLeft.InitDataID=1;
+		findButtonLeft.setIconAndText(R.drawable.a7b,getResources().getString(R.string.AlarmFoto4));
+		findButtonLeft.buttonId=1;
 		findButtonLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -322,12 +322,12 @@ public class RobotOnMap extends BaseActivity {
 		});
 
 		iButtonN1 findButtonCenter = (iButtonN1) findViewById(R.id.CenterButton);
-		findButtonCenter.init(0,"");
-		findButtonCenter.InitDataID=-1;
+		findButtonCenter.setIconAndText(0,"");
+		findButtonCenter.buttonId=-1;
 
 		iButtonN1 findButtonRigth = (iButtonN1) findViewById(R.id.RigthButton);
-		findButtonRigth.init(R.drawable.a1bm,getResources().getString(R.string.ButtonBack));
-		findButtonRigth.InitDataID=2;
+		findButtonRigth.setIconAndText(R.drawable.a1bm,getResources().getString(R.string.ButtonBack));
+		findButtonRigth.buttonId=2;
 		findButtonRigth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

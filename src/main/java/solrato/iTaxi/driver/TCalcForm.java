@@ -1459,10 +1459,10 @@ public class TCalcForm extends AppCompatActivity {
         button = (iButtonN1) findViewById(R.id.ButtonMenu1);
         if (button != null) {
             if (hideInfoButton == 0) {
-                button.setIconAndCaption(R.drawable.a25bm, getResources().getString(R.string.ButtonInfo));
+                button.setIconAndText(R.drawable.a25bm, getResources().getString(R.string.ButtonInfo));
                 button.buttonId = 13;
             } else {
-                button.setIconAndCaption(0, "");
+                button.setIconAndText(0, "");
                 button.buttonId = 0;
                 button.setEnabled(false);
             }
@@ -1471,13 +1471,13 @@ public class TCalcForm extends AppCompatActivity {
 
         button = (iButtonN1) findViewById(R.id.ButtonMenu2);
         if (button != null) {
-            button.setIconAndCaption(R.drawable.a7b, getResources().getString(R.string.ButtonPay));
+            button.setIconAndText(R.drawable.a7b, getResources().getString(R.string.ButtonPay));
             button.buttonId = 14;
         }
 
         button = (iButtonN1) findViewById(R.id.ButtonMenu3);
         if (button != null) {
-            button.setIconAndCaption(R.drawable.a1bm, getResources().getString(R.string.ButtonBack));
+            button.setIconAndText(R.drawable.a1bm, getResources().getString(R.string.ButtonBack));
             button.buttonId = 15;
         }
 
@@ -1576,7 +1576,7 @@ public class TCalcForm extends AppCompatActivity {
                     button = (iButtonN1) findViewById(R.id.UrlButtonMenu3);
                 if (button != null) {
                     button.setVisibility(View.VISIBLE);
-                    button.setIconAndCaption(this.getResources().getIdentifier(labelUI.value, "drawable", this.getPackageName()), labelUI.label);
+                    button.setIconAndText(this.getResources().getIdentifier(labelUI.value, "drawable", this.getPackageName()), labelUI.label);
                     button.buttonId = i;
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -90,9 +90,9 @@ public class TFeedBack extends BaseActivity {
     public void MenuAllClick(View view){
     	// Every button routed here must be an iButtonN1.
     	iButtonN1 but1=(iButtonN1) view;
-    	Log.d("iTaxi","Нажата кнопка=>"+but1.command);
+    	Log.d("iTaxi","Нажата кнопка=>"+but1.buttonId);
     	Intent it = null;
-    	switch(but1.command){
+    	switch(but1.buttonId){
     	case 1://Отправить сообщение
     		EditText Txt1=(EditText) findViewById(R.id.email_feedback);
     		EditText Txt2=(EditText) findViewById(R.id.message_feedback);
@@ -167,16 +167,16 @@ public class TFeedBack extends BaseActivity {
         
         buttonenv=(iButtonN1) findViewById(R.id.iButton1);
         buttonenv.setIconAndText(R.drawable.a8bm, getString(R.string.SendFeedBack));
-        buttonenv.command=1;
+        buttonenv.buttonId=1;
         
         buttonenv=(iButtonN1) findViewById(R.id.iButton2);
         buttonenv.setIconAndText(R.drawable.a1bm, getString(R.string.ButtonBack));
-        buttonenv.command=2;
+        buttonenv.buttonId=2;
         
         buttonenv=(iButtonN1) findViewById(R.id.iButton3);
         buttonenv.setIconAndText(0, "");
         // A command of -1 matches no case in MenuAllClick, and this button gets no click listener.
-        buttonenv.command=-1;
+        buttonenv.buttonId=-1;
 
         // ОбработчОК кнопок
         ((iButtonN1) findViewById(R.id.iButton1)).setOnClickListener(new View.OnClickListener() {

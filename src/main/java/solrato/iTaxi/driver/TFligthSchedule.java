@@ -102,8 +102,8 @@ public class TFligthSchedule extends i_2
 		
     	
         iButtonN1 button1 = (iButtonN1)findViewById(R.id.LeftButton);
-		button1.setImageAndCaption(R.drawable.a1b, this.getResources().getString(R.string.Update));
-		button1.actionId=1;
+		button1.setIconAndText(R.drawable.a1b, this.getResources().getString(R.string.Update));
+		button1.buttonId=1;
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,13 +113,13 @@ public class TFligthSchedule extends i_2
 		
 		
         button1 = (iButtonN1)findViewById(R.id.CenterButton);
-		button1.setImageAndCaption(0, "");
-		button1.actionId=-1;
+		button1.setIconAndText(0, "");
+		button1.buttonId=-1;
         
 		
 		button1 = (iButtonN1)findViewById(R.id.RigthButton);
-		button1.setImageAndCaption(R.drawable.a1bm, this.getResources().getString(R.string.ButtonBack));
-		button1.actionId=2;
+		button1.setIconAndText(R.drawable.a1bm, this.getResources().getString(R.string.ButtonBack));
+		button1.buttonId=2;
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -187,9 +187,9 @@ public class TFligthSchedule extends i_2
 		
 		iButtonN1 button1=(iButtonN1)v;
 		
-		Log.d("iTaxi", "Нажата кнопка=>"+Integer.toString(button1.actionId));
+		Log.d("iTaxi", "Нажата кнопка=>"+Integer.toString(button1.buttonId));
 		
-		if (button1.actionId==1){
+		if (button1.buttonId==1){
 			//Работа через поток
 			//Запрос на сервер для получения расписания
 			new FeedbackTask(this, feedbackHandler).execute("FeedBack","","");
@@ -198,7 +198,7 @@ public class TFligthSchedule extends i_2
 		}
 		
 		
-		if (button1.actionId==2){
+		if (button1.buttonId==2){
 			
 			 
 			finish();

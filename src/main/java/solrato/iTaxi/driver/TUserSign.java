@@ -44,12 +44,12 @@ public class TUserSign extends AppCompatActivity {
 
         iButtonN1 b=(iButtonN1)v;
 
-        if (b.actionId==13) {
+        if (b.buttonId==13) {
             iSignImageView m_mySign= findViewById(R.id.iSignImageView1);
             m_mySign.Strokers.clear();
             m_mySign.invalidate();
         }
-        if (b.actionId==14) {
+        if (b.buttonId==14) {
             iSignImageView m_mySign = (iSignImageView)findViewById(R.id.iSignImageView1);
             if (m_mySign.Strokers.size()==0) {
                 Toast toast = Toast.makeText(this, "Для завершения заказа необходима подпись.", Toast.LENGTH_SHORT);
@@ -138,7 +138,7 @@ public class TUserSign extends AppCompatActivity {
         }
 
 
-        if  (((iButtonN1)v).actionId==15) {
+        if  (((iButtonN1)v).buttonId==15) {
 
             Intent intent = new Intent();
             Bundle bndl=new Bundle();
@@ -202,8 +202,8 @@ public class TUserSign extends AppCompatActivity {
 
 
 		iButtonN1    ButtonMenu1 =(iButtonN1)findViewById(R.id.ButtonMenu3);
-		ButtonMenu1.setIconAndLabel(R.drawable.a2bm, getResources().getString(R.string.ButtonBack));
-		ButtonMenu1.actionId=15;
+		ButtonMenu1.setIconAndText(R.drawable.a2bm, getResources().getString(R.string.ButtonBack));
+		ButtonMenu1.buttonId=15;
 
 		((iButtonN1)findViewById(R.id.ButtonMenu1)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -222,12 +222,12 @@ public class TUserSign extends AppCompatActivity {
 		});
 
 		iButtonN1    ClearSign= (iButtonN1)findViewById(R.id.ButtonMenu1);
-		ClearSign.setIconAndLabel(R.drawable.a4b, getResources().getString(R.string.ClearSign));
-		ClearSign.actionId=13;
+		ClearSign.setIconAndText(R.drawable.a4b, getResources().getString(R.string.ClearSign));
+		ClearSign.buttonId=13;
 
 		iButtonN1    EndSign= (iButtonN1)findViewById(R.id.ButtonMenu2);
-		EndSign.setIconAndLabel(R.drawable.a7b, getResources().getString(R.string.Take));
-		EndSign.actionId=14;
+		EndSign.setIconAndText(R.drawable.a7b, getResources().getString(R.string.Take));
+		EndSign.buttonId=14;
 
 	}
 	catch (Exception ex) {

@@ -56,7 +56,7 @@ public class TaxoFragment extends Fragment {
 
     /**
      * Num 1, 2 and 3 select the left, center and right button; any other value does nothing. A
-     * reset leaves stateId at -1, which the center handler ignores.
+     * reset leaves buttonId at -1, which the center handler ignores.
      */
     public final void resetButton(int Num) {
         iButtonN1 Button1 = null;
@@ -70,14 +70,14 @@ public class TaxoFragment extends Fragment {
             Button1 = (iButtonN1) rootView.findViewById(R.id.RigthButton);
 
         if (Button1 != null) {
-            Button1.setGraphic(0, "");
-            Button1.stateId = -1;
+            Button1.setIconAndText(0, "");
+            Button1.buttonId = -1;
         }
     }
 
     /**
      * Uses the same slot numbering as resetButton. The button is marked inactive and redrawn with
-     * the new graphic and caption, and stateId becomes the code its click acts on.
+     * the new graphic and caption, and buttonId becomes the code its click acts on.
      */
     public final void setButton(int Num, int id_state, int GraphicID, String title)
     {
@@ -92,11 +92,11 @@ public class TaxoFragment extends Fragment {
             Button1 = (iButtonN1) rootView.findViewById(R.id.RigthButton);
 
         if (Button1!=null) {
-            Button1.graphicId = GraphicID;
-            Button1.active=false;
+            Button1.iconResId = GraphicID;
+            Button1.pressed=false;
             Button1.setText(title);
             Button1.invalidate();
-            Button1.stateId=id_state;
+            Button1.buttonId=id_state;
         }
     }
 
@@ -150,7 +150,7 @@ public class TaxoFragment extends Fragment {
     }
     /**
      * Left-button handler. A disabled button is ignored, and the state to apply is the button's
-     * stateId.
+     * buttonId.
      */
     public final void handleLeftButton() {
         iButtonN1 button = (iButtonN1)rootView.findViewById(R.id.LeftButton);
@@ -159,7 +159,7 @@ public class TaxoFragment extends Fragment {
             return;
         }
 
-        int newStateInt = button.stateId;
+        int newStateInt = button.buttonId;
         try {
             int iret = ((MainActivity) this.activity).driverState.checkControlPoint(((MainActivity) this.activity).driverState.currentOrder.details.orderId, newStateInt, ((MainActivity) this.activity).gpsData.latitude, ((MainActivity) this.activity).gpsData.longitude);
 
@@ -186,14 +186,14 @@ public class TaxoFragment extends Fragment {
             if (newStateInt != 1) {
                 // State 1001 is dropped here, but only after the control point check above has
                 // already run for it.
-                if (button.stateId == 1001) {
+                if (button.buttonId == 1001) {
                     return;
                 }
-                ((MainActivity) this.activity).driverState.updateOrderState(((MainActivity) this.activity).driverState.currentOrder.details.orderId, button.stateId);
+                ((MainActivity) this.activity).driverState.updateOrderState(((MainActivity) this.activity).driverState.currentOrder.details.orderId, button.buttonId);
 
                 // By this point the local state is already updated. A non-numeric order ID makes
                 // parseInt throw; the outer catch logs it and no packet is sent.
-                if (button.stateId == 1000) {
+                if (button.buttonId == 1000) {
                     OrderInfo infoZakaza = ((MainActivity)this.activity ).driverState.currentOrder;
                     byte[] data = ((MainActivity) this.activity).driverState.buildTimestampBytes(Integer.parseInt(infoZakaza.details.orderId), 0x0b, 0);
                     ((MainActivity) this.activity).sendPacket(55, data, data.length, true, true, ((MainActivity) this.activity).driverState.getOrderTimeout(((MainActivity) this.activity).driverState.currentOrder.details.orderId));
@@ -216,13 +216,13 @@ public class TaxoFragment extends Fragment {
                 // The message is built for whichever AppConfig.format is set; if it is neither
                 // "xml" nor "json", an empty string is sent.
                 if (AppConfig.format.equals("xml")) {
-                    jsonText= "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"" + ((MainActivity)this.activity ).driverState.currentOrder.details.orderId + "\" status=\"" + button.stateId + "\" time=\"" +
+                    jsonText= "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"" + ((MainActivity)this.activity ).driverState.currentOrder.details.orderId + "\" status=\"" + button.buttonId + "\" time=\"" +
                             simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "\" from=\"NextStatus\" />";
                 }
 
                 if (AppConfig.format.equals("json")) {
                     jsonText = "{ \"cmd\":\"set_order_status\", \"orderid\":\"" + ((MainActivity)this.activity ).driverState.currentOrder.details.orderId+ "\", ";
-                    jsonText+= "\"status\":\"" + button.stateId + "\", ";
+                    jsonText+= "\"status\":\"" + button.buttonId + "\", ";
                     jsonText+= "\"time\":\"" + simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "\" ";
                     jsonText+="}";
                 }
@@ -390,7 +390,7 @@ public class TaxoFragment extends Fragment {
                 i.putExtra("Money_PayID2",((MainActivity) this.activity).driverState.currentOrder.details.totalTime);
                 i.putExtra("TypePayID1", ((MainActivity) this.activity).driverState.currentOrder.details.passengerCount);
                 i.putExtra("TypePayID2", ((MainActivity) this.activity).driverState.currentOrder.details.childCount);
-                i.putExtra("Tag", button.stateId);
+                i.putExtra("Tag", button.buttonId);
                 this.startActivityForResult(i, 2);
             }
         } catch (Exception ex) {
@@ -403,12 +403,12 @@ public class TaxoFragment extends Fragment {
      */
     public static void handleCenterButton(TaxoFragment fragment) {
         iButtonN1 button = (iButtonN1)fragment.rootView.findViewById(R.id.CenterButton);
-        Log.d("iTaxi_Taxo","Center:"+button.stateId);
+        Log.d("iTaxi_Taxo","Center:"+button.buttonId);
         try {
             // -1 is the reset state and 1001 is ignored, so neither reacts to a tap.
-            if (button.stateId != 1001 && button.stateId != -1)
+            if (button.buttonId != 1001 && button.buttonId != -1)
             {
-                if (button.stateId==3000)
+                if (button.buttonId==3000)
                 {
                     String paramInfo = ((MainActivity)fragment.activity).driverState.getOrderTagText("<STBL ",((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId);
                     String content = ((MainActivity)fragment.activity).driverState.getOrderNote(((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId);
@@ -423,9 +423,9 @@ public class TaxoFragment extends Fragment {
                     i.putExtra("HTML_TXT", content);
                     fragment.startActivityForResult(i, 5);
                 }
-                else if ((button.stateId != 100) && (button.stateId != 500))
+                else if ((button.buttonId != 100) && (button.buttonId != 500))
                 {
-                    if ((button.stateId==110) || (button.stateId==111))
+                    if ((button.buttonId==110) || (button.buttonId==111))
                     {
                         // Ввод формы отправки обратной связи
                         OrderData details = ((MainActivity)fragment.activity).driverState.currentOrder.details;
@@ -446,7 +446,7 @@ public class TaxoFragment extends Fragment {
                             r.activity = fragment.activity;
                             r.menuNode = node;
                             r.orderId = ((MainActivity)fragment.activity).driverState.currentOrder.details.orderId;
-                            r.buttonTag = button.stateId;
+                            r.buttonTag = button.buttonId;
                             // dialog style and theme
                             r.X = 1;
                             r.Y = R.style.Theme_AppCompat_DayNight_Dialog_Alert;
@@ -467,7 +467,7 @@ public class TaxoFragment extends Fragment {
 
                         Bundle args = new Bundle();
                         args.putString("ID", ((MainActivity)fragment.activity).driverState.currentOrder.details.orderId);
-                        args.putInt("Tag", button.stateId);
+                        args.putInt("Tag", button.buttonId);
                         args.putString("AlarmText",((MainActivity)fragment.activity).driverState.commentText);
                         fragment.activity.showDialog(38, args);
                         return;
@@ -475,39 +475,39 @@ public class TaxoFragment extends Fragment {
 
                     // State 1000 does nothing on the center button; the other remaining states
                     // open dialog 2 with the order ID and the state.
-                    if (button.stateId != 1000) {
+                    if (button.buttonId != 1000) {
                         Bundle args = new Bundle();
                         args.putString("ID", ((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId);
-                        args.putInt("Tag", button.stateId);
+                        args.putInt("Tag", button.buttonId);
                         fragment.activity.showDialog(2, args);
                     }
                 }
                 else
                 {
-                    Log.d("iTaxi","Center:"+button.stateId);
+                    Log.d("iTaxi","Center:"+button.buttonId);
                     // For 100 and 500 the server is told first, and the local state and screen
                     // follow.
-                    if ((button.stateId==100) ||(button.stateId==500)) {
+                    if ((button.buttonId==100) ||(button.buttonId==500)) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                         long currentTimeStamp = System.currentTimeMillis();
 
                         String jsonText="";
 
                         if (AppConfig.format.equals("xml")) {
-                            jsonText= "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"" + ((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId + "\" status=\"" + button.stateId + "\" time=\"" +
+                            jsonText= "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"" + ((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId + "\" status=\"" + button.buttonId + "\" time=\"" +
                                     simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "\" from=\"MiddleButtonSetStatus\" />";
                         }
 
                         if (AppConfig.format.equals("json")) {
                             jsonText = "{ \"cmd\":\"set_order_status\", \"orderid\":\"" + ((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId+ "\", ";
-                            jsonText+= "\"status\":\"" + button.stateId + "\", ";
+                            jsonText+= "\"status\":\"" + button.buttonId + "\", ";
                             jsonText+= "\"time\":\"" + simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "\" ";
                             jsonText+="}";
                         }
 
                         ((MainActivity) fragment.activity).sendXmlToServer(jsonText, true, true, 3600 * 1000 + System.currentTimeMillis(), false);
                     }
-                    ((MainActivity)fragment.activity ).driverState.updateOrderState(((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId, button.stateId);
+                    ((MainActivity)fragment.activity ).driverState.updateOrderState(((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId, button.buttonId);
                     ((MainActivity)fragment.activity ).refreshScreen(false);
                 }
             }

@@ -654,10 +654,10 @@ public class TaxoOrderFragment extends f_2
 		{
 			int imanageId = 0;
 			String cfg_button_filename = "";
-			// Image 0 with an empty file name and colorType -1 put the button back into its empty
+			// Image 0 with an empty file name and buttonId -1 put the button back into its empty
 			// state.
-			object_button.setImage(imanageId, cfg_button_filename);
-			object_button.colorType = -1;
+			object_button.setIconAndText(imanageId, cfg_button_filename);
+			object_button.buttonId = -1;
 
 		}
 	}
@@ -674,14 +674,14 @@ public class TaxoOrderFragment extends f_2
 
 		if (object_button != null)
 		{
-			object_button.imageId = imanageId;
+			object_button.iconResId = imanageId;
 			// Большая кнопка
 
-			object_button.largeMode = false;
+			object_button.pressed = false;
 			object_button.setText(label);
 			object_button.invalidate();
 
-			object_button.colorType = type_color;
+			object_button.buttonId = type_color;
 		}
 	}
 
