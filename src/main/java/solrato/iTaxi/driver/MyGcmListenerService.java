@@ -11,15 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import solrato.iTaxi.R;
 
-import notification.NotificationBuilder;
-
-import logging.ErrorLogger;
-
-import messaging.RemoteMessage;
+import app.taxi.ExceptionLogger;
 
 /**
  * Receives FCM data messages and turns each one into a single notification.
@@ -30,7 +29,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     public String channelId = "iSolrato_channel_1";
     public String channelDescription = "My Background Service";
 
-    public NotificationBuilder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public NotificationManager notificationManager;
     public PendingIntent pendingIntent=null;
 
@@ -65,7 +64,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            notificationBuilder = new NotificationBuilder(getApplicationContext(),channelId);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),channelId);
 
             // "refine", "worked" and "refuse" open FormMainActivate, and any other command opens
             // MainActivity. A missing command throws NullPointerException here, and
@@ -90,7 +89,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
         }else {
 
-            notificationBuilder = new NotificationBuilder(this,null);
+            notificationBuilder = new NotificationCompat.Builder(this,(String) null);
 
             if (TypeMessage.equals("refine") || TypeMessage.equals("worked")) {
                 notificationIntent = new Intent(this, FormMainActivate.class);
@@ -107,26 +106,35 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
 
         final String uniqueTag = "" + System.currentTimeMillis();
-        notificationBuilder.setUniqueTag(uniqueTag);
+        notificationBuilder.setGroup(uniqueTag);
 
-        notificationBuilder.notification.defaults = Notification.DEFAULT_ALL;
-        notificationBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        // DEFAULT_ALL includes the lights, so the builder also sets FLAG_SHOW_LIGHTS.
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.setTitle(title);
-        notificationBuilder.priority = 1;
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setPriority(1);
         notificationBuilder.setContentText(body);
-        notificationBuilder.importance = 1;
-        notificationBuilder.notification.icon = R.drawable.ic_launcher;
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+        notificationBuilder.setContentIntent(pendingIntent);
         // Ongoing makes the notification non-swipeable, and auto-cancel still removes it when it
         // is tapped.
-        notificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        notificationBuilder.setOngoing(true);
 
 
         Notification notification = notificationBuilder.build();
         int NOTIFCATION_ID = 6468;
         notificationManager.notify(NOTIFCATION_ID, notification);
+    }
+
+    /**
+     * This Firebase hands a new token here rather than to the legacy listener, so it is passed on
+     * to MyInstanceIDListenerService, which has it uploaded.
+     */
+    @Override
+    public void onNewToken(String token) {
+        startService(new Intent(this, MyInstanceIDListenerService.class));
     }
 
     @Override
@@ -142,7 +150,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             showNotification(title, notifcomment, TypeMessage);
         }catch(Exception exception){
-            ErrorLogger.log(exception, android.support.v4.media.b_2.a("OnRecive err: "), "iTaxi_Gcm");
+            ExceptionLogger.appendAndLog(exception, new StringBuilder("OnRecive err: "), "iTaxi_Gcm");
         }
 
     }

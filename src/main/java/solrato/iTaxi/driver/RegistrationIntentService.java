@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.taxi.AppConfig;
@@ -21,9 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import token.FcmToken;
-
-import logging.ErrorLogger;
+import app.taxi.ExceptionLogger;
 
 /**
  * Fetches the current FCM token, stores it as "token_fb" and posts it to the server, all on the
@@ -56,7 +55,8 @@ public class RegistrationIntentService extends IntentService {
         Log.d("iTaxi_RegService", "Start3_token KEY3");
         if (!USER3.equals("")) {
             try {
-                url = new URL("https://api.service.example/dev/update_token/");
+                String host = PreferenceManager.getDefaultSharedPreferences(this).getString("ServerHost", "");
+                url = new URL(host.equals("") ? "https://api.service.example/dev/update_token/" : "http://" + host + "/dev/update_token/");
 
             } catch (MalformedURLException e) {
                 return;
@@ -132,23 +132,14 @@ public class RegistrationIntentService extends IntentService {
 
             Log.d("iTaxi_RegService", "GetToken1_1");
 
-            q2.a_2.b(RegistrationIntentService.this);
+            FirebaseApp.initializeApp(RegistrationIntentService.this);
 
             Log.d("iTaxi_RegService", "GetToken2");
 
             FirebaseInstanceId instanceID = FirebaseInstanceId.getInstance();
-            FcmToken fcmToken=instanceID.j();
-
-            // The token used below is the one read before this refresh call, so an absent cached
-            // token gives null on this run.
-            if(fcmToken == null || fcmToken.isExpired(instanceID.b.f())) {
-                instanceID.b();
-            }
-
-            if (fcmToken != null)
-                token = fcmToken.token;
-            else
-                token = null;
+            // getToken returns the cached token and starts a refresh when it is absent or stale,
+            // so an absent cached token gives null on this run.
+            token = instanceID.getToken();
 
             Log.d("iTaxi_RegService", "Token:" + (token == null ? "null" : "***"));
             // The token is stored before the upload. A null token is stored as null.
@@ -162,7 +153,7 @@ public class RegistrationIntentService extends IntentService {
 
         } catch (Exception e) {
 
-            ErrorLogger.log(e, android.support.v4.media.b_2.a("Failed to complete token refresh"), "iTaxi_RegService");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Failed to complete token refresh"), "iTaxi_RegService");
         }
 
 
