@@ -1719,7 +1719,7 @@ public class OrderManager {
                     fm = findLegAt(tariff, minctrl);
                 }
                 // не меньше предварительного расчета
-                if(e.details.estimateItems.size()>0){
+                if(e.details.pointIds.size()>0){
                     if (amount < e.details.longitude){
                         amount = roundDown2(e.details.longitude);
                         data.address+="Мин. меньше предварительного расчета : " + roundDown2(e.details.longitude)+" "+this.context.getResources().getString(R.string.currency)+"\r";
@@ -2469,35 +2469,35 @@ public class OrderManager {
 		    OrderInfo existing = orders.get(idx);
 			if (existing.details.orderId.equals(order.orderId))
 			{
-                existing.details.O = order.O;
-                existing.details.I = order.I;
-                existing.details.J = order.J;
-                existing.details.K = order.K;
-                existing.details.L = order.L;
-                existing.details.N = order.N;
-                existing.details.M = order.M;
-                existing.details.p0 = order.p0;
-                existing.details.f = order.f;
-                existing.details.g = order.g;
-                existing.details.h = order.h;
+                existing.details.comments = order.comments;
+                existing.details.pickupLat = order.pickupLat;
+                existing.details.pickupLng = order.pickupLng;
+                existing.details.destLat = order.destLat;
+                existing.details.destLng = order.destLng;
+                existing.details.startAdminRegion = order.startAdminRegion;
+                existing.details.carClass = order.carClass;
+                existing.details.comment = order.comment;
+                existing.details.speed = order.speed;
+                existing.details.address = order.address;
+                existing.details.addressExtra = order.addressExtra;
                 existing.details.clientId = order.clientId;
-                existing.details.s0 = order.s0;
+                existing.details.priority = order.priority;
                 existing.details.serviceCode = order.serviceCode;
                 existing.details.driverName = getOptionName(order.clientId);
-                existing.details.X = order.X;
-                existing.details.w0 = order.w0;
-                existing.details.x0 = order.x0;
-                existing.details.e = order.e;
-                existing.details.y0 = order.y0;
-                existing.details.B0 = order.B0;
-                existing.details.u0 = order.u0;
-                existing.details.v0 = order.v0;
-                existing.details.P = order.P;
-                existing.details.T = order.T;
-                existing.details.E = order.E;
-                existing.details.F = order.F;
-                existing.details.R = order.R;
-                existing.details.Q = order.Q;
+                existing.details.createdTime = order.createdTime;
+                existing.details.remark = order.remark;
+                existing.details.extraNote = order.extraNote;
+                existing.details.label = order.label;
+                existing.details.typeId1 = order.typeId1;
+                existing.details.pointIndex = order.pointIndex;
+                existing.details.mode = order.mode;
+                existing.details.levelCode = order.levelCode;
+                existing.details.payType = order.payType;
+                existing.details.statusText = order.statusText;
+                existing.details.passengerCount = order.passengerCount;
+                existing.details.childCount = order.childCount;
+                existing.details.rating = order.rating;
+                existing.details.status = order.status;
 
                 // Only the first TariffInfo fields a, b and c are copied onto reused entries, so
                 // any other field of a reused entry keeps its old value, while entries added here
@@ -2535,13 +2535,13 @@ public class OrderManager {
                     existing.details.stops.set(i, y);
                 }
 
-                existing.details.U = order.U;
-                existing.details.A = order.A;
-                existing.details.B = order.B;
-                existing.details.C = order.C;
-                existing.details.D = order.D;
-                existing.details.V = order.V;
-                existing.details.W = order.W;
+                existing.details.cardNumber = order.cardNumber;
+                existing.details.weight = order.weight;
+                existing.details.totalDistance = order.totalDistance;
+                existing.details.totalTime = order.totalTime;
+                existing.details.tip = order.tip;
+                existing.details.latitude = order.latitude;
+                existing.details.longitude = order.longitude;
                 // Options are cleared and refilled only when optionCodes differ, so an update with
                 // the same codes keeps the current option list.
                 if (!existing.details.orderNote.equals(order.orderNote)) {
@@ -2750,30 +2750,30 @@ public class OrderManager {
                 }
 				
 				orderInfo.details.typeId = orderInfo.state = order.typeId;
-				orderInfo.details.s0 = order.s0;
+				orderInfo.details.priority = order.priority;
                 orderInfo.details.serviceCode = order.serviceCode;
-				orderInfo.details.X = order.X;
-				orderInfo.details.B0 = order.B0;
-				orderInfo.details.V = order.V;
-				orderInfo.details.W = order.W;
-				// An empty incoming P, T or U keeps the current value, so these fields can be set
-				// but never cleared by this update.
-				if(!order.P.equals(""))
+				orderInfo.details.createdTime = order.createdTime;
+				orderInfo.details.pointIndex = order.pointIndex;
+				orderInfo.details.latitude = order.latitude;
+				orderInfo.details.longitude = order.longitude;
+				// An empty incoming payType, statusText or cardNumber keeps the current value, so these
+				// fields can be set but never cleared by this update.
+				if(!order.payType.equals(""))
 				{
-				    orderInfo.details.P = order.P;
+				    orderInfo.details.payType = order.payType;
 				}
 
-				if(!order.T.equals(""))
+				if(!order.statusText.equals(""))
 				{
-				    orderInfo.details.T = order.T;
+				    orderInfo.details.statusText = order.statusText;
 				}
 
-				if(!order.U.equals(""))
+				if(!order.cardNumber.equals(""))
 				{
-				    orderInfo.details.U = order.U;
+				    orderInfo.details.cardNumber = order.cardNumber;
 				}
-				orderInfo.details.z0 = order.z0;
-				orderInfo.details.A0 = order.A0;
+				orderInfo.details.paid = order.paid;
+				orderInfo.details.updatedTime = order.updatedTime;
 				
 				orders.set(i, orderInfo);
 				this.refresh();
