@@ -1,5 +1,8 @@
 package app.measurement;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 /**
@@ -14,14 +17,47 @@ public class AppConfig {
 
     public final AppMetadata appMetadata;
     public final FlagSource flagSource;
+    public final MeasurementManager manager;
+
+    /** The manager's config: overrides come from its settings' provider, switches from the manifest. */
+    public AppConfig(MeasurementManager manager) {
+        this.manager = manager;
+        this.appMetadata = null;
+        this.flagSource = (appId, name) -> manager.settings == null || manager.settings.settingsProvider == null
+                ? null : manager.settings.settingsProvider.getFlag(appId, name);
+    }
 
     public AppConfig(AppMetadata appMetadata, FlagSource flagSource) {
         this.appMetadata = appMetadata;
         this.flagSource = flagSource;
+        this.manager = null;
     }
 
     public AppMetadata getZoneChange() {
-        return appMetadata;
+        return appMetadata != null ? appMetadata : manager.getSettings();
+    }
+
+    /** A boolean meta-data value of the app's manifest, or null when it is not set. */
+    public Boolean getBoolean(String key) {
+        try {
+            Context context = manager.getContext();
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData != null && metaData.containsKey(key) ? metaData.getBoolean(key) : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public boolean isDisabled() {
+        return Boolean.TRUE.equals(getBoolean("firebase_analytics_collection_deactivated"));
+    }
+
+    public boolean hasCollectionOverride() {
+        return getBoolean("firebase_analytics_collection_enabled") != null;
+    }
+
+    public boolean isFeatureEnabled(String appId, MeasurementFlag<Boolean> flag) {
+        return getBooleanValue(appId, flag);
     }
 
     private String override(String appId, MeasurementFlag<?> flag) {

@@ -1,10 +1,27 @@
 package app.measurement;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * Stand-in for the measurement library's AppMetadata parcel (obfuscated in
  * play-services-measurement): the app facts sent with each call to the measurement service.
  */
-public final class AppMetadata2 {
+public final class AppMetadata2 implements Parcelable {
+    public static final Creator<AppMetadata2> CREATOR = new Creator<AppMetadata2>() {
+        @Override
+        public AppMetadata2 createFromParcel(Parcel in) {
+            return new AppMetadata2(in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(),
+                    in.readLong(), in.readLong(), in.readString(), in.readString(), in.readInt() != 0, in.readInt() != 0,
+                    in.readString(), in.readLong(), in.readInt(), in.readLong(), in.readString(), in.readInt() != 0);
+        }
+
+        @Override
+        public AppMetadata2[] newArray(int size) {
+            return new AppMetadata2[size];
+        }
+    };
+
     public final String packageName;
     public final String appPackageName;
     public final String appId;
@@ -44,5 +61,31 @@ public final class AppMetadata2 {
         this.sessionId = sessionId;
         this.gmpIdentifier = gmpIdentifier;
         this.deferredCollection = deferredCollection;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(packageName);
+        out.writeString(appPackageName);
+        out.writeString(appId);
+        out.writeString(appInstanceId);
+        out.writeLong(firstOpenTime);
+        out.writeLong(lastOpenTime);
+        out.writeLong(appVersionCode);
+        out.writeString(healthMonitor);
+        out.writeString(appStoreOrigin);
+        out.writeInt(measurementEnabled ? 1 : 0);
+        out.writeInt(adsEnabled ? 1 : 0);
+        out.writeString(timeZone);
+        out.writeLong(dynamiteVersion);
+        out.writeInt(appType);
+        out.writeLong(sessionId);
+        out.writeString(gmpIdentifier);
+        out.writeInt(deferredCollection ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 }

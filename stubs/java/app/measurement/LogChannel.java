@@ -18,4 +18,24 @@ public final class LogChannel {
         for (int i = 0; i < values.length; i++) line.append(i == 0 ? ": " : ", ").append(values[i]);
         Log.println(priority, "FA", line.toString());
     }
+
+    public void write(String message) {
+        log(message);
+    }
+
+    public void writeValue(String message, Object value) {
+        log(message, value);
+    }
+
+    public void writeValues(String message, Object... values) {
+        log(message, values);
+    }
+
+    public void logValue(String message, Object value) {
+        log(message, value);
+    }
+
+    public void logValues(String message, Object... values) {
+        log(message, values);
+    }
 }

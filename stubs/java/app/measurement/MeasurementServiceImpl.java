@@ -1,13 +1,136 @@
 package app.measurement;
 
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import app.lifecycle.TaskRunnable;
+
 /**
  * Stand-in for the measurement library's in-process IMeasurementService implementation
- * (obfuscated in play-services-measurement): hands calls to the backend it serves.
+ * (obfuscated in play-services-measurement): hands calls to the backend it serves, which keeps
+ * events, user properties and conditional properties. Writes run on the worker thread; reads
+ * answer from the backend's current state. A conditional property without a value clears it.
  */
-public class MeasurementServiceImpl {
+public class MeasurementServiceImpl extends MeasurementServiceStub2 {
     public final BaseComponent host;
 
     public MeasurementServiceImpl(BaseComponent host) {
         this.host = host;
+    }
+
+    public void checkMetadata(AppMetadata2 metadata) {
+        Objects.requireNonNull(metadata, "null reference");
+        checkAppId(metadata.packageName, false);
+    }
+
+    public void checkAppId(String appId, boolean fromCaller) {
+        if (TextUtils.isEmpty(appId)) throw new SecurityException("Measurement Service called without app package");
+    }
+
+    public void submitTask(Runnable task) {
+        host.getTaskExecutor().execute(task);
+    }
+
+    @Override
+    public void logEvent(EventParcel event, AppMetadata2 metadata) {
+        Objects.requireNonNull(event, "null reference");
+        checkMetadata(metadata);
+        submitTask(new TaskRunnable(this, event, metadata));
+    }
+
+    @Override
+    public void setUserProperty(UserAttribute property, AppMetadata2 metadata) {
+        checkMetadata(metadata);
+        submitTask(() -> put(host.userProperties, property.name, property.value == null ? null : property));
+    }
+
+    @Override
+    public void setConditionalUserProperty(ConditionalPropertyParcel property, AppMetadata2 metadata) {
+        checkMetadata(metadata);
+        submitTask(() -> put(host.conditionalProperties, property.userAttribute.name, property.userAttribute.value == null ? null : property));
+    }
+
+    public void clearConditionalUserProperty(ConditionalPropertyParcel property) {
+        submitTask(() -> put(host.conditionalProperties, property.userAttribute.name, null));
+    }
+
+    @Override
+    public void setCurrentScreen(long id, String name, String className, String packageName) {
+        host.serviceScreen = new ScreenEventData(name, className, id);
+    }
+
+    @Override
+    public String getAppInstanceId(AppMetadata2 metadata) {
+        checkMetadata(metadata);
+        return metadata.appInstanceId;
+    }
+
+    @Override
+    public List<UserAttribute> getAllUserProperties(AppMetadata2 metadata, boolean includeInternal) {
+        return getUserProperties(null, null, includeInternal, metadata);
+    }
+
+    @Override
+    public List<UserAttribute> getUserProperties(String prefix, String name, boolean includeInternal, AppMetadata2 metadata) {
+        return queryUserProperties(null, prefix, name, includeInternal);
+    }
+
+    @Override
+    public List<UserAttribute> queryUserProperties(String appId, String prefix, String name, boolean includeInternal) {
+        List<UserAttribute> found = new ArrayList<>();
+        synchronized (host.userProperties) {
+            for (UserAttribute property : host.userProperties.values()) {
+                if (matches(property.name, name) && (includeInternal || !property.name.startsWith("_"))) found.add(property);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public List<ConditionalPropertyParcel> getConditionalUserProperties(String prefix, String name, AppMetadata2 metadata) {
+        return queryConditionalUserProperties(null, prefix, name);
+    }
+
+    @Override
+    public List<ConditionalPropertyParcel> queryConditionalUserProperties(String appId, String prefix, String name) {
+        List<ConditionalPropertyParcel> found = new ArrayList<>();
+        synchronized (host.conditionalProperties) {
+            for (ConditionalPropertyParcel property : host.conditionalProperties.values()) {
+                if (matches(property.userAttribute.name, name)) found.add(property);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public void resetAnalyticsData(AppMetadata2 metadata) {
+        checkMetadata(metadata);
+        submitTask(new ServiceRunnable(this, metadata, 0));
+    }
+
+    @Override
+    public void disconnectApp(AppMetadata2 metadata) {
+        submitTask(new ServiceRunnable(this, metadata, 1));
+    }
+
+    @Override
+    public void setupApp(AppMetadata2 metadata) {
+        submitTask(new ServiceRunnable(this, metadata, 2));
+    }
+
+    private static <V> void put(Map<String, V> map, String key, V value) {
+        synchronized (map) {
+            if (value == null) map.remove(key);
+            else map.put(key, value);
+        }
+    }
+
+    /** An empty name matches every property; otherwise names starting with it. */
+    private static boolean matches(String propertyName, String name) {
+        return TextUtils.isEmpty(name) || propertyName.startsWith(name);
     }
 }

@@ -36,6 +36,7 @@ import app.ipc.PendingRequest;
 import app.ipc.RequestError;
 import app.measurement.AppInfo;
 import app.measurement.AppMetadata;
+import app.measurement.AppMetadata2;
 import app.measurement.BaseComponent;
 import app.measurement.BuildFlags;
 import app.measurement.ClientIdHolder;
@@ -53,10 +54,9 @@ import app.measurement.Logger;
 import app.measurement.LongPreference;
 import app.measurement.MeasurementManager;
 import app.measurement.MeasurementService;
-import app.measurement.MeasurementSettings;
 import app.measurement.PreferenceStore;
-import app.measurement.RemoteMeasurementService;
-import app.measurement.ScheduledTask;
+import app.measurement.MeasurementService2;
+import app.measurement.DelayedTask;
 import app.measurement.ScreenEventData;
 import app.measurement.ScreenTracker;
 import app.measurement.ServiceConnectionHolder;
@@ -239,7 +239,7 @@ public final class DispatchTask implements Runnable {
             // constructor call in case 5 relies on this.
             case 6: {
                 EventService eventService = (EventService) this.secondary;
-                RemoteMeasurementService object = eventService.remoteService;
+                MeasurementService2 object = eventService.service;
                 // With no remote service connected the update is dropped after logging; it is not
                 // retried.
                 if (object == null) {
@@ -248,13 +248,13 @@ public final class DispatchTask implements Runnable {
                 }
                 try {
                     if ((ScreenEventData) this.primary == null) {
-                        object.sendCurrentScreen(0L, null, null, ((EventService) this.secondary).getContext().getPackageName());
+                        object.setCurrentScreen(0L, null, null, ((EventService) this.secondary).getContext().getPackageName());
                     } else {
-                        long l = ((ScreenEventData) this.primary).screenId;
-                        String string2 = ((ScreenEventData) this.primary).screenName;
-                        object.sendCurrentScreen(l, string2, ((ScreenEventData) this.primary).screenClass, ((EventService) this.secondary).getContext().getPackageName());
+                        long l = ((ScreenEventData) this.primary).id;
+                        String string2 = ((ScreenEventData) this.primary).name;
+                        object.setCurrentScreen(l, string2, ((ScreenEventData) this.primary).className, ((EventService) this.secondary).getContext().getPackageName());
                     }
-                    ((EventService) this.secondary).markServiceUsed();
+                    ((EventService) this.secondary).flushAndWait();
                     return;
                 }
                 catch (RemoteException remoteException) {
@@ -265,12 +265,12 @@ public final class DispatchTask implements Runnable {
             // Applies the screen, clears the pending one, then queues case 6 with a null screen.
             // So the service receives id 0 with null name and class, not this screen.
             case 5: {
-                ScreenTracker.applyScreen((ScreenTracker) this.secondary, (ScreenEventData) this.primary);
+                ScreenTracker.updateScreenTimestamp((ScreenTracker) this.secondary, (ScreenEventData) this.primary);
                 ((ScreenTracker) this.secondary).pendingScreen = null;
                 EventService eventService = ((ScreenTracker) this.secondary).getEventService();
                 eventService.ensureWorkerThread();
                 eventService.ensureInitialized();
-                eventService.enqueue(new DispatchTask(eventService, null));
+                eventService.submitTask(new DispatchTask(eventService, null));
                 return;
             }
             // Startup order: the core components are built and set up before the startup and core
@@ -285,17 +285,17 @@ public final class DispatchTask implements Runnable {
                 manager.environmentInfo = environmentInfo;
                 AppMetadata appMetadata = new AppMetadata(manager);
                 appMetadata.setUp();
-                manager.appMetadata = appMetadata;
+                manager.settings = appMetadata;
                 EventStore eventStore = new EventStore(manager);
                 eventStore.setUp();
                 manager.eventStore = eventStore;
                 EventService eventService = new EventService(manager);
                 eventService.setUp();
                 manager.eventService = eventService;
-                manager.startupComponent.start();
-                manager.coreComponent.start();
+                manager.appSettings.start();
+                manager.preferences.start();
                 manager.installReferrerReporter = new InstallReferrerReporter(manager);
-                manager.appMetadata.start();
+                manager.settings.start();
                 manager.getLogger().infoLog.writeValue("App measurement is starting up, version", 12451L);
                 manager.getLogger().infoLog.write("To enable debug logging run: adb shell setprop log.tag.FA VERBOSE");
                 appMetadata.ensureInitialized();
@@ -402,7 +402,7 @@ public final class DispatchTask implements Runnable {
                                 editor.putString("gmp_app_id", object2);
                                 editor.apply();
                                 obj.getPreferences().firstOpenPreference.set(obj.firstOpenTime);
-                                obj.getPreferences().instanceIdPreference.set(null);
+                                obj.getPreferences().instanceIdPreference.setValue(null);
                             }
                         }
                     }
@@ -412,9 +412,9 @@ public final class DispatchTask implements Runnable {
                     // reads reuse the cached value, including a cached null.
                     if (!idPreference.loaded) {
                         idPreference.loaded = true;
-                        idPreference.value = idPreference.store.getSharedPreferences().getString(idPreference.key, null);
+                        idPreference.cachedValue = idPreference.storage.getSharedPreferences().getString(idPreference.key, null);
                     }
-                    String storedId = idPreference.value;
+                    String storedId = idPreference.cachedValue;
                     clientIdHolder.storedId.set(storedId);
                     object5 = obj.getAppMetadata();
                     object5.ensureInitialized();
@@ -425,7 +425,7 @@ public final class DispatchTask implements Runnable {
                         if (!obj.getPreferences().rawPreferences.contains("deferred_analytics_collection") && !obj.settings.hasCollectionSetting()) {
                             obj.getPreferences().setDeferredCollection(!bl2);
                         }
-                        MeasurementSettings settings = obj.settings;
+                        AppMetadata settings = obj.settings;
                         AppMetadata metadata = obj.getAppMetadata();
                         metadata.ensureInitialized();
                         // Collection starts when the setting does not enable this app id, or when
@@ -437,8 +437,8 @@ public final class DispatchTask implements Runnable {
                         AtomicReference reference = new AtomicReference<>();
                         service.ensureWorkerThread();
                         service.ensureInitialized();
-                        AppInfo appInfo = service.buildAppInfo(false);
-                        service.enqueue(new FetchTask(service, reference, appInfo));
+                        AppMetadata2 appInfo = service.getMetadata(false);
+                        service.submitTask(new TaskRunnable(service, reference, appInfo));
                     }
                 } else if (obj.isMeasurementEnabled()) {
                     if (!obj.getUtils().hasPermission("android.permission.INTERNET")) {
@@ -529,10 +529,10 @@ public final class DispatchTask implements Runnable {
                 }
                 // scheduledAt is cleared before fire(). A task whose scheduledAt is already 0 does
                 // nothing, and each scheduling fires at most once.
-                int n = ((ScheduledTask) this.secondary).scheduledAt != 0L ? 1 : 0;
-                ((ScheduledTask) this.secondary).scheduledAt = 0L;
+                int n = ((DelayedTask) this.secondary).scheduledAt != 0L ? 1 : 0;
+                ((DelayedTask) this.secondary).scheduledAt = 0L;
                 if (n == 0) return;
-                ((ScheduledTask) this.secondary).fire();
+                ((DelayedTask) this.secondary).execute();
                 return;
             }
             case 0: {
@@ -578,7 +578,7 @@ public final class DispatchTask implements Runnable {
         this.primary = reply;
     }
 
-    public DispatchTask(ScheduledTask scheduledTask, MeasurementService service) {
+    public DispatchTask(DelayedTask scheduledTask, MeasurementService service) {
         this.taskCode = 2;
         this.secondary = scheduledTask;
         this.primary = service;

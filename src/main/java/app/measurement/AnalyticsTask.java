@@ -10,10 +10,10 @@ import java.util.Objects;
  */
 public final class AnalyticsTask implements Runnable {
     public final int action;
-    public final CountryFlag service;
+    public final ClientIdHolder service;
     public final long durationMillis;
 
-    public AnalyticsTask(CountryFlag service, long durationMillis, int action) {
+    public AnalyticsTask(ClientIdHolder service, long durationMillis, int action) {
         this.action = action;
         if (action != 1) {
             if (action != 2) {
@@ -34,15 +34,15 @@ public final class AnalyticsTask implements Runnable {
         switch (this.action) {
             case 0:
                 {
-                    CountryFlag service = this.service;
+                    ClientIdHolder service = this.service;
                     long resetTimeMillis = this.durationMillis;
                     service.checkOnWorkerThread();
                     service.checkInitialized();
                     service.getLogger().info.log("Resetting analytics data (FE)");
                     EngagementTracker tracker = service.getEngagementTracker();
                     tracker.engagementTimer.cancel();
-                    tracker.sessionTimer.cancel();
-                    tracker.engagementTime = 0L;
+                    tracker.idleTimer.cancel();
+                    tracker.sessionStartMs = 0L;
                     AppConfig config = service.getConfig();
                     AppMetadata appMetadata = service.getAppMetadata();
                     appMetadata.checkInitialized();
@@ -53,18 +53,18 @@ public final class AnalyticsTask implements Runnable {
                     if (config.isFeatureEnabled(appId, FeatureFlags.RESET_ANALYTICS)) {
                         service.getPreferences().resetTime.set(resetTimeMillis);
                     }
-                    boolean enabled = ((MeasurementManager) service.host).isEnabled();
+                    boolean enabled = ((MeasurementManager) service.manager).isMeasurementEnabled();
                     // An explicit collection override in config takes precedence. The stored flag
                     // follows the enabled state only when there is no override.
                     if (!service.getConfig().hasCollectionOverride()) {
-                        service.getPreferences().setCollectionDisabled(!enabled);
+                        service.getPreferences().setDeferredCollection(!enabled);
                     }
                     EventService eventService = service.getEventService();
                     eventService.checkOnWorkerThread();
                     eventService.checkInitialized();
                     // App metadata is built before local messages are deleted and is handed to the
                     // service task below.
-                    AppMetadata2 appMetadata2 = eventService.buildAppMetadata(false);
+                    AppMetadata2 appMetadata2 = eventService.getMetadata(false);
                     ClientSettings localStore = eventService.getLocalStore();
                     localStore.checkOnWorkerThread();
                     // A database failure is logged, not thrown, so the reset still reaches the
@@ -77,7 +77,7 @@ public final class AnalyticsTask implements Runnable {
                     } catch (SQLiteException e) {
                         localStore.getLogger().error.logValue("Error resetting local analytics data. error", e);
                     }
-                    eventService.runOnService(new EventServiceTask(eventService, appMetadata2, 0));
+                    eventService.submitTask(new EventServiceTask(eventService, appMetadata2, 0));
                     service.collectionDisabled = !enabled;
                     return;
                 }

@@ -32,7 +32,7 @@ public final class ClearConditionalPropertyTask implements Runnable {
         UserAttribute userAttribute = new UserAttribute(this.property.mName, 0L, null, null);
         EventParcel expiredEvent;
         try {
-            EventInterop eventInterop = this.service.getEventInterop();
+            NetworkUtils eventInterop = this.service.getEventInterop();
             AppMeasurement.ConditionalUserProperty conditionalUserProperty = this.property;
             // Unlike the set task, the expired event here is stamped with the creation timestamp
             // instead of 0.

@@ -54,7 +54,7 @@ public final class EngagementTracker extends BaseTracker {
         DefaultClock timeSource = (DefaultClock) getClock();
         Objects.requireNonNull(timeSource);
         long elapsedMs = SystemClock.elapsedRealtime();
-        EngagementPrefs engage = getEngagementPrefs();
+        PreferenceStore engage = getPreferences();
         LongPreference longPref = engage.lastEngagementTime;
         DefaultClock timeSource2 = (DefaultClock) getClock();
         Objects.requireNonNull(timeSource2);
@@ -63,19 +63,19 @@ public final class EngagementTracker extends BaseTracker {
         long durationMs = elapsedMs - this.sessionStartMs;
         boolean forceSend = fromTimer;
         if (!forceSend && durationMs < 1000) {
-            AppLogger logger = getLogger();
-            EventTransmitter eventTransmitter = logger.verbose;
+            Logger logger = getLogger();
+            LogChannel eventTransmitter = logger.verbose;
             eventTransmitter.log("Screen exposed for less than 1000 ms. Event not sent. time", Long.valueOf(durationMs));
             return false;
         }
-        EngagementPrefs engage2 = getEngagementPrefs();
+        PreferenceStore engage2 = getPreferences();
         engage2.totalEngagement.set(durationMs);
-        AppLogger logger2 = getLogger();
-        EventTransmitter eventTransmitter2 = logger2.verbose;
+        Logger logger2 = getLogger();
+        LogChannel eventTransmitter2 = logger2.verbose;
         eventTransmitter2.log("Recording user engagement, ms", Long.valueOf(durationMs));
         Bundle bundle = new Bundle();
         bundle.putLong("_et", durationMs);
-        ElementGroup screenIds = getScreenTracker().getPendingScreen();
+        ScreenEventData screenIds = getScreenTracker().getPendingScreen();
         ScreenTracker.putScreenParams(screenIds, bundle, true);
         AppMeasurement core = getAppMeasurement();
         core.logEvent("auto", "_e", bundle);
@@ -83,7 +83,7 @@ public final class EngagementTracker extends BaseTracker {
         this.sessionStartMs = elapsedMs;
         this.engagementTimer.cancel();
         DelayedTask delayedTask = this.engagementTimer;
-        EngagementPrefs engage3 = getEngagementPrefs();
+        PreferenceStore engage3 = getPreferences();
         long j = 3600000;
         // The timer fires when an hour of engagement is reached. For example, 600000 ms recorded
         // schedules it in 3000000 ms; over an hour clamps to 0.

@@ -9,8 +9,6 @@ import com.google.android.gms.common.api.internal.GoogleServices;
 import com.google.android.gms.common.util.Clock;
 import com.google.android.gms.common.util.DefaultClock;
 import com.google.android.gms.common.wrappers.Wrappers;
-import com.google.android.gms.measurement.AppMeasurement;
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import core.ComponentBase;
 import app.lifecycle.DispatchTask;
@@ -105,7 +103,7 @@ public class MeasurementManager extends BaseComponent implements MeasurementHost
         BuildFlags executor = new BuildFlags(this);
         executor.initialize();
         this.taskExecutor = executor;
-        Logger2 logger2;
+        LogChannel logger2;
         String message;
         // Activity lifecycle callbacks can only be registered on an Application; any other context
         // just logs a warning.
@@ -213,8 +211,8 @@ public class MeasurementManager extends BaseComponent implements MeasurementHost
             // fallback.
             this.hasPermissions =
                     this.getNetworkUtils().hasPermission("android.permission.INTERNET") && this.getNetworkUtils().hasPermission("android.permission.ACCESS_NETWORK_STATE")
-                            && (Wrappers.packageManager(this.getContext()).isCallerInstantApp() || DeviceInfo.isSupported(this.getContext())
-                            && ServiceChecker.isServiceAvailable(this.getContext()));
+                            && (Wrappers.packageManager(this.getContext()).isCallerInstantApp() || DeviceInfo.isReceiverRegistered(this.getContext())
+                            && ServiceRegistrationChecker.isServiceRegistered(this.getContext()));
 
             // The per-package check can still turn a positive result negative.
             if (this.hasPermissions) {

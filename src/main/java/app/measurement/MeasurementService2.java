@@ -20,7 +20,7 @@ public interface MeasurementService2 extends IInterface {
 
     List<UserAttribute> getUserProperties(String prefix, String name, boolean includeInternal, AppMetadata2 data) throws RemoteException;
 
-    void logEventWithTimestamp(long timestamp, String first, String second, String third) throws RemoteException;
+    void setCurrentScreen(long timestamp, String first, String second, String third) throws RemoteException;
 
     void logEvent(EventParcel logEpisodeParcel, AppMetadata2 data) throws RemoteException;
 

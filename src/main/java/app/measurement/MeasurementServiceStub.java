@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.DefaultClock;
 
-import tasks.LogEventRunnable;
+import app.lifecycle.TaskRunnable;
 
 import java.util.List;
 import java.util.Objects;
@@ -75,7 +75,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     Objects.requireNonNull(eventParcel, "null reference");
                     Preconditions.checkNotEmpty(appId);
                     measurementServiceImpl.checkAppId(appId, true);
-                    measurementServiceImpl.submitTask(new LogEventRunnable(measurementServiceImpl, eventParcel, appId));
+                    measurementServiceImpl.submitTask(new TaskRunnable(measurementServiceImpl, eventParcel, appId));
                     break;
                 }
             case 6:
@@ -112,7 +112,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     // nanoTime is monotonic, so the measured time is unaffected by wall-clock
                     // changes. Dividing by 1000000 gives milliseconds.
                     long startMillis = System.nanoTime() / 1000000L;
-                    WorkerScheduler scheduler = measurementServiceImpl.host.getScheduler();
+                    BuildFlags scheduler = measurementServiceImpl.host.getScheduler();
                     LogAndBundleCallable callable = new LogAndBundleCallable(measurementServiceImpl, eventParcel, appId);
                     scheduler.checkInitialized();
                     WorkerFutureTask task = new WorkerFutureTask<>(scheduler, callable, true, "Task exception on worker thread");
@@ -129,7 +129,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                         bundle = (byte[]) task.get();
                         if (bundle == null) {
                             measurementServiceImpl.host.getLogger().error
-                                    .logValue("Log and bundle returned null. appId", MeasurementLog.redactAppId(appId));
+                                    .logValue("Log and bundle returned null. appId", Logger.sanitize(appId));
                             // A null result is replaced with an empty array, so the size can be
                             // logged and the caller receives an empty array.
                             bundle = new byte[0];
@@ -142,7 +142,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                                         bundle.length, endMillis - startMillis);
                     } catch (InterruptedException | ExecutionException e) {
                         measurementServiceImpl.host.getLogger().error
-                                .logValues("Failed to log and bundle. appId, event, error", MeasurementLog.redactAppId(appId),
+                                .logValues("Failed to log and bundle. appId, event, error", Logger.sanitize(appId),
                                         measurementServiceImpl.host.getLogFormatter().formatEventName(eventParcel.name), e);
                         // On failure a null array is sent instead of an exception, so the caller
                         // must handle null.

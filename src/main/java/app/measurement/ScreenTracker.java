@@ -34,7 +34,7 @@ public final class ScreenTracker extends BaseTracker {
         TimeTracker timeTracker = tracker.getTimeTracker();
         Objects.requireNonNull((DefaultClock) tracker.getClock());
         timeTracker.recordTime(SystemClock.elapsedRealtime());
-        if (tracker.getSettings().shouldResetScreen(screen.needsUpdate)) {
+        if (tracker.getEngagementTracker().recordEngagement(screen.needsUpdate)) {
             screen.needsUpdate = false;
         }
     }

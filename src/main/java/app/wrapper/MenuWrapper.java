@@ -7,6 +7,7 @@ import android.view.SubMenu;
 import java.util.Map;
 
 import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.SubMenuWrapper;
 import androidx.collection.ArrayMap;
 import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.internal.view.SupportSubMenu;

@@ -43,15 +43,15 @@ import app.measurement.AppConfig;
 import app.measurement.AppInfo;
 import app.measurement.AppMetadata;
 import app.measurement.BaseComponent;
+import app.measurement.BuildFlags;
 import app.measurement.ClientIdHolder;
 import app.measurement.ClientSettings;
 import app.measurement.ConfigFlag;
-import app.measurement.ContentConfigLoader;
+import app.measurement.ConfigWatcher;
 import app.measurement.EngagementTracker;
 import app.measurement.Logger;
 import app.measurement.MeasurementManager;
 import app.measurement.MeasurementService;
-import app.measurement.NetworkExecutor;
 import app.measurement.NetworkUtils;
 import app.measurement.PreferenceStore;
 import app.measurement.ResponseCallback;
@@ -66,8 +66,8 @@ import messaging.BundleResponseHandler;
 import messaging.ResultProvider;
 
 import tasks.CompletionListener;
-import tasks.TaskCallable;
-import tasks.TaskImpl;
+import app.tasks.CompletableTask;
+import app.tasks.TaskCallable;
 
 import remote.RemoteSettings;
 
@@ -165,7 +165,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     @Override
     public Object queryContent() {
         ConfigFlag flag = (ConfigFlag) target;
-        return ContentConfigLoader.load(ConfigFlag.context.getContentResolver(), flag.uri);
+        return ConfigWatcher.load(ConfigFlag.context.getContentResolver(), flag.uri);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
         Throwable cause;
         Bundle bundle;
         try {
-            TaskImpl taskImpl = (TaskImpl) task;
+            CompletableTask taskImpl = (CompletableTask) task;
             // All fields are read under the task's lock, so complete, canceled, exception and
             // result form one consistent snapshot.
             synchronized (taskImpl.lock) {
@@ -251,7 +251,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     }
 
     public void checkNetworkThread() {
-        NetworkExecutor executor = ((MeasurementManager) target).getTaskExecutor();
+        BuildFlags executor = ((MeasurementManager) target).getTaskExecutor();
         // A null executor throws NullPointerException before the thread check runs.
         if (Thread.currentThread() != Objects.requireNonNull(executor).networkThread) {
             throw new IllegalStateException("Call expected from network thread");
@@ -292,7 +292,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     }
 
     @Override
-    public NetworkExecutor getNetworkHandler() {
+    public BuildFlags getNetworkHandler() {
         return ((MeasurementManager) target).getTaskExecutor();
     }
 
