@@ -113,11 +113,11 @@ public abstract class BaseComponent implements MeasurementHost {
     }
 
     public boolean canUpload() {
-        return manager().isMeasurementEnabled();
+        return manager().isNetworkAllowed();
     }
 
     public void finishStartup() {
-        manager().initialized = true;
+        started = true;
     }
 
     /** TRUE when the stored app version matches this app's, FALSE when not, null when it is unknown. */

@@ -31,8 +31,10 @@ public class MeasurementServiceImpl extends MeasurementServiceStub2 {
         if (TextUtils.isEmpty(appId)) throw new SecurityException("Measurement Service called without app package");
     }
 
+    /** Runs the task on the worker thread: at once when called there, else queued. */
     public void submitTask(Runnable task) {
-        host.getTaskExecutor().execute(task);
+        if (Thread.currentThread() == host.getTaskExecutor().workerThread) task.run();
+        else host.getTaskExecutor().execute(task);
     }
 
     @Override

@@ -332,7 +332,7 @@ public final class DispatchTask implements Runnable {
                 // These flags are set before the stored-preference checks below, which run in the
                 // same task.
                 manager.uploadReady = true;
-                manager.started = true;
+                manager.initialized = true;
                 MeasurementManager obj = (MeasurementManager) this.secondary;
                 obj.assertWorkerThread();
                 // The start time and first-open time are written only while still 0, so later
