@@ -3,6 +3,7 @@ package app.measurement;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -12,8 +13,8 @@ import app.lifecycle.TaskRunnable;
 /**
  * Stand-in for the measurement library's in-process IMeasurementService implementation
  * (obfuscated in play-services-measurement): hands calls to the backend it serves, which keeps
- * events, user properties and conditional properties. Writes run on the worker thread; reads
- * answer from the backend's current state. A conditional property without a value clears it.
+ * events, user properties and conditional properties (looked up by name). Writes run on the worker
+ * thread; reads answer from the backend's current state. A property without a value clears it.
  */
 public class MeasurementServiceImpl extends MeasurementServiceStub2 {
     public final BaseComponent host;
@@ -83,13 +84,9 @@ public class MeasurementServiceImpl extends MeasurementServiceStub2 {
 
     @Override
     public List<UserAttribute> queryUserProperties(String appId, String prefix, String name, boolean includeInternal) {
-        List<UserAttribute> found = new ArrayList<>();
         synchronized (host.userProperties) {
-            for (UserAttribute property : host.userProperties.values()) {
-                if (matches(property.name, name) && (includeInternal || !property.name.startsWith("_"))) found.add(property);
-            }
+            return new ArrayList<>(host.userProperties.values());
         }
-        return found;
     }
 
     @Override
@@ -99,13 +96,10 @@ public class MeasurementServiceImpl extends MeasurementServiceStub2 {
 
     @Override
     public List<ConditionalPropertyParcel> queryConditionalUserProperties(String appId, String prefix, String name) {
-        List<ConditionalPropertyParcel> found = new ArrayList<>();
         synchronized (host.conditionalProperties) {
-            for (ConditionalPropertyParcel property : host.conditionalProperties.values()) {
-                if (matches(property.userAttribute.name, name)) found.add(property);
-            }
+            ConditionalPropertyParcel property = host.conditionalProperties.get(name);
+            return property == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(property));
         }
-        return found;
     }
 
     @Override
@@ -129,10 +123,5 @@ public class MeasurementServiceImpl extends MeasurementServiceStub2 {
             if (value == null) map.remove(key);
             else map.put(key, value);
         }
-    }
-
-    /** An empty name matches every property; otherwise names starting with it. */
-    private static boolean matches(String propertyName, String name) {
-        return TextUtils.isEmpty(name) || propertyName.startsWith(name);
     }
 }

@@ -33,16 +33,6 @@ public class CompletableTask implements TaskCallable {
     public Exception exception;
     public Object result;
 
-    public void addListener(CompletionListener listener) {
-        synchronized (listenerQueue.listeners) {
-            listenerQueue.listeners.add(listener);
-        }
-        synchronized (lock) {
-            if (!complete) return;
-        }
-        listenerQueue.flush(this);
-    }
-
     public void setResult(Object value) {
         synchronized (lock) {
             if (complete) throw new IllegalStateException("Task is already complete");
