@@ -73,10 +73,14 @@ public abstract class BaseComponent implements MeasurementHost {
     }
 
     public AppDataStore getDatabase() {
-        return eventStore;
+        return getDataStore();
     }
 
     public EventStore getDataStore() {
+        if (eventStore == null) {
+            eventStore = new EventStore(manager());
+            eventStore.initialize();
+        }
         return eventStore;
     }
 

@@ -44,11 +44,7 @@ public class EventService extends BaseTracker {
     }
 
     public ClientSettings getLocalStore() {
-        if (manager.clientSettings == null) {
-            ClientSettings store = new ClientSettings(manager);
-            store.initialize();
-            manager.clientSettings = store;
-        }
+        MeasurementManager.assertInitialized(manager.clientSettings);
         return manager.clientSettings;
     }
 

@@ -27,8 +27,8 @@ public final class ScreenTracker extends BaseTracker {
     }
 
     /**
-     * Records the current elapsed time. needsUpdate is cleared only when the settings say the
-     * screen should reset.
+     * Records the current elapsed time. needsUpdate is cleared only when the engagement tracker
+     * records the engagement.
      */
     public static void updateScreenTimestamp(ScreenTracker tracker, ScreenEventData screen) {
         TimeTracker timeTracker = tracker.getTimeTracker();
