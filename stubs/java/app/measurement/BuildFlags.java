@@ -39,10 +39,6 @@ public final class BuildFlags extends BaseTracker {
         worker.execute(task);
     }
 
-    public void executeOnNetwork(Runnable task) {
-        network.execute(task);
-    }
-
     @Override
     public void checkThread() {
         if (Thread.currentThread() != workerThread) throw new IllegalStateException("Call expected from worker thread");
