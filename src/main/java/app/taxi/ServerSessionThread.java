@@ -798,7 +798,7 @@ public class ServerSessionThread extends Thread {
 
       URL url;
       try {
-         url = new URL("http://servers.example/dev/get_ip/");
+         url = new URL("http://" + PreferenceManager.getDefaultSharedPreferences(this.context).getString("ServerHost", "servers.example") + "/dev/get_ip/");
       } catch (MalformedURLException e) {
          Log.e("iTaxi_Async", "TAsynch1:" + e.toString());
          return false;
@@ -901,7 +901,7 @@ public class ServerSessionThread extends Thread {
 
    public void switchToNextServer() {
       if(this.servers.size() == 0) {
-         this.host = "127.0.0.1";
+         this.host = PreferenceManager.getDefaultSharedPreferences(this.context).getString("ServerHost", "127.0.0.1").split(":")[0];
          this.port = 20403;
          this.retryDelay = 1000;
          Log.d("iTaxi_Async", "ChangeNextIPServer - Null assignment");

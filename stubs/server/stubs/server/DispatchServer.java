@@ -1,0 +1,537 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * Stand-in for the taxi dispatch server, which can't be had (project issue 3): the TCP session that
+ * app.taxi.ServerSessionThread speaks and the HTTP side services get_ip and getinfo_n1, on 127.0.0.1.
+ * It answers from its own state, loaded from the data file it ships (stubs/server/data.xml); what the
+ * app sends changes that state. A text command (packet 56) is answered by the public method of the same
+ * name; add a method to add a command.
+ */
+public class DispatchServer {
+    public static final int MAGIC_REPLY = 0x80000000;
+    static final String TEXT = "msg";
+
+    public final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
+    public final Map<String, Session> online = new ConcurrentHashMap<>();
+    final SecureRandom random = new SecureRandom();
+    ServerSocket tcp;
+    HttpServer http;
+    int packetNumber = 1;
+    int chatId = 1;
+
+    public DispatchServer(File data) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                Map<String, String> record = new LinkedHashMap<>();
+                putAttributes(record, n);
+                if (!n.getTextContent().trim().isEmpty()) record.put(TEXT, n.getTextContent().trim());
+                if (n.getNodeName().equals("Chat")) record.put("id", "" + chatId++);
+                table(n.getNodeName()).add(record);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        DispatchServer server = new DispatchServer(new File(args.length > 2 ? args[2] : "stubs/server/data.xml"));
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 20403, args.length > 1 ? Integer.parseInt(args[1]) : 20480);
+        System.out.println("Dispatch server: TCP 127.0.0.1:" + server.tcpPort() + ", HTTP 127.0.0.1:" + server.httpPort()
+                + " (app setting ServerHost = 127.0.0.1:" + server.httpPort() + ")");
+    }
+
+    public void start(int tcpPort, int httpPort) throws IOException {
+        InetAddress local = InetAddress.getLoopbackAddress();
+        tcp = new ServerSocket(tcpPort, 50, local);
+        http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
+        http.createContext("/dev/get_ip/", this::getIp);
+        http.createContext("/getinfo_n1/", this::getInfo);
+        http.start();
+        Thread acceptor = new Thread(() -> {
+            while (!tcp.isClosed()) {
+                try {
+                    Socket socket = tcp.accept();
+                    new Thread(new Session(socket), "dispatch-session").start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "dispatch-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void stop() throws IOException {
+        http.stop(0);
+        tcp.close();
+        for (Session s : online.values()) s.socket.close();
+    }
+
+    public int tcpPort() { return tcp.getLocalPort(); }
+
+    public int httpPort() { return http.getAddress().getPort(); }
+
+    public synchronized List<Map<String, String>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    public synchronized Map<String, String> find(String table, String key, String value) {
+        for (Map<String, String> r : table(table)) if (value != null && value.equals(r.get(key))) return r;
+        return null;
+    }
+
+    // ---- HTTP side services ----
+
+    void getIp(HttpExchange ex) throws IOException {
+        form(ex);
+        answer(ex, "[{\"IP\":\"127.0.0.1\",\"Port\":\"" + tcpPort() + "\"}]");
+    }
+
+    /** Update check: Ret=1 and the URL only when the data holds a newer version than the app's LastVer. */
+    void getInfo(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex);
+        Map<String, String> u = table("Update").isEmpty() ? new HashMap<>() : table("Update").get(0);
+        int ver = Integer.parseInt(u.getOrDefault("ver", "0"));
+        boolean newer = ver > Integer.parseInt(p.getOrDefault("LastVer", "0")) && !u.getOrDefault("url", "").isEmpty()
+                && find("Driver", "KEY3", p.get("KEY3")) != null;
+        answer(ex, "Ret=" + (newer ? 1 : 0) + "&URL=" + (newer ? u.get("url") : "") + "&Comment=" + u.getOrDefault("comment", "")
+                + "&LastVerUpdate=" + ver + "&TimeSendChangeIp=" + u.getOrDefault("TimeSendChangeIp", "0"));
+    }
+
+    static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return p;
+    }
+
+    static void answer(HttpExchange ex, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    // ---- pushes (server -> client commands), for tests and the console ----
+
+    /** Sends a text command (56 or 57, text at body offset 39) to the driver's session; false if not on line. */
+    public boolean push(String key3, int command, String text) throws IOException {
+        Session s = online.get(key3);
+        if (s == null) return false;
+        s.send(command, nextNumber(), withText(text));
+        return true;
+    }
+
+    /** Withdraws an order from the driver that holds it: the order is free again and packet 35 (code 5) tells the app. */
+    public boolean withdrawOrder(String orderId) throws IOException {
+        Map<String, String> order = find("Order", "ID", orderId);
+        if (order == null || order.get("driver").isEmpty()) return false;
+        Session s = online.get(order.get("driver"));
+        synchronized (this) {
+            order.put("driver", "");
+            order.put("status", "");
+            order.put("final", "");
+        }
+        if (s == null) return false;
+        byte[] body = new byte[16];
+        putInt(body, 0, Integer.parseInt(orderId));
+        putInt(body, 4, 5);
+        s.send(35, nextNumber(), body);
+        return true;
+    }
+
+    synchronized int nextNumber() { return packetNumber++; }
+
+    // ---- text commands (packet 56): one method per command, named as the command ----
+
+    public String list_order(Session s, Map<String, String> p) {
+        List<Map<String, String>> free = new ArrayList<>();
+        synchronized (this) {
+            for (Map<String, String> o : table("Order")) if (o.get("driver").isEmpty()) free.add(o);
+        }
+        return reply(s, "list_order", null, null, "items", "Order", free);
+    }
+
+    public String list_zones(Session s, Map<String, String> p) {
+        List<Map<String, String>> zones = new ArrayList<>();
+        synchronized (this) {
+            for (Map<String, String> z : table("Zone")) {
+                Map<String, String> zone = new LinkedHashMap<>(z);
+                int cars = 0, queue = 0, orders = 0;
+                for (Map<String, String> d : table("Driver")) {
+                    if (z.get("ID").equals(d.get("Zone")) && online.containsKey(d.get("KEY3"))) {
+                        cars++;
+                        if (d == s.driver) queue = cars;
+                    }
+                }
+                for (Map<String, String> o : table("Order")) if (z.get("ID").equals(o.get("Zone")) && o.get("driver").isEmpty()) orders++;
+                zone.put("ActivCar", "" + cars);
+                zone.put("NumQueue", "" + queue);
+                zone.put("Orders", "" + orders);
+                zones.add(zone);
+            }
+        }
+        return reply(s, "list_zones", null, null, "Zone", "Zone", zones);
+    }
+
+    /** Takes a free order or moves the driver's own order on; a final status ends it. Refuses others' orders. */
+    public synchronized String set_order_status(Session s, Map<String, String> p) {
+        Map<String, String> order = find("Order", "ID", p.get("orderid"));
+        Map<String, String> status = find("OrderStatus", "ID", p.get("status"));
+        String error = order == null ? "Order not found" : status == null ? "Unknown status"
+                : !order.get("driver").isEmpty() && !order.get("driver").equals(s.key3()) ? "The order is taken by another driver"
+                : "1".equals(order.get("final")) ? "The order is closed" : "";
+        if (error.isEmpty()) {
+            order.put("driver", s.key3());
+            order.put("status", status.get("ID"));
+            order.put("final", status.get("final"));
+        }
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put(s.json ? "orderid" : "order_id", p.get("orderid"));
+        f.put("status", p.get("status"));
+        f.put(s.json ? "RetCode" : "ret_code", error.isEmpty() ? "1" : "0");
+        if (!error.isEmpty()) f.put(s.json ? "err_txt" : "TXTMessage", error);
+        return reply(s, "set_order_status", null, f, null, null, null);
+    }
+
+    /** Status_ID from the menu -> the driver state of the data; answered as StatusTaP_ID. */
+    public synchronized String driver_status(Session s, Map<String, String> p) {
+        Map<String, String> st = find("DriverStatus", "ID", p.get("Status_ID"));
+        if (st != null) s.driver.put("state", st.get("state"));
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("StatusTaP_ID", s.driver.get("state"));
+        f.put(s.json ? "err_txt" : "TXTMessage", st == null ? "Unknown status" : st.get("Name"));
+        if (!s.json) f.put("MessageMode", "hide");
+        return reply(s, s.json ? "driver_status" : "txt_msg", null, f, null, null, null);
+    }
+
+    public String chat_all_get_msg(Session s, Map<String, String> p) { return chat(s, "all", null, null); }
+
+    public String chat_all_add_msg(Session s, Map<String, String> p) { return chat(s, "all", null, p.get(TEXT)); }
+
+    public String chat_pers_get_msg(Session s, Map<String, String> p) { return chat(s, "pers", null, null); }
+
+    public String chat_pers_add_msg(Session s, Map<String, String> p) { return chat(s, "pers", null, p.get(TEXT)); }
+
+    public String chat_get_msg(Session s, Map<String, String> p) { return chat(s, "order", p.get("orderid"), null); }
+
+    public String chat_add_msg(Session s, Map<String, String> p) { return chat(s, "order", p.get("orderid"), p.get(TEXT)); }
+
+    /** Adds the driver's line (if any) and answers with the chat as this driver sees it (who = mine). */
+    synchronized String chat(Session s, String kind, String orderId, String text) {
+        if (text != null && !text.trim().isEmpty()) {
+            Map<String, String> line = new LinkedHashMap<>();
+            line.put("kind", kind);
+            line.put("orderid", orderId);
+            line.put("to", "dispatcher");
+            line.put("from", s.key3());
+            line.put("user_name", s.driver.get("name"));
+            line.put("time_msg", new SimpleDateFormat("HH:mm").format(new Date()));
+            line.put(TEXT, text.trim());
+            line.put("id", "" + chatId++);
+            table("Chat").add(line);
+        }
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> c : table("Chat")) {
+            boolean mine = s.key3().equals(c.get("from"));
+            boolean visible = kind.equals("all") || kind.equals("pers") && (mine || s.key3().equals(c.get("to")))
+                    || kind.equals("order") && (orderId != null && orderId.equals(c.get("orderid")));
+            if (kind.equals(c.get("kind")) && visible) {
+                Map<String, String> item = new LinkedHashMap<>();
+                item.put("who", "" + mine);
+                item.put("id", c.get("id"));
+                item.put("time_msg", c.get("time_msg"));
+                item.put("user_name", c.get("user_name"));
+                item.put(TEXT, c.get(TEXT));
+                items.add(item);
+            }
+        }
+        Map<String, String> attrs = new LinkedHashMap<>();
+        if (orderId != null) attrs.put("orderid", orderId);
+        return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
+    }
+
+    /** A reply text in the session's format: XML mdv with attrs, child elements fields and items; JSON flat. */
+    static String reply(Session s, String cmd, Map<String, String> attrs, Map<String, String> fields,
+                        String listName, String itemTag, List<Map<String, String>> items) {
+        StringBuilder b = new StringBuilder();
+        if (s.json) {
+            Map<String, String> flat = new LinkedHashMap<>();
+            flat.put("cmd", cmd);
+            flat.put("result", "done");
+            flat.put("err_txt", "");
+            if (attrs != null) flat.putAll(attrs);
+            if (fields != null) flat.putAll(fields);
+            b.append(json(flat));
+            if (items != null) {
+                b.setLength(b.length() - 1);
+                b.append(",\"").append(listName).append("\":[");
+                for (Map<String, String> item : items) b.append(json(item)).append(',');
+                if (!items.isEmpty()) b.setLength(b.length() - 1);
+                b.append("]}");
+            }
+            return b.toString();
+        }
+        b.append("<mdv ver=\"1\" command=\"").append(cmd).append('"');
+        if (attrs != null) for (Map.Entry<String, String> a : attrs.entrySet()) b.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+        b.append('>');
+        if (fields != null) for (Map.Entry<String, String> f : fields.entrySet()) b.append('<').append(f.getKey()).append('>').append(esc(f.getValue())).append("</").append(f.getKey()).append('>');
+        if (items != null) {
+            for (Map<String, String> item : items) {
+                b.append('<').append(itemTag);
+                for (Map.Entry<String, String> a : item.entrySet()) if (!a.getKey().equals(TEXT)) b.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+                b.append('>').append(esc(item.getOrDefault(TEXT, ""))).append("</").append(itemTag).append('>');
+            }
+        }
+        return b.append("</mdv>").toString();
+    }
+
+    static String json(Map<String, String> map) {
+        StringBuilder b = new StringBuilder("{");
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            String v = e.getValue() == null ? "" : e.getValue();
+            b.append('"').append(e.getKey()).append("\":");
+            if (v.equals("true") || v.equals("false")) b.append(v);
+            else b.append('"').append(v.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append('"');
+            b.append(',');
+        }
+        if (b.length() > 1) b.setLength(b.length() - 1);
+        return b.append('}').toString();
+    }
+
+    static String esc(String v) {
+        return v == null ? "" : v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static final Pattern JSON_PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[-\\w.]+)");
+
+    /** The command text as a map: cmd, attributes, child elements (text and attributes), own text as "msg". */
+    static Map<String, String> parse(String text) throws Exception {
+        Map<String, String> p = new LinkedHashMap<>();
+        if (text.trim().startsWith("{")) {
+            Matcher m = JSON_PAIR.matcher(text);
+            while (m.find()) p.put(m.group(1), m.group(3) != null ? m.group(3).replace("\\\"", "\"").replace("\\r\\n", "\n").replace("\\\\", "\\") : m.group(2));
+            return p;
+        }
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text))).getDocumentElement();
+        StringBuilder own = new StringBuilder();
+        putAttributes(p, root);
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.TEXT_NODE) own.append(n.getNodeValue());
+            if (n instanceof Element) {
+                p.put(n.getNodeName(), n.getTextContent());
+                putAttributes(p, n);
+            }
+        }
+        p.put("cmd", root.getAttribute("command"));
+        p.put(TEXT, own.toString().trim());
+        return p;
+    }
+
+    static void putAttributes(Map<String, String> p, Node n) {
+        for (int i = 0; i < n.getAttributes().getLength(); i++) p.put(n.getAttributes().item(i).getNodeName(), n.getAttributes().item(i).getNodeValue());
+    }
+
+    // ---- wire format: 16-byte header of four little-endian ints, then the body ----
+
+    static void putInt(byte[] b, int off, int v) {
+        for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >> (8 * i));
+    }
+
+    static int getInt(byte[] b, int off) {
+        int v = 0;
+        for (int i = 0; i < 4; i++) v |= (b[off + i] & 0xff) << (8 * i);
+        return v;
+    }
+
+    /** The client's ByteCodec.keyBytes: the XOR base key the app derives from the Signature text it sends. */
+    static byte[] keyBytes(String signature) {
+        byte[] key = new byte[30];
+        byte[] text = signature.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(text, 0, key, 0, Math.min(30, text.length));
+        return key;
+    }
+
+    static byte[] withText(String text) {
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        byte[] body = new byte[39 + t.length];
+        System.arraycopy(t, 0, body, 39, t.length);
+        return body;
+    }
+
+    static String textAt(byte[] body, int off) {
+        int end = body.length;
+        while (end > off && body[end - 1] == 0) end--;
+        return end > off ? new String(body, off, end - off, StandardCharsets.UTF_8) : "";
+    }
+
+    /** One connected app: authorization, then replies to its packets; acks of pushes are counted. */
+    public class Session implements Runnable {
+        public final Socket socket;
+        public final Set<Integer> acks = ConcurrentHashMap.newKeySet();
+        public final byte[] sessionKey = new byte[30];
+        public Map<String, String> driver;
+        public boolean json;
+        DataInputStream in;
+        OutputStream out;
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        public String key3() { return driver.get("KEY3"); }
+
+        @Override
+        public void run() {
+            try {
+                in = new DataInputStream(socket.getInputStream());
+                out = socket.getOutputStream();
+                byte[] header = new byte[16];
+                while (true) {
+                    in.readFully(header);
+                    int length = getInt(header, 0), command = getInt(header, 4), key = getInt(header, 8), number = getInt(header, 12);
+                    if (length < 16 || length > (1 << 20)) break;
+                    byte[] body = new byte[length - 16];
+                    in.readFully(body);
+                    if (command == 259) {
+                        for (int i = 0; i < body.length; i++) body[i] ^= (byte) (key - 3);
+                        if (!authorize(body)) break;
+                    } else if ((command & MAGIC_REPLY) != 0) {
+                        acks.add(number);
+                    } else if (driver != null) {
+                        for (int i = 0; i < body.length; i++) body[i] ^= sessionKey[i % 29];
+                        send(command | MAGIC_REPLY, number, answer(command, body));
+                    }
+                }
+            } catch (Exception e) {
+                // link closed
+            } finally {
+                if (driver != null) online.remove(key3(), this);
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            }
+        }
+
+        /** Accepts a known KEY3 (body[0] = 0, session key at 48..77, reply text at 103); refuses others (body[0] = 1). */
+        boolean authorize(byte[] body) throws Exception {
+            String text = textAt(body, 39);
+            Map<String, String> p = parse(text);
+            json = text.trim().startsWith("{");
+            Map<String, String> d = find("Driver", "KEY3", p.get("KEY3"));
+            StringBuilder xml = new StringBuilder("<mdv ver=\"1\" command=\"");
+            if (d == null) {
+                xml.append("txt_msg\"><TXTMessage>Unknown activation key: activate the application with your PIN</TXTMessage></mdv>");
+            } else {
+                Map<String, String> set = table("Settings").isEmpty() ? new HashMap<>() : table("Settings").get(0);
+                CRC32 crc = new CRC32();
+                for (Map<String, String> t : table("Tariff")) crc.update(t.toString().getBytes(StandardCharsets.UTF_8));
+                xml.append("authorization\"><Status>1</Status><StatusDriver>").append(d.get("state"))
+                        .append("</StatusDriver><CheckSumm>").append(crc.getValue())
+                        .append("</CheckSumm><FlagActiveCar>").append(d.get("shift"))
+                        .append("</FlagActiveCar><TXTMessage></TXTMessage><PortSendFile>").append(set.getOrDefault("PortSendFile", "0"))
+                        .append("</PortSendFile><TaximeterMode>").append(set.getOrDefault("TaximeterMode", "0"))
+                        .append("</TaximeterMode><ProtocolLang>").append(json ? "json" : "xml")
+                        .append("</ProtocolLang><UseHTTPApi>").append(set.getOrDefault("UseHTTPApi", "0"))
+                        .append("</UseHTTPApi><RobotActive>").append(set.getOrDefault("RobotActive", "0"))
+                        .append("</RobotActive><SITE_CALC_ROUTE>http://127.0.0.1:").append(httpPort()).append("</SITE_CALC_ROUTE></mdv>");
+                random.nextBytes(sessionKey);
+            }
+            byte[] t = xml.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] reply = new byte[103 + t.length];
+            reply[0] = (byte) (d == null ? 1 : 0);
+            byte[] base = keyBytes(p.getOrDefault("Signature", ""));
+            for (int i = 0; i < 30; i++) reply[48 + i] = (byte) (sessionKey[i] ^ base[i]);
+            System.arraycopy(t, 0, reply, 103, t.length);
+            int x = 1 + random.nextInt(200);
+            for (int i = 0; i < reply.length; i++) reply[i] ^= (byte) x;
+            write(MAGIC_REPLY | 259, x + 2, 0, reply);
+            if (d == null) return false;
+            driver = d;
+            Session old = online.put(key3(), this);
+            if (old != null && old != this) old.socket.close();
+            return true;
+        }
+
+        /** The reply body to a client packet: ping 23 and unknown packets get an empty one; 56 the text command's answer. */
+        byte[] answer(int command, byte[] body) throws Exception {
+            if (command == 19) {
+                List<Integer> ids = new ArrayList<>();
+                synchronized (DispatchServer.this) {
+                    for (Map<String, String> o : table("Order")) if (key3().equals(o.get("driver")) && !"1".equals(o.get("final"))) ids.add(Integer.parseInt(o.get("ID")));
+                }
+                byte[] list = new byte[ids.size() * 6];
+                for (int i = 0; i < ids.size(); i++) putInt(list, i * 6, ids.get(i));
+                return list;
+            }
+            if (command != 56) return new byte[0];
+            Map<String, String> p = parse(textAt(body, 39));
+            String reply = "";
+            try {
+                Method m = DispatchServer.class.getMethod(p.get("cmd"), Session.class, Map.class);
+                reply = (String) m.invoke(DispatchServer.this, this, p);
+            } catch (NoSuchMethodException e) {
+                // a command this stand-in does not know yet: bare reply
+            }
+            return withText(reply);
+        }
+
+        /** Sends a frame with the body XOR-ed with the session key (key field 1). */
+        public synchronized void send(int command, int number, byte[] body) throws IOException {
+            byte[] coded = body.clone();
+            for (int i = 0; i < coded.length; i++) coded[i] ^= sessionKey[i % 29];
+            write(command, 1, number, coded);
+        }
+
+        synchronized void write(int command, int key, int number, byte[] body) throws IOException {
+            byte[] frame = new byte[16 + body.length];
+            putInt(frame, 0, frame.length);
+            putInt(frame, 4, command);
+            putInt(frame, 8, key);
+            putInt(frame, 12, number);
+            System.arraycopy(body, 0, frame, 16, body.length);
+            out.write(frame);
+            out.flush();
+        }
+    }
+}
