@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.taxi.LocaleContextWrapper;
 
@@ -17,7 +17,7 @@ import solrato.iTaxi.R;
  * Splash screen that shows the app version, then opens MainActivity in "restore" mode about 1.5
  * seconds after creation.
  */
-public class SplashScreenStart extends BaseActivity {
+public class SplashScreenStart extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
