@@ -1,6 +1,5 @@
 package solrato.iTaxi.driver;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,38 +12,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
+import app.taxi.AppConfig;
 import app.taxi.ReceiptSettings;
-import app.taxi.ServerSessionThread;
+import java.io.File;
 import java.util.ArrayList;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import stubs.server.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolratoServiceTest {
-    ServiceController<SolratoService> controller;
-    SolratoService service;
+    Context app;
 
     @Before
     public void setUp() {
         // A device's package always has a signature (the session sends it at authorization)
-        Context app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        controller = Robolectric.buildService(SolratoService.class).create();
-        service = controller.get();
-        // An unstarted session of the same kind: its queue is not touched by a connect loop
-        service.session.running = false;
-        service.session = new ServerSessionThread(service.threadMessenger, false, service, service.config, service.session.tariffInfo);
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
     }
 
     Messenger client(final ArrayList<Message> received) {
@@ -56,41 +45,47 @@ public class SolratoServiceTest {
         });
     }
 
-    int queued(String text) {
-        int n = 0;
-        for (Object item : service.session.pendingPackets)
-            if (new String(((ReceiptSettings) item).receiptBytes).contains(text)) n++;
-        return n;
+    void send(Messenger to, int what, Messenger replyTo) throws Exception {
+        Message msg = Message.obtain(null, what);
+        msg.replyTo = replyTo;
+        to.send(msg);
     }
 
     @Test
-    public void commandGoesToTheSessionAndRepliesToRegisteredClients() throws Exception {
-        Messenger toService = new Messenger(service.onBind(new Intent()));
-        ArrayList<Message> first = new ArrayList<>(), second = new ArrayList<>();
-        Messenger one = client(first), two = client(second);
-        for (Messenger m : new Messenger[]{one, two}) {
-            Message register = Message.obtain(null, 65530);
-            register.replyTo = m;
-            toService.send(register);
-        }
-        Message drop = Message.obtain(null, 65531);
-        drop.replyTo = two;
-        toService.send(drop);
-        Message command = Message.obtain(null, 1, 21, 0);
-        Bundle data = new Bundle();
-        data.putString("XML", "<mdv ver=\"1\" command=\"list_zones\" />");
-        data.putBoolean("CallBackInfo", true);
-        command.setData(data);
-        toService.send(command);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, queued("command=\"list_zones\""));
+    public void aScreenCommandReachesTheServerAndItsReplyTheRegisteredScreens() throws Exception {
+        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
+        SolratoService service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        try {
+            Messenger toService = new Messenger(service.onBind(new Intent()));
+            ArrayList<Message> first = new ArrayList<>(), second = new ArrayList<>();
+            Messenger two = client(second);
+            send(toService, 65530, client(first));
+            send(toService, 65530, two);
+            send(toService, 65531, two);
+            Message command = Message.obtain(null, 1, 21, 0);
+            Bundle data = new Bundle();
+            data.putString("XML", "<mdv ver=\"1\" command=\"list_zones\" />");
+            data.putBoolean("CallBackInfo", true);
+            command.setData(data);
+            toService.send(command);
 
-        service.session.sendToHandler(0x80000038, new byte[]{7, 8});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, first.size());
-        assertEquals(0x80000038, first.get(0).arg2);
-        assertArrayEquals(new byte[]{7, 8}, first.get(0).getData().getByteArray("BinData"));
-        assertEquals(0, second.size());
+            String reply = null;
+            for (int i = 0; i < 300 && reply == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Message m : first)
+                    if (m.arg2 == 0x80000038) reply = new String(m.getData().getByteArray("BinData"));
+            }
+            assertTrue(reply, reply.contains("command=\"list_zones\"><Zone ID=\"1\" Z_Name=\"Centre\""));
+            assertEquals(0, second.size());
+        } finally {
+            service.onDestroy();
+            server.stop();
+            AppConfig.lastValue = "";
+        }
     }
 
     Bundle fix(double lat, double lon, double speed) {
@@ -101,15 +96,27 @@ public class SolratoServiceTest {
         return b;
     }
 
+    int queued(SolratoService service, String text) {
+        int n = 0;
+        for (Object item : service.session.pendingPackets)
+            if (new String(((ReceiptSettings) item).receiptBytes).contains(text)) n++;
+        return n;
+    }
+
     @Test
-    public void positionGoesToTheServerByTheThresholds() {
+    public void thePositionGoesToTheServerByTheThresholds() {
+        SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
+        // An unstarted session of the same kind: no connect loop touches its queue
+        service.session.running = false;
+        service.session = new app.taxi.ServerSessionThread(service.threadMessenger, false, service, service.config, service.session.tariffInfo);
         service.sendGpsIfDue(fix(55.75, 37.61, 0));
         service.sendGpsIfDue(fix(55.75, 37.61, 0));
-        assertEquals(1, queued("command=\"gps\""));
+        assertEquals(1, queued(service, "command=\"gps\""));
         // moving: 50 m is below distanceSendLimit (150 m), 300 m is over it
         service.sendGpsIfDue(fix(55.7505, 37.61, 40));
-        assertEquals(1, queued("command=\"gps\""));
+        assertEquals(1, queued(service, "command=\"gps\""));
         service.sendGpsIfDue(fix(55.753, 37.61, 40));
-        assertEquals(2, queued("command=\"gps\""));
+        assertEquals(2, queued(service, "command=\"gps\""));
+        service.onDestroy();
     }
 }
