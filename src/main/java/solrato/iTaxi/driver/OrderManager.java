@@ -77,8 +77,6 @@ import app.taxi.TripRecord;
 import app.taxi.VersionInfo;
 import app.taxi.XmlIntReader;
 import app.taxi.XmlParamReader;
-import model.ExtraCharge;
-import model.OptionInfo;
 import solrato.iTaxi.R;
 
 /**
@@ -118,6 +116,16 @@ public class OrderManager {
 		public int count2 = 0;
 		public int kind = 0;
 		public double ratio = 0.0;
+	}
+	/**
+	 * One surcharge from a <DSC Name=".." TD=type Money=threshold Val=value > tag of the order comment
+	 * (buildReceipt): type 1 fixed sum, 2 percent of the sum above threshold, 3 added to the initial sum.
+	 */
+	public class ExtraCharge {
+		public String name;
+		public int type;
+		public double threshold;
+		public double value;
 	}
 	// фиксированные суммы по времени в группе тарифа
 	public class FixMoney {
@@ -437,17 +445,17 @@ public class OrderManager {
         if (values == null) {
           return;
         }
-        // arg2 1 carries a result for UUID. orders is matched on details.uuid and displayedOrders
+        // arg2 1 carries a result for UUID. orders is matched on details.orderId and displayedOrders
         // on orderId. Both are updated, and an id found in neither changes nothing.
         if (msg.arg2 == 1) {
           orderId = values.getString("UUID");
           //Ищем в заказах
           for (int i = 0; i < OrderManager.this.orders.size(); i++) {
             orderInfo = OrderManager.this.orders.get(i);
-            if (orderInfo.details.uuid.equals(orderId)) {
+            if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
               // The double is truncated toward zero before formatting, so 125.9 is formatted as
               // 125.
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
@@ -595,10 +603,10 @@ public class OrderManager {
           //Ищем в заказах
           for (int i = 0; i < OrderManager.this.orders.size(); i++) {
             orderInfo = OrderManager.this.orders.get(i);
-            if (orderInfo.details.uuid.equals(orderId)) {
+            if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
             }
           }
@@ -848,7 +856,7 @@ public class OrderManager {
 		} catch (Exception ex) {
 			currentPhone = "";
 		}
-		// Requests go out only when gpsStatus is 1 to 5, or when it is 7 with a nonzero latitude.
+		// Requests go out only when gpsStatus is 1 to 5, or when it is 7 with a nonzero longitude.
 		if ((gpsStatus > 0 && gpsStatus < 6) || (gpsStatus == 7 && longitude != 0.0)) {
 			for (int i=0; i<orders.size(); i++) {
 				OrderInfo order = orders.get(i);
@@ -880,14 +888,15 @@ public class OrderManager {
 			if (lastRequestTime > TimeUtil2.deadlineMillis(-60)) {
 				for (int i=0; i<displayedOrders.size(); i++) {
 					OrderPoint point = (OrderPoint)displayedOrders.get(i);
-					if (point.lat > 0 && point.nextRequestTime < Clock.create().startTimeMillis) {
-						// pendingCount is never reset here. Once it reaches currentIndex, no further
-						// displayed points are requested and the method returns at once.
+					if (point.latitude > 0 && point.deadlineMs < Clock.create().startTimeMillis) {
+						// pendingCount counts requests still unanswered; the handler lowers it per reply.
+						// Once it reaches currentIndex, no further displayed points are requested and the
+						// method returns at once.
 						if (pendingCount < currentIndex) {
 							RouteCalcTask cordinates = new RouteCalcTask(context, handler);
-							cordinates.execute("SolratoN1", (new Integer(point.id)).toString(), (new Double(latitude)).toString(),
-									(new Double(longitude)).toString(), (new Double(point.lat)).toString(),
-									(new Double(point.lng)).toString(), currentPhone, "" + gpsStatus); 
+							cordinates.execute("SolratoN1", (new Integer(point.orderId)).toString(), (new Double(latitude)).toString(),
+									(new Double(longitude)).toString(), (new Double(point.latitude)).toString(),
+									(new Double(point.longitude)).toString(), currentPhone, "" + gpsStatus); 
 							pendingCount++;
 						} else return true;
 					}
@@ -1048,7 +1057,7 @@ public class OrderManager {
             }
             String orderNote = e.details.orderNote;
             int maxFareIndex = e.details.pointIndex;
-            amount = e.details.initialMargin;
+            amount = e.details.latitude;
             boolean isManager = e.details.paid;
             long begin = e.details.createdTime;
             long startTime = e.details.startTime;
@@ -1241,7 +1250,7 @@ public class OrderManager {
                     // truncated again. Records whose free minutes cover the whole time add
                     // nothing, and the rest are capped at latitudeDelta.
                     double totalTime = (int) roundPrice((int) (extra.duration/ 60000L), extra.mode);
-                    double freeTime = extra.freeAmount;
+                    double freeTime = extra.price;
                     if(freeTime >= totalTime) continue;
                     double extraTime = totalTime - freeTime;
                     if(extra.bonus !=0) {
@@ -1533,7 +1542,7 @@ public class OrderManager {
                             // subtracted. The remainder is rounded by mode, truncated, capped at
                             // latitudeDelta and priced at mdti.distance per minute.
                             double extraTime = (int) (mdti.duration / 60000L);
-                            double freeTime = mdti.freeAmount;
+                            double freeTime = mdti.price;
                             if(freeTime >= extraTime) continue;
                             extraTime = (int) roundPrice(extraTime - freeTime, mdti.mode);
                             if(extraTime> mdti.latitudeDelta) extraTime = mdti.latitudeDelta;
@@ -1710,7 +1719,7 @@ public class OrderManager {
                     fm = findLegAt(tariff, minctrl);
                 }
                 // не меньше предварительного расчета
-                if(e.details.estimateItems.size()>0){
+                if(e.details.pointIds.size()>0){
                     if (amount < e.details.longitude){
                         amount = roundDown2(e.details.longitude);
                         data.address+="Мин. меньше предварительного расчета : " + roundDown2(e.details.longitude)+" "+this.context.getResources().getString(R.string.currency)+"\r";
@@ -1744,11 +1753,11 @@ public class OrderManager {
             // minus limit, capped at the total.
             for (int k=0;k<e.details.extraItems.size() ;k++){
                 AccountInfo accountInfoItem = (AccountInfo) e.details.extraItems.get(k);
-                if(accountInfoItem.clientId == e.details.clientId){
-                    data.address = data.address+"На счету клиента : "+roundDown2(accountInfoItem.balance)+" у.е. лимит: "+roundDown2(accountInfoItem.limit)+"\r";
-                    double startBalance = accountInfoItem.balance - accountInfoItem.limit;
+                if(accountInfoItem.typePayId == e.details.clientId){
+                    data.address = data.address+"На счету клиента : "+roundDown2(accountInfoItem.balance)+" у.е. лимит: "+roundDown2(accountInfoItem.limitBalance)+"\r";
+                    double startBalance = accountInfoItem.balance - accountInfoItem.limitBalance;
                     if(startBalance>amount) startBalance=amount;
-                    data.code = data.code + "ACNT=" + accountInfoItem.accountId + "=" + amount + "=" + (amount-accountInfoItem.balance) + "|";
+                    data.code = data.code + "ACNT=" + accountInfoItem.id + "=" + amount + "=" + (amount-accountInfoItem.balance) + "|";
                     data.address+="Списание суммы со счета : "+ roundDown2(amount)+" [сумма заказа] - "+roundDown2(startBalance)+" [со счета]\r";
                     amount = amount - accountInfoItem.balance;
                 }
@@ -1849,7 +1858,7 @@ public class OrderManager {
             }
             OrderInfo candidate = orders.get(orderIndex);
             if (candidate.details.orderId.equals(orderId)) {
-                prevState = candidate.details.prevState;
+                prevState = candidate.details.typeId1;
                 break;
             }
             orderIndex++;
@@ -2186,7 +2195,7 @@ public class OrderManager {
         try {
             // The writable handle is stored in database.database and closed after the insert, so
             // each call opens its own.
-            this.database.database = this.database.databaseHelper.getWritableDatabase();
+            this.database.database = this.database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("UUID", confType);
             values.put("MTConfigType_ID", configId);
@@ -2362,7 +2371,7 @@ public class OrderManager {
      */
     public void saveTextMsg(StatusInfo info) {
         try {
-            this.database.database = this.database.databaseHelper.getWritableDatabase();
+            this.database.database = this.database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 2);
             values.put("Status", 0);
@@ -2429,7 +2438,7 @@ public class OrderManager {
     public boolean saveNewsMsg(StatusInfo statusInfo) {
         try {
             this.database.deleteTextMsg(statusInfo.text);
-            this.database.database = database.databaseHelper.getWritableDatabase();
+            this.database.database = database.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 1);
             values.put("Status", statusInfo.number);
@@ -2458,139 +2467,139 @@ public class OrderManager {
 		for(int idx = 0; idx < orders.size(); idx++)
 		{
 		    OrderInfo existing = orders.get(idx);
-			if (existing.details.id.equals(order.id))
+			if (existing.details.orderId.equals(order.orderId))
 			{
-                existing.details.O = order.O;
-                existing.details.I = order.I;
-                existing.details.J = order.J;
-                existing.details.K = order.K;
-                existing.details.L = order.L;
-                existing.details.N = order.N;
-                existing.details.M = order.M;
-                existing.details.p0 = order.p0;
-                existing.details.f = order.f;
-                existing.details.g = order.g;
-                existing.details.h = order.h;
-                existing.details.optionId = order.optionId;
-                existing.details.s0 = order.s0;
-                existing.details.o0 = order.o0;
-                existing.details.optionName = getOptionName(order.optionId);
-                existing.details.X = order.X;
-                existing.details.w0 = order.w0;
-                existing.details.x0 = order.x0;
-                existing.details.e = order.e;
-                existing.details.y0 = order.y0;
-                existing.details.B0 = order.B0;
-                existing.details.u0 = order.u0;
-                existing.details.v0 = order.v0;
-                existing.details.P = order.P;
-                existing.details.T = order.T;
-                existing.details.E = order.E;
-                existing.details.F = order.F;
-                existing.details.R = order.R;
-                existing.details.Q = order.Q;
+                existing.details.comments = order.comments;
+                existing.details.pickupLat = order.pickupLat;
+                existing.details.pickupLng = order.pickupLng;
+                existing.details.destLat = order.destLat;
+                existing.details.destLng = order.destLng;
+                existing.details.startAdminRegion = order.startAdminRegion;
+                existing.details.carClass = order.carClass;
+                existing.details.comment = order.comment;
+                existing.details.speed = order.speed;
+                existing.details.address = order.address;
+                existing.details.addressExtra = order.addressExtra;
+                existing.details.clientId = order.clientId;
+                existing.details.priority = order.priority;
+                existing.details.serviceCode = order.serviceCode;
+                existing.details.driverName = getOptionName(order.clientId);
+                existing.details.createdTime = order.createdTime;
+                existing.details.remark = order.remark;
+                existing.details.extraNote = order.extraNote;
+                existing.details.label = order.label;
+                existing.details.typeId1 = order.typeId1;
+                existing.details.pointIndex = order.pointIndex;
+                existing.details.mode = order.mode;
+                existing.details.levelCode = order.levelCode;
+                existing.details.payType = order.payType;
+                existing.details.statusText = order.statusText;
+                existing.details.passengerCount = order.passengerCount;
+                existing.details.childCount = order.childCount;
+                existing.details.rating = order.rating;
+                existing.details.status = order.status;
 
                 // Only the first TariffInfo fields a, b and c are copied onto reused entries, so
                 // any other field of a reused entry keeps its old value, while entries added here
                 // start from defaults.
-                if (existing.details.points.size() > order.points.size()) {
-                    while (existing.details.points.size() != order.points.size())
-                        existing.details.points.remove(existing.details.points.size() - 1);
+                if (existing.details.stops.size() > order.stops.size()) {
+                    while (existing.details.stops.size() != order.stops.size())
+                        existing.details.stops.remove(existing.details.stops.size() - 1);
                 }
                 // The list is emptied here, so every point below is a fresh AddressPoint and no
                 // earlier point object is reused.
-                existing.details.points.clear();
-                for(int i = 0; i < order.points.size(); i++)
+                existing.details.stops.clear();
+                for(int i = 0; i < order.stops.size(); i++)
                 {
-                    if (existing.details.points.size() < (i + 1)) {
+                    if (existing.details.stops.size() < (i + 1)) {
                         AddressPoint x = new AddressPoint();
-                        existing.details.points.add(x);
+                        existing.details.stops.add(x);
                     }
-                    AddressPoint y = existing.details.points.get(i);
-                    y.a = order.points.get(i).a;
-                    y.b = order.points.get(i).b;
-                    y.c = order.points.get(i).c;
-                    y.d = order.points.get(i).d;
-                    y.e = order.points.get(i).e;
-                    y.f = order.points.get(i).f;
-                    y.i = order.points.get(i).i;
-                    y.g = order.points.get(i).g;
-                    y.h = order.points.get(i).h;
-                    y.j = order.points.get(i).j;
-                    y.k = order.points.get(i).k;
-                    y.l = order.points.get(i).l;
-                    y.m = order.points.get(i).m;
-                    y.n = order.points.get(i).n;
-                    y.o = order.points.get(i).o;
+                    AddressPoint y = existing.details.stops.get(i);
+                    y.id = order.stops.get(i).id;
+                    y.orderNum = order.stops.get(i).orderNum;
+                    y.isControlAdr = order.stops.get(i).isControlAdr;
+                    y.timeAlert = order.stops.get(i).timeAlert;
+                    y.stopEnd = order.stops.get(i).stopEnd;
+                    y.homeId = order.stops.get(i).homeId;
+                    y.radiusControl = order.stops.get(i).radiusControl;
+                    y.latitude = order.stops.get(i).latitude;
+                    y.longitude = order.stops.get(i).longitude;
+                    y.region = order.stops.get(i).region;
+                    y.adminRegion = order.stops.get(i).adminRegion;
+                    y.street = order.stops.get(i).street;
+                    y.home = order.stops.get(i).home;
+                    y.fullAdr = order.stops.get(i).fullAdr;
+                    y.comment = order.stops.get(i).comment;
 
-                    existing.details.points.set(i, y);
+                    existing.details.stops.set(i, y);
                 }
 
-                existing.details.U = order.U;
-                existing.details.A = order.A;
-                existing.details.B = order.B;
-                existing.details.C = order.C;
-                existing.details.D = order.D;
-                existing.details.V = order.V;
-                existing.details.W = order.W;
+                existing.details.cardNumber = order.cardNumber;
+                existing.details.weight = order.weight;
+                existing.details.totalDistance = order.totalDistance;
+                existing.details.totalTime = order.totalTime;
+                existing.details.tip = order.tip;
+                existing.details.latitude = order.latitude;
+                existing.details.longitude = order.longitude;
                 // Options are cleared and refilled only when optionCodes differ, so an update with
                 // the same codes keeps the current option list.
-                if (!existing.details.optionCodes.equals(order.optionCodes)) {
-                    existing.details.optionCodes = order.optionCodes;
-                    existing.details.options.clear();
+                if (!existing.details.orderNote.equals(order.orderNote)) {
+                    existing.details.orderNote = order.orderNote;
+                    existing.details.extraList.clear();
                     fillOrderItems(existing.details);
                 }
-                if (existing.details.tariffs.size() > order.tariffs.size()) {
-                    while (existing.details.tariffs.size() != order.tariffs.size())
-                        existing.details.tariffs.remove(existing.details.tariffs.size() - 1);
+                if (existing.details.history.size() > order.history.size()) {
+                    while (existing.details.history.size() != order.history.size())
+                        existing.details.history.remove(existing.details.history.size() - 1);
                 }
-                for(int i = 0; i < order.tariffs.size(); i++)
+                for(int i = 0; i < order.history.size(); i++)
                 {
-                    if (existing.details.tariffs.size() < (i + 1)) {
+                    if (existing.details.history.size() < (i + 1)) {
                         TariffInfo x = new TariffInfo();
-                        existing.details.tariffs.add(x);
+                        existing.details.history.add(x);
                     }
-                    TariffInfo y = (TariffInfo)existing.details.tariffs.get(i);
-                    y.a = ((TariffInfo)order.tariffs.get(i)).a;
-                    y.b = ((TariffInfo)order.tariffs.get(i)).b;
-                    y.c = ((TariffInfo)order.tariffs.get(i)).c;
+                    TariffInfo y = (TariffInfo)existing.details.history.get(i);
+                    y.id = ((TariffInfo)order.history.get(i)).id;
+                    y.title = ((TariffInfo)order.history.get(i)).title;
+                    y.rate = ((TariffInfo)order.history.get(i)).rate;
 
-                    existing.details.tariffs.set(i, y);
+                    existing.details.history.set(i, y);
                 }
 
                 // Accounts, tariff data and labels are replaced by fresh copies, so no entry of
                 // the incoming order is shared.
-                existing.details.accounts.clear();
-                for(int i = 0; i < order.accounts.size(); i++) {
+                existing.details.extraItems.clear();
+                for(int i = 0; i < order.extraItems.size(); i++) {
                     AccountInfo x = new AccountInfo();
-                    x.c = ((AccountInfo)order.accounts.get(i)).c;
-                    x.e = ((AccountInfo)order.accounts.get(i)).e;
-                    x.d = ((AccountInfo)order.accounts.get(i)).d;
-                    x.b = ((AccountInfo)order.accounts.get(i)).b;
-                    x.a = ((AccountInfo)order.accounts.get(i)).a;
+                    x.comment = ((AccountInfo)order.extraItems.get(i)).comment;
+                    x.limitBalance = ((AccountInfo)order.extraItems.get(i)).limitBalance;
+                    x.balance = ((AccountInfo)order.extraItems.get(i)).balance;
+                    x.typePayId = ((AccountInfo)order.extraItems.get(i)).typePayId;
+                    x.id = ((AccountInfo)order.extraItems.get(i)).id;
 
-                    existing.details.accounts.add(x);
+                    existing.details.extraItems.add(x);
                 }
-                existing.details.tariffData.clear();
-                for(int i = 0; i < order.tariffData.size(); i++) {
+                existing.details.options.clear();
+                for(int i = 0; i < order.options.size(); i++) {
                     TariffData x = new TariffData();
-                    x.e = order.tariffData.get(i).e;
-                    x.f = order.tariffData.get(i).f;
-                    x.b = order.tariffData.get(i).b;
-                    x.c = order.tariffData.get(i).c;
-                    x.d = order.tariffData.get(i).d;
-                    x.a = order.tariffData.get(i).a;
+                    x.minFare = order.options.get(i).minFare;
+                    x.waitTime = order.options.get(i).waitTime;
+                    x.basePrice = order.options.get(i).basePrice;
+                    x.pricePerKm = order.options.get(i).pricePerKm;
+                    x.pricePerMinute = order.options.get(i).pricePerMinute;
+                    x.zoneId = order.options.get(i).zoneId;
 
-                    existing.details.tariffData.add(x);
+                    existing.details.options.add(x);
                 }
 
-               existing.details.labels.clear();
-                for(int i = 0; i < order.labels.size(); i++) {
+               existing.details.services.clear();
+                for(int i = 0; i < order.services.size(); i++) {
                     LabelInfo x = new LabelInfo();
-                    x.a = order.labels.get(i).a;
-                    x.b = order.labels.get(i).b;
-                    x.c = order.labels.get(i).c;
-                    existing.details.labels.add(x);
+                    x.label = order.services.get(i).label;
+                    x.value = order.services.get(i).value;
+                    x.hint = order.services.get(i).hint;
+                    existing.details.services.add(x);
                 }
 
                 orders.set(idx, existing);
@@ -2601,13 +2610,13 @@ public class OrderManager {
 				for(int i = 0; i < timers.size(); i++)
 				{
 				    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-					if(driverVersion.text.equals(order.id)) {
+					if(driverVersion.text.equals(order.orderId)) {
 						System.currentTimeMillis();
 						System.currentTimeMillis();
 						// Seconds become milliseconds from now, for example timeoutSeconds 30
 						// gives a deadline 30000 ms ahead. Only the first timer with this id is
 						// moved.
-						driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+						driverVersion.startMs = System.currentTimeMillis() + order.statusCode * 1000;
 						timers.set(i, driverVersion);
 						break;
 					}
@@ -2619,24 +2628,24 @@ public class OrderManager {
 
 		VersionInfo driverVersion= new VersionInfo();
 		driverVersion.code = 1;
-		driverVersion.text = order.id;
+		driverVersion.text = order.orderId;
 		OrderInfo orderInfo = new OrderInfo();
-        order.options = new ArrayList<>();
+        order.extraList = new ArrayList<>();
         fillOrderItems(order);
 		orderInfo.details = order;
-		orderInfo.state = order.status;
-        orderInfo.details.optionName = getOptionName(order.optionId);
+		orderInfo.state = order.typeId;
+        orderInfo.details.driverName = getOptionName(order.clientId);
         // rate of the matching level, or a very large default when none matches
         double rate = 1E06;
         for(int i = 0; i < payTypes.size(); i++) {
             RateLevel x = (RateLevel) payTypes.get(i);
-            if (x.id == orderInfo.details.optionId) {
+            if (x.id == orderInfo.details.clientId) {
                 rate = x.value;
                 break;
             }
         }
         orderInfo.details.rate = rate;
-        orderInfo.details.o0 = order.o0;
+        orderInfo.details.serviceCode = order.serviceCode;
 
         // Timer state is 0 for an order in state 8 and 2 for every other state.
         if(orderInfo.state == 8)
@@ -2644,17 +2653,17 @@ public class OrderManager {
         else
           driverVersion.status = 2;
 
-		driverVersion.text = order.id;
+		driverVersion.text = order.orderId;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.startMs = System.currentTimeMillis() + order.timeoutSeconds * 1000;
+		driverVersion.startMs = System.currentTimeMillis() + order.statusCode * 1000;
 		System.currentTimeMillis();
 		System.currentTimeMillis();
-		driverVersion.endMs = System.currentTimeMillis() + order.alertSeconds * 1000;
+		driverVersion.endMs = System.currentTimeMillis() + order.stateCode * 1000;
 		
 		
 		// The alert deadline is always set, but the sound plays only for a positive alertSeconds.
-		if(order.alertSeconds > 0)
+		if(order.stateCode > 0)
 			playIncomeOrderSound();
 
 		orders.add(orderInfo);
@@ -2667,7 +2676,7 @@ public class OrderManager {
 		timers.add(driverVersion);
 		
 		// The whole order list is passed along with the id of the order just added.
-		database.addOrder(orders, order.id);
+		database.addOrder(orders, order.orderId);
 		((MainActivity)context).requestOrderListUpdate();
 		return false;
 	}
@@ -2680,14 +2689,14 @@ public class OrderManager {
 	{
 	    OrderData2 order = incomingOrder;
         // Status 1000 is ignored but still reported as handled.
-        if(order.status == 1000){
+        if(order.typeId == 1000){
 			return true;
 		}
 		
 		// Status 1 or any status of 100 and above ends the order: it is removed everywhere and the
 		// call reports handled.
-		if(order.status == 1 || order.status >= 100){
-            deleteOrder(order.id);
+		if(order.typeId == 1 || order.typeId >= 100){
+            deleteOrder(order.orderId);
             ((MainActivity)context).requestOrderListUpdate();
             return true;
 		}
@@ -2697,7 +2706,7 @@ public class OrderManager {
 			for(int i = 0; i < timers.size(); i++)
 			{
 			    VersionInfo driverVersion = (VersionInfo) timers.get(i);
-				if(driverVersion.text.equals(order.id))
+				if(driverVersion.text.equals(order.orderId))
 				{
 					driverVersion.status = 1;
 					timers.set(i, driverVersion);
@@ -2709,62 +2718,62 @@ public class OrderManager {
 		for(int i = 0; i < orders.size(); i++)
 		{
 		    OrderInfo orderInfo = orders.get(i);
-			if(orderInfo.details.id.equals(order.id))
+			if(orderInfo.details.orderId.equals(order.orderId))
 			{
-                if (order.status == 3)
-                    orderInfo.details.c0 = Clock.create().startTimeMillis;
-                if (order.status == 4) {
-                    if (callbackHolder.autoOnTaxometer && orderInfo.details.o0 != -1)
-                        orderInfo.details.o0 = 1;
+                if (order.typeId == 3)
+                    orderInfo.details.startTime = Clock.create().startTimeMillis;
+                if (order.typeId == 4) {
+                    if (callbackHolder.autoOnTaxometer && orderInfo.details.serviceCode != -1)
+                        orderInfo.details.serviceCode = 1;
 
-                    orderInfo.details.d0 = Clock.create().startTimeMillis;
-                    orderInfo.details.l0 = Clock.create().startTimeMillis;
+                    orderInfo.details.endTime = Clock.create().startTimeMillis;
+                    orderInfo.details.queueTime = Clock.create().startTimeMillis;
                 }
 
                 // Tariffs are rebuilt as new entries with e forced to 1, replacing whatever the
                 // list held.
-                orderInfo.details.tariffs.clear();
-                for(int z = 0; z < order.tariffs.size(); z++) {
+                orderInfo.details.history.clear();
+                for(int z = 0; z < order.history.size(); z++) {
                     TariffInfo tInfo = new TariffInfo();
-                    tInfo.e = 1;
-                    tInfo.a = ((TariffInfo)order.tariffs.get(z)).a;
-                    tInfo.h = ((TariffInfo)order.tariffs.get(z)).h;
-                    tInfo.i = ((TariffInfo)order.tariffs.get(z)).i;
-                    tInfo.c = ((TariffInfo)order.tariffs.get(z)).c;
-                    tInfo.b = ((TariffInfo)order.tariffs.get(z)).b;
-                    tInfo.d = ((TariffInfo)order.tariffs.get(z)).d;
-                    tInfo.j = ((TariffInfo)order.tariffs.get(z)).j;
-                    tInfo.f = ((TariffInfo)order.tariffs.get(z)).f;
-                    tInfo.g = ((TariffInfo)order.tariffs.get(z)).g;
+                    tInfo.index = 1;
+                    tInfo.id = ((TariffInfo)order.history.get(z)).id;
+                    tInfo.code = ((TariffInfo)order.history.get(z)).code;
+                    tInfo.level = ((TariffInfo)order.history.get(z)).level;
+                    tInfo.rate = ((TariffInfo)order.history.get(z)).rate;
+                    tInfo.title = ((TariffInfo)order.history.get(z)).title;
+                    tInfo.limit = ((TariffInfo)order.history.get(z)).limit;
+                    tInfo.flag = ((TariffInfo)order.history.get(z)).flag;
+                    tInfo.count = ((TariffInfo)order.history.get(z)).count;
+                    tInfo.kind = ((TariffInfo)order.history.get(z)).kind;
 
-                    orderInfo.details.tariffs.add(tInfo);
+                    orderInfo.details.history.add(tInfo);
                 }
 				
-				orderInfo.details.status = orderInfo.state = order.status;
-				orderInfo.details.s0 = order.s0;
-                orderInfo.details.o0 = order.o0;
-				orderInfo.details.X = order.X;
-				orderInfo.details.B0 = order.B0;
-				orderInfo.details.V = order.V;
-				orderInfo.details.W = order.W;
-				// An empty incoming P, T or U keeps the current value, so these fields can be set
-				// but never cleared by this update.
-				if(!order.P.equals(""))
+				orderInfo.details.typeId = orderInfo.state = order.typeId;
+				orderInfo.details.priority = order.priority;
+                orderInfo.details.serviceCode = order.serviceCode;
+				orderInfo.details.createdTime = order.createdTime;
+				orderInfo.details.pointIndex = order.pointIndex;
+				orderInfo.details.latitude = order.latitude;
+				orderInfo.details.longitude = order.longitude;
+				// An empty incoming payType, statusText or cardNumber keeps the current value, so these
+				// fields can be set but never cleared by this update.
+				if(!order.payType.equals(""))
 				{
-				    orderInfo.details.P = order.P;
+				    orderInfo.details.payType = order.payType;
 				}
 
-				if(!order.T.equals(""))
+				if(!order.statusText.equals(""))
 				{
-				    orderInfo.details.T = order.T;
+				    orderInfo.details.statusText = order.statusText;
 				}
 
-				if(!order.U.equals(""))
+				if(!order.cardNumber.equals(""))
 				{
-				    orderInfo.details.U = order.U;
+				    orderInfo.details.cardNumber = order.cardNumber;
 				}
-				orderInfo.details.z0 = order.z0;
-				orderInfo.details.A0 = order.A0;
+				orderInfo.details.paid = order.paid;
+				orderInfo.details.updatedTime = order.updatedTime;
 				
 				orders.set(i, orderInfo);
 				this.refresh();
@@ -2795,23 +2804,23 @@ public class OrderManager {
     for (int o = 0; o < this.orders.size(); o++) {
       OrderInfo orderID = this.orders.get(o);
       OrderData2 orderData = orderID.details;
-      orderData.parkingDistance = parkingDistance;
+      orderData.distance = parkingDistance;
       long currentTime;
       long timeDelta;
 
       // Type 3 times records only once the order is paid. Unpaid orders just stop their seats-6
       // and seats-7 code-0 records.
-      if (orderData.orderType == 3) {
+      if (orderData.typeId == 3) {
         if (orderID.details.isPaid) {
           int tarMinute = getMinuteOfDay(orderID.details.endTime);
-          double spentAmount = orderID.details.travelDistance;
+          double spentAmount = orderID.details.fare;
           timeDelta = Math.abs(0L);
           currentTime = System.currentTimeMillis();
           new TimeoutCalculator();
           long lastQueueTime = orderID.details.queueTime;
 
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
-            TripRecord tmpTR = orderID.details.extraList.get(i);
+            TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
             Boolean setTime = false;
             int tmpZoneID;
             if (tmpTR.bonus == 0)
@@ -2923,7 +2932,7 @@ public class OrderManager {
           this.orders.set(o, orderID);
         } else {
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
-            TripRecord tmpTR = orderID.details.extraList.get(i);
+            TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
             if (tmpTR.seats == 6 || tmpTR.seats == 7) {
               if (tmpTR.code == 0) {
                 tmpTR.minute = 3;
@@ -2936,9 +2945,9 @@ public class OrderManager {
 
       // Type 2 times code-0 records of seats 5 and 9, and adds distance to code-1 records of seats
       // 2 and 3.
-      if (orderID.details.orderType == 2) {
+      if (orderID.details.typeId == 2) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.travelDistance;
+        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         new TimeoutCalculator();
         // Whole minutes since endTime, truncated before abs. An endTime 150,000 ms earlier gives
@@ -2949,7 +2958,7 @@ public class OrderManager {
         long lastQueueTime = orderID.details.queueTime;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
-          TripRecord tmpTR = orderID.details.extraList.get(i);
+          TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
           Boolean setTime = false;
           int tmpZoneID;
           if (tmpTR.bonus == 0)
@@ -3079,7 +3088,7 @@ public class OrderManager {
       // Runs for every order type after the type blocks, regardless of location or time window. It
       // only continues records already in state 0.
       for (int i = 0; i < orderID.details.extraList.size(); i++) {
-        TripRecord tmpTR = orderID.details.extraList.get(i);
+        TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
 
         if (tmpTR.seats == 6 && tmpTR.code == 0 && tmpTR.minute == 0) {
           currentTime = System.currentTimeMillis();
@@ -3132,9 +3141,9 @@ public class OrderManager {
         }
       }
 
-      if (orderID.details.orderType == 4) {
+      if (orderID.details.typeId == 4) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.travelDistance;
+        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         new TimeoutCalculator();
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
@@ -3163,10 +3172,10 @@ public class OrderManager {
         // The next tick's base comes from Clock, not System.currentTimeMillis.
         orderID.details.queueTime = Clock.create().startTimeMillis;
         // speedDelta is added raw, so a negative delta shortens travelDistance.
-        orderID.details.travelDistance += speedDelta;
+        orderID.details.fare += speedDelta;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
-          TripRecord tmpTR = orderID.details.extraList.get(i);
+          TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
           // Kinds handled by the shared loop or the type 2 and 3 blocks are left untouched in type
           // 4.
           if ((tmpTR.code == 0 && tmpTR.seats == 5)
@@ -3750,7 +3759,7 @@ public class OrderManager {
             Node node = list.item(i);
             if (node.getNodeName().equals("Zone")) {
                 RouteInfo zone = new RouteInfo();
-                zone.startTime = XmlParamReader.readValue(node, "ID");
+                zone.startTime = XmlParamReader.getIntAttribute(node, "ID");
                 try {
                     // NumQueue is optional. Without it, status keeps its default.
                     zone.status = Integer.parseInt(node.getAttributes().getNamedItem("NumQueue").getNodeValue());
@@ -3760,7 +3769,7 @@ public class OrderManager {
                     Integer.parseInt(node.getAttributes().getNamedItem("Orders").getNodeValue());
                 } catch (Exception e) {
                 }
-                zone.endTime = XmlParamReader.readValue(node, "ActivCar");
+                zone.endTime = XmlParamReader.getIntAttribute(node, "ActivCar");
                 // item1, item2 and Z_Name are required. A missing one throws out of the method,
                 // leaving spareOrders with only the zones read so far.
                 zone.fromAddress = node.getAttributes().getNamedItem("item1").getNodeValue();
@@ -3798,10 +3807,10 @@ public class OrderManager {
             try {
                 JSONObject obj = arr.getJSONObject(i);
                 OrderPoint row = new OrderPoint();
-                row.id = obj.getString("ID");
-                row.orderInfo = obj.getString("OrderInfo");
+                row.orderId = obj.getString("ID");
+                row.street = obj.getString("OrderInfo");
                 try {
-                    row.comment = obj.getString("Comment");
+                    row.commentText = obj.getString("Comment");
                 } catch (Exception e) {
                 }
                 row.nearestTime = obj.getInt("NearestTime");
@@ -3810,25 +3819,25 @@ public class OrderManager {
                     // default. A missing key throws JSONException, which the outer catch takes,
                     // dropping the whole row. The pattern has no zone, so the text is read in the
                     // device's default time zone.
-                    row.pickupTime = sdf.parse(obj.getString("TimePodachi")).getTime();
+                    row.deadline = sdf.parse(obj.getString("TimePodachi")).getTime();
                 } catch (DOMException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                row.lat = Float.parseFloat(obj.getString("Lat"));
-                row.lon = Float.parseFloat(obj.getString("Long"));
-                row.markTime = 0L;
+                row.latitude = Float.parseFloat(obj.getString("Lat"));
+                row.longitude = Float.parseFloat(obj.getString("Long"));
+                row.deadlineMs = 0L;
                 try {
-                    row.shortInfo1 = obj.getString("short_info_param1");
+                    row.param1 = obj.getString("short_info_param1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.shortInfo2 = obj.getString("short_info_param2");
+                    row.param2 = obj.getString("short_info_param2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.shortInfo3 = obj.getString("short_info_param3");
+                    row.param3 = obj.getString("short_info_param3");
                 } catch (Exception e) {
                 }
                 try {
@@ -3836,19 +3845,19 @@ public class OrderManager {
                 } catch (Exception e) {
                 }
                 try {
-                    row.url = obj.getString("url");
+                    row.photoUrl = obj.getString("url");
                 } catch (Exception e) {
                 }
                 try {
-                    row.goodOrder = obj.getString("good_order");
+                    row.goodOrderText = obj.getString("good_order");
                 } catch (Exception e) {
                 }
                 try {
-                    row.badOrder = obj.getString("bad_order");
+                    row.badOrderText = obj.getString("bad_order");
                 } catch (Exception e) {
                 }
                 try {
-                    row.endOrder = obj.getString("end_order");
+                    row.endText = obj.getString("end_order");
                 } catch (Exception e) {
                 }
                 try {
@@ -3856,63 +3865,63 @@ public class OrderManager {
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor1 = obj.getInt("backcolor_param1");
+                    row.bgColor1 = obj.getInt("backcolor_param1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor2 = obj.getInt("backcolor_param2");
+                    row.bgColor2 = obj.getInt("backcolor_param2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.backColor3 = obj.getInt("backcolor_param3");
+                    row.bgColor3 = obj.getInt("backcolor_param3");
                 } catch (Exception e) {
                 }
                 try {
-                    row.commentColor1 = obj.getInt("backcolor_dop_comment1");
+                    row.commentColor = obj.getInt("backcolor_dop_comment1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.commentColor2 = obj.getInt("backcolor_dop_comment2");
+                    row.comment2Color = obj.getInt("backcolor_dop_comment2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment1 = obj.getString("add_dop_comment1");
+                    row.dopComment1 = obj.getString("add_dop_comment1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2 = obj.getString("add_dop_comment2");
+                    row.dopComment2 = obj.getString("add_dop_comment2");
                 } catch (Exception e) {
                 }
                 try {
-                    row.disabled = obj.getInt("is_disable");
+                    row.state = obj.getInt("is_disable");
                 } catch (Exception e) {
                 }
                 try {
-                    row.multiAddress = obj.getInt("multi_addr");
+                    row.multiAddr = obj.getInt("multi_addr");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2a = obj.getString("add_dop_comment2_1");
+                    row.dopComment2_1 = obj.getString("add_dop_comment2_1");
                 } catch (Exception e) {
                 }
                 try {
-                    row.extraComment2b = obj.getString("add_dop_comment2_2");
+                    row.dopComment2_2 = obj.getString("add_dop_comment2_2");
                 } catch (Exception e) {
                 }
                 // This lookup runs while displayedOrders still holds the previous list, which is
                 // replaced further down.
-                OrderPoint existingTariff = findTariffByName(row.id);
+                OrderPoint existingTariff = findTariffByName(row.orderId);
                 // A new row marked disabled is kept in the list but does not count as newly
                 // received.
-                if (existingTariff == null && row.disabled == 0) {
+                if (existingTariff == null && row.state == 0) {
                     newOrdersRecvd = Boolean.TRUE;
                 } else if (existingTariff != null) {
                     // keep the local state of an order that is already known
-                    row.markTime = existingTariff.markTime;
-                    row.localNote = existingTariff.localNote;
-                    row.localState = existingTariff.localState;
-                    row.localFlag = existingTariff.localFlag;
-                    row.localMark = existingTariff.localMark;
+                    row.deadlineMs = existingTariff.deadlineMs;
+                    row.jamsTime = existingTariff.jamsTime;
+                    row.length = existingTariff.length;
+                    row.jamsText = existingTariff.jamsText;
+                    row.lenInfo = existingTariff.lenInfo;
                 }
                 parsedOrders.add(row);
             } catch (Exception e) {
@@ -3921,10 +3930,10 @@ public class OrderManager {
         // Profile fields are copied only after all rows are built. Rows without a matching profile
         // keep theirs unset.
         for (int j = 0; j < parsedOrders.size(); j++) {
-            OrderPoint profile = findProfileById(((OrderPoint) parsedOrders.get(j)).id);
+            OrderPoint profile = findProfileById(((OrderPoint) parsedOrders.get(j)).orderId);
             if (profile != null) {
-                ((OrderPoint) parsedOrders.get(j)).profileInfo = profile.profileInfo;
-                ((OrderPoint) parsedOrders.get(j)).profileTime = profile.profileTime;
+                ((OrderPoint) parsedOrders.get(j)).photoBitmap = profile.photoBitmap;
+                ((OrderPoint) parsedOrders.get(j)).photoState = profile.photoState;
             }
         }
         for (int j = 0; j < displayedOrders.size(); j++) {
@@ -3946,7 +3955,7 @@ public class OrderManager {
         for (; index < displayedOrders.size(); index++) {
             if (((OrderPoint) displayedOrders.get(index)).nearestTime == 0) {
                 OrderPoint separator = new OrderPoint();
-                separator.kind = 2;
+                separator.type = 2;
                 // The break is required: after the insert, the zero-time row has shifted to index
                 // + 1, so continuing would find it again and add separators without end. Only one
                 // separator is placed, before the first zero row. For nearest times 5, 3, 0, 0 it
@@ -3992,23 +4001,23 @@ public class OrderManager {
         orderPoint.orderId = nodeValue;
         //ORDER INFO
         nodeValue = curNode.getAttributes().getNamedItem("OrderInfo").getNodeValue();
-        orderPoint.orderInfo = nodeValue;
+        orderPoint.street = nodeValue;
         //COMMENT
         try {
           nodeValue = curNode.getAttributes().getNamedItem("Comment").getNodeValue();
-          orderPoint.comment = nodeValue;
+          orderPoint.commentText = nodeValue;
         } catch (Exception e) {
         }
 
         //Время на подачу
-        value = XmlParamReader.readValue(curNode, "NearestTime");
+        value = XmlParamReader.getIntAttribute(curNode, "NearestTime");
         orderPoint.nearestTime = value;
         //Время подачи
         try {
           // Text that does not match the pattern leaves pickupTime at its default.
           nodeValue = curNode.getAttributes().getNamedItem("TimePodachi").getNodeValue();
           Date date = format.parse(nodeValue);
-          orderPoint.pickupTime = date.getTime();
+          orderPoint.deadline = date.getTime();
         } catch (DOMException e) {
           e.printStackTrace();
         } catch (ParseException e) {
@@ -4019,11 +4028,11 @@ public class OrderManager {
         nodeValue = curNode.getAttributes().getNamedItem("Lat").getNodeValue();
         // Parsed as float, which keeps about 7 significant digits. Non-numeric text throws
         // NumberFormatException out of the method.
-        orderPoint.lat = Float.parseFloat(nodeValue);
+        orderPoint.latitude = Float.parseFloat(nodeValue);
 
         //Lon
         nodeValue = curNode.getAttributes().getNamedItem("Long").getNodeValue();
-        orderPoint.lon = Float.parseFloat(nodeValue);
+        orderPoint.longitude = Float.parseFloat(nodeValue);
 
         //deadline
         orderPoint.deadlineMs = 0L;
@@ -4031,19 +4040,19 @@ public class OrderManager {
         //short_info_param1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param1").getNodeValue();
-          orderPoint.shortInfo1 = nodeValue;
+          orderPoint.param1 = nodeValue;
         } catch (Exception e) {
         }
         //short_info_param2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param2").getNodeValue();
-          orderPoint.shortInfo2 = nodeValue;
+          orderPoint.param2 = nodeValue;
         } catch (Exception e) {
         }
         //short_info_param3
         try {
           nodeValue = curNode.getAttributes().getNamedItem("short_info_param3").getNodeValue();
-          orderPoint.shortInfo3 = nodeValue;
+          orderPoint.param3 = nodeValue;
         } catch (Exception e) {
         }
         //name_client
@@ -4055,25 +4064,25 @@ public class OrderManager {
         //url
         try {
           nodeValue = curNode.getAttributes().getNamedItem("url").getNodeValue();
-          orderPoint.url = nodeValue;
+          orderPoint.photoUrl = nodeValue;
         } catch (Exception e) {
         }
         //good_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("good_order").getNodeValue();
-          orderPoint.goodOrder = nodeValue;
+          orderPoint.goodOrderText = nodeValue;
         } catch (Exception e) {
         }
         //bad_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("bad_order").getNodeValue();
-          orderPoint.badOrder = nodeValue;
+          orderPoint.badOrderText = nodeValue;
         } catch (Exception e) {
         }
         //end_order
         try {
           nodeValue = curNode.getAttributes().getNamedItem("end_order").getNodeValue();
-          orderPoint.endOrder = nodeValue;
+          orderPoint.endText = nodeValue;
         } catch (Exception e) {
         }
         //sys_name_pay
@@ -4084,49 +4093,49 @@ public class OrderManager {
         //backcolor_param1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param1").getNodeValue();
-          orderPoint.backColor1 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor1 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_param2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param2").getNodeValue();
-          orderPoint.backColor2 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor2 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_param3
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_param3").getNodeValue();
-          orderPoint.backColor3 = Integer.parseInt(nodeValue);
+          orderPoint.bgColor3 = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_dop_comment1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_dop_comment1").getNodeValue();
-          orderPoint.backColorDopComment1 = Integer.parseInt(nodeValue);
+          orderPoint.commentColor = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //backcolor_dop_comment2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("backcolor_dop_comment2").getNodeValue();
-          orderPoint.backColorDopComment2 = Integer.parseInt(nodeValue);
+          orderPoint.comment2Color = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //add_dop_comment1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment1").getNodeValue();
-          orderPoint.addDopComment1 = nodeValue;
+          orderPoint.dopComment1 = nodeValue;
         } catch (Exception e) {
         }
         //add_dop_comment2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2").getNodeValue();
-          orderPoint.addDopComment2 = nodeValue;
+          orderPoint.dopComment2 = nodeValue;
         } catch (Exception e) {
         }
         //bkg_color
         try {
           nodeValue = curNode.getAttributes().getNamedItem("bkg_color").getNodeValue();
-          orderPoint.bkgColor = Integer.parseInt(nodeValue);
+          orderPoint.cardColor = Integer.parseInt(nodeValue);
         } catch (Exception e) {
         }
         //multi_addr
@@ -4140,22 +4149,22 @@ public class OrderManager {
           // A non-numeric value lands in the same catch, so it is treated like a missing one and
           // the record is disabled.
           nodeValue = curNode.getAttributes().getNamedItem("is_disable").getNodeValue();
-          orderPoint.isDisable = Integer.parseInt(nodeValue);
+          orderPoint.state = Integer.parseInt(nodeValue);
         } catch (Exception e) {
-          orderPoint.isDisable = 1; //если это поле не указано - игнорим запись
+          orderPoint.state = 1; //если это поле не указано - игнорим запись
         }
 
         //add_dop_comment2_1
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2_1").getNodeValue();
-          orderPoint.addDopComment21 = nodeValue;
+          orderPoint.dopComment2_1 = nodeValue;
         } catch (Exception e) {
         }
 
         //add_dop_comment2_2
         try {
           nodeValue = curNode.getAttributes().getNamedItem("add_dop_comment2_2").getNodeValue();
-          orderPoint.addDopComment22 = nodeValue;
+          orderPoint.dopComment2_2 = nodeValue;
         } catch (Exception e) {
         }
 
@@ -4164,7 +4173,7 @@ public class OrderManager {
         // order that is disabled never sets the return flag.
         OrderPoint profile_ = findTariffByName(orderPoint.orderId);
         if (profile_ == null) {//заказа ещё нет в списке
-          if (orderPoint.isDisable == 0) {
+          if (orderPoint.state == 0) {
             hasNewItem = true;
           }
         } else {
@@ -4184,8 +4193,8 @@ public class OrderManager {
       // routeFrom and routeTo are copied only when findProfileById finds the id; otherwise they
       // keep their defaults.
       if ((profile = findProfileById(((OrderPoint) parsedOrders.get(i)).orderId)) != null) {
-        ((OrderPoint) parsedOrders.get(i)).routeFrom = profile.routeFrom;
-        ((OrderPoint) parsedOrders.get(i)).routeTo = profile.routeTo;
+        ((OrderPoint) parsedOrders.get(i)).photoBitmap = profile.photoBitmap;
+        ((OrderPoint) parsedOrders.get(i)).photoState = profile.photoState;
       }
     }
 
@@ -4212,7 +4221,7 @@ public class OrderManager {
     for (int i = 0; i < displayedOrders.size(); i++) {
       if (((OrderPoint) displayedOrders.get(i)).nearestTime == 0) {
         orderPoint = new OrderPoint();
-        orderPoint.kind = 2;
+        orderPoint.type = 2;
         displayedOrders.add(i, orderPoint);
         break;
       }
@@ -4253,13 +4262,13 @@ public class OrderManager {
     // i is not advanced after a removal because the next item shifts into slot i. Adjacent
     // zero-count items are therefore all removed. orderId must name a loaded order, since
     // findOrder's result is used directly.
-    while (i < orderInfo.details.equipItems.size()) {
-      TariffInfo item = (TariffInfo) orderInfo.details.equipItems.get(i);
+    while (i < orderInfo.details.history.size()) {
+      TariffInfo item = (TariffInfo) orderInfo.details.history.get(i);
       Log.d("iTaxi_TMess",
         new StringBuilder("Удаление ").append(item.title)
           .toString());
       if (item.count == 0) {
-        orderInfo.details.equipItems.remove(i);
+        orderInfo.details.history.remove(i);
         Log.d("iTaxi_TMess", "OK");
         continue;
       }
@@ -4280,7 +4289,7 @@ public class OrderManager {
       }
     }
     for (; i < orders.size(); i++) {
-      if (orders.get(i).details.uuid.equals(orderId)) {
+      if (orders.get(i).details.orderId.equals(orderId)) {
         orders.remove(i);
       }
     }
@@ -4300,7 +4309,7 @@ public class OrderManager {
     }
     for (; i < orders.size(); i++) {
       OrderInfo orderInfo = orders.get(i);
-      if (orderInfo.details.uuid.equals(orderId) && orderInfo.details.stateCode == 8) {
+      if (orderInfo.details.orderId.equals(orderId) && orderInfo.details.typeId == 8) {
         orders.remove(i);
       }
     }
@@ -4355,7 +4364,7 @@ public class OrderManager {
         // The chat is replaced only when orderid names a loaded order; otherwise the stored
         // messages stay as they were.
         if (orderInfo != null) {
-          orderInfo.details.chatMessages.clear();
+          orderInfo.details.phones.clear();
           // A child without who or id attributes ends the loop through the outer catch, and
           // messages added before it remain in the list.
           for (; i < childNodes.getLength(); i++) {
@@ -4365,14 +4374,14 @@ public class OrderManager {
               .getNodeValue()), node.getTextContent(),
               Long.parseLong(node.getAttributes().getNamedItem("id").getNodeValue()));
             try {
-              message.time = node.getAttributes().getNamedItem("time_msg").getNodeValue();
+              message.senderRole = node.getAttributes().getNamedItem("time_msg").getNodeValue();
             } catch (Exception e) {
             }
             try {
-              message.userName = node.getAttributes().getNamedItem("user_name").getNodeValue();
+              message.senderName = node.getAttributes().getNamedItem("user_name").getNodeValue();
             } catch (Exception e) {
             }
-            orderInfo.details.chatMessages.add(message);
+            orderInfo.details.phones.add(message);
           }
         }
       } else {
@@ -4384,7 +4393,7 @@ public class OrderManager {
         object.getString("cmd");
         OrderInfo orderInfo = findOrder(object.getString("orderid"));
         if (orderInfo != null) {
-          orderInfo.details.chatMessages.clear();
+          orderInfo.details.phones.clear();
           // items is taken as text and parsed again, so it may arrive as an array or as a string
           // containing one.
           JSONArray array = new JSONArray(object.getString("items"));
@@ -4394,10 +4403,10 @@ public class OrderManager {
               Long.parseLong(jsonObject.getString("id")));
             // Unlike the XML path, time_msg and user_name are required here. A missing one ends
             // the loop with the earlier messages kept.
-            message.time = jsonObject.getString("time_msg");
-            message.userName = jsonObject.getString("user_name");
+            message.senderRole = jsonObject.getString("time_msg");
+            message.senderName = jsonObject.getString("user_name");
             try {
-              orderInfo.details.chatMessages.add(message);
+              orderInfo.details.phones.add(message);
             } catch (Exception e) {
             }
           }
@@ -4746,21 +4755,21 @@ public class OrderManager {
 
 									TariffInfo item = new TariffInfo();
 									item.id = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("ID").getNodeValue());
-									item.m = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("M").getNodeValue());
-									item.p = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("P").getNodeValue());
+									item.rate = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("M").getNodeValue());
+									item.limit = Double.parseDouble(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("P").getNodeValue());
 
 									try {
-										item.da = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("DA").getNodeValue());
+										item.level = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("DA").getNodeValue());
 									} catch (Exception e) {
 										// A missing or non-numeric DA defaults to 1, while AE
 										// below defaults to 0.
-										item.da = 1;
+										item.level = 1;
 									}
 
 									try {
-										item.ae = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("AE").getNodeValue());
+										item.flag = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("AE").getNodeValue());
 									} catch (Exception e) {
-										item.ae = 0;
+										item.flag = 0;
 									}
 
 									optEquip.items.add(item);
@@ -4925,7 +4934,7 @@ public class OrderManager {
 
 						equipItem = new TariffInfo();
 						equipItem.id = XmlParamReader.getIntAttribute(child, "ID");
-						equipItem.name = child.getAttributes().getNamedItem("Name").getNodeValue();
+						equipItem.title = child.getAttributes().getNamedItem("Name").getNodeValue();
 
 						// Check is item exists
 						if (this.findWaypointById(equipItem.id) == null) {
@@ -5116,7 +5125,7 @@ public class OrderManager {
                     // otherwise the destination. For other types it is the pickup point.
                     if (orderStatus.details.typeId == 3  || orderStatus.details.typeId == 9 || orderStatus.details.typeId == 4) {                        
                         for (int j = 0; j < orderStatus.details.stops.size(); ++j) {
-                            if (orderStatus.details.stops.get(j).passed == 0) {
+                            if (orderStatus.details.stops.get(j).stopEnd == 0) {
                                 // A zero latitude means the point is not set. The method then
                                 // returns null and does not fall through to the destination.
                                 if (orderStatus.details.stops.get(j).latitude == 0.0) {
@@ -5155,17 +5164,17 @@ public class OrderManager {
         
         // All slots are hidden and cleared first. An unknown order id therefore returns false with
         // nothing shown.
-        info.showFirst = false;
-        info.showSecond=false;
-        info.showThird=false;
+        info.enable1 = false;
+        info.enable2=false;
+        info.enable3=false;
         
-        info.firstTitle ="";
-        info.secondTitle="";
-        info.thirdTitle="";
+        info.name1 ="";
+        info.name2="";
+        info.name3="";
         
-        info.firstActive=false;
-        info.secondActive=false;
-        info.thirdActive=false;
+        info.onOff1=false;
+        info.onOff2=false;
+        info.onOff3=false;
         
         for (int i = 0; i < orders.size(); ++i) {
             order = (OrderInfo)orders.get(i);
@@ -5174,21 +5183,21 @@ public class OrderManager {
 		    	if(order.route!=null)
 		    	{
 		    		//Передаем все данные и выходим		    		
-		    		info.showFirst = order.route.showFirst;
-	                info.showSecond=order.route.showSecond;
-	                info.showThird=order.route.showThird;
+		    		info.enable1 = order.route.enable1;
+	                info.enable2=order.route.enable2;
+	                info.enable3=order.route.enable3;
 	                
-	                info.firstTitle =order.route.firstTitle;
-	                info.secondTitle=order.route.secondTitle;
-	                info.thirdTitle=order.route.thirdTitle;
+	                info.name1 =order.route.name1;
+	                info.name2=order.route.name2;
+	                info.name3=order.route.name3;
 	                
-	                info.firstActive=order.route.firstActive;
-	                info.secondActive=order.route.secondActive;
-	                info.thirdActive=order.route.thirdActive;
+	                info.onOff1=order.route.onOff1;
+	                info.onOff2=order.route.onOff2;
+	                info.onOff3=order.route.onOff3;
 	                
-	                info.firstValue=order.route.firstValue;
-	                info.secondValue=order.route.secondValue;
-	                info.thirdValue=order.route.thirdValue;
+	                info.valName1=order.route.valName1;
+	                info.valName2=order.route.valName2;
+	                info.valName3=order.route.valName3;
 		    		
 		    		//Завершаем
 		    		return true;
@@ -5196,43 +5205,43 @@ public class OrderManager {
             	
                 for (int j = 0; j < order.details.extraList.size(); ++j) {
                 	rec = (TripRecord)order.details.extraList.get(j);
-                    if ((rec.type == 6 || rec.type == 7) && rec.mode == 0) {
+                    if ((rec.seats == 6 || rec.seats == 7) && rec.mode == 0) {
                         res = true;                        
                         // Only the first three matching records fill slots, in list order. level
                         // still counts later ones, and they are ignored. A match past the third
                         // still makes the result true.
                         switch (level++) {
 			                case 2:
-			                    info.showThird=true;
-			                    info.thirdActive=rec.state==0;
+			                    info.enable3=true;
+			                    info.onOff3=rec.minute==0;
 			                    // The second and third titles end with a newline. The first title
 			                    // does not.
-			                    info.thirdTitle=  rec.title+"\n";
+			                    info.name3=  rec.label+"\n";
 			                    // duration is taken as milliseconds and shown as m:ss. 125000
 			                    // gives 125 s, which shows as "2:05".
 			                    int value = (int)(rec.duration/1000);
-			                    info.thirdValue=""+(value/60)+":";
+			                    info.valName3=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.thirdValue=info.thirdValue+(value>9?"":"0")+value;
+			                    info.valName3=info.valName3+(value>9?"":"0")+value;
 			                	break;
 			                case 1:
-			                	info.showSecond=true;
-			                    info.secondActive=rec.state==0;
-			                    info.secondTitle=  rec.title+"\n";
+			                	info.enable2=true;
+			                    info.onOff2=rec.minute==0;
+			                    info.name2=  rec.label+"\n";
 			                    value = (int)(rec.duration/1000);
-			                    info.secondValue=""+(value/60)+":";
+			                    info.valName2=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.secondValue=info.secondValue+(value>9?"":"0")+value;			                    
+			                    info.valName2=info.valName2+(value>9?"":"0")+value;			                    
 			                	break;
 			                case 0:
-			                    info.showFirst = true;
-			                    info.firstActive=rec.state==0;
+			                    info.enable1 = true;
+			                    info.onOff1=rec.minute==0;
 			                    
-			                    info.firstTitle =rec.title;
+			                    info.name1 =rec.label;
 			                    value = (int)(rec.duration/1000);
-			                    info.firstValue=""+(value/60)+":";
+			                    info.valName1=""+(value/60)+":";
 			                    value-=(value/60)*60;
-			                    info.firstValue=info.firstValue+(value>9?"":"0")+value;			                    
+			                    info.valName1=info.valName1+(value>9?"":"0")+value;			                    
 			                	break;
 			                default:
 			                	break;
@@ -5240,27 +5249,27 @@ public class OrderManager {
                     }
                     
                     //Точки типа 4 - выводится расстояние
-                    if (rec.type == 4 && rec.mode == 1) {
+                    if (rec.seats == 4 && rec.mode == 1) {
                         res = true;                        
                         switch (level++) {
 			                case 2:
-			                    info.showThird=true;
-			                    info.thirdActive=rec.state==0;			                
-			                    info.thirdTitle=  rec.title+"\n";			                    
+			                    info.enable3=true;
+			                    info.onOff3=rec.minute==0;			                
+			                    info.name3=  rec.label+"\n";			                    
 			                    // distance is divided by 60000 before rounding and labelled "км".
-			                    info.thirdValue=roundUp3(rec.distance/60000.0) + " км";			                   
+			                    info.valName3=roundUp3(rec.distance/60000.0) + " км";			                   
 			                	break;
 			                case 1:
-			                	info.showSecond=true;
-			                    info.secondActive=rec.state==0;			                
-			                    info.secondTitle=  rec.title+"\n";			                    
-			                    info.secondValue=roundUp3(rec.distance/60000.0) + " км";			                    			                    
+			                	info.enable2=true;
+			                    info.onOff2=rec.minute==0;			                
+			                    info.name2=  rec.label+"\n";			                    
+			                    info.valName2=roundUp3(rec.distance/60000.0) + " км";			                    			                    
 			                	break;
 			                case 0:			               
-			                    info.showFirst = true;			              
-			                    info.firstActive=rec.state==0;			                
-			                    info.firstTitle =rec.title;			                    
-			                    info.firstValue=roundUp3(rec.distance/60000.0) + " км";			                    		   
+			                    info.enable1 = true;			              
+			                    info.onOff1=rec.minute==0;			                
+			                    info.name1 =rec.label;			                    
+			                    info.valName1=roundUp3(rec.distance/60000.0) + " км";			                    		   
 			                	break;
 			                default:
 			                	break;
@@ -5352,7 +5361,7 @@ public class OrderManager {
     	// displayedOrders has no initial value and must be assigned before this is called.
     	for(int i=0;i<displayedOrders.size();++i)
     	{
-    		if(((OrderPoint)displayedOrders.get(i)).code.equals(code)) return (OrderPoint)displayedOrders.get(i);
+    		if(((OrderPoint)displayedOrders.get(i)).orderId.equals(code)) return (OrderPoint)displayedOrders.get(i);
     	}
     	return null;
     }
@@ -5862,7 +5871,7 @@ public class OrderManager {
 
 	public OrderPoint findProfileById(String id) {
 		for (int i = 0; i < displayedOrders.size(); i++)
-				if (((OrderPoint)displayedOrders.get(i)).id.equals(id))
+				if (((OrderPoint)displayedOrders.get(i)).orderId.equals(id))
 					return (OrderPoint)displayedOrders.get(i);
 		return null;
 	}
@@ -5939,7 +5948,7 @@ public class OrderManager {
 			String id =  orders.get(i).details.orderId;
 			if (id.equals(orderId)){			
 				 for(int k=0; k<orders.get(i).details.options.size(); k++){
-				 	final OptionInfo flag = orders.get(i).details.options.get(k);
+				 	final TariffData flag = orders.get(i).details.options.get(k);
 				    Log.d("iTaxi_TMess", "ControlPointStatus: Num: "+k+" Status: "+flag.zoneId);
 				    if (flag.zoneId == zoneId) {
 				    	// basePrice and pricePerKm hold the reference coordinates here.
@@ -5948,7 +5957,7 @@ public class OrderManager {
 				    	// For zone 1 the reference becomes the last stop with pointType 0, if any.
 				    	if(zoneId == 1)
 					    	for (int index = 0; index < orders.get(i).details.stops.size(); index++) {
-								if (orders.get(i).details.stops.get(index).pointType == 0) {
+								if (orders.get(i).details.stops.get(index).isControlAdr == 0) {
 									orLat = orders.get(i).details.stops.get(index).latitude;
 									orLon = orders.get(i).details.stops.get(index).longitude;
 								}
@@ -6717,7 +6726,7 @@ public class OrderManager {
                     equipment.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     // Each Opt_Equipment child becomes a TariffInfo with only id and name set,
                     // stored in bonuses.
-                    equipment.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
+                    equipment.title = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     this.bonuses.add(equipment);
                 }
 
@@ -6910,5 +6919,39 @@ public class OrderManager {
 		}
 
 		return price;
+	}
+
+	// Written from the callers (MainActivity, TaxoFragment): members no piece held.
+
+	/** Drops the order's equipment before the checked items are added again (equipment dialog). */
+	public void clearEquipment(String orderId) {
+		findOrder(orderId).details.history.clear();
+	}
+
+	/** The order's pay limit (column MaxPayLimit). */
+	public double getMaxLimitPay(String orderId) {
+		return findOrder(orderId).details.discount;
+	}
+
+	/** Service message 200: the orders on hand are dropped with their timers. */
+	public void resetOrders() {
+		orders.clear();
+		timers.clear();
+	}
+
+	/** Service message 202: the orders are read again from the database the service writes. */
+	public void reload() {
+		resetOrders();
+		loadOrders();
+	}
+
+	/** Service messages 200-202: the list is put in order before it is shown again. */
+	public void refreshList() {
+		sortOrders();
+	}
+
+	/** Sound for a message at an order point (dialog 41). */
+	public void notifyUser() {
+		playOnChangeStatusSound();
 	}
 }
