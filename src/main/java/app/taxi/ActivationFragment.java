@@ -36,8 +36,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import logging.ErrorLogger;
-
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.AnketLicence;
 import solrato.iTaxi.driver.FormMainActivate;
@@ -46,8 +44,6 @@ import solrato.iTaxi.driver.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import util.JsonWrapper;
 
 /**
  * Registration step. The driver enters a phone number, asks for an SMS PIN, types the four-digit
@@ -74,7 +70,7 @@ public class ActivationFragment extends Fragment {
      * Filled from assets/flags.json in onCreateView. It holds only what parsed before any IO or
      * JSON error.
      */
-    public ArrayList<CountryFlag> countries = new ArrayList();
+    public ArrayList<CountryInfo> countries = new ArrayList();
     public View rootView = null;
     /**
      * Set in onAttach. Nearly every method here dereferences it, so it must be attached first.
@@ -104,7 +100,7 @@ public class ActivationFragment extends Fragment {
                 // Each entry needs icon, name, prefix, mask, hint and is_default. A missing key
                 // stops parsing of the remaining entries.
                 JSONObject item = arr.getJSONObject(j);
-                CountryFlag country = new CountryFlag();
+                CountryInfo country = new CountryInfo();
                 country.icon = item.getString("icon");
                 country.name = item.getString("name");
                 country.prefix = item.getString("prefix");
@@ -130,10 +126,10 @@ public class ActivationFragment extends Fragment {
             // The first entry with is_default 1 supplies the initial prefix, hint and mask. Later
             // defaults are ignored.
             for (int i = 0; i < this.countries.size(); i++) {
-                if (((CountryFlag) this.countries.get(i)).isDefault == 1) {
-                    edit_anket_phone.setText(((CountryFlag) this.countries.get(i)).prefix);
-                    edit_anket_phone.setHint(((CountryFlag) this.countries.get(i)).hint);
-                    edit_anket_phone.setMask(((CountryFlag) this.countries.get(i)).mask);
+                if (((CountryInfo) this.countries.get(i)).isDefault == 1) {
+                    edit_anket_phone.setText(((CountryInfo) this.countries.get(i)).prefix);
+                    edit_anket_phone.setHint(((CountryInfo) this.countries.get(i)).hint);
+                    edit_anket_phone.setMask(((CountryInfo) this.countries.get(i)).mask);
                     break;
                 }
             }
@@ -156,10 +152,10 @@ public class ActivationFragment extends Fragment {
                 Drawable draw_flag = null;
                 if (!hint_phone.equals("")) {
                     for (int i = 0; i < ActivationFragment.this.countries.size(); i++) {
-                        if (((CountryFlag) ActivationFragment.this.countries.get(i)).hint.equals(hint_phone)) {
+                        if (((CountryInfo) ActivationFragment.this.countries.get(i)).hint.equals(hint_phone)) {
                             // icon holds a drawable resource name, resolved at run time in the
                             // app's package.
-                            draw_flag = ActivationFragment.this.getResources().getDrawable(ActivationFragment.this.activity.getResources().getIdentifier(((CountryFlag) ActivationFragment.this.countries.get(i)).icon, "drawable", ActivationFragment.this.activity.getPackageName()));
+                            draw_flag = ActivationFragment.this.getResources().getDrawable(ActivationFragment.this.activity.getResources().getIdentifier(((CountryInfo) ActivationFragment.this.countries.get(i)).icon, "drawable", ActivationFragment.this.activity.getPackageName()));
                             break;
                         }
                     }
@@ -336,7 +332,7 @@ public class ActivationFragment extends Fragment {
                         }
                     }
                 } catch (Exception e2) {
-                    ErrorLogger.log(e2, android.support.v4.media.b_2.a("backgroundTimeService2=>"), "iTaxi");
+                    ExceptionLogger.appendAndLog(e2, new StringBuilder("backgroundTimeService2=>"), "iTaxi");
                 }
             }
         };
@@ -355,7 +351,7 @@ public class ActivationFragment extends Fragment {
                 String phone_number = phone.substring(code.length(), phone.length());
                 ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(0);
                 // The reply reaches the handler with ActionName "PhoneNewDriver".
-                new DriverRegistrationTask(ActivationFragment.this.activity, ActivationFragment.this.handler).execute(new String[]{"PhoneNewDriver", JsonWrapper.combine(code, phone_number)});
+                new DriverRegistrationTask(ActivationFragment.this.activity, ActivationFragment.this.handler).execute(new String[]{"PhoneNewDriver", code + phone_number});
             }
         });
         ((Button) this.rootView.findViewById(R.id.button_next)).setOnClickListener(new OnClickListener() {

@@ -64,8 +64,8 @@ public class MenuAdapter extends BaseAdapter {
         }
 
         try {
-            int icon_id = context.getResources().getIdentifier( item.iconName, "drawable", context.getPackageName());
-            holder.label.setText(item.name + " (" + item.code + ")");
+            int icon_id = context.getResources().getIdentifier( item.icon, "drawable", context.getPackageName());
+            holder.label.setText(item.name + " (" + item.prefix + ")");
             holder.icon.setImageResource(icon_id);
 
         } catch (Exception e) {}

@@ -5,6 +5,6 @@ package app.taxi;
  */
 public class OrgInfo {
 	public String name = "";
-	public String value = "";
-	public String extra = "";
+	public String uuid = "";
+	public String city = "";
 }
