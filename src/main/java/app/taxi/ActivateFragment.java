@@ -60,7 +60,7 @@ public class ActivateFragment extends android.app.Fragment {
 
                     String pin = edit_ph.getText().toString();
                     // The result comes back to handler as a message with arg1 24.
-                    new PhoneSenderTask(activity, handler).execute(new String[]{"ActivateApplication", pin});
+                    new DriverRegistrationTask(activity, handler).execute(new String[]{"ActivateApplication", pin});
 
                     android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
@@ -174,7 +174,7 @@ public class ActivateFragment extends android.app.Fragment {
     }
 
     /**
-     * Takes PhoneSenderTask results. The spinner is hidden for any message, but only arg1 24 is
+     * Takes DriverRegistrationTask results. The spinner is hidden for any message, but only arg1 24 is
      * acted on.
      */
     public android.os.Handler handler = new android.os.Handler(){

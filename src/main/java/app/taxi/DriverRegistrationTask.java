@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -28,7 +29,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.TMainClassApp;
 
 import org.json.JSONException;
@@ -155,7 +155,7 @@ public class DriverRegistrationTask extends AsyncTask {
         if (param[0].equals("ActivateApplication"))
         {
             String PIN = param[1];
-            String KEY2 = AppSettings.lastKey;
+            String KEY2 = AppConfig.lastKey;
             String ver = getAppVersion();
             String PlatformName = "Android "+ Build.VERSION.RELEASE;
             String OemInfo = Build.MODEL;
@@ -238,11 +238,11 @@ public class DriverRegistrationTask extends AsyncTask {
                             // KEY3 is saved before any other field is read. If a later field is
                             // missing or a port is not a number, the catch below only logs it, so
                             // the new key stays saved without a stored organization.
-                            AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                            AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
                             // Fields map as UUID to groupName, name to title and Logo to
                             // description. count is always 1 for a freshly activated organization.
-                            OrganizationItem item = new OrganizationItem();
+                            ItemGroup item = new ItemGroup();
                             item.groupName = object.get("UUID").toString();
                             item.title = object.get("name").toString();
                             item.description = object.get("Logo").toString();
@@ -277,11 +277,12 @@ public class DriverRegistrationTask extends AsyncTask {
                                 ip.port = Integer.parseInt(object.get("Port2").toString());
                                 item.entries.add(ip);
                             }
-                            // This cast requires the task's context to be a MainActivity whose
+                            // The task runs from MainActivity or from the activation screen
+                            // (FormMainActivate), so its context is taken as an Activity whose
                             // application is a TMainClassApp. Any other context throws
                             // ClassCastException, which the surrounding catch only logs, and
                             // nothing is stored.
-                            ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                            OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                             // The stored organization for this group is removed and re-added from
                             // the fresh response, then activated by its groupName once the new
                             // entry has been added.
@@ -316,7 +317,7 @@ public class DriverRegistrationTask extends AsyncTask {
         // remaining commands.
         if (param[0].equals("RestoreDriverPhone")) {
             String phone = param[1];
-            String KEY2 = AppSettings.lastKey;
+            String KEY2 = AppConfig.lastKey;
             String ver = getAppVersion();
             String PlatformName = "Android "+ Build.VERSION.RELEASE;
             String OemInfo = Build.MODEL;
@@ -560,7 +561,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * true whenever the transport succeeded, even if the body is not JSON.
      */
     public final Boolean saveQuestionnaire(String uuid, String inq) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         getAppVersion();
         String osVersion = Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -660,9 +661,9 @@ public class DriverRegistrationTask extends AsyncTask {
             // the restore PIN step do.
             if (object.get("result").toString().equals("activate_app")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -689,7 +690,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -715,7 +716,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * servers. JSON or transport outcomes are reported through action messages.
      */
     public final Boolean enterNewDriverPin(String pin) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -810,9 +811,9 @@ public class DriverRegistrationTask extends AsyncTask {
             // organization.
             if (object.get("result").toString().equals("activate_app")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -839,7 +840,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -864,7 +865,7 @@ public class DriverRegistrationTask extends AsyncTask {
      */
     public final Boolean loadQuestionnaire(String uuid) {
         String ver = getAppVersion();
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
         String UrlAdress = "https://driver-api.example/dw2/api/LoadQuestionnaire/";
@@ -966,7 +967,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * 10.
      */
     public final Boolean submitNewDriverPhone(String phone) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -1068,7 +1069,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * and servers like activation.
      */
     public final Boolean enterRestoreDriverPin(String pin) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -1163,9 +1164,9 @@ public class DriverRegistrationTask extends AsyncTask {
             JSONObject object = new JSONObject(chaine.toString());
             if (object.get("result").toString().equals("done")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -1192,7 +1193,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    ConnectionManager dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);

@@ -58,8 +58,8 @@ public class MainMenuAdapter2 extends BaseAdapter
 			
 				v = inflater.inflate(R.layout.item_main_menu, null);  
 				MainMenuAdapter.ViewHolder holder = new MainMenuAdapter.ViewHolder();  
-				holder.setOnline_check = (ImageView)v.findViewById(R.id.Robot1_check);
-				holder.main_menu_textView = (TextView)v.findViewById(R.id.main_menu_textView);
+				holder.icon = (ImageView)v.findViewById(R.id.Robot1_check);
+				holder.label = (TextView)v.findViewById(R.id.main_menu_textView);
 				v.setTag(holder);
 		  }
 
@@ -68,19 +68,19 @@ public class MainMenuAdapter2 extends BaseAdapter
 		  // Binding errors are ignored, and the row keeps whatever it showed before.
 		  try
 		  {
-			  h.main_menu_textView.setText(pt.title);
-			  h.setOnline_check.setImageBitmap(null);
+			  h.label.setText(pt.title);
+			  h.icon.setImageBitmap(null);
              
 			  // Only a count of exactly 1 shows the checked icon. A count of 0, 2 or more shows it
 			  // unchecked.
 			  if(pt.count==1)
 			  {
 				  
-				  h.setOnline_check.setImageResource(R.drawable.check_on);
+				  h.icon.setImageResource(R.drawable.check_on);
 			  }
 			  else
 			  {
-				  h.setOnline_check.setImageResource(R.drawable.check_off);
+				  h.icon.setImageResource(R.drawable.check_off);
 			  }	  
 	      }
 	     catch (Exception e)

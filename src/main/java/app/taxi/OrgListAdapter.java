@@ -11,7 +11,6 @@ import java.util.ArrayList;
 
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.TMainClassApp;
-import util.ErrorLogger;
 
 public class OrgListAdapter extends BaseAdapter {
     public Context context;
@@ -57,7 +56,7 @@ public class OrgListAdapter extends BaseAdapter {
             tv = (TextView) view.findViewById(R.id.city_textView);
             tv.setText(item.city);
         } catch (Exception e) {
-            ErrorLogger.log(e, android.support.v4.media.b_2.a("Ошибка "), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка "), "iTaxi");
         }
         return view;
 

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import dialog.ProgressDialogBase;
+import androidx.fragment.app.DialogFragment;
 import solrato.iTaxi.R;
 
 // Диалог загрузки анкеты
-public class UploadProgressFragment extends ProgressDialogBase {
+public class UploadProgressFragment extends DialogFragment {
 
     public ProgressBar pb;
     public int progress_max = 100;
@@ -33,15 +33,11 @@ public class UploadProgressFragment extends ProgressDialogBase {
     @Override
     public void onStart(){
 
-        // Shows the dialog here instead of calling super.onStart.
-        this.called = true;
-        Dialog d = dialog;
-        if(d != null){
-            this.viewDestroyed = false;
-            d.show();
-        }
+        // DialogFragment.onStart shows the dialog.
+        super.onStart();
+        Dialog d = getDialog();
 
-        dialog.getWindow();
+        d.getWindow();
     }
 
     public void dialog_log_append(String log_str)

@@ -31,8 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.taxi.AnketItem;
 import app.taxi.AnketOption;
 
-import check.PermissionChecker;
-import request.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.net.URL;
@@ -223,12 +223,12 @@ public class AnketAdapter extends RecyclerView.Adapter {
         @Override
         public void onPostExecute(Bitmap result) {
             try {
-                // A null result still sets loadState to 2, so a failed load is not started again.
+                // A null result still sets uploadState to 2, so a failed load is not started again.
                 // Later binds then show an empty image. If the list has shrunk since the task
                 // started, get throws and the catch only logs it.
                 items.get(position).bitmap=result;
-                items.get(position).loadState=2;
-                a.a();
+                items.get(position).uploadState=2;
+                notifyDataSetChanged();
             } catch (Exception e) {
                 Log.e("iTaxi" , e.getMessage() );
             }
@@ -248,7 +248,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v){
-            form.selectedPos=position;
+            form.RowSelItemPos=position;
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             intent.putExtra("position", position);
@@ -270,12 +270,12 @@ public class AnketAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            form.selectedPos = position;
+            form.RowSelItemPos = position;
             try {
-                if (PermissionChecker.checkPermission(form.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || PermissionChecker.checkPermission(form.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(form.m_activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(form.m_activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 {
-                    PermissionRequester.requestPermissions(form.activity,
+                    ActivityCompat.requestPermissions(form.m_activity,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                             123);
                 }
@@ -290,14 +290,14 @@ public class AnketAdapter extends RecyclerView.Adapter {
                         Environment.DIRECTORY_DCIM);
 
                 Uri uri = Uri.fromFile(new File(storageDir, timeStamp + ".jpg"));
-                form.app.items.get(position).photoUri = uri.toString();
+                form.app.items.get(position).localPath = uri.toString();
 
-                Uri photoURI = FileProvider.getUriForFile(form.activity,
+                Uri photoURI = FileProvider.getUriForFile(form.m_activity,
                         "solrato.iTaxi.provider",
                         form.createImageFile());
                 // Read after createImageFile has run, so it holds whatever that call left in
                 // photoPath.
-                form.app.items.get(position).photoUri = form.photoPath;
+                form.app.items.get(position).localPath = form.mCurrentPhotoPath;
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 form.startActivityForResult(takePictureIntent, 4);
@@ -317,8 +317,8 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 // Values are stored only while the field has focus. The setText done during
                 // binding also runs this watcher, and must not overwrite the value of the row
                 // being shown.
-                if (items.get(position).holder!=null)
-                    if(((AnketViewHolder) items.get(position).holder).valueEdit.isFocused()) {
+                if (items.get(position).viewHolder!=null)
+                    if(((AnketViewHolder) items.get(position).viewHolder).valueEdit.isFocused()) {
                         Log.e("iTaxi","=>"+s.toString()+" pos:"+position);
                         items.get(position).value = s.toString();
                     }
@@ -387,12 +387,12 @@ public class AnketAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     String selected = (String) parent.getAdapter().getItem(pos);
-                    items.get(position).value = items.get(position).filteredOptions.get(pos).code;
+                    items.get(position).value = items.get(position).filteredOptions.get(pos).id;
                 } else {
-                    if (items.get(position).options.size() <= pos){
+                    if (items.get(position).items.size() <= pos){
                         return;
                     }
-                    items.get(position).value = items.get(position).options.get(pos).code;
+                    items.get(position).value = items.get(position).items.get(pos).id;
                 }
             }catch (Exception ex) {
                 Log.e("iTaxi" , "ItemSelected:" + ex.getMessage() );
@@ -419,37 +419,37 @@ public class AnketAdapter extends RecyclerView.Adapter {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
             // A null or empty parent list leaves the child spinner and value as they are.
-            if (items.get(position).parentOptions == null) {
+            if (items.get(position).items2 == null) {
                 return;
             }else{
-                if (items.get(position).parentOptions.size()==0){
+                if (items.get(position).items2.size()==0){
                     return;
                 }
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.activity, R.layout.spinner_item);
-                String selectedParent = items.get(position).parentOptions.get(pos).code;
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.m_activity, R.layout.spinner_item);
+                String selectedParent = items.get(position).items2.get(pos).id;
                 // Rebuild the child list with the options of the selected parent
                 items.get(position).filteredOptions.clear();
                 int selectPos=0;
-                for (int i=0; i<items.get(position).options.size();i++)
-                    if (selectedParent.equals(items.get(position).options.get(i).parentCode)){
-                        dataAdapter.add(items.get(position).options.get(i).label);
+                for (int i=0; i<items.get(position).items.size();i++)
+                    if (selectedParent.equals(items.get(position).items.get(i).id2)){
+                        dataAdapter.add(items.get(position).items.get(i).name);
                         // If the current value belongs to the new parent it stays selected.
                         // Otherwise selectPos stays 0 and value is not changed here.
-                        if (items.get(position).value.equals(items.get(position).options.get(i).code)) {
+                        if (items.get(position).value.equals(items.get(position).items.get(i).id)) {
                             selectPos = dataAdapter.getCount() - 1;
-                            items.get(position).value = items.get(position).options.get(i).code;
+                            items.get(position).value = items.get(position).items.get(i).id;
                         }
                         // filteredOptions gets copies added in the same order as the adapter's
                         // labels. This keeps SpinnerListener's pos pointing at the right code.
                         AnketOption option = new AnketOption();
-                        option.label=items.get(position).options.get(i).label;
-                        option.code=items.get(position).options.get(i).code;
-                        option.parentCode=items.get(position).options.get(i).parentCode;
+                        option.name=items.get(position).items.get(i).name;
+                        option.id=items.get(position).items.get(i).id;
+                        option.id2=items.get(position).items.get(i).id2;
                         items.get(position).filteredOptions.add(option);
                     }
                 dataAdapter.setDropDownViewResource(R.layout.spinner_item);
-                ((AnketViewHolder)items.get(position).holder).listSpinner.setAdapter(dataAdapter);
-                ((AnketViewHolder)items.get(position).holder).listSpinner.setSelection(selectPos);
+                ((AnketViewHolder)items.get(position).viewHolder).listSpinner.setAdapter(dataAdapter);
+                ((AnketViewHolder)items.get(position).viewHolder).listSpinner.setSelection(selectPos);
             }
         }
 
@@ -462,7 +462,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
     public AnketAdapter(ArrayList<AnketItem> _items, FormAnket _anketFragment){
         items=_items;
         form=_anketFragment;
-        LayoutInflater.from(form.activity);
+        LayoutInflater.from(form.m_activity);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position){
         int res=-3;
-        switch (items.get(position).type)
+        switch (items.get(position).typeItem)
         {
             case "header":
                 res = -1;
@@ -515,21 +515,21 @@ public class AnketAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         try {
-            // getIdentifier returns 0 when captionKey names no string resource.
-            int resId = form.getResources().getIdentifier(items.get(position).captionKey, "string", form.activity.getPackageName());
-            items.get(position).holder=holder;
+            // getIdentifier returns 0 when resName names no string resource.
+            int resId = form.getResources().getIdentifier(items.get(position).resName, "string", form.m_activity.getPackageName());
+            items.get(position).viewHolder=holder;
             // The resource caption is used only when caption is empty and the key resolves. When
-            // noMark is 0, " *" is appended, so "Name" shows as "Name *".
+            // isOptional is 0, " *" is appended, so "Name" shows as "Name *".
             if (items.get(position).caption.equals("") && resId != 0) {
-                resId = form.getResources().getIdentifier(items.get(position).captionKey, "string", form.activity.getPackageName());
-                if (items.get(position).noMark != 0) {
+                resId = form.getResources().getIdentifier(items.get(position).resName, "string", form.m_activity.getPackageName());
+                if (items.get(position).isOptional != 0) {
                     ((AnketViewHolder) holder).captionView.setText(resId);
                 } else {
                     ((AnketViewHolder) holder).captionView.setText(resId);
                     ((AnketViewHolder) holder).captionView.setText(((AnketViewHolder) holder).captionView.getText().toString() + " *");
                 }
             } else {
-                if (items.get(position).noMark != 0) {
+                if (items.get(position).isOptional != 0) {
                     ((AnketViewHolder) holder).captionView.setText(items.get(position).caption);
                 } else {
                     ((AnketViewHolder) holder).captionView.setText(items.get(position).caption + " *");
@@ -540,7 +540,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
             // A value with a space between date and time is accepted as well as one with 'T'. An
             // empty or unparsable value leaves dDate null. setTime then throws, and the outer
             // catch ends binding for this row.
-            if (items.get(position).type.equals("date")) {
+            if (items.get(position).typeItem.equals("date")) {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy'T'HH:mm:ss", Locale.ENGLISH);
                 java.util.Date dDate = null;
                 try {
@@ -548,7 +548,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                ((AnketViewHolder) holder).dateListener.setPosition(holder.e());
+                ((AnketViewHolder) holder).dateListener.setPosition(holder.getAdapterPosition());
                 Calendar calendar = new GregorianCalendar();
                 calendar.setTime(dDate);
                 int hourOfDay = calendar.get(Calendar.YEAR);
@@ -557,35 +557,35 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 ((AnketViewHolder) holder).dateView.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), ((AnketViewHolder) holder).dateListener);
             }
 
-            // imageMode "full" shows both buttons, "foto" only the camera button, and "pic" only
+            // showButton "full" shows both buttons, "foto" only the camera button, and "pic" only
             // the gallery button. Any other mode leaves visibility as the layout or a recycled
             // view left it.
-            if (items.get(position).type.equals("image")) {
+            if (items.get(position).typeItem.equals("image")) {
                 AnketItem item = items.get(position);
-                String uri = items.get(position).photoUri;
-                items.get(position).holder = holder;
-                ((AnketViewHolder) holder).photoListener.setPosition(holder.e());
-                ((AnketViewHolder) holder).cameraListener.setPosition(holder.e());
-                if (item.imageMode.equals("full")) {
+                String uri = items.get(position).localPath;
+                items.get(position).viewHolder = holder;
+                ((AnketViewHolder) holder).photoListener.setPosition(holder.getAdapterPosition());
+                ((AnketViewHolder) holder).cameraListener.setPosition(holder.getAdapterPosition());
+                if (item.showButton.equals("full")) {
                     ((AnketViewHolder) holder).photoButton.setVisibility(View.VISIBLE);
                     ((AnketViewHolder) holder).addFileButton.setVisibility(View.VISIBLE);
                 }
-                if (item.imageMode.equals("foto")) {
+                if (item.showButton.equals("foto")) {
                     ((AnketViewHolder) holder).photoButton.setVisibility(View.VISIBLE);
                     ((AnketViewHolder) holder).addFileButton.setVisibility(View.INVISIBLE);
                 }
-                if (item.imageMode.equals("pic")) {
+                if (item.showButton.equals("pic")) {
                     ((AnketViewHolder) holder).photoButton.setVisibility(View.INVISIBLE);
                     ((AnketViewHolder) holder).addFileButton.setVisibility(View.VISIBLE);
                 }
-                // loadState: 0 - not loaded, 1 - loading, 2 - loaded
-                if (!items.get(position).value.equals("") && items.get(position).loadState==0) {
-                    // loadState is set to 1 right after starting the task, so further binds of
+                // uploadState: 0 - not loaded, 1 - loading, 2 - loaded
+                if (!items.get(position).value.equals("") && items.get(position).uploadState==0) {
+                    // uploadState is set to 1 right after starting the task, so further binds of
                     // this row do not start a second load. While it is 1, the branches below show
                     // the current bitmap or clear the view.
                     new ImageLoadTask(position).execute("https://files.example/dw2//" + items.get(position).value);
-                    items.get(position).loadState=1;
-                }else if (!items.get(position).value.equals("") && items.get(position).loadState==2 ) {
+                    items.get(position).uploadState=1;
+                }else if (!items.get(position).value.equals("") && items.get(position).uploadState==2 ) {
                     ((AnketViewHolder) holder).photoView.setImageBitmap(items.get(position).bitmap);
                 }else if (items.get(position).bitmap == null) {
                         ((AnketViewHolder) holder).photoView.setImageBitmap(null);
@@ -594,19 +594,19 @@ public class AnketAdapter extends RecyclerView.Adapter {
                     }
                 ((AnketViewHolder) holder).photoView.setClipToOutline(true);
 
-                // The secondary caption of an image row never gets " *", whatever noMark is.
-                resId = form.getResources().getIdentifier(items.get(position).captionKey2, "string", form.activity.getPackageName());
-                items.get(position).holder=holder;
+                // The secondary caption of an image row never gets " *", whatever isOptional is.
+                resId = form.getResources().getIdentifier(items.get(position).resName2, "string", form.m_activity.getPackageName());
+                items.get(position).viewHolder=holder;
                 if (items.get(position).caption2.equals("") && resId != 0) {
-                    resId = form.getResources().getIdentifier(items.get(position).captionKey2, "string", form.activity.getPackageName());
-                    if (items.get(position).noMark != 0) {
+                    resId = form.getResources().getIdentifier(items.get(position).resName2, "string", form.m_activity.getPackageName());
+                    if (items.get(position).isOptional != 0) {
                         ((AnketViewHolder) holder).captionView2.setText(resId);
                     } else {
                         ((AnketViewHolder) holder).captionView2.setText(resId);
                         ((AnketViewHolder) holder).captionView2.setText(((AnketViewHolder) holder).captionView2.getText().toString() );
                     }
                 } else {
-                    if (items.get(position).noMark != 0) {
+                    if (items.get(position).isOptional != 0) {
                         ((AnketViewHolder) holder).captionView2.setText(items.get(position).caption2);
                     } else {
                         ((AnketViewHolder) holder).captionView2.setText(items.get(position).caption2);
@@ -615,19 +615,19 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 ((AnketViewHolder) holder).captionView2.setText(((AnketViewHolder) holder).captionView2.getText().toString());
             }
 
-            Log.d("iTaxi", items.get(position).type);
+            Log.d("iTaxi", items.get(position).typeItem);
             // A footer holder must have a footerListener. A null here throws, and the outer catch
             // logs it.
-            if (items.get(position).type.equals("footer")) {
+            if (items.get(position).typeItem.equals("footer")) {
                 SendClickListener footerListener = ((AnketViewHolder) holder).footerListener;
-                holder.e();
+                holder.getAdapterPosition();
                 Objects.requireNonNull(footerListener);
             }
             // The mask is set before the text, including an empty mask, so a recycled field does
             // not keep the previous row's mask. The setText below also runs the watcher, but it
             // stores nothing while the field is unfocused.
-            if (items.get(position).type.equals("text")) {
-                ((AnketViewHolder) holder).textListener.setPosition(holder.e());
+            if (items.get(position).typeItem.equals("text")) {
+                ((AnketViewHolder) holder).textListener.setPosition(holder.getAdapterPosition());
                 if (!items.get(position).mask.equals("")) {
                     ((AnketViewHolder) holder).valueEdit.setMask(items.get(position).mask);
                     ((AnketViewHolder) holder).valueEdit.setHint(items.get(position).hint);
@@ -642,13 +642,13 @@ public class AnketAdapter extends RecyclerView.Adapter {
             }
             // If value matches no option code, selPos stays 0 and the first label is shown. value
             // itself is not changed here.
-            if (items.get(position).type.equals("list")) {
-                ((AnketViewHolder) holder).listListener.setPosition(holder.e());
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.activity, R.layout.spinner_item);
+            if (items.get(position).typeItem.equals("list")) {
+                ((AnketViewHolder) holder).listListener.setPosition(holder.getAdapterPosition());
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.m_activity, R.layout.spinner_item);
                 int selPos=0;
-                for (int i=0;i<items.get(position).options.size();i++) {
-                    dataAdapter.add(items.get(position).options.get(i).label);
-                    if (items.get(position).value.equals(items.get(position).options.get(i).code)) selPos=i;
+                for (int i=0;i<items.get(position).items.size();i++) {
+                    dataAdapter.add(items.get(position).items.get(i).name);
+                    if (items.get(position).value.equals(items.get(position).items.get(i).id)) selPos=i;
                 }
                 dataAdapter.setDropDownViewResource(R.layout.spinner_item);
                 ((AnketViewHolder) holder).listSpinner.setAdapter(dataAdapter);
@@ -657,26 +657,26 @@ public class AnketAdapter extends RecyclerView.Adapter {
             // parentCode comes from the option whose code equals value; with duplicate codes the
             // last match wins. With no match it stays "". The parent spinner then shows its first
             // entry, and the child list holds only options whose parentCode is "".
-            if (items.get(position).type.equals("list2")) {
-                ((AnketViewHolder) holder).listListener.setPosition(holder.e());
-                ((AnketViewHolder) holder).list2Listener.setPosition(holder.e());
-                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.activity, R.layout.spinner_item);
-                ArrayAdapter<String> parentDataAdapter = new ArrayAdapter<String>(form.activity, R.layout.spinner_item);
+            if (items.get(position).typeItem.equals("list2")) {
+                ((AnketViewHolder) holder).listListener.setPosition(holder.getAdapterPosition());
+                ((AnketViewHolder) holder).list2Listener.setPosition(holder.getAdapterPosition());
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(form.m_activity, R.layout.spinner_item);
+                ArrayAdapter<String> parentDataAdapter = new ArrayAdapter<String>(form.m_activity, R.layout.spinner_item);
                 String parentCode="";
-                for (int i=0;i<items.get(position).options.size();i++){
-                    if (items.get(position).options.get(i).code.equals(items.get(position).value)) {
-                        parentCode=items.get(position).options.get(i).parentCode;
+                for (int i=0;i<items.get(position).items.size();i++){
+                    if (items.get(position).items.get(i).id.equals(items.get(position).value)) {
+                        parentCode=items.get(position).items.get(i).id2;
                     }
                 }
                 // Listeners are detached while the spinners are refilled
                 ((AnketViewHolder) holder).listSpinner.setOnItemSelectedListener(null);
                 ((AnketViewHolder) holder).list2Spinner.setOnItemSelectedListener(null);
                 int selParentPos = 0;
-                // A list2 row must have non-null parentOptions, or this loop throws and binding
+                // A list2 row must have non-null items2, or this loop throws and binding
                 // stops.
-                for (int i = 0; i < items.get(position).parentOptions.size(); i++) {
-                    parentDataAdapter.add(items.get(position).parentOptions.get(i).label);
-                    if (parentCode.equals( items.get(position).parentOptions.get(i).code )) selParentPos = i;
+                for (int i = 0; i < items.get(position).items2.size(); i++) {
+                    parentDataAdapter.add(items.get(position).items2.get(i).name);
+                    if (parentCode.equals( items.get(position).items2.get(i).id )) selParentPos = i;
                 }
                 parentDataAdapter.setDropDownViewResource(R.layout.spinner_item);
                 ((AnketViewHolder) holder).list2Spinner.setAdapter(parentDataAdapter);
@@ -685,10 +685,10 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 // Child labels are added in options order, matching the order
                 // ParentSpinnerListener uses to build filteredOptions.
                 int selPos=0;
-                for (int i=0;i<items.get(position).options.size();i++) {
-                    if (parentCode.equals( items.get(position).options.get(i).parentCode)) {
-                        dataAdapter.add(items.get(position).options.get(i).label);
-                        if (items.get(position).value.equals( items.get(position).options.get(i).code)) {
+                for (int i=0;i<items.get(position).items.size();i++) {
+                    if (parentCode.equals( items.get(position).items.get(i).id2)) {
+                        dataAdapter.add(items.get(position).items.get(i).name);
+                        if (items.get(position).value.equals( items.get(position).items.get(i).id)) {
                             selPos = dataAdapter.getCount() - 1;
                         }
                     }
@@ -697,18 +697,18 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 ((AnketViewHolder) holder).listSpinner.setAdapter(dataAdapter);
                 ((AnketViewHolder) holder).listSpinner.setSelection(selPos);
 
-                resId = form.getResources().getIdentifier(items.get(position).captionKey2, "string", form.activity.getPackageName());
-                items.get(position).holder=holder;
+                resId = form.getResources().getIdentifier(items.get(position).resName2, "string", form.m_activity.getPackageName());
+                items.get(position).viewHolder=holder;
                 if (items.get(position).caption2.equals("") && resId != 0) {
-                    resId = form.getResources().getIdentifier(items.get(position).captionKey2, "string", form.activity.getPackageName());
-                    if (items.get(position).noMark != 0) {
+                    resId = form.getResources().getIdentifier(items.get(position).resName2, "string", form.m_activity.getPackageName());
+                    if (items.get(position).isOptional != 0) {
                         ((AnketViewHolder) holder).captionView2.setText(resId);
                     } else {
                         ((AnketViewHolder) holder).captionView2.setText(resId);
                         ((AnketViewHolder) holder).captionView2.setText(((AnketViewHolder) holder).captionView2.getText().toString() + " *");
                     }
                 } else {
-                    if (items.get(position).noMark != 0) {
+                    if (items.get(position).isOptional != 0) {
                         ((AnketViewHolder) holder).captionView2.setText(items.get(position).caption2);
                     } else {
                         ((AnketViewHolder) holder).captionView2.setText(items.get(position).caption2 + " *");

@@ -25,7 +25,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.l_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -44,9 +43,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import k0.a_2;
-import k0.f_2;
-import k0.j_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import solrato.iTaxi.R;
 
@@ -121,7 +120,7 @@ public class FormAnket extends Fragment
                         thumbnail = Bitmap.createScaledBitmap(bitmap, 600, 800, false);
                     }
 
-                    ((AnketAdapter.MyViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(thumbnail);
+                    ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(thumbnail);
                     app.items.get(RowSelItemPos).bitmap = thumbnail;
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -213,9 +212,9 @@ public class FormAnket extends Fragment
 
                         // The row may have no view holder. notifyDataSetChanged below redraws the
                         // list either way.
-                        if ((AnketAdapter.MyViewHolder)app.items.get(RowSelItemPos).viewHolder != null)
+                        if ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder != null)
                         {
-                            ((AnketAdapter.MyViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(bmp);
+                            ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(bmp);
                         }
                         mAdapter.notifyDataSetChanged();
 
@@ -475,31 +474,28 @@ public class FormAnket extends Fragment
         {
             progressDialog = new UploadProgressFragment();
 
-            progressDialog.maxProgress = imagecounter;
-            if (progressDialog.progressBar != null)
+            progressDialog.progress_max = imagecounter;
+            if (progressDialog.pb != null)
             {
-                progressDialog.progressBar.setMax(imagecounter);
+                progressDialog.pb.setMax(imagecounter);
             }
 
-            progressDialog.Z = false;
-            if (progressDialog.c0 != null)
+            progressDialog.setCancelable(false);
+            if (progressDialog.getDialog() != null)
             {
-                progressDialog.c0.setCancelable(false);
+                progressDialog.getDialog().setCancelable(false);
 
             }
-            progressDialog.X = 1;
-            progressDialog.Y = R.style.Theme_AppCompat_DayNight_Dialog_Alert;
-            f_2 pd = ((FormMainActivate)m_activity).p().c("send_anket");
+            progressDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+            androidx.fragment.app.Fragment pd = ((FormMainActivate)m_activity).getSupportFragmentManager().findFragmentByTag("send_anket");
 
             // убираем ранее показанный диалог отправки
-            if (pd != null && pd.y())
+            if (pd != null && pd.isAdded())
             {
-                a_2 transaction = new a_2((j_2)((FormMainActivate)m_activity).p());
-                transaction.o(new a_2.a_3(3, pd));
-                transaction.e();
+                ((FormMainActivate)m_activity).getSupportFragmentManager().beginTransaction().remove(pd).commit();
             }
 
-            progressDialog.h0(((FormMainActivate)m_activity).p(),"send_anket");
+            progressDialog.show(((FormMainActivate)m_activity).getSupportFragmentManager(),"send_anket");
         }
 
 
@@ -522,10 +518,10 @@ public class FormAnket extends Fragment
             {
                 if (!app.items.get(i).localPath.equals(""))
                 {
-                    if (progressDialog != null && progressDialog.B())
+                    if (progressDialog != null && progressDialog.isAdded())
                     {
-                        progressDialog.incrementProgress();
-                        progressDialog.appendLog(getString(R.string.anket_send_image).replace("@P1",field_caption));
+                        progressDialog.increment_progress();
+                        progressDialog.dialog_log_append(getString(R.string.anket_send_image).replace("@P1",field_caption));
 
                     }
 
@@ -543,10 +539,10 @@ public class FormAnket extends Fragment
             }
         }
 
-        if (progressDialog != null && progressDialog.B())
+        if (progressDialog != null && progressDialog.isAdded())
         {
-            progressDialog.incrementProgress();
-            progressDialog.appendLog(getString(R.string.anket_send_all));
+            progressDialog.increment_progress();
+            progressDialog.dialog_log_append(getString(R.string.anket_send_all));
 
         }
 
@@ -724,12 +720,12 @@ public class FormAnket extends Fragment
 
                                 if (progressDialog != null)
                                 {
-                                    progressDialog.incrementProgress();
+                                    progressDialog.increment_progress();
                                     // Waits 750 ms after the last progress step before closing the
                                     // dialog; the wait runs on the handler's thread. Setting the
                                     // field to null lets the next send build a fresh dialog.
                                     Thread.sleep(750);
-                                    progressDialog.f0(false);
+                                    progressDialog.dismiss();
                                     progressDialog = null;
                                 }
 
@@ -883,7 +879,7 @@ public class FormAnket extends Fragment
         Drawable divider;
         {
             final Activity activity = getActivity();
-            final TypedArray a = activity.obtainStyledAttributes(l_2.a);
+            final TypedArray a = activity.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
             divider = a.getDrawable(0);
             if (divider == null)
             {
@@ -970,12 +966,12 @@ public class FormAnket extends Fragment
     {
         // True when either permission is not granted; both are then asked for together with
         // request code 123.
-        if ((v.a_2.a(m_activity,
+        if ((ContextCompat.checkSelfPermission(m_activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-                (v.a_2.a(m_activity,
+                (ContextCompat.checkSelfPermission(m_activity,
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) )
         {
-            u.a_2.c(m_activity,
+            ActivityCompat.requestPermissions(m_activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.CAMERA},
                     123);
         }

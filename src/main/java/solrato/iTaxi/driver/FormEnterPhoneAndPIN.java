@@ -31,7 +31,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.taxi.DriverRegistrationTask;
 
-import util.JsonWrapper;
 
 import solrato.iTaxi.R;
 
@@ -313,7 +312,7 @@ public class FormEnterPhoneAndPIN extends Fragment {
 		 		ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_wait_sms);
 		 		progressBar.setVisibility(View.VISIBLE);
 
-      		  	new DriverRegistrationTask(hostActivity, messageHandler).execute(new String[]{"RestoreDriverPhone",JsonWrapper.wrap(CountryCode,PhoneNumber)});	
+      		  	new DriverRegistrationTask(hostActivity, messageHandler).execute(new String[]{"RestoreDriverPhone",CountryCode + PhoneNumber});	
  			}
  		});
 

@@ -28,7 +28,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
 
 import app.taxi.ActivateFragment;
 import app.taxi.ActivationFragment;
@@ -39,11 +43,6 @@ import app.taxi.MenuAdapter;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
-import check.PermissionHelper;
-
-import fragments.DialogManager;
-import fragments.FragmentTransactionBuilder;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -52,21 +51,15 @@ import java.util.Objects;
 
 import solrato.iTaxi.R;
 
-import menus.DividerMenu;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import request.PermissionRequester;
-
-import ui.BaseActivity;
 
 /**
  * Activation screen. Steps are fragments in R.id.container: 1 ActivationFragment, 2 FormAnket, 3
  * FormEnterPhoneAndPIN, 4 ActivateFragment. It opens on step 4.
  */
-public class FormMainActivate extends BaseActivity{
+public class FormMainActivate extends AppCompatActivity{
     public String placeholder = "";
     public String language;
     public Locale locale;
@@ -186,7 +179,7 @@ public class FormMainActivate extends BaseActivity{
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Attaching the layout to the toolbar object
-        setToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // Step 4 is always the first step shown.
         showStep(4);
@@ -194,10 +187,10 @@ public class FormMainActivate extends BaseActivity{
 
 
         //ЗАПРОС РАЗРЕШЕНИЯ
-        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            PermissionRequester.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     123);
         }
@@ -326,13 +319,7 @@ public class FormMainActivate extends BaseActivity{
 
 
         getMenuInflater().inflate(R.menu.menu_sel_lang_all, menu);
-        if (menu instanceof DividerMenu) {
-            ((DividerMenu) menu).setGroupDividerEnabled(true);
-        } else {
-            if (Build.VERSION.SDK_INT >= 28) {
-                menu.setGroupDividerEnabled(true);
-            }
-        }
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
 
         // This is the only place here that assigns the prefs field. setLanguage relies on it,
@@ -399,12 +386,8 @@ public class FormMainActivate extends BaseActivity{
 
 
         try {
-            if (getSupportManager().findFragmentById(R.id.map) != null) {
-                DialogManager dialogManager = (DialogManager) getSupportManager();
-                Objects.requireNonNull(dialogManager);
-                FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(dialogManager);
-                fragmentTransactionBuilder.removeFragment(getSupportManager().findFragmentById(R.id.map));
-                fragmentTransactionBuilder.commitTransaction();
+            if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.map)).commit();
             }
             if (getFragmentManager().findFragmentById(R.id.map) != null)
                 fm.beginTransaction().remove(getFragmentManager().findFragmentById(R.id.map)).commit();
@@ -486,7 +469,7 @@ public class FormMainActivate extends BaseActivity{
                                         editor.putString("KEY3", tmp_key);
                                         editor.apply();
                                         editor.commit();
-                                        AppConfig.storeKey(tmp_key, FormMainActivate.this);
+                                        AppConfig.saveKey3(tmp_key, FormMainActivate.this);
 
                                         String message_restart = getString(R.string.restat_app);
                                     }
