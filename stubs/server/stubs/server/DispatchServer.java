@@ -80,6 +80,7 @@ public class DispatchServer {
         http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/dev/get_ip/", this::getIp);
         http.createContext("/getinfo_n1/", this::getInfo);
+        new DriverApi(this).register(http);
         http.start();
         Thread acceptor = new Thread(() -> {
             while (!tcp.isClosed()) {

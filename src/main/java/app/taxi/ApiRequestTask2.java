@@ -77,7 +77,8 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 StringBuffer response = new StringBuffer();
 
                 try {
-                    URL url = new URL("https://service.example/api/GetOrg/");
+                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "").equals("") ? "https://service.example/api/GetOrg/"
+                            : "http://" + PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "") + "/api/GetOrg/");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);
@@ -198,7 +199,8 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 StringBuffer response = new StringBuffer();
 
                 try {
-                    URL url = new URL("https://service.example/api/EnterSmen/");
+                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "").equals("") ? "https://service.example/api/EnterSmen/"
+                            : "http://" + PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "") + "/api/EnterSmen/");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);

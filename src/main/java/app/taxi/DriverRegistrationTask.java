@@ -130,6 +130,15 @@ public class DriverRegistrationTask extends AsyncTask {
     }
 
     /**
+     * The service address as written, or, when the "ServerHost" setting (host:port, default
+     * preferences) is set, the same path on that host over plain HTTP.
+     */
+    public String serviceUrl(String url) {
+        String host = prefs.getString("ServerHost", "");
+        return host.equals("") ? url : url.replaceFirst("^https?://[^/]+", "http://" + host);
+    }
+
+    /**
      * The stored UI language, "ru" when unset. Callers append it to request bodies without URL
      * encoding.
      */
@@ -169,7 +178,7 @@ public class DriverRegistrationTask extends AsyncTask {
             URL url;
             boolean ok = false;
             try {
-                url = new URL(fUrl);
+                url = new URL(serviceUrl(fUrl));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Configure
                 connection.setRequestMethod("GET");
@@ -326,7 +335,7 @@ public class DriverRegistrationTask extends AsyncTask {
             boolean ok = false;
             StringBuffer chaine = new StringBuffer();
             try {
-                url = new URL(UrlAdress);
+                url = new URL(serviceUrl(UrlAdress));
             } catch (MalformedURLException e) {
                 sendActionMessage(2, "RestoreDriverPhone", "MalformedURLException:"+e.toString());
                 // A null url skips the request entirely and falls through to the shared failure
@@ -467,7 +476,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "ApplyImageQuestionnaire", message);
@@ -573,7 +582,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "SaveQuestionnaire", message);
@@ -728,7 +737,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "NewDriverEnterPIN", message);
@@ -876,7 +885,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "LoadQuestionnaire", message);
@@ -979,7 +988,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "PhoneNewDriver", message);
@@ -1081,7 +1090,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "RestoreDriverPhoneEnterPIN", message);
