@@ -141,9 +141,9 @@ public class ActivatePinFragment extends Fragment {
 	    					request += "}";
 	    				}
 	        			
-						// The fourth argument is a deadline: TimeSource.now() plus 15*1000 =
+						// The fourth argument is a deadline: TimeUtil.now() plus 15*1000 =
 						// 15000.
-						fm.sendRequest(request, true, true, TimeSource.now()+15*1000, false);
+						fm.sendRequest(request, true, true, TimeUtil.now()+15*1000, false);
 
 		            	// The decor view's window token closes the keyboard no matter which view
 		            	// has focus.

@@ -82,7 +82,7 @@ public class ZonesFragment2 extends Fragment {
 				FormEnterSmen tz = (FormEnterSmen)activity;
 				// Deadline is 15 seconds from now, i.e. System.currentTimeMillis() + 15000.
 				tz.sendRequest(request, true, true, new TimeoutCalculator().timeoutAfter(15), false);
-				tz.finishWhenLoaded = true;
+				tz.finishOnQueue = true;
 				
     		}
     		catch(Exception ex)

@@ -25,7 +25,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.MenuCompat;
 
 import app.lifecycle.ByteCodec;
 
@@ -45,10 +46,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import app.fragment.DialogManager;
-import app.fragment.FragmentTransactionBuilder;
 
-import app.menu.GroupDividerMenu;
 
 import solrato.iTaxi.R;
 
@@ -59,9 +57,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import app.logging.ErrorLogger;
+import app.taxi.ExceptionLogger;
 
-public class FormEnterSmen extends BaseActivity {
+public class FormEnterSmen extends AppCompatActivity {
     public final Messenger incomingMessenger = new Messenger(new ResponseHandler());
     public Messenger serviceMessenger = null;
     public ArrayList<Object> zones = new ArrayList<>();
@@ -71,11 +69,7 @@ public class FormEnterSmen extends BaseActivity {
 
     public final void setupMenu(Menu menu) {
         menu.clear();
-        if (menu instanceof GroupDividerMenu) {
-            ((GroupDividerMenu) menu).setGroupDividerEnabled(true);
-        } else if (Build.VERSION.SDK_INT >= 28) {
-            menu.setGroupDividerEnabled(true);
-        }
+        MenuCompat.setGroupDividerEnabled(menu, true);
         PreferenceManager.getDefaultSharedPreferences(this).getString("lang", "ru");
         Fragment fragmentByTag = getFragmentManager().findFragmentByTag("EnterPassword");
         if (fragmentByTag == null || !fragmentByTag.isVisible()) {
@@ -91,10 +85,7 @@ public class FormEnterSmen extends BaseActivity {
         try {
             // remove a map fragment left in the container, if any
             if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-                DialogManager dialogManager = (DialogManager) getSupportFragmentManager();
-                FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(dialogManager);
-                fragmentTransactionBuilder.remove(getSupportFragmentManager().findFragmentById(R.id.map));
-                fragmentTransactionBuilder.commit();
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.map)).commit();
             }
             if (getFragmentManager().findFragmentById(R.id.map) != null) {
                 fragmentManager.beginTransaction().remove(getFragmentManager().findFragmentById(R.id.map)).commit();
@@ -162,7 +153,7 @@ public class FormEnterSmen extends BaseActivity {
                 startService(new Intent(this, SolratoService.class).setPackage(getPackageName()));
             }
         } catch (Exception e) {
-            ErrorLogger.log(e, new StringBuilder().append("Err Create: "), "iTaxi_FormSmen");
+            ExceptionLogger.appendAndLog(e, new StringBuilder().append("Err Create: "), "iTaxi_FormSmen");
         }
     }
 
@@ -340,7 +331,7 @@ public class FormEnterSmen extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.log(e, new StringBuilder().append("\u041e\u0448\u0438\u0431\u043a\u0430:"),
+                        ExceptionLogger.appendAndLog(e, new StringBuilder().append("\u041e\u0448\u0438\u0431\u043a\u0430:"),
                                 "iTaxi_FormSmen");
                     }
                 }
