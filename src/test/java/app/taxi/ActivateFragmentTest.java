@@ -1,0 +1,75 @@
+package app.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import solrato.iTaxi.R;
+import solrato.iTaxi.driver.FormMainActivate;
+import solrato.iTaxi.driver.TMainClassApp;
+import stubs.server.DispatchServer;
+
+/** Activation with the taxi service's PIN (FormMainActivate, step 4) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TMainClassApp.class)
+public class ActivateFragmentTest {
+    DispatchServer server;
+    FormMainActivate form;
+
+    @Before
+    public void start() throws Exception {
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        form = Robolectric.buildActivity(FormMainActivate.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    String sendPin(String pin, BooleanSupplier answered) throws Exception {
+        ((EditText) form.findViewById(R.id.pin_code_activate)).setText(pin);
+        ((Button) form.findViewById(R.id.button)).performClick();
+        for (int i = 0; i < 200 && !answered.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return form.getSharedPreferences("iTaxi", Context.MODE_PRIVATE).getString("KEY3", "");
+    }
+
+    @Test
+    public void theDriversPinActivatesTheApp() throws Exception {
+        EditText pin = form.findViewById(R.id.pin_code_activate);
+        assertEquals("K3-7F2A-91C4-DEMO", sendPin("4321", () -> !pin.isEnabled()));
+        assertEquals(AppConfig.lastKey, server.find("Driver", "PIN", "4321").get("KEY2"));
+    }
+
+    @Test
+    public void aWrongPinIsRefused() throws Exception {
+        EditText pin = form.findViewById(R.id.pin_code_activate);
+        assertEquals("", sendPin("9999", () -> pin.getText().length() == 0));
+        assertTrue(pin.isEnabled());
+    }
+}
