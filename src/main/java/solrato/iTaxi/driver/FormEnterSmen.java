@@ -305,20 +305,20 @@ public class FormEnterSmen extends AppCompatActivity {
                                 Node node = childNodes.item(i);
                                 if (node.getNodeName().equals("Zone")) {
                                     RouteInfo zone = new RouteInfo();
-                                    zone.id = Integer.parseInt(node.getAttributes().getNamedItem("ID").getNodeValue());
+                                    zone.startTime = Integer.parseInt(node.getAttributes().getNamedItem("ID").getNodeValue());
                                     try {
-                                        zone.queueNumber = Integer.parseInt(node.getAttributes().getNamedItem("NumQueue")
+                                        zone.status = Integer.parseInt(node.getAttributes().getNamedItem("NumQueue")
                                                 .getNodeValue());
                                     } catch (Exception e) {}
                                     try {
                                         Integer.parseInt(node.getAttributes().getNamedItem("Orders").getNodeValue());
                                     } catch (Exception e) {}
-                                    zone.activeCars = Integer.parseInt(node.getAttributes().getNamedItem("ActivCar")
+                                    zone.endTime = Integer.parseInt(node.getAttributes().getNamedItem("ActivCar")
                                             .getNodeValue());
-                                    zone.item1 = node.getAttributes().getNamedItem("item1").getNodeValue();
-                                    zone.item2 = node.getAttributes().getNamedItem("item2").getNodeValue();
-                                    zone.zoneName = node.getAttributes().getNamedItem("Z_Name").getNodeValue();
-                                    if (zone.queueNumber != 0) {
+                                    zone.fromAddress = node.getAttributes().getNamedItem("item1").getNodeValue();
+                                    zone.toAddress = node.getAttributes().getNamedItem("item2").getNodeValue();
+                                    zone.comment = node.getAttributes().getNamedItem("Z_Name").getNodeValue();
+                                    if (zone.status != 0) {
                                         hasQueue = Boolean.TRUE;
                                     }
                                     form.zones.add(zone);
