@@ -63,7 +63,7 @@ public class FormAnketTest {
         waitFor(200, () -> form.app.items.size() == 6);
         RecyclerView list = form.RootView.findViewById(R.id.AnketListView);
         list.scrollToPosition(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(25, () -> false); // the form's once-a-second tick sets the send button
 
         Button send = list.findViewById(R.id.send_anket);
         assertFalse(send.isEnabled());
