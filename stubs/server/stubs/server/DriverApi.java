@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +34,24 @@ public class DriverApi {
         http.createContext("/ActivateMobile/", ex -> handle("ActivateMobile", ex));
         http.createContext("/api/GetOrg/", ex -> handle("GetOrg", ex));
         http.createContext("/api/EnterSmen/", ex -> handle("EnterSmen", ex));
+        http.createContext("/dw2/", this::image);
+    }
+
+    /** An uploaded questionnaire image, at the url ApplyImageQuestionnaire answered (/dw2//uuid/field.jpg). */
+    void image(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().replaceFirst("^/dw2/+", "").split("/");
+        Map<String, String> a = path.length == 2 ? server.find("Anket", "uuid", path[0]) : null;
+        String jpeg = a == null ? null : a.get("jpeg_" + path[1].replace(".jpg", ""));
+        if (jpeg == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        byte[] bytes = Base64.getDecoder().decode(jpeg);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     void handle(String method, HttpExchange ex) throws IOException {
@@ -41,7 +62,7 @@ public class DriverApi {
             if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("multipart/")) p.put("fileSize", "" + ex.getRequestBody().readAllBytes().length);
+        if (type != null && type.startsWith("multipart/")) p.put("file", filePart(ex.getRequestBody().readAllBytes()));
         else p.putAll(DispatchServer.form(ex));
         String reply;
         synchronized (server) {
@@ -63,6 +84,13 @@ public class DriverApi {
             }
         }
         DispatchServer.answer(ex, reply);
+    }
+
+    /** The one file part of a multipart body (after its headers, before the closing boundary), Base64. */
+    static String filePart(byte[] body) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--");
+        return start < 4 || end < start ? "" : Base64.getEncoder().encodeToString(Arrays.copyOfRange(body, start, end));
     }
 
     static String refuse(String why) {
@@ -198,10 +226,11 @@ public class DriverApi {
     String saveImage(Map<String, String> p) {
         Map<String, String> a = server.find("Anket", "uuid", p.get("uuid"));
         Map<String, String> f = server.find("AnketField", "namefield", p.get("FieldID"));
-        if (a == null || f == null || !f.get("typeitem").equals("image") || p.getOrDefault("fileSize", "0").equals("0"))
+        if (a == null || f == null || !f.get("typeitem").equals("image") || p.getOrDefault("file", "").isEmpty())
             return refuse("The image is not taken");
         String url = a.get("uuid") + "/" + f.get("namefield") + ".jpg";
         a.put("f_" + f.get("namefield"), url);
+        a.put("jpeg_" + f.get("namefield"), p.get("file"));
         return "{\"result\":\"done\",\"err_txt\":\"\",\"FieldID\":\"" + f.get("namefield") + "\",\"url\":\"" + url + "\"}";
     }
 
