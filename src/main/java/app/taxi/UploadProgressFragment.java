@@ -33,7 +33,7 @@ public class UploadProgressFragment extends DialogFragment {
     @Override
     public void onStart(){
 
-        // DialogFragment.onStart shows the dialog.
+        // super.onStart shows the dialog.
         super.onStart();
         Dialog d = getDialog();
 
