@@ -147,16 +147,16 @@ public class DriverRegistrationTask extends AsyncTask {
     }
 
     /**
-     * Callers must pass a real String[] (for example execute((Object[]) new String[]{...})).
-     * Separate arguments arrive as an Object[], and this cast throws ClassCastException. params[0]
-     * picks the command. ActivateApplication, RestoreDriverPhone, RestoreDriverPhoneEnterPIN,
+     * Callers pass a String[] (execute(new String[]{...}), the screens) or separate strings
+     * (execute("ActivateApplication", pin), MainActivity's PIN dialog, which arrive as an Object[]):
+     * both are copied into a String[]. params[0] picks the command. ActivateApplication, RestoreDriverPhone, RestoreDriverPhoneEnterPIN,
      * PhoneNewDriver, NewDriverEnterPIN and LoadQuestionnaire need one more value.
      * SaveQuestionnaire needs uuid and questionnaire text. ApplyImageQuestionnaire needs uuid,
      * field id and a file path.
      */
     @Override
     public Object doInBackground(Object[] params) {
-        String[] param = (String[])params;
+        String[] param = java.util.Arrays.copyOf(params, params.length, String[].class);
         Log.d("iTaxi", "Task Activate "+ param[0]);
         // Re-read on every run, so a token saved after the task was built is still sent. It is
         // empty when none has been stored.
