@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -28,7 +29,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.TMainClassApp;
 
 import org.json.JSONException;
@@ -130,6 +130,15 @@ public class DriverRegistrationTask extends AsyncTask {
     }
 
     /**
+     * The service address as written, or, when the "ServerHost" setting (host:port, default
+     * preferences) is set, the same path on that host over plain HTTP.
+     */
+    public String serviceUrl(String url) {
+        String host = prefs.getString("ServerHost", "");
+        return host.equals("") ? url : url.replaceFirst("^https?://[^/]+", "http://" + host);
+    }
+
+    /**
      * The stored UI language, "ru" when unset. Callers append it to request bodies without URL
      * encoding.
      */
@@ -138,16 +147,16 @@ public class DriverRegistrationTask extends AsyncTask {
     }
 
     /**
-     * Callers must pass a real String[] (for example execute((Object[]) new String[]{...})).
-     * Separate arguments arrive as an Object[], and this cast throws ClassCastException. params[0]
-     * picks the command. ActivateApplication, RestoreDriverPhone, RestoreDriverPhoneEnterPIN,
+     * Callers pass a String[] (execute(new String[]{...}), the screens) or separate strings
+     * (execute("ActivateApplication", pin), MainActivity's PIN dialog, which arrive as an Object[]):
+     * both are copied into a String[]. params[0] picks the command. ActivateApplication, RestoreDriverPhone, RestoreDriverPhoneEnterPIN,
      * PhoneNewDriver, NewDriverEnterPIN and LoadQuestionnaire need one more value.
      * SaveQuestionnaire needs uuid and questionnaire text. ApplyImageQuestionnaire needs uuid,
      * field id and a file path.
      */
     @Override
     public Object doInBackground(Object[] params) {
-        String[] param = (String[])params;
+        String[] param = java.util.Arrays.copyOf(params, params.length, String[].class);
         Log.d("iTaxi", "Task Activate "+ param[0]);
         // Re-read on every run, so a token saved after the task was built is still sent. It is
         // empty when none has been stored.
@@ -155,7 +164,7 @@ public class DriverRegistrationTask extends AsyncTask {
         if (param[0].equals("ActivateApplication"))
         {
             String PIN = param[1];
-            String KEY2 = AppSettings.lastKey;
+            String KEY2 = AppConfig.lastKey;
             String ver = getAppVersion();
             String PlatformName = "Android "+ Build.VERSION.RELEASE;
             String OemInfo = Build.MODEL;
@@ -169,7 +178,7 @@ public class DriverRegistrationTask extends AsyncTask {
             URL url;
             boolean ok = false;
             try {
-                url = new URL(fUrl);
+                url = new URL(serviceUrl(fUrl));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Configure
                 connection.setRequestMethod("GET");
@@ -238,11 +247,11 @@ public class DriverRegistrationTask extends AsyncTask {
                             // KEY3 is saved before any other field is read. If a later field is
                             // missing or a port is not a number, the catch below only logs it, so
                             // the new key stays saved without a stored organization.
-                            AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                            AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
                             // Fields map as UUID to groupName, name to title and Logo to
                             // description. count is always 1 for a freshly activated organization.
-                            OrganizationItem item = new OrganizationItem();
+                            ItemGroup item = new ItemGroup();
                             item.groupName = object.get("UUID").toString();
                             item.title = object.get("name").toString();
                             item.description = object.get("Logo").toString();
@@ -277,11 +286,12 @@ public class DriverRegistrationTask extends AsyncTask {
                                 ip.port = Integer.parseInt(object.get("Port2").toString());
                                 item.entries.add(ip);
                             }
-                            // This cast requires the task's context to be a MainActivity whose
+                            // The task runs from MainActivity or from the activation screen
+                            // (FormMainActivate), so its context is taken as an Activity whose
                             // application is a TMainClassApp. Any other context throws
                             // ClassCastException, which the surrounding catch only logs, and
                             // nothing is stored.
-                            OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                            OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                             // The stored organization for this group is removed and re-added from
                             // the fresh response, then activated by its groupName once the new
                             // entry has been added.
@@ -316,7 +326,7 @@ public class DriverRegistrationTask extends AsyncTask {
         // remaining commands.
         if (param[0].equals("RestoreDriverPhone")) {
             String phone = param[1];
-            String KEY2 = AppSettings.lastKey;
+            String KEY2 = AppConfig.lastKey;
             String ver = getAppVersion();
             String PlatformName = "Android "+ Build.VERSION.RELEASE;
             String OemInfo = Build.MODEL;
@@ -325,7 +335,7 @@ public class DriverRegistrationTask extends AsyncTask {
             boolean ok = false;
             StringBuffer chaine = new StringBuffer();
             try {
-                url = new URL(UrlAdress);
+                url = new URL(serviceUrl(UrlAdress));
             } catch (MalformedURLException e) {
                 sendActionMessage(2, "RestoreDriverPhone", "MalformedURLException:"+e.toString());
                 // A null url skips the request entirely and falls through to the shared failure
@@ -466,7 +476,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "ApplyImageQuestionnaire", message);
@@ -560,7 +570,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * true whenever the transport succeeded, even if the body is not JSON.
      */
     public final Boolean saveQuestionnaire(String uuid, String inq) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         getAppVersion();
         String osVersion = Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -572,7 +582,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "SaveQuestionnaire", message);
@@ -660,9 +670,9 @@ public class DriverRegistrationTask extends AsyncTask {
             // the restore PIN step do.
             if (object.get("result").toString().equals("activate_app")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -689,7 +699,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -715,7 +725,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * servers. JSON or transport outcomes are reported through action messages.
      */
     public final Boolean enterNewDriverPin(String pin) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -727,7 +737,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "NewDriverEnterPIN", message);
@@ -810,9 +820,9 @@ public class DriverRegistrationTask extends AsyncTask {
             // organization.
             if (object.get("result").toString().equals("activate_app")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -839,7 +849,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
@@ -864,7 +874,7 @@ public class DriverRegistrationTask extends AsyncTask {
      */
     public final Boolean loadQuestionnaire(String uuid) {
         String ver = getAppVersion();
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
         String UrlAdress = "https://driver-api.example/dw2/api/LoadQuestionnaire/";
@@ -875,7 +885,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "LoadQuestionnaire", message);
@@ -966,7 +976,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * 10.
      */
     public final Boolean submitNewDriverPhone(String phone) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -978,7 +988,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(UrlAdress);
+            url = new URL(serviceUrl(UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "PhoneNewDriver", message);
@@ -1068,7 +1078,7 @@ public class DriverRegistrationTask extends AsyncTask {
      * and servers like activation.
      */
     public final Boolean enterRestoreDriverPin(String pin) {
-        String KEY2 = AppSettings.lastKey;
+        String KEY2 = AppConfig.lastKey;
         String ver = getAppVersion();
         String PlatformName = "Android "+ Build.VERSION.RELEASE;
         String OemInfo = Build.MODEL;
@@ -1080,7 +1090,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(urlString);
+            url = new URL(serviceUrl(urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "RestoreDriverPhoneEnterPIN", message);
@@ -1163,9 +1173,9 @@ public class DriverRegistrationTask extends AsyncTask {
             JSONObject object = new JSONObject(chaine.toString());
             if (object.get("result").toString().equals("done")) {
                 try {
-                    AppSettings.saveKey3(object.get("KEY3").toString(), context);
+                    AppConfig.saveKey3(object.get("KEY3").toString(), context);
 
-                    OrganizationItem item = new OrganizationItem();
+                    ItemGroup item = new ItemGroup();
                     item.groupName = object.get("UUID").toString();
                     item.title = object.get("name").toString();
                     item.description = object.get("Logo").toString();
@@ -1192,7 +1202,7 @@ public class DriverRegistrationTask extends AsyncTask {
                         ip.port = Integer.parseInt(object.get("Port2").toString());
                         item.entries.add(ip);
                     }
-                    OrderDatabase dbHelper = ((TMainClassApp) ((MainActivity)context).getApplication()).dbHelper;
+                    OrderDatabase dbHelper = ((TMainClassApp) ((Activity)context).getApplication()).dbHelper;
                     dbHelper.deleteOrganization(item);
                     dbHelper.addOrganization(item);
                     dbHelper.activateOrganization(item.groupName);
