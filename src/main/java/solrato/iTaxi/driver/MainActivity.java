@@ -62,6 +62,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -69,20 +71,26 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.SettingsApi;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import apis.LocationSettingsApi;
 import app.lifecycle.ByteCodec;
 import app.taxi.AccountInfo;
 import app.taxi.ActivityWatchdogTask;
@@ -90,11 +98,9 @@ import app.taxi.AddressPoint;
 import app.taxi.ApiRequestTask;
 import app.taxi.AppConfig;
 import app.taxi.AppState;
-import app.taxi.Base64Codec;
 import app.taxi.BlankView;
 import app.taxi.CabinetFragment;
 import app.taxi.CheckItemAdapter;
-import app.taxi.Clock;
 import app.taxi.DbLogger;
 import app.taxi.DocumentInfo;
 import app.taxi.DriverRegistrationTask;
@@ -142,18 +148,6 @@ import app.taxi.UpdateChecker;
 import app.taxi.VersionInfo;
 import app.taxi.XmlParamReader;
 import app.taxi.ZonesFragment;
-import calls.SettingsCheckCall;
-import f1.q_2;
-import fragments.FragmentHostActivity;
-import fragments.FragmentTransactionBuilder;
-import fragments.SupportFragmentManager;
-import locationsettings.LocationApis;
-import locationsettings.SettingsRequest;
-import locationsettings.SettingsResult;
-import results.CallResult;
-import results.ResultListener;
-import u1.e_2;
-import util.DurationFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -491,7 +485,7 @@ public class MainActivity extends AppCompatActivity
                 long last = System.currentTimeMillis();
                 // The five-minute clock starts from the TimeoutCalculator value, not from now, and
                 // that sets when the first arg1 19 goes out.
-                long lastfri = new TimeoutCalculator().calculate(-290);
+                long lastfri = new TimeoutCalculator().timeoutAfter(-290);
                 while (!Thread.interrupted()) {
 
                     Thread.sleep(200);
@@ -547,13 +541,13 @@ public class MainActivity extends AppCompatActivity
 
                     String xmlDoc = "";
                     // The XML form also sends fromcalc="0", which the JSON form omits. If
-                    // dataFormat is neither value, an empty string is passed on.
-                    if (AppConfig.dataFormat.equals("xml")) {
+                    // format is neither value, an empty string is passed on.
+                    if (AppConfig.format.equals("xml")) {
                         xmlDoc = "<mdv ver=\"1\" command=\"update_request\" type=\"type_pay\" orderid=\""
                                 + driverState.currentOrder.details.orderId + "\" tp=\"" + payType.typeId
                                 + "\" fromcalc=\"" + 0 + "\" >" + "</mdv>";
                     }
-                    if (AppConfig.dataFormat.equals("json")) {
+                    if (AppConfig.format.equals("json")) {
                         xmlDoc = "{ \"cmd\":\"update_request\", \"type\":\"type_pay\", " +
                                 "\"orderid\":\"" + driverState.currentOrder.details.orderId + "\", " +
                                 "\"tp\":\"" + payType.typeId + "\" " +
@@ -731,14 +725,14 @@ public class MainActivity extends AppCompatActivity
             String TeleTime = bufferFormat.format(new Date(gpsData.time)).replace(" ", "T");
 
             String xmlDoc = "";
-            if(AppConfig.dataFormat.equals("xml")) {
+            if(AppConfig.format.equals("xml")) {
                 xmlDoc = "<mdv ver=\"1\" command=\"event_message\" Event_ID=\""+tariff.eventId+"\" "+
                 "Sat=\""+gpsData.satellites+"\" gpstype=\""+gpsData.gpsType+"\" course=\""+gpsData.course+"\" speed=\""+gpsData.speed+"\" "+
                 "lat=\""+gpsData.lat+"\" lon=\""+gpsData.lon+"\" "+
                 "teletime=\""+TeleTime+"\" />";
             }
 
-            if(AppConfig.dataFormat.equals("json")) {
+            if(AppConfig.format.equals("json")) {
                  xmlDoc =
                         "{ "+
                         "\"cmd\":\"event_message\", "+
@@ -928,7 +922,9 @@ public class MainActivity extends AppCompatActivity
     public GoogleApiClient apiClient;    public MainActivity() {
         super();
 
-    }    /**
+    }
+
+    /**
      * Counts orders whose status is 2, 3, 4 or 9 and sends the count to the bound service. Needs
      * driverState to be set. If no messenger is bound, the count is worked out but not sent.
      */
@@ -1145,7 +1141,9 @@ public class MainActivity extends AppCompatActivity
             Log.e("iTaxi_", "SetUpdateStatus:" + e.getMessage());
         }
 
-    }    public final void processPacket(int command, byte[] data) {
+    }
+
+    public final void processPacket(int command, byte[] data) {
         // Server command in XML: text message or authorization reply
         if (command == -2147483389) {
             String xml = this.packetBuilder.readString(data, 103, data.length - 103);
@@ -1193,10 +1191,10 @@ public class MainActivity extends AppCompatActivity
                         if (item.getNodeName().equals("chat_order_new_msg") && Integer.parseInt(item.getTextContent()) == 1) {
                             try {
                                 if (this.driverState.currentOrder != null) {
-                                    String request = AppConfig.protocolLang.equals("xml")
+                                    String request = AppConfig.format.equals("xml")
                                             ? "<mdv ver=\"1\" command=\"chat_get_msg\" orderid=\""
                                             + this.driverState.currentOrder.details.orderId + "\"> </mdv>" : "";
-                                    if (AppConfig.protocolLang.equals("json")) {
+                                    if (AppConfig.format.equals("json")) {
                                         request = "{ \"cmd\":\"chat_get_msg\",  \"orderid\":\""
                                                 + this.driverState.currentOrder.details.orderId + "\" " + "}";
                                     }
@@ -1266,7 +1264,7 @@ public class MainActivity extends AppCompatActivity
                                 saveIntPref("TaximeterMode", Integer.parseInt(item2.getTextContent()));
                             }
                             if (item2.getNodeName().equals("ProtocolLang")) {
-                                AppConfig.protocolLang = item2.getTextContent();
+                                AppConfig.format = item2.getTextContent();
                             }
                             if (item2.getNodeName().equals("is_NotShowCarsCounter")) {
                                 saveIntPref("is_NotShowCarsCounter", Integer.parseInt(item2.getTextContent()));
@@ -1317,8 +1315,8 @@ public class MainActivity extends AppCompatActivity
             if (carActive == 0) {
                 Log.d("iTaxi_", "Car NOT Active 1");
                 if (!this.enterSmenOpen) {
-                    String xmlRequest = AppConfig.protocolLang.equals("xml") ? "<mdv ver=\"1\" command=\"GetSmenaParam\" />" : "";
-                    String request = AppConfig.protocolLang.equals("json") ? "{ \"cmd\":\"GetSmenaParam\" " + "}" : xmlRequest;
+                    String xmlRequest = AppConfig.format.equals("xml") ? "<mdv ver=\"1\" command=\"GetSmenaParam\" />" : "";
+                    String request = AppConfig.format.equals("json") ? "{ \"cmd\":\"GetSmenaParam\" " + "}" : xmlRequest;
                     sendXmlToServer(request, Boolean.TRUE, Boolean.TRUE, System.currentTimeMillis() + 15 * 1000, Boolean.FALSE);
                 } else {
                     Log.d("iTaxi_", "Form Enter Smen Already ACTIVE");
@@ -1517,8 +1515,8 @@ public class MainActivity extends AppCompatActivity
                 if (item.getNodeName().equals("MixTypePay")) {
                     order.totalDistance = Double.parseDouble(item.getAttributes().getNamedItem("Money_PayID1").getNodeValue());
                     order.totalTime = Double.parseDouble(item.getAttributes().getNamedItem("Money_PayID2").getNodeValue());
-                    order.passengerCount = XmlParamReader.readAttribute(item, "TypePayID1");
-                    order.childCount = XmlParamReader.readAttribute(item, "TypePayID2");
+                    order.passengerCount = XmlParamReader.getIntAttribute(item, "TypePayID1");
+                    order.childCount = XmlParamReader.getIntAttribute(item, "TypePayID2");
                 }
                 if (item.getNodeName().equals("PlanNumFlights")) {
                     order.prevState = Integer.parseInt(item.getTextContent());
@@ -1539,21 +1537,21 @@ public class MainActivity extends AppCompatActivity
                     order.statusText = item.getTextContent();
                 }
                 if (item.getNodeName().equals("Auction")) {
-                    order.stopCount = XmlParamReader.readAttribute(item, "enable");
+                    order.stopCount = XmlParamReader.getIntAttribute(item, "enable");
                     order.sumA = Float.parseFloat(item.getAttributes().getNamedItem("Step").getNodeValue());
                     order.sumB = Float.parseFloat(item.getAttributes().getNamedItem("MinMoney").getNodeValue());
                     order.cost = Float.parseFloat(item.getAttributes().getNamedItem("Auction_money").getNodeValue());
                 }
                 if (item.getNodeName().equals("Chat")) {
-                    order.flagCount = XmlParamReader.readAttribute(item, "enable");
+                    order.flagCount = XmlParamReader.getIntAttribute(item, "enable");
                 }
                 if (item.getNodeName().equals("Subvention")) {
                     order.weight = Double.parseDouble(item.getAttributes().getNamedItem("money").getNodeValue());
-                    order.selectedIndex = XmlParamReader.readAttribute(item, "color");
+                    order.selectedIndex = XmlParamReader.getIntAttribute(item, "color");
                 }
                 if (item.getNodeName().equals("add_money_client")) {
                     order.tip = Double.parseDouble(item.getAttributes().getNamedItem("money").getNodeValue());
-                    order.routeIndex = XmlParamReader.readAttribute(item, "color");
+                    order.routeIndex = XmlParamReader.getIntAttribute(item, "color");
                 }
                 if (item.getNodeName().equals("LongStart")) {
                     order.pickupLng = Double.parseDouble(item.getTextContent());
@@ -1787,9 +1785,9 @@ public class MainActivity extends AppCompatActivity
                     orderInfo = null;
                 }
                 if (orderInfo == null) {
-                    String request = AppConfig.protocolLang.equals("xml")
+                    String request = AppConfig.format.equals("xml")
                             ? "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\"" + holder.value + "\" />" : "";
-                    if (AppConfig.protocolLang.equals("json")) {
+                    if (AppConfig.format.equals("json")) {
                         request = "{ \"cmd\":\"get_info_order\",  \"OrderID\":\"" + holder.value + "\" " + "}";
                     }
                     sendXmlToServer(request, Boolean.TRUE, Boolean.TRUE, System.currentTimeMillis() + 15 * 1000, Boolean.FALSE);
@@ -1801,13 +1799,13 @@ public class MainActivity extends AppCompatActivity
                 if (orderInfo.details.orderId.equals("0")) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                     String teleTime = format.format(new Date(this.gpsData.createdAt)).replace(" ", "T");
-                    String xmlRequest = AppConfig.protocolLang.equals("xml")
+                    String xmlRequest = AppConfig.format.equals("xml")
                             ? "<mdv ver=\"1\" command=\"add_board_order\" ><sat>" + this.gpsData.tripId + "</sat><gpstype>"
                             + this.gpsData.driverId + "</gpstype><teletime>" + teleTime + "</teletime><course>"
                             + this.gpsData.fromLat + "</course><speed>" + this.gpsData.fromLng + "</speed><lat>"
                             + this.gpsData.toLat + "</lat><lon>" + this.gpsData.toLng + "</lon><tariffs>"
                             + orderInfo.details.orderNote + "</tariffs></mdv>" : "";
-                    String request = AppConfig.protocolLang.equals("json")
+                    String request = AppConfig.format.equals("json")
                             ? "{ \"cmd\":\"add_board_order\",  \"sat\":\"" + this.gpsData.tripId + "\", "
                             + " \"gpstype\":\"" + this.gpsData.driverId + "\", "
                             + " \"teletime\":\"" + teleTime + "\", "
@@ -1847,12 +1845,12 @@ public class MainActivity extends AppCompatActivity
                     StringHolder holder = (StringHolder) this.pendingItems.get(i);
                     if (!this.driverState.containsOrder(holder.value)) {
                         String request;
-                        if (AppConfig.protocolLang.equals("xml")) {
+                        if (AppConfig.format.equals("xml")) {
                             request = "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\"" + holder.value + "\" />";
                         } else {
                             request = "";
                         }
-                        if (AppConfig.protocolLang.equals("json")) {
+                        if (AppConfig.format.equals("json")) {
                             String jsonHead = "{ \"cmd\":\"get_info_order\",  \"OrderID\":\"" + holder.value + "\" ";
                             request = jsonHead + "}";
                         }
@@ -1866,7 +1864,7 @@ public class MainActivity extends AppCompatActivity
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                         String teleTime = format.format(new Date(this.gpsData.createdAt)).replace(" ", "T");
                         String request;
-                        if (AppConfig.protocolLang.equals("xml")) {
+                        if (AppConfig.format.equals("xml")) {
                             request = "<mdv ver=\"1\" command=\"add_board_order\" ><sat>" + this.gpsData.tripId + "</sat><gpstype>" + this.gpsData.driverId
                                     + "</gpstype><teletime>" + teleTime + "</teletime><course>" + this.gpsData.fromLat + "</course><speed>"
                                     + this.gpsData.fromLng + "</speed><lat>" + this.gpsData.toLat + "</lat><lon>" + this.gpsData.toLng + "</lon><tariffs>" + orderInfo.details.orderNote
@@ -1874,7 +1872,7 @@ public class MainActivity extends AppCompatActivity
                         } else {
                             request = "";
                         }
-                        if (AppConfig.protocolLang.equals("json")) {
+                        if (AppConfig.format.equals("json")) {
                             String json = "{ \"cmd\":\"add_board_order\",  \"sat\":\"" + this.gpsData.tripId + "\", ";
                             json = json + " \"gpstype\":\"" + this.gpsData.driverId + "\", ";
                             json = json + " \"teletime\":\"" + teleTime + "\", ";
@@ -1904,7 +1902,7 @@ public class MainActivity extends AppCompatActivity
                     position += this.packetBuilder.readShort(data, position) + 2;
                     this.driverState.archive.add(orderPoint);
                 }
-                updateOrderPoints();
+                refreshFragments();
             } catch (Exception e) {
                 Log.e("iTaxi_", "Ошибка:" + e.getMessage());
             }
@@ -2007,28 +2005,28 @@ public class MainActivity extends AppCompatActivity
                     order.statusText = item.getTextContent();
                 }
                 if (item.getNodeName().equals("Auction")) {
-                    order.stopCount = XmlParamReader.readAttribute(item, "enable");
+                    order.stopCount = XmlParamReader.getIntAttribute(item, "enable");
                     order.sumA = Float.parseFloat(item.getAttributes().getNamedItem("Step").getNodeValue());
                     order.sumB = Float.parseFloat(item.getAttributes().getNamedItem("MinMoney").getNodeValue());
                     order.cost = Float.parseFloat(item.getAttributes().getNamedItem("Auction_money").getNodeValue());
                 }
                 if (item.getNodeName().equals("Chat")) {
-                    order.flagCount = XmlParamReader.readAttribute(item, "enable");
+                    order.flagCount = XmlParamReader.getIntAttribute(item, "enable");
                 }
                 if (item.getNodeName().equals("Subvention")) {
                     order.weight = Double.parseDouble(item.getAttributes().getNamedItem("money").getNodeValue());
-                    order.selectedIndex = XmlParamReader.readAttribute(item, "color");
+                    order.selectedIndex = XmlParamReader.getIntAttribute(item, "color");
                 }
                 if (item.getNodeName().equals("add_money_client")) {
                     order.tip = Double.parseDouble(item.getAttributes().getNamedItem("money").getNodeValue());
-                    order.routeIndex = XmlParamReader.readAttribute(item, "color");
+                    order.routeIndex = XmlParamReader.getIntAttribute(item, "color");
                 }
                 if (item.getNodeName().equals("DistOrder")) {
                     order.speed = Double.parseDouble(item.getTextContent());
                 }
                 if (item.getNodeName().equals("check_print")) {
-                    order.adultCount = XmlParamReader.readAttribute(item, "print");
-                    order.luggageCount = XmlParamReader.readAttribute(item, "time_wait");
+                    order.adultCount = XmlParamReader.getIntAttribute(item, "print");
+                    order.luggageCount = XmlParamReader.getIntAttribute(item, "time_wait");
                 }
                 if (item.getNodeName().equals("Tariff_ID")) {
                     order.orderNote = item.getTextContent();
@@ -2039,8 +2037,8 @@ public class MainActivity extends AppCompatActivity
                 if (item.getNodeName().equals("MixTypePay")) {
                     order.totalDistance = Double.parseDouble(item.getAttributes().getNamedItem("Money_PayID1").getNodeValue());
                     order.totalTime = Double.parseDouble(item.getAttributes().getNamedItem("Money_PayID2").getNodeValue());
-                    order.passengerCount = XmlParamReader.readAttribute(item, "TypePayID1");
-                    order.childCount = XmlParamReader.readAttribute(item, "TypePayID2");
+                    order.passengerCount = XmlParamReader.getIntAttribute(item, "TypePayID1");
+                    order.childCount = XmlParamReader.getIntAttribute(item, "TypePayID2");
                 }
                 if (item.getNodeName().equals("LatStart")) {
                     order.pickupLat = Double.parseDouble(item.getTextContent());
@@ -2398,7 +2396,9 @@ public class MainActivity extends AppCompatActivity
         } else {
             handleServerResponse(xml);
         }
-    }    /**
+    }
+
+    /**
      * Values 0..49 show the shift-on icon and stop the poll timer. Any other value, including the
      * initial -1, shows shift-off and starts it.
      */
@@ -2501,28 +2501,15 @@ public class MainActivity extends AppCompatActivity
 
 
     public GoogleMap loadMap() {
-        e_2 eMapView = (e_2) getSupportFragmentManager().b(R.id.map);
+        SupportMapFragment eMapView = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (eMapView != null) {
-            // Hand this callback to the map delegate, or queue it until the delegate exists
-            q_2.d("getMapAsync must be called on the main thread.");
-            e_2.b_2 lifecycleHelper = eMapView.X;
-            l1.c_2 delegate = lifecycleHelper.a;
-            if (delegate != null) {
-                e_2.a_2 mapDelegate = (e_2.a_2) delegate;
-                try {
-                    mapDelegate.b.m(new u1.g_2(this));
-                } catch (RemoteException e) {
-                    // The remote failure is rethrown unchecked, so callers see no RemoteException.
-                    throw new w1.g_2(e);
-                }
-            } else {
-                // The queued callback runs only once the delegate is created.
-                lifecycleHelper.h.add(this);
-            }
+            // Hand this callback to the map; it is queued until the map delegate exists
+            // (a remote failure is rethrown unchecked).
+            eMapView.getMapAsync(this);
         }
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
         try {
             // The pause gives the map callback a chance to set callbackListener, but nothing waits
@@ -2538,7 +2525,9 @@ public class MainActivity extends AppCompatActivity
 
         // This may be null if the map is not ready yet, so callers must check.
         return this.callbackListener;
-    }    /**
+    }
+
+    /**
      * Dispatches one menu action code. Only the two regrouping codes (-2, and 2000 or more) return
      * true; every other code, unknown ones included, returns false. The code ranges do not
      * overlap, so at most one branch runs even where a branch has no return.
@@ -3356,7 +3345,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         return false;
-    }  public void refreshScreen(Boolean butonPressed_) {
+    }
+
+  public void refreshScreen(Boolean butonPressed_) {
     // Each step has its own try block, so a failure in the robot icon does not stop the fragment
     // and status refresh.
     try {
@@ -4703,7 +4694,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         StringHolder x = new StringHolder();
-                        x.orderId = jsonObject.getString("order_id");
+                        x.value = jsonObject.getString("order_id");
                         jsonObject.getInt("status_id");
 
                         pendingItems.add(x);
@@ -4727,7 +4718,7 @@ public class MainActivity extends AppCompatActivity
                 for (int k = 0; k < pendingItems.size(); ++k) {
 
                     StringHolder y = (StringHolder) pendingItems.get(k);
-                    OrderInfo t = driverState.findOrder(y.orderId);
+                    OrderInfo t = driverState.findOrder(y.value);
 
                     // A local order with typeId 8 that the server still lists is dropped and
                     // fetched again. Only orders unknown locally, or dropped this way, trigger a
@@ -4742,13 +4733,13 @@ public class MainActivity extends AppCompatActivity
                         String command="";
                         String sJSON = "";
                         if (AppConfig.format.equals("xml"))
-                            command = "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\""+y.orderId+ "\" />";
+                            command = "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\""+y.value+ "\" />";
 
                         if (AppConfig.format.equals("json"))
                         {
                             // The request matches the protocol selected by AppConfig.format, and
                             // both requests use the same 15 timeout.
-                            sJSON = "{ \"cmd\":\"get_info_order\",  \"OrderID\":\""+y.orderId+ "\" ";
+                            sJSON = "{ \"cmd\":\"get_info_order\",  \"OrderID\":\""+y.value+ "\" ";
                             sJSON  = sJSON+ "}";
                         }
 
@@ -4878,7 +4869,9 @@ public class MainActivity extends AppCompatActivity
             ExceptionLogger.appendAndLog(e, new StringBuilder("JSON1:"), "iTaxi_");
         }
 
-    }    // Parses an XML packet received from the server and dispatches it by its "command" attribute.
+    }
+
+    // Parses an XML packet received from the server and dispatches it by its "command" attribute.
     public final void runXml(String xmlSource) {
 
         try {
@@ -6377,7 +6370,9 @@ public class MainActivity extends AppCompatActivity
         } catch (Exception e) {
             ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка RunXML>: "), "iTaxi_");
         }
-    }    /**
+    }
+
+    /**
      * Removes any map fragment from both the support and the framework manager, then puts the
      * screen for position into the container. Positions other than 1, 4, 7, 10, 11, 12 and 14 only
      * remove the map. Removal errors are logged and ignored so the switch still goes ahead.
@@ -6388,9 +6383,9 @@ public class MainActivity extends AppCompatActivity
 		try{
             if (getSupportFragmentManager().findFragmentById(solrato.iTaxi.R.id.map) != null) {
 
-                SupportFragmentManager supportManager = (SupportFragmentManager) getSupportFragmentManager();
+                androidx.fragment.app.FragmentManager supportManager = getSupportFragmentManager();
                 Objects.requireNonNull(supportManager);
-                FragmentTransactionBuilder fragmentTransactionBuilder = new FragmentTransactionBuilder(supportManager);
+                androidx.fragment.app.FragmentTransaction fragmentTransactionBuilder = supportManager.beginTransaction();
                 fragmentTransactionBuilder.remove(getSupportFragmentManager().findFragmentById(solrato.iTaxi.R.id.map));
                 fragmentTransactionBuilder.commit();
 
@@ -6472,37 +6467,37 @@ public class MainActivity extends AppCompatActivity
 
     public void showErrorMessage(String errorMessage)
     {
-        Snackbar snackbar = Snackbar.i(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG);
-        snackbar.k(Color.RED);
-        snackbar.e = 3000;
-        View snackbarView = snackbar.c;
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(3000);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor( Color.DKGRAY );
 
         TextView snackbarTextView = (TextView) snackbarView.findViewById(solrato.iTaxi.R.id.snackbar_text);
         snackbarTextView.setTextColor( Color.YELLOW );
         snackbarTextView.setTextSize(16);
-        snackbar.l();
+        snackbar.show();
     }
 
     public void showSuccessMessage(String successMessage, int duration)
     {
-        Snackbar snackbar = Snackbar.i(findViewById(android.R.id.content), successMessage, Snackbar.LENGTH_LONG);
-        snackbar.k(Color.GREEN);
-        snackbar.e = duration;
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), successMessage, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.GREEN);
+        snackbar.setDuration(duration);
 
-        snackbar.j("OK", new android.view.View.OnClickListener() {
+        snackbar.setAction("OK", new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor( Color.GRAY );
 
         TextView snackbarTextView = (TextView) snackbarView.findViewById(solrato.iTaxi.R.id.snackbar_text);
         snackbarTextView.setTextColor( Color.YELLOW );
         snackbarTextView.setTextSize(12);
-        snackbar.l();
+        snackbar.show();
     }
 
 
@@ -6515,23 +6510,23 @@ public class MainActivity extends AppCompatActivity
             messageShow = title + ": " + successMessage;
         }
 
-        Snackbar snackbar = Snackbar.i(findViewById(android.R.id.content), messageShow, Snackbar.LENGTH_LONG);
-        snackbar.k(Color.GREEN);
-        snackbar.e = duration;
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), messageShow, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.GREEN);
+        snackbar.setDuration(duration);
 
-        snackbar.j("OK", new android.view.View.OnClickListener() {
+        snackbar.setAction("OK", new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor( Color.GRAY );
 
         TextView snackbarTextView = (TextView) snackbarView.findViewById(solrato.iTaxi.R.id.snackbar_text);
         snackbarTextView.setTextColor( Color.YELLOW );
         snackbarTextView.setTextSize(10);
-        snackbar.l();
+        snackbar.show();
 
 
     }
@@ -6545,23 +6540,23 @@ public class MainActivity extends AppCompatActivity
             messageShow = title + ": " + errorMessage;
         }
 
-        Snackbar snackbar = Snackbar.i(findViewById(android.R.id.content), messageShow, Snackbar.LENGTH_LONG);
-        snackbar.k(Color.RED);
-        snackbar.e = duration;
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), messageShow, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(Color.RED);
+        snackbar.setDuration(duration);
 
-        snackbar.j("OK", new android.view.View.OnClickListener() {
+        snackbar.setAction("OK", new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        View snackbarView = snackbar.c;
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor( Color.GRAY );
 
         TextView snackbarTextView = (TextView) snackbarView.findViewById(solrato.iTaxi.R.id.snackbar_text);
         snackbarTextView.setTextColor( Color.YELLOW );
         snackbarTextView.setTextSize(12);
-        snackbar.l();
+        snackbar.show();
 
 
     }
@@ -6603,23 +6598,11 @@ public class MainActivity extends AppCompatActivity
     /** Sets up location updates and asks the user to fix the location settings when needed. */
     @Override
     public void onConnected(Bundle bundle) {
-        locationRequest = new LocationRequest();
-        locationRequest.b = LocationRequest.PRIORITY_HIGH_ACCURACY ;
-        Objects.requireNonNull(locationRequest);
-        LocationRequest.b(30000L);
-        locationRequest.c = 30000L;
-        if (!locationRequest.e) {
-            // With the interval at 30000 ms this gives 30000 / 6.0 = 5000 ms, but only while e is
-            // still false.
-            locationRequest.d = (long)((double) 30000L / 6.0);
-        }
-
-        Objects.requireNonNull(locationRequest);
-        LocationRequest.b(5000L);
-        // These lines run unconditionally, so d always ends at 5000 ms and e at true, whichever
-        // way the block above went.
-        locationRequest.e = true;
-        locationRequest.d = 5000L;
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        // Updates every 30 s, never faster than every 5 s.
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
 
 
         ArrayList<LocationRequest> arrayList = new ArrayList<>();
@@ -6627,21 +6610,21 @@ public class MainActivity extends AppCompatActivity
         if ((locationRequest = this.locationRequest) != null) {
             arrayList.add(locationRequest);
         }
-        LocationSettingsApi settingsClient = LocationApis.settingsApi;
+        SettingsApi settingsClient = LocationServices.SettingsApi;
         GoogleApiClient apiClient = this.apiClient;
-        SettingsRequest settingsRequest = new SettingsRequest(arrayList, true, false, null);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(arrayList).setAlwaysShow(true).build();
         Objects.requireNonNull(settingsClient);
         // Only status code 6 with a PendingIntent opens the resolution screen; every other status
         // is ignored.
-        apiClient.e(new SettingsCheckCall(apiClient, settingsRequest)).e(new ResultListener() {
+        settingsClient.checkLocationSettings(apiClient, settingsRequest).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
-            public void onResult(CallResult callResult) {
-                Status status = ((SettingsResult) callResult).status;
-                switch (status.c) {
+            public void onResult(LocationSettingsResult callResult) {
+                Status status = callResult.getStatus();
+                switch (status.getStatusCode()) {
                     case 6: // resolution required
                         try {
-                            FragmentHostActivity host = MainActivity.this;
-                            PendingIntent pendingIntent = status.e;
+                            FragmentActivity host = MainActivity.this;
+                            PendingIntent pendingIntent = status.getResolution();
                             Boolean enterFlag = false;
                             if (pendingIntent!=null) enterFlag = true;
                             if (enterFlag) {
@@ -6811,11 +6794,6 @@ public class MainActivity extends AppCompatActivity
             byte[] imageBytes = bytes.toByteArray();
             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-            try {
-                Base64Codec.encodeBytes(imageBytes, 0, imageBytes.length, 0);
-            } catch (IOException ignored) {
-            }
-
             String xml ="";
             if(AppConfig.format.equals("xml"))
                 xml = "<mdv ver=\"1\" command=\"photo_driver\"> <photo>" + this.packetBuilder.encode(imageBytes) + "</photo></mdv>";
@@ -6908,8 +6886,8 @@ public class MainActivity extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(solrato.iTaxi.R.id.drawer_layout);
 
         if (drawer != null) {
-            if (drawer.m(GravityCompat.START)) {
-                if(carStore.group == 0 ) {drawer.c(false);}
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                if(carStore.group == 0 ) {drawer.closeDrawers();}
                 else {
                     carStore.getButtonsForGroup(0, menuItems);
                     ListView listMain = (ListView) findViewById(solrato.iTaxi.R.id.main_menu_list_view);
@@ -6918,7 +6896,9 @@ public class MainActivity extends AppCompatActivity
             }
             else moveTaskToBack(true);} else moveTaskToBack(true);
 
-    }    @Override
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
 
         // Window features must be requested before any content is set, so this precedes
@@ -7146,17 +7126,16 @@ public class MainActivity extends AppCompatActivity
 
         LayoutInflater inflater = this.getLayoutInflater();
         this.topPanel = inflater.inflate(R.layout.item_top_pannel, null, false);
-        d.a_2.a_3 lp = new d.a_2.a_3(Gravity.RIGHT);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(Gravity.RIGHT);
         toolbar.addView(this.topPanel, 0, lp);
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
 
-        d.c_2 toggle = new d.c_2(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // On drawer open: refresh the user info and ask the server for the main driver
                 // info, with a time 15,000 ms from now.
-                e(1.0f);
-                if (e) a.a(g);
+                super.onDrawerOpened(drawerView);
                 updateUserInfo();
                 String xmlPackage = "";
                 // If the format is neither xml nor json, an empty payload is sent.
@@ -7167,9 +7146,8 @@ public class MainActivity extends AppCompatActivity
                 MainActivity.this.invalidateOptionsMenu();
             }
             @Override
-            public void d(View drawerView) {
-                e(0.0f);
-                if (e) a.a(f);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 MainActivity.this.invalidateOptionsMenu();
 
                 // On drawer close, group 0 buttons are reloaded into the same list the adapter
@@ -7181,16 +7159,7 @@ public class MainActivity extends AppCompatActivity
         };
         drawer.setDrawerListener(toggle);
 
-        toggle.e(toggle.b.m(8388611) ? 1.0f : 0.0f);
-        if (toggle.e) {
-            f.e_2 drawerIcon = toggle.c;
-            int descriptionRes = toggle.b.m(8388611) ? toggle.g : toggle.f;
-            if (!toggle.h && !toggle.a.b()) {
-                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.h = true;
-            }
-            toggle.a.c(drawerIcon, descriptionRes);
-        }
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) this.findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
@@ -7213,7 +7182,7 @@ public class MainActivity extends AppCompatActivity
                     // The drawer is closed only when openNavigation returns false.
                     if (!MainActivity.this.openNavigation(MenuItem.limit, MenuItem.note)) {
                         DrawerLayout mDrawer = (DrawerLayout)MainActivity.this.findViewById(R.id.drawer_layout);
-                        mDrawer.c(false);
+                        mDrawer.closeDrawers();
                     }
                 } catch (Exception ex) {
                     Log.e("iTaxi_", "onItemClick" + ex.getMessage());
@@ -7230,7 +7199,7 @@ public class MainActivity extends AppCompatActivity
         TransferMoney.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             DrawerLayout mDrawer = (DrawerLayout)MainActivity.this.findViewById(R.id.drawer_layout);
-            mDrawer.c(false);
+            mDrawer.closeDrawers();
 
             Intent intent = new Intent(MainActivity.this, TransferMoney.class);
             startActivityForResult(intent, 16);
@@ -7247,7 +7216,7 @@ public class MainActivity extends AppCompatActivity
                 public void onClick(View v) {
                 Log.d("iTaxi_", "Create Header Main Menu !!!!!!!!!!!!!!!!!!!!");
                 DrawerLayout mDrawer = (DrawerLayout)MainActivity.this.findViewById(R.id.drawer_layout);
-                mDrawer.c(false);
+                mDrawer.closeDrawers();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 }
             });
@@ -7420,7 +7389,9 @@ public class MainActivity extends AppCompatActivity
         // Called last, after the whole UI is built.
         showPendingMessageDialog();
 
-    }	/****************************************************************************************/
+    }
+
+	/****************************************************************************************/
 	@Override
 	public Dialog onCreateDialog(int which, Bundle args) {
 		switch (which) {
@@ -7851,82 +7822,9 @@ public class MainActivity extends AppCompatActivity
 						if (Build.VERSION.SDK_INT >= 23) {
 							// builds and connects the location API client
 							MainActivity activity = MainActivity.this;
-							Set scopes = new HashSet<>();
-							Set allScopes = new HashSet<>();
-							n.a_2 viewDetails = new n.a_2<>();
-							Map apis = new n.a_2<>();
-							Object availabilityLock = c1.g_2.c;
-							c1.g_2 availability = c1.g_2.d;
-							com.google.android.gms.common.api.a_2.a_3<y1.f_2, x1.c_2> signInClientBuilder = x1.a_2.a;
-							ArrayList connectionCallbacks = new ArrayList<>();
-							ArrayList failedListeners = new ArrayList<>();
-							Looper mainLooper = activity.getMainLooper();
-							String packageName = activity.getPackageName();
-							String className = activity.getClass().getName();
-							com.google.android.gms.common.api.a_2 locationApi = t1.a_2.a;
-							q_2.h(locationApi, "Api must not be null");
-							apis.put(locationApi, null);
-							Objects.requireNonNull(locationApi.a);
-							List impliedScopes = Collections.emptyList();
-							allScopes.addAll(impliedScopes);
-							scopes.addAll(impliedScopes);
-							MainActivity callbacks = MainActivity.this;
-							q_2.h(callbacks, "Listener must not be null");
-							connectionCallbacks.add(callbacks);
-							MainActivity failedListener = MainActivity.this;
-							q_2.h(failedListener, "Listener must not be null");
-							failedListeners.add(failedListener);
-							q_2.b(!apis.isEmpty(), "must call addApi() to add at least one API");
-							x1.c_2 defaultOptions = x1.c_2.i;
-							com.google.android.gms.common.api.a_2<x1.c_2> signInApi = x1.a_2.b;
-							x1.c_2 signInOptions = apis.containsKey(signInApi) ? (x1.c_2) apis.get(signInApi) : defaultOptions;
-							f1.d_2 clientSettings = new f1.d_2(null, scopes, viewDetails, 0, null, packageName, className,
-									signInOptions);
-							Map optionalApis = clientSettings.d;
-							n.a_2 isOptionalMap = new n.a_2<>();
-							n.a_2 clients = new n.a_2<>();
-							ArrayList callbackWrappers = new ArrayList<>();
-							com.google.android.gms.common.api.a_2 signInCompatibleApi = null;
-							for (com.google.android.gms.common.api.a_2 api : (Set<com.google.android.gms.common.api.a_2>) apis.keySet()) {
-								Object options = apis.get(api);
-								boolean isOptional = optionalApis.get(api) != null;
-								isOptionalMap.put(api, isOptional);
-								e1.p0_2 wrapper = new e1.p0_2(api, isOptional);
-								callbackWrappers.add(wrapper);
-								boolean hasClientBuilder = api.a != null;
-								q_2.j(hasClientBuilder, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-								com.google.android.gms.common.api.a_2.e_2 client = api.a.a(activity, mainLooper, clientSettings,
-										options, wrapper, wrapper);
-								clients.put(api.a(), client);
-								if (client.o()) {
-									if (signInCompatibleApi != null) {
-										String apiName = api.c;
-										String otherApiName = signInCompatibleApi.c;
-										throw new IllegalStateException(apiName + " cannot be used with " + otherApiName);
-									}
-									signInCompatibleApi = api;
-								}
-							}
-							if (signInCompatibleApi != null) {
-								boolean equals = scopes.equals(allScopes);
-								Object[] formatArgs = {signInCompatibleApi.c};
-								if (!equals) {
-									String error = String.format("Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-											formatArgs);
-									throw new IllegalStateException(error);
-								}
-							}
-							int signInMode = com.google.android.gms.common.api.internal.h_2.i(clients.values(), true);
-							ReentrantLock lock = new ReentrantLock();
-							com.google.android.gms.common.api.internal.h_2 newClient = new com.google.android.gms.common.api.internal.h_2(activity,
-									lock, mainLooper, clientSettings, availability, signInClientBuilder, isOptionalMap,
-									connectionCallbacks, failedListeners, clients, -1, signInMode, callbackWrappers);
-							Set<GoogleApiClient> allClients = GoogleApiClient.a;
-							synchronized (allClients) {
-								allClients.add(newClient);
-							}
-							activity.apiClient = newClient;
-							apiClient.d();
+							activity.apiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
+									.addConnectionCallbacks(MainActivity.this).addOnConnectionFailedListener(MainActivity.this).build();
+							apiClient.connect();
 						} else {
 							Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
 							startActivity(intent);
@@ -8135,10 +8033,10 @@ public class MainActivity extends AppCompatActivity
 						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil2.deadlineMillis(20), false);
 						OrderDatabase tariffDb = dbHelper;
 						try {
-							(tariffDb.db = tariffDb.helper.getWritableDatabase()).execSQL("DELETE FROM Tariff ;");
-							tariffDb.db.close();
+							(tariffDb.database = tariffDb.dbHelper.getWritableDatabase()).execSQL("DELETE FROM Tariff ;");
+							tariffDb.database.close();
 						} catch (SQLiteException e) {
-							DbLogger.log(e,
+							DbLogger.logError(e,
 									new StringBuilder().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u0443\u0434\u0430\u043b\u0435\u043d\u0438\u044f"),
 									"iTaxi_DB");
 						}
@@ -8281,8 +8179,8 @@ public class MainActivity extends AppCompatActivity
 						String str;
 						String PhoneNumber = qiwiPhone.getText().toString();
 						String Money = sumToAdd.getText().toString();
-						str = "<mdv ver=\"1\" command=\"qiwi_wallet\" Phone=\"" + AppConfig.encodeValue(PhoneNumber)
-								+ "\" Money=\"" + AppConfig.encodeValue(Money) + "\" />";
+						str = "<mdv ver=\"1\" command=\"qiwi_wallet\" Phone=\"" + AppConfig.escapeForFormat(PhoneNumber)
+								+ "\" Money=\"" + AppConfig.escapeForFormat(Money) + "\" />";
 
 						sendXmlToServer(str, true, true, TimeUtil2.deadlineMillis(15), false);
 						removeDialog(17);
@@ -9000,7 +8898,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"order\":\"" + args.getString("ID") + "\" "
 									+ "}";
 						}
-						sendXmlToServer(strPacket, true, true, Clock.getInstance().deadlineMillis(args.getInt("WaitTime")), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(args.getInt("WaitTime")), false);
 					}
 				});
 				progressDialog2.setIndeterminate(true);
@@ -9024,7 +8922,7 @@ public class MainActivity extends AppCompatActivity
 										+ "\"order\":\"" + args.getString("ID") + "\" "
 										+ "}";
 							}
-							sendXmlToServer(strPacket, true, true, Clock.getInstance().deadlineMillis(args.getInt("WaitTime")), false);
+							sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(args.getInt("WaitTime")), false);
 							progressDialog2.dismiss();
 						}
 					}
@@ -9331,23 +9229,23 @@ public class MainActivity extends AppCompatActivity
 					}
 					String timeText;
 					if (args.getInt("NearestTime") == 1) {
-						long timePodachi = args.getLong("TimePodachi ");
+						long timePodachi = args.getLong("TimePodachi");
 						long now = System.currentTimeMillis();
-						timeText = new DurationFormatter().format(timePodachi - now) + "(C)";
+						timeText = driverState.formatElapsed(timePodachi - now) + "(C)";
 						if (carStore.timeDisplayMode == 1) {
 							SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi "))) + "(C)";
+							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi"))) + "(C)";
 						}
 					} else {
 						timeText = "";
 					}
 					if (args.getInt("NearestTime") == 0) {
-						long timePodachi = args.getLong("TimePodachi ");
+						long timePodachi = args.getLong("TimePodachi");
 						long now = System.currentTimeMillis();
-						timeText = new DurationFormatter().format(timePodachi - now);
+						timeText = driverState.formatElapsed(timePodachi - now);
 						if (carStore.timeDisplayMode == 1) {
 							SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi ")));
+							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi")));
 						}
 					}
 					if (args.getInt("NearestTime") == 2) {
@@ -9428,7 +9326,7 @@ public class MainActivity extends AppCompatActivity
 							String strPacket = AppConfig.format.equals("xml")
 									? "<mdv ver=\"1\" command=\"confirm_read_news\" uuid=\"" + MainActivity.this.message + "\" />"
 									: "";
-							sendXmlToServer(strPacket, true, true, new TimeoutCalculator().calculate(60), false);
+							sendXmlToServer(strPacket, true, true, new TimeoutCalculator().timeoutAfter(60), false);
 							Message msg = new Message();
 							msg.arg1 = 200;
 							replyMessenger.send(msg);
@@ -9440,7 +9338,9 @@ public class MainActivity extends AppCompatActivity
 			}
 			} // switch по номеру диалога
 		return null;
-	}    @Override
+	}
+
+    @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restores the status before redrawing, so refreshScreen runs after setDriverStatus has
         // applied the saved value.
@@ -9753,12 +9653,12 @@ public class MainActivity extends AppCompatActivity
         }
         String command = "";
         String tmp = "";
-        if (AppConfig.dataFormat.equals("xml")) {
+        if (AppConfig.format.equals("xml")) {
             tmp = "<mdv ver=\"1\" command=\"list_zones\" />";
         }
         command = tmp;
         // A "json" format replaces the XML command. An "xml" format keeps the value set above.
-        if (AppConfig.dataFormat.equals("json")) {
+        if (AppConfig.format.equals("json")) {
             command = "{ \"cmd\":\"list_zones\" }";
         }
         this.setNetStatus(1);
@@ -9870,7 +9770,9 @@ public class MainActivity extends AppCompatActivity
         }
         if (apppath == null) return null;
         return apppath;
-    }    // Returns the id of the visible screen fragment, or -1 if none of them is visible.
+    }
+
+    // Returns the id of the visible screen fragment, or -1 if none of them is visible.
     public int getActiveFormId() {
         Fragment taxoFragment = getFragmentManager().findFragmentByTag("Taxo");
         if (taxoFragment != null && taxoFragment.isVisible()) return 1;
@@ -10226,7 +10128,7 @@ public class MainActivity extends AppCompatActivity
     public final void setTimeStatus(String text, int iStat) {
         // -65536 is 0xFFFF0000, opaque red as an ARGB int; only that value wraps the text in bold
         // red.
-        if (iStat == -65536) text = HtmlFormatter.wrap("<font color='#FF0000'><b>", text, "</b></font>");
+        if (iStat == -65536) text = "<font color='#FF0000'><b>" + text + "</b></font>";
 
         // Unlike setNetStatus, there is no null check on editor here.
         TextView time_stat = (TextView) this.topPanel.findViewById(R.id.time_stat);
@@ -10375,7 +10277,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
-    }    /**
+    }
+
+    /**
      * Handles messages by arg1, and arg2 carries a value for each kind. The branches are tested in
      * sequence, and several end with return.
      */
@@ -10418,11 +10322,11 @@ public class MainActivity extends AppCompatActivity
                 // Maps arg2 to indicator levels: 0 gives 0, 1 to 3 give 1, above 3 gives 2. A
                 // negative arg2 leaves the indicator unchanged.
                 if (message.arg2 == 0)
-                    MainActivity.setGpsIndicator(MainActivity.this, 0);
+                    MainActivity.setGpsStatusIcon(MainActivity.this, 0);
                 if (message.arg2 >= 1 && message.arg2 <= 3)
-                    MainActivity.setGpsIndicator(MainActivity.this, 1);
+                    MainActivity.setGpsStatusIcon(MainActivity.this, 1);
                 if (message.arg2 > 3)
-                    MainActivity.setGpsIndicator(MainActivity.this, 2);
+                    MainActivity.setGpsStatusIcon(MainActivity.this, 2);
                 try {
                     // Arrival checks run only when arg2 is at least 1 and the current order has
                     // status 4. Any exception inside, such as a null details or points list, is
@@ -10560,13 +10464,13 @@ public class MainActivity extends AppCompatActivity
                 String command = "";
                 // The protocol chooses the XML or the JSON form. If it is neither, the command
                 // stays an empty string.
-                if (AppConfig.protocol.equals("xml"))
+                if (AppConfig.format.equals("xml"))
                     command = "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"" + statusData.getString("OrderID") + "\" status=\"" + statusData.getInt("StatusID") + "\" time=\"" + time + "\" from=\"SetAutoStatus\" />";
-                if (AppConfig.protocol.equals("json")) {
+                if (AppConfig.format.equals("json")) {
                     command = "{ \"cmd\":\"set_order_status\", \"orderid\":\"" + statusData.getString("OrderID") + "\", \"status\":\"" + statusData.getInt("StatusID") + "\", \"time\":\"" + time + "\" }";
                 }
-                // The fourth argument is TimeUtil.currentTime() plus 3600 * 1000 = 3,600,000.
-                MainActivity.this.sendXmlToServer(command, Boolean.TRUE, Boolean.TRUE, 3600 * 1000 + TimeUtil.currentTime(), Boolean.FALSE);
+                // The fourth argument is TimeUtil.now() plus 3600 * 1000 = 3,600,000.
+                MainActivity.this.sendXmlToServer(command, Boolean.TRUE, Boolean.TRUE, 3600 * 1000 + TimeUtil.now(), Boolean.FALSE);
                 MainActivity activity = MainActivity.this;
                 activity.showNotice(activity.getString(R.string.AutoSetNewOrderStatus), 10000);
                 MainActivity.this.refreshScreen(Boolean.FALSE);
@@ -10592,7 +10496,7 @@ public class MainActivity extends AppCompatActivity
                     MainActivity.this.carStore.reload();
                     MainActivity.this.carStore.fillItems(0, MainActivity.this.menuItems);
                     MainActivity.this.listAdapter.notifyDataSetChanged();
-                    MainActivity.this.refreshMenu();
+                    MainActivity.this.invalidateOptionsMenu();
                 } catch (Exception e) {
                     Log.e("iTaxi_", "Ошибка conf_item " + e.getMessage());
                 }
@@ -10674,7 +10578,7 @@ public class MainActivity extends AppCompatActivity
             this.listAdapter.notifyDataSetChanged();
             setCurrFormActiveFlag(0);
         }
-        refreshMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -10758,7 +10662,7 @@ public class MainActivity extends AppCompatActivity
      */
     public final Boolean hasPendingItem(String id) {
         for (int i = 0; i < this.pendingItems.size(); i++) {
-            if (((StringHolder) this.pendingItems.get(i)).id.equals(id)) {
+            if (((StringHolder) this.pendingItems.get(i)).value.equals(id)) {
                 return Boolean.TRUE;
             }
         }
