@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity
 
         for (int i = 0; i < nr; i++) {
             OrderInfo oc = OsM.orders.get(i);
-            int sOrder = oc.order.status;
+            int sOrder = oc.details.status;
             if ((sOrder == 3) || (sOrder == 4) || (sOrder == 2) || (sOrder==9)) {
                 nOrders++;
             }
@@ -8026,8 +8026,8 @@ public class MainActivity extends AppCompatActivity
 						if (PreferenceManager.getDefaultSharedPreferences(manager.context)
 								.getBoolean("ParamDelTxtMessage", true)) {
 							OrderDatabase database = manager.database;
-							(database.db = database.helper.getWritableDatabase()).execSQL("DELETE FROM TextMsg WHERE TypeMsg=2 ;");
-							database.db.close();
+							(database.database = database.dbHelper.getWritableDatabase()).execSQL("DELETE FROM TextMsg WHERE TypeMsg=2 ;");
+							database.database.close();
 						}
 						byte[] shiftPacket = packetBuilder.n(carStore.shiftId);
 						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil2.deadlineMillis(20), false);
@@ -9322,7 +9322,7 @@ public class MainActivity extends AppCompatActivity
 						dialog.dismiss();
 						try {
 							Log.d("iTaxi_", "NewsID:" + MainActivity.this.message);
-							dispatchManager.markNewsRead(MainActivity.this.message);
+							dispatchManager.markTextMsgShown(MainActivity.this.message);
 							String strPacket = AppConfig.format.equals("xml")
 									? "<mdv ver=\"1\" command=\"confirm_read_news\" uuid=\"" + MainActivity.this.message + "\" />"
 									: "";
@@ -9411,11 +9411,11 @@ public class MainActivity extends AppCompatActivity
             // Cleared before refilling, so reopening the dialog does not add the route states a
             // second time.
             this.extraList.clear();
-            this.driverState.applyRouteStates(this.extraList, this.driverState.currentOrder.info.id);
+            this.driverState.applyRouteStates(this.extraList, this.driverState.currentOrder.details.orderId);
             this.equipAdapter.notifyDataSetChanged();
         }
         if (id == 25) {
-            OrderData order = this.driverState.buildReceipt(this.driverState.currentOrder.info.id);
+            OrderData order = this.driverState.buildReceipt(this.driverState.currentOrder.details.orderId);
             ((AlertDialog)dialog).setTitle(order.token);
             ((AlertDialog)dialog).setMessage((!order.label.equals("") ? order.address + "\r" + order.label : order.address).replace("\r", "\n"));
             ((AlertDialog)dialog).setButton2(order.comment.toUpperCase(), new DialogInterface.OnClickListener() {
@@ -9580,7 +9580,7 @@ public class MainActivity extends AppCompatActivity
                 // The list is cleared before loading, so repeated calls do not pile up groups.
                 this.listItems.clear();
                 if (this.dbHelper != null) {
-                    this.dbHelper.loadItemGroups(this.listItems);
+                    this.dbHelper.loadOrganizations(this.listItems);
                 }
                 // There is no break, so when several groups have count 1 the last one's title is
                 // shown.
@@ -9627,7 +9627,7 @@ public class MainActivity extends AppCompatActivity
                     if (reply == null) return;
                     reply.setImageBitmap(bitmap);
                 } else {
-                    raw = this.packetBuilder.decode(photo_txt);
+                    raw = this.packetBuilder.decodeBase64(photo_txt);
                     // BitmapFactory returns null for bytes it cannot decode, and setting a null
                     // bitmap leaves the view empty.
                     bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
@@ -10442,7 +10442,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < state.orders.size(); i++) {
                         OrderInfo orderInfo = state.orders.get(i);
                         if (orderInfo.details.orderId.equals(orderId)) {
-                            orderInfo.handMoney = options;
+                            orderInfo.route = options;
                             return;
                         }
                     }
