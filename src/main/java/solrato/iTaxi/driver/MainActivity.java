@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
     public Boolean pendingFlag = false;
     /**
      * Only arg1 == 3 carries an API reply, in the "MessageText" bundle key. Empty text is dropped.
-     * Text containing "<mdv" goes to the XML path and anything else to handleOtherResponse. A
+     * Text containing "<mdv" goes to the XML path and anything else to handleServerResponse. A
      * missing key makes equals throw, and that exception is logged and the message dropped.
      */
     public Handler uiHandler = new Handler() {
@@ -9826,8 +9826,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showEnterShiftForm(String command, String pin, String type, String id) {
-        // Unboxes a Boolean, so isEnterSmenActive must be set before the first call. The flag is
-        // set only here; until it is cleared, later calls just log.
+        // The flag is set only here (onActivityResult clears it); until it is cleared, later
+        // calls just log.
         if (!enterSmenOpen) {
             enterSmenOpen = true;
             Intent intent = new Intent(this, FormEnterSmen.class);
@@ -9876,8 +9876,8 @@ public class MainActivity extends AppCompatActivity
                         sendPacketToServer(19, Value, Value.length, true, false, System.currentTimeMillis() + 2 * (TimeZone.getDefault().getRawOffset()), true);
 
                         // The messenger registered earlier is sent with code 65531 before
-                        // _App.messenger is overwritten below. Reordering would hand the service
-                        // this activity's messenger instead. _App must be non-null here.
+                        // appInstance.messenger is overwritten below. Reordering would hand the service
+                        // this activity's messenger instead. appInstance must be non-null here.
                         if (appInstance.messenger != null) {
                             Message msg2 = new Message();
                             msg2.what = 65531;
@@ -9896,7 +9896,7 @@ public class MainActivity extends AppCompatActivity
 
                 }
 
-                // mService is kept here. A later failed send in sendReconnect or
+                // serviceMessenger is kept here. A later failed send in sendReconnect or
                 // setCurrFormActiveFlag calls reBindService.
                 public void onServiceDisconnected(ComponentName name) {
                 }
@@ -10107,7 +10107,7 @@ public class MainActivity extends AppCompatActivity
             ExceptionLogger.appendAndLog(e, new StringBuilder("Update Zones List :"), "iTaxi_");
         }
 
-        // Throws if s_Order is null, even after updateZonesList2 succeeded.
+        // Throws if driverState is null, even after updateZonesList2 succeeded.
         Objects.requireNonNull(driverState);
     }
 
@@ -10130,7 +10130,7 @@ public class MainActivity extends AppCompatActivity
         // red.
         if (iStat == -65536) text = "<font color='#FF0000'><b>" + text + "</b></font>";
 
-        // Unlike setNetStatus, there is no null check on editor here.
+        // Unlike setNetStatus, there is no null check on topPanel here.
         TextView time_stat = (TextView) this.topPanel.findViewById(R.id.time_stat);
         if (time_stat != null) {
             time_stat.setText(Html.fromHtml(text));
@@ -10472,7 +10472,7 @@ public class MainActivity extends AppCompatActivity
                 // The fourth argument is TimeUtil.now() plus 3600 * 1000 = 3,600,000.
                 MainActivity.this.sendXmlToServer(command, Boolean.TRUE, Boolean.TRUE, 3600 * 1000 + TimeUtil.now(), Boolean.FALSE);
                 MainActivity activity = MainActivity.this;
-                activity.showNotice(activity.getString(R.string.AutoSetNewOrderStatus), 10000);
+                activity.showSuccessMessage(activity.getString(R.string.AutoSetNewOrderStatus), 10000);
                 MainActivity.this.refreshScreen(Boolean.FALSE);
                 return;
             }
@@ -10487,7 +10487,7 @@ public class MainActivity extends AppCompatActivity
                 MainActivity.this.driverState.resetOrders();
                 MainActivity.this.driverState.refreshList();
                 // counter holds the screen number saved as TypeVisible. Setting it to -1 moves it
-                // off every screen id used in onNewIntent before updateView runs.
+                // off every screen id used in onNewIntent before refreshScreen runs.
                 MainActivity.this.counter = -1;
                 MainActivity.this.refreshScreen(Boolean.FALSE);
                 try {
@@ -10591,7 +10591,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Commands to the service use what 1, and arg1 selects the command. Nothing is sent while
-     * serviceMessenger is null, and a failed send calls onServiceError.
+     * serviceMessenger is null, and a failed send calls reBindService.
      */
     public void requestOrderListUpdate() {
         if (this.serviceMessenger != null) {
@@ -10613,7 +10613,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Sent with arg1 4002. Like the other commands, it is skipped when there is no messenger, and
-     * a failed send calls onServiceError.
+     * a failed send calls reBindService.
      */
     public void activateHandMargin(String orderId, int buttonCount) {
         if (this.serviceMessenger != null) {
