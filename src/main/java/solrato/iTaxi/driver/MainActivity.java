@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
                 // найденный таймер заказа переносим в конец списка
                 for (int ii = 0; ii < driverState.timers.size(); ii++) {
                     VersionInfo tc = (VersionInfo) driverState.timers.get(ii);
-                    if (tc.kind == 1 && tc.orderId.equals(orderInfo.details.orderId)) {
+                    if (tc.code == 1 && tc.text.equals(orderInfo.details.orderId)) {
 
 
                         // This is a swap, not a move. The matched timer takes the last slot and
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     this.counter = -1;
                     this.driverState.removeOrder("" + statusInfo.text);
-                    this.driverState.removeCompletedOrder(statusInfo.text);
+                    this.driverState.deleteCanceledOrder(statusInfo.text);
                     this.driverState.queueMessage(statusInfo);
                     refreshStatus();
                 }
@@ -1397,7 +1397,7 @@ public class MainActivity extends AppCompatActivity
             if (value != 5 && value != 6 && value != 7 && value != 12) {
                 this.driverState.handleEvent(keyValue);
             } else {
-                this.driverState.removeOrderEverywhere(keyValue.label);
+                this.driverState.deleteOrder(keyValue.label);
                 StatusInfo statusInfo = new StatusInfo();
                 statusInfo.text = "0";
                 statusInfo.type = 0;
@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity
             if (result == 0) {
                 this.counter = -1;
                 try {
-                    if (!this.driverState.addOrder(order)) {
+                    if (!this.driverState.upsertJob(order)) {
                         sendPacketToServer(19, new byte[0], 0, Boolean.TRUE, Boolean.TRUE, System.currentTimeMillis() + 15 * 1000, Boolean.FALSE);
                     }
                 } catch (Exception e) {
@@ -1749,7 +1749,7 @@ public class MainActivity extends AppCompatActivity
             if (result == 1) {
                 this.counter = -1;
                 this.driverState.removeOrder("" + statusInfo.text);
-                this.driverState.removeCompletedOrder(statusInfo.text);
+                this.driverState.deleteCanceledOrder(statusInfo.text);
                 this.counter = -1;
                 refreshStatus();
                 showTitledSuccessMessage(statusInfo.title, statusInfo.description, statusInfo.type * 1000);
@@ -1773,7 +1773,7 @@ public class MainActivity extends AppCompatActivity
                 OrderInfo orderInfo = this.driverState.orders.get(size);
                 if (!hasPendingItem(orderInfo.details.orderId) && !orderInfo.details.orderId.equals("0")) {
                     if (orderInfo.details.typeId != 8) {
-                        this.driverState.removeOrderEverywhere(orderInfo.details.orderId);
+                        this.driverState.deleteOrder(orderInfo.details.orderId);
                     }
                 }
             }
@@ -1781,7 +1781,7 @@ public class MainActivity extends AppCompatActivity
                 StringHolder holder = (StringHolder) this.pendingItems.get(i);
                 OrderInfo orderInfo = this.driverState.findOrder(holder.value);
                 if (orderInfo != null && orderInfo.details.typeId == 8) {
-                    this.driverState.removeOrderEverywhere(orderInfo.details.orderId);
+                    this.driverState.deleteOrder(orderInfo.details.orderId);
                     orderInfo = null;
                 }
                 if (orderInfo == null) {
@@ -1838,12 +1838,12 @@ public class MainActivity extends AppCompatActivity
                     size--;
                     OrderInfo orderInfo = this.driverState.orders.get(size);
                     if (!hasPendingItem(orderInfo.details.orderId) && !orderInfo.details.orderId.equals("0")) {
-                        this.driverState.removeOrderEverywhere(orderInfo.details.orderId);
+                        this.driverState.deleteOrder(orderInfo.details.orderId);
                     }
                 }
                 for (int i = 0; i < this.pendingItems.size(); i++) {
                     StringHolder holder = (StringHolder) this.pendingItems.get(i);
-                    if (!this.driverState.containsOrder(holder.value)) {
+                    if (!this.driverState.hasOrder(holder.value)) {
                         String request;
                         if (AppConfig.format.equals("xml")) {
                             request = "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\"" + holder.value + "\" />";
@@ -3381,15 +3381,14 @@ public class MainActivity extends AppCompatActivity
     try {
       // A driver left in the idle (0) or -1 state is moved to state 1 as soon as a trip is active.
       if ((counter == 0) || (counter == -1)) {
-        if (driverState.getTripStatus() == 1) {
+        if (driverState.refreshTimerState() == 1) {
           counter = 1;
         }
       }
       if (activeFragment != counter) {
         switchFragment(counter);
       }
-      driverState.refreshState();
-      int mTripOrderStatus = driverState.getTripStatus();
+      int mTripOrderStatus = driverState.refreshTimerState();
       String txt = "" + driverState.orders.size();
       Button counterButton = (Button) topPanel.findViewById(R.id.Counter_stat_button);
       if (counterButton != null) {
@@ -3425,7 +3424,7 @@ public class MainActivity extends AppCompatActivity
         setTimeStatus(new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH)
                 .format(new Date()), Color.BLACK);
       } else {
-        setTimeStatus(driverState.statusText, driverState.statusColor);
+        setTimeStatus(driverState.currentOrderCode, driverState.count);
 
         if (mTripOrderStatus == 1) {
           OrderInfo currentOrder = driverState.currentOrder;
@@ -3438,7 +3437,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (mTripOrderStatus == 2) {
-          StatusHolder bholder = driverState.statusHolder;
+          StatusHolder bholder = driverState.currentTariff;
           if (counter == mTripOrderStatus) {
             if (!lastOrderId.equals(bholder.statusInfo.text)) {
               lastOrderId = bholder.statusInfo.text;
@@ -3512,7 +3511,7 @@ public class MainActivity extends AppCompatActivity
 
 
             if (cmd.equals("chat_get_msg")){
-                driverState.parseChatMessages(response);
+                driverState.refreshChat(response);
                 notifyChatFragment();
             }
 
@@ -3652,7 +3651,7 @@ public class MainActivity extends AppCompatActivity
 
 
                 driverState.removeOrder(""+ t.text);
-                driverState.removeCompletedOrder(t.text);
+                driverState.deleteCanceledOrder(t.text);
                 driverState.queueMessage(t);
                 driverState.saveTextMsg(t);
 
@@ -4669,7 +4668,7 @@ public class MainActivity extends AppCompatActivity
                     counter = -1;
 
                     driverState.removeOrder(""+ t.text);
-                    driverState.removeCompletedOrder(t.text);
+                    driverState.deleteCanceledOrder(t.text);
 
                     counter = -1;
 
@@ -4710,7 +4709,7 @@ public class MainActivity extends AppCompatActivity
                     if (!hasPendingItem(entry.details.orderId) && !entry.details.orderId.equals("0")) {
                         if (entry.details.typeId != 8)
                         {
-                            driverState.removeOrderEverywhere(entry.details.orderId);
+                            driverState.deleteOrder(entry.details.orderId);
                         }
                     }
                 }
@@ -4725,7 +4724,7 @@ public class MainActivity extends AppCompatActivity
                     // get_info_order request.
                     if (t != null) {
                         if (t.details.typeId == 8) {
-                            driverState.removeOrderEverywhere(t.details.orderId);
+                            driverState.deleteOrder(t.details.orderId);
                             t = null;
                         }
                     }
@@ -4908,7 +4907,7 @@ public class MainActivity extends AppCompatActivity
             String command = rootElement.getAttribute("command");
 
             if (command.equals("chat_get_msg")) {
-                driverState.parseChatMessages(xmlSource);
+                driverState.refreshChat(xmlSource);
                 notifyChatFragment();
             }
 
@@ -5025,7 +5024,7 @@ public class MainActivity extends AppCompatActivity
 
                 driverState.removeOrder("" + statusData.text);
 
-                driverState.removeCompletedOrder(statusData.text);
+                driverState.deleteCanceledOrder(statusData.text);
 
 
                 if (statusData.visibility.equals("dialog")) {
@@ -5186,7 +5185,7 @@ public class MainActivity extends AppCompatActivity
                 if (statusData != null) {
                     driverState.removeOrder("" + statusData.text);
 
-                    driverState.removeCompletedOrder(statusData.text);
+                    driverState.deleteCanceledOrder(statusData.text);
                 }
 
                 showTitledErrorMessage(message, title, 10000);
@@ -6834,8 +6833,8 @@ public class MainActivity extends AppCompatActivity
                             item = (VersionInfo) driverState.timers.get(j);
                             // A type 1 timer whose id matches the ID extra is swapped with the
                             // last entry, which moves it to the end. Only the first match moves.
-                            if ((item.type == 1)
-                                    && (item.id.equals(intent.getExtras()
+                            if ((item.code == 1)
+                                    && (item.text.equals(intent.getExtras()
                                     .getString("ID")))) {
                                 if (j < driverState.timers.size()) {
                                     VersionInfo lastItem = (VersionInfo) driverState.timers
@@ -8346,7 +8345,7 @@ public class MainActivity extends AppCompatActivity
 				equipBuilder.setView(equipView);
 				extraList.clear();
 				OrderManager manager = driverState;
-				manager.loadEquipment(extraList, manager.currentOrder.details.orderId);
+				manager.applyRouteStates(extraList, manager.currentOrder.details.orderId);
 				equipList.setAdapter(equipAdapter = new EquipmentAdapter(this, extraList));
 				equipBuilder.setPositiveButton(R.string.ButtonBack, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -8367,7 +8366,7 @@ public class MainActivity extends AppCompatActivity
 								TariffInfo item = (TariffInfo) extraList.get(i);
 								if (item.selected == 1) {
 									OrderManager current = driverState;
-									current.addEquipment(current.currentOrder.details.orderId, (TariffInfo) extraList.get(i));
+									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(i));
 									packet = packet + "<equip id=\"" + ((TariffInfo) extraList.get(i)).id
 											+ "\" money=\"" + item.money + "\" />";
 								}
@@ -8384,7 +8383,7 @@ public class MainActivity extends AppCompatActivity
 								TariffInfo item = (TariffInfo) extraList.get(index);
 								if (item.selected == 1) {
 									OrderManager current = driverState;
-									current.addEquipment(current.currentOrder.details.orderId, (TariffInfo) extraList.get(index));
+									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(index));
 									if (!equips.equals("")) {
 										equips = equips + ",";
 									}
@@ -8395,7 +8394,7 @@ public class MainActivity extends AppCompatActivity
 							strPacket = packet + "\"equips\":[" + equips + "]" + "}";
 						}
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
-						driverState.saveState();
+						driverState.refresh();
 						refreshFragments();
 					}
 				});
@@ -8405,7 +8404,7 @@ public class MainActivity extends AppCompatActivity
 			case 25: {
 				AlertDialog.Builder caption = new AlertDialog.Builder(this);
 				OrderManager manager = driverState;
-				OrderData orderData = manager.getOrderData(manager.currentOrder.details.orderId);
+				OrderData orderData = manager.buildReceipt(manager.currentOrder.details.orderId);
 				caption.setTitle(orderData.title);
 				String text = orderData.text;
 				caption.setMessage((!orderData.extraText.equals("") ? text + "\r" + orderData.extraText : text)
@@ -8533,7 +8532,7 @@ public class MainActivity extends AppCompatActivity
 					listView = (ListView) ordersView.findViewById(R.id.main_menu_listView);
 					((TextView) ordersView.findViewById(R.id.textView6)).setText(R.string.Orders);
 					ordersBuilder.setView(ordersView);
-					ArrayList<OrderInfo> orders = driverState.myOrders;
+					ArrayList<OrderInfo> orders = driverState.orders;
 					HistoryAdapter ordersAdapter = new HistoryAdapter(this, orders);
 					listView.setAdapter(ordersAdapter);
 					listView.setOnItemClickListener(myOrdersClickListener);
@@ -8784,7 +8783,7 @@ public class MainActivity extends AppCompatActivity
 						}
 						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
-						driverState.saveState();
+						driverState.refresh();
 					}
 				});
 				stopBuilder.setNegativeButton(R.string.ButtonNo, new DialogInterface.OnClickListener() {
@@ -8832,12 +8831,12 @@ public class MainActivity extends AppCompatActivity
 							}
 							index++;
 						}
-						driverState.saveState();
+						driverState.refresh();
 						refreshFragments();
 						dialog.cancel();
 						removeDialog(33);
 						extraList.clear();
-						driverState.loadEquipment(extraList, args.getString("OrderID"));
+						driverState.applyRouteStates(extraList, args.getString("OrderID"));
 						equipAdapter.notifyDataSetChanged();
 					}
 				});
@@ -8935,7 +8934,7 @@ public class MainActivity extends AppCompatActivity
 				payBuilder.setTitle(R.string.TypePay);
 				cachedItems.clear();
 				OrderManager manager = driverState;
-				manager.loadPayTypes(cachedItems, manager.currentOrder.details.orderId);
+				manager.fillGroupItems(cachedItems, manager.currentOrder.details.orderId);
 				String[] payNames = new String[cachedItems.size()];
 				int checkedItem = 0;
 				for (int i = 0; i < cachedItems.size(); i++) {
@@ -9009,7 +9008,7 @@ public class MainActivity extends AppCompatActivity
 						}
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
 						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
-						driverState.saveState();
+						driverState.refresh();
 					}
 				});
 				progressDialog2.setIndeterminate(true);
@@ -10337,13 +10336,13 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (MainActivity.this.driverState.currentOrder.details.points.get(i).state == 0 && MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm == 1)
                             {
-                                if (MainActivity.this.driverState.distance(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.latitude, MainActivity.this.gpsData.longitude) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
+                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.latitude, MainActivity.this.gpsData.longitude) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
                                 {
                                     // awaitConfirm is cleared before the dialog is shown, so the
                                     // same point cannot raise another confirmation on the next
                                     // location message.
                                     MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm = 0;
-                                    MainActivity.this.driverState.refreshOrder();
+                                    MainActivity.this.driverState.refresh();
                                     Bundle bundle = new Bundle();
                                     // addressType 0 uses the free-text address. Any other value
                                     // joins street and house, e.g. street "Main" and house "5"
@@ -10412,7 +10411,7 @@ public class MainActivity extends AppCompatActivity
                     orderData.distanceEnd = moneyData.getDouble("DistanceEnd");
                     orderData.speed = moneyData.getDouble("Speed");
                     orderData.commentTariffs = moneyData.getString("CommentTarrifs");
-                    MainActivity.this.driverState.updateOrderCost(orderData, moneyData.getString("Order_ID"));
+                    MainActivity.this.driverState.applyOrderSettings(orderData, moneyData.getString("Order_ID"));
                 } catch (Exception e) {
                     Log.e("iTaxi_", "Ошибка UpdateGetMoneyOrderGet " + e.getMessage());
                 }
@@ -10455,7 +10454,7 @@ public class MainActivity extends AppCompatActivity
             if (message.arg1 == 4003) {
                 Bundle statusData = message.getData();
                 Log.d("iTaxi_", "SetAutoStatus OrderID:" + statusData.getString("OrderID") + " StatusID:" + statusData.getInt("StatusID"));
-                MainActivity.this.driverState.setOrderStatus(statusData.getString("OrderID"), statusData.getInt("StatusID"));
+                MainActivity.this.driverState.setOrderState(statusData.getString("OrderID"), statusData.getInt("StatusID"));
                 // Locale.ENGLISH keeps the digits ASCII. The space between date and time is then
                 // replaced by 'T', giving the form yyyy-MM-ddTHH:mm:ss.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
