@@ -5123,8 +5123,8 @@ public class MainActivity extends AppCompatActivity
                     while (orderIndex < driverState.displayedOrders.size()) {
                         OrderPoint orderPoint = (OrderPoint) driverState.displayedOrders.get(orderIndex);
                         if (orderPoint.orderId.equals(rootElement.getAttribute("order_id"))) {
-                            orderPoint.backcolorDopComment2 = ContextCompat.getColor(this, solrato.iTaxi.R.color.colorAccent);
-                            orderPoint.addDopComment2 = rootElement.getAttribute("money_short_info");
+                            orderPoint.comment2Color = ContextCompat.getColor(this, solrato.iTaxi.R.color.colorAccent);
+                            orderPoint.dopComment2 = rootElement.getAttribute("money_short_info");
                             driverState.playOnChangeStatusSound();
                             refreshFragments();
                         }
@@ -6202,61 +6202,61 @@ public class MainActivity extends AppCompatActivity
                             OrderPoint order = new OrderPoint();
                             orderPoint = order;
                             orderPoint.orderId = attr.getAttributes().getNamedItem("ID").getNodeValue();
-                            orderPoint.orderInfo = attr.getAttributes().getNamedItem("OrderInfo").getNodeValue();
+                            orderPoint.street = attr.getAttributes().getNamedItem("OrderInfo").getNodeValue();
 
                             try {
-                                orderPoint.comment = attr.getAttributes().getNamedItem("Comment").getNodeValue();
+                                orderPoint.commentText = attr.getAttributes().getNamedItem("Comment").getNodeValue();
                             } catch (Exception e) {
                             }
 
                             orderPoint.nearestTime = Integer.parseInt(attr.getAttributes().getNamedItem("NearestTime").getNodeValue());
 
                             try {
-                                orderPoint.timePodachi = dateFormatter.parse(attr.getAttributes().getNamedItem("TimePodachi").getNodeValue()).getTime();
+                                orderPoint.deadline = dateFormatter.parse(attr.getAttributes().getNamedItem("TimePodachi").getNodeValue()).getTime();
                             } catch (DOMException e) {
                                 e.printStackTrace();
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
-                            orderPoint.lat = Float.parseFloat(attr.getAttributes().getNamedItem("Lat").getNodeValue());
-                            orderPoint.lng = Float.parseFloat(attr.getAttributes().getNamedItem("Long").getNodeValue());
-                            orderPoint.locationTime = 0L;
+                            orderPoint.latitude = Float.parseFloat(attr.getAttributes().getNamedItem("Lat").getNodeValue());
+                            orderPoint.longitude = Float.parseFloat(attr.getAttributes().getNamedItem("Long").getNodeValue());
+                            orderPoint.deadlineMs = 0L;
 
                             try {
-                                orderPoint.shortInfoParam1 = attr.getAttributes().getNamedItem("short_info_param1").getNodeValue();
+                                orderPoint.param1 = attr.getAttributes().getNamedItem("short_info_param1").getNodeValue();
                             } catch (Exception e) {
                             }
                             try {
-                                orderPoint.shortInfoParam2 = attr.getAttributes().getNamedItem("short_info_param2").getNodeValue();
+                                orderPoint.param2 = attr.getAttributes().getNamedItem("short_info_param2").getNodeValue();
                             } catch (Exception e) {
                             }
                             try {
-                                orderPoint.shortInfoParam3 = attr.getAttributes().getNamedItem("short_info_param3").getNodeValue();
-                            } catch (Exception e) {
-                            }
-
-                            try {
-                                orderPoint.nameClient = attr.getAttributes().getNamedItem("name_client").getNodeValue();
+                                orderPoint.param3 = attr.getAttributes().getNamedItem("short_info_param3").getNodeValue();
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.url = attr.getAttributes().getNamedItem("url").getNodeValue();
+                                orderPoint.clientName = attr.getAttributes().getNamedItem("name_client").getNodeValue();
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.goodOrder = attr.getAttributes().getNamedItem("good_order").getNodeValue();
-                            } catch (Exception e) {
-                            }
-                            try {
-                                orderPoint.badOrder = attr.getAttributes().getNamedItem("bad_order").getNodeValue();
+                                orderPoint.photoUrl = attr.getAttributes().getNamedItem("url").getNodeValue();
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.endOrder = attr.getAttributes().getNamedItem("end_order").getNodeValue();
+                                orderPoint.goodOrderText = attr.getAttributes().getNamedItem("good_order").getNodeValue();
+                            } catch (Exception e) {
+                            }
+                            try {
+                                orderPoint.badOrderText = attr.getAttributes().getNamedItem("bad_order").getNodeValue();
+                            } catch (Exception e) {
+                            }
+
+                            try {
+                                orderPoint.endText = attr.getAttributes().getNamedItem("end_order").getNodeValue();
                             } catch (Exception e) {
                             }
 
@@ -6265,39 +6265,39 @@ public class MainActivity extends AppCompatActivity
                             } catch (Exception e) {
                             }
                             try {
-                                orderPoint.backcolorParam1 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param1").getNodeValue());
+                                orderPoint.bgColor1 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param1").getNodeValue());
                             } catch (Exception e) {
                             }
                             try {
-                                orderPoint.backcolorParam2 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param2").getNodeValue());
+                                orderPoint.bgColor2 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param2").getNodeValue());
                             } catch (Exception e) {
                             }
                             try {
-                                orderPoint.backcolorParam3 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param3").getNodeValue());
-                            } catch (Exception e) {
-                            }
-
-                            try {
-                                orderPoint.backcolorDopComment1 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_dop_comment1").getNodeValue());
+                                orderPoint.bgColor3 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_param3").getNodeValue());
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.backcolorDopComment2 = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_dop_comment2").getNodeValue());
+                                orderPoint.commentColor = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_dop_comment1").getNodeValue());
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.addDopComment1 = attr.getAttributes().getNamedItem("add_dop_comment1").getNodeValue();
-                            } catch (Exception e) {
-                            }
-                            try {
-                                orderPoint.addDopComment2 = attr.getAttributes().getNamedItem("add_dop_comment2").getNodeValue();
+                                orderPoint.comment2Color = Integer.parseInt(attr.getAttributes().getNamedItem("backcolor_dop_comment2").getNodeValue());
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.bkgColor = Integer.parseInt(attr.getAttributes().getNamedItem("bkg_color").getNodeValue());
+                                orderPoint.dopComment1 = attr.getAttributes().getNamedItem("add_dop_comment1").getNodeValue();
+                            } catch (Exception e) {
+                            }
+                            try {
+                                orderPoint.dopComment2 = attr.getAttributes().getNamedItem("add_dop_comment2").getNodeValue();
+                            } catch (Exception e) {
+                            }
+
+                            try {
+                                orderPoint.cardColor = Integer.parseInt(attr.getAttributes().getNamedItem("bkg_color").getNodeValue());
                             } catch (Exception e) {
                             }
 
@@ -6307,18 +6307,18 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             try {
-                                orderPoint.isDisable = Integer.parseInt(attr.getAttributes().getNamedItem("is_disable").getNodeValue());
+                                orderPoint.state = Integer.parseInt(attr.getAttributes().getNamedItem("is_disable").getNodeValue());
                             } catch (Exception e) {
-                                orderPoint.isDisable = 1;
+                                orderPoint.state = 1;
                             }
 
                             try {
-                                orderPoint.addDopComment2_1 = attr.getAttributes().getNamedItem("add_dop_comment2_1").getNodeValue();
+                                orderPoint.dopComment2_1 = attr.getAttributes().getNamedItem("add_dop_comment2_1").getNodeValue();
                             } catch (Exception e) {
                             }
 
                             try {
-                                orderPoint.addDopComment2_2 = attr.getAttributes().getNamedItem("add_dop_comment2_2").getNodeValue();
+                                orderPoint.dopComment2_2 = attr.getAttributes().getNamedItem("add_dop_comment2_2").getNodeValue();
                             } catch (Exception e) {
                             }
 
@@ -6334,29 +6334,29 @@ public class MainActivity extends AppCompatActivity
                     if (orderPoint != null) {
                         Bundle args = new Bundle();
                         args.putString("OrderID", orderPoint.orderId);
-                        args.putLong("TimePodachi", orderPoint.timePodachi);
+                        args.putLong("TimePodachi", orderPoint.deadline);
                         args.putInt("NearestTime", orderPoint.nearestTime);
                         args.putInt("TypePay", 0);
                         args.putString("ShortTypePay", "");
                         args.putString("TimeInfo", orderPoint.timeInfo);
                         args.putString("Status", orderPoint.status);
-                        args.putString("InfoOrder", orderPoint.orderInfo);
-                        args.putString("Comment", orderPoint.comment);
-                        args.putString("short_info_param1", orderPoint.shortInfoParam1);
-                        args.putInt("backcolor_param1", orderPoint.backcolorParam1);
-                        args.putString("short_info_param2", orderPoint.shortInfoParam2);
-                        args.putInt("backcolor_param2", orderPoint.backcolorParam2);
-                        args.putString("short_info_param3", orderPoint.shortInfoParam3);
-                        args.putInt("backcolor_param3", orderPoint.backcolorParam3);
+                        args.putString("InfoOrder", orderPoint.street);
+                        args.putString("Comment", orderPoint.commentText);
+                        args.putString("short_info_param1", orderPoint.param1);
+                        args.putInt("backcolor_param1", orderPoint.bgColor1);
+                        args.putString("short_info_param2", orderPoint.param2);
+                        args.putInt("backcolor_param2", orderPoint.bgColor2);
+                        args.putString("short_info_param3", orderPoint.param3);
+                        args.putInt("backcolor_param3", orderPoint.bgColor3);
 
                         args.putInt("multi_addr", orderPoint.multiAddr);
                         args.putString("money_offer", orderPoint.moneyOffer);
-                        args.putString("add_dop_comment1", orderPoint.addDopComment1);
-                        args.putString("add_dop_comment2", orderPoint.addDopComment2);
-                        args.putString("add_dop_comment2_1", orderPoint.addDopComment2_1);
-                        args.putString("add_dop_comment2_2", orderPoint.addDopComment2_2);
+                        args.putString("add_dop_comment1", orderPoint.dopComment1);
+                        args.putString("add_dop_comment2", orderPoint.dopComment2);
+                        args.putString("add_dop_comment2_1", orderPoint.dopComment2_1);
+                        args.putString("add_dop_comment2_2", orderPoint.dopComment2_2);
                         args.putString("TimeInfo", orderPoint.timeInfo);
-                        args.putString("end_order", orderPoint.endOrder);
+                        args.putString("end_order", orderPoint.endText);
                         showDialog(46, args);
 
                         driverState.playNewOrderSound();
