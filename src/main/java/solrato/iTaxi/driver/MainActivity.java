@@ -1589,20 +1589,20 @@ public class MainActivity extends AppCompatActivity
                         try {
                             AddressPoint point = new AddressPoint();
                             point.id = Integer.parseInt(child.getAttributes().getNamedItem("id").getNodeValue());
-                            point.order = Integer.parseInt(child.getAttributes().getNamedItem("ord").getNodeValue());
-                            point.isControl = Integer.parseInt(child.getAttributes().getNamedItem("is_control_adr").getNodeValue());
+                            point.orderNum = Integer.parseInt(child.getAttributes().getNamedItem("ord").getNodeValue());
+                            point.isControlAdr = Integer.parseInt(child.getAttributes().getNamedItem("is_control_adr").getNodeValue());
                             point.timeAlert = Integer.parseInt(child.getAttributes().getNamedItem("time_alert").getNodeValue());
                             point.stopEnd = Integer.parseInt(child.getAttributes().getNamedItem("stop_end").getNodeValue());
                             point.homeId = Integer.parseInt(child.getAttributes().getNamedItem("home_id").getNodeValue());
-                            point.lat = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
-                            point.lng = Double.parseDouble(child.getAttributes().getNamedItem("long").getNodeValue());
+                            point.latitude = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
+                            point.longitude = Double.parseDouble(child.getAttributes().getNamedItem("long").getNodeValue());
                             point.radiusControl = Double.parseDouble(child.getAttributes().getNamedItem("radius_control").getNodeValue());
                             point.region = child.getAttributes().getNamedItem("region").getNodeValue();
                             point.adminRegion = child.getAttributes().getNamedItem("admin_region").getNodeValue();
                             point.street = child.getAttributes().getNamedItem("street").getNodeValue();
                             point.home = child.getAttributes().getNamedItem("home").getNodeValue();
-                            point.fullAddress = child.getAttributes().getNamedItem("full_adr").getNodeValue();
-                            point.text = child.getTextContent();
+                            point.fullAdr = child.getAttributes().getNamedItem("full_adr").getNodeValue();
+                            point.comment = child.getTextContent();
                             order.stops.add(point);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -1615,11 +1615,11 @@ public class MainActivity extends AppCompatActivity
                         try {
                             TariffInfo tariffInfo = new TariffInfo();
                             tariffInfo.id = Integer.parseInt(child.getAttributes().getNamedItem("ID").getNodeValue());
-                            tariffInfo.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                            tariffInfo.money = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
-                            tariffInfo.tableInfo = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
+                            tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
+                            tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
+                            tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
                             tariffInfo.enabled = 1;
-                            tariffInfo.tableClientInfo = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
+                            tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -1649,9 +1649,9 @@ public class MainActivity extends AppCompatActivity
                         Node child = item.getChildNodes().item(k);
                         try {
                             LabelInfo labelInfo = new LabelInfo();
-                            labelInfo.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                            labelInfo.iconName = child.getAttributes().getNamedItem("IconName").getNodeValue();
-                            labelInfo.text = child.getTextContent();
+                            labelInfo.label = child.getAttributes().getNamedItem("Name").getNodeValue();
+                            labelInfo.value = child.getAttributes().getNamedItem("IconName").getNodeValue();
+                            labelInfo.hint = child.getTextContent();
                             order.services.add(labelInfo);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -2091,20 +2091,20 @@ public class MainActivity extends AppCompatActivity
                         try {
                             AddressPoint point = new AddressPoint();
                             point.id = Integer.parseInt(child.getAttributes().getNamedItem("id").getNodeValue());
-                            point.order = Integer.parseInt(child.getAttributes().getNamedItem("ord").getNodeValue());
-                            point.isControl = Integer.parseInt(child.getAttributes().getNamedItem("is_control_adr").getNodeValue());
+                            point.orderNum = Integer.parseInt(child.getAttributes().getNamedItem("ord").getNodeValue());
+                            point.isControlAdr = Integer.parseInt(child.getAttributes().getNamedItem("is_control_adr").getNodeValue());
                             point.timeAlert = Integer.parseInt(child.getAttributes().getNamedItem("time_alert").getNodeValue());
                             point.stopEnd = Integer.parseInt(child.getAttributes().getNamedItem("stop_end").getNodeValue());
                             point.homeId = Integer.parseInt(child.getAttributes().getNamedItem("home_id").getNodeValue());
-                            point.lat = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
-                            point.lng = Double.parseDouble(child.getAttributes().getNamedItem("long").getNodeValue());
+                            point.latitude = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
+                            point.longitude = Double.parseDouble(child.getAttributes().getNamedItem("long").getNodeValue());
                             point.radiusControl = Double.parseDouble(child.getAttributes().getNamedItem("radius_control").getNodeValue());
                             point.region = child.getAttributes().getNamedItem("region").getNodeValue();
                             point.adminRegion = child.getAttributes().getNamedItem("admin_region").getNodeValue();
                             point.street = child.getAttributes().getNamedItem("street").getNodeValue();
                             point.home = child.getAttributes().getNamedItem("home").getNodeValue();
-                            point.fullAddress = child.getAttributes().getNamedItem("full_adr").getNodeValue();
-                            point.text = child.getTextContent();
+                            point.fullAdr = child.getAttributes().getNamedItem("full_adr").getNodeValue();
+                            point.comment = child.getTextContent();
                             order.stops.add(point);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -2117,12 +2117,12 @@ public class MainActivity extends AppCompatActivity
                         try {
                             TariffInfo tariffInfo = new TariffInfo();
                             tariffInfo.id = Integer.parseInt(child.getAttributes().getNamedItem("ID").getNodeValue());
-                            tariffInfo.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                            tariffInfo.money = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
-                            tariffInfo.tableInfo = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
+                            tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
+                            tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
+                            tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
                             tariffInfo.selected = 1;
                             tariffInfo.enabled = 1;
-                            tariffInfo.tableClientInfo = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
+                            tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -2152,9 +2152,9 @@ public class MainActivity extends AppCompatActivity
                         Node child = item.getChildNodes().item(k);
                         try {
                             LabelInfo labelInfo = new LabelInfo();
-                            labelInfo.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                            labelInfo.iconName = child.getAttributes().getNamedItem("IconName").getNodeValue();
-                            labelInfo.text = child.getTextContent();
+                            labelInfo.label = child.getAttributes().getNamedItem("Name").getNodeValue();
+                            labelInfo.value = child.getAttributes().getNamedItem("IconName").getNodeValue();
+                            labelInfo.hint = child.getTextContent();
                             order.services.add(labelInfo);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -3965,19 +3965,19 @@ public class MainActivity extends AppCompatActivity
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         AddressPoint address1 = new AddressPoint();
                         address1.id = jsonObject.getInt("id");
-                        address1.order = jsonObject.getInt("ord");
-                        address1.isControlAddress = jsonObject.getInt("is_control_adr");
-                        address1.alertTime = jsonObject.getInt("time_alert");
+                        address1.orderNum = jsonObject.getInt("ord");
+                        address1.isControlAdr = jsonObject.getInt("is_control_adr");
+                        address1.timeAlert = jsonObject.getInt("time_alert");
                         address1.stopEnd = jsonObject.getInt("stop_end");
                         address1.homeId = jsonObject.getInt("home_id");
-                        address1.lat = jsonObject.getDouble("lat");
-                        address1.lng = jsonObject.getDouble("long");
-                        address1.controlRadius = jsonObject.getDouble("radius_control");
+                        address1.latitude = jsonObject.getDouble("lat");
+                        address1.longitude = jsonObject.getDouble("long");
+                        address1.radiusControl = jsonObject.getDouble("radius_control");
                         address1.region = jsonObject.getString("region");
                         address1.adminRegion =  jsonObject.getString("admin_region");
                         address1.street = jsonObject.getString( "street");
                         address1.home = jsonObject.getString( "home");
-                        address1.fullAddress = jsonObject.getString( "full_adr");
+                        address1.fullAdr = jsonObject.getString( "full_adr");
                         address1.comment = jsonObject.getString( "comment");
                         x.stops.add(address1);
                     }
@@ -3993,15 +3993,15 @@ public class MainActivity extends AppCompatActivity
                             TariffInfo ev = new TariffInfo();
 
                             ev.id = jsonObject.getInt("ID");
-                            ev.name = jsonObject.getString("Name");
-                            ev.money = jsonObject.getDouble("Money");
+                            ev.title = jsonObject.getString("Name");
+                            ev.rate = jsonObject.getDouble("Money");
 
-                            ev.tableInfo = jsonObject.getString("TableInfo");
+                            ev.code = jsonObject.getString("TableInfo");
 
                             ev.active = 1;
                             ev.count = 1;
 
-                            ev.isTableClientInfo = jsonObject.getInt("is_TableClientInfo");
+                            ev.kind = jsonObject.getInt("is_TableClientInfo");
 
 
                             x.history.add(ev);
@@ -4405,19 +4405,19 @@ public class MainActivity extends AppCompatActivity
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 AddressPoint address1 = new AddressPoint();
                                 address1.id = jsonObject.getInt("id");
-                                address1.order = jsonObject.getInt("ord");
-                                address1.isControlAddress = jsonObject.getInt("is_control_adr");
-                                address1.alertTime = jsonObject.getInt("time_alert");
+                                address1.orderNum = jsonObject.getInt("ord");
+                                address1.isControlAdr = jsonObject.getInt("is_control_adr");
+                                address1.timeAlert = jsonObject.getInt("time_alert");
                                 address1.stopEnd = jsonObject.getInt("stop_end");
                                 address1.homeId = jsonObject.getInt("home_id");
-                                address1.lat = jsonObject.getDouble("lat");
-                                address1.lng = jsonObject.getDouble("long");
-                                address1.controlRadius = jsonObject.getDouble("radius_control");
+                                address1.latitude = jsonObject.getDouble("lat");
+                                address1.longitude = jsonObject.getDouble("long");
+                                address1.radiusControl = jsonObject.getDouble("radius_control");
                                 address1.region = jsonObject.getString("region");
                                 address1.adminRegion =  jsonObject.getString("admin_region");
                                 address1.street = jsonObject.getString( "street");
                                 address1.home = jsonObject.getString( "home");
-                                address1.fullAddress = jsonObject.getString( "full_adr");
+                                address1.fullAdr = jsonObject.getString( "full_adr");
                                 address1.comment = jsonObject.getString( "comment");
                                 x.stops.add(address1);
                             }
@@ -4433,15 +4433,15 @@ public class MainActivity extends AppCompatActivity
                                 TariffInfo ev = new TariffInfo();
 
                                 ev.id = jsonObject.getInt("ID");
-                                ev.name = jsonObject.getString("Name");
-                                ev.money = jsonObject.getDouble("Money");
+                                ev.title = jsonObject.getString("Name");
+                                ev.rate = jsonObject.getDouble("Money");
 
-                                ev.tableInfo = jsonObject.getString("TableInfo");
+                                ev.code = jsonObject.getString("TableInfo");
 
                                 ev.active = 1;
                                 ev.count = 1;
 
-                                ev.isTableClientInfo = jsonObject.getInt("is_TableClientInfo");
+                                ev.kind = jsonObject.getInt("is_TableClientInfo");
 
                                 x.history.add(ev);
                             }
@@ -5735,23 +5735,23 @@ public class MainActivity extends AppCompatActivity
                                 try {
                                     AddressPoint adr = new AddressPoint();
                                     adr.id = Integer.parseInt(attr2.getAttributes().getNamedItem("id").getNodeValue());
-                                    adr.ord = Integer.parseInt(attr2.getAttributes().getNamedItem("ord").getNodeValue());
+                                    adr.orderNum = Integer.parseInt(attr2.getAttributes().getNamedItem("ord").getNodeValue());
 
                                     adr.isControlAdr = Integer.parseInt(attr2.getAttributes().getNamedItem("is_control_adr").getNodeValue());
                                     adr.timeAlert = Integer.parseInt(attr2.getAttributes().getNamedItem("time_alert").getNodeValue());
                                     adr.stopEnd = Integer.parseInt(attr2.getAttributes().getNamedItem("stop_end").getNodeValue());
                                     adr.homeId = Integer.parseInt(attr2.getAttributes().getNamedItem("home_id").getNodeValue());
 
-                                    adr.lat = Double.parseDouble(attr2.getAttributes().getNamedItem("lat").getNodeValue());
-                                    adr.lng = Double.parseDouble(attr2.getAttributes().getNamedItem("long").getNodeValue());
+                                    adr.latitude = Double.parseDouble(attr2.getAttributes().getNamedItem("lat").getNodeValue());
+                                    adr.longitude = Double.parseDouble(attr2.getAttributes().getNamedItem("long").getNodeValue());
                                     adr.radiusControl = Double.parseDouble(attr2.getAttributes().getNamedItem("radius_control").getNodeValue());
 
                                     adr.region = attr2.getAttributes().getNamedItem("region").getNodeValue();
                                     adr.adminRegion = attr2.getAttributes().getNamedItem("admin_region").getNodeValue();
                                     adr.street = attr2.getAttributes().getNamedItem("street").getNodeValue();
                                     adr.home = attr2.getAttributes().getNamedItem("home").getNodeValue();
-                                    adr.fullAddress = attr2.getAttributes().getNamedItem("full_adr").getNodeValue();
-                                    adr.text = attr2.getTextContent();
+                                    adr.fullAdr = attr2.getAttributes().getNamedItem("full_adr").getNodeValue();
+                                    adr.comment = attr2.getTextContent();
                                     jobInfo.stops.add(adr);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load End_adrs: " + e.getMessage());
@@ -5765,12 +5765,12 @@ public class MainActivity extends AppCompatActivity
                                 try {
                                     TariffInfo tariffInfo = new TariffInfo();
                                     tariffInfo.id = Integer.parseInt(attr2.getAttributes().getNamedItem("ID").getNodeValue());
-                                    tariffInfo.name = attr2.getAttributes().getNamedItem("Name").getNodeValue();
-                                    tariffInfo.money = Double.parseDouble(attr2.getAttributes().getNamedItem("Money").getNodeValue());
-                                    tariffInfo.tableInfo = attr2.getAttributes().getNamedItem("TableInfo").getNodeValue();
+                                    tariffInfo.title = attr2.getAttributes().getNamedItem("Name").getNodeValue();
+                                    tariffInfo.rate = Double.parseDouble(attr2.getAttributes().getNamedItem("Money").getNodeValue());
+                                    tariffInfo.code = attr2.getAttributes().getNamedItem("TableInfo").getNodeValue();
                                     tariffInfo.active = 1;
                                     tariffInfo.count = 1;
-                                    tariffInfo.isTableClientInfo = Integer.parseInt(attr2.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
+                                    tariffInfo.kind = Integer.parseInt(attr2.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                                     jobInfo.equipment.add(tariffInfo);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load EQP_Active: " + e.getMessage());
@@ -5804,9 +5804,9 @@ public class MainActivity extends AppCompatActivity
 
                                 try {
                                     LabelInfo labelInfo = new LabelInfo();
-                                    labelInfo.name = attr2.getAttributes().getNamedItem("Name").getNodeValue();
-                                    labelInfo.iconName = attr2.getAttributes().getNamedItem("IconName").getNodeValue();
-                                    labelInfo.text = attr2.getTextContent();
+                                    labelInfo.label = attr2.getAttributes().getNamedItem("Name").getNodeValue();
+                                    labelInfo.value = attr2.getAttributes().getNamedItem("IconName").getNodeValue();
+                                    labelInfo.hint = attr2.getTextContent();
 
                                     jobInfo.calcButtons.add(labelInfo);
                                 } catch (Exception e) {
@@ -8319,7 +8319,7 @@ public class MainActivity extends AppCompatActivity
 				listView = (ListView) menuView.findViewById(R.id.main_menu_listView);
 				AlertDialog.Builder menuBuilder = new AlertDialog.Builder(this);
 				menuBuilder.setView(menuView);
-				carStore.fillMenu(args.getInt("Screen", 0), menuItems);
+				carStore.getButtonsForGroup(args.getInt("Screen", 0), menuItems);
 				listAdapter = new MainMenuAdapter(this, menuItems);
 				listView.setAdapter(listAdapter);
 				menuBuilder.setPositiveButton(R.string.ButtonBack, new DialogInterface.OnClickListener() {
@@ -8368,7 +8368,7 @@ public class MainActivity extends AppCompatActivity
 									OrderManager current = driverState;
 									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(i));
 									packet = packet + "<equip id=\"" + ((TariffInfo) extraList.get(i)).id
-											+ "\" money=\"" + item.money + "\" />";
+											+ "\" money=\"" + item.rate + "\" />";
 								}
 							}
 							strPacket = packet + " </equips></mdv>";
@@ -8388,7 +8388,7 @@ public class MainActivity extends AppCompatActivity
 										equips = equips + ",";
 									}
 									equips = equips + "{ \"id\":\"" + ((TariffInfo) extraList.get(index)).id
-											+ "\", \"money\":\"" + item.money + "\" }";
+											+ "\", \"money\":\"" + item.rate + "\" }";
 								}
 							}
 							strPacket = packet + "\"equips\":[" + equips + "]" + "}";
@@ -8815,8 +8815,8 @@ public class MainActivity extends AppCompatActivity
 							if (index >= order.details.history.size()) {
 								TariffInfo newItem = new TariffInfo();
 								newItem.id = itemId;
-								newItem.money = money;
-								newItem.name = null;
+								newItem.rate = money;
+								newItem.title = null;
 								newItem.amount = 0.0;
 								newItem.quantity = 0;
 								newItem.modified = 1;
@@ -8826,7 +8826,7 @@ public class MainActivity extends AppCompatActivity
 							}
 							TariffInfo item = (TariffInfo) order.details.history.get(index);
 							if (item.id == itemId) {
-								item.money = money;
+								item.rate = money;
 								break;
 							}
 							index++;
@@ -10492,8 +10492,8 @@ public class MainActivity extends AppCompatActivity
                 try {
                     // The menu reload is guarded separately, so a failure there leaves the order
                     // reset above in place.
-                    MainActivity.this.carStore.reload();
-                    MainActivity.this.carStore.fillItems(0, MainActivity.this.menuItems);
+                    MainActivity.this.carStore.loadButtons();
+                    MainActivity.this.carStore.getButtonsForGroup(0, MainActivity.this.menuItems);
                     MainActivity.this.listAdapter.notifyDataSetChanged();
                     MainActivity.this.invalidateOptionsMenu();
                 } catch (Exception e) {
@@ -10573,7 +10573,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
         ManagementConfig config = this.carStore;
         if (config != null && this.listAdapter != null) {
-            config.fillItems(0, this.menuItems);
+            config.getButtonsForGroup(0, this.menuItems);
             this.listAdapter.notifyDataSetChanged();
             setCurrFormActiveFlag(0);
         }
