@@ -722,13 +722,13 @@ public class MainActivity extends AppCompatActivity
             // space gives the form yyyy-MM-ddTHH:mm:ss.
             SimpleDateFormat bufferFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
             @SuppressWarnings("deprecation")
-            String TeleTime = bufferFormat.format(new Date(gpsData.time)).replace(" ", "T");
+            String TeleTime = bufferFormat.format(new Date(gpsData.createdAt)).replace(" ", "T");
 
             String xmlDoc = "";
             if(AppConfig.format.equals("xml")) {
                 xmlDoc = "<mdv ver=\"1\" command=\"event_message\" Event_ID=\""+tariff.eventId+"\" "+
-                "Sat=\""+gpsData.satellites+"\" gpstype=\""+gpsData.gpsType+"\" course=\""+gpsData.course+"\" speed=\""+gpsData.speed+"\" "+
-                "lat=\""+gpsData.lat+"\" lon=\""+gpsData.lon+"\" "+
+                "Sat=\""+gpsData.tripId+"\" gpstype=\""+gpsData.driverId+"\" course=\""+gpsData.fromLat+"\" speed=\""+gpsData.fromLng+"\" "+
+                "lat=\""+gpsData.toLat+"\" lon=\""+gpsData.toLng+"\" "+
                 "teletime=\""+TeleTime+"\" />";
             }
 
@@ -737,12 +737,12 @@ public class MainActivity extends AppCompatActivity
                         "{ "+
                         "\"cmd\":\"event_message\", "+
                         "\"Event_ID\":\""+tariff.eventId+"\","+
-                        "\"Sat\":\""+gpsData.satellites+"\","+
-                        "\"gpstype\":\""+gpsData.gpsType+"\","+
-                        "\"course\":\""+gpsData.course+"\","+
-                        "\"speed\":\""+gpsData.speed+"\","+
-                        "\"lat\":\""+gpsData.lat+"\","+
-                        "\"lon\":\""+gpsData.lon+"\","+
+                        "\"Sat\":\""+gpsData.tripId+"\","+
+                        "\"gpstype\":\""+gpsData.driverId+"\","+
+                        "\"course\":\""+gpsData.fromLat+"\","+
+                        "\"speed\":\""+gpsData.fromLng+"\","+
+                        "\"lat\":\""+gpsData.toLat+"\","+
+                        "\"lon\":\""+gpsData.toLng+"\","+
                         "\"teletime\":\""+TeleTime+"\" "+
                         "}";
             }
@@ -2686,13 +2686,13 @@ public class MainActivity extends AppCompatActivity
                 if (rtPoint != null) {
                     // With a target the route runs from the last GPS fix to it. Without one, the
                     // last fix itself becomes the destination.
-                    intent.putExtra("lat_from", gpsData.latitude);
-                    intent.putExtra("lon_from", gpsData.longitude);
+                    intent.putExtra("lat_from", gpsData.toLat);
+                    intent.putExtra("lon_from", gpsData.toLng);
                     intent.putExtra("lat_to", rtPoint.latitude);
                     intent.putExtra("lon_to", rtPoint.longitude);
                 } else {
-                    intent.putExtra("lat_to", gpsData.latitude);
-                    intent.putExtra("lon_to", gpsData.longitude);
+                    intent.putExtra("lat_to", gpsData.toLat);
+                    intent.putExtra("lon_to", gpsData.toLng);
 
                 }
                 startActivity(intent);
@@ -3026,7 +3026,7 @@ public class MainActivity extends AppCompatActivity
             // device's default time zone with no offset. Replacing the space gives the pattern
             // yyyy-MM-ddTHH:mm:ss.
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String dateStr1 = dt.format(new Date(gpsData.fixTime));
+            String dateStr1 = dt.format(new Date(gpsData.createdAt));
             dateStr1 = dateStr1.replace(" ", "T");
             String outMsg = "";
 
@@ -3035,12 +3035,12 @@ public class MainActivity extends AppCompatActivity
             if (AppConfig.format.equals("xml")) {
                 outMsg = "<mdv ver=\"1\" command=\"event_message\" Event_ID=\""
                         + Integer.toString(item) + "\" " + "Sat=\""
-                        + gpsData.satellites + "\" " + "gpstype=\""
-                        + gpsData.gpsType + "\" " + "course=\""
-                        + gpsData.course + "\" " + "speed=\""
-                        + gpsData.speed + "\" " + "lat=\""
-                        + gpsData.latitude + "\" " + "lon=\""
-                        + gpsData.longitude + "\" " + "teletime=\""
+                        + gpsData.tripId + "\" " + "gpstype=\""
+                        + gpsData.driverId + "\" " + "course=\""
+                        + gpsData.fromLat + "\" " + "speed=\""
+                        + gpsData.fromLng + "\" " + "lat=\""
+                        + gpsData.toLat + "\" " + "lon=\""
+                        + gpsData.toLng + "\" " + "teletime=\""
                         + dateStr1 + "\" " + "/>";
             }
 
@@ -3054,12 +3054,12 @@ public class MainActivity extends AppCompatActivity
 
                 sb.append("{ \"cmd\":\"event_message\", ");
                 sb.append("\"Event_ID\":\"" + Integer.toString(item) + "\",");
-                sb.append("\"Sat\":\"" + gpsData.satellites + "\",");
-                sb.append("\"gpstype\":\"" + gpsData.gpsType + "\",");
-                sb.append("\"course\":\"" + gpsData.course + "\",");
-                sb.append("\"speed\":\"" + gpsData.speed + "\",");
-                sb.append("\"lat\":\"" + gpsData.latitude + "\",");
-                sb.append("\"lon\":\"" + gpsData.longitude + "\",");
+                sb.append("\"Sat\":\"" + gpsData.tripId + "\",");
+                sb.append("\"gpstype\":\"" + gpsData.driverId + "\",");
+                sb.append("\"course\":\"" + gpsData.fromLat + "\",");
+                sb.append("\"speed\":\"" + gpsData.fromLng + "\",");
+                sb.append("\"lat\":\"" + gpsData.toLat + "\",");
+                sb.append("\"lon\":\"" + gpsData.toLng + "\",");
                 sb.append("\"teletime\":\"" + dateStr1 + "\" ");
                 sb.append("}");
                 outMsg = sb.toString();
@@ -3073,14 +3073,14 @@ public class MainActivity extends AppCompatActivity
         if ((item >= 70) && (item <= 89)) {
 
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String dateStr3 = dt.format(new Date(gpsData.fixTime));
+            String dateStr3 = dt.format(new Date(gpsData.createdAt));
             dateStr3 = dateStr3.replace(" ", "T");
             String outMsg = "";
             if (AppConfig.format.equals("xml")) {
                 outMsg = "<mdv ver=\"1\" command=\"driver_status\" Status_ID=\""
                         + Integer.toString(item) + "\" "
-                        + "lat=\"" + gpsData.latitude + "\" "
-                        + "lon=\"" + gpsData.longitude + "\" "
+                        + "lat=\"" + gpsData.toLat + "\" "
+                        + "lon=\"" + gpsData.toLng + "\" "
                         + "teletime=\"" + dateStr3 + "\" " + "/>";
             }
 
@@ -7442,8 +7442,8 @@ public class MainActivity extends AppCompatActivity
 							strPacket += "<mdv ver=\"1\" command=\"set_order_status\" " + "orderid=\""
 									+ args.getString("ID")
 									+ "\" " + "status=\"" + args.getInt("Tag") + "\" " + "lat=\""
-									+ gpsData.latitude + "\" " + "lon=\""
-									+ gpsData.longitude + "\" " + "teletime=\""
+									+ gpsData.toLat + "\" " + "lon=\""
+									+ gpsData.toLng + "\" " + "teletime=\""
 									+ XMLStatusDate + "\" " + "time=\""
 									+ XMLCurrTime + "\" " + "from=\"CancelOrder\" />";
 						}
@@ -7920,23 +7920,23 @@ public class MainActivity extends AppCompatActivity
 
 						if (AppConfig.format.equals("xml")) {
 							str ="<mdv ver=\"1\" command=\"add_board_order\" >" +
-									"<sat>"+gpsData.satellites+"</sat>"+"<gpstype>"+gpsData.gpsType+"</gpstype>"+
-									"<teletime>"+sTeleTime+"</teletime>"+"<course>"+gpsData.course+"</course>"+
-									"<speed>"+gpsData.speed+"</speed>"+"<lat>"+gpsData.latitude+"</lat>"+
-									"<lon>"+gpsData.longitude+"</lon>"+
+									"<sat>"+gpsData.tripId+"</sat>"+"<gpstype>"+gpsData.driverId+"</gpstype>"+
+									"<teletime>"+sTeleTime+"</teletime>"+"<course>"+gpsData.fromLat+"</course>"+
+									"<speed>"+gpsData.fromLng+"</speed>"+"<lat>"+gpsData.toLat+"</lat>"+
+									"<lon>"+gpsData.toLng+"</lon>"+
 									"<tariffs>"+tariffs+"</tariffs>" +
 									"</mdv>";
 						}else str = "";
 
 						if (AppConfig.format.equals("json")) {
 							str = "{ \"cmd\":\"add_board_order\", "
-									+ " \"sat\":\"" + gpsData.satellites + "\", "
-									+ " \"gpstype\":\"" + gpsData.gpsType + "\", "
+									+ " \"sat\":\"" + gpsData.tripId + "\", "
+									+ " \"gpstype\":\"" + gpsData.driverId + "\", "
 									+ " \"teletime\":\"" + sTeleTime + "\", "
-									+ " \"course\":\"" + gpsData.course + "\", "
-									+ " \"speed\":\"" + gpsData.speed + "\", "
-									+ " \"lat\":\"" + gpsData.latitude + "\", "
-									+ " \"lon\":\"" + gpsData.longitude + "\", "
+									+ " \"course\":\"" + gpsData.fromLat + "\", "
+									+ " \"speed\":\"" + gpsData.fromLng + "\", "
+									+ " \"lat\":\"" + gpsData.toLat + "\", "
+									+ " \"lon\":\"" + gpsData.toLng + "\", "
 									+ " \"tariffs\":\"" + tariffs + "\" "
 									+ "}";
 						}
@@ -8631,8 +8631,8 @@ public class MainActivity extends AppCompatActivity
 						if (mapMode == 4) {
 							Intent intent = new Intent("ru.yandex.yandexmaps.action.BUILD_ROUTE_ON_MAP");
 							intent.setPackage("ru.yandex.yandexmaps");
-							intent.putExtra("lat_from", gpsData.latitude);
-							intent.putExtra("lon_from", gpsData.longitude);
+							intent.putExtra("lat_from", gpsData.toLat);
+							intent.putExtra("lon_from", gpsData.toLng);
 							intent.putExtra("lat_to", lat);
 							intent.putExtra("lon_to", lon);
 							startActivity(intent);
@@ -10287,14 +10287,14 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message message) {
             if (message.arg1 == 2) {
                 Bundle data = message.getData();
-                MainActivity.this.gpsData.course = data.getDouble("CourseMadeGood", 0.0D);
+                MainActivity.this.gpsData.fromLat = data.getDouble("CourseMadeGood", 0.0D);
                 MainActivity.this.gpsData.distance = data.getDouble("Distance", 0.0D);
-                MainActivity.this.gpsData.gpsType = data.getInt("GPSType", 0);
-                MainActivity.this.gpsData.latitude = data.getDouble("Latitude", 0.0D);
-                MainActivity.this.gpsData.longitude = data.getDouble("Longitude", 0.0D);
-                MainActivity.this.gpsData.satellites = data.getInt("NumberOfSatellites", 0);
-                MainActivity.this.gpsData.speed = data.getDouble("Speed", 0.0D);
-                MainActivity.this.gpsData.teleTime = data.getLong("TeleTime", 0L);
+                MainActivity.this.gpsData.driverId = data.getInt("GPSType", 0);
+                MainActivity.this.gpsData.toLat = data.getDouble("Latitude", 0.0D);
+                MainActivity.this.gpsData.toLng = data.getDouble("Longitude", 0.0D);
+                MainActivity.this.gpsData.tripId = data.getInt("NumberOfSatellites", 0);
+                MainActivity.this.gpsData.fromLng = data.getDouble("Speed", 0.0D);
+                MainActivity.this.gpsData.createdAt = data.getLong("TeleTime", 0L);
                 // A missing battery value defaults to 100, while every other missing field
                 // defaults to zero.
                 MainActivity.this.gpsData.battery = data.getInt("BatteryStatistics", 100);
@@ -10302,9 +10302,9 @@ public class MainActivity extends AppCompatActivity
                 data.getInt("Lac", 0);
                 data.getInt("MCC", 0);
                 data.getInt("MNC", 0);
-                MainActivity.this.driverState.gpsStatus = MainActivity.this.gpsData.gpsType;
-                MainActivity.this.driverState.longitude = MainActivity.this.gpsData.longitude;
-                MainActivity.this.driverState.latitude = MainActivity.this.gpsData.latitude;
+                MainActivity.this.driverState.gpsStatus = MainActivity.this.gpsData.driverId;
+                MainActivity.this.driverState.longitude = MainActivity.this.gpsData.toLng;
+                MainActivity.this.driverState.latitude = MainActivity.this.gpsData.toLat;
                 LocationManager locationManager = (LocationManager) MainActivity.this.getSystemService(Context.LOCATION_SERVICE);
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     // Dialog 9 appears once per period with the GPS provider off. pendingFlag
@@ -10336,7 +10336,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (MainActivity.this.driverState.currentOrder.details.points.get(i).state == 0 && MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm == 1)
                             {
-                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.latitude, MainActivity.this.gpsData.longitude) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
+                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.toLat, MainActivity.this.gpsData.toLng) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
                                 {
                                     // awaitConfirm is cleared before the dialog is shown, so the
                                     // same point cannot raise another confirmation on the next
