@@ -537,20 +537,20 @@ public class MainActivity extends AppCompatActivity
 
                     // The local order state is updated before the request is sent, so the screen
                     // shows the new type even if the send later fails.
-                    driverState.setOrderState(driverState.currentOrder.details.orderId, payType.typeId);
+                    driverState.setOrderState(driverState.currentOrder.details.orderId, payType.serviceId);
 
                     String xmlDoc = "";
                     // The XML form also sends fromcalc="0", which the JSON form omits. If
                     // format is neither value, an empty string is passed on.
                     if (AppConfig.format.equals("xml")) {
                         xmlDoc = "<mdv ver=\"1\" command=\"update_request\" type=\"type_pay\" orderid=\""
-                                + driverState.currentOrder.details.orderId + "\" tp=\"" + payType.typeId
+                                + driverState.currentOrder.details.orderId + "\" tp=\"" + payType.serviceId
                                 + "\" fromcalc=\"" + 0 + "\" >" + "</mdv>";
                     }
                     if (AppConfig.format.equals("json")) {
                         xmlDoc = "{ \"cmd\":\"update_request\", \"type\":\"type_pay\", " +
                                 "\"orderid\":\"" + driverState.currentOrder.details.orderId + "\", " +
-                                "\"tp\":\"" + payType.typeId + "\" " +
+                                "\"tp\":\"" + payType.serviceId + "\" " +
                                 "}";
                     }
 
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity
                 int position = mymain.getCheckedItemPosition();
                 LabelEntry tariff = (LabelEntry) driverState.history.get(position);
                 Log.d("iTaxi_", "which Drv = " + which);
-                showEnterShiftForm("SetSmenaParam", "", "4", (new Integer(tariff.id)).toString());
+                showEnterShiftForm("SetSmenaParam", "", "4", (new Integer(tariff.code)).toString());
             } else Log.d("iTaxi_", "which !Drv = " + which);
             dialog.cancel();
             removeDialog(12);
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity
                 int position = mymain.getCheckedItemPosition();
                 LabelEntry tariff = (LabelEntry) driverState.history.get(position);
                 Log.d("iTaxi_", "which Car = " + which);
-                showEnterShiftForm("SetSmenaParam", "", "3", (new Integer(tariff.id)).toString());
+                showEnterShiftForm("SetSmenaParam", "", "3", (new Integer(tariff.code)).toString());
             } else Log.d("iTaxi_", "which !Car = " + which);
             dialog.cancel();
             removeDialog(11);
@@ -8938,8 +8938,8 @@ public class MainActivity extends AppCompatActivity
 				String[] payNames = new String[cachedItems.size()];
 				int checkedItem = 0;
 				for (int i = 0; i < cachedItems.size(); i++) {
-					payNames[i] = ((ServiceItem) cachedItems.get(i)).name;
-					if (((ServiceItem) cachedItems.get(i)).isDefault == 1) {
+					payNames[i] = ((ServiceItem) cachedItems.get(i)).serviceName;
+					if (((ServiceItem) cachedItems.get(i)).serviceCost == 1) {
 						checkedItem = i;
 					}
 				}
@@ -10175,9 +10175,9 @@ public class MainActivity extends AppCompatActivity
                 for (int mdv0 = 0; mdv0 < mdvChilds.getLength(); ++mdv0) {
                     Node n = mdvChilds.item(mdv0);
                     StringRecord r = new StringRecord();
-                    r.S0 = n.getAttributes().getNamedItem("ID").getNodeValue();
-                    r.S1 = n.getAttributes().getNamedItem("Name").getNodeValue();
-                    r.S2 = n.getAttributes().getNamedItem("Comment").getNodeValue();
+                    r.code = n.getAttributes().getNamedItem("ID").getNodeValue();
+                    r.name = n.getAttributes().getNamedItem("Name").getNodeValue();
+                    r.comment = n.getAttributes().getNamedItem("Comment").getNodeValue();
                     tariffList.add(r);
                 }
             } else {
@@ -10194,9 +10194,9 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject C = items.getJSONObject(i);
                         StringRecord r = new StringRecord();
-                        r.S0 = C.getString("ID");
-                        r.S1 = C.getString("Name");
-                        r.S2 = C.getString("Comment");
+                        r.code = C.getString("ID");
+                        r.name = C.getString("Name");
+                        r.comment = C.getString("Comment");
                         tariffList.add(r);
                     }
                 } catch (Exception ignored) {
@@ -10454,7 +10454,7 @@ public class MainActivity extends AppCompatActivity
             if (message.arg1 == 4003) {
                 Bundle statusData = message.getData();
                 Log.d("iTaxi_", "SetAutoStatus OrderID:" + statusData.getString("OrderID") + " StatusID:" + statusData.getInt("StatusID"));
-                MainActivity.this.driverState.setOrderState(statusData.getString("OrderID"), statusData.getInt("StatusID"));
+                MainActivity.this.driverState.updateOrderState(statusData.getString("OrderID"), statusData.getInt("StatusID"));
                 // Locale.ENGLISH keeps the digits ASCII. The space between date and time is then
                 // replaced by 'T', giving the form yyyy-MM-ddTHH:mm:ss.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
