@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity
 
         for (int i = 0; i < nr; i++) {
             OrderInfo oc = OsM.orders.get(i);
-            int sOrder = oc.details.status;
+            int sOrder = oc.details.typeId;
             if ((sOrder == 3) || (sOrder == 4) || (sOrder == 2) || (sOrder==9)) {
                 nOrders++;
             }
@@ -1492,7 +1492,7 @@ public class MainActivity extends AppCompatActivity
                     order.carClass = item.getTextContent();
                 }
                 if (item.getNodeName().equals("start_admin_region")) {
-                    order.adminRegion = item.getTextContent();
+                    order.startAdminRegion = item.getTextContent();
                 }
                 if (item.getNodeName().equals("Stop")) {
                     order.comments = item.getTextContent();
@@ -1519,7 +1519,7 @@ public class MainActivity extends AppCompatActivity
                     order.childCount = XmlParamReader.getIntAttribute(item, "TypePayID2");
                 }
                 if (item.getNodeName().equals("PlanNumFlights")) {
-                    order.prevState = Integer.parseInt(item.getTextContent());
+                    order.planNumFlights = Integer.parseInt(item.getTextContent());
                 }
                 if (item.getNodeName().equals("WhoPayCard")) {
                     order.mode = Integer.parseInt(item.getTextContent());
@@ -1984,7 +1984,7 @@ public class MainActivity extends AppCompatActivity
                     order.carClass = item.getTextContent();
                 }
                 if (item.getNodeName().equals("start_admin_region")) {
-                    order.adminRegion = item.getTextContent();
+                    order.startAdminRegion = item.getTextContent();
                 }
                 if (item.getNodeName().equals("Stop")) {
                     order.comments = item.getTextContent();
@@ -2071,7 +2071,7 @@ public class MainActivity extends AppCompatActivity
                     order.extraNote = item.getTextContent();
                 }
                 if (item.getNodeName().equals("PlanNumFlights")) {
-                    order.prevState = Integer.parseInt(item.getTextContent());
+                    order.planNumFlights = Integer.parseInt(item.getTextContent());
                 }
                 if (item.getNodeName().equals("ShowTaxometr")) {
                     order.serviceCode = Integer.parseInt(item.getTextContent());
@@ -2186,11 +2186,11 @@ public class MainActivity extends AppCompatActivity
                         Node child = item.getChildNodes().item(k);
                         try {
                             TariffData controlPoint = new TariffData();
-                            controlPoint.status = Integer.parseInt(child.getAttributes().getNamedItem("s").getNodeValue());
-                            controlPoint.lat = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
-                            controlPoint.lng = Double.parseDouble(child.getAttributes().getNamedItem("lng").getNodeValue());
-                            controlPoint.radius = Double.parseDouble(child.getAttributes().getNamedItem("r").getNodeValue());
-                            controlPoint.controlExit = Integer.parseInt(child.getAttributes().getNamedItem("ContolExit").getNodeValue());
+                            controlPoint.zoneId = Integer.parseInt(child.getAttributes().getNamedItem("s").getNodeValue());
+                            controlPoint.basePrice = Double.parseDouble(child.getAttributes().getNamedItem("lat").getNodeValue());
+                            controlPoint.pricePerKm = Double.parseDouble(child.getAttributes().getNamedItem("lng").getNodeValue());
+                            controlPoint.pricePerMinute = Double.parseDouble(child.getAttributes().getNamedItem("r").getNodeValue());
+                            controlPoint.minFare = Integer.parseInt(child.getAttributes().getNamedItem("ContolExit").getNodeValue());
                             order.options.add(controlPoint);
                         } catch (Exception e) {
                             Log.e("iTaxi_", "Ошибка:" + e.getMessage());
@@ -2203,22 +2203,22 @@ public class MainActivity extends AppCompatActivity
                         Node child = item.getChildNodes().item(k);
                         try {
                             MenuNode statusButton = new MenuNode();
-                            statusButton.id = Integer.parseInt(child.getAttributes().getNamedItem("ID").getNodeValue());
-                            statusButton.statusId = Integer.parseInt(child.getAttributes().getNamedItem("StatusID").getNodeValue());
-                            statusButton.toStatusId = Integer.parseInt(child.getAttributes().getNamedItem("ToStatusID").getNodeValue());
-                            statusButton.buttonPos = Integer.parseInt(child.getAttributes().getNamedItem("ButtonPos").getNodeValue());
-                            statusButton.text = item.getChildNodes().item(k).getTextContent();
+                            statusButton.kind = Integer.parseInt(child.getAttributes().getNamedItem("ID").getNodeValue());
+                            statusButton.state = Integer.parseInt(child.getAttributes().getNamedItem("StatusID").getNodeValue());
+                            statusButton.count = Integer.parseInt(child.getAttributes().getNamedItem("ToStatusID").getNodeValue());
+                            statusButton.index = Integer.parseInt(child.getAttributes().getNamedItem("ButtonPos").getNodeValue());
+                            statusButton.label = item.getChildNodes().item(k).getTextContent();
                             for (int m = 0; m < child.getChildNodes().getLength(); m++) {
                                 MenuNode menuNode = new MenuNode();
-                                menuNode.id = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
+                                menuNode.kind = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
                                         .getNamedItem("ID").getNodeValue());
-                                menuNode.statusId = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
+                                menuNode.state = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
                                         .getNamedItem("StatusID").getNodeValue());
-                                menuNode.toStatusId = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
+                                menuNode.count = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
                                         .getNamedItem("ToStatusID").getNodeValue());
-                                menuNode.buttonPos = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
+                                menuNode.index = Integer.parseInt(child.getChildNodes().item(m).getAttributes()
                                         .getNamedItem("ButtonPos").getNodeValue());
-                                menuNode.text = child.getChildNodes().item(m).getTextContent();
+                                menuNode.label = child.getChildNodes().item(m).getTextContent();
                                 statusButton.children.add(menuNode);
                             }
                             order.reviews.add(statusButton);
@@ -3869,15 +3869,15 @@ public class MainActivity extends AppCompatActivity
 
                 OrderData2 x;
                 x = new OrderData2();
-                x.history = new ArrayList<TariffInfo>();
-                x.extraItems = new ArrayList<AccountInfo>();
+                x.history = new ArrayList<>();
+                x.extraItems = new ArrayList<>();
 
                 try {
                     x.orderId = jsonObj.getString( "ID");
                     x.statusCode = jsonObj.getInt( "ShowTime");
                     x.stateCode = jsonObj.getInt( "SoundTime");
                     x.payType = jsonObj.getString( "Start");
-                    x.startRegion = jsonObj.getString( "start_region");
+                    x.carClass = jsonObj.getString( "start_region");
                     x.startAdminRegion = jsonObj.getString(  "start_admin_region");
                     x.phone = jsonObj.getString( "TypeExtOrder");
                     x.cardNumber = jsonObj.getString( "Comment");
@@ -4063,11 +4063,11 @@ public class MainActivity extends AppCompatActivity
                             TariffData point = new TariffData();
 
 
-                            point.status = jsonObject.getInt("s");
-                            point.lat = jsonObject.getDouble("lat");
-                            point.lng = jsonObject.getDouble("lng");
-                            point.radius = jsonObject.getDouble("r");
-                            point.controlExit = jsonObject.getInt("ContolExit");
+                            point.zoneId = jsonObject.getInt("s");
+                            point.basePrice = jsonObject.getDouble("lat");
+                            point.pricePerKm = jsonObject.getDouble("lng");
+                            point.pricePerMinute = jsonObject.getDouble("r");
+                            point.minFare = jsonObject.getInt("ContolExit");
 
                             x.options.add(point);
 
@@ -4084,11 +4084,11 @@ public class MainActivity extends AppCompatActivity
                             JSONObject jsonObject = menuIds.getJSONObject(i);
                             MenuNode node = new MenuNode();
 
-                            node.id = jsonObject.getInt("ID");
-                            node.statusId =jsonObject.getInt("StatusID");
-                            node.toStatusId =  jsonObject.getInt("ToStatusID");
-                            node.buttonPos =  jsonObject.getInt("ButtonPos");
-                            node.alarmMessage = jsonObject.getString("AlarmMessage");
+                            node.kind = jsonObject.getInt("ID");
+                            node.state =jsonObject.getInt("StatusID");
+                            node.count =  jsonObject.getInt("ToStatusID");
+                            node.index =  jsonObject.getInt("ButtonPos");
+                            node.label = jsonObject.getString("AlarmMessage");
 
                             x.reviews.add(node);
 
@@ -4276,8 +4276,8 @@ public class MainActivity extends AppCompatActivity
                 if (ResStatus == 0)
                 {
                     x = new OrderData2();
-                    x.history = new ArrayList<TariffInfo>();
-                    x.extraItems = new ArrayList<AccountInfo>();
+                    x.history = new ArrayList<>();
+                    x.extraItems = new ArrayList<>();
 
                     x.orderId = ID;
 
@@ -4497,11 +4497,11 @@ public class MainActivity extends AppCompatActivity
                                 TariffData point = new TariffData();
 
 
-                                point.status = jsonObject.getInt("s");
-                                point.lat = jsonObject.getDouble("lat");
-                                point.lng = jsonObject.getDouble("lng");
-                                point.radius = jsonObject.getDouble("r");
-                                point.controlExit = jsonObject.getInt("ContolExit");
+                                point.zoneId = jsonObject.getInt("s");
+                                point.basePrice = jsonObject.getDouble("lat");
+                                point.pricePerKm = jsonObject.getDouble("lng");
+                                point.pricePerMinute = jsonObject.getDouble("r");
+                                point.minFare = jsonObject.getInt("ContolExit");
 
                                 x.options.add(point);
 
@@ -4518,11 +4518,11 @@ public class MainActivity extends AppCompatActivity
                                 JSONObject jsonObject = menuIds.getJSONObject(i);
                                 MenuNode node = new MenuNode();
 
-                                node.id = jsonObject.getInt("ID");
-                                node.statusId =jsonObject.getInt("StatusID");
-                                node.toStatusId =  jsonObject.getInt("ToStatusID");
-                                node.buttonPos =  jsonObject.getInt("ButtonPos");
-                                node.alarmMessage = jsonObject.getString("AlarmMessage");
+                                node.kind = jsonObject.getInt("ID");
+                                node.state =jsonObject.getInt("StatusID");
+                                node.count =  jsonObject.getInt("ToStatusID");
+                                node.index =  jsonObject.getInt("ButtonPos");
+                                node.label = jsonObject.getString("AlarmMessage");
 
                                 x.reviews.add(node);
 
@@ -5548,8 +5548,8 @@ public class MainActivity extends AppCompatActivity
             if (command.equals("info_order")) {
                 Log.d("iTaxi_", "Income packet - InfoOrder");
                 OrderData2 jobInfo = new OrderData2();
-                jobInfo.equipment = new ArrayList<>();
-                jobInfo.accounts = new ArrayList<>();
+                jobInfo.history = new ArrayList<>();
+                jobInfo.extraItems = new ArrayList<>();
 
                 String tag = "";
                 for (itemIndex = 0; itemIndex < rootNodes.getLength(); itemIndex++) {
@@ -5561,15 +5561,15 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("ShowTime")) {
-                            jobInfo.showTime = Integer.parseInt(attr.getTextContent());
+                            jobInfo.statusCode = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("SoundTime")) {
-                            jobInfo.soundTime = Integer.parseInt(attr.getTextContent());
+                            jobInfo.stateCode = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("TXTMessage")) {
-                            jobInfo.txtMessage = attr.getTextContent();
+                            jobInfo.comment = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("trf_info")) {
@@ -5577,11 +5577,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("Start")) {
-                            jobInfo.startAddress = attr.getTextContent();
+                            jobInfo.payType = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("start_region")) {
-                            jobInfo.startRegion = attr.getTextContent();
+                            jobInfo.carClass = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("start_admin_region")) {
@@ -5589,16 +5589,16 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("TypeExtOrder")) {
-                            jobInfo.typeExtOrder = attr.getTextContent();
+                            jobInfo.phone = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("Stop")) {
-                            jobInfo.stopAddress = attr.getTextContent();
+                            jobInfo.comments = attr.getTextContent();
                             try {
-                                jobInfo.buyStopAddr = Integer.parseInt(attr.getAttributes().getNamedItem("BuyStopAddr").getNodeValue());
-                                jobInfo.buyStopAddrInfo = attr.getAttributes().getNamedItem("BuyStopAddrInfo").getNodeValue();
+                                jobInfo.rating = Integer.parseInt(attr.getAttributes().getNamedItem("BuyStopAddr").getNodeValue());
+                                jobInfo.status = attr.getAttributes().getNamedItem("BuyStopAddrInfo").getNodeValue();
                             } catch (Exception e) {
-                                jobInfo.buyStopAddr = 0;
+                                jobInfo.rating = 0;
                             }
                         }
 
@@ -5606,93 +5606,93 @@ public class MainActivity extends AppCompatActivity
                             jobInfo.comment = attr.getTextContent();
                         }
                         if (attr.getNodeName().equals("PatternCheck")) {
-                            jobInfo.patternCheck = attr.getTextContent();
+                            jobInfo.statusText = attr.getTextContent();
                         }
                         if (attr.getNodeName().equals("Auction")) {
-                            jobInfo.auctionEnabled = Integer.parseInt(attr.getAttributes().getNamedItem("enable").getNodeValue());
-                            jobInfo.auctionStep = Float.parseFloat(attr.getAttributes().getNamedItem("Step").getNodeValue());
-                            jobInfo.auctionMinMoney = Float.parseFloat(attr.getAttributes().getNamedItem("MinMoney").getNodeValue());
-                            jobInfo.auctionMoney = Float.parseFloat(attr.getAttributes().getNamedItem("Auction_money").getNodeValue());
+                            jobInfo.stopCount = Integer.parseInt(attr.getAttributes().getNamedItem("enable").getNodeValue());
+                            jobInfo.sumA = Float.parseFloat(attr.getAttributes().getNamedItem("Step").getNodeValue());
+                            jobInfo.sumB = Float.parseFloat(attr.getAttributes().getNamedItem("MinMoney").getNodeValue());
+                            jobInfo.cost = Float.parseFloat(attr.getAttributes().getNamedItem("Auction_money").getNodeValue());
                         }
 
                         if (attr.getNodeName().equals("Chat")) {
-                            jobInfo.chatEnabled = Integer.parseInt(attr.getAttributes().getNamedItem("enable").getNodeValue());
+                            jobInfo.flagCount = Integer.parseInt(attr.getAttributes().getNamedItem("enable").getNodeValue());
                         }
 
                         if (attr.getNodeName().equals("Subvention")) {
-                            jobInfo.subventionMoney = Double.parseDouble(attr.getAttributes().getNamedItem("money").getNodeValue());
-                            jobInfo.subventionColor = Integer.parseInt(attr.getAttributes().getNamedItem("color").getNodeValue());
+                            jobInfo.weight = Double.parseDouble(attr.getAttributes().getNamedItem("money").getNodeValue());
+                            jobInfo.selectedIndex = Integer.parseInt(attr.getAttributes().getNamedItem("color").getNodeValue());
                         }
 
 
                         if (attr.getNodeName().equals("add_money_client")) {
-                            jobInfo.addMoneyClient = Double.parseDouble(attr.getAttributes().getNamedItem("money").getNodeValue());
-                            jobInfo.addMoneyClientColor = Integer.parseInt(attr.getAttributes().getNamedItem("color").getNodeValue());
+                            jobInfo.tip = Double.parseDouble(attr.getAttributes().getNamedItem("money").getNodeValue());
+                            jobInfo.routeIndex = Integer.parseInt(attr.getAttributes().getNamedItem("color").getNodeValue());
                         }
 
                         if (attr.getNodeName().equals("DistOrder")) {
-                            jobInfo.distOrder = Double.parseDouble(attr.getTextContent());
+                            jobInfo.speed = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("check_print")) {
-                            jobInfo.checkPrint = Integer.parseInt(attr.getAttributes().getNamedItem("print").getNodeValue());
-                            jobInfo.checkTimeWait = Integer.parseInt(attr.getAttributes().getNamedItem("time_wait").getNodeValue());
+                            jobInfo.adultCount = Integer.parseInt(attr.getAttributes().getNamedItem("print").getNodeValue());
+                            jobInfo.luggageCount = Integer.parseInt(attr.getAttributes().getNamedItem("time_wait").getNodeValue());
 
                         }
 
                         if (attr.getNodeName().equals("Tariff_ID")) {
-                            jobInfo.tariffId = attr.getTextContent();
+                            jobInfo.orderNote = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("TypePay_ID")) {
-                            jobInfo.typePayId = Integer.parseInt(attr.getTextContent());
+                            jobInfo.clientId = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("MixTypePay")) {
-                            jobInfo.moneyPayId1 = Double.parseDouble(attr.getAttributes().getNamedItem("Money_PayID1").getNodeValue());
-                            jobInfo.moneyPayId2 = Double.parseDouble(attr.getAttributes().getNamedItem("Money_PayID2").getNodeValue());
-                            jobInfo.typePayId1 = Integer.parseInt(attr.getAttributes().getNamedItem("TypePayID1").getNodeValue());
-                            jobInfo.typePayId2 = Integer.parseInt(attr.getAttributes().getNamedItem("TypePayID2").getNodeValue());
+                            jobInfo.totalDistance = Double.parseDouble(attr.getAttributes().getNamedItem("Money_PayID1").getNodeValue());
+                            jobInfo.totalTime = Double.parseDouble(attr.getAttributes().getNamedItem("Money_PayID2").getNodeValue());
+                            jobInfo.passengerCount = Integer.parseInt(attr.getAttributes().getNamedItem("TypePayID1").getNodeValue());
+                            jobInfo.childCount = Integer.parseInt(attr.getAttributes().getNamedItem("TypePayID2").getNodeValue());
                         }
 
                         if (attr.getNodeName().equals("LatStart")) {
-                            jobInfo.latStart = Double.parseDouble(attr.getTextContent());
+                            jobInfo.pickupLat = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("Is_sign_user")) {
-                            jobInfo.isSignUser = Integer.parseInt(attr.getTextContent());
+                            jobInfo.flag = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("Is_sign_user_header")) {
-                            jobInfo.isSignUserHeader = attr.getTextContent();
+                            jobInfo.tag = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("ClientPayViaMobileAppl")) {
-                            jobInfo.clientPayViaMobileAppl = Integer.parseInt(attr.getTextContent());
+                            jobInfo.rateIndex = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("HideLastTimePodachi")) {
-                            jobInfo.hideLastTimePodachi = Integer.parseInt(attr.getTextContent());
+                            jobInfo.rateCode = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("WhoPayCard")) {
-                            jobInfo.whoPayCard = Integer.parseInt(attr.getTextContent());
+                            jobInfo.mode = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("WaitPayCard")) {
-                            jobInfo.waitPayCard = Integer.parseInt(attr.getTextContent());
+                            jobInfo.levelCode = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("TextTrf")) {
-                            jobInfo.textTrf = attr.getTextContent();
+                            jobInfo.label = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("PhoneClient")) {
-                            jobInfo.phoneClient = attr.getTextContent();
+                            jobInfo.remark = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("PhoneDisp")) {
-                            jobInfo.phoneDisp = attr.getTextContent();
+                            jobInfo.extraNote = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("PlanNumFlights")) {
@@ -5703,30 +5703,30 @@ public class MainActivity extends AppCompatActivity
                             jobInfo.showTaxometr = Integer.parseInt(attr.getTextContent());
                         }
                         if (attr.getNodeName().equals("LongStart")) {
-                            jobInfo.longStart = Double.parseDouble(attr.getTextContent());
+                            jobInfo.pickupLng = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("name_client")) {
-                            jobInfo.nameClient = attr.getTextContent();
+                            jobInfo.address = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("good_order")) {
-                            jobInfo.goodOrder = attr.getTextContent();
+                            jobInfo.zone = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("bad_order")) {
-                            jobInfo.badOrder = attr.getTextContent();
+                            jobInfo.zoneExtra = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("url")) {
-                            jobInfo.url = attr.getTextContent();
+                            jobInfo.addressExtra = attr.getTextContent();
                         }
 
                         if (attr.getNodeName().equals("LatStop")) {
-                            jobInfo.latStop = Double.parseDouble(attr.getTextContent());
+                            jobInfo.destLat = Double.parseDouble(attr.getTextContent());
                         }
                         if (attr.getNodeName().equals("LongStop")) {
-                            jobInfo.longStop = Double.parseDouble(attr.getTextContent());
+                            jobInfo.destLng = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("End_adrs")) {
@@ -5771,7 +5771,7 @@ public class MainActivity extends AppCompatActivity
                                     tariffInfo.active = 1;
                                     tariffInfo.count = 1;
                                     tariffInfo.kind = Integer.parseInt(attr2.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
-                                    jobInfo.equipment.add(tariffInfo);
+                                    jobInfo.history.add(tariffInfo);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load EQP_Active: " + e.getMessage());
                                 }
@@ -5779,7 +5779,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("Accounts")) {
-                            jobInfo.accounts.clear();
+                            jobInfo.extraItems.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 Node attr2 = attr.getChildNodes().item(i);
 
@@ -5790,7 +5790,7 @@ public class MainActivity extends AppCompatActivity
                                     accountInfo.limitBalance = Double.parseDouble(attr2.getAttributes().getNamedItem("LimitBalance").getNodeValue());
                                     accountInfo.comment = attr2.getAttributes().getNamedItem("Comment").getNodeValue();
                                     accountInfo.id = attr2.getAttributes().getNamedItem("ID").getNodeValue();
-                                    jobInfo.accounts.add(accountInfo);
+                                    jobInfo.extraItems.add(accountInfo);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load Accounts: " + e.getMessage());
                                 }
@@ -5798,7 +5798,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("OrderCalcAddButtonList")) {
-                            jobInfo.calcButtons.clear();
+                            jobInfo.services.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 Node attr2 = attr.getChildNodes().item(i);
 
@@ -5808,7 +5808,7 @@ public class MainActivity extends AppCompatActivity
                                     labelInfo.value = attr2.getAttributes().getNamedItem("IconName").getNodeValue();
                                     labelInfo.hint = attr2.getTextContent();
 
-                                    jobInfo.calcButtons.add(labelInfo);
+                                    jobInfo.services.add(labelInfo);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load OrderCalcAddButtonList: " + e.getMessage());
                                 }
@@ -5838,21 +5838,21 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("ControlStatus")) {
-                            jobInfo.controlStatuses.clear();
+                            jobInfo.options.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 Node attr2 = attr.getChildNodes().item(i);
 
                                 try {
                                     TariffData tariffData = new TariffData();
 
-                                    tariffData.status = Integer.parseInt(attr2.getAttributes().getNamedItem("s").getNodeValue());
-                                    tariffData.lat = Double.parseDouble(attr2.getAttributes().getNamedItem("lat").getNodeValue());
-                                    tariffData.lng = Double.parseDouble(attr2.getAttributes().getNamedItem("lng").getNodeValue());
-                                    tariffData.radius = Double.parseDouble(attr2.getAttributes().getNamedItem("r").getNodeValue());
-                                    tariffData.controlExit = Integer.parseInt(attr2.getAttributes().getNamedItem("ContolExit").getNodeValue());
+                                    tariffData.zoneId = Integer.parseInt(attr2.getAttributes().getNamedItem("s").getNodeValue());
+                                    tariffData.basePrice = Double.parseDouble(attr2.getAttributes().getNamedItem("lat").getNodeValue());
+                                    tariffData.pricePerKm = Double.parseDouble(attr2.getAttributes().getNamedItem("lng").getNodeValue());
+                                    tariffData.pricePerMinute = Double.parseDouble(attr2.getAttributes().getNamedItem("r").getNodeValue());
+                                    tariffData.minFare = Integer.parseInt(attr2.getAttributes().getNamedItem("ContolExit").getNodeValue());
 
 
-                                    jobInfo.controlStatuses.add(tariffData);
+                                    jobInfo.options.add(tariffData);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load ControlStatus: " + e.getMessage());
                                 }
@@ -5860,32 +5860,32 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("ISMTS")) {
-                            jobInfo.statusTransitions.clear();
+                            jobInfo.reviews.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 Node attr2 = attr.getChildNodes().item(i);
 
                                 try {
                                     MenuNode menuNode = new MenuNode();
 
-                                    menuNode.id = Integer.parseInt(attr2.getAttributes().getNamedItem("ID").getNodeValue());
-                                    menuNode.statusId = Integer.parseInt(attr2.getAttributes().getNamedItem("StatusID").getNodeValue());
-                                    menuNode.toStatusId = Integer.parseInt(attr2.getAttributes().getNamedItem("ToStatusID").getNodeValue());
-                                    menuNode.buttonPos = Integer.parseInt(attr2.getAttributes().getNamedItem("ButtonPos").getNodeValue());
-                                    menuNode.text = attr.getChildNodes().item(i).getTextContent();
+                                    menuNode.kind = Integer.parseInt(attr2.getAttributes().getNamedItem("ID").getNodeValue());
+                                    menuNode.state = Integer.parseInt(attr2.getAttributes().getNamedItem("StatusID").getNodeValue());
+                                    menuNode.count = Integer.parseInt(attr2.getAttributes().getNamedItem("ToStatusID").getNodeValue());
+                                    menuNode.index = Integer.parseInt(attr2.getAttributes().getNamedItem("ButtonPos").getNodeValue());
+                                    menuNode.label = attr.getChildNodes().item(i).getTextContent();
 
                                     for (int j = 0; j < attr2.getChildNodes().getLength(); j++) {
                                         MenuNode menuNodeChild = new MenuNode();
 
-                                        menuNodeChild.id = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ID").getNodeValue());
-                                        menuNodeChild.statusId = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("StatusID").getNodeValue());
-                                        menuNodeChild.toStatusId = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ToStatusID").getNodeValue());
-                                        menuNodeChild.buttonPos = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ButtonPos").getNodeValue());
-                                        menuNodeChild.text = attr2.getChildNodes().item(j).getTextContent();
+                                        menuNodeChild.kind = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ID").getNodeValue());
+                                        menuNodeChild.state = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("StatusID").getNodeValue());
+                                        menuNodeChild.count = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ToStatusID").getNodeValue());
+                                        menuNodeChild.index = Integer.parseInt(attr2.getChildNodes().item(j).getAttributes().getNamedItem("ButtonPos").getNodeValue());
+                                        menuNodeChild.label = attr2.getChildNodes().item(j).getTextContent();
 
                                         menuNode.children.add(menuNodeChild);
                                     }
 
-                                    jobInfo.statusTransitions.add(menuNode);
+                                    jobInfo.reviews.add(menuNode);
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load ISMTS: " + e.getMessage());
                                 }
@@ -5899,11 +5899,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("DCBS")) {
-                            jobInfo.dcbsList.clear();
+                            jobInfo.tariffIds.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 try {
                                     Node attr2 = attr.getChildNodes().item(i);
-                                    jobInfo.dcbsList.add(Integer.parseInt(attr2.getTextContent()));
+                                    jobInfo.tariffIds.add(Integer.parseInt(attr2.getTextContent()));
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load DCBS: " + e.getMessage());
                                 }
@@ -5911,11 +5911,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("HTPBS")) {
-                            jobInfo.htpbsList.clear();
+                            jobInfo.zoneIds.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 try {
                                     Node attr2 = attr.getChildNodes().item(i);
-                                    jobInfo.htpbsList.add(Integer.parseInt(attr2.getTextContent()));
+                                    jobInfo.zoneIds.add(Integer.parseInt(attr2.getTextContent()));
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load HTPBS: " + e.getMessage());
                                 }
@@ -5923,11 +5923,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("HMPTS")) {
-                            jobInfo.hmptsList.clear();
+                            jobInfo.routeIds.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 try {
                                     Node attr2 = attr.getChildNodes().item(i);
-                                    jobInfo.hmptsList.add(Integer.parseInt(attr2.getTextContent()));
+                                    jobInfo.routeIds.add(Integer.parseInt(attr2.getTextContent()));
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load HMPTS: " + e.getMessage());
                                 }
@@ -5935,11 +5935,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("HEATS")) {
-                            jobInfo.heatsList.clear();
+                            jobInfo.stopIds.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 try {
                                     Node attr2 = attr.getChildNodes().item(i);
-                                    jobInfo.heatsList.add(Integer.parseInt(attr2.getTextContent()));
+                                    jobInfo.stopIds.add(Integer.parseInt(attr2.getTextContent()));
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load HEATS: " + e.getMessage());
                                 }
@@ -5947,11 +5947,11 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("SPCMT")) {
-                            jobInfo.spcmtList.clear();
+                            jobInfo.pointIds.clear();
                             for (int i = 0; i < attr.getChildNodes().getLength(); i++) {
                                 try {
                                     Node attr2 = attr.getChildNodes().item(i);
-                                    jobInfo.spcmtList.add(Integer.parseInt(attr2.getTextContent()));
+                                    jobInfo.pointIds.add(Integer.parseInt(attr2.getTextContent()));
                                 } catch (Exception e) {
                                     Log.e("iTaxi_", "Ошибка load SPCMT: " + e.getMessage());
                                 }
@@ -5960,10 +5960,10 @@ public class MainActivity extends AppCompatActivity
 
                         if (attr.getNodeName().equals("TimePodachi")) {
                             try {
-                                jobInfo.timePodachi = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(attr.getTextContent()).getTime();
+                                jobInfo.createdTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(attr.getTextContent()).getTime();
 
-                                jobInfo.timePodachiBase = jobInfo.timePodachi;
-                                jobInfo.timePodachiLast = jobInfo.timePodachi;
+                                jobInfo.startTime = jobInfo.createdTime;
+                                jobInfo.endTime = jobInfo.createdTime;
                             } catch (DOMException e) {
                                 Log.e("iTaxi_", "Error TimePodachi:" + e.getMessage());
                             } catch (ParseException e) {
@@ -5972,40 +5972,40 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("Is_NearOrder")) {
-                            jobInfo.isNearOrder = Integer.parseInt(attr.getTextContent());
+                            jobInfo.priority = Integer.parseInt(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("MinMoney")) {
-                            jobInfo.minMoney = Double.parseDouble(attr.getTextContent());
+                            jobInfo.latitude = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("PreCalcMoney")) {
-                            jobInfo.preCalcMoney = Double.parseDouble(attr.getTextContent());
-                            jobInfo.preCalcMoneyBase = Double.parseDouble(attr.getTextContent());
+                            jobInfo.longitude = Double.parseDouble(attr.getTextContent());
+                            jobInfo.rate = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("FixMoney")) {
                             jobInfo.fixMoney = 1;
-                            jobInfo.minMoney = Double.parseDouble(attr.getTextContent());
+                            jobInfo.latitude = Double.parseDouble(attr.getTextContent());
                         }
 
                         if (attr.getNodeName().equals("Status")) {
-                            jobInfo.status = Integer.parseInt(attr.getTextContent());
-                            if (jobInfo.status == 9) {
-                                jobInfo.isDialed = true;
-                                jobInfo.timeDial = System.currentTimeMillis();
-                                jobInfo.status = 3;
+                            jobInfo.typeId = Integer.parseInt(attr.getTextContent());
+                            if (jobInfo.typeId == 9) {
+                                jobInfo.paid = true;
+                                jobInfo.updatedTime = System.currentTimeMillis();
+                                jobInfo.typeId = 3;
                             } else {
-                                jobInfo.isDialed = false;
+                                jobInfo.paid = false;
                             }
                             counter = -1;
                         }
 
                         if (attr.getNodeName().equals("TimeDial")) {
                             try {
-                                jobInfo.timeDial = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(attr.getTextContent()).getTime();
+                                jobInfo.updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(attr.getTextContent()).getTime();
 
-                                jobInfo.isDialed = true;
+                                jobInfo.paid = true;
                             } catch (DOMException e) {
                                 Log.e("iTaxi_", "Error TimeDial:" + e.getMessage());
                             } catch (ParseException e) {
@@ -10330,7 +10330,7 @@ public class MainActivity extends AppCompatActivity
                     // Arrival checks run only when arg2 is at least 1 and the current order has
                     // status 4. Any exception inside, such as a null details or points list, is
                     // swallowed, so the position already stored above stays in effect.
-                    if (message.arg2 >= 1 && MainActivity.this.driverState.currentOrder != null && MainActivity.this.driverState.currentOrder.details.status == 4)
+                    if (message.arg2 >= 1 && MainActivity.this.driverState.currentOrder != null && MainActivity.this.driverState.currentOrder.details.typeId == 4)
                     {
                         for (int i = 0; i < MainActivity.this.driverState.currentOrder.details.points.size(); i++)
                         {
