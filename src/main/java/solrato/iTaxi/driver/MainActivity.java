@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity
 
             String xmlDoc = "";
             if(AppConfig.format.equals("xml")) {
-                xmlDoc = "<mdv ver=\"1\" command=\"event_message\" Event_ID=\""+tariff.eventId+"\" "+
+                xmlDoc = "<mdv ver=\"1\" command=\"event_message\" Event_ID=\""+tariff.limit+"\" "+
                 "Sat=\""+gpsData.tripId+"\" gpstype=\""+gpsData.driverId+"\" course=\""+gpsData.fromLat+"\" speed=\""+gpsData.fromLng+"\" "+
                 "lat=\""+gpsData.toLat+"\" lon=\""+gpsData.toLng+"\" "+
                 "teletime=\""+TeleTime+"\" />";
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity
                  xmlDoc =
                         "{ "+
                         "\"cmd\":\"event_message\", "+
-                        "\"Event_ID\":\""+tariff.eventId+"\","+
+                        "\"Event_ID\":\""+tariff.limit+"\","+
                         "\"Sat\":\""+gpsData.tripId+"\","+
                         "\"gpstype\":\""+gpsData.driverId+"\","+
                         "\"course\":\""+gpsData.fromLat+"\","+
@@ -751,12 +751,12 @@ public class MainActivity extends AppCompatActivity
             removeDialog(23);
 
             // событие с задержкой сдвигает время текущего заказа
-            if (tariff.delayMinutes > 0) {
+            if (tariff.count > 0) {
                 OrderInfo order = driverState.currentOrder;
                 if (order != null) {
                     // Minutes to milliseconds, for example 5 → 300000 ms added to the deadline.
                     // This is skipped when there is no current order.
-                    order.details.deadline += tariff.delayMinutes * 60 * 1000;
+                    order.details.deadline += tariff.count * 60 * 1000;
                 }
             }
 
@@ -1665,11 +1665,11 @@ public class MainActivity extends AppCompatActivity
                             Node child = item.getChildNodes().item(k);
                             try {
                                 OrderRecord orderRecord = new OrderRecord();
-                                orderRecord.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                                orderRecord.iconName = child.getAttributes().getNamedItem("NameIcon").getNodeValue();
-                                orderRecord.resultCode = Integer.parseInt(child.getAttributes().getNamedItem("ResultCode").getNodeValue());
+                                orderRecord.title = child.getAttributes().getNamedItem("Name").getNodeValue();
+                                orderRecord.address = child.getAttributes().getNamedItem("NameIcon").getNodeValue();
+                                orderRecord.limit = Integer.parseInt(child.getAttributes().getNamedItem("ResultCode").getNodeValue());
                                 try {
-                                    orderRecord.value = Integer.parseInt(child.getAttributes().getNamedItem("Val").getNodeValue());
+                                    orderRecord.count = Integer.parseInt(child.getAttributes().getNamedItem("Val").getNodeValue());
                                 } catch (Exception e) {
                                 }
                                 this.eventList.add(orderRecord);
@@ -2167,11 +2167,11 @@ public class MainActivity extends AppCompatActivity
                         Node child = item.getChildNodes().item(k);
                         try {
                             OrderRecord orderRecord = new OrderRecord();
-                            orderRecord.name = child.getAttributes().getNamedItem("Name").getNodeValue();
-                            orderRecord.iconName = child.getAttributes().getNamedItem("NameIcon").getNodeValue();
-                            orderRecord.resultCode = Integer.parseInt(child.getAttributes().getNamedItem("ResultCode").getNodeValue());
+                            orderRecord.title = child.getAttributes().getNamedItem("Name").getNodeValue();
+                            orderRecord.address = child.getAttributes().getNamedItem("NameIcon").getNodeValue();
+                            orderRecord.limit = Integer.parseInt(child.getAttributes().getNamedItem("ResultCode").getNodeValue());
                             try {
-                                orderRecord.value = Integer.parseInt(child.getAttributes().getNamedItem("Val").getNodeValue());
+                                orderRecord.count = Integer.parseInt(child.getAttributes().getNamedItem("Val").getNodeValue());
                             } catch (Exception e) {
                             }
                             this.eventList.add(orderRecord);
@@ -4043,10 +4043,10 @@ public class MainActivity extends AppCompatActivity
                             JSONObject jsonObject = equipment.getJSONObject(i);
                             OrderRecord ev = new OrderRecord();
 
-                            ev.name = jsonObject.getString("Name");
-                            ev.iconName = jsonObject.getString("NameIcon");
-                            ev.resultCode = jsonObject.getInt("ResultCode");
-                            ev.value = jsonObject.getInt("Val");
+                            ev.title = jsonObject.getString("Name");
+                            ev.address = jsonObject.getString("NameIcon");
+                            ev.limit = jsonObject.getInt("ResultCode");
+                            ev.count = jsonObject.getInt("Val");
 
                             eventList.add(ev);
                         }
@@ -4477,10 +4477,10 @@ public class MainActivity extends AppCompatActivity
                                 JSONObject jsonObject = equipment.getJSONObject(i);
                                 OrderRecord ev = new OrderRecord();
 
-                                ev.name = jsonObject.getString("Name");
-                                ev.iconName = jsonObject.getString("NameIcon");
-                                ev.resultCode = jsonObject.getInt("ResultCode");
-                                ev.value = jsonObject.getInt("Val");
+                                ev.title = jsonObject.getString("Name");
+                                ev.address = jsonObject.getString("NameIcon");
+                                ev.limit = jsonObject.getInt("ResultCode");
+                                ev.count = jsonObject.getInt("Val");
 
                                 eventList.add(ev);
                             }
@@ -5822,11 +5822,11 @@ public class MainActivity extends AppCompatActivity
 
                                 try {
                                     OrderRecord orderRecord = new OrderRecord();
-                                    orderRecord.name = attr2.getAttributes().getNamedItem("Name").getNodeValue();
-                                    orderRecord.nameIcon = attr2.getAttributes().getNamedItem("NameIcon").getNodeValue();
-                                    orderRecord.resultCode = Integer.parseInt(attr2.getAttributes().getNamedItem("ResultCode").getNodeValue());
+                                    orderRecord.title = attr2.getAttributes().getNamedItem("Name").getNodeValue();
+                                    orderRecord.address = attr2.getAttributes().getNamedItem("NameIcon").getNodeValue();
+                                    orderRecord.limit = Integer.parseInt(attr2.getAttributes().getNamedItem("ResultCode").getNodeValue());
                                     try {
-                                        orderRecord.value = Integer.parseInt(attr2.getAttributes().getNamedItem("Val").getNodeValue());
+                                        orderRecord.count = Integer.parseInt(attr2.getAttributes().getNamedItem("Val").getNodeValue());
                                     } catch (Exception ex) {
                                     }
 
@@ -8405,9 +8405,9 @@ public class MainActivity extends AppCompatActivity
 				AlertDialog.Builder caption = new AlertDialog.Builder(this);
 				OrderManager manager = driverState;
 				OrderData orderData = manager.buildReceipt(manager.currentOrder.details.orderId);
-				caption.setTitle(orderData.title);
-				String text = orderData.text;
-				caption.setMessage((!orderData.extraText.equals("") ? text + "\r" + orderData.extraText : text)
+				caption.setTitle(orderData.token);
+				String text = orderData.address;
+				caption.setMessage((!orderData.label.equals("") ? text + "\r" + orderData.label : text)
 						.replace("\r", "\n"));
 				caption.setPositiveButton(Html.fromHtml("<b>" + getString(R.string.Close).toUpperCase() + "</b>"),
 						new DialogInterface.OnClickListener() {
@@ -8415,7 +8415,7 @@ public class MainActivity extends AppCompatActivity
 						removeDialog(25);
 					}
 				});
-				caption.setNegativeButton(orderData.payButtonText.toUpperCase(), new DialogInterface.OnClickListener() {
+				caption.setNegativeButton(orderData.comment.toUpperCase(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						removeDialog(25);
 						showDialog(36);
@@ -8567,11 +8567,11 @@ public class MainActivity extends AppCompatActivity
 				robotMenuBuilder.setView(robotMenuView);
 				alertItems.clear();
 				OrderRecord robotItem = new OrderRecord();
-				robotItem.id = 77;
+				robotItem.kind = 77;
 				robotItem.code = 177;
-				robotItem.icon = "a6bm";
+				robotItem.address = "a6bm";
 				robotItem.title = "\u0420\u043e\u0431\u043e\u0442";
-				robotItem.command = 177;
+				robotItem.limit = 177;
 				alertItems.add(robotItem);
 				listAdapter = new MainMenuAdapter(this, alertItems);
 				listView.setAdapter(listAdapter);
