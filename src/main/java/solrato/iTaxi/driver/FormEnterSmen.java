@@ -31,7 +31,7 @@ import androidx.core.view.MenuCompat;
 import app.lifecycle.ByteCodec;
 
 import app.taxi.ZoneAdapter;
-import app.taxi.AppState;
+import app.taxi.EmptyStub;
 import app.taxi.RouteInfo;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.TimeUtil2;
@@ -64,7 +64,7 @@ public class FormEnterSmen extends AppCompatActivity {
     public Messenger serviceMessenger = null;
     public ArrayList<Object> zones = new ArrayList<>();
     public Boolean finishOnQueue = Boolean.FALSE;
-    public AppState appState = new AppState();
+    public EmptyStub appState = new EmptyStub();
     public ByteCodec codec = new ByteCodec(this, 9);
 
     public final void setupMenu(Menu menu) {
