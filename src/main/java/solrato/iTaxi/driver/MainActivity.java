@@ -4783,10 +4783,10 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < zoneArray.length(); i++) {
                         JSONObject jsonObject = zoneArray.getJSONObject(i);
                         RouteInfo x = new RouteInfo();
-                        x.id = Integer.parseInt(jsonObject.getString("ID"));
+                        x.startTime = Integer.parseInt(jsonObject.getString("ID"));
 
                         try {
-                            x.queueNumber = Integer.parseInt(jsonObject.getString("NumQueue"));
+                            x.status = Integer.parseInt(jsonObject.getString("NumQueue"));
                         } catch (Exception e) {
                         }
                         try {
@@ -4795,12 +4795,12 @@ public class MainActivity extends AppCompatActivity
                         } catch (Exception e) {
                         }
 
-                        x.activeCars = Integer.parseInt(jsonObject.getString("ActivCar"));
+                        x.endTime = Integer.parseInt(jsonObject.getString("ActivCar"));
 
-                        x.item1 = jsonObject.getString("item1");
-                        x.item2 = jsonObject.getString("item2");
+                        x.fromAddress = jsonObject.getString("item1");
+                        x.toAddress = jsonObject.getString("item2");
 
-                        x.name = jsonObject.getString("Z_Name");
+                        x.comment = jsonObject.getString("Z_Name");
 
                         driverState.spareOrders.add(x);
 
@@ -10398,19 +10398,19 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Bundle moneyData = message.getData();
                     OrderData orderData = new OrderData();
-                    orderData.detailCostInfo = moneyData.getString("DetailOrderCostInfo");
-                    orderData.distanceOrder = moneyData.getDouble("DistanceOrder1");
-                    orderData.marginDetailInfo = moneyData.getString("MarginDetailInfo");
-                    orderData.money = moneyData.getDouble("Money");
-                    orderData.patternCheck = moneyData.getString("PatternCheck");
-                    orderData.tariffId = moneyData.getString("Tariff_ID");
-                    orderData.tariffName = moneyData.getString("TariffName");
-                    orderData.typePay = moneyData.getString("TypePay");
-                    orderData.typePayId = moneyData.getInt("TypePay_ID");
-                    orderData.timeStop = moneyData.getInt("TimeStop");
-                    orderData.distanceEnd = moneyData.getDouble("DistanceEnd");
-                    orderData.speed = moneyData.getDouble("Speed");
-                    orderData.commentTariffs = moneyData.getString("CommentTarrifs");
+                    orderData.address = moneyData.getString("DetailOrderCostInfo");
+                    orderData.price = moneyData.getDouble("DistanceOrder1");
+                    orderData.code = moneyData.getString("MarginDetailInfo");
+                    orderData.distance = moneyData.getDouble("Money");
+                    orderData.driverName = moneyData.getString("PatternCheck");
+                    orderData.state = moneyData.getString("Tariff_ID");
+                    orderData.token = moneyData.getString("TariffName");
+                    orderData.comment = moneyData.getString("TypePay");
+                    orderData.count = moneyData.getInt("TypePay_ID");
+                    orderData.seats = moneyData.getInt("TimeStop");
+                    orderData.latitude = moneyData.getDouble("DistanceEnd");
+                    orderData.longitude = moneyData.getDouble("Speed");
+                    orderData.label = moneyData.getString("CommentTarrifs");
                     MainActivity.this.driverState.applyOrderSettings(orderData, moneyData.getString("Order_ID"));
                 } catch (Exception e) {
                     Log.e("iTaxi_", "Ошибка UpdateGetMoneyOrderGet " + e.getMessage());
