@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity
                             tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
                             tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
                             tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                            tariffInfo.enabled = 1;
+                            tariffInfo.count = 1;
                             tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
@@ -2120,8 +2120,8 @@ public class MainActivity extends AppCompatActivity
                             tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
                             tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
                             tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                            tariffInfo.selected = 1;
-                            tariffInfo.enabled = 1;
+                            tariffInfo.index = 1;
+                            tariffInfo.count = 1;
                             tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
@@ -3998,7 +3998,7 @@ public class MainActivity extends AppCompatActivity
 
                             ev.code = jsonObject.getString("TableInfo");
 
-                            ev.active = 1;
+                            ev.index = 1;
                             ev.count = 1;
 
                             ev.kind = jsonObject.getInt("is_TableClientInfo");
@@ -4438,7 +4438,7 @@ public class MainActivity extends AppCompatActivity
 
                                 ev.code = jsonObject.getString("TableInfo");
 
-                                ev.active = 1;
+                                ev.index = 1;
                                 ev.count = 1;
 
                                 ev.kind = jsonObject.getInt("is_TableClientInfo");
@@ -5768,7 +5768,7 @@ public class MainActivity extends AppCompatActivity
                                     tariffInfo.title = attr2.getAttributes().getNamedItem("Name").getNodeValue();
                                     tariffInfo.rate = Double.parseDouble(attr2.getAttributes().getNamedItem("Money").getNodeValue());
                                     tariffInfo.code = attr2.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                                    tariffInfo.active = 1;
+                                    tariffInfo.index = 1;
                                     tariffInfo.count = 1;
                                     tariffInfo.kind = Integer.parseInt(attr2.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                                     jobInfo.history.add(tariffInfo);
@@ -8364,7 +8364,7 @@ public class MainActivity extends AppCompatActivity
 									+ driverState.currentOrder.details.orderId + "\" > <equips>";
 							for (int i = 0; i < extraList.size(); i++) {
 								TariffInfo item = (TariffInfo) extraList.get(i);
-								if (item.selected == 1) {
+								if (item.count == 1) {
 									OrderManager current = driverState;
 									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(i));
 									packet = packet + "<equip id=\"" + ((TariffInfo) extraList.get(i)).id
@@ -8381,7 +8381,7 @@ public class MainActivity extends AppCompatActivity
 							String equips = "";
 							for (; index < extraList.size(); index++) {
 								TariffInfo item = (TariffInfo) extraList.get(index);
-								if (item.selected == 1) {
+								if (item.count == 1) {
 									OrderManager current = driverState;
 									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(index));
 									if (!equips.equals("")) {
@@ -8817,10 +8817,10 @@ public class MainActivity extends AppCompatActivity
 								newItem.id = itemId;
 								newItem.rate = money;
 								newItem.title = null;
-								newItem.amount = 0.0;
-								newItem.quantity = 0;
-								newItem.modified = 1;
-								newItem.locked = 0;
+								newItem.limit = 0.0;
+								newItem.index = 0;
+								newItem.level = 1;
+								newItem.flag = 0;
 								order.details.history.add(newItem);
 								break;
 							}
