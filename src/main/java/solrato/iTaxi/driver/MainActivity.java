@@ -8781,7 +8781,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"num\":\"" + args.getInt("Num") + "\" "
 									+ "}";
 						}
-						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
+						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
 						driverState.refresh();
 					}
@@ -9007,7 +9007,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
-						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
+						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
 						driverState.refresh();
 					}
 				});
@@ -10328,34 +10328,34 @@ public class MainActivity extends AppCompatActivity
                     MainActivity.setGpsStatusIcon(MainActivity.this, 2);
                 try {
                     // Arrival checks run only when arg2 is at least 1 and the current order has
-                    // status 4. Any exception inside, such as a null details or points list, is
+                    // status 4. Any exception inside, such as a null details or stops list, is
                     // swallowed, so the position already stored above stays in effect.
                     if (message.arg2 >= 1 && MainActivity.this.driverState.currentOrder != null && MainActivity.this.driverState.currentOrder.details.typeId == 4)
                     {
-                        for (int i = 0; i < MainActivity.this.driverState.currentOrder.details.points.size(); i++)
+                        for (int i = 0; i < MainActivity.this.driverState.currentOrder.details.stops.size(); i++)
                         {
-                            if (MainActivity.this.driverState.currentOrder.details.points.get(i).state == 0 && MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm == 1)
+                            if (MainActivity.this.driverState.currentOrder.details.stops.get(i).stopEnd == 0 && MainActivity.this.driverState.currentOrder.details.stops.get(i).isControlAdr == 1)
                             {
-                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.toLat, MainActivity.this.gpsData.toLng) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
+                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.stops.get(i).latitude, MainActivity.this.driverState.currentOrder.details.stops.get(i).longitude, MainActivity.this.gpsData.toLat, MainActivity.this.gpsData.toLng) <= MainActivity.this.driverState.currentOrder.details.stops.get(i).radiusControl)
                                 {
                                     // awaitConfirm is cleared before the dialog is shown, so the
                                     // same point cannot raise another confirmation on the next
                                     // location message.
-                                    MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm = 0;
+                                    MainActivity.this.driverState.currentOrder.details.stops.get(i).isControlAdr = 0;
                                     MainActivity.this.driverState.refresh();
                                     Bundle bundle = new Bundle();
                                     // addressType 0 uses the free-text address. Any other value
                                     // joins street and house, e.g. street "Main" and house "5"
                                     // replace "@P1" with "Main 5".
-                                    if (MainActivity.this.driverState.currentOrder.details.points.get(i).addressType == 0) {
-                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.points.get(i).address));
+                                    if (MainActivity.this.driverState.currentOrder.details.stops.get(i).homeId == 0) {
+                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.stops.get(i).fullAdr));
                                     } else {
-                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.points.get(i).street + " " + MainActivity.this.driverState.currentOrder.details.points.get(i).house));
+                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.stops.get(i).street + " " + MainActivity.this.driverState.currentOrder.details.stops.get(i).home));
                                     }
                                     bundle.putString("OrderID", MainActivity.this.driverState.currentOrder.details.orderId);
                                     // Num is 1-based, so the point at index 0 is sent as 1.
                                     bundle.putInt("Num", i + 1);
-                                    bundle.putInt("WaitTime", MainActivity.this.driverState.currentOrder.details.points.get(i).waitTime);
+                                    bundle.putInt("WaitTime", MainActivity.this.driverState.currentOrder.details.stops.get(i).timeAlert);
                                     MainActivity.this.showDialog(41, bundle);
                                     // Only the first point in range gets a dialog per message.
                                     // Points still awaiting confirmation are checked on later
