@@ -6339,7 +6339,7 @@ public class MainActivity extends AppCompatActivity
                         args.putInt("TypePay", 0);
                         args.putString("ShortTypePay", "");
                         args.putString("TimeInfo", orderPoint.timeInfo);
-                        args.putString("Status", orderPoint.status);
+                        args.putString("Status", String.valueOf(orderPoint.status));
                         args.putString("InfoOrder", orderPoint.street);
                         args.putString("Comment", orderPoint.commentText);
                         args.putString("short_info_param1", orderPoint.param1);
