@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
  * time. deadline is the pickup time (TimePodachi); state is is_disable (0 active). deadlineMs is the
  * time of the next route request; jamsTime/length/jamsText the last route answer (RouteCalcTask).
  * photoBitmap/photoState are filled by the list when it loads photoUrl and kept across list updates.
+ * moneyOffer is the offered price of an order offer (confirm_offer_order); id and first/second/thirdLine
+ * are an archive row of packet 0x8000001F (its text's three '\r'-separated lines).
  */
 public class OrderPoint {
     public int type = 1;
@@ -36,4 +38,6 @@ public class OrderPoint {
     public Bitmap photoBitmap;
     public int photoState;
     public int status;
+    public String moneyOffer = "", timeInfo = "";
+    public String id = "", firstLine = "", secondLine = "", thirdLine = "";
 }

@@ -6,5 +6,6 @@ public class VersionInfo {
     public int status;
     public long startMs;
     public long endMs;
+    public long soundTimer;
 
 }

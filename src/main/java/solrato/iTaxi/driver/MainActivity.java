@@ -97,7 +97,6 @@ import app.taxi.ActivityWatchdogTask;
 import app.taxi.AddressPoint;
 import app.taxi.ApiRequestTask;
 import app.taxi.AppConfig;
-import app.taxi.AppState;
 import app.taxi.BlankView;
 import app.taxi.CabinetFragment;
 import app.taxi.CheckItemAdapter;
@@ -218,7 +217,7 @@ public class MainActivity extends AppCompatActivity
     public static Boolean DEFAULT_FLAG = Boolean.FALSE;
     public LocationRequest locationRequest;
     public ServiceConnection serviceConnection;
-    public AppState session;
+    public EmptyStub session;
     public Context context;
     public String message = "";
     public ProgressDialog progressDialog2 = null;
@@ -690,9 +689,9 @@ public class MainActivity extends AppCompatActivity
 
 
                     PhotoControlFragment frgmCont = (PhotoControlFragment) getFragmentManager().findFragmentByTag("FotoControl");
-                    // selectedPosition indexes the fragment's photos list. description holds the
+                    // selPhoto indexes the fragment's photos list. description holds the
                     // file path.
-                    PaymentItem item = (PaymentItem) frgmCont.photos.get(frgmCont.selectedPosition);
+                    PaymentItem item = (PaymentItem) frgmCont.photos.get(frgmCont.selPhoto);
                     if (item.description != null) {
                         File prnFile = new File(item.description);
                         prnFile.delete();
@@ -5985,7 +5984,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("FixMoney")) {
-                            jobInfo.fixMoney = 1;
+                            jobInfo.pointIndex = 1;
                             jobInfo.latitude = Double.parseDouble(attr.getTextContent());
                         }
 
@@ -6455,12 +6454,12 @@ public class MainActivity extends AppCompatActivity
     public boolean dispatchTouchEvent(MotionEvent motionEvent)
     {
 
-        // Every timer is zeroed before updateSoundTimers runs, and the touch is always passed on.
+        // Every timer is zeroed before stopRingtones runs, and the touch is always passed on.
         // driverState must be set before the first touch.
         for (int i = 0; i < driverState.timers.size(); i++) {
             ((VersionInfo) driverState.timers.get(i)).soundTimer = 0L;
         }
-        driverState.updateSoundTimers();
+        driverState.stopRingtones();
         return super.dispatchTouchEvent(motionEvent);
     }
 
@@ -6964,7 +6963,7 @@ public class MainActivity extends AppCompatActivity
         //Общие рабочии узлы!
         Log.d("iTaxi_", "onCreate> 2");
         try {
-            this.session = new AppState();
+            this.session = new EmptyStub();
 
             //Установка темы для формы.
             int UseInthernalTheme = Integer.parseInt(prefs.getString("UseInthernalTheme", "0"));
@@ -8028,7 +8027,7 @@ public class MainActivity extends AppCompatActivity
 							(database.database = database.dbHelper.getWritableDatabase()).execSQL("DELETE FROM TextMsg WHERE TypeMsg=2 ;");
 							database.database.close();
 						}
-						byte[] shiftPacket = packetBuilder.n(carStore.shiftId);
+						byte[] shiftPacket = packetBuilder.n(args.getInt("ID"));
 						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil2.deadlineMillis(20), false);
 						OrderDatabase tariffDb = dbHelper;
 						try {
@@ -8568,7 +8567,7 @@ public class MainActivity extends AppCompatActivity
 				alertItems.clear();
 				OrderRecord robotItem = new OrderRecord();
 				robotItem.kind = 77;
-				robotItem.code = 177;
+				robotItem.count = 177;
 				robotItem.address = "a6bm";
 				robotItem.title = "\u0420\u043e\u0431\u043e\u0442";
 				robotItem.limit = 177;
@@ -9231,7 +9230,7 @@ public class MainActivity extends AppCompatActivity
 						long timePodachi = args.getLong("TimePodachi");
 						long now = System.currentTimeMillis();
 						timeText = driverState.formatElapsed(timePodachi - now) + "(C)";
-						if (carStore.timeDisplayMode == 1) {
+						if (carStore.showTimeOrder == 1) {
 							SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi"))) + "(C)";
 						}
@@ -9242,7 +9241,7 @@ public class MainActivity extends AppCompatActivity
 						long timePodachi = args.getLong("TimePodachi");
 						long now = System.currentTimeMillis();
 						timeText = driverState.formatElapsed(timePodachi - now);
-						if (carStore.timeDisplayMode == 1) {
+						if (carStore.showTimeOrder == 1) {
 							SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 							timeText = format.format(new java.sql.Date(args.getLong("TimePodachi")));
 						}
@@ -10297,7 +10296,7 @@ public class MainActivity extends AppCompatActivity
                 MainActivity.this.gpsData.createdAt = data.getLong("TeleTime", 0L);
                 // A missing battery value defaults to 100, while every other missing field
                 // defaults to zero.
-                MainActivity.this.gpsData.battery = data.getInt("BatteryStatistics", 100);
+                MainActivity.this.gpsData.status = data.getInt("BatteryStatistics", 100);
                 data.getInt("Cid", 0);
                 data.getInt("Lac", 0);
                 data.getInt("MCC", 0);
