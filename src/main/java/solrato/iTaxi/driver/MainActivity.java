@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
                     // redraws and one background tick per second, it reaches 101 after roughly 17
                     // s, so this refresh runs once per climb.
                     if (selectedIndex == 101) {
-                        BlankView myButton = (BlankView) findViewById(R.id.RigthButton);
+                        iButtonN1 myButton = (iButtonN1) findViewById(R.id.RigthButton);
                         refreshFragments();
                         enabled.booleanValue();
                     }
