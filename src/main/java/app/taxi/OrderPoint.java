@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 public class OrderPoint {
     public int type = 1;
     public String orderId = "";
+    public String moneyOffer = "", timeInfo = "";
+    public String id = "", firstLine = "", secondLine = "", thirdLine = "";
     public String street = "";
     public String commentText = "";
     public int nearestTime;
@@ -38,6 +40,4 @@ public class OrderPoint {
     public Bitmap photoBitmap;
     public int photoState;
     public int status;
-    public String moneyOffer = "", timeInfo = "";
-    public String id = "", firstLine = "", secondLine = "", thirdLine = "";
 }
