@@ -11,31 +11,31 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseActivity;
-import base.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.taxi.LocaleContextWrapper;
 
-import logging.ErrorLogger;
+import app.taxi.ExceptionLogger;
 
 import java.io.InputStream;
 import java.net.URL;
 
 import solrato.iTaxi.R;
 
-public class FormDetailOrderInfo extends BaseActivity {
+public class FormDetailOrderInfo extends AppCompatActivity {
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-        	 SupportActionBar ab = getSupportActionBar();
+        	 ActionBar ab = getSupportActionBar();
    	           // Clears all display flags before enabling only the home/up button.
    	           ab.setDisplayOptions(0);
    	           ab.setDisplayHomeAsUpEnabled(true);
    	           ab.setHomeButtonEnabled(true);
    	           ab.setDisplayShowHomeEnabled(true);
 		} catch (Exception e) {
-			ErrorLogger.log(e, new StringBuilder("FormDetailOrderInfo Restore  "), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("FormDetailOrderInfo Restore  "), "iTaxi");
 		}		
 	 return true;
     }
@@ -78,7 +78,7 @@ public class FormDetailOrderInfo extends BaseActivity {
          	
 
 		} catch (Exception e) {
-			ErrorLogger.log(e, new StringBuilder("FormDetailOrderInfo "), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("FormDetailOrderInfo "), "iTaxi");
 		};  
 		
         

@@ -34,7 +34,7 @@ import java.util.List;
 
 import solrato.iTaxi.R;
 
-import util.ErrorLogger;
+import app.taxi.ExceptionLogger;
 
 /**
  * Settings screen built entirely in code. Every option is stored in the default SharedPreferences
@@ -570,7 +570,7 @@ public class TConfigClass extends PreferenceActivity {
 
             HelpTreeAbout.addPreference(TestGPS);
         } catch (Exception e) {
-            ErrorLogger.logError(e, android.support.v4.media.b_2.a("Ошибка:"),"iTaxi_Conf");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка:"),"iTaxi_Conf");
         }
 }
 
