@@ -28,22 +28,21 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-
-import base.BaseActivity;
-
-import maputil.MapUtils;
 
 import app.taxi.LocaleContextWrapper;
 import app.taxi.ManagementConfig;
 import app.taxi.TextPair;
-
-import mapcore.MapCore;
-import mapcore.MapDelegate;
-import mapcore.MapInitCallback;
 
 import solrato.iTaxi.R;
 
@@ -51,24 +50,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import maps.ActivityCallback;
-import maps.BitmapIcon;
-import maps.CallbackWrapper;
-import maps.DriverCallback;
+import app.taxi.ExceptionLogger;
 
-import logging.ErrorLogger;
-
-import mapmodel.Circle;
-import mapmodel.CircleOptions;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
-import mapmodel.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Shows the stored position of robot 4 or 5 with a radius circle, and returns the marker position
  * and street text to the caller through setResult.
  */
-public class RobotOnMap extends BaseActivity {
+public class RobotOnMap extends AppCompatActivity {
 
 	public MarkerOptions robotMarkerOptions = null;
 	public Marker robotMarker = null;
@@ -76,7 +69,7 @@ public class RobotOnMap extends BaseActivity {
 	public Circle circle = null;
 	public MapView mapView = null;
 
-	public DriverCallback googleMap =null;
+	public GoogleMap googleMap =null;
 	public int robotId = 0;
 	public SharedPreferences preferences = null;
 	public Messenger serviceMessenger=null;
@@ -86,7 +79,7 @@ public class RobotOnMap extends BaseActivity {
 	 * height. The division is integer first, so a 140 px height gives 140/7=20, then 20*3.3=66.
 	 * The text size is 20*density, which is 40 px at density 2.
 	 */
-	public static BitmapIcon createLabelIcon(RobotOnMap context, String text) {
+	public static BitmapDescriptor createLabelIcon(RobotOnMap context, String text) {
 
 		ImageView viewToDraw = (ImageView) context.findViewById(R.id.find_point);
 		viewToDraw.setDrawingCacheEnabled(true);
@@ -113,7 +106,7 @@ public class RobotOnMap extends BaseActivity {
 		paint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText(text, x, y, paint);
 
-		return MapUtils.fromBitmap(bitmap);
+		return BitmapDescriptorFactory.fromBitmap(bitmap);
 	}
 
 	public final Messenger replyMessenger = new Messenger(new IncomingHandler());
@@ -217,7 +210,10 @@ public class RobotOnMap extends BaseActivity {
 		}
 	}
 
-	public DriverCallback.MapEventListener mapListener = new DriverCallback.MapEventListener() {
+	public GoogleMap.OnCameraMoveListener mapListener = new GoogleMap.OnCameraMoveListener() {
+		@Override
+		public void onCameraMove() {
+		}
 	};
 
 	/**
@@ -241,7 +237,7 @@ public class RobotOnMap extends BaseActivity {
 					e.printStackTrace();
 				}
 			} catch (Exception exception) {
-				ErrorLogger.log(exception, android.support.v4.media.b_2.a("Ошибка:"), "iTaxi1");
+				ExceptionLogger.appendAndLog(exception, new StringBuilder("Ошибка:"), "iTaxi1");
 			}
 		}
 	}
@@ -296,7 +292,7 @@ public class RobotOnMap extends BaseActivity {
 
 		try{
 			Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
-			setToolbar(myToolbar);
+			setSupportActionBar(myToolbar);
 
 		}catch (Exception exception){
 		}
@@ -338,21 +334,9 @@ public class RobotOnMap extends BaseActivity {
 
 		mapView = (MapView) findViewById(R.id.map);
 
-		// the map view is created with disk access temporarily allowed
-		StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
-		// The previous policy is restored in finally even when delegate creation throws.
-		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(threadPolicy).permitAll().build());
-		try {
-			MapCore mapCore = mapView.b;
-			mapCore.createDelegate(savedInstanceState, new MapInitCallback(mapCore, savedInstanceState));
-			// With no delegate, the view shows the unavailable message instead of a map.
-			if (mapView.b.delegate == null) {
-				MapCore.showUnavailableMessage(mapView);
-			}
-		} finally {
-			StrictMode.setThreadPolicy(threadPolicy);
-		}
-		mapView.b.resume();
+		// Without Google Play services the view shows the unavailable message instead of a map.
+		mapView.onCreate(savedInstanceState);
+		mapView.onResume();
 
 		try {
 			MapsInitializer.initialize(getApplicationContext());
@@ -360,10 +344,10 @@ public class RobotOnMap extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		ActivityCallback mapReadyCallback = new ActivityCallback() {
+		OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
 
 			@Override
-			public void onMapReady(DriverCallback map) {
+			public void onMapReady(GoogleMap map) {
 
 				googleMap = map;
 
@@ -408,69 +392,41 @@ public class RobotOnMap extends BaseActivity {
 				robotPosition = new LatLng(latitudeGPS, longitudeGPS);
 
 				robotMarkerOptions = new MarkerOptions();
-				robotMarkerOptions.position = robotPosition;
+				robotMarkerOptions.position(robotPosition);
 				// With empty text the icon is just the find_point image.
-				robotMarkerOptions.icon = createLabelIcon(RobotOnMap.this, "");
+				robotMarkerOptions.icon(createLabelIcon(RobotOnMap.this, ""));
 				robotMarker = googleMap.addMarker(robotMarkerOptions);
-				try {
-					robotMarker.delegate.setVisible(true);
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				robotMarker.setVisible(true);
 
 
 				CircleOptions circleOptions = new CircleOptions();
-				circleOptions.center = new LatLng(latitudeGPS, longitudeGPS);
-				circleOptions.radius = distanceRobotAll;
-				circleOptions.strokeWidth = 0;
+				circleOptions.center(new LatLng(latitudeGPS, longitudeGPS));
+				circleOptions.radius(distanceRobotAll);
+				circleOptions.strokeWidth(0);
 				// Alpha 0x35 is 53/255, about 21% opacity red, drawn with no outline.
-				circleOptions.fillColor = 0x35ff0000;
-				try {
-					circle = new Circle(googleMap.delegate.addCircle(circleOptions));
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				circleOptions.fillColor(0x35ff0000);
+				circle = googleMap.addCircle(circleOptions);
 
 
 				//Устанавливаем центр
 				cameraPosition = new CameraPosition(new LatLng(latitudeGPS, longitudeGPS), 15, 0, 0);
-				googleMap.moveCamera(MapUtils.newCameraPosition(cameraPosition));
+				googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 
 				MarkerOptions m = new MarkerOptions();
-				m.position = new LatLng(latitudeGPS, longitudeGPS);
-				m.icon = createLabelIcon(RobotOnMap.this, "");
+				m.position(new LatLng(latitudeGPS, longitudeGPS));
+				m.icon(createLabelIcon(RobotOnMap.this, ""));
 
-				DriverCallback.MapEventListener listener = mapListener;
-				try {
-					// A null listener detaches any camera-change listener.
-					if (listener == null) {
-						googleMap.delegate.setOnCameraChangeListener(null);
-					} else {
-						googleMap.delegate.setOnCameraChangeListener(new CallbackWrapper(listener));
-					}
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				GoogleMap.OnCameraMoveListener listener = mapListener;
+				// A null listener detaches any camera-move listener.
+				googleMap.setOnCameraMoveListener(listener);
 
 			}
 
 		};
 
-		// the callback is handed to the map delegate, or queued until the delegate exists
-		MapUtils.checkMainThread("getMapAsync() must be called on the main thread");
-		MapView.b_2 mapHolder = mapView.b;
-		MapDelegate mapDelegate = mapHolder.delegate;
-		if (mapDelegate != null) {
-			MapView.a_2 viewDelegate = (MapView.a_2) mapDelegate;
-			try {
-				viewDelegate.b.m(new com.google.android.gms.maps.c_2(mapReadyCallback));
-			} catch (RemoteException e) {
-				throw new RuntimeRemoteException(e);
-			}
-		} else {
-			mapHolder.i.add(mapReadyCallback);
-		}
+		// the callback is handed to the map, or queued until the map exists
+		mapView.getMapAsync(mapReadyCallback);
 
 		try {
 

@@ -27,8 +27,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.BaseActivity;
-import d.SupportActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.taxi.AppConfig;
 import app.taxi.LocaleContextWrapper;
@@ -36,7 +36,7 @@ import app.taxi.ManagementConfig;
 
 import solrato.iTaxi.R;
 
-public class TFeedBack extends BaseActivity {
+public class TFeedBack extends AppCompatActivity {
 
 	// Messenger the service replies to
 	public final Messenger replyMessenger = new Messenger(new ReplyHandler());
@@ -123,7 +123,7 @@ public class TFeedBack extends BaseActivity {
     	case 2://Закрыть окно
    		    Log.d("iTaxi","Закрыть окно");
             it = new Intent();
-            Bundle bExtras = new Bundle();
+            bExtras = new Bundle();
             it.putExtras(bExtras);
             // Closing returns result code 7, not RESULT_OK, so the caller can tell it apart from a
             // send.
@@ -279,7 +279,7 @@ public class TFeedBack extends BaseActivity {
 	
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
-			SupportActionBar actionbar;
+			ActionBar actionbar;
 			actionbar =getSupportActionBar();
 			actionbar.setNavigationMode(0);        
 			actionbar.setDisplayShowHomeEnabled(true);

@@ -27,8 +27,8 @@ import android.widget.TabHost;
 
 import androidx.appcompat.widget.Toolbar;
 
-import d.a_2;
-import d.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.taxi.AddressHolder;
 import app.taxi.AppConfig;
@@ -36,7 +36,7 @@ import app.taxi.FlightNumberAdapter;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.ManagementConfig;
 
-import logging.ErrorLogger;
+import app.taxi.ExceptionLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TFligthSchedule extends i_2
+public class TFligthSchedule extends AppCompatActivity
 {
 	
 	
@@ -92,11 +92,11 @@ public class TFligthSchedule extends i_2
         setContentView(R.layout.flight_schedule);
         
         Toolbar bar = (Toolbar)findViewById(R.id.my_toolbar);
-        v(bar);
+        setSupportActionBar(bar);
         
         
         TMainClassApp app1=(TMainClassApp)this.getApplication();
-		deviceId = AppConfig.deviceId;	
+		deviceId = AppConfig.lastKey;	
 		
 		ManagementConfig config1 = app1.reader;
 		
@@ -240,7 +240,7 @@ public class TFligthSchedule extends i_2
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (Exception ex){
-        	ErrorLogger.log(ex, new StringBuilder("Ошибка:"), "iTaxi1");
+        	ExceptionLogger.appendAndLog(ex, new StringBuilder("Ошибка:"), "iTaxi1");
         }
     }
     
@@ -688,12 +688,12 @@ public class TFligthSchedule extends i_2
 
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		a_2 ab=t();
-		ab.r(0);
-		ab.t(R.string.AirRaise);
-		ab.n(true);
-		ab.q(true);
-		ab.m(true);
+		ActionBar ab=getSupportActionBar();
+		ab.setNavigationMode(0);
+		ab.setTitle(R.string.AirRaise);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setHomeButtonEnabled(true);
+		ab.setDisplayHomeAsUpEnabled(true);
         return true;
 	}
 	

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import taxi.AppSettings;
+import app.taxi.AppConfig;
 import app.taxi.DbLogger;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.ManagementConfig;
@@ -106,7 +106,7 @@ public class TUserSign extends AppCompatActivity {
             Log.d("iTaxi", "Path:" + PathJPG);
 
             String	OrderID=this.orderId+"";
-            String	SocketToken	=	AppSettings.lastValue;
+            String	SocketToken	=	AppConfig.lastValue;
 
             OrderDatabase dbHelper= new OrderDatabase(this);
             try {
@@ -114,7 +114,7 @@ public class TUserSign extends AppCompatActivity {
                 ContentValues cv = new ContentValues();
                 cv.put("NameDoc", "");
                 System.currentTimeMillis();
-                cv.put("TimeReg", new TimeoutCalculator().vTime);
+                cv.put("TimeReg", new TimeoutCalculator().startTime);
                 cv.put("OrderID", OrderID);
                 cv.put("IDDevice", SocketToken);
                 cv.put("PathFile", PathJPG);
@@ -125,7 +125,7 @@ public class TUserSign extends AppCompatActivity {
                 dbHelper.database.close();
             }
             catch (SQLiteException ex)  {
-                DbLogger.log(ex, new StringBuilder("Ошибка "), "iTaxi_DB");
+                DbLogger.logError(ex, new StringBuilder("Ошибка "), "iTaxi_DB");
             }
 
             Intent intent = new Intent();

@@ -40,13 +40,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import br.com.sapereaude.maskedEditText.MaskedEditText;
 
-import d.a_2;
-import d.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.lifecycle.ByteCodec;
 
 import app.taxi.CountryInfo;
-import app.taxi.AppState;
+import app.taxi.EmptyStub;
 import app.taxi.ExceptionLogger;
 import app.taxi.TimeUtil2;
 import app.taxi.AppConfig;
@@ -73,9 +73,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import logging.ErrorLogger;
 
-public class TransferMoney extends i_2 {
+public class TransferMoney extends AppCompatActivity {
 	public ArrayList<CountryInfo> countries = new ArrayList();
 	public String persTo = "0";
 	public String driverMessage = "";
@@ -106,7 +105,7 @@ public class TransferMoney extends i_2 {
 			}
 		}
 	};
-	public AppState guard = new AppState();
+	public EmptyStub guard = new EmptyStub();
 	public ByteCodec decoder = new ByteCodec(this, 9);
 
 	public static void hideKeyboard(TransferMoney activity)
@@ -407,7 +406,7 @@ public class TransferMoney extends i_2 {
 				e.printStackTrace();
 			} catch (Exception e)
 			{
-				ErrorLogger.logError(e, new StringBuilder("Ошибка:"), "iTaxi1");
+				ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка:"), "iTaxi1");
 			}
 		}
 	}
@@ -461,7 +460,7 @@ public class TransferMoney extends i_2 {
 		}
 
 		Toolbar toolbarGroup = (Toolbar) findViewById(R.id.toolbar);
-		v(toolbarGroup);
+		setSupportActionBar(toolbarGroup);
 
 		setTitle(R.string.transfer_money_caption);
 
@@ -928,13 +927,13 @@ public class TransferMoney extends i_2 {
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 
-		a_2 supportActionBar = t();
+		ActionBar supportActionBar = getSupportActionBar();
 
 		if (supportActionBar != null)
 		{
-			supportActionBar.n(true);
-			supportActionBar.q(true);
-			supportActionBar.m(true);
+			supportActionBar.setDisplayShowHomeEnabled(true);
+			supportActionBar.setHomeButtonEnabled(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		return (true);
