@@ -22,7 +22,7 @@ import solrato.iTaxi.driver.MainActivity;
  * be set before the dialog is shown. context must be a MainActivity, because the confirm handler
  * casts it.
  */
-public class CancelOrderDialog extends k0.c_2 {
+public class CancelOrderDialog extends androidx.fragment.app.DialogFragment {
 	public Context context = null;
 	public MenuNode reasons = null;
 	public String orderId = "0";
@@ -31,8 +31,8 @@ public class CancelOrderDialog extends k0.c_2 {
 	public MultiAutoCompleteTextView commentsView = null;
 
 	@Override
-	public Dialog g0(Bundle savedInstanceState) {
-		LayoutInflater inflater = d().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View view = inflater.inflate(R.layout.cancel_order_reason, null, false);
 
@@ -51,10 +51,10 @@ public class CancelOrderDialog extends k0.c_2 {
 		reasonSpinner.setAdapter(adapter);
 		reasonSpinner.setSelection(0);
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(d());
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(R.string.confirmation);
 		dialog.setView(view)
-				.setPositiveButton(v(R.string.confirm).toUpperCase(), new DialogInterface.OnClickListener() {
+				.setPositiveButton(getString(R.string.confirm).toUpperCase(), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent intent = new Intent();
 						intent.putExtra("OrderID", orderId);
@@ -65,21 +65,21 @@ public class CancelOrderDialog extends k0.c_2 {
 						int reasonId = reasons.children.get(reasonSpinner.getSelectedItemPosition()).kind;
 						String comments = commentsView.getText().toString();
 						// the command is built in the protocol format chosen by the server
-						String xmlCommand = ServerProtocol.format.equals("xml")
+						String xmlCommand = AppConfig.format.equals("xml")
 								? "<mdv ver=\"1\" command=\"break_order_cause\" orderid=\"" + orderId + "\" statusid=\"" + statusId
-								+ "\" reasonid=\"" + reasonId + "\" >" + ServerProtocol.escapeXml(comments) + " </mdv>" : "";
+								+ "\" reasonid=\"" + reasonId + "\" >" + AppConfig.escapeForFormat(comments) + " </mdv>" : "";
 						// Produces JSON when the format is "json", XML when it is "xml", and an
 						// empty command otherwise. JSONObject.quote supplies the quotes and
 						// escaping, so msg is not wrapped here.
-						String command = ServerProtocol.format.equals("json")
+						String command = AppConfig.format.equals("json")
 								? "{ \"cmd\":\"break_order_cause\", \"orderid\":\"" + orderId + "\", \"statusid\":\"" + statusId
 								+ "\", \"reasonid\":\"" + reasonId + "\", \"msg\":" + JSONObject.quote(comments) + " }" : xmlCommand;
-						activity.sendCommand(command, Boolean.TRUE, Boolean.TRUE, 5000 + TimeUtil.now(), Boolean.FALSE);
+						activity.sendXmlToServer(command, Boolean.TRUE, Boolean.TRUE, 5000 + TimeUtil.now(), Boolean.FALSE);
 					}
 				});
 
 		// Cancel only closes the dialog; nothing is sent.
-		dialog.setNegativeButton(v(R.string.login3_2).toUpperCase(), new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(getString(R.string.login3_2).toUpperCase(), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});

@@ -57,21 +57,21 @@ public class EquipmentAdapter extends BaseAdapter {
     public View.OnClickListener orderClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            EquipItem equip = (EquipItem)arg0.getTag();
+            TariffInfo equip = (TariffInfo)arg0.getTag();
 
             MainActivity activity = (MainActivity)context;
             Bundle bundle = new Bundle();
             bundle.putString("Name", equip.title);
             bundle.putDouble("Money", equip.rate);
             bundle.putInt("ID", equip.id);
-            bundle.putString("OrderID", activity.driverState.currentOrder.info.id);
+            bundle.putString("OrderID", activity.driverState.currentOrder.details.orderId);
             activity.showDialog(33, bundle);
         }
     };
 
     public View getView(int position, View convertView, ViewGroup parent) {
         try {
-            EquipItem conn = (EquipItem)items.get(position);
+            TariffInfo conn = (TariffInfo)items.get(position);
 
             if(convertView == null) {
 
@@ -141,7 +141,7 @@ public class EquipmentAdapter extends BaseAdapter {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    EquipItem d = (EquipItem)buttonView.getTag();
+                    TariffInfo d = (TariffInfo)buttonView.getTag();
                     // The redraw is only queued, so the rebind sees the count set on the next
                     // line.
                     notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class EquipmentAdapter extends BaseAdapter {
             });
             buttonMoneyEquip.setOnClickListener(orderClickListener);
         } catch (Exception e) {
-            ErrorReporter.appendAndLog(e, android.support.v4.media.b_2.a("Ошибка 111"), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка 111"), "iTaxi");
         }
         return convertView;
     }

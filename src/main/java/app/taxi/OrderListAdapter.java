@@ -101,9 +101,9 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 // Colour applies only with a GPS fix and timer mode 0 or 1. It is green while
                 // deadline is beyond warnTime, red otherwise. Every other case copies the street
                 // text colour, so a recycled view never keeps a stale colour.
-                if(item.gpsTime>0)
+                if(item.jamsTime>0)
                 {
-                    if( item.timerMode == 0 || item.timerMode == 1)
+                    if( item.nearestTime == 0 || item.nearestTime == 1)
                     {
                         if (item.deadline>item.warnTime)
                         {
@@ -127,7 +127,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
                 // Mode 1 shows the countdown to deadline with "(C)" appended. With showTimeOrder 1
                 // the clock time replaces the countdown, e.g. "14:05(C)".
-                if (item.timerMode ==1) {
+                if (item.nearestTime ==1) {
                     timeInfo=new Stopwatch().formatDaysHoursMinutes(item.deadline- System.currentTimeMillis());
                     timeInfo=timeInfo+"(C)";
                     if (config.showTimeOrder == 1) {
@@ -142,7 +142,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
 
                 // Mode 0 is the same as mode 1 without the suffix. Modes other than 0, 1 and 2
                 // leave the time text empty.
-                if (item.timerMode ==0) {
+                if (item.nearestTime ==0) {
                     timeInfo=new Stopwatch().formatDaysHoursMinutes(item.deadline- System.currentTimeMillis());
                     if (config.showTimeOrder == 1) {
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -152,7 +152,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                if (item.timerMode ==2) {
+                if (item.nearestTime ==2) {
                     timeInfo=context.getResources().getString(R.string.urgent);
                 }
 
@@ -412,21 +412,21 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 holder_V.commentInfo.setText(item.commentText);
 
                 // Order number 0 is shown as "B".
-                if (item.orderNumber == 0) {
+                if (item.multiAddr == 0) {
                     holder_V.stopText.setText("B");
                 }
                 else
                 {
-                    holder_V.stopText.setText(""+item.orderNumber);
+                    holder_V.stopText.setText(""+item.multiAddr);
                 }
 
 
-                if (item.gpsTime > 0) {
+                if (item.jamsTime > 0) {
                     distanceInfo = this.context.getResources().getString(R.string.short_info_dist);
                     // Distance is divided by 1000 and rounded away from zero to one decimal: 1250
                     // gives "1.3" and 1000 gives "1.0". The result replaces "@P1" in the resource
                     // string.
-                    String dist = "" + new BigDecimal(item.distance / 1000.0).setScale(1, RoundingMode.UP).toString();
+                    String dist = "" + new BigDecimal(item.length / 1000.0).setScale(1, RoundingMode.UP).toString();
                     distanceInfo = distanceInfo.replace("@P1", dist);
 
                     holder_V.distanceInfo.setText(distanceInfo);
@@ -691,7 +691,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             try {
-                OrderPoint pos = (OrderPoint) ((MainActivity) context).driverState.orderList.get(position);
+                OrderPoint pos = (OrderPoint) ((MainActivity) context).driverState.displayedOrders.get(position);
                 Log.d("iTaxi", "Выбрана позиция:"+""+position+" "+pos.street);
 
                 // Only active order rows request details. A format other than "xml" or "json"

@@ -26,24 +26,20 @@ import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.TMainClassApp;
 import solrato.iTaxi.driver.iButtonN1;
-import app.logging.ErrorLogger;
-import app.pager.FragmentHelper;
-import app.pager.StatePagerAdapter;
-import app.state.ActivityCallback;
-import app.state.DriverCallback;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 
 /**
  * Hosts a two-page ViewPager: the order list at position 0 and the order map at position 1.
  * updateTabTitles refreshes the visible page and the first tab's title.
  */
 public class OrderListFragment extends Fragment
-        implements ActivityCallback {
+        implements com.google.android.gms.maps.OnMapReadyCallback {
     public View rootView = null;
     public Activity activity = null;
     public OrderPagerAdapter adapter;
     public ViewPager viewPager;
 
-    public static class OrderPagerAdapter extends StatePagerAdapter {
+    public static class OrderPagerAdapter extends FragmentStatePagerAdapter {
 
         public Context context;
 
@@ -54,13 +50,13 @@ public class OrderListFragment extends Fragment
         public SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
         @Override
-        public int c() {
+        public int getCount() {
             // Количество вкладок
             return 2;
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return context.getString(R.string.ListOrdersList);
@@ -76,7 +72,7 @@ public class OrderListFragment extends Fragment
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
 
             Fragment fragment = (Fragment) object;
@@ -92,7 +88,7 @@ public class OrderListFragment extends Fragment
         }
 
         @Override
-        public Object e(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             Fragment fragment = null;
 
@@ -131,7 +127,7 @@ public class OrderListFragment extends Fragment
 
             // New pages start with the menu and user-visible hint off.
             fragment.setMenuVisibility(false);
-            FragmentHelper.impl.setUserVisibleHint(fragment, false);
+            fragment.setUserVisibleHint(false);
 
             fragmentItems.set(position, fragment);
             currentTransaction.add(container.getId(), fragment);
@@ -207,19 +203,19 @@ public class OrderListFragment extends Fragment
                 if (tabs != null & activity != null) {
                     // updateTime is used as epoch milliseconds. With three orders the title reads
                     // like "<list title> 14:05:09 [3]".
-                    if (((MainActivity) activity).orderData.getOrderCount() > 0 && hideCount == 0) {
-                        tabs.h(0).a(activity.getString(R.string.ListOrdersList) +
+                    if (((MainActivity) activity).driverState.displayedOrders.size() > 0 && hideCount == 0) {
+                        tabs.getTabAt(0).setText(activity.getString(R.string.ListOrdersList) +
                                 " " + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).
-                                format(new Date(((MainActivity) activity).orderData.updateTime)) +
-                                " [" + ((MainActivity) activity).orderData.getOrderCount() + "]");
+                                format(new Date(((MainActivity) activity).driverState.lastRequestTime)) +
+                                " [" + ((MainActivity) activity).driverState.displayedOrders.size() + "]");
                     } else {
-                        tabs.h(0).a(activity.getString(R.string.ListOrdersList));
+                        tabs.getTabAt(0).setText(activity.getString(R.string.ListOrdersList));
                     }
                 }
             }
         } catch (Exception e) {
             // Any failure is logged here, so callers never see an exception from a refresh.
-            ErrorLogger.log(e, new StringBuilder("Update Ошибка: "), "iTaxi_OrderList");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Update Ошибка: "), "iTaxi_OrderList");
         }
     }
 
@@ -248,26 +244,24 @@ public class OrderListFragment extends Fragment
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        TabLayout.c_2 mTabSelectedListener = new TabLayout.c_2() {
+        TabLayout.OnTabSelectedListener mTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d("iTaxi_OrderList", "Tab change");
                 updateTabTitles();
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         };
-        if (!tabLayout.F.contains(mTabSelectedListener)) {
-            tabLayout.F.add(mTabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(mTabSelectedListener);
 
         // Обрабатываем кнопки
         setButton(1, 1, 0, "");
@@ -309,7 +303,7 @@ public class OrderListFragment extends Fragment
 
     @SuppressLint("ResourceType")
     @Override
-    public void onStateChanged(DriverCallback paramDriverCallback) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap paramDriverCallback) {
         adapter = adapter;
     }
 

@@ -36,4 +36,5 @@ public class OrderPoint {
     public Bitmap photoBitmap;
     public int photoState;
     public int status;
+    public long warnTime;
 }

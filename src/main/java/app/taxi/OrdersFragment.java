@@ -35,17 +35,17 @@ public class OrdersFragment extends Fragment {
             refreshLayout.setRefreshing(false);
         }
 
-        if (((MainActivity) activity).driverState.orders.size()!=0) {
+        if (((MainActivity) activity).driverState.displayedOrders.size()!=0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-            dateFormat.format(new Date(((MainActivity) activity).driverState.ordersUpdateTime));
-            ((MainActivity) activity).driverState.orders.size();
+            dateFormat.format(new Date(((MainActivity) activity).driverState.lastRequestTime));
+            ((MainActivity) activity).driverState.displayedOrders.size();
         } else {
             activity.getString(R.string.ListEmpty);
         }
 
 
         if (adapter != null) {
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -56,7 +56,7 @@ public class OrdersFragment extends Fragment {
         RecyclerView list = (RecyclerView) rootView.findViewById(R.id.ListViewOrders);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);
-        llm.a1(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(llm);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
@@ -81,9 +81,9 @@ public class OrdersFragment extends Fragment {
             }
         });
 
-        adapter = new OrderListAdapter(activity, ((MainActivity) activity).driverState.orders);
+        adapter = new OrderListAdapter(activity, ((MainActivity) activity).driverState.displayedOrders);
         list.setAdapter(adapter);
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
 
         refreshList();
 

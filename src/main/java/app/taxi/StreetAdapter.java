@@ -18,7 +18,7 @@ import solrato.iTaxi.R;
 import solrato.iTaxi.driver.ExTextView;
 import solrato.iTaxi.driver.MainActivity;
 
-import util.ErrorLogger;
+
 
 /**
  * Lists the stops of the driver's current order. Every call reads the order again through the
@@ -132,7 +132,7 @@ public class StreetAdapter extends BaseAdapter {
 				drawable = context.getResources().getDrawable(R.drawable.street_center_item, context.getTheme());
 			}
 
-			if (street_unit.selected == 1) {
+			if (street_unit.stopEnd == 1) {
 				drawable.setColorFilter(context.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 			}
 			num_street.setBackground(drawable);
@@ -140,20 +140,20 @@ public class StreetAdapter extends BaseAdapter {
 			// Mode 0 shows the ready-made title, with the suffix as comment. Other modes build
 			// "prefix name" and "type number", and add "/ suffix" only when the suffix is
 			// non-empty.
-			if (street_unit.mode == 0) {
-				first_street.setText(street_unit.title);
-				comment.setText(street_unit.suffix);
+			if (street_unit.homeId == 0) {
+				first_street.setText(street_unit.fullAdr);
+				comment.setText(street_unit.comment);
 			} else {
-				first_street.setText(street_unit.prefix + " " + street_unit.name);
-				if (street_unit.suffix.equals("") == false) {
-					second_street.setText(street_unit.type + " " + street_unit.number);
-					comment.setText("/ " + street_unit.suffix);
+				first_street.setText(street_unit.region + " " + street_unit.street);
+				if (street_unit.comment.equals("") == false) {
+					second_street.setText(street_unit.adminRegion + " " + street_unit.home);
+					comment.setText("/ " + street_unit.comment);
 				} else {
-					second_street.setText(street_unit.type + " " + street_unit.number);
+					second_street.setText(street_unit.adminRegion + " " + street_unit.home);
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.appendAndLog(e, new StringBuilder("ErrTaxo:"), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("ErrTaxo:"), "iTaxi");
 		}
 		return view;
 	}
