@@ -22,29 +22,23 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import fragment.BaseFragment;
+import androidx.fragment.app.Fragment;
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
-import mapmodel.MapMarker;
-import mapmodel.MapMarkerOptions;
-import mapmodel.RemoteCallException;
-import maps.ActivityCallback;
-import maps.DriverCallback;
-import maps.MapImage;
-import maputil.MapUtils;
-import util.ErrorLogger;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
 
 /**
  * Map for the current order. It shows one marker, pickup or destination depending on order state,
  * and frames it together with the driver's position.
  */
-public class OrderMapFragment extends BaseFragment implements ActivityCallback {
+public class OrderMapFragment extends Fragment implements OnMapReadyCallback {
     public View view = null;
     public Activity activity = null;
-    public DriverCallback map = null;
+    public GoogleMap map = null;
 
-    public MapMarkerOptions markerOptions = null;
-    public MapMarker driverMark = null;
+    public MarkerOptions markerOptions = null;
+    public Marker driverMark = null;
     public Boolean firstFixDone = false;
 
     public Location lastLocation = null;
@@ -60,11 +54,11 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
             LatLng point = new LatLng(new Double(lat), new Double(lng));
             // A single known point is shown at zoom 15.
             CameraPosition position = new CameraPosition(point, 15.0f, 0, 0);
-            obj.map.moveCamera(MapUtils.newCameraPosition(position));
+            obj.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         } else if (lat == 0 && fLat != 0) {
             LatLng point = new LatLng(new Double(fLat), new Double(fLong));
             CameraPosition position = new CameraPosition(point, 15.0f, 0, 0);
-            obj.map.moveCamera(MapUtils.newCameraPosition(position));
+            obj.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         } else {
             // LatLngBounds needs its south-west corner first, so the smaller values are moved into
             // fLat and fLong. For example, (55.8, 37.7) and (55.7, 37.5) become corners (55.7,
@@ -79,22 +73,18 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
                 lng = fLong;
                 fLong = k;
             }
-            MapImage update = null;
+            CameraUpdate update = null;
             try {
                 final LatLngBounds AUSTRALIA = new LatLngBounds(new LatLng(fLat, fLong), new LatLng(lat, lng));
-                update = MapUtils.newLatLngBounds(AUSTRALIA, 100);
+                update = CameraUpdateFactory.newLatLngBounds(AUSTRALIA, 100);
             } catch (Exception e) {
-                ExceptionLogger.log(e, android.support.v4.media.b_2.a("JSON :"), "iTaxi");
+                ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi");
             }
             // Any failure while moving the camera to the bounds is logged, not thrown.
             try {
-                try {
-                    obj.map.delegate.moveCamera(update.getWrapped());
-                } catch (RemoteException e) {
-                    throw new RemoteCallException(e);
-                }
+                obj.map.moveCamera(update);
             } catch (Exception e) {
-                ExceptionLogger.log(e, android.support.v4.media.b_2.a("JSON :"), "iTaxi");
+                ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi");
             }
         }
 
@@ -102,13 +92,13 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
 
     @Override
     public void onAttach(Activity activity) {
-        called = true;
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
     public void onResume() {
-        called = true;
+        super.onResume();
     }
 
     ;
@@ -119,7 +109,7 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
      * the location listeners. If there is no current order, it returns before adding a marker.
      */
     @SuppressLint("ResourceType")
-    public void onMapReady(DriverCallback map) {
+    public void onMapReady(GoogleMap map) {
 
 
         this.map = map;
@@ -133,17 +123,12 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
             this.map.setMyLocationEnabled(true);
         } catch (SecurityException se) {
         }
-        OrderInfo order = ((MainActivity) activity).driverState.orderInfo;
+        OrderInfo order = ((MainActivity) activity).driverState.currentOrder;
         if (order == null) return;
-        try {
-            this.map.delegate.setBuildingsEnabled(true);
-        } catch (RemoteException e) {
-            // Remote failures here are rethrown unchecked, so they leave onMapReady.
-            throw new RemoteCallException(e);
-        }
+        this.map.setBuildingsEnabled(true);
         // Returning true marks every marker tap as handled.
-        this.map.setOnMarkerClickListener(new DriverCallback.MarkerClickListener() {
-            public boolean onMarkerClick(MapMarker marker) {
+        this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            public boolean onMarkerClick(Marker marker) {
                 return true;
             }
         });
@@ -156,21 +141,21 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
         LatLng point = new LatLng(new Double(tempLat), new Double(tempLong));
         float zoom = sp.getFloat("LastZoom", 12f);
         CameraPosition position = new CameraPosition(point, zoom, 0, 0);
-        this.map.moveCamera(MapUtils.newCameraPosition(position));
+        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
-        markerOptions = new MapMarkerOptions();
+        markerOptions = new MarkerOptions();
 
         // States 8, 11 and 2 show the pickup point labelled "A". Every other state shows the
         // destination labelled "B".
         if (order.state == 8 || order.state == 11 || order.state == 2) {
-            markerOptions.position = new LatLng(order.details.pickupLat, order.details.pickupLng);
-            markerOptions.icon = createMarkerIcon("A");
+            markerOptions.position(new LatLng(order.details.pickupLat, order.details.pickupLng));
+            markerOptions.icon(createMarkerIcon("A"));
         } else {
-            markerOptions.position = new LatLng(order.details.destLat, order.details.destLng);
-            markerOptions.icon = createMarkerIcon("B");
+            markerOptions.position(new LatLng(order.details.destLat, order.details.destLng));
+            markerOptions.icon(createMarkerIcon("B"));
         }
         driverMark = this.map.addMarker(markerOptions);
-        this.map.setOnMyLocationChangeListener(new DriverCallback.LocationListener() {
+        this.map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
                 // Only the first location fix moves the camera. Later fixes are just stored for
@@ -183,7 +168,7 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
                 firstFixDone = true;
             }
         });
-        this.map.setOnMyLocationButtonClickListener(new DriverCallback.LocationButtonClickListener() {
+        this.map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
                 // With no fix yet, the click returns false and is left unhandled.
@@ -208,18 +193,18 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
             // fragment's.
             MapFragment mapFragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.map);
             if (mapFragment != null) {
-                mapFragment.a(this);
+                mapFragment.getMapAsync(this);
             }
 
         } catch (Exception e) {
-            ErrorLogger.log(e, android.support.v4.media.b_2.a("AddCreateTab "), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("AddCreateTab "), "iTaxi");
         }
         return view;
     }
 
     // Draws the label onto the point image and turns it into a marker icon
     @SuppressWarnings("deprecation")
-    public final MapImage createMarkerIcon(String title) {
+    public final BitmapDescriptor createMarkerIcon(String title) {
         // Draws on the activity's point image and returns null if that view is not in the current
         // layout.
         ImageView img = (ImageView) activity.findViewById(R.id.find_point);
@@ -255,7 +240,7 @@ public class OrderMapFragment extends BaseFragment implements ActivityCallback {
 
         paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(title, x, y, paint);
-        return MapUtils.fromBitmap(myBitmap);
+        return BitmapDescriptorFactory.fromBitmap(myBitmap);
     }
 
 

@@ -37,4 +37,6 @@ public class OrderPoint {
     public int photoState;
     public int status;
     public long warnTime;
+    public String markerId = "";
+    public com.google.android.gms.maps.model.Marker marker;
 }

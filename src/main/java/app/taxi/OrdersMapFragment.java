@@ -28,27 +28,19 @@ import java.util.ArrayList;
 
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
-import mapapi.ActivityCallback;
-import mapapi.DriverCallback;
-import mapapi.WrappedObject;
-import mapdelegate.IconDelegate;
-import mapfactory.BitmapDescriptorFactoryDelegate;
-import mapmodel.MapMarker;
-import mapmodel.MapRemoteException;
-import mapmodel.MarkerSpec;
-import maputil.MapUtils;
-import logging.ErrorLogger;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
 
 /**
  * Map fragment with one marker per order in driverState.orders, plus a car marker. orderPoints
  * mirrors the orders that already have a marker on the map.
  */
-public class OrdersMapFragment extends Fragment implements ActivityCallback {
+public class OrdersMapFragment extends Fragment implements OnMapReadyCallback {
     public Activity activity = null;
-    public DriverCallback map = null;
+    public GoogleMap map = null;
     public ArrayList<Object> orderPoints = new ArrayList<Object>();
-    public MarkerSpec carMarkerOptions = null;
-    public MapMarker carMarker = null;
+    public MarkerOptions carMarkerOptions = null;
+    public Marker carMarker = null;
     public Location lastLocation = null;
     public View rootView = null;
 
@@ -118,12 +110,12 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
         if(minX == 0 && maxX == 0) {
         } else if(minX != 0 && maxX == 0) {
 			CameraPosition position = new CameraPosition(new LatLng(new Double(minX), new Double(minY)), 15, 0, 0);
-			mapFragment.map.moveCamera(MapUtils.positionUpdate(position));
+			mapFragment.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         } else if(minX == 0 && maxX != 0) {
 			CameraPosition position = new CameraPosition(new LatLng(new Double(maxX), new Double(maxY)), 15, 0, 0);
-			mapFragment.map.moveCamera(MapUtils.positionUpdate(position));
+			mapFragment.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
         } else {
-            WrappedObject cameraUpdate = null;
+            CameraUpdate cameraUpdate = null;
 
             // LatLngBounds needs the southwest corner first, so both axes are sorted again.
             if(minX > maxX) {
@@ -143,20 +135,16 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                         new LatLngBounds(new LatLng(minX,minY), new LatLng(maxX,maxY));
                 // Keeps 100 px of margin around the bounds.
                 int padding = 100;
-                cameraUpdate = MapUtils.boundsUpdate(bounds, padding);
+                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             } catch (Exception e) {
-                ErrorReporter.appendAndLog(e, android.support.v4.media.b_2.a("CameraUpdateFactory :"), "iTaxi");
+                ExceptionLogger.appendAndLog(e, new StringBuilder("CameraUpdateFactory :"), "iTaxi");
             }
             // If the bounds could not be built, cameraUpdate stays null, and the resulting
             // exception is logged by the outer catch.
             try {
-                try {
-                    mapFragment.map.delegate.updateCamera(cameraUpdate.getWrapped());
-                } catch (RemoteException e) {
-                    throw new MapRemoteException(e);
-                }
+                mapFragment.map.moveCamera(cameraUpdate);
             } catch (Exception ex) {
-                ErrorReporter.appendAndLog(ex, android.support.v4.media.b_2.a("CameraUpdateFactory :"), "iTaxi");
+                ExceptionLogger.appendAndLog(ex, new StringBuilder("CameraUpdateFactory :"), "iTaxi");
             }
         }
     }
@@ -170,9 +158,9 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
             if(map == null)
                 return;
 
-            MarkerSpec markerOptions = null;
-			for(int i = 0; i < ((MainActivity) activity).driverState.orders.size(); i++) {
-                OrderPoint src = (OrderPoint)((MainActivity) activity).driverState.orders.get(i);
+            MarkerOptions markerOptions = null;
+			for(int i = 0; i < ((MainActivity) activity).driverState.displayedOrders.size(); i++) {
+                OrderPoint src = (OrderPoint)((MainActivity) activity).driverState.displayedOrders.get(i);
 
                 OrderPoint finded = null;
                 String order = src.orderId;
@@ -185,17 +173,17 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                 }
 
                 if(finded == null) {
-                    markerOptions = new MarkerSpec();
+                    markerOptions = new MarkerOptions();
                     markerOptions.position(new LatLng(src.latitude, src.longitude));
                     int color = 0;
 
                     // Colour rule, shared with onMapReady. For type 0: no assigned time gives
                     // orange, statusValue above thresholdValue gives green, anything else gives
                     // red. All other types are blue.
-                    if(src.type == 0) {
-                        if (src.assignedTime <= 0) {
+                    if(src.state == 0) {
+                        if (src.jamsTime <= 0) {
                             color = activity.getResources().getColor(android.R.color.holo_orange_light);
-                        } else if (src.statusValue > src.thresholdValue) {
+                        } else if (src.deadline > src.warnTime) {
                             color = activity.getResources().getColor(android.R.color.holo_green_light);
                         } else {
                             color = activity.getResources().getColor(android.R.color.holo_red_light);
@@ -204,9 +192,9 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                         color = activity.getResources().getColor(android.R.color.holo_blue_light);
                     }
 
-                    markerOptions.icon = makeMarkerIcon("A", color);
+                    markerOptions.icon(makeMarkerIcon("A", color));
 
-                    MapMarker marker = map.addMarker(markerOptions);
+                    Marker marker = map.addMarker(markerOptions);
                     // The marker id is also written back onto the order in driverState.
                     src.markerId = marker.getId();
 
@@ -216,28 +204,28 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                     dest.orderId = src.orderId;
                     dest.latitude = src.latitude;
                     dest.longitude = src.longitude;
-                    dest.type = src.type;
+                    dest.state = src.state;
                     orderPoints.add(dest);
                 } else {
-                    if(src.type == 0) {
-                        if (src.assignedTime <= 0) {
+                    if(src.state == 0) {
+                        if (src.jamsTime <= 0) {
                             if (markerOptions == null)
                                 continue;
-                            markerOptions.icon = makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_orange_light));
-                        } else if (src.statusValue > src.thresholdValue) {
+                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_orange_light)));
+                        } else if (src.deadline > src.warnTime) {
                             if (markerOptions == null)
                                 continue;
-                            markerOptions.icon = makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_green_light));
+                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_green_light)));
                         } else {
                             if (markerOptions == null)
                                 continue;
-                            markerOptions.icon = makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_red_light));
+                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_red_light)));
 
                         }
                     } else {
                         if (markerOptions == null)
                             continue;
-                        markerOptions.icon = makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_blue_light));
+                        markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_blue_light)));
                     }
                 }
             }
@@ -250,13 +238,9 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
             while (i < orderPoints.size()) {
                 OrderPoint dest = (OrderPoint)(orderPoints).get(i);
                 if(!containsOrder(dest.orderId)) {
-                    try {
-                        // A failure here ends the whole refresh through the outer catch, so the
-                        // remaining stale markers stay until the next call.
-                        dest.marker.delegate.remove();
-                    } catch (RemoteException e) {
-                        throw new MapRemoteException(e);
-                    }
+                    // A failure here ends the whole refresh through the outer catch, so the
+                    // remaining stale markers stay until the next call.
+                    dest.marker.remove();
                     orderPoints.remove(i);
                 } else
                     i++;
@@ -264,13 +248,13 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 
 
         } catch (Exception e) {
-            ErrorLogger.logError(e, android.support.v4.media.b_2.a("Ошибка "), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка "), "iTaxi");
         }
     }
 
     @Override
     @SuppressLint("ResourceType")
-    public void onMapReady(DriverCallback googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Assigned first so that refreshMarkers, called at the end, sees a ready map.
         map = googleMap;
 
@@ -287,26 +271,22 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                 map.setMyLocationEnabled(true);
             } catch (SecurityException e) {
             }
-            try {
-                map.delegate.setIndoorEnabled(true);
-            } catch (RemoteException e) {
-                throw new MapRemoteException(e);
-            }
+            map.setIndoorEnabled(true);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            map.setOnMarkerClickListener(new DriverCallback.MarkerClickListener() {
+            map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean onMarkerClick(MapMarker marker) {
+                public boolean onMarkerClick(Marker marker) {
 					for (int i = 0; i < orderPoints.size(); i++) {
 						OrderPoint orderPoint = (OrderPoint) orderPoints.get(i);
 						// Only type 0 orders request order details. Every click returns true,
 						// which suppresses the map's default marker handling, even for the car
 						// marker.
-						if (orderPoint.markerId.equals(marker.getId()) && orderPoint.type == 0) {
+						if (orderPoint.markerId.equals(marker.getId()) && orderPoint.state == 0) {
 							String finalCommand = "";
 
 							String xmlCommand = "";
@@ -315,7 +295,7 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 							// Any format other than xml or json sends an empty command. The
 							// request times out 15 s after it is sent.
 							if (AppConfig.format.equals("xml")) {
-								xmlCommand += "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\"" + orderPoint.orderId + "\" from=\"map\" dis=\"" + orderPoint.type + "\" />";
+								xmlCommand += "<mdv ver=\"1\" command=\"get_info_order\" OrderID=\"" + orderPoint.orderId + "\" from=\"map\" dis=\"" + orderPoint.state + "\" />";
 							}
 
 							if (AppConfig.format.equals("json")) {
@@ -349,29 +329,17 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 			Double my_lng = new Double(f);
 
 			CameraPosition position = new CameraPosition(new LatLng(my_lat, my_lng), p.getFloat("LastZoom", 12), 0F, 0F);
-        	map.moveCamera(MapUtils.positionUpdate(position));
+        	map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
         	// The car marker is created hidden; the location listener only moves it.
-        	carMarkerOptions = new MarkerSpec();
-        	carMarkerOptions.position = new LatLng(59.9, 30.15);
-        	WrappedObject carIcon;
-        	try {
-        		BitmapDescriptorFactoryDelegate factory = MapUtils.descriptorFactory;
-        		MapUtils.checkNotNull(factory, "IBitmapDescriptorFactory is not initialized");
-        		IconDelegate icon = factory.fromResource(R.drawable.car);
-        		carIcon = new WrappedObject(icon, 1);
-        	} catch (RemoteException e) {
-        		throw new MapRemoteException(e);
-        	}
-        	carMarkerOptions.icon = carIcon;
+        	carMarkerOptions = new MarkerOptions();
+        	carMarkerOptions.position(new LatLng(59.9, 30.15));
+        	BitmapDescriptor carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car);
+        	carMarkerOptions.icon(carIcon);
 			carMarker = map.addMarker(carMarkerOptions);
 
-            try {
-                carMarker.delegate.setVisible(false);
-            } catch (RemoteException e) {
-                throw new MapRemoteException(e);
-            }
-            map.setOnMyLocationChangeListener(new DriverCallback.LocationChangeListener() {
+            carMarker.setVisible(false);
+            map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                 @Override
                 public void onMyLocationChange(Location location) {
                     carMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -381,16 +349,16 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
             // orderPoints starts empty here, so every current order gets a new marker below.
             orderPoints.clear();
 
-			for (int i = 0; i < ((MainActivity) activity).driverState.orders.size(); i++) {
-				OrderPoint src = (OrderPoint) ((MainActivity) activity).driverState.orders.get(i);
-				MarkerSpec markerOptions = new MarkerSpec();
-				markerOptions.position = new LatLng(src.latitude, src.longitude);
+			for (int i = 0; i < ((MainActivity) activity).driverState.displayedOrders.size(); i++) {
+				OrderPoint src = (OrderPoint) ((MainActivity) activity).driverState.displayedOrders.get(i);
+				MarkerOptions markerOptions = new MarkerOptions();
+				markerOptions.position(new LatLng(src.latitude, src.longitude));
 				int color = 0;
 
-				if (src.type == 0) {
-					if (src.assignedTime <= 0) {
+				if (src.state == 0) {
+					if (src.jamsTime <= 0) {
 						color = activity.getResources().getColor(android.R.color.holo_orange_light);
-					} else if (src.statusValue > src.thresholdValue) {
+					} else if (src.deadline > src.warnTime) {
 						color = activity.getResources().getColor(android.R.color.holo_green_light);
 					} else {
 						color = activity.getResources().getColor(android.R.color.holo_red_light);
@@ -399,9 +367,9 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 					color = activity.getResources().getColor(android.R.color.holo_blue_light);
 				}
 
-				markerOptions.icon = makeMarkerIcon("A", color);
+				markerOptions.icon(makeMarkerIcon("A", color));
 
-				MapMarker marker = map.addMarker(markerOptions);
+				Marker marker = map.addMarker(markerOptions);
 				src.markerId = marker.getId();
 
 				OrderPoint dest = new OrderPoint();
@@ -410,13 +378,13 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 				dest.marker = marker;
 				dest.latitude = src.latitude;
 				dest.longitude = src.longitude;
-				dest.type = src.type;
+				dest.state = src.state;
 
 				orderPoints.add(dest);
 			}
 
 			// Zoom to the orders as soon as the first location fix arrives
-			map.setOnMyLocationChangeListener(new DriverCallback.LocationChangeListener() {
+			map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 				@Override
 				public void onMyLocationChange(Location location) {
 					// The old value is kept so the zoom happens only on the first fix.
@@ -427,7 +395,7 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
 				}
 			});
 
-			map.setOnMyLocationButtonClickListener(new DriverCallback.MyLocationButtonListener() {
+			map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 				@Override
 				public boolean onMyLocationButtonClick() {
 					if (lastLocation != null) {
@@ -449,7 +417,7 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
     }
 
     // Tints the template marker image and draws the label text on it
-    public final WrappedObject makeMarkerIcon(String markerText, int color) {
+    public final BitmapDescriptor makeMarkerIcon(String markerText, int color) {
         ImageView markerImage = (ImageView) activity.findViewById(R.id.find_point);
         markerImage.setDrawingCacheEnabled(true);
         // UNSPECIFIED specs let the template take its natural size even if it has never been laid
@@ -479,15 +447,15 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
         drawingPaint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(markerText, x, y, drawingPaint);
 
-        return MapUtils.fromBitmap(clearMarkerBitmap);
+        return BitmapDescriptorFactory.fromBitmap(clearMarkerBitmap);
     }
 
     /**
      * Linear scan of driverState.orders that compares ids with equals.
      */
     public final Boolean containsOrder(String orderId) {
-        for(int i = 0; i < ((MainActivity)activity).driverState.orders.size(); i++)
-            if(((OrderPoint)((MainActivity)activity).driverState.orders.get(i)).orderId.equals(orderId))
+        for(int i = 0; i < ((MainActivity)activity).driverState.displayedOrders.size(); i++)
+            if(((OrderPoint)((MainActivity)activity).driverState.displayedOrders.get(i)).orderId.equals(orderId))
                 return true;
         return false;
     }
@@ -516,7 +484,7 @@ public class OrdersMapFragment extends Fragment implements ActivityCallback {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            ErrorLogger.logError(e, android.support.v4.media.b_2.a("AddCreateTab "), "iTaxi_OrderMap");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("AddCreateTab "), "iTaxi_OrderMap");
         }
 
 		// Returns early here if the map is not ready yet.
