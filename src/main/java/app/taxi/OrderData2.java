@@ -89,6 +89,7 @@ public class OrderData2 {
 
     public long deadline = 0;
     public int typeId;
+    public int showTimeDialog, showTime;
 
     public int sortIndex = 0;
     public int groupIndex = 0;

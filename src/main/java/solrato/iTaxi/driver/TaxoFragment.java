@@ -26,7 +26,7 @@ import app.taxi.OrderData;
 import app.taxi.OrderData2;
 import app.taxi.OrderInfo;
 import app.taxi.OrderMapFragment;
-import taxi.SurveyDialog;
+import app.taxi.SurveyDialog;
 import app.taxi.TimeoutCalculator;
 
 import java.text.SimpleDateFormat;
@@ -34,11 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k0.a_2;
-import k0.f_2;
-import k0.i_2;
-import k0.j_2;
-import k0.q_2;
 
 import solrato.iTaxi.R;
 
@@ -46,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.ErrorLogger;
 
 public class TaxoFragment extends Fragment {
     public Activity activity = null;
@@ -119,7 +113,7 @@ public class TaxoFragment extends Fragment {
             }
             orderID = ((MainActivity) this.activity).driverState.currentOrder.details.orderId;
 
-            if (((MainActivity) this.activity).driverState.loadButtonState(orderID, typeIDZakaza, 1)) {
+            if (((MainActivity) this.activity).driverState.resolveButton(orderID, typeIDZakaza, 1)) {
                 newTag = ((MainActivity) this.activity).driverState.buttonCode;
                 buttonStyle = ((MainActivity) this.activity).driverState.buttonStyle;
                 buttonTitle = ((MainActivity) this.activity).driverState.buttonCaption;
@@ -133,7 +127,7 @@ public class TaxoFragment extends Fragment {
                 }
             }
 
-            if (((MainActivity) this.activity).driverState.loadButtonState(orderID, typeIDZakaza, 2)) {
+            if (((MainActivity) this.activity).driverState.resolveButton(orderID, typeIDZakaza, 2)) {
                 newTag = ((MainActivity) this.activity).driverState.buttonCode;
                 buttonStyle = ((MainActivity) this.activity).driverState.buttonStyle;
                 buttonTitle = ((MainActivity) this.activity).driverState.buttonCaption;
@@ -161,7 +155,7 @@ public class TaxoFragment extends Fragment {
 
         int newStateInt = button.buttonId;
         try {
-            int iret = ((MainActivity) this.activity).driverState.checkControlPoint(((MainActivity) this.activity).driverState.currentOrder.details.orderId, newStateInt, ((MainActivity) this.activity).gpsData.latitude, ((MainActivity) this.activity).gpsData.longitude);
+            int iret = ((MainActivity) this.activity).driverState.checkControlPoint(((MainActivity) this.activity).driverState.currentOrder.details.orderId, newStateInt, ((MainActivity) this.activity).gpsData.toLat, ((MainActivity) this.activity).gpsData.toLng);
 
             // A non-negative result from checkControlPoint means the driver must first pass a
             // control point. A dialog gets the order ID and the point number, and the button's
@@ -172,7 +166,7 @@ public class TaxoFragment extends Fragment {
                 args.putInt("NUM", iret);
 
                 // controlMode 1 selects dialog 8; any other mode selects dialog 37.
-                if (((MainActivity)this.activity ).gpsData.controlMode ==1 ||((MainActivity)this.activity ).gpsData.controlMode ==1 ) {
+                if (((MainActivity)this.activity ).gpsData.driverId ==1 ||((MainActivity)this.activity ).gpsData.driverId ==1 ) {
                     ((MainActivity) this.activity).showDialog(8, args);
                 }
                 else {
@@ -196,7 +190,7 @@ public class TaxoFragment extends Fragment {
                 if (button.buttonId == 1000) {
                     OrderInfo infoZakaza = ((MainActivity)this.activity ).driverState.currentOrder;
                     byte[] data = ((MainActivity) this.activity).driverState.buildTimestampBytes(Integer.parseInt(infoZakaza.details.orderId), 0x0b, 0);
-                    ((MainActivity) this.activity).sendPacket(55, data, data.length, true, true, ((MainActivity) this.activity).driverState.getOrderTimeout(((MainActivity) this.activity).driverState.currentOrder.details.orderId));
+                    ((MainActivity) this.activity).sendPacket(55, data, data.length, true, true, ((MainActivity) this.activity).driverState.getNextRetryTime(((MainActivity) this.activity).driverState.currentOrder.details.orderId));
                     // Here 1000 is passed as the type instead of the order's typeId, so the
                     // buttons are reloaded for this state.
                     updateButtons(1000);
@@ -238,13 +232,13 @@ public class TaxoFragment extends Fragment {
             for (int i = 0; i < orderData.details.stops.size(); i++) {
                 // Ending the order is blocked by the first unvisited stop, which is reported with
                 // its 1-based number. The last stop is exempt even when it is unvisited.
-                if (orderData.details.stops.get(i).visited == 0 && i + 1 != orderData.details.stops.size()) {
+                if (orderData.details.stops.get(i).stopEnd == 0 && i + 1 != orderData.details.stops.size()) {
                     // show dialog bundle
                     Bundle dialogData = new Bundle();
-                    if (orderData.details.stops.get(i).addressType == 0)
-                        messageText = orderData.details.stops.get(i).placeName;
+                    if (orderData.details.stops.get(i).homeId == 0)
+                        messageText = orderData.details.stops.get(i).fullAdr;
                     else
-                        messageText = orderData.details.stops.get(i).street + " " + orderData.details.stops.get(i).house;
+                        messageText = orderData.details.stops.get(i).street + " " + orderData.details.stops.get(i).home;
                     dialogData.putString("Stop", messageText);
 
                     dialogData.putInt("Num", i + 1);
@@ -254,10 +248,10 @@ public class TaxoFragment extends Fragment {
                 }
             }
 
-            OrderData2 d=((MainActivity)this.activity ).driverState.getOrderPayment(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
+            OrderData d=((MainActivity)this.activity ).driverState.buildReceipt(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
 
             double TotalMoney=d.distance;
-            int TypeEditMoney=((MainActivity)this.activity ).driverState.getEditMoneyType(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
+            int TypeEditMoney=((MainActivity)this.activity ).driverState.getTariffIndex(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
             double MaxLimitPay=((MainActivity)this.activity ).driverState.getMaxLimitPay(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
 
             // A positive edit-money type hands the payment to the calculator form. Zero or below
@@ -274,33 +268,33 @@ public class TaxoFragment extends Fragment {
 
                 // The payment type comes from d.count. Type 1 is a single payment with both pay
                 // IDs and shares sent as 0; any other type is split over payId1 and payId2.
-                DriverState.PayInfo pi1=((MainActivity)this.activity ).driverState.getPayInfo(d.count);
+                OrderManager.TypePay pi1=((MainActivity)this.activity ).driverState.findOptionById(d.count);
 
-                if (pi1.type!=1) { 		   // смешанная оплата
+                if (pi1.isBase!=1) { 		   // смешанная оплата
                     Log.d("iTaxi_Taxo","EndOrder TP = mixed, OrderID: "+ ((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
-                    ((MainActivity)this.activity ).driverState.getPayInfo(pi1.payId1);
-                    ((MainActivity)this.activity ).driverState.getPayInfo(pi1.payId2);
+                    ((MainActivity)this.activity ).driverState.findOptionById(pi1.payId1);
+                    ((MainActivity)this.activity ).driverState.findOptionById(pi1.payId2);
                     PayID1=pi1.payId1;
                     PayID2=pi1.payId2;
                     Totalmoney_payid1 = 0d;
                     Totalmoney_payid2 = 0d;
                     // Only splitMode 0 and 1 are handled; any other value sends both shares as 0.
-                    if(pi1.splitMode==0)
+                    if(pi1.valueTypePayId1==0)
                     {
                         // Fixed split: the first payment takes exactly splitValue and the second
                         // gets the rest. For example, 500 with splitValue 200 gives 200 and 300.
                         // When the total is below splitValue, both shares stay 0.
-                        if (!(TotalMoney < pi1.splitValue)) {
-                            Totalmoney_payid1 = pi1.splitValue;
-                            Totalmoney_payid2 = TotalMoney - pi1.splitValue;
+                        if (!(TotalMoney < pi1.surcharge)) {
+                            Totalmoney_payid1 = pi1.surcharge;
+                            Totalmoney_payid2 = TotalMoney - pi1.surcharge;
                         }
                     }
 
-                    if(pi1.splitMode==1)
+                    if(pi1.valueTypePayId1==1)
                     {
                         // Percent split: with TotalMoney 500 and splitValue 20, the first payment
                         // gets 100 and the second 400.
-                        Totalmoney_payid1 = (TotalMoney / 100d) *  pi1.splitValue;
+                        Totalmoney_payid1 = (TotalMoney / 100d) *  pi1.surcharge;
                         Totalmoney_payid2 = TotalMoney - Totalmoney_payid1;
                     }
                 }
@@ -394,7 +388,7 @@ public class TaxoFragment extends Fragment {
                 this.startActivityForResult(i, 2);
             }
         } catch (Exception ex) {
-            ErrorLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi");
+            ExceptionLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi");
         }
 
     }
@@ -418,7 +412,7 @@ public class TaxoFragment extends Fragment {
                     // Request code 5 has no branch in onActivityResult.
                     Uri uri = Uri.parse("http://" + fragment.getServerIp() + ":6532" + "/?" + strUrlReport1);
                     Intent i = new Intent(fragment.activity, TWebView_form.class);
-                    i.putExtra("URL", uri.toString());
+                    i.putExtra("URLOpen", uri.toString());
                     i.putExtra("ParamInfo", paramInfo);
                     i.putExtra("HTML_TXT", content);
                     fragment.startActivityForResult(i, 5);
@@ -428,19 +422,19 @@ public class TaxoFragment extends Fragment {
                     if ((button.buttonId==110) || (button.buttonId==111))
                     {
                         // Ввод формы отправки обратной связи
-                        OrderData details = ((MainActivity)fragment.activity).driverState.currentOrder.details;
+                        OrderData2 details = ((MainActivity)fragment.activity).driverState.currentOrder.details;
                         int typeId = ((MainActivity)fragment.activity).driverState.currentOrder.details.typeId;
                         MenuNode node = null;
                         // Picks the menu node of kind 2 for the order's type.
-                        for (int i = 0; i < details.menuNodes.size(); i++) {
-                            node = details.menuNodes.get(i);
-                            if (node.typeId == typeId && node.kind == 2) {
+                        for (int i = 0; i < details.reviews.size(); i++) {
+                            node = details.reviews.get(i);
+                            if (node.state == typeId && node.kind == 2) {
                                 break;
                             }
                         }
 
                         // Without survey items, dialog 38 with the comment text is shown instead.
-                        if (node != null && node.items.size() != 0)
+                        if (node != null && node.children.size() != 0)
                         {
                             SurveyDialog r=new SurveyDialog();
                             r.activity = fragment.activity;
@@ -448,20 +442,16 @@ public class TaxoFragment extends Fragment {
                             r.orderId = ((MainActivity)fragment.activity).driverState.currentOrder.details.orderId;
                             r.buttonTag = button.buttonId;
                             // dialog style and theme
-                            r.X = 1;
-                            r.Y = R.style.Theme_AppCompat_DayNight_Dialog_Alert;
+                            r.setStyle(1, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
 
-                            f_2 prevDialog = ((MainActivity)fragment.activity).p().c("send_anket");
+                            androidx.fragment.app.Fragment prevDialog = ((MainActivity)fragment.activity).getSupportFragmentManager().findFragmentByTag("send_anket");
                             // If a dialog is already registered under "send_anket" and
                             // prevDialog.y() is true, a transaction on it is committed before the
                             // new one is shown under the same tag.
-                            if ((prevDialog != null) && (prevDialog.y()))  {
-                                j_2 fm = (j_2)((MainActivity)fragment.activity).p();
-                                a_2 ft = new a_2(fm);
-                                ft.o(new a_2.a_3(3, prevDialog));
-                                ft.e();
+                            if ((prevDialog != null) && (prevDialog.isAdded()))  {
+                                ((MainActivity)fragment.activity).getSupportFragmentManager().beginTransaction().remove(prevDialog).commit();
                             }
-                            r.h0(((MainActivity)fragment.activity).p(), "send_anket");
+                            r.show(((MainActivity)fragment.activity).getSupportFragmentManager(), "send_anket");
                             return;
                         }
 
@@ -515,7 +505,7 @@ public class TaxoFragment extends Fragment {
         }
         catch(Exception ex)
         {
-            ErrorLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi");
+            ExceptionLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi");
         }
 
 
@@ -580,7 +570,7 @@ public class TaxoFragment extends Fragment {
                 int CurrentPage = pager.getCurrentItem();
                 // fragmentArray holds only pages the adapter has instantiated and not yet
                 // destroyed, so a page not yet built gives null and is skipped.
-                f_2 fragment = ((TabsAdapter) pager.getAdapter()).fragmentArray.get(CurrentPage);
+                androidx.fragment.app.Fragment fragment = ((TabsAdapter) pager.getAdapter()).fragmentArray.get(CurrentPage);
 
                 if (fragment != null) {
                     // These page indexes must match the order in which the tabs are added in
@@ -749,7 +739,7 @@ public class TaxoFragment extends Fragment {
              }
              catch(Exception ex)
              {
-                 ErrorLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi_Taxo");
+                 ExceptionLogger.appendAndLog(ex, new StringBuilder("Taxo=>"), "iTaxi_Taxo");
              }
          }
 
@@ -762,21 +752,21 @@ public class TaxoFragment extends Fragment {
             // activity is set in onAttach, which runs before onCreateView; every cast to
             // MainActivity here depends on it.
             rootView = inflater.inflate(R.layout.driver_cabinet_n1, container, false);
-            adapter = new TabsAdapter((MainActivity) activity, ((MainActivity) activity).p());
+            adapter = new TabsAdapter((MainActivity) activity, ((MainActivity) activity).getSupportFragmentManager());
 
-            f_2 driverToP = new TaxoOrderFragment();
+            androidx.fragment.app.Fragment driverToP = new TaxoOrderFragment();
             String driverToPTitle = activity.getString(R.string.taximeter);
             // Tab positions 0, 1 and 2 are fixed because refresh() casts the visible page by
             // position. The titles list must stay parallel to the fragment list.
             adapter.mFragments.add(0, driverToP);
             adapter.mFragmentTitles.add(0, driverToPTitle);
 
-            f_2 driverView1 = new ChatFragment();
+            androidx.fragment.app.Fragment driverView1 = new ChatFragment();
             String driverView1Title = activity.getString(R.string.Chat);
             adapter.mFragments.add(1, driverView1);
             adapter.mFragmentTitles.add(1, driverView1Title);
 
-            f_2 driverView2 = new OrderMapFragment();
+            androidx.fragment.app.Fragment driverView2 = new OrderMapFragment();
             String driverView2Title = activity.getString(R.string.OrderOnMap);
             adapter.mFragments.add(2, driverView2);
             adapter.mFragmentTitles.add(2, driverView2Title);
@@ -841,7 +831,7 @@ public class TaxoFragment extends Fragment {
                 refresh();
 
             } catch (Exception ex) {
-                ErrorLogger.appendAndLog(ex, new StringBuilder("Err TaxoForm Update: "), "iTaxi_Taxo");
+                ExceptionLogger.appendAndLog(ex, new StringBuilder("Err TaxoForm Update: "), "iTaxi_Taxo");
             }
             return rootView;
         }
@@ -876,46 +866,46 @@ public class TaxoFragment extends Fragment {
     }
 
 
-    public static class TabsAdapter extends q_2 {
+    public static class TabsAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         /**
          * Parallel lists: the title at index i belongs to the fragment at index i, and the page
          * count is the fragment count.
          */
-        public final List<f_2> mFragments = new ArrayList<>();
+        public final List<androidx.fragment.app.Fragment> mFragments = new ArrayList<>();
         public final List<String> mFragmentTitles = new ArrayList<>();
-        public SparseArray<f_2> fragmentArray = new SparseArray<>();
-        public TabsAdapter(Context context, i_2 fm) {
+        public SparseArray<androidx.fragment.app.Fragment> fragmentArray = new SparseArray<>();
+        public TabsAdapter(Context context, androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return mFragments.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return mFragmentTitles.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removed before the superclass call, so fragmentArray never hands out a page that is
             // being torn down.
             fragmentArray.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public Object e(ViewGroup container, int position) {
-            f_2 fragment = (f_2) super.e(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
             // Records the instance at its position so refresh() can find the visible page.
             fragmentArray.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public f_2 k(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             return mFragments.get(position);
         }
     }

@@ -38,9 +38,8 @@ import app.taxi.OrderInfo;
 import app.taxi.StreetAdapter;
 import app.taxi.TariffInfo;
 import app.taxi.TimeUtil2;
-import taxi.TimeoutHelper;
 
-import measurement.Stopwatch;
+import app.measurement.Stopwatch;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -50,9 +49,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import k0.f_2;
+import androidx.fragment.app.Fragment;
 
-public class TaxoOrderFragment extends f_2
+public class TaxoOrderFragment extends Fragment
 {
 
 	public View rootView = null;
@@ -125,29 +124,29 @@ public class TaxoOrderFragment extends f_2
 	}
 
 	@Override
-	public void E(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.E(activity);
+		super.onAttach(activity);
 
 		// H uses this field to inflate the layout and in every handler, so E must run before H.
 		this.activity = activity;
 
 	}
 	@Override
-	public void O()
+	public void onPause()
 	{
-		super.O();
+		super.onPause();
 	}
 	@Override
-	public void P()
+	public void onResume()
 	{
-		super.P();
+		super.onResume();
 		// Обновление формы
 		updateOrderView();
 	}
 
 	@Override
-	public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		try
@@ -266,7 +265,7 @@ public class TaxoOrderFragment extends f_2
 							Uri number = Uri.parse(String.format("tel:" + ((MainActivity) activity).driverState.currentOrder.details.remark));
 							Intent openDial = new Intent(Intent.ACTION_VIEW, number);
 
-							e0(openDial);
+							startActivity(openDial);
 						}
 
 					}
@@ -287,7 +286,7 @@ public class TaxoOrderFragment extends f_2
 					{
 						Uri number = Uri.parse(String.format("tel:" + ((MainActivity) activity).driverState.currentOrder.details.extraNote));
 						Intent openDial = new Intent(Intent.ACTION_VIEW, number);
-						e0(openDial);
+						startActivity(openDial);
 					}
 					catch (Exception ex)
 					{
@@ -558,10 +557,10 @@ public class TaxoOrderFragment extends f_2
 				Bundle params_mapwindow = new Bundle();
 				// addressType 0 shows the stop's title; any other type shows street and house.
 				// position must index details.stops in the same order as the adapter rows.
-				params_mapwindow.putString("Stop", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).addressType == 0) ? (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).title)
-						: (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).street + " " + ((MainActivity) activity).driverState.currentOrder.details.stops.get(position).house));
-				params_mapwindow.putDouble("lat", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).lat));
-				params_mapwindow.putDouble("long", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).lng));
+				params_mapwindow.putString("Stop", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).homeId == 0) ? (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).fullAdr)
+						: (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).street + " " + ((MainActivity) activity).driverState.currentOrder.details.stops.get(position).home));
+				params_mapwindow.putDouble("lat", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).latitude));
+				params_mapwindow.putDouble("long", (((MainActivity) activity).driverState.currentOrder.details.stops.get(position).longitude));
 
 				activity.showDialog(31, params_mapwindow);
 			}
@@ -908,7 +907,7 @@ public class TaxoOrderFragment extends f_2
 
 			tw_main_text.setText(Html.fromHtml(marsh));
 
-			RegionOrder.setText(currOrderInfo.details.carClass + " " + currOrderInfo.details.regionName);
+			RegionOrder.setText(currOrderInfo.details.carClass + " " + currOrderInfo.details.startAdminRegion);
 
 			String comm = currOrderInfo.details.comments;
 			marsh = comm;
@@ -1057,12 +1056,12 @@ public class TaxoOrderFragment extends f_2
 
 			}
 
-			Drawable the_drawable = q().getDrawable(R.drawable.item_order_short_info_bkg_top, d().getTheme());
+			Drawable the_drawable = getResources().getDrawable(R.drawable.item_order_short_info_bkg_top, getActivity().getTheme());
 
 			if (currOrderInfo.details.weight != 0.0)
 			{
 				tw_Subvention.setVisibility(View.VISIBLE);
-				tw_Subvention.setText(v(R.string.subvention).replace("@P1", "" + currOrderInfo.details.weight));
+				tw_Subvention.setText(getString(R.string.subvention).replace("@P1", "" + currOrderInfo.details.weight));
 				int Selected = currOrderInfo.details.selectedIndex;
 				// selectedIndex -1 leaves the background uncolored; other values are used as RGB
 				// through toHexColor.
@@ -1078,13 +1077,13 @@ public class TaxoOrderFragment extends f_2
 
 			// Добавка клиента
 
-			Drawable the_drawable_add = q().getDrawable(R.drawable.item_order_short_info_bkg_top, d().getTheme());
+			Drawable the_drawable_add = getResources().getDrawable(R.drawable.item_order_short_info_bkg_top, getActivity().getTheme());
 			int colorControlHighlight = resolveThemeColor(activity, R.attr.colorControlHighlight);
 
 			if (currOrderInfo.details.tip != 0.0)
 			{
 				AddMoneyClient.setVisibility(View.VISIBLE);
-				AddMoneyClient.setText(v(R.string.add_money_client).replace("@P1", "" + currOrderInfo.details.tip));
+				AddMoneyClient.setText(getString(R.string.add_money_client).replace("@P1", "" + currOrderInfo.details.tip));
 				int Selected_add = currOrderInfo.details.routeIndex;
 				// routeIndex -1 means no color was chosen, so the theme's colorControlHighlight is
 				// used instead.
@@ -1113,12 +1112,12 @@ public class TaxoOrderFragment extends f_2
 				if (currOrderInfo.details.cost < 0)
 				{
 					// Берем цену как min
-					if (zc.limit < currOrderInfo.details.discount)
+					if (zc.distance < currOrderInfo.details.discount)
 					{
 						// A negative cost means no price was received. It is seeded with the
-						// smaller of zc.limit and discount, and this happens only once, because
+						// smaller of zc.distance and discount, and this happens only once, because
 						// cost is then no longer negative.
-						currOrderInfo.details.cost = zc.limit;
+						currOrderInfo.details.cost = zc.distance;
 					}
 					else
 					{
@@ -1134,14 +1133,14 @@ public class TaxoOrderFragment extends f_2
 				button_dec_bid.setVisibility(View.VISIBLE);
 				button_add_bid.setText("+" + currOrderInfo.details.sumA + "\n" + activity.getString(R.string.IncBid));
 
-				Drawable the_drawable0 = q().getDrawable(R.drawable.main_program_button, d().getTheme());
+				Drawable the_drawable0 = getResources().getDrawable(R.drawable.main_program_button, getActivity().getTheme());
 
 				if (currOrderInfo.details.isPaid)
 				{
 					button_main_bid.setText(currOrderInfo.details.cost + "\n");
 					button_send_bid.setVisibility(View.VISIBLE);
 
-					button_main_bid.setBackgroundColor(q().getColor(R.color.color_send_bid));
+					button_main_bid.setBackgroundColor(getResources().getColor(R.color.color_send_bid));
 				}
 				else
 				{
@@ -1167,7 +1166,7 @@ public class TaxoOrderFragment extends f_2
 			// Расстояние до подачи
 
 			if (currOrderInfo.details.deadline > 0)
-				text_dist_info.setText(v(R.string.short_info_dist).replace("@P1", (new BigDecimal(currOrderInfo.details.lat / 1000.0).setScale(Integer.parseInt(activity
+				text_dist_info.setText(getString(R.string.short_info_dist).replace("@P1", (new BigDecimal(currOrderInfo.details.lat / 1000.0).setScale(Integer.parseInt(activity
 						.getString(R.string.NumDecPlace)), BigDecimal.ROUND_UP)).toString()));
 			else
 				text_dist_info.setText("");
@@ -1203,15 +1202,15 @@ public class TaxoOrderFragment extends f_2
 			String showtime2;
 			// The money line shows the formatted limit only when it is below discount, and the
 			// Limit text otherwise. In fixedPriceStates, fixedPrice replaces either one.
-			if (zc.limit < currOrderInfo.details.discount)
-				showtime2 = AppConfig.formatMoney(zc.limit);
+			if (zc.distance < currOrderInfo.details.discount)
+				showtime2 = AppConfig.formatMoney(zc.distance);
 			else
 				showtime2 = activity.getString(R.string.Limit);
 
 			// money_text
-			if (containsStatus(currOrderInfo.state, currOrderInfo.details.fixedPriceStates))
+			if (containsStatus(currOrderInfo.state, currOrderInfo.details.pointIds))
 			{
-				time2_tw.setText(Html.fromHtml(AppConfig.formatMoney(currOrderInfo.details.fixedPrice)));
+				time2_tw.setText(Html.fromHtml(AppConfig.formatMoney(currOrderInfo.details.longitude)));
 			}
 			else
 				time2_tw.setText(Html.fromHtml(showtime2));
@@ -1222,8 +1221,8 @@ public class TaxoOrderFragment extends f_2
 
 				OrderManager.TypePay currMasterTypePay = ((MainActivity) activity).driverState.findOptionById(currOrderInfo.details.clientId);
 
-				double distance = currOrderInfo.details.distanceAmount;
-				double timemon = currOrderInfo.details.timeAmount;
+				double distance = currOrderInfo.details.totalDistance;
+				double timemon = currOrderInfo.details.totalTime;
 
 				if (currMasterTypePay != null)
 				{
@@ -1245,10 +1244,10 @@ public class TaxoOrderFragment extends f_2
 						if (currMasterTypePay.valueTypePayId1 == 0)
 						{
 							// With valueTypePayId1 0 the amounts use %.2f in the default locale.
-							// When zc.limit is below distance, the time share shows as 0. Values
+							// When zc.distance is below distance, the time share shows as 0. Values
 							// other than 0, 1 and 2 leave both lines unchanged.
 							tw_type_pay1.setText(String.format("%.2f", (distance)) + " - " + currTypePayDistance.label);
-							if (zc.limit < distance)
+							if (zc.distance < distance)
 								tw_type_pay2.setText("0 - " + currTypePayTime.label);
 							else
 								tw_type_pay2.setText(String.format("%.2f", (timemon)) + " - " + currTypePayTime.label);
@@ -1474,8 +1473,8 @@ public class TaxoOrderFragment extends f_2
 
 			// Дополнительные средства влияния
 			HandMoneyOptions coins = new HandMoneyOptions();
-			Drawable the_drawable_2 = q().getDrawable(R.drawable.item_order_short_info_bkg_top, d().getTheme());
-			Drawable the_drawable_2sec = q().getDrawable(R.drawable.main_program_button, d().getTheme());
+			Drawable the_drawable_2 = getResources().getDrawable(R.drawable.item_order_short_info_bkg_top, getActivity().getTheme());
+			Drawable the_drawable_2sec = getResources().getDrawable(R.drawable.main_program_button, getActivity().getTheme());
 
 			// fillOrderInfo fills coins and reports whether options exist. A hidden button is
 			// collapsed with width 0 and weight 1, and a visible one takes weight 0.
@@ -1483,9 +1482,9 @@ public class TaxoOrderFragment extends f_2
 			{
 				// тут заполняем доп средств
 
-				if (coins.visible1)
+				if (coins.enable1)
 				{
-					if (coins.active1 == true)
+					if (coins.onOff1 == true)
 					{
 						DopActive1.setBackground(the_drawable_2);
 					}
@@ -1495,7 +1494,7 @@ public class TaxoOrderFragment extends f_2
 
 					}
 					DopActive1.setVisibility(View.VISIBLE);
-					DopActive1.setText(Html.fromHtml(coins.title1 + "<br>" + coins.value1));
+					DopActive1.setText(Html.fromHtml(coins.name1 + "<br>" + coins.valName1));
 					DopActive1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
 					DopActive1.setEnabled(true);
 
@@ -1509,9 +1508,9 @@ public class TaxoOrderFragment extends f_2
 
 				}
 
-				if (coins.visible2)
+				if (coins.enable2)
 				{
-					if (coins.active2 == true)
+					if (coins.onOff2 == true)
 					{
 						DopActive2.setBackground(the_drawable_2);
 					}
@@ -1522,7 +1521,7 @@ public class TaxoOrderFragment extends f_2
 					}
 
 					DopActive2.setVisibility(View.VISIBLE);
-					DopActive2.setText(Html.fromHtml(coins.title2 + "<br>" + coins.value2));
+					DopActive2.setText(Html.fromHtml(coins.name2 + "<br>" + coins.valName2));
 					DopActive2.setEnabled(true);
 
 				}
@@ -1535,9 +1534,9 @@ public class TaxoOrderFragment extends f_2
 
 				}
 
-				if (coins.visible3)
+				if (coins.enable3)
 				{
-					if (coins.active3 == true)
+					if (coins.onOff3 == true)
 					{
 						DopActive3.setBackground(the_drawable_2);
 					}
@@ -1547,7 +1546,7 @@ public class TaxoOrderFragment extends f_2
 
 					}
 					DopActive3.setVisibility(View.VISIBLE);
-					DopActive3.setText(Html.fromHtml(coins.title3 + "<br>" + coins.value3));
+					DopActive3.setText(Html.fromHtml(coins.name3 + "<br>" + coins.valName3));
 					DopActive3.setEnabled(true);
 
 				}
@@ -1606,16 +1605,16 @@ public class TaxoOrderFragment extends f_2
 			Resources res = activity.getResources();
 			// Delta_time top line
 
-			Drawable draw_yellow = res.getDrawable(R.drawable.street_top_item, d().getTheme());
+			Drawable draw_yellow = res.getDrawable(R.drawable.street_top_item, getActivity().getTheme());
 
 			if (currOrderInfo.state == 3 || currOrderInfo.state == 4 || currOrderInfo.state == 9)
-				draw_yellow.setColorFilter(q().getColor(android.R.color.holo_orange_light), PorterDuff.Mode.MULTIPLY);
+				draw_yellow.setColorFilter(getResources().getColor(android.R.color.holo_orange_light), PorterDuff.Mode.MULTIPLY);
 
 			updateSideButtons(currOrderInfo.details.typeId);
 
 			// The tariff button is disabled in the states listed in lockTariffStates and enabled
 			// in all other states.
-			if (containsStatus(currOrderInfo.state, currOrderInfo.details.lockTariffStates))
+			if (containsStatus(currOrderInfo.state, currOrderInfo.details.tariffIds))
 			{
 				if (tariff_button.isEnabled())
 				{
@@ -1634,7 +1633,7 @@ public class TaxoOrderFragment extends f_2
 
 			// Информация по деньгам
 
-			if (containsStatus(currOrderInfo.state, currOrderInfo.details.hideMoneyStates))
+			if (containsStatus(currOrderInfo.state, currOrderInfo.details.routeIds))
 			{
 
 				// Нужно снять видимость информации
@@ -1773,7 +1772,7 @@ public class TaxoOrderFragment extends f_2
 						xmlToSend += "}";
 					}
 
-					((MainActivity) activity).sendXmlToServer(xmlToSend, true, false, TimeoutHelper.deadlineMillis(20),
+					((MainActivity) activity).sendXmlToServer(xmlToSend, true, false, TimeUtil2.deadlineMillis(20),
 							false);
 
 				}
