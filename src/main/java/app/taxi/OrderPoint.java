@@ -40,4 +40,7 @@ public class OrderPoint {
     public Bitmap photoBitmap;
     public int photoState;
     public int status;
+    public long warnTime;
+    public String markerId = "";
+    public com.google.android.gms.maps.model.Marker marker;
 }
