@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
  * to the server. loadOrders then rebuilds the list from the reply stored in preferences under
  * "last_archive_orders_n2".
  */
-public class ArchiveOrdersFragment extends fragment.BaseFragment {
+public class ArchiveOrdersFragment extends androidx.fragment.app.Fragment {
 
     public Activity activity = null;
     public View rootView = null;
@@ -51,7 +51,7 @@ public class ArchiveOrdersFragment extends fragment.BaseFragment {
     public void onAttach(final Activity activity) {
         // onAttach runs before onCreateView, so activity is set by the time the view code calls
         // activity.getString and builds adapters.
-        this.called = true; this.activity = activity;
+        super.onAttach(activity); this.activity = activity;
     }
 
     /**
@@ -227,13 +227,13 @@ public class ArchiveOrdersFragment extends fragment.BaseFragment {
                     }
 
                 } catch (Exception ex) {
-                    ErrorLogger2.appendAndLog(ex, android.support.v4.media.b_2.a("Ошибка:"), "iTaxi");
+                    ExceptionLogger.appendAndLog(ex, new StringBuilder("Ошибка:"), "iTaxi");
                 }
 
             }
 
         } catch (Exception ex) {
-            ErrorLogger2.appendAndLog(ex, android.support.v4.media.b_2.a("Ошибка:"), "iTaxi");
+            ExceptionLogger.appendAndLog(ex, new StringBuilder("Ошибка:"), "iTaxi");
         }
 
 
@@ -267,20 +267,20 @@ public class ArchiveOrdersFragment extends fragment.BaseFragment {
                 int pos = arg2;
                 Spinner spinner = (Spinner) rootView.findViewById(R.id.archive_orders_spinner);
                 String xml = "";
-                if(AppSettings.format.equals("xml")) {
+                if(AppConfig.format.equals("xml")) {
                     // For position 2 this sends <mdv ver="1" command="last_archive_orders_n2"
                     // item="2" />.
                     xml = "<mdv ver=\"1\" command=\"last_archive_orders_n2\" item=\"" + pos + "\" />";
                 }
 
-                if(AppSettings.format.equals("json")) {
+                if(AppConfig.format.equals("json")) {
                     // The position goes out as a JSON string. Position 2 gives {
                     // "cmd":"last_archive_orders_n2", "item":"2" }.
                     String data = "{ \"cmd\":\"last_archive_orders_n2\", \"item\":\"" + pos + "\" ";
                     xml = data + "}";
                 }
 
-                ((MainActivity) activity).sendXmlToServer(xml, true, true, TimeoutProvider.deadlineMillis(15), false);
+                ((MainActivity) activity).sendXmlToServer(xml, true, true, TimeUtil2.deadlineMillis(15), false);
                 ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_load);
                 // The bar stays visible until loadOrders hides it.
                 progressBar.setVisibility(View.VISIBLE);

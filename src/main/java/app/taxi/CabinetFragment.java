@@ -13,9 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import fragment.BaseFragment;
-import fragment.FragmentManagerRef;
-import fragment.FragmentPagerBase;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.iButtonN1;
 
@@ -76,7 +75,7 @@ public class CabinetFragment extends Fragment {
 		
 		rootView = inflater.inflate(solrato.iTaxi.R.layout.driver_cabinet_n1, container, false);
 		
-	    pagerAdapter = new CabinetPagerAdapter(activity, ((MainActivity)activity).getFragmentManagerRef());
+	    pagerAdapter = new CabinetPagerAdapter(activity, ((MainActivity)activity).getSupportFragmentManager());
 
 		viewPager = (ViewPager) rootView.findViewById(solrato.iTaxi.R.id.viewpager);
 		viewPager.setAdapter(pagerAdapter);
@@ -113,15 +112,15 @@ public class CabinetFragment extends Fragment {
 	}
 	
 	/* Pager adapter */
-    public static class CabinetPagerAdapter extends FragmentPagerBase {
+    public static class CabinetPagerAdapter extends FragmentPagerAdapter {
     	public Context context;
     	/**
     	 * Keeps each live page by position, so refreshCurrentPage can reach the fragment the
     	 * ViewPager is showing.
     	 */
-    	public SparseArray<BaseFragment> pageCache = new SparseArray<BaseFragment>();
+    	public SparseArray<androidx.fragment.app.Fragment> pageCache = new SparseArray<androidx.fragment.app.Fragment>();
     	
-        public CabinetPagerAdapter(Context context, FragmentManagerRef fm) {
+        public CabinetPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.context = context;
         }
@@ -143,7 +142,7 @@ public class CabinetFragment extends Fragment {
 
         
         @Override
-        public BaseFragment getItem(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             switch (position) {
             case 0:
                 return new ChatAllFragment();
@@ -159,7 +158,7 @@ public class CabinetFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
         	// The base class may return an existing fragment rather than a new one. Caching either
         	// keeps pageCache matching what is on screen.
-        	BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+        	androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) super.instantiateItem(container, position);
             pageCache.put(position, fragment);
             return fragment;
         }
@@ -185,7 +184,7 @@ public class CabinetFragment extends Fragment {
 	    try
 	    {
 	        int idx = viewPager.getCurrentItem();
-	        BaseFragment f = ((CabinetPagerAdapter)viewPager.getAdapter()).pageCache.get(idx);
+	        androidx.fragment.app.Fragment f = ((CabinetPagerAdapter)viewPager.getAdapter()).pageCache.get(idx);
 	        
 	        if(viewPager.getCurrentItem()==0) {
 	        	((ChatAllFragment)f).updateChat();
@@ -195,7 +194,7 @@ public class CabinetFragment extends Fragment {
 	        }
 	    }
 	    catch(Exception ex) {
-	    	ExceptionLogger.appendAndLog(ex, android.support.v4.media.b_2.a("Ошибка: "), "iTaxi");
+	    	ExceptionLogger.appendAndLog(ex, new StringBuilder("Ошибка: "), "iTaxi");
 	    }    	
     }
 

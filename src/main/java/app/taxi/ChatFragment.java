@@ -17,16 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import fragment.BaseFragment;
+import androidx.fragment.app.Fragment;
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
-import util.ErrorLogger;
 
 /**
  * Chat screen for the current order. It sends messages and polls for new ones through the host
  * activity, which must be a MainActivity because every request casts to it.
  */
-public class ChatFragment extends BaseFragment {
+public class ChatFragment extends Fragment {
 	
 	public View        view = null;
 	public Activity    activity = null;
@@ -40,18 +39,18 @@ public class ChatFragment extends BaseFragment {
 	
 	@Override
 	public void onAttach(Activity activity) {
-		called = true;
+		super.onAttach(activity);
 		this.activity = activity;
 	}
 
 	@Override
 	public void onResume() {
-		called = true;
+		super.onResume();
 	}
 
 	@Override
 	public void onPause() {
-		called = true;
+		super.onPause();
 	}
 
     /**
@@ -63,11 +62,11 @@ public class ChatFragment extends BaseFragment {
             if (activity != null) {
                 String xmlC="";
                 if (AppConfig.format.equals("xml")) {
-                    xmlC = "<mdv ver=\"1\" command=\"chat_get_msg\" orderid=\"" + (((MainActivity) activity).driverState).orderInfo.details.orderId + "\"> </mdv>";
+                    xmlC = "<mdv ver=\"1\" command=\"chat_get_msg\" orderid=\"" + (((MainActivity) activity).driverState).currentOrder.details.orderId + "\"> </mdv>";
                 }
                 if (AppConfig.format.equals("json")) {
                     xmlC = "{ \"cmd\":\"chat_get_msg\", ";
-                    xmlC += " \"orderid\":\"" + (((MainActivity) activity).driverState).orderInfo.details.orderId + "\" ";
+                    xmlC += " \"orderid\":\"" + (((MainActivity) activity).driverState).currentOrder.details.orderId + "\" ";
                     xmlC += "}";
                 }
                 ((MainActivity) activity).sendXmlToServer(xmlC, true, true, new TimeoutCalculator().timeoutAfter(15), false);
@@ -75,7 +74,7 @@ public class ChatFragment extends BaseFragment {
         }
         catch (Exception e)
         {
-            ExceptionLogger.log(e, android.support.v4.media.b_2.a("JSON :"), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi");
         }
     }
 
@@ -97,10 +96,10 @@ public class ChatFragment extends BaseFragment {
 
             if (progress_bar != null) progress_bar.setVisibility(View.INVISIBLE);
 			if (chatAdapter != null) {
-				chatAdapter.a.a();
+				chatAdapter.notifyDataSetChanged();
 				// The scroll happens once per pending request, then the flag is cleared.
 				if (scrollPending) {
-                    msgList.d0(msgList.getAdapter().getItemCount() - 1);
+                    msgList.scrollToPosition(msgList.getAdapter().getItemCount() - 1);
                     scrollPending=false;
                 }
 			}
@@ -115,9 +114,9 @@ public class ChatFragment extends BaseFragment {
             RecyclerView msgList = (RecyclerView) view.findViewById(R.id.ChatlistView);
             // The order's phones list is the message source, so for binding to work it must hold
             // ChatMessage items.
-            chatAdapter = new ChatAdapter(activity,((MainActivity)activity).driverState.orderInfo.details.phones);
+            chatAdapter = new ChatAdapter(activity,((MainActivity)activity).driverState.currentOrder.details.phones);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.a1(1);
+            layoutManager.setOrientation(1);
             msgList.setLayoutManager(layoutManager);
             msgList.setAdapter(chatAdapter);
 
@@ -137,13 +136,13 @@ public class ChatFragment extends BaseFragment {
                                 if (AppConfig.format.equals("xml")) {
                                     // The text is escaped for the active format before it is
                                     // placed inside the request.
-                                    xmlC = "<mdv ver=\"1\" command=\"chat_add_msg\" orderid=\"" + (((MainActivity) activity).driverState).orderInfo.details.orderId + "\" >" + AppConfig.escapeForFormat(editText.getText().toString()) + " </mdv>";
+                                    xmlC = "<mdv ver=\"1\" command=\"chat_add_msg\" orderid=\"" + (((MainActivity) activity).driverState).currentOrder.details.orderId + "\" >" + AppConfig.escapeForFormat(editText.getText().toString()) + " </mdv>";
 
 
                                 }
                                 if (AppConfig.format.equals("json")) {
                                     xmlC = "{ \"cmd\":\"chat_add_msg\", ";
-                                    xmlC += " \"orderid\":\"" + (((MainActivity) activity).driverState).orderInfo.details.orderId + "\", ";
+                                    xmlC += " \"orderid\":\"" + (((MainActivity) activity).driverState).currentOrder.details.orderId + "\", ";
                                     xmlC += " \"msg\":\"" + AppConfig.escapeForFormat(editText.getText().toString()) + "\" ";
                                     xmlC += "}";
                                 }
@@ -154,7 +153,7 @@ public class ChatFragment extends BaseFragment {
                         }
                         catch (Exception e)
                         {
-                            ExceptionLogger.log(e, android.support.v4.media.b_2.a("JSON :"), "iTaxi");
+                            ExceptionLogger.appendAndLog(e, new StringBuilder("JSON :"), "iTaxi");
                         }
                         // The progress bar stays visible until updateChat hides it on the next
                         // refresh.
@@ -173,7 +172,7 @@ public class ChatFragment extends BaseFragment {
         }
 		catch (Exception e)
 		{
-			ErrorLogger.log(e, android.support.v4.media.b_2.a("AddCreateTab "), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("AddCreateTab "), "iTaxi");
 		}
         // The first load is requested right away instead of waiting for the timer.
         loadMessages();

@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public class ChatPersFragment extends k0.f_2 {
+public class ChatPersFragment extends androidx.fragment.app.Fragment {
 
     public Timer refreshTimer = new java.util.Timer();
     public View rootView = null;
@@ -51,15 +51,15 @@ public class ChatPersFragment extends k0.f_2 {
 
 
     @Override
-    public void E(Activity activity) {
-        G = true;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (Activity)activity;
     }
 
 
 
     @Override
-    public View H(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         try {
 
@@ -69,7 +69,7 @@ public class ChatPersFragment extends k0.f_2 {
             this.chatAdapter = new ChatAdapter(activity, this.messages);
 
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-            mLayoutManager.a1(1);
+            mLayoutManager.setOrientation(1);
             mRecyclerView.setLayoutManager(mLayoutManager);
             mRecyclerView.setAdapter(this.chatAdapter);
 
@@ -84,17 +84,17 @@ public class ChatPersFragment extends k0.f_2 {
                     if (!edittext.getText().toString().equals("")) {
                         try {
                             String gd_cmd = "";
-                            if (Protocol.format.equals("xml"))
+                            if (AppConfig.format.equals("xml"))
                                 gd_cmd = "<mdv ver=\"1\" command=\"chat_pers_add_msg\" >" +
-                                        Protocol.escapeForFormat(edittext.getText().toString()) + " </mdv>";
+                                        AppConfig.escapeForFormat(edittext.getText().toString()) + " </mdv>";
 
-                            if (Protocol.format.equals("json")) {
+                            if (AppConfig.format.equals("json")) {
                                 gd_cmd = "{ \"cmd\":\"chat_pers_add_msg\"" + ",  \"msg\":\"" +
-                                        Protocol.escapeForFormat(edittext.getText().toString()) + "\" ";
+                                        AppConfig.escapeForFormat(edittext.getText().toString()) + "\" ";
                                 gd_cmd = gd_cmd + "}";
                             }
 
-                            ((MainActivity) activity).sendXmlToServer(gd_cmd, true, true, new TimeUtils().timeoutAfter(15), false);
+                            ((MainActivity) activity).sendXmlToServer(gd_cmd, true, true, new TimeoutCalculator().timeoutAfter(15), false);
                             scrollPending = true;
                         }
                         catch (Exception e) {
@@ -120,13 +120,13 @@ public class ChatPersFragment extends k0.f_2 {
     }
 
     @Override
-    public void O() {
-        G = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void P() {
-        G = true;
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -138,7 +138,7 @@ public class ChatPersFragment extends k0.f_2 {
             }
 
             RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.ChatlistView);
-            if ( mRecyclerView.getAdapter().a() == 0)
+            if ( mRecyclerView.getAdapter().getItemCount() == 0)
                 scrollPending = true;
 
 
@@ -148,9 +148,9 @@ public class ChatPersFragment extends k0.f_2 {
             parseMessages(comm_chat_pers_last_messages_stored);
             if (this.chatAdapter != null) {
 
-                this.chatAdapter.a.a();
+                this.chatAdapter.notifyDataSetChanged();
                 if (scrollPending){
-                    mRecyclerView.d0(mRecyclerView.getAdapter().a() -1);
+                    mRecyclerView.scrollToPosition(mRecyclerView.getAdapter().getItemCount() -1);
                     scrollPending = false;
                 }
 
@@ -162,8 +162,8 @@ public class ChatPersFragment extends k0.f_2 {
 
 
     @Override
-    public void d0(boolean isVisibleToUser) {
-        super.d0(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Poll the server for chat messages every 7 seconds
             try {
@@ -179,10 +179,10 @@ public class ChatPersFragment extends k0.f_2 {
                             if (activity!= null) {
 
                                 String gd_cmd = "";
-                                if (Protocol.format.equals("xml") )
+                                if (AppConfig.format.equals("xml") )
                                     gd_cmd =  "<mdv ver=\"1\" command=\"chat_pers_get_msg\" > </mdv>";
 
-                                if (Protocol.format.equals("json") )
+                                if (AppConfig.format.equals("json") )
                                     gd_cmd =  "{ \"cmd\":\"chat_pers_get_msg\" }";
 
                                 ((MainActivity)activity).sendXmlToServer(gd_cmd, true, true,

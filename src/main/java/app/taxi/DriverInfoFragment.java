@@ -33,14 +33,13 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import ui.BaseFragment;
-import util.ErrorLogger;
+import androidx.fragment.app.Fragment;
 
 /**
  * Shows the pers_info and trans_info fields, phones, royalties and photo. All of these are read
  * from values stored in the default preferences.
  */
-public class DriverInfoFragment extends BaseFragment {
+public class DriverInfoFragment extends Fragment {
 
 	public View rootView = null;
 	public Activity ParentActivity = null;
@@ -99,7 +98,7 @@ public class DriverInfoFragment extends BaseFragment {
 
 	@Override
 	public void onAttach(Activity activity) {
-		called = true;
+		super.onAttach(activity);
 		this.ParentActivity = activity;
 	}
 
@@ -295,7 +294,7 @@ public class DriverInfoFragment extends BaseFragment {
 			DriverInfoFragment.setListViewHeight(phones_listView);
 			DriverInfoFragment.setListViewHeight(royalties_ListView);
 		} catch (Exception e) {
-			ErrorLogger.appendAndLog(e, new StringBuilder("Ошибка Profile:"), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка Profile:"), "iTaxi");
 		}
 
 

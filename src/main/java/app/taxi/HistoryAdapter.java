@@ -17,7 +17,6 @@ import solrato.iTaxi.R;
 import solrato.iTaxi.driver.OrderManager;
 import solrato.iTaxi.driver.TMainClassApp;
 
-import util.ErrorLogger;
 
 /**
  * Lists past orders with creation time, status name and payment type.
@@ -135,7 +134,7 @@ public class HistoryAdapter extends BaseAdapter {
             holder.textView.setText(order_item.details.payType);
            
         }catch (Exception e){
-    		ErrorLogger.appendAndLog(e,new StringBuilder("TAdapterOrdersList "),"iTaxi");
+    		ExceptionLogger.appendAndLog(e,new StringBuilder("TAdapterOrdersList "),"iTaxi");
     	} 
     	return view;
     }

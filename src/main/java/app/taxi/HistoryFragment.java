@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import base.BaseFragment;
+import androidx.fragment.app.Fragment;
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.OrderManager;
@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public class HistoryFragment extends BaseFragment
+public class HistoryFragment extends Fragment
 {
 	public HistoryZoneAdapter historyAdapter =null;
 	public Activity activity = null;
@@ -37,13 +37,13 @@ public class HistoryFragment extends BaseFragment
 	@Override  
 	public void onAttach(Activity activity)
 	{
-		called = true;
+		super.onAttach(activity);
 		this.activity = activity;
 	}
 	@Override
 	public void onResume()
 	{
-		called = true;
+		super.onResume();
 		String cmd = "";
 		if(AppConfig.format.equals("xml"))
 			cmd = "<mdv ver=\"1\" command=\"history_zone_change\" />";

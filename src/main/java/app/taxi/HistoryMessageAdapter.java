@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import logging.ErrorLogger;
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.TMainClassApp;
 
@@ -93,7 +92,7 @@ public class HistoryMessageAdapter  extends BaseAdapter {
             holder.message.setText(Html.fromHtml(si.title));
         }
         catch(Exception ex) {
-            ErrorLogger.appendAndLog(ex, android.support.v4.media.b_2.a("Ошибка "), "iTaxi");
+            ExceptionLogger.appendAndLog(ex, new StringBuilder("Ошибка "), "iTaxi");
         }
         return convertView;
     }

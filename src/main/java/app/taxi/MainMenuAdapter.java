@@ -59,7 +59,7 @@ public class MainMenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
 
-        MenuRecord item = (MenuRecord)items.get(position);
+        OrderRecord item = (OrderRecord)items.get(position);
 
         // 177 marks the robots block, which has its own layout
         if(item.limit == 177)

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import k0.BaseFragment;
+import androidx.fragment.app.Fragment;
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.OrderManager;
@@ -15,7 +15,7 @@ import solrato.iTaxi.driver.TMainClassApp;
  * Lists driverData.assignedOrders through MessageHistoryAdapter. Tapping a row opens dialog 16
  * with that entry's title and time.
  */
-public class NewsListFragment extends BaseFragment {
+public class NewsListFragment extends Fragment {
 
     public MessageHistoryAdapter newsAdapter = null;
     public OrderManager driverData = null;
@@ -24,7 +24,7 @@ public class NewsListFragment extends BaseFragment {
 
     @Override
     public void onAttach(android.app.Activity activity) {
-        called = true;
+        super.onAttach(activity);
 
         this.activity = activity;
     }

@@ -62,7 +62,7 @@ public class PaymentsAdapter extends BaseAdapter{
 			TextView ttext = (TextView)view.findViewById(R.id.text_comment);
 			ttext.setText(item.text);
 		}catch(Exception e){
-			logging.ErrorLogger.logError(e, android.support.v4.media.b_2.a("Ошибка :"), "iTaxi");
+			ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка :"), "iTaxi");
 		}
 		
 		return view;

@@ -11,10 +11,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import solrato.iTaxi.R;
-import util.ErrorLogger;
 
 /**
- * Phone list adapter. Every element must be a PersonalInfo.PhoneItem, because getView casts each
+ * Phone list adapter. Every element must be a DriverInfoFragment.PhoneItem, because getView casts each
  * one.
  */
 public class PhoneAdapter extends BaseAdapter {
@@ -43,7 +42,7 @@ public class PhoneAdapter extends BaseAdapter {
  
 	public View getView(int position, View convertView, ViewGroup parent) {
 		 // The cast runs outside the try, so a wrong element type throws instead of being logged.
-		 PersonalInfo.PhoneItem ph = (PersonalInfo.PhoneItem)items.get(position);
+		 DriverInfoFragment.PhoneItem ph = (DriverInfoFragment.PhoneItem)items.get(position);
 		 View v = convertView;
 		 
 		 try
@@ -54,11 +53,11 @@ public class PhoneAdapter extends BaseAdapter {
 				v = inflater.inflate(R.layout.item_pers_phone_info, null);
 			 }
 			 ((TextView)v.findViewById(R.id.phone)).setText(ph.phone);
-			 ((TextView)v.findViewById(R.id.type_phone)).setText(ph.phoneType);
+			 ((TextView)v.findViewById(R.id.type_phone)).setText(ph.phone_type);
 		 }
 		 catch (Exception e)
 		    {
-			    ErrorLogger.log(e, android.support.v4.media.b_2.a("Ошибка :"), "iTaxi");
+			    ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка :"), "iTaxi");
 		    }
 		  
 		 return v;

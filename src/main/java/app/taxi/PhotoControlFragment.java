@@ -40,7 +40,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import logging.ErrorLogger;
 
 public class PhotoControlFragment extends Fragment
 {
@@ -136,9 +135,9 @@ public class PhotoControlFragment extends Fragment
 			for(int k=0; k<itemsList.getLength();k++)
 			{    
 			    Node item = itemsList.item(k); 
-			    Photo photo = new Photo();
-	    		photo.id = item.getAttributes().getNamedItem("ID").getNodeValue();
-	    		photo.name = item.getAttributes().getNamedItem("Name").getNodeValue();
+			    PaymentItem photo = new PaymentItem();
+	    		photo.amount = item.getAttributes().getNamedItem("ID").getNodeValue();
+	    		photo.title = item.getAttributes().getNamedItem("Name").getNodeValue();
 	    		photos.add(photo);
 			}
 
@@ -152,11 +151,11 @@ public class PhotoControlFragment extends Fragment
 			Log.d("iTaxi","FRAGMENT CREATE savedInstanceState!=null");
 			for(int i = 0; i<photos.size(); i++)
 			{
-				Photo photo = (Photo)photos.get(i);
+				PaymentItem photo = (PaymentItem)photos.get(i);
 				try
 				{
-					photo.path = savedInstanceState.getString("ImagePath" + photo.id);
-					photo.preview = (Bitmap) savedInstanceState.getParcelable("ImagePrev" + photo.id);
+					photo.description = savedInstanceState.getString("ImagePath" + photo.amount);
+					photo.image = (Bitmap) savedInstanceState.getParcelable("ImagePrev" + photo.amount);
 				} catch (Exception e)
 				{	
 				}
@@ -220,7 +219,7 @@ public class PhotoControlFragment extends Fragment
     		{
             	try
             	{
-            		Photo photo = (Photo)photos.get(selPhoto);
+            		PaymentItem photo = (PaymentItem)photos.get(selPhoto);
             		Uri selectedImage = Uri.parse(PreferenceManager.getDefaultSharedPreferences(activity).getString("FotoURL", ""));
             		File ph = new File(selectedImage.getPath());
             		ExifInterface exif = new ExifInterface(selectedImage.getPath());
@@ -247,7 +246,7 @@ public class PhotoControlFragment extends Fragment
 	            	    bitMap = Bitmap.createScaledBitmap(bitMap, 800, 600, false);
             	    else
 	            	    bitMap = Bitmap.createScaledBitmap(bitMap, 600, 800, false);
-            	    photo.preview = Bitmap.createScaledBitmap(bitMap, 200, 200, false);
+            	    photo.image = Bitmap.createScaledBitmap(bitMap, 200, 200, false);
             	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
             	    bitMap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 					String basename = UUID.randomUUID().toString();
@@ -257,12 +256,12 @@ public class PhotoControlFragment extends Fragment
             	    bos.writeTo(fOut);
             	    fOut.flush();
             	    fOut.close();
-            	    photo.path = destFile;
+            	    photo.description = destFile;
             	    bitMap.recycle();
             	    adapter.notifyDataSetChanged();
             	} catch (Exception ex)
             	{
-            		ErrorLogger.appendAndLog(ex, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 \u043a\u043e\u043d\u0432\u0435\u0440\u0442\u0430\u0446\u0438\u0438 \u0444\u043e\u0442\u043e:"), "iTaxi");
+            		ExceptionLogger.appendAndLog(ex, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 \u043a\u043e\u043d\u0432\u0435\u0440\u0442\u0430\u0446\u0438\u0438 \u0444\u043e\u0442\u043e:"), "iTaxi");
             	}
     		}
     	}
@@ -286,8 +285,8 @@ public class PhotoControlFragment extends Fragment
 		{
 			for(int i = 0; i<photos.size(); i++)
 			{
-				Photo photo = (Photo)photos.get(i);
-				if(photo.path.equals(""))
+				PaymentItem photo = (PaymentItem)photos.get(i);
+				if(photo.description.equals(""))
 				{
 					Toast.makeText(activity, R.string.AlarmFoto1, Toast.LENGTH_LONG).show();
 					return;
@@ -296,20 +295,20 @@ public class PhotoControlFragment extends Fragment
 			MessageInfo msg = null;
 			for(int i = 0; i<photos.size(); i++)
 			{
-				Photo photo = (Photo)photos.get(i);
+				PaymentItem photo = (PaymentItem)photos.get(i);
 	    		try 
 	    	    {
 	        		msg = new MessageInfo();
-	        		msg.type = "photo_control";
-	        		msg.filePath = photo.path;
-					msg.uuid = taskUuid;
-					msg.deviceId = AppConfig.lastValue;
-	        		msg.orderId = photo.id;
+	        		msg.version = "photo_control";
+	        		msg.text = photo.description;
+					msg.note = taskUuid;
+					msg.extra = AppConfig.lastValue;
+	        		msg.status = photo.amount;
 	        		((MainActivity)activity).dbHelper.addSendFile(msg);
 	        	} catch (Exception ex)
 	    			{
         			Log.e("iTaxi", "\u041e\u0448\u0438\u0431\u043a\u0430 :" + ex.getMessage());
-        			Log.e("iTaxi", "PathFile:" + msg.filePath + " UUID:" + msg.uuid + " IDDevice:" + msg.deviceId + " OrderID:" + msg.orderId);
+        			Log.e("iTaxi", "PathFile:" + msg.text + " UUID:" + msg.note + " IDDevice:" + msg.extra + " OrderID:" + msg.status);
 	    		}
 			}
 	    	((MainActivity)activity).counter = -1;
@@ -319,13 +318,13 @@ public class PhotoControlFragment extends Fragment
 		{
 			for(int i = 0; i<photos.size(); i++)
 			{
-				Photo photo = (Photo)photos.get(i);
+				PaymentItem photo = (PaymentItem)photos.get(i);
 	    		try 
 	    	    {
-	        		new File(photo.path).delete();
+	        		new File(photo.description).delete();
 	        	} catch (Exception ex)
 	    			{
-        			ErrorLogger.appendAndLog(ex, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 :"), "iTaxi");
+        			ExceptionLogger.appendAndLog(ex, new StringBuilder("\u041e\u0448\u0438\u0431\u043a\u0430 :"), "iTaxi");
 	    		}
 			}
 			((MainActivity)activity).counter = -1;

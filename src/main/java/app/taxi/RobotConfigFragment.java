@@ -21,7 +21,6 @@ import android.widget.TabHost.TabContentFactory;
 import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
-import v1.ErrorLogger;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -48,7 +47,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Settings screen with five tabs: robot 1, robot 2, robot 4, robot 5 and the order sources list.
- * Every change is sent to the server at once, in XML or JSON depending on OptionsActivity.format.
+ * Every change is sent to the server at once, in XML or JSON depending on AppConfig.format.
  */
 public class RobotConfigFragment extends Fragment {
     public View rootView=null;
@@ -95,7 +94,7 @@ public class RobotConfigFragment extends Fragment {
                     // returned, which is null on the first call.
                     f.robot1View = main.getLayoutInflater().inflate(R.layout.robot_1, null);
                 }catch(Exception e){
-                    ErrorLogger.appendAndLog(e,android.support.v4.media.b_2.a("AddCreateTab "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("AddCreateTab "),"iTaxi");
                 }
                 return robot1View;
 
@@ -107,7 +106,7 @@ public class RobotConfigFragment extends Fragment {
                     MainActivity main=(MainActivity)a;
                     f.robot2View = main.getLayoutInflater().inflate(R.layout.robot_2, null);
                 }catch(Exception e){
-                    ErrorLogger.appendAndLog(e,android.support.v4.media.b_2.a("AddCreateTab "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("AddCreateTab "),"iTaxi");
                 }
                 return robot2View;
             }
@@ -118,7 +117,7 @@ public class RobotConfigFragment extends Fragment {
                     MainActivity main=(MainActivity)a;
                     f.robot4View = main.getLayoutInflater().inflate(R.layout.robot_4, null);
                 }catch(Exception e){
-                    ErrorLogger.appendAndLog(e,android.support.v4.media.b_2.a("AddCreateTab "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("AddCreateTab "),"iTaxi");
                 }
                 return robot4View;
             }
@@ -129,7 +128,7 @@ public class RobotConfigFragment extends Fragment {
                     MainActivity main=(MainActivity)a;
                     f.robot5View = main.getLayoutInflater().inflate(R.layout.robot_5, null);
                 }catch(Exception e){
-                    ErrorLogger.appendAndLog(e,android.support.v4.media.b_2.a("AddCreateTab "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("AddCreateTab "),"iTaxi");
                 }
                 return robot5View;
             }
@@ -151,7 +150,7 @@ public class RobotConfigFragment extends Fragment {
                     lv.setAdapter(f.orderSourceAdapter);
                     f.orderSourceAdapter.notifyDataSetChanged();
                 }catch(Exception e){
-                    ErrorLogger.appendAndLog(e,android.support.v4.media.b_2.a("AddCreateTab "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("AddCreateTab "),"iTaxi");
                 }
                 return ordersSourcesView;
             }
@@ -363,7 +362,7 @@ public class RobotConfigFragment extends Fragment {
                     e.printStackTrace();
                 }
                 catch (Exception e){
-                    ExceptionLogger.appendAndLog(e,android.support.v4.media.b_2.a("Ошибка:"),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("Ошибка:"),"iTaxi");
                 }
                 // Runs whether parsing succeeded or not, so the list view always matches
                 // OrderSources.
@@ -395,43 +394,43 @@ public class RobotConfigFragment extends Fragment {
                 try {
                     // 12 comes from the robot 4 map button.
                     if(requestCode == 12 && resultCode == 1){
-                        if (OptionsActivity.format.equals("xml")) {
+                        if (AppConfig.format.equals("xml")) {
                             msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                     "<robot4 lat=\"" + extras.getFloat("lat") +
                                     "\" lng=\"" + extras.getFloat("lng") +
                                     "\" s=\"" +extras.getString("Street")+ "\" />"+
                                     " </mdv>";
                         }
-                        if (OptionsActivity.format.equals("json")) {
+                        if (AppConfig.format.equals("json")) {
                             msgData = "{ \"cmd\":\"set_robot_param\", ";
                             msgData+="\"robot4_lat\":\"" + extras.getFloat("lat") + "\", ";
                             msgData+="\"robot4_lng\":\"" + extras.getFloat("lng") + "\", ";
                             msgData+="\"robot4_s\":\"" + extras.getString("Street") + "\" ";
                             msgData+="}";
                         }
-                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, new DeadlineClock().deadlineMillis(15),false);
+                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
                     }
                     // 11 comes from the robot 5 map button.
                     if(requestCode == 11 && resultCode == 1){
-                        if (OptionsActivity.format.equals("xml")) {
+                        if (AppConfig.format.equals("xml")) {
                             msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                     "<robot5 lat=\"" + extras.getFloat("lat") +
                                     "\" lng=\"" + extras.getFloat("lng") +
                                     "\" s=\"" +extras.getString("Street")+ "\" />"+
                                     " </mdv>";
                         }
-                        if (OptionsActivity.format.equals("json")) {
+                        if (AppConfig.format.equals("json")) {
                             msgData = "{ \"cmd\":\"set_robot_param\", ";
                             msgData+="\"robot5_lat\":\"" + extras.getFloat("lat") + "\", ";
                             msgData+="\"robot5_lng\":\"" + extras.getFloat("lng") + "\", ";
                             msgData+="\"robot5_s\":\"" + extras.getString("Street") + "\" ";
                             msgData+="}";
                         }
-                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, new DeadlineClock().deadlineMillis(15),false);
+                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
                     }
                 }catch(Exception e){
 
-                    ExceptionLogger.appendAndLog(e,android.support.v4.media.b_2.a("Ошибка "),"iTaxi");
+                    ExceptionLogger.appendAndLog(e,new StringBuilder("Ошибка "),"iTaxi");
                 }
                 // Reloads the current tab from the preferences after the send.
                 refreshTab();
@@ -452,11 +451,11 @@ public class RobotConfigFragment extends Fragment {
 
             if(tabId.equals("4")){
                 String msgData = "";
-                if (OptionsActivity.format.equals("xml")) {msgData +=
+                if (AppConfig.format.equals("xml")) {msgData +=
                         "<mdv ver=\"1\" command=\"get_robot_orders_sources\" > "+
                                 "</mdv>";
                 }
-                if (OptionsActivity.format.equals("json")){
+                if (AppConfig.format.equals("json")){
                     msgData =  "{ \"cmd\":\"get_robot_orders_sources\" "+
                             "}";
                 }
@@ -477,13 +476,13 @@ public class RobotConfigFragment extends Fragment {
                     int d1=((SeekBar) robot1View.findViewById(R.id.robot1_dist)).getProgress();
                     // Sent in the same units as the label, so progress 6 sends 30.
                     int t1=((SeekBar) robot1View.findViewById(R.id.robot1_time)).getProgress()*5;
-                    if (OptionsActivity.format.equals("xml")) {
+                    if (AppConfig.format.equals("xml")) {
                         msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                 "<robot1 dist=\"" + d1 +
                                 "\" time=\"" + t1 + "\" />" +
                                 " </mdv>";
                     }
-                    if (OptionsActivity.format.equals("json")) {
+                    if (AppConfig.format.equals("json")) {
                         msgData = "{ \"cmd\":\"set_robot_param\", ";
                         msgData+="\"robot1_dist\":\"" + d1  + "\", ";
                         msgData+="\"robot1_time\":\"" + t1  + "\" ";
@@ -495,13 +494,13 @@ public class RobotConfigFragment extends Fragment {
                     int d1=((SeekBar) robot2View.findViewById(R.id.robot2_dist)).getProgress();
                     // Robot 2's time is sent unscaled, as it is shown.
                     int t1=((SeekBar) robot2View.findViewById(R.id.robot2_time)).getProgress();
-                    if (OptionsActivity.format.equals("xml")) {
+                    if (AppConfig.format.equals("xml")) {
                         msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                 "<robot2 dist=\"" + d1 +
                                 "\" time=\"" + t1 + "\" />" +
                                 " </mdv>";
                     }
-                    if (OptionsActivity.format.equals("json")) {
+                    if (AppConfig.format.equals("json")) {
                         msgData ="{ \"cmd\":\"set_robot_param\", ";
                         msgData+="\"robot2_dist\":\"" + d1  + "\", ";
                         msgData+="\"robot2_time\":\"" + t1  + "\" ";
@@ -513,12 +512,12 @@ public class RobotConfigFragment extends Fragment {
                 // one at the end.
                 if(seekBar.getId()==R.id.robot4_dist){
                     int d4=((SeekBar) robot4View.findViewById(R.id.robot4_dist)).getProgress();
-                    if (OptionsActivity.format.equals("xml")) {
+                    if (AppConfig.format.equals("xml")) {
                         msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                 "<robot4 dist=\"" + d4 + "\" />" +
                                 " </mdv>";
                     }
-                    if (OptionsActivity.format.equals("json")){
+                    if (AppConfig.format.equals("json")){
                         msgData ="{ \"cmd\":\"set_robot_param\", ";
                         msgData+="\"robot4_dist\":\"" + d4  + "\" ";
                         msgData+="}";
@@ -526,12 +525,12 @@ public class RobotConfigFragment extends Fragment {
                 }
                 if(seekBar.getId()==R.id.robot5_dist){
                     int d5=((SeekBar) robot5View.findViewById(R.id.robot5_dist)).getProgress();
-                    if (OptionsActivity.format.equals("xml")) {
+                    if (AppConfig.format.equals("xml")) {
                         msgData = "<mdv ver=\"1\" command=\"set_robot_param\" > " +
                                 "<robot5 dist=\"" + d5 + "\" />" +
                                 " </mdv>";
                     }
-                    if (OptionsActivity.format.equals("json")){
+                    if (AppConfig.format.equals("json")){
                         msgData ="{ \"cmd\":\"set_robot_param\", ";
                         msgData+="\"robot5_dist\":\"" + d5  + "\" ";
                         msgData+="}";
@@ -681,10 +680,10 @@ public class RobotConfigFragment extends Fragment {
                 if(ordSrc.enabled==1) en=0;
 
                 String msgData = "";
-                if (OptionsActivity.format.equals("xml")) {
+                if (AppConfig.format.equals("xml")) {
                     msgData += "<mdv ver=\"1\" command=\"set_order_source\" ID=\""+ ordSrc.id + "\" enable=\""+en+"\"  />";
                 }
-                if (OptionsActivity.format.equals("json")) {
+                if (AppConfig.format.equals("json")) {
                     msgData = "{ \"cmd\":\"set_order_source\", \"ID\":\""+ordSrc.id+"\", ";
                     msgData+="\"enable\":\""+en+"\" ";
                     msgData+= "}";

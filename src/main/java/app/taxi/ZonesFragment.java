@@ -74,12 +74,12 @@ public class ZonesFragment extends Fragment {
         try {
             ((MainActivity) activity).updateZonesList();
         } catch (Exception e) {
-            logging.ErrorLogger.logError(e, android.support.v4.media.b_2.a("Update Zones List :"), "iTaxi");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("Update Zones List :"), "iTaxi");
         }
 
         MainActivity a = (MainActivity) activity;
         // Throws NullPointerException here if zoneData was never set, before any view wiring.
-        Objects.requireNonNull(a.zoneData);
+        Objects.requireNonNull(a.driverState);
 
         ListView listView = (ListView) rootView.findViewById(R.id.ListViewOrders);
         headerView = activity.getLayoutInflater().inflate(R.layout.item_header_list_view,
@@ -89,7 +89,7 @@ public class ZonesFragment extends Fragment {
         listView.addHeaderView(headerView, null, false);
         // The adapter holds the same zoneList object, so notifyDataSetChanged in updateHeader
         // shows later changes to that list.
-        zonesAdapter = new ZoneAdapter(activity, a.zoneData.zoneList);
+        zonesAdapter = new ZoneAdapter(activity, a.driverState.spareOrders);
 
         listView.setAdapter(zonesAdapter);
 
@@ -97,7 +97,7 @@ public class ZonesFragment extends Fragment {
 
         setupButton(1, 1, 0, "");
         setupButton(2, 100, R.drawable.a4b, getResources().getString(R.string.Close));
-        setupButton(3, 200, R.drawable.map_bm, ((MainActivity) activity).getMapButtonText());
+        setupButton(3, 200, R.drawable.map_bm, ((MainActivity) activity).getExternalMapName());
 
         // This listener runs on tap and ignores the command value 100 set just above. It resets
         // the counter to -1 and refreshes the page.
@@ -107,7 +107,7 @@ public class ZonesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) activity).counter = -1;
-                ((MainActivity) activity).refreshPage(false);
+                ((MainActivity) activity).refreshScreen(false);
             }
         });
 
@@ -125,7 +125,7 @@ public class ZonesFragment extends Fragment {
                 try {
                     ((MainActivity) activity).updateZonesList();
                 } catch (Exception e) {
-                    logging.ErrorLogger.logError(e, android.support.v4.media.b_2.a("Update Zones List :"), "iTaxi_FZS");
+                    ExceptionLogger.appendAndLog(e, new StringBuilder("Update Zones List :"), "iTaxi_FZS");
                 }
                 // The spinner stops after a fixed 3000 ms, whether or not updateZonesList has
                 // finished.
@@ -149,10 +149,10 @@ public class ZonesFragment extends Fragment {
         String text = "";
         // The shown count is size minus one: five entries display "[4]". The time uses
         // zoneListTime in the device time zone, for example "14:05:09 [4]".
-        if (((MainActivity) activity).zoneData.zoneList.size() != 0) {
+        if (((MainActivity) activity).driverState.spareOrders.size() != 0) {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-            text = format.format(new Date(((MainActivity) activity).zoneData.zoneListTime)) + " ["
-                    + (((MainActivity) activity).zoneData.zoneList.size() - 1) + "]";
+            text = format.format(new Date(((MainActivity) activity).driverState.lastTick)) + " ["
+                    + (((MainActivity) activity).driverState.spareOrders.size() - 1) + "]";
         } else text = activity.getString(R.string.ListEmpty);
 
         TextView dtext = (TextView) headerView.findViewById(R.id.text_header_list_view);
@@ -170,15 +170,15 @@ public class ZonesFragment extends Fragment {
             try {
 
                 // position 0 is the list header
-                RouteInfo zone = (RouteInfo) ((MainActivity) activity).zoneData.zoneList
+                RouteInfo zone = (RouteInfo) ((MainActivity) activity).driverState.spareOrders
                         .get(position - 1);
 
                 Bundle args;
                 String sLabel = "";
 
                 Boolean hasActiveZone = false;
-                for (int i = 0; i < ((MainActivity) activity).zoneData.zoneList.size(); i++) {
-                    RouteInfo other = (RouteInfo) ((MainActivity) activity).zoneData.zoneList.get(i);
+                for (int i = 0; i < ((MainActivity) activity).driverState.spareOrders.size(); i++) {
+                    RouteInfo other = (RouteInfo) ((MainActivity) activity).driverState.spareOrders.get(i);
                     // endTime == 1 marks a zone as active. Only the first such zone matters.
                     if (other.endTime == 1) {
                         hasActiveZone = true;
