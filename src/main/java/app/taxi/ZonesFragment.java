@@ -78,7 +78,7 @@ public class ZonesFragment extends Fragment {
         }
 
         MainActivity a = (MainActivity) activity;
-        // Throws NullPointerException here if zoneData was never set, before any view wiring.
+        // Throws NullPointerException here if driverState was never set, before any view wiring.
         Objects.requireNonNull(a.driverState);
 
         ListView listView = (ListView) rootView.findViewById(R.id.ListViewOrders);
