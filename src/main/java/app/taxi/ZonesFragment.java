@@ -190,12 +190,12 @@ public class ZonesFragment extends Fragment {
                 // stays empty.
                 if (hasActiveZone == true && zone.endTime == 0)
                     sLabel = activity.getString(R.string.Change_the_current_zone) + " \""
-                            + ((MainActivity) activity).stripHtml(zone.comment) + "\"" + " ?";
+                            + ((MainActivity) activity).cleanText(zone.comment) + "\"" + " ?";
                 if (hasActiveZone == true && zone.endTime == 1)
                     sLabel = activity.getString(R.string.Complete_change_of);
                 if (hasActiveZone == false)
                     sLabel = activity.getString(R.string.Register_for_a_zone) + " \""
-                            + ((MainActivity) activity).stripHtml(zone.comment) + "\"" + " ?";
+                            + ((MainActivity) activity).cleanText(zone.comment) + "\"" + " ?";
 
                 // Dialog 3 receives the zone's startTime as "ID", with command 1, whichever label
                 // was chosen.
