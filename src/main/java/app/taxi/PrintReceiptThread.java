@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 
-import logging.ErrorLogger;
 import solrato.iTaxi.driver.TCalcForm;
 
 /**
@@ -25,7 +24,7 @@ public class PrintReceiptThread extends Thread {
 
 			 OutputStream os = form.bluetoothSocket.getOutputStream();
 
-				String pt = form.receiptTemplate;
+				String pt = form.patternCheck;
 				pt = pt.replace("<br>", "\n");
 			 	// Rounds up to two decimals, e.g. 12.341 becomes 12.35. doubleValue() can drop a
 			 	// trailing zero, so 12.50 prints as "12.5".
@@ -41,7 +40,7 @@ public class PrintReceiptThread extends Thread {
 
 	    	os.write(cc10);
 	    	
-	    	String extra = form.receiptExtra;
+	    	String extra = form.detailOrderCostInfo;
 			
 	        os.write(pt.getBytes("UTF-8"));
 	        // Four line feeds (byte 10) follow the receipt body.
@@ -55,7 +54,7 @@ public class PrintReceiptThread extends Thread {
 	        os.close();
 	    } catch (Exception e) {
 	    	// Failures are logged and never rethrown, so the caller gets no signal.
-	    	ErrorLogger.logError(e, android.support.v4.media.b_2.a("Exe BTPrint: "), "iTaxi_CalcForm");
+	    	ExceptionLogger.appendAndLog(e, new StringBuilder("Exe BTPrint: "), "iTaxi_CalcForm");
 	    }
 	}
 	public PrintReceiptThread(TCalcForm form2) {

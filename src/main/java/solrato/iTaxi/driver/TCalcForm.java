@@ -51,18 +51,18 @@ import solrato.iTaxi.R;
 
 import app.lifecycle.ByteCodec;
 
-import taxi.AppConfig;
-import app.taxi.AppState;
+import app.taxi.AppConfig;
+import app.taxi.EmptyStub;
 import app.taxi.CodeMessage;
 import app.taxi.ConfigEntry;
 import app.taxi.OrderDatabase;
 import app.taxi.LabelInfo;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.ManagementConfig;
-import taxi.OrderData;
-import taxi.OrderInfo;
+import app.taxi.OrderData;
+import app.taxi.OrderInfo;
 import app.taxi.PrintReceiptThread;
-import taxi.ServiceItem;
+import app.taxi.ServiceItem;
 import app.taxi.TariffInfo;
 import app.taxi.TimeUtil;
 import app.taxi.TimeUtil2;
@@ -313,7 +313,7 @@ public class TCalcForm extends AppCompatActivity {
 
                                 database.removeOrder(OrderID);
 
-                                database.removeCompletedOrder(OrderID);
+                                database.deleteCanceledOrder(OrderID);
                                 b = new Bundle();
                                 b.putString("Message", txtmessage);
                                 b.putString("Title", title);
@@ -354,7 +354,7 @@ public class TCalcForm extends AppCompatActivity {
                                 if (isCloseOrder == 1) {
                                     closeFlag = 1;
                                     database.removeOrder(OrderID);
-                                    database.removeCompletedOrder(OrderID);
+                                    database.deleteCanceledOrder(OrderID);
                                 }
 
                                 if (TP != typePayId) {
@@ -519,7 +519,7 @@ public class TCalcForm extends AppCompatActivity {
             Ret = Ret + " \"Type_Pay\":\"" + actorder.details.clientId + "\" ";
             Ret = Ret + "}";
         }
-        sendPacketToServer(Ret, true, true, TimeUtil2.after(15), false);
+        sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
         showDialog(5, null);
     }
 
@@ -540,11 +540,11 @@ public class TCalcForm extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(0);
-            actionBar.n(true);
-            actionBar.q(true);
-            actionBar.m(true);
-            actionBar.u(database.buildReceipt(orderId).token);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(database.buildReceipt(orderId).token);
         }
         try {
             MenuItem item = menu.add(0, 1, 0, R.string.BSO);
@@ -557,10 +557,10 @@ public class TCalcForm extends AppCompatActivity {
                 OrderInfo order = database.orders.get(i);
                 if (!order.details.orderId.equals(orderId))
                     continue;
-                OrderManager.PayGroup group = database.findPayGroup(order.details.groupId);
+                OrderManager.Tariff group = database.findGroupById(order.details.orderNote);
                 if (group == null)
                     break;
-                if (group.items.size() > 0) {
+                if (group.payments.size() > 0) {
                     showTypePay = true;
                     break;
                 }
@@ -570,7 +570,7 @@ public class TCalcForm extends AppCompatActivity {
                 typePayItem.setIcon(R.drawable.changepay);
                 typePayItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
-            if (dataHelper.printMode > 0) {
+            if (dataHelper.extPrinterMode > 0) {
                 MenuItem printItem = menu.add(0, 4, 3, R.string.PrintCheck);
                 printItem.setIcon(R.drawable.printcheck);
                 printItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -606,7 +606,7 @@ public class TCalcForm extends AppCompatActivity {
         Intent intent = new Intent(this, TUserSign.class);
         try {
             intent.putExtra("Order_ID", orderId);
-            intent.putExtra("TXTMoney", ((OrderInfo) database.findOrderRef(orderId)).details.moneyTemplate.replace("@Money@", "" + parseAmount()));
+            intent.putExtra("TXTMoney", ((OrderInfo) database.findOrderRef(orderId)).details.statusText.replace("@Money@", "" + parseAmount()));
         } catch (Exception e) {
             Toast.makeText(this, "Ошибка :" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
@@ -1668,7 +1668,7 @@ public class TCalcForm extends AppCompatActivity {
 
 // ////////////////////////////////Блок вспомогательных полей и структур////////////////////////
 
-    public AppState protocolConstants = new AppState();
+    public EmptyStub protocolConstants = new EmptyStub();
     public ByteCodec byteDecoder = new ByteCodec(this, 9);
     public String detailOrderCostInfo = "";
     public Boolean firstInput = true;
@@ -1732,7 +1732,7 @@ public class TCalcForm extends AppCompatActivity {
 
                 }
 
-                sendPacketToServer(Ret, true, true, TimeUtil2.after(15), false);
+                sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
                 showDialog(7, null);
             }
         }
@@ -1754,7 +1754,7 @@ public class TCalcForm extends AppCompatActivity {
 
                     // Удаляем выбранный БСО из базы и из списка
                     int bsoNumber = bso.number;
-                    OrderDatabase bsoDb = database.dbHelper;
+                    OrderDatabase bsoDb = database.database;
                     long rowId = bsoNumber;
                     try {
                         bsoDb.database = bsoDb.dbHelper.getWritableDatabase();
@@ -1904,7 +1904,7 @@ public class TCalcForm extends AppCompatActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            database.deleteAllOrders(orderId);
+            database.clearEquipment(orderId);
             SparseBooleanArray checkedItems = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
 
             for (int i = 0; i < checkedItems.size(); i++) {
@@ -1949,7 +1949,7 @@ public class TCalcForm extends AppCompatActivity {
                         Ret = Ret + "}";
                     }
 
-                    sendPacketToServer(Ret, true, true, TimeUtil2.after(15), false);
+                    sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
 
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
                     if ((progressBar != null) && (progressBar.getVisibility() == View.INVISIBLE)) {
