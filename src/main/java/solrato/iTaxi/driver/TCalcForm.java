@@ -731,7 +731,7 @@ public class TCalcForm extends AppCompatActivity {
                 amountText = "";
             }
             firstInput = false;
-            if ((x != 11) || (x != 12))
+            if ((x != 11) && (x != 12))
                 if (amountText.equals("0")) {
                     amountText = ""; // Сброс
                 }
