@@ -44,6 +44,6 @@ public class TransferMoneyTest {
         String xml = sent.get(0).getData().getString("XML");
         assertTrue(xml, xml.contains("command=\"transfer_money_find\""));
         assertTrue(xml, xml.contains("<phone_prefix>7</phone_prefix>"));
-        assertTrue(xml, xml.contains("123-45-67</phone>"));
+        assertTrue(xml, xml.contains("<phone>9001234567</phone>"));
     }
 }
