@@ -1,6 +1,8 @@
 package stubs.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.lifecycle.ByteCodec;
@@ -32,37 +34,62 @@ public class DispatchServerTest {
         return body;
     }
 
+    /** Sends the authorization as the app does; the session key, or null when refused. */
+    byte[] authorize(Socket socket, String key3) throws Exception {
+        String auth = "<mdv ver=\"1\" command=\"authorization\" ><KEY3>" + key3 + "</KEY3><Signature>5e1f0a2</Signature></mdv>";
+        byte[] body = new byte[auth.length() + 40];
+        System.arraycopy(auth.getBytes(), 0, body, 39, auth.length());
+        for (int i = 0; i < body.length; i++) body[i] ^= 77;
+        socket.getOutputStream().write(frame(259, 77 + 3, 0, body));
+        int[] h = new int[4];
+        byte[] reply = read(new DataInputStream(socket.getInputStream()), h);
+        for (int i = 0; i < reply.length; i++) reply[i] ^= h[2] - 2;
+        assertEquals(0x80000103, h[1]);
+        if (reply[0] != 0) return null;
+        byte[] key = new byte[30], base = codec.keyBytes("5e1f0a2");
+        for (int i = 0; i < 30; i++) key[i] = (byte) (reply[48 + i] ^ (i < base.length ? base[i] : 0));
+        return key;
+    }
+
+    /** Packet 56 with the text at 39, bodies XOR-ed with the session key both ways; the reply text. */
+    String command(Socket socket, byte[] key, String text) throws Exception {
+        byte[] body = new byte[39 + text.length()];
+        System.arraycopy(text.getBytes(), 0, body, 39, text.length());
+        for (int i = 0; i < body.length; i++) body[i] ^= key[i % 29];
+        socket.getOutputStream().write(frame(56, 0, 10, body));
+        int[] h = new int[4];
+        byte[] reply = read(new DataInputStream(socket.getInputStream()), h);
+        for (int i = 0; i < reply.length; i++) reply[i] ^= key[i % 29];
+        assertEquals(0x80000038, h[1]);
+        assertEquals(10, h[3]);
+        return codec.readString(reply, 39, reply.length - 39);
+    }
+
     @Test
     public void aKnownKeyIsAuthorizedAndItsCommandsChangeTheServerState() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
-        try (Socket socket = new Socket("127.0.0.1", server.tcpPort())) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            String auth = "<mdv ver=\"1\" command=\"authorization\" ><KEY3>K3-7F2A-91C4-DEMO</KEY3><Signature>5e1f0a2</Signature></mdv>";
-            byte[] body = new byte[auth.length() + 40];
-            System.arraycopy(auth.getBytes(), 0, body, 39, auth.length());
-            for (int i = 0; i < body.length; i++) body[i] ^= 77;
-            socket.getOutputStream().write(frame(259, 77 + 3, 0, body));
-
-            int[] h = new int[4];
-            byte[] reply = read(in, h);
-            for (int i = 0; i < reply.length; i++) reply[i] ^= h[2] - 2;
-            assertEquals(0x80000103, h[1]);
-            assertEquals(0, reply[0]);
-            byte[] key = new byte[30], base = codec.keyBytes("5e1f0a2");
-            for (int i = 0; i < 30; i++) key[i] = (byte) (reply[48 + i] ^ (i < base.length ? base[i] : 0));
-
+        try (Socket ivanov = new Socket("127.0.0.1", server.tcpPort()); Socket petrov = new Socket("127.0.0.1", server.tcpPort())) {
+            byte[] key = authorize(ivanov, "K3-7F2A-91C4-DEMO");
             String take = "<mdv ver=\"1\" command=\"set_order_status\" orderid=\"1002\" status=\"2\" time=\"2026-12-16T10:00:00\" />";
-            body = new byte[39 + take.length()];
-            System.arraycopy(take.getBytes(), 0, body, 39, take.length());
-            for (int i = 0; i < body.length; i++) body[i] ^= key[i % 29];
-            socket.getOutputStream().write(frame(56, 0, 10, body));
-            reply = read(in, h);
-            for (int i = 0; i < reply.length; i++) reply[i] ^= key[i % 29];
-            assertEquals(0x80000038, h[1]);
-            assertEquals(10, h[3]);
-            assertTrue(codec.readString(reply, 39, reply.length - 39).contains("<ret_code>1</ret_code>"));
+            assertTrue(command(ivanov, key, take).contains("<ret_code>1</ret_code>"));
             assertEquals("K3-7F2A-91C4-DEMO", server.find("Order", "ID", "1002").get("driver"));
+            // the order is gone from the list, and another driver can't take it
+            byte[] key2 = authorize(petrov, "K3-1B6D-22E8-DEMO");
+            assertFalse(command(petrov, key2, "<mdv ver=\"1\" command=\"list_order\" />").contains("ID=\"1002\""));
+            assertTrue(command(petrov, key2, take).contains("<ret_code>0</ret_code>"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anUnknownKeyIsRefused() throws Exception {
+        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        try (Socket socket = new Socket("127.0.0.1", server.tcpPort())) {
+            assertNull(authorize(socket, "K3-0000-0000-NONE"));
+            assertEquals(-1, socket.getInputStream().read());
         } finally {
             server.stop();
         }
