@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity
                             tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
                             tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
                             tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                            tariffInfo.enabled = 1;
+                            tariffInfo.count = 1;
                             tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
@@ -2120,8 +2120,8 @@ public class MainActivity extends AppCompatActivity
                             tariffInfo.title = child.getAttributes().getNamedItem("Name").getNodeValue();
                             tariffInfo.rate = Double.parseDouble(child.getAttributes().getNamedItem("Money").getNodeValue());
                             tariffInfo.code = child.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                            tariffInfo.selected = 1;
-                            tariffInfo.enabled = 1;
+                            tariffInfo.index = 1;
+                            tariffInfo.count = 1;
                             tariffInfo.kind = Integer.parseInt(child.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                             order.history.add(tariffInfo);
                         } catch (Exception e) {
@@ -3998,7 +3998,7 @@ public class MainActivity extends AppCompatActivity
 
                             ev.code = jsonObject.getString("TableInfo");
 
-                            ev.active = 1;
+                            ev.index = 1;
                             ev.count = 1;
 
                             ev.kind = jsonObject.getInt("is_TableClientInfo");
@@ -4438,7 +4438,7 @@ public class MainActivity extends AppCompatActivity
 
                                 ev.code = jsonObject.getString("TableInfo");
 
-                                ev.active = 1;
+                                ev.index = 1;
                                 ev.count = 1;
 
                                 ev.kind = jsonObject.getInt("is_TableClientInfo");
@@ -4783,10 +4783,10 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < zoneArray.length(); i++) {
                         JSONObject jsonObject = zoneArray.getJSONObject(i);
                         RouteInfo x = new RouteInfo();
-                        x.id = Integer.parseInt(jsonObject.getString("ID"));
+                        x.startTime = Integer.parseInt(jsonObject.getString("ID"));
 
                         try {
-                            x.queueNumber = Integer.parseInt(jsonObject.getString("NumQueue"));
+                            x.status = Integer.parseInt(jsonObject.getString("NumQueue"));
                         } catch (Exception e) {
                         }
                         try {
@@ -4795,12 +4795,12 @@ public class MainActivity extends AppCompatActivity
                         } catch (Exception e) {
                         }
 
-                        x.activeCars = Integer.parseInt(jsonObject.getString("ActivCar"));
+                        x.endTime = Integer.parseInt(jsonObject.getString("ActivCar"));
 
-                        x.item1 = jsonObject.getString("item1");
-                        x.item2 = jsonObject.getString("item2");
+                        x.fromAddress = jsonObject.getString("item1");
+                        x.toAddress = jsonObject.getString("item2");
 
-                        x.name = jsonObject.getString("Z_Name");
+                        x.comment = jsonObject.getString("Z_Name");
 
                         driverState.spareOrders.add(x);
 
@@ -5768,7 +5768,7 @@ public class MainActivity extends AppCompatActivity
                                     tariffInfo.title = attr2.getAttributes().getNamedItem("Name").getNodeValue();
                                     tariffInfo.rate = Double.parseDouble(attr2.getAttributes().getNamedItem("Money").getNodeValue());
                                     tariffInfo.code = attr2.getAttributes().getNamedItem("TableInfo").getNodeValue();
-                                    tariffInfo.active = 1;
+                                    tariffInfo.index = 1;
                                     tariffInfo.count = 1;
                                     tariffInfo.kind = Integer.parseInt(attr2.getAttributes().getNamedItem("is_TableClientInfo").getNodeValue());
                                     jobInfo.history.add(tariffInfo);
@@ -6339,7 +6339,7 @@ public class MainActivity extends AppCompatActivity
                         args.putInt("TypePay", 0);
                         args.putString("ShortTypePay", "");
                         args.putString("TimeInfo", orderPoint.timeInfo);
-                        args.putString("Status", orderPoint.status);
+                        args.putString("Status", String.valueOf(orderPoint.status));
                         args.putString("InfoOrder", orderPoint.street);
                         args.putString("Comment", orderPoint.commentText);
                         args.putString("short_info_param1", orderPoint.param1);
@@ -8364,7 +8364,7 @@ public class MainActivity extends AppCompatActivity
 									+ driverState.currentOrder.details.orderId + "\" > <equips>";
 							for (int i = 0; i < extraList.size(); i++) {
 								TariffInfo item = (TariffInfo) extraList.get(i);
-								if (item.selected == 1) {
+								if (item.count == 1) {
 									OrderManager current = driverState;
 									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(i));
 									packet = packet + "<equip id=\"" + ((TariffInfo) extraList.get(i)).id
@@ -8381,7 +8381,7 @@ public class MainActivity extends AppCompatActivity
 							String equips = "";
 							for (; index < extraList.size(); index++) {
 								TariffInfo item = (TariffInfo) extraList.get(index);
-								if (item.selected == 1) {
+								if (item.count == 1) {
 									OrderManager current = driverState;
 									current.updateOrderParam(current.currentOrder.details.orderId, (TariffInfo) extraList.get(index));
 									if (!equips.equals("")) {
@@ -8781,7 +8781,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"num\":\"" + args.getInt("Num") + "\" "
 									+ "}";
 						}
-						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
+						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
 						driverState.refresh();
 					}
@@ -8817,10 +8817,10 @@ public class MainActivity extends AppCompatActivity
 								newItem.id = itemId;
 								newItem.rate = money;
 								newItem.title = null;
-								newItem.amount = 0.0;
-								newItem.quantity = 0;
-								newItem.modified = 1;
-								newItem.locked = 0;
+								newItem.limit = 0.0;
+								newItem.index = 0;
+								newItem.level = 1;
+								newItem.flag = 0;
 								order.details.history.add(newItem);
 								break;
 							}
@@ -9007,7 +9007,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
-						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).confirmed = 1;
+						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
 						driverState.refresh();
 					}
 				});
@@ -10328,34 +10328,34 @@ public class MainActivity extends AppCompatActivity
                     MainActivity.setGpsStatusIcon(MainActivity.this, 2);
                 try {
                     // Arrival checks run only when arg2 is at least 1 and the current order has
-                    // status 4. Any exception inside, such as a null details or points list, is
+                    // status 4. Any exception inside, such as a null details or stops list, is
                     // swallowed, so the position already stored above stays in effect.
                     if (message.arg2 >= 1 && MainActivity.this.driverState.currentOrder != null && MainActivity.this.driverState.currentOrder.details.typeId == 4)
                     {
-                        for (int i = 0; i < MainActivity.this.driverState.currentOrder.details.points.size(); i++)
+                        for (int i = 0; i < MainActivity.this.driverState.currentOrder.details.stops.size(); i++)
                         {
-                            if (MainActivity.this.driverState.currentOrder.details.points.get(i).state == 0 && MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm == 1)
+                            if (MainActivity.this.driverState.currentOrder.details.stops.get(i).stopEnd == 0 && MainActivity.this.driverState.currentOrder.details.stops.get(i).isControlAdr == 1)
                             {
-                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.points.get(i).latitude, MainActivity.this.driverState.currentOrder.details.points.get(i).longitude, MainActivity.this.gpsData.toLat, MainActivity.this.gpsData.toLng) <= MainActivity.this.driverState.currentOrder.details.points.get(i).radius)
+                                if (MainActivity.this.driverState.distanceMeters(MainActivity.this.driverState.currentOrder.details.stops.get(i).latitude, MainActivity.this.driverState.currentOrder.details.stops.get(i).longitude, MainActivity.this.gpsData.toLat, MainActivity.this.gpsData.toLng) <= MainActivity.this.driverState.currentOrder.details.stops.get(i).radiusControl)
                                 {
                                     // awaitConfirm is cleared before the dialog is shown, so the
                                     // same point cannot raise another confirmation on the next
                                     // location message.
-                                    MainActivity.this.driverState.currentOrder.details.points.get(i).awaitConfirm = 0;
+                                    MainActivity.this.driverState.currentOrder.details.stops.get(i).isControlAdr = 0;
                                     MainActivity.this.driverState.refresh();
                                     Bundle bundle = new Bundle();
                                     // addressType 0 uses the free-text address. Any other value
                                     // joins street and house, e.g. street "Main" and house "5"
                                     // replace "@P1" with "Main 5".
-                                    if (MainActivity.this.driverState.currentOrder.details.points.get(i).addressType == 0) {
-                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.points.get(i).address));
+                                    if (MainActivity.this.driverState.currentOrder.details.stops.get(i).homeId == 0) {
+                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.stops.get(i).fullAdr));
                                     } else {
-                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.points.get(i).street + " " + MainActivity.this.driverState.currentOrder.details.points.get(i).house));
+                                        bundle.putString("TxtMsg", MainActivity.this.getString(R.string.confirm_in_adr).replace("@P1", MainActivity.this.driverState.currentOrder.details.stops.get(i).street + " " + MainActivity.this.driverState.currentOrder.details.stops.get(i).home));
                                     }
                                     bundle.putString("OrderID", MainActivity.this.driverState.currentOrder.details.orderId);
                                     // Num is 1-based, so the point at index 0 is sent as 1.
                                     bundle.putInt("Num", i + 1);
-                                    bundle.putInt("WaitTime", MainActivity.this.driverState.currentOrder.details.points.get(i).waitTime);
+                                    bundle.putInt("WaitTime", MainActivity.this.driverState.currentOrder.details.stops.get(i).timeAlert);
                                     MainActivity.this.showDialog(41, bundle);
                                     // Only the first point in range gets a dialog per message.
                                     // Points still awaiting confirmation are checked on later
@@ -10398,19 +10398,19 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Bundle moneyData = message.getData();
                     OrderData orderData = new OrderData();
-                    orderData.detailCostInfo = moneyData.getString("DetailOrderCostInfo");
-                    orderData.distanceOrder = moneyData.getDouble("DistanceOrder1");
-                    orderData.marginDetailInfo = moneyData.getString("MarginDetailInfo");
-                    orderData.money = moneyData.getDouble("Money");
-                    orderData.patternCheck = moneyData.getString("PatternCheck");
-                    orderData.tariffId = moneyData.getString("Tariff_ID");
-                    orderData.tariffName = moneyData.getString("TariffName");
-                    orderData.typePay = moneyData.getString("TypePay");
-                    orderData.typePayId = moneyData.getInt("TypePay_ID");
-                    orderData.timeStop = moneyData.getInt("TimeStop");
-                    orderData.distanceEnd = moneyData.getDouble("DistanceEnd");
-                    orderData.speed = moneyData.getDouble("Speed");
-                    orderData.commentTariffs = moneyData.getString("CommentTarrifs");
+                    orderData.address = moneyData.getString("DetailOrderCostInfo");
+                    orderData.price = moneyData.getDouble("DistanceOrder1");
+                    orderData.code = moneyData.getString("MarginDetailInfo");
+                    orderData.distance = moneyData.getDouble("Money");
+                    orderData.driverName = moneyData.getString("PatternCheck");
+                    orderData.state = moneyData.getString("Tariff_ID");
+                    orderData.token = moneyData.getString("TariffName");
+                    orderData.comment = moneyData.getString("TypePay");
+                    orderData.count = moneyData.getInt("TypePay_ID");
+                    orderData.seats = moneyData.getInt("TimeStop");
+                    orderData.latitude = moneyData.getDouble("DistanceEnd");
+                    orderData.longitude = moneyData.getDouble("Speed");
+                    orderData.label = moneyData.getString("CommentTarrifs");
                     MainActivity.this.driverState.applyOrderSettings(orderData, moneyData.getString("Order_ID"));
                 } catch (Exception e) {
                     Log.e("iTaxi_", "Ошибка UpdateGetMoneyOrderGet " + e.getMessage());
