@@ -290,6 +290,27 @@ public class DispatchServer {
         return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
     }
 
+    /** Shift (FormEnterSmen): Type 3/4 opens it with the driver's PIN and the chosen car/driver ID, then the zones are shown; Type 2 closes it. */
+    public synchronized String SetSmenaParam(Session s, Map<String, String> p) {
+        Map<String, String> f = new LinkedHashMap<>();
+        boolean close = "2".equals(p.get("Type")), open = !close && s.driver.get("PIN").equals(p.get("PIN"));
+        if (close || open) s.driver.put("shift", open ? "1" : "0");
+        if (open) s.driver.put(p.get("Type").equals("3") ? "car" : "partner", p.getOrDefault("ID", ""));
+        f.put(s.json ? "err_txt" : "TXTMessage", close ? "The shift is closed" : open ? "The shift is open: choose your zone" : "Wrong PIN");
+        if (open) f.put("StatusTaP_ID", s.driver.get("state"));
+        if (open) f.put("show_zones", "1");
+        return reply(s, "txt_msg", null, f, null, null, null);
+    }
+
+    /** Puts the driver into the chosen zone's queue; answered with the zone list (his place in NumQueue). */
+    public String set_new_curr_zone(Session s, Map<String, String> p) {
+        synchronized (this) {
+            if (find("Zone", "ID", p.get("ID")) == null) return reply(s, "txt_msg", null, Map.of(s.json ? "err_txt" : "TXTMessage", "Unknown zone"), null, null, null);
+            s.driver.put("Zone", p.get("ID"));
+        }
+        return list_zones(s, p);
+    }
+
     /** A reply text in the session's format: XML mdv with attrs, child elements fields and items; JSON flat. */
     static String reply(Session s, String cmd, Map<String, String> attrs, Map<String, String> fields,
                         String listName, String itemTag, List<Map<String, String>> items) {
