@@ -55,6 +55,7 @@ public class DispatchServer {
     int chatId = 1;
 
     public DispatchServer(File data) throws Exception {
+        files = new File(data.getAbsoluteFile().getParentFile(), "files");
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
         for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
@@ -81,6 +82,7 @@ public class DispatchServer {
         http.createContext("/dev/get_ip/", this::getIp);
         http.createContext("/getinfo_n1/", this::getInfo);
         new DriverApi(this).register(http);
+        registerBackground(http);
         http.start();
         Thread acceptor = new Thread(() -> {
             while (!tcp.isClosed()) {
@@ -288,6 +290,43 @@ public class DispatchServer {
         Map<String, String> attrs = new LinkedHashMap<>();
         if (orderId != null) attrs.put("orderid", orderId);
         return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
+    }
+
+    // ---- background jobs: GPS positions, push tokens, files (sounds, update packages) ----
+
+    File files;
+
+    /** The driver's position (text command "gps"): kept in its Driver row (lat, lon, speed). */
+    public synchronized String gps(Session s, Map<String, String> p) {
+        s.driver.put("lat", p.get("lat"));
+        s.driver.put("lon", p.get("lon"));
+        s.driver.put("speed", p.get("speed"));
+        return "";
+    }
+
+    void registerBackground(HttpServer http) {
+        http.createContext("/dev/update_token/", this::updateToken);
+        http.createContext("/files/", this::file);
+    }
+
+    /** The push token a driver's app sends with its KEY3: kept in its Driver row (token). */
+    void updateToken(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex);
+        Map<String, String> d = find("Driver", "KEY3", p.get("KEY3"));
+        synchronized (this) {
+            if (d != null) d.put("token", p.getOrDefault("Token", ""));
+        }
+        answer(ex, "{\"result\":\"" + (d == null ? "error" : "done") + "\"}");
+    }
+
+    /** A file it hands out (sounds, update packages) from the files folder beside the data file. */
+    void file(HttpExchange ex) throws IOException {
+        File f = new File(files, new File(ex.getRequestURI().getPath()).getName());
+        byte[] bytes = f.isFile() ? java.nio.file.Files.readAllBytes(f.toPath()) : null;
+        ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (bytes != null) out.write(bytes);
+        }
     }
 
     /** A reply text in the session's format: XML mdv with attrs, child elements fields and items; JSON flat. */
