@@ -81,6 +81,8 @@ public class DispatchServer {
         http.createContext("/dev/get_ip/", this::getIp);
         http.createContext("/getinfo_n1/", this::getInfo);
         new DriverApi(this).register(http);
+        http.createContext("/", this::upload);
+        if (!table("Settings").isEmpty()) table("Settings").get(0).put("PortSendFile", "" + httpPort());
         http.start();
         Thread acceptor = new Thread(() -> {
             while (!tcp.isClosed()) {
@@ -288,6 +290,79 @@ public class DispatchServer {
         Map<String, String> attrs = new LinkedHashMap<>();
         if (orderId != null) attrs.put("orderid", orderId);
         return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
+    }
+
+    // ---- end of the trip (issue 7): pre-close check, closing the paid order, file upload ----
+
+    /** The order if this driver holds it and it is still open, else null. */
+    synchronized Map<String, String> heldOrder(Session s, String id) {
+        Map<String, String> o = find("Order", "ID", id);
+        return o != null && s.key3().equals(o.get("driver")) && !"1".equals(o.get("final")) ? o : null;
+    }
+
+    /** Closes the order as paid: final status, the sum and how it was paid. */
+    static void closePaid(Map<String, String> o, String status, String money, String pay) {
+        o.put("status", status);
+        o.put("final", "1");
+        o.put("money", money);
+        o.put("pay", pay);
+    }
+
+    /** Pre-close check (TCalcForm): the driver's open order with a sum not under its tariff's MinMoney is closed and paid
+     *  (is_close_order 1); otherwise refused with the reason and the repeat button (bt1). */
+    public synchronized String before_close_order_n1(Session s, Map<String, String> p) {
+        Map<String, String> o = heldOrder(s, p.get("OrderID"));
+        Map<String, String> t = find("Tariff", "ID", p.get("Tariff_ID"));
+        String error = o == null ? "The order is not yours or is closed"
+                : t != null && Double.parseDouble(p.get("Money")) < Double.parseDouble(t.get("MinMoney")) ? "The sum is under the minimum " + t.get("MinMoney") : "";
+        if (error.isEmpty()) closePaid(o, "6", p.get("Money"), p.get("Type_Pay"));
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("OrderID", p.get("OrderID"));
+        f.put("Title", error.isEmpty() ? "Order closed" : "Order not closed");
+        f.put("TXTMessage", error.isEmpty() ? "Paid " + p.get("Money") : error);
+        f.put("is_close_order", error.isEmpty() ? "1" : "0");
+        f.put("tp", p.get("Type_Pay"));
+        f.put("bt1", error.isEmpty() ? "0" : "1");
+        f.put("bt2", "0");
+        return reply(s, "before_close_order_n1", null, f, null, null, null);
+    }
+
+    /** End of the trip (TaxoFragment after TCalcForm): the driver's open order takes the final status with the sum and its
+     *  split between the pay types; others' or closed orders and unknown statuses are refused. */
+    public synchronized String endorder(Session s, Map<String, String> p) {
+        Map<String, String> o = heldOrder(s, p.get("orderid"));
+        String error = o == null ? "The order is not yours or is closed" : find("OrderStatus", "ID", p.get("status")) == null ? "Unknown status" : "";
+        if (error.isEmpty()) closePaid(o, p.get("status"), p.get("money"),
+                p.get("payid1") + ":" + p.get("money_payid1") + ";" + p.get("payid2") + ":" + p.get("money_payid2"));
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put(s.json ? "orderid" : "order_id", p.get("orderid"));
+        f.put(s.json ? "RetCode" : "ret_code", error.isEmpty() ? "1" : "0");
+        if (!error.isEmpty()) f.put(s.json ? "err_txt" : "TXTMessage", error);
+        return reply(s, "endorder", null, f, null, null, null);
+    }
+
+    /** File upload (FileSendThread posts to the PortSendFile port, which start() sets to the HTTP port): stores the
+     *  file (base64) with its command, order and device in table File; an empty or undecodable file is refused (400). */
+    void upload(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex);
+        byte[] data;
+        try {
+            data = java.util.Base64.getDecoder().decode(p.getOrDefault("BinData_JPGFile_ToSave", ""));
+        } catch (IllegalArgumentException e) {
+            data = new byte[0];
+        }
+        if (data.length == 0) {
+            ex.sendResponseHeaders(400, -1);
+            ex.close();
+            return;
+        }
+        Map<String, String> file = new LinkedHashMap<>();
+        for (String k : new String[]{"Command", "Order_ID", "IDDevice", "FileName", "UUID"}) file.put(k, p.getOrDefault(k, ""));
+        file.put("data", p.get("BinData_JPGFile_ToSave"));
+        synchronized (this) {
+            table("File").add(file);
+        }
+        answer(ex, "{\"result\":\"done\",\"FileName\":\"" + new File(file.get("FileName")).getName() + "\"}");
     }
 
     /** A reply text in the session's format: XML mdv with attrs, child elements fields and items; JSON flat. */

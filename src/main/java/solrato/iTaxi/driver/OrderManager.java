@@ -2638,9 +2638,9 @@ public class OrderManager {
         // rate of the matching level, or a very large default when none matches
         double rate = 1E06;
         for(int i = 0; i < payTypes.size(); i++) {
-            RateLevel x = (RateLevel) payTypes.get(i);
+            TypePay x = (TypePay) payTypes.get(i);
             if (x.id == orderInfo.details.clientId) {
-                rate = x.value;
+                rate = x.maxMoneyPay;
                 break;
             }
         }

@@ -663,6 +663,7 @@ public class TCalcForm extends AppCompatActivity {
                     return;
                 }
                 closeOrder();
+                return; // closeOrder set the paid result; the empty one below would replace it
             }
         }
         if (img.buttonId == 15) {
