@@ -256,6 +256,203 @@ public class DispatchServer {
 
     public String chat_add_msg(Session s, Map<String, String> p) { return chat(s, "order", p.get("orderid"), p.get(TEXT)); }
 
+    // ---- the driver's other screens (issue 8): profile, zones, archive, news, robots, money ----
+
+    /** Profile: name and phone of the driver, the car, the service's phones and the driver's royalties. */
+    public synchronized String get_main_pers_info(Session s, Map<String, String> p) {
+        Map<String, String> car = find("Car", "KEY3", s.key3()), f = new LinkedHashMap<>();
+        if (car == null) car = new HashMap<>();
+        f.put("pers_info1", s.driver.get("name"));
+        f.put("pers_info2", s.driver.get("phone"));
+        f.put("pers_info3", "Zone: " + s.driver.getOrDefault("Zone", ""));
+        f.put("pers_info4", "Balance: " + balance(s).get("money"));
+        for (int i = 1; i <= 4; i++) f.put("trans_info" + i, car.getOrDefault(new String[]{"marka", "model", "gnum", "color"}[i - 1], ""));
+        StringBuilder b = new StringBuilder("<phones>");
+        for (Map<String, String> ph : table("ServicePhone")) b.append("<x p=\"").append(esc(ph.get("p"))).append("\" type=\"").append(esc(ph.get("type"))).append("\"/>");
+        b.append("</phones><royalties>");
+        for (Map<String, String> r : table("Royalty")) if (s.key3().equals(r.get("KEY3")))
+            b.append("<x name=\"").append(esc(r.get("name"))).append("\" m=\"").append(r.get("m")).append("\">").append(esc(r.get(TEXT))).append("</x>");
+        return reply(s, "get_main_pers_info", null, f, null, null, null).replace("</mdv>", b + "</royalties></mdv>");
+    }
+
+    /** Stands the driver in the zone, or takes the driver out of it when it is the current zone; logs the change. */
+    public String set_new_curr_zone(Session s, Map<String, String> p) {
+        synchronized (this) {
+            Map<String, String> zone = find("Zone", "ID", p.get("ID"));
+            if (zone != null) {
+                String now = new SimpleDateFormat("dd.MM HH:mm").format(new Date());
+                for (Map<String, String> h : table("ZoneHistory")) if (s.key3().equals(h.get("KEY3")) && h.get("time_stop").isEmpty()) h.put("time_stop", now);
+                boolean leave = zone.get("ID").equals(s.driver.get("Zone"));
+                s.driver.put("Zone", leave ? "" : zone.get("ID"));
+                Map<String, String> h = new LinkedHashMap<>();
+                h.put("KEY3", s.key3());
+                h.put("id", "" + (table("ZoneHistory").size() + 1));
+                h.put("time_stop", leave ? now : "");
+                h.put("lenzone", "");
+                h.put("name", zone.get("Z_Name"));
+                h.put("time_start", now);
+                h.put("who", leave ? "left" : "driver");
+                table("ZoneHistory").add(h);
+            }
+        }
+        return list_zones(s, p);
+    }
+
+    public synchronized String history_zone_change(Session s, Map<String, String> p) {
+        return reply(s, "history_zone_change", null, null, "items", "I", mine("ZoneHistory", s));
+    }
+
+    /** Finished orders: item 0 = today, 1 = last 7 days, 2 = last 30 days (the data's rows by days ago, and the orders ended today). */
+    public synchronized String last_archive_orders_n2(Session s, Map<String, String> p) {
+        int days = new int[]{0, 7, 30}[Math.max(0, Math.min(2, Integer.parseInt(p.getOrDefault("item", "0").trim())))];
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> a : mine("Archive", s)) if (Integer.parseInt(a.remove("days")) <= days) items.add(a);
+        Map<String, String> car = find("Car", "KEY3", s.key3());
+        for (Map<String, String> o : table("Order")) {
+            if (!s.key3().equals(o.get("driver")) || !"1".equals(o.get("final"))) continue;
+            Map<String, String> a = new LinkedHashMap<>();
+            String[] v = {"1", o.get("ID"), o.get("TimePodachi"), o.get("OrderInfo"), o.get("short_info_param2"), "0", o.get("short_info_param1"),
+                    o.get("TimePodachi"), "", o.get("ID"), "0", o.get("name_client"), car == null ? "" : car.get("model"), car == null ? "" : car.get("marka"),
+                    "0", "0", "0", o.get("status"), o.get("Comment"), "0", "", "", car == null ? "" : car.get("gnum"), s.driver.get("name")};
+            String[] k = {"type", "order_uuid", "tp", "os", "typepay", "teo", "money", "start", "stop", "numzakaz", "dist", "pname", "tmodel", "tmarka",
+                    "is_driver_feedback", "is_show_check", "to", "osi", "comment", "bb", "cm", "ab", "gnum", "pfio"};
+            for (int i = 0; i < k.length; i++) a.put(k[i], v[i]);
+            items.add(a);
+        }
+        return reply(s, "last_archive_orders_n2", null, null, "items", "I", items);
+    }
+
+    /** The driver's rows of a table, without the owner column. */
+    List<Map<String, String>> mine(String table, Session s) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> r : table(table)) if (s.key3().equals(r.get("KEY3"))) {
+            Map<String, String> row = new LinkedHashMap<>(r);
+            row.remove("KEY3");
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public synchronized String confirm_read_news(Session s, Map<String, String> p) {
+        Map<String, String> news = find("News", "ID", p.get("uuid"));
+        if (news != null && !news.getOrDefault("read", "").contains(s.key3() + ";")) news.put("read", news.getOrDefault("read", "") + s.key3() + ";");
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("result", news == null ? "error" : "done");
+        return reply(s, "confirm_read_news", null, f, null, null, null);
+    }
+
+    /** The driver's robot n (1..5), made on first use from the data's defaults. */
+    synchronized Map<String, String> robot(Session s, String n) {
+        for (Map<String, String> r : table("Robot")) if (s.key3().equals(r.get("KEY3")) && n.equals(r.get("n"))) return r;
+        Map<String, String> r = new LinkedHashMap<>(find("Robot", "KEY3", "default"));
+        r.put("KEY3", s.key3());
+        r.put("n", n);
+        table("Robot").add(r);
+        return r;
+    }
+
+    /** Robot n on or off; answered with the robots' state as get_main_driver_info carries it. */
+    public synchronized String robot(Session s, Map<String, String> p) {
+        String n = p.getOrDefault("TypeRobot_ID", "");
+        if (n.matches("[1-5]")) robot(s, n).put("enable", "1".equals(p.getOrDefault("is_enebled", p.get("is_enable"))) ? "1" : "0");
+        StringBuilder b = new StringBuilder("<mdv ver=\"1\" command=\"get_main_driver_info\">");
+        for (int i = 1; i <= 5; i++) {
+            b.append("<Robot").append(i);
+            for (Map.Entry<String, String> a : robot(s, "" + i).entrySet()) if (!a.getKey().matches("KEY3|n|msg")) b.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+            b.append('>').append(esc(find("Robot", "KEY3", "default").get(TEXT))).append(" ").append(i).append("</Robot").append(i).append('>');
+        }
+        return b.append("</mdv>").toString();
+    }
+
+    /** The robot parameters a child robotN carries (attributes d, t, l, s, lat, lng) go into that robot. */
+    public synchronized String set_robot_param(Session s, Map<String, String> p) {
+        for (int i = 1; i <= 5; i++) if (p.containsKey("robot" + i))
+            for (String k : new String[]{"d", "t", "l", "s", "lat", "lng", "dist", "time"}) if (p.containsKey(k)) robot(s, "" + i).put(k.equals("dist") ? "d" : k.equals("time") ? "t" : k, p.get(k));
+        return robot(s, new HashMap<>());
+    }
+
+    /** Order sources with the driver's choice: is_enable 0 for the ones the driver has turned off. */
+    public synchronized String get_robot_orders_sources(Session s, Map<String, String> p) {
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> src : table("OrderSource")) {
+            Map<String, String> item = new LinkedHashMap<>(src);
+            item.put("is_enable", ("" + s.driver.get("sources_off")).contains(";" + src.get("teo") + ";") ? "0" : "1");
+            items.add(item);
+        }
+        return reply(s, "get_robot_orders_sources", null, null, "items", "item", items);
+    }
+
+    /** Turns a source on or off for the driver; only a source with aed=1 may be changed. */
+    public synchronized String set_order_source(Session s, Map<String, String> p) {
+        Map<String, String> src = find("OrderSource", "teo", p.get("ID"));
+        String off = s.driver.getOrDefault("sources_off", ";").replace(";" + p.get("ID") + ";", ";");
+        if (src != null && "1".equals(src.get("aed"))) s.driver.put("sources_off", "0".equals(p.get("enable")) ? off + p.get("ID") + ";" : off);
+        return get_robot_orders_sources(s, p);
+    }
+
+    synchronized Map<String, String> balance(Session s) {
+        Map<String, String> b = find("Balance", "KEY3", s.key3());
+        if (b == null) {
+            b = new LinkedHashMap<>();
+            b.put("KEY3", s.key3());
+            b.put("money", "0");
+            table("Balance").add(b);
+        }
+        return b;
+    }
+
+    public synchronized String get_balance(Session s, Map<String, String> p) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put(s.json ? "err_txt" : "TXTMessage", "Balance: " + balance(s).get("money"));
+        return reply(s, s.json ? "get_balance" : "txt_msg", null, f, null, null, null);
+    }
+
+    /** Board tariffs: the data's tariffs with ID, Name and a Comment made from their prices. */
+    public synchronized String get_board_tarrifs(Session s, Map<String, String> p) {
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> t : table("Tariff")) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("ID", t.get("ID"));
+            item.put("Name", t.get("Name"));
+            item.put("Comment", "from " + t.get("MinMoney") + ", " + t.get("KmCost") + "/km, " + t.get("MinuteCost") + "/min");
+            items.add(item);
+        }
+        return reply(s, "get_board_tarrifs", null, null, "items", "Tariff", items);
+    }
+
+    /** Finds the recipient driver by phone (prefix + number); PersTo = the recipient's phone, ClientTo 0. */
+    public synchronized String transfer_money_find(Session s, Map<String, String> p) {
+        String phone = "+" + p.getOrDefault("phone_prefix", "") + p.getOrDefault("phone", "");
+        Map<String, String> to = find("Driver", "phone", phone), f = new LinkedHashMap<>();
+        boolean ok = to != null && to != s.driver;
+        f.put("result", ok ? "done" : "error");
+        f.put("PersTo", ok ? phone : "0");
+        f.put("ClientTo", "0");
+        f.put("TXTMessage", ok ? "Transfer to " + to.get("name") + ": enter the amount" : "No other driver with the phone " + phone);
+        return reply(s, "transfer_money_find", null, f, null, null, null);
+    }
+
+    /** Moves money_to from the driver's balance to the driver pers_to; refused over the balance or for a bad amount. */
+    public synchronized String transfer_money_to(Session s, Map<String, String> p) {
+        Map<String, String> to = find("Driver", "phone", p.get("pers_to")), f = new LinkedHashMap<>();
+        double have = Double.parseDouble(balance(s).get("money")), sum;
+        try {
+            sum = Double.parseDouble(p.getOrDefault("money_to", "").trim());
+        } catch (NumberFormatException e) {
+            sum = -1;
+        }
+        String error = to == null || to == s.driver ? "Unknown recipient" : sum <= 0 ? "Wrong amount" : sum > have ? "Not enough money: " + have : "";
+        if (error.isEmpty()) {
+            balance(s).put("money", "" + (have - sum));
+            Map<String, String> their = find("Balance", "KEY3", to.get("KEY3"));
+            if (their == null) table("Balance").add(their = new LinkedHashMap<>(Map.of("KEY3", to.get("KEY3"), "money", "0")));
+            their.put("money", "" + (Double.parseDouble(their.get("money")) + sum));
+        }
+        f.put("result", error.isEmpty() ? "done" : "error");
+        f.put("TXTMessage", error.isEmpty() ? sum + " sent to " + to.get("name") + ", balance " + balance(s).get("money") : error);
+        return reply(s, "transfer_money_to", null, f, null, null, null);
+    }
+
     /** Adds the driver's line (if any) and answers with the chat as this driver sees it (who = mine). */
     synchronized String chat(Session s, String kind, String orderId, String text) {
         if (text != null && !text.trim().isEmpty()) {

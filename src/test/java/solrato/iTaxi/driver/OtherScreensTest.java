@@ -1,0 +1,99 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import app.taxi.AppConfig;
+import app.taxi.ChatAllFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.File;
+import java.util.Map;
+import solrato.iTaxi.R;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubs.server.DispatchServer;
+
+/** The driver's other screens (issue 8), opened as MainActivity opens them, against the dispatch-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherScreensTest {
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    DispatchServer server;
+    SolratoService service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = KEY3;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.online.containsKey(KEY3));
+        // after the sign-in the activity shows its order list first
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The views of the screen a menu item (MainActivity.handleMenuItem) opens; page = the pager's tab. */
+    View open(int item, int page, Class<?> screen) throws Exception {
+        activity.handleMenuItem(item);
+        waitFor(() -> activity.findViewById(item == 21 ? R.id.history_viewpager : R.id.viewpager) != null);
+        ViewPager pager = activity.findViewById(item == 21 ? R.id.history_viewpager : R.id.viewpager);
+        pager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) if (screen.isInstance(f) && f.isResumed()) shown = f.getView();
+        return shown;
+    }
+
+    int lines(String from) {
+        int n = 0;
+        for (Map<String, String> c : server.table("Chat")) if (from.equals(c.get("from"))) n++;
+        return n;
+    }
+
+    @Test
+    public void theChatWithAllDriversShowsTheLinesAndSendsOnlyAText() throws Exception {
+        View page = open(25, 0, ChatAllFragment.class);
+        waitFor(() -> ((RecyclerView) page.findViewById(R.id.ChatlistView)).getAdapter().getItemCount() == 1);
+        page.findViewById(R.id.send_message).performClick();
+        ((EditText) page.findViewById(R.id.chat_editText)).setText("On my way");
+        page.findViewById(R.id.send_message).performClick();
+        waitFor(() -> ((RecyclerView) page.findViewById(R.id.ChatlistView)).getAdapter().getItemCount() == 2);
+        assertEquals(1, lines(KEY3));
+    }
+}
