@@ -503,15 +503,6 @@ public class DispatchServer {
         return reply(s, "txt_msg", null, f, null, null, null);
     }
 
-    /** Puts the driver into the chosen zone's queue; answered with the zone list (his place in NumQueue). */
-    public String set_new_curr_zone(Session s, Map<String, String> p) {
-        synchronized (this) {
-            if (find("Zone", "ID", p.get("ID")) == null) return reply(s, "txt_msg", null, Map.of(s.json ? "err_txt" : "TXTMessage", "Unknown zone"), null, null, null);
-            s.driver.put("Zone", p.get("ID"));
-        }
-        return list_zones(s, p);
-    }
-
     // ---- background jobs: GPS positions, push tokens, files (sounds, update packages) ----
 
     File files;
