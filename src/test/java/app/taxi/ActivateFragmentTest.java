@@ -1,10 +1,15 @@
 package app.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -24,6 +29,8 @@ import org.robolectric.annotation.Config;
 
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.FormMainActivate;
+import solrato.iTaxi.driver.MainActivity;
+import solrato.iTaxi.driver.SolratoService;
 import solrato.iTaxi.driver.TMainClassApp;
 import stubs.server.DispatchServer;
 
@@ -71,5 +78,27 @@ public class ActivateFragmentTest {
         EditText pin = form.findViewById(R.id.pin_code_activate);
         assertEquals("", sendPin("9999", () -> pin.getText().length() == 0));
         assertTrue(pin.isEnabled());
+    }
+
+    @Test
+    public void theActivatedAppStartsOnTheMainScreen() throws Exception {
+        EditText pin = form.findViewById(R.id.pin_code_activate);
+        sendPin("4321", () -> !pin.isEnabled());
+        form.onBackPressed();
+        RuntimeEnvironment.getApplication().onCreate(); // the app started again reads the stored key
+        shadowOf(form.getPackageManager()).getInternalMutablePackageInfo(form.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(form, SolratoService.class), service.onBind(new Intent()));
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertFalse(main.isFinishing());
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+                assertNotEquals(new ComponentName(form, FormMainActivate.class), next.getComponent());
+        } finally {
+            service.onDestroy();
+            AppConfig.lastValue = "";
+            ServerSessionThread.nextIpFetchTime = 0;
+        }
     }
 }

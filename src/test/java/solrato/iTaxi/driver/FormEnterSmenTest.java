@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.taxi.AppConfig;
 import app.taxi.RouteInfo;
+import app.taxi.ServerSessionThread;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 
@@ -37,13 +38,15 @@ public class FormEnterSmenTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         AppConfig.lastValue = "K3-55C0-7A13-DEMO";
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test's session may have fetched the address just now
         SolratoService service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
         try {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
             Intent shift = new Intent(app, FormEnterSmen.class).putExtra("command", "SetSmenaParam").putExtra("PIN", "").putExtra("Type", "3").putExtra("ID", "7");
             FormEnterSmen form = Robolectric.buildActivity(FormEnterSmen.class, shift).setup().get();
-            FormAnketTest.waitFor(20, () -> form.serviceMessenger != null);
+            // the driver types the PIN once on line: a time-controlled request queued before the link is dropped at connect
+            FormAnketTest.waitFor(300, () -> form.serviceMessenger != null && server.online.containsKey("K3-55C0-7A13-DEMO"));
             ((EditText) form.findViewById(R.id.pin_code_activate)).setText("1111");
             form.findViewById(R.id.button).performClick();
             FormAnketTest.waitFor(300, () -> form.zones.size() == 3);
