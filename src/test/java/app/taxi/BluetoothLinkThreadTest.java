@@ -1,0 +1,70 @@
+package app.taxi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import java.io.File;
+import java.io.InputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import solrato.iTaxi.driver.SolratoService;
+import stubs.server.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkThreadTest {
+    /** What the lantern received until the wanted letter came (or 5 s passed). */
+    static String read(InputStream in, char wanted) throws Exception {
+        StringBuilder got = new StringBuilder();
+        for (int i = 0; i < 50 && got.indexOf("" + wanted) < 0; i++) {
+            while (in.available() > 0) got.append((char) in.read());
+            Thread.sleep(100);
+        }
+        return got.toString();
+    }
+
+    @Test
+    public void theRoofLanternIsOnWhileTheDriverHasOrders() throws Exception {
+        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort())
+                .putString("UseLanterForTaxi", "1").putString("LanternDeviceAddress", "00:11:22:33:44:55").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
+        try {
+            Messenger toService = new Messenger(service.onBind(new Intent()));
+            // MainActivity's order count (what 1, arg1 3000, arg2 = orders on hand)
+            toService.send(Message.obtain(null, 1, 3000, 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 50 && service.lantern.outStream == null; i++) Thread.sleep(100);
+            ShadowBluetoothSocket lantern = shadowOf(service.lantern.mmSocket);
+            InputStream sent = lantern.getOutputStreamSink();
+
+            lantern.getInputStreamFeeder().write(0); // the lantern reports: off
+            String got = read(sent, 'e');
+            assertTrue(got, got.startsWith("[") && got.endsWith("e"));
+
+            toService.send(Message.obtain(null, 1, 3000, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            lantern.getInputStreamFeeder().write(1); // the lantern reports: on
+            got = read(sent, 'o');
+            assertTrue(got, got.endsWith("o"));
+        } finally {
+            service.onDestroy();
+            server.stop();
+        }
+    }
+}
