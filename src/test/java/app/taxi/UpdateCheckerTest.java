@@ -1,6 +1,8 @@
 package app.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +54,7 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void anOfferedUpdateIsDownloadedUnpackedAndInstalledWhenSignedAlike() throws Exception {
+    public void anOfferedUpdateIsDownloadedUnpackedAndInstalledOnlyWhenSignedAlike() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
         try {
@@ -71,15 +73,20 @@ public class UpdateCheckerTest {
             assertTrue(checker.fetchServerIps());
             assertEquals(server.tcpPort(), ((IpAddress) checker.ipServers.get(0)).port);
 
-            // the device reads the unpacked package: same name and signature as the installed app, newer version
+            // the device reads the unpacked package: the installed app's name, a newer version; signed by another key first
             Signature key = new Signature("0a0b");
             shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[]{key};
             PackageInfo apk = new PackageInfo();
             apk.packageName = ctx.getPackageName();
             apk.versionName = "1.1";
-            apk.signatures = new Signature[]{key};
+            apk.signatures = new Signature[]{new Signature("0c0d")};
             File unpacked = new File(Environment.getExternalStorageDirectory(), "Solrato/iTaxi/Update/iTaxi.apk");
             shadowOf(ctx.getPackageManager()).setPackageArchiveInfo(unpacked.getPath(), apk);
+            assertTrue(checker.downloadApk(checker.updateUrl));
+            assertFalse(unpacked.exists());
+            assertNull(shadowOf(ctx).getNextStartedActivity());
+
+            apk.signatures = new Signature[]{key};
             assertTrue(checker.downloadApk(checker.updateUrl));
 
             assertTrue(unpacked.isFile());
