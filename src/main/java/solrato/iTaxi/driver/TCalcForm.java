@@ -1006,7 +1006,8 @@ public class TCalcForm extends AppCompatActivity {
 
     public final void refreshMainDisplay() {
         TextView e = (TextView) findViewById(R.id.MainCalcEdit);
-        e.setText(parseAmount() < maxLimitPay ? amountText : getResources().getString(R.string.Limit));
+        // at the cap itself the capped sum shows: configScreen's watcher copies this text back into amountText
+        e.setText(parseAmount() <= maxLimitPay ? amountText : getResources().getString(R.string.Limit));
     }
 
     public final void closeOrder() { // Закрываем заказ и передаем все параметры

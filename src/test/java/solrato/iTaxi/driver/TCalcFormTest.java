@@ -1,13 +1,17 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
@@ -16,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.taxi.AppConfig;
+import app.taxi.FileSendThread;
 import app.taxi.ManagementConfig;
 import app.taxi.OrderData;
 import app.taxi.OrderData2;
@@ -24,6 +29,7 @@ import app.taxi.OrderInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.After;
@@ -155,5 +161,79 @@ public class TCalcFormTest {
         assertEquals("1", o.get("final"));
         assertEquals("6", o.get("status"));
         assertEquals("1350.0", o.get("money"));
+    }
+    @Test
+    public void aFixedPriceIsNotLoweredAndTheSumIsCappedAtTheMaximumPay() {
+        TCalcForm form = open(3, 1200, 2000);
+        tap(form, "900");
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        assertEquals("1200.0", shown(form));
+        assertFalse(form.isFinishing());
+
+        tap(form, "<<<<<<2500");
+        assertEquals("2000.0", shown(form));
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        assertEquals(2000.0, shadowOf(form).getResultIntent().getDoubleExtra("Money", 0), 0);
+    }
+
+    @Test
+    public void theClientSignsFirstAndTheSignatureIsUploaded() throws Exception {
+        order.details.flag = 1; // verification required
+        TCalcForm form = open(1, 1200, 5000);
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        Intent sign = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(TUserSign.class.getName(), sign.getComponent().getClassName());
+        assertNull(shadowOf(form).getResultIntent());
+
+        TUserSign pad = Robolectric.buildActivity(TUserSign.class, sign).setup().get();
+        iSignImageView view = pad.findViewById(R.id.iSignImageView1);
+        view.layout(0, 0, 200, 100);
+        iSignImageView.SerStroke stroke = new iSignImageView.SerStroke();
+        stroke.ex = 150;
+        stroke.ey = 60;
+        view.Strokers.add(stroke);
+        pad.findViewById(R.id.ButtonMenu2).performClick();
+        shadowOf(form).receiveResult(sign, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("Pay", false));
+
+        // the port the authorization reply gives, as MainActivity stores it
+        PreferenceManager.getDefaultSharedPreferences(form).edit()
+                .putString("PortSendFile", server.table("Settings").get(0).get("PortSendFile")).commit();
+        FileSendThread upload = new FileSendThread(new Messenger(new Handler(Looper.getMainLooper())), true, form, null);
+        upload.start();
+        for (int i = 0; i < 100 && server.table("File").isEmpty(); i++) Thread.sleep(100);
+        upload.running = false;
+        Map<String, String> file = server.table("File").get(0);
+        assertEquals("sign_user", file.get("Command"));
+        assertEquals("1004", file.get("Order_ID"));
+        assertEquals(0xFF, Base64.getDecoder().decode(file.get("data"))[0] & 0xFF); // a JPEG
+    }
+
+    @Test
+    public void theServersPreCloseCheckClosesThePaidOrder() throws Exception {
+        order.details.levelCode = 2;
+        order.details.mode = 2;
+        TCalcForm form = open(1, 1200, 5000);
+        tap(form, "500");
+        // the check waits 15 s at most: it goes once the session is on line
+        for (int i = 0; i < 300 && service.session.connectionState != 1; i++) Thread.sleep(100);
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        for (int i = 0; i < 300 && form.button1State == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // under the airport tariff's minimum: refused, the repeat button offered, the order stays open
+        assertEquals(1, form.button1State);
+        assertEquals(0, form.closeFlag);
+        assertNull(server.find("Order", "ID", "1004").get("money"));
+
+        tap(form, "<<<1300");
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        for (int i = 0; i < 300 && form.closeFlag == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1300.0", server.find("Order", "ID", "1004").get("money"));
+        assertEquals(1, form.closeFlag);
     }
 }
