@@ -80,6 +80,7 @@ public class DispatchServer {
         http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/dev/get_ip/", this::getIp);
         http.createContext("/getinfo_n1/", this::getInfo);
+        http.createContext("/api_m/calc_route/", this::calc_route);
         new DriverApi(this).register(http);
         http.start();
         Thread acceptor = new Thread(() -> {
@@ -288,6 +289,133 @@ public class DispatchServer {
         Map<String, String> attrs = new LinkedHashMap<>();
         if (orderId != null) attrs.put("orderid", orderId);
         return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
+    }
+
+    // ---- orders (issue 6): the card of an order, taking it, returning it, auction bids, cancel with a cause ----
+
+    /** The order's card (info_order) as the app parses it; a free order comes with the offer to confirm (conf), a free
+     *  auction order (Status 8) with its auction instead. */
+    public synchronized String get_info_order(Session s, Map<String, String> p) {
+        Map<String, String> o = find("Order", "ID", p.get("OrderID"));
+        if (o == null || !o.get("driver").isEmpty() && !o.get("driver").equals(s.key3()))
+            return message(s, o == null ? "Order not found" : "The order is taken by another driver");
+        StringBuilder b = new StringBuilder("<mdv ver=\"1\" command=\"info_order\"><Order ID=\"" + o.get("ID") + "\"/>");
+        Map<String, String> auction = find("Auction", "order", o.get("ID"));
+        String[][] fields = {{"Start", "OrderInfo"}, {"Comment", "Comment"}, {"TimePodachi", "TimePodachi"}, {"LatStart", "Lat"},
+                {"LongStart", "Long"}, {"name_client", "name_client"}, {"PreCalcMoney", "short_info_param1"}};
+        for (String[] f : fields) b.append('<').append(f[0]).append('>').append(esc(o.get(f[1]))).append("</").append(f[0]).append('>');
+        b.append("<Status>").append(!o.get("driver").isEmpty() ? o.get("status") : auction != null ? "8" : "0").append("</Status>");
+        // an offer in the auction (Status 8) stays on the driver's screen for ShowTime seconds
+        if (auction != null) b.append(element("Auction", auction, "")).append("<ShowTime>120</ShowTime>");
+        b.append("<End_adrs>");
+        for (Map<String, String> r : table("Stop")) if (o.get("ID").equals(r.get("order"))) b.append(element("A", r, ""));
+        b.append("</End_adrs><ControlStatus>");
+        for (Map<String, String> r : table("ControlPoint")) if (o.get("ID").equals(r.get("order"))) b.append(element("I", r, ""));
+        b.append("</ControlStatus><ISMTS>");
+        for (Map<String, String> m : table("StatusMove")) {
+            StringBuilder reasons = new StringBuilder();
+            for (Map<String, String> r : table("CancelReason")) if ("2".equals(m.get("ID")) && m.get("StatusID").equals(r.get("StatusID")))
+                reasons.append(element("I", r, esc(r.get(TEXT))));
+            b.append(element("I", m, reasons.toString()));
+        }
+        b.append("</ISMTS>");
+        if (o.get("driver").isEmpty() && auction == null) b.append("<conf time=\"30\">").append(esc(o.get("OrderInfo"))).append("</conf>");
+        return b.append("</mdv>").toString();
+    }
+
+    /** The driver confirms the offer (type_set driver): the order is taken as set_order_status 2 does; time_out leaves it free. */
+    public synchronized String conf_order(Session s, Map<String, String> p) {
+        if (!"driver".equals(p.get("type_set"))) return message(s, "The time to confirm is over");
+        Map<String, String> q = new HashMap<>();
+        q.put("orderid", p.get("order"));
+        q.put("status", "2");
+        return set_order_status(s, q);
+    }
+
+    /** The driver gives his open order back: it is free again. */
+    public synchronized String back_order(Session s, Map<String, String> p) {
+        Map<String, String> o = find("Order", "ID", p.get("orderid"));
+        boolean mine = o != null && s.key3().equals(o.get("driver")) && !"1".equals(o.get("final"));
+        if (mine) for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        return message(s, mine ? "The order " + o.get("ID") + " is given back" : "Order not found");
+    }
+
+    /** A bid in the order's auction: taken when not below MinMoney (it becomes Auction_money), else refused. */
+    public synchronized String auction_bid(Session s, Map<String, String> p) {
+        Map<String, String> a = find("Auction", "order", p.get("orderid"));
+        String error = a == null ? "No auction on this order"
+                : Double.parseDouble(p.get("bid")) < Double.parseDouble(a.get("MinMoney")) ? "The bid is below the minimum " + a.get("MinMoney") : "";
+        if (error.isEmpty()) a.put("Auction_money", p.get("bid"));
+        Map<String, String> attrs = new LinkedHashMap<>();
+        attrs.put("order_id", p.get("orderid"));
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("TXTMessage", error.isEmpty() ? "Bid " + p.get("bid") + " accepted" : error);
+        f.put("MessageMode", "hide");
+        return reply(s, "auction_order_change", attrs, f, null, null, null);
+    }
+
+    /** The driver drops his order with a cause (CancelReason ID): the cause is kept and the order is free again. */
+    public synchronized String break_order_cause(Session s, Map<String, String> p) {
+        Map<String, String> o = find("Order", "ID", p.get("orderid"));
+        Map<String, String> reason = find("CancelReason", "ID", p.get("reasonid"));
+        if (o == null || !s.key3().equals(o.get("driver")) || reason == null)
+            return message(s, reason == null ? "Unknown cause" : "Order not found");
+        Map<String, String> cause = new LinkedHashMap<>(p);
+        cause.put("driver", s.key3());
+        table("Cause").add(cause);
+        for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        return message(s, "The order " + o.get("ID") + " is dropped: " + reason.get(TEXT));
+    }
+
+    /** The dispatcher sets the status of an order: the driver who holds it gets it as a set_order_status text. */
+    public boolean dispatcherStatus(String orderId, String status) throws IOException {
+        Map<String, String> o = find("Order", "ID", orderId);
+        Session s = o == null ? null : online.get(o.get("driver"));
+        if (s == null) return false;
+        Map<String, String> q = new HashMap<>();
+        q.put("orderid", orderId);
+        q.put("status", status);
+        s.send(56, nextNumber(), withText(set_order_status(s, q)));
+        return true;
+    }
+
+    /** A new order (one taken by phone): it joins the data and every driver on line gets the free orders again. */
+    public void addOrder(Map<String, String> order) throws IOException {
+        synchronized (this) {
+            table("Order").add(order);
+        }
+        for (Session s : online.values()) s.send(56, nextNumber(), withText(list_order(s, null)));
+    }
+
+    /** A text message (txt_msg) to the driver. */
+    static String message(Session s, String text) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put(s.json ? "err_txt" : "TXTMessage", text);
+        return reply(s, "txt_msg", null, f, null, null, null);
+    }
+
+    /** A data row as an element: its attributes but the row's own keys (order, msg), then the inner XML. */
+    static String element(String tag, Map<String, String> row, String inner) {
+        StringBuilder b = new StringBuilder("<").append(tag);
+        for (Map.Entry<String, String> a : row.entrySet())
+            if (!a.getKey().equals("order") && !a.getKey().equals(TEXT)) b.append(' ').append(a.getKey()).append("=\"").append(esc(a.getValue())).append('"');
+        return b.append('>').append(inner).append("</").append(tag).append('>').toString();
+    }
+
+    /** Route service (RouteCalcTask): Coords=lat;lon~lat;lon -> great-circle km times the road factor, time at the speed of the data. */
+    void calc_route(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : ex.getRequestURI().getRawQuery().split("&")) if (pair.indexOf('=') > 0) q.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        Map<String, String> r = table("Route").get(0);
+        try {
+            String[] c = q.get("Coords").split("[;~]");
+            double la1 = Math.toRadians(Double.parseDouble(c[0])), la2 = Math.toRadians(Double.parseDouble(c[2]));
+            double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(Double.parseDouble(c[3]) - Double.parseDouble(c[1])) / 2), 2);
+            double km = 2 * 6371 * Math.asin(Math.sqrt(h)) * Double.parseDouble(r.get("factor"));
+            answer(ex, "{\"result\":\"done\",\"dist\":" + Math.round(km * 100) / 100.0 + ",\"time\":" + Math.round(km / Double.parseDouble(r.get("speed")) * 3600) + "}");
+        } catch (RuntimeException e) {
+            answer(ex, "{\"result\":\"disable\",\"text_error\":\"Bad Coords\"}");
+        }
     }
 
     /** A reply text in the session's format: XML mdv with attrs, child elements fields and items; JSON flat. */

@@ -26,7 +26,7 @@ import app.taxi.OrderData;
 import app.taxi.OrderData2;
 import app.taxi.OrderInfo;
 import app.taxi.OrderMapFragment;
-import app.taxi.SurveyDialog;
+import app.taxi.CancelOrderDialog;
 import app.taxi.TimeoutCalculator;
 
 import java.text.SimpleDateFormat;
@@ -436,11 +436,11 @@ public class TaxoFragment extends Fragment {
                         // Without survey items, dialog 38 with the comment text is shown instead.
                         if (node != null && node.children.size() != 0)
                         {
-                            SurveyDialog r=new SurveyDialog();
-                            r.activity = fragment.activity;
-                            r.menuNode = node;
+                            CancelOrderDialog r=new CancelOrderDialog();
+                            r.context = fragment.activity;
+                            r.reasons = node;
                             r.orderId = ((MainActivity)fragment.activity).driverState.currentOrder.details.orderId;
-                            r.buttonTag = button.buttonId;
+                            r.statusId = button.buttonId;
                             // dialog style and theme
                             r.setStyle(1, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
 

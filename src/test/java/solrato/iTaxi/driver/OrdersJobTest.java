@@ -1,0 +1,228 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import app.taxi.AppConfig;
+import java.io.File;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import app.taxi.CancelOrderDialog;
+import java.util.HashMap;
+import java.util.Map;
+import android.os.Bundle;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import androidx.recyclerview.widget.RecyclerView;
+import app.taxi.OrderInfo;
+import app.taxi.OrderListFragment;
+import app.taxi.OrderPoint;
+import app.taxi.OrdersFragment;
+import app.taxi.ServerSessionThread;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowLog;
+import solrato.iTaxi.R;
+import stubs.server.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrdersJobTest.DialogShadow.class)
+public class OrdersJobTest {
+    /** The device's showDialog(id, args) reaches onCreateDialog(id, args), as Android's does (Robolectric's calls onCreateDialog(id)). */
+    @Implements(Activity.class)
+    public static class DialogShadow extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
+            if (dialog == null) return false;
+            ((MainActivity) real).onPrepareDialog(id, dialog, args);
+            dialog.show();
+            return true;
+        }
+    }
+
+    DispatchServer server;
+    SolratoService service;
+    ActivityController<MainActivity> controller;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        // the device plays the order sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
+        // each test has a new server: its address is fetched again at once
+        ServerSessionThread.nextIpFetchTime = 0;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+    }
+
+    /** Runs the main looper until the condition holds (the session thread answers in the background). */
+    boolean await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    OrderInfo order(String id) {
+        return main.driverState.findOrder(id);
+    }
+
+    /** Opens the orders screen, refreshes the list as its pull does and taps the row of the order. */
+    void tapInList(String id) throws Exception {
+        main.switchFragment(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.sendOrderListRequest("");
+        assertTrue(await(() -> main.driverState.displayedOrders.size() > 1));
+        OrderListFragment screen = (OrderListFragment) main.getFragmentManager().findFragmentByTag("ListOrder");
+        OrdersFragment list = (OrdersFragment) screen.adapter.fragments.get(0);
+        RecyclerView rows = list.rootView.findViewById(R.id.ListViewOrders);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.adapter.getItemCount(); i++)
+            if (id.equals(((OrderPoint) main.driverState.displayedOrders.get(i)).orderId)) rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        assertTrue(await(() -> order(id) != null));
+    }
+
+    /** Takes the order from the list (confirming the offer) and opens the current-order screen. */
+    TaxoFragment take(String id) throws Exception {
+        tapInList(id);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> order(id).details.typeId == 2));
+        main.switchFragment(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TaxoFragment) main.getFragmentManager().findFragmentByTag("Taxo");
+    }
+
+    String status(String id) {
+        return server.find("Order", "ID", id).get("status");
+    }
+
+    @Test
+    public void theListShowsTheFreeOrdersAndConfirmingTheOfferTakesOne() throws Exception {
+        take("1001");
+        assertEquals("K3-7F2A-91C4-DEMO", server.find("Order", "ID", "1001").get("driver"));
+        // the sort row and the three free orders (1004 is another driver's)
+        assertEquals(4, main.driverState.displayedOrders.size());
+        assertEquals(2, order("1001").details.stops.size());
+    }
+
+    @Test
+    public void theNextStatusWaitsForTheControlPoint() throws Exception {
+        iButtonN1 left = take("1001").rootView.findViewById(R.id.LeftButton);
+        assertEquals(4, left.buttonId);
+        main.gpsData.toLat = 55.80;
+        main.gpsData.toLng = 37.70;
+        left.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals("2", status("1001"));
+        // within 300 m of the pick-up point
+        main.gpsData.toLat = 55.7513;
+        main.gpsData.toLng = 37.6185;
+        left.performClick();
+        assertTrue(await(() -> order("1001").details.typeId == 4));
+        assertEquals("4", status("1001"));
+    }
+
+    @Test
+    public void droppingTheOrderSendsTheChosenCause() throws Exception {
+        TaxoFragment taxo = take("1001");
+        iButtonN1 centre = taxo.rootView.findViewById(R.id.CenterButton);
+        assertEquals(110, centre.buttonId);
+        centre.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CancelOrderDialog dialog = (CancelOrderDialog) main.getSupportFragmentManager().findFragmentByTag("send_anket");
+        dialog.reasonSpinner.setSelection(1);
+        dialog.commentsView.setText("flat tyre");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(() -> !server.table("Cause").isEmpty()));
+        assertEquals("22", server.table("Cause").get(0).get("reasonid"));
+        assertEquals("", server.find("Order", "ID", "1001").get("driver"));
+    }
+
+    @Test
+    public void theServersOrderEventsReachTheScreens() throws Exception {
+        take("1001");
+        server.dispatcherStatus("1001", "5");
+        assertTrue(await(() -> order("1001").details.typeId == 5));
+        Map<String, String> phoned = new HashMap<>(server.find("Order", "ID", "1003"));
+        phoned.put("ID", "1005");
+        server.addOrder(phoned);
+        assertTrue(await(() -> main.driverState.displayedOrders.stream().anyMatch(p -> "1005".equals(((OrderPoint) p).orderId))));
+        server.withdrawOrder("1001");
+        assertTrue(await(() -> order("1001") == null));
+    }
+
+    @Test
+    public void aBidIsLoweredNoFurtherThanTheMinimum() throws Exception {
+        tapInList("1002");
+        assertTrue(await(() -> order("1002").details.typeId == 8));
+        main.switchFragment(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TaxoFragment taxo = (TaxoFragment) main.getFragmentManager().findFragmentByTag("Taxo");
+        View card = ((TaxoOrderFragment) taxo.adapter.mFragments.get(0)).rootView;
+        // 900 lowered by the step 50 three times stops at MinMoney 800
+        for (int i = 0; i < 3; i++) card.findViewById(R.id.dec_bid).performClick();
+        card.findViewById(R.id.bid).performClick();
+        assertTrue(await(() -> "800.0".equals(server.find("Auction", "order", "1002").get("Auction_money"))));
+    }
+
+    @Test
+    public void theOrderDoesNotEndBeforeItsMiddleStop() throws Exception {
+        iButtonN1 left = take("1001").rootView.findViewById(R.id.LeftButton);
+        main.gpsData.toLat = 55.7513;
+        main.gpsData.toLng = 37.6185;
+        left.performClick();
+        assertTrue(await(() -> left.buttonId == 1));
+        left.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Mira 5"));
+        assertEquals("4", status("1001"));
+    }
+}
