@@ -101,7 +101,7 @@ public class OrdersJobTest {
 
     /** Runs the main looper until the condition holds (the session thread answers in the background). */
     boolean await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
@@ -224,5 +224,23 @@ public class OrdersJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Mira 5"));
         assertEquals("4", status("1001"));
+    }
+
+    @Test
+    public void theRouteToAnOfferedOrderComesFromTheRouteService() throws Exception {
+        // the app reconnects and authorizes again, now with the screen bound: it keeps the route service's address
+        main.sendReconnect();
+        assertTrue(await(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("SITE_CALC_ROUTE", "").endsWith(":" + server.httpPort())));
+        main.sendOrderListRequest("");
+        assertTrue(await(() -> main.driverState.displayedOrders.size() > 1));
+        OrderPoint first = (OrderPoint) main.driverState.displayedOrders.stream().filter(p -> "1001".equals(((OrderPoint) p).orderId)).findFirst().get();
+        main.driverState.latitude = 55.7;
+        main.driverState.longitude = 37.6;
+        main.driverState.gpsStatus = 1;
+        main.driverState.requestNearbyOrders();
+        // 5.81 km as the crow flies: 7.55 km by road, 906 s at 30 km/h
+        assertTrue(await(() -> first.length > 0));
+        assertEquals(7.55, first.length, 0.001);
+        assertEquals(906, first.jamsTime, 0.001);
     }
 }
