@@ -4,30 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.Signature;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import app.taxi.AppConfig;
-import java.io.File;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
-import android.view.View;
-import app.taxi.CancelOrderDialog;
-import java.util.HashMap;
-import java.util.Map;
-import android.os.Bundle;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
+import app.taxi.AppConfig;
+import app.taxi.CancelOrderDialog;
 import app.taxi.OrderInfo;
 import app.taxi.OrderListFragment;
 import app.taxi.OrderPoint;
 import app.taxi.OrdersFragment;
 import app.taxi.ServerSessionThread;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +45,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowLog;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 
@@ -73,7 +73,6 @@ public class OrdersJobTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         // the device plays the order sounds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Context app = RuntimeEnvironment.getApplication();
@@ -85,7 +84,7 @@ public class OrdersJobTest {
         // each test has a new server: its address is fetched again at once
         ServerSessionThread.nextIpFetchTime = 0;
         service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -100,7 +99,7 @@ public class OrdersJobTest {
     }
 
     /** Runs the main looper until the condition holds (the session thread answers in the background). */
-    boolean await(java.util.function.BooleanSupplier condition) throws Exception {
+    boolean await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
