@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.TMainClassApp;
@@ -76,6 +79,8 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         // An installed package is signed; the session sends the signature at authorization
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        // The device plays the app's sounds (its raw resources)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // Settings: the server address, as a person types it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         String pin = server.table("Driver").get(0).get("PIN");
@@ -147,11 +152,11 @@ public class Phone {
             services.get(name).onStartCommand(intent, 0, 2);
             return;
         }
-        Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1).get();
-        services.put(name, service);
-        System.out.println("-- service " + service.getClass().getSimpleName() + " started");
+        ServiceController<? extends Service> created = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
         for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
-            c.onServiceConnected(intent.getComponent(), service.onBind(intent));
+            c.onServiceConnected(intent.getComponent(), created.get().onBind(intent));
+        services.put(name, created.create().startCommand(0, 1).get());
+        System.out.println("-- service " + name + " started");
     }
 
     Activity top() {
@@ -194,6 +199,8 @@ public class Phone {
     void texts(View v, StringBuilder s) {
         if (!v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(" \"").append(((TextView) v).getText()).append("\"");
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() > 0)
+            s.append(" [").append(v.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId())).append("]");
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
     }
 }
