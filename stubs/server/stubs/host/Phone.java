@@ -55,7 +55,7 @@ import stubs.server.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TMainClassApp.class)
 public class Phone {
-    static int seconds = 30;
+    static int seconds = 40;
 
     public static void main(String[] args) {
         if (args.length > 0) seconds = Integer.parseInt(args[0]);
