@@ -41,6 +41,7 @@ public class ActivationFragmentTest {
     public void start() throws Exception {
         server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         form = Robolectric.buildActivity(FormMainActivate.class).setup().get();

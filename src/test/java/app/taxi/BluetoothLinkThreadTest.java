@@ -38,6 +38,7 @@ public class BluetoothLinkThreadTest {
     public void theRoofLanternIsOnWhileTheDriverHasOrders() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort())

@@ -27,6 +27,7 @@ public class SoundPlayTaskTest {
     public void aServerSoundIsDownloadedCachedAndPlayedWithItsProgress() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         try {
             Context ctx = RuntimeEnvironment.getApplication();
             File cached = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_RINGTONES), "ding.wav");

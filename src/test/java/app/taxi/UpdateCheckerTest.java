@@ -32,6 +32,7 @@ public class UpdateCheckerTest {
     public void theUpdateCheckOffersOnlyANewerVersion() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         try {
             // the app runs it with its activity, whose display it reports
             Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
@@ -57,6 +58,7 @@ public class UpdateCheckerTest {
     public void anOfferedUpdateIsDownloadedUnpackedAndInstalledOnlyWhenSignedAlike() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         try {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import app.taxi.ServerSessionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ public class FormAnketTest {
     public void anIncompleteQuestionnaireIsNotSent() throws Exception {
         server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         Map<String, String> anket = new LinkedHashMap<>();
         anket.put("uuid", "a-1");
         anket.put("phone", "79001234567");

@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import app.taxi.ServerSessionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ public class FormEnterPhoneAndPINTest {
     public void theDriversPhoneAndSmsPinRestoreHisKey() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         FormEnterPhoneAndPIN step = null;
         try {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

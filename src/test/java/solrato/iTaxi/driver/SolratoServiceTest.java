@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import app.taxi.ServerSessionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ public class SolratoServiceTest {
     public void aScreenCommandReachesTheServerAndItsReplyTheRegisteredScreens() throws Exception {
         DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
         server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
         SolratoService service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
