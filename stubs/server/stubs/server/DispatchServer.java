@@ -986,4 +986,19 @@ public class DispatchServer {
             out.flush();
         }
     }
+
+    // ---- HTTP API mode (issue 6): the command only the API asks (DriverApi.api answers /api/{command}/) ----
+
+    /** The driver's open orders (those packet 19 lists), order_id and status_id each: the app drops the ones not listed. */
+    public synchronized String get_my_orders_list(Session s, Map<String, String> p) {
+        List<Map<String, String>> mine = new ArrayList<>();
+        for (Map<String, String> o : table("Order")) {
+            if (!s.key3().equals(o.get("driver")) || "1".equals(o.get("final"))) continue;
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("order_id", o.get("ID"));
+            item.put("status_id", o.get("status"));
+            mine.add(item);
+        }
+        return reply(s, "get_my_orders_list", null, null, "items", "Order", mine);
+    }
 }

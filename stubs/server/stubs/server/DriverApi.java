@@ -4,10 +4,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -16,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * The activation and driver-registration HTTP services of the dispatch-server stand-in
- * (app.taxi.DriverRegistrationTask, app.taxi.ApiRequestTask2), answered from DispatchServer's tables:
+ * (app.taxi.DriverRegistrationTask, app.taxi.ApiRequestTask2) and the HTTP API (app.taxi.ApiRequestTask), answered from DispatchServer's tables:
  * Driver (PIN, phone, KEY3, org), Org, AnketField (the questionnaire). No SMS goes out: the PIN that
  * would be sent is kept in the table Sms and printed to the server's log. State it adds: Sms, Anket.
  */
@@ -35,6 +37,30 @@ public class DriverApi {
         http.createContext("/api/GetOrg/", ex -> handle("GetOrg", ex));
         http.createContext("/api/EnterSmen/", ex -> handle("EnterSmen", ex));
         http.createContext("/dw2/", this::image);
+        http.createContext("/api/", this::api);
+    }
+
+    /** HTTP API mode (app.taxi.ApiRequestTask, used when the authorization says UseHTTPApi 1): POST /api/{command}/?TOKEN=KEY3,
+     *  the body one URL-encoded JSON text. The server's text command of that name answers it in JSON for the token's driver,
+     *  from the same state the TCP session reads and changes. An unknown command gets 404. */
+    void api(HttpExchange ex) throws IOException {
+        String cmd = ex.getRequestURI().getPath().replaceAll("^/api/|/$", "");
+        String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
+        String body = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
+        DispatchServer.Session s = server.new Session(null);
+        s.driver = server.find("Driver", "KEY3", URLDecoder.decode(query.replaceFirst("^(.*&)?TOKEN=", "").replaceFirst("&.*", ""), "UTF-8"));
+        s.json = true;
+        String reply;
+        try {
+            Method m = DispatchServer.class.getMethod(cmd, DispatchServer.Session.class, Map.class);
+            reply = s.driver == null ? DispatchServer.message(s, "Unknown token")
+                    : (String) m.invoke(server, s, body.trim().isEmpty() ? new HashMap<String, String>() : DispatchServer.parse(body));
+        } catch (Exception e) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        DispatchServer.answer(ex, reply);
     }
 
     /** An uploaded questionnaire image, at the url ApplyImageQuestionnaire answered (/dw2//uuid/field.jpg). */
