@@ -1018,7 +1018,7 @@ public class TCalcForm extends AppCompatActivity {
         b.putBoolean("Pay", true);
         b.putString("ID", this.getIntent().getExtras().getString("ID"));
         b.putInt("Tag", this.getIntent().getExtras().getInt("Tag"));
-        b.putDouble("DistanceOrder", this.getIntent().getExtras().getInt("DistanceOrder"));
+        b.putDouble("DistanceOrder", this.getIntent().getExtras().getDouble("DistanceOrder"));
 
         if (bsoId != -1)
             marginDetailInfo = "BSO_ID=" + bsoId + "|" + marginDetailInfo;

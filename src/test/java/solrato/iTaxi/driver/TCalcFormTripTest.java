@@ -100,6 +100,7 @@ public class TCalcFormTripTest {
     Map<String, String> pay(TCalcForm form) throws Exception {
         Intent result = shadowOf(form).getResultIntent();
         assertTrue(result.getBooleanExtra("Pay", false));
+        assertEquals(31.5, result.getDoubleExtra("DistanceOrder", 0), 0); // endorder's dist
         TaxoFragment taxo = new TaxoFragment();
         taxo.activity = base.main;
         taxo.onActivityResult(2, shadowOf(form).getResultCode(), result);
