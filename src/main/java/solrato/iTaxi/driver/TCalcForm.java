@@ -1706,7 +1706,7 @@ public class TCalcForm extends AppCompatActivity {
                     Ret = Ret + "<Money>" + parseAmount() + "</Money>";
                     Ret = Ret + "<MoneyTaxo>" + TCalcForm.this.getIntent().getExtras().getDouble("Money") + "</MoneyTaxo>";
                     Ret = Ret + "<OrderID>" + TCalcForm.this.getIntent().getExtras().getString("ID") + "</OrderID>";
-                    Ret = Ret + "<DistanceOrder>" + TCalcForm.this.getIntent().getExtras().getInt("DistanceOrder") + "</DistanceOrder>";
+                    Ret = Ret + "<DistanceOrder>" + TCalcForm.this.getIntent().getExtras().getDouble("DistanceOrder") + "</DistanceOrder>";
                     Ret = Ret + "<MarginDetailInfo>" + marginDetailInfo + "</MarginDetailInfo>";
                     Ret = Ret + "<Tariff_ID>" + tariffId + "</Tariff_ID>";
 
@@ -1723,7 +1723,7 @@ public class TCalcForm extends AppCompatActivity {
                     Ret = Ret + "\"MoneyTaxo\":\"" + TCalcForm.this.getIntent().getExtras().getDouble("Money") + "\", ";
                     Ret = Ret + "\"OrderID\":\"" + TCalcForm.this.getIntent().getExtras().getString("ID") + "\", ";
 
-                    Ret = Ret + "\"DistanceOrder\":\"" + TCalcForm.this.getIntent().getExtras().getInt("DistanceOrder") + "\", ";
+                    Ret = Ret + "\"DistanceOrder\":\"" + TCalcForm.this.getIntent().getExtras().getDouble("DistanceOrder") + "\", ";
                     Ret = Ret + "\"MarginDetailInfo\":\"" + marginDetailInfo + "\", ";
                     Ret = Ret + "\"Tariff_ID\":\"" + tariffId + "\", ";
 
@@ -1817,7 +1817,7 @@ public class TCalcForm extends AppCompatActivity {
                         editor.putString("ID", TCalcForm.this.getIntent().getExtras().getString("ID"));
                         editor.putInt("Tag", TCalcForm.this.getIntent().getExtras().getInt("Tag"));
 
-                        editor.putFloat("DistanceOrder", TCalcForm.this.getIntent().getExtras().getInt("DistanceOrder"));
+                        editor.putFloat("DistanceOrder", (float) TCalcForm.this.getIntent().getExtras().getDouble("DistanceOrder"));
 
                         if (bsoId != -1)
                             marginDetailInfo = marginDetailInfo + "|BSO_ID=" + bsoId;
@@ -1852,7 +1852,7 @@ public class TCalcForm extends AppCompatActivity {
                         Ret = Ret + "<MoneyTaxo>" + TCalcForm.this.getIntent().getExtras().getDouble("Money") + "</MoneyTaxo>";
                         Ret = Ret + "<OrderID>" + TCalcForm.this.getIntent().getExtras().getString("ID") + "</OrderID>";
 
-                        Ret = Ret + "<DistanceOrder>" + TCalcForm.this.getIntent().getExtras().getInt("DistanceOrder") + "</DistanceOrder>";
+                        Ret = Ret + "<DistanceOrder>" + TCalcForm.this.getIntent().getExtras().getDouble("DistanceOrder") + "</DistanceOrder>";
 
                         Ret = Ret + "<MarginDetailInfo>" + marginDetailInfo + "</MarginDetailInfo>";
                         Ret = Ret + "<Tariff_ID>" + tariffId + "</Tariff_ID>";
@@ -1869,7 +1869,7 @@ public class TCalcForm extends AppCompatActivity {
                         Ret = Ret + "\"MoneyTaxo\":\"" + TCalcForm.this.getIntent().getExtras().getDouble("Money") + "\", ";
                         Ret = Ret + "\"OrderID\":\"" + TCalcForm.this.getIntent().getExtras().getString("ID") + "\", ";
 
-                        Ret = Ret + "\"DistanceOrder\":\"" + TCalcForm.this.getIntent().getExtras().getInt("DistanceOrder") + "\", ";
+                        Ret = Ret + "\"DistanceOrder\":\"" + TCalcForm.this.getIntent().getExtras().getDouble("DistanceOrder") + "\", ";
                         Ret = Ret + "\"MarginDetailInfo\":\"" + marginDetailInfo + "\", ";
                         Ret = Ret + "\"Tariff_ID\":\"" + tariffId + "\", ";
                         Ret = Ret + "\"detailordercostinfo\":\"" + detailOrderCostInfo + "\", ";
