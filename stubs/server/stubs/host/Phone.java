@@ -79,6 +79,8 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         // An installed package is signed; the session sends the signature at authorization
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        // The device has the Maps renderer of Play services (its stand-in)
+        PlayServicesMaps.install();
         // The device plays the app's sounds (its raw resources)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // Settings: the server address, as a person types it
