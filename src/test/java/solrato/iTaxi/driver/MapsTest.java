@@ -130,6 +130,17 @@ public class MapsTest {
     }
 
     @Test
+    public void anOrderAnotherDriverTookLeavesTheMap() throws Exception {
+        OrdersMapFragment map = ordersMap();
+        assertTrue(await(() -> map.orderPoints.size() == main.driverState.displayedOrders.size()));
+        server.find("Order", "ID", "1002").put("driver", "K3-1B6D-22E8-DEMO");
+        main.sendOrderListRequest("");
+        assertTrue(await(() -> map.orderPoints.stream().noneMatch(p -> "1002".equals(((OrderPoint) p).orderId))));
+        // the orders' markers and the car
+        assertEquals(map.orderPoints.size() + 1, PlayServicesMaps.maps.get(PlayServicesMaps.maps.size() - 1).shapes.size());
+    }
+
+    @Test
     public void theTakenOrdersMapShowsItsPickUpAndFramesItWithTheDriver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OrdersMapFragment orders = ordersMap();
