@@ -141,8 +141,11 @@ public class PlayServicesMaps implements InvocationHandler {
             case "remove": owner.shapes.remove(proxy); return null;
             case "getId": return id;
             case "toString": return id + state;
-            case "hashCode": case "zzj": if (a.length == 0) return System.identityHashCode(proxy);
-            case "equals": case "zzb": return a[0] == proxy;
+            case "hashCode": case "equals": case "zzj": case "zzb":
+                // the library's Marker, Circle and Polyline compare and hash by their delegates
+                if (r == int.class) return System.identityHashCode(proxy);
+                if (r == boolean.class) return a[0] == proxy;
+                break;
             case "getCameraPosition": return camera;
             case "moveCamera": case "animateCamera": case "animateCameraWithCallback": case "animateCameraWithDurationAndCallback":
                 // a camera update is what the factory was given: a position, or bounds shown around their centre
