@@ -349,7 +349,7 @@ public class DispatchServer {
     /** The driver's robot n (1..5), made on first use from the data's defaults. */
     synchronized Map<String, String> robot(Session s, String n) {
         for (Map<String, String> r : table("Robot")) if (s.key3().equals(r.get("KEY3")) && n.equals(r.get("n"))) return r;
-        Map<String, String> r = new LinkedHashMap<>(find("Robot", "KEY3", "default"));
+        Map<String, String> r = new LinkedHashMap<>(robotDefault(n));
         r.put("KEY3", s.key3());
         r.put("n", n);
         table("Robot").add(r);
@@ -707,6 +707,7 @@ public class DispatchServer {
         synchronized (this) {
             table("Order").add(order);
         }
+        if (robotTakes(order)) return;
         for (Session s : online.values()) s.send(56, nextNumber(), withText(list_order(s, null)));
     }
 
@@ -984,6 +985,61 @@ public class DispatchServer {
             System.arraycopy(body, 0, frame, 16, body.length);
             out.write(frame);
             out.flush();
+        }
+    }
+
+    // ---- auto-accept robots (issue 8): the robots' state on the driver's menu, and what a robot takes ----
+
+    /** The default robot n starts from: the data's default row for n, else the general one (without n). */
+    synchronized Map<String, String> robotDefault(String n) {
+        for (Map<String, String> r : table("Robot")) if ("default".equals(r.get("KEY3")) && n.equals(r.get("n"))) return r;
+        return find("Robot", "KEY3", "default");
+    }
+
+    /** The driver's info on opening the menu: the robots' state (as the answer to the robot command carries it). */
+    public String get_main_driver_info(Session s, Map<String, String> p) {
+        return robot(s, new HashMap<>());
+    }
+
+    /** A new order goes to the first driver on line with a robot switched on whose rule it meets and its source (default 1)
+     *  not turned off; the order is his (status 2) and his order ids (packet 19) make the app ask for its card. */
+    boolean robotTakes(Map<String, String> order) throws IOException {
+        for (Session s : online.values()) {
+            synchronized (this) {
+                boolean take = !s.driver.getOrDefault("sources_off", ";").contains(";" + order.getOrDefault("source", "1") + ";"), rule = false;
+                for (String n : new String[]{"1", "2", "4", "5"}) rule |= "1".equals(robot(s, n).get("enable")) && robotRule(n, robot(s, n), s.driver, order);
+                if (!take || !rule) continue;
+                order.put("driver", s.key3());
+                order.put("status", "2");
+                order.put("final", "0");
+            }
+            try {
+                s.send(19, nextNumber(), s.answer(19, null));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Robots 1 and 2: the pick-up within d km of the driver's last position and due within t minutes; robots 4 and 5:
+     *  within d km of the robot's point, robot 4 only for a pick-up from its time t to l minutes later. */
+    static boolean robotRule(String n, Map<String, String> r, Map<String, String> driver, Map<String, String> order) {
+        boolean own = n.equals("1") || n.equals("2");
+        String lat = own ? driver.get("lat") : r.get("lat"), lng = own ? driver.get("lon") : r.get("lng");
+        if (lat == null || lng == null) return false;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            long due = f.parse(order.get("TimePodachi")).getTime(), from = n.equals("4") ? f.parse(r.get("t")).getTime() : 0;
+            double la1 = Math.toRadians(Double.parseDouble(lat)), la2 = Math.toRadians(Double.parseDouble(order.get("Lat")));
+            double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2)
+                    * Math.pow(Math.sin(Math.toRadians(Double.parseDouble(order.get("Long")) - Double.parseDouble(lng)) / 2), 2);
+            boolean near = 2 * 6371 * Math.asin(Math.sqrt(h)) <= Double.parseDouble(r.get("d"));
+            if (own) return near && due - System.currentTimeMillis() <= Long.parseLong(r.get("t")) * 60000;
+            return near && (!n.equals("4") || due >= from && due <= from + Long.parseLong(r.get("l")) * 60000);
+        } catch (Exception e) {
+            return false;
         }
     }
 }

@@ -211,7 +211,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
 
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, 15, false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot2_menu)
@@ -237,7 +237,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"2\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, 15, false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot3_menu)
@@ -263,7 +263,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"3\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, 15, false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot4_menu)
@@ -289,7 +289,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"4\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, 15, false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot5_menu)
@@ -315,7 +315,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"5\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, 15, false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
             }
 
             // Closes dialog 30 first, then runs menu item 177, the same number that marks the

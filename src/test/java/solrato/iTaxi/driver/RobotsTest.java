@@ -1,0 +1,148 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import app.taxi.AppConfig;
+import app.taxi.OrderSource;
+import app.taxi.RobotConfigFragment;
+import app.taxi.ServerSessionThread;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import solrato.iTaxi.R;
+import stubs.server.DispatchServer;
+
+/** The auto-accept robots (issue 8): the robot menu's toggles, the robots' settings and order sources, and what a robot takes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OrdersJobTest.DialogShadow.class)
+public class RobotsTest {
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    DispatchServer server;
+    SolratoService service;
+    MainActivity activity;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0;
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = KEY3;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.online.containsKey(KEY3));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The driver's robot n as the server keeps it. */
+    Map<String, String> robot(int n) {
+        for (Map<String, String> r : server.table("Robot")) if (KEY3.equals(r.get("KEY3")) && ("" + n).equals(r.get("n"))) return r;
+        return null;
+    }
+
+    @Test
+    public void aRobotSwitchedOnInTheRobotMenuRunsAtTheServerAndShowsChecked() throws Exception {
+        activity.topPanel.findViewById(R.id.robot_stat).performClick();
+        View block = activity.listView.getAdapter().getView(0, null, activity.listView);
+        block.findViewById(R.id.Robot1_menu).performClick();
+        waitFor(() -> robot(1) != null && "1".equals(robot(1).get("enable")));
+        waitFor(() -> prefs.getInt("Robot1_enabled", 0) == 1);
+        block = activity.listView.getAdapter().getView(0, null, activity.listView);
+        assertEquals(R.drawable.check_on, shadowOf(((ImageView) block.findViewById(R.id.Robot1_check)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The robot settings screen, opened from the robot menu's settings row. */
+    RobotConfigFragment settings() {
+        activity.topPanel.findViewById(R.id.robot_stat).performClick();
+        activity.listView.getAdapter().getView(0, null, activity.listView).findViewById(R.id.Robot_config).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (RobotConfigFragment) activity.getFragmentManager().findFragmentByTag("RobotConf");
+    }
+
+    @Test
+    public void aRobotsDistanceAndTimeSetOnItsTabAreKeptByTheServer() throws Exception {
+        RobotConfigFragment conf = settings();
+        ((SeekBar) conf.robot1View.findViewById(R.id.robot1_dist)).setProgress(7);
+        SeekBar time = conf.robot1View.findViewById(R.id.robot1_time);
+        time.setProgress(6);
+        conf.seekBarListener.onStopTrackingTouch(time);
+        waitFor(() -> prefs.getInt("Robot1_dist", 0) == 7);
+        // the time bar moves in steps of 5 minutes
+        assertEquals("30", robot(1).get("t"));
+        // robot 4's tab shows the start and length of its search as the server keeps them
+        ((TabHost) conf.rootView.findViewById(android.R.id.tabhost)).setCurrentTabByTag("2");
+        assertTrue(((Button) conf.robot4View.findViewById(R.id.Robot4_conf_time)).getText().toString().endsWith(", 60 мин."));
+    }
+
+    @Test
+    public void theDriverTurnsOffAnOrderSourceOnTheSourcesTab() throws Exception {
+        RobotConfigFragment conf = settings();
+        ((TabHost) conf.rootView.findViewById(android.R.id.tabhost)).setCurrentTabByTag("4");
+        waitFor(() -> conf.OrderSources.size() == 2);
+        ListView list = conf.ordersSourcesView.findViewById(R.id.Orders_Sources_listView);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        waitFor(() -> ((OrderSource) conf.OrderSources.get(1)).enabled == 0);
+        assertEquals(";2;", server.find("Driver", "KEY3", KEY3).get("sources_off"));
+    }
+
+    @Test
+    public void aRobotSwitchedOnTakesANewOrderNearTheDriverForHim() throws Exception {
+        // robot 1 (3 km, 5 minutes ahead) on, the driver's last position near Lenina 1
+        server.robot(server.online.get(KEY3), Map.of("TypeRobot_ID", "1", "is_enebled", "1"));
+        server.find("Driver", "KEY3", KEY3).putAll(Map.of("lat", "55.7500", "lon", "37.6200"));
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+        Map<String, String> near = new HashMap<>(server.find("Order", "ID", "1001")), far = new HashMap<>(server.find("Order", "ID", "1003"));
+        near.putAll(Map.of("ID", "1005", "TimePodachi", now));
+        far.putAll(Map.of("ID", "1006", "TimePodachi", now));
+        server.addOrder(far);
+        server.addOrder(near);
+        waitFor(() -> activity.driverState.findOrder("1005") != null);
+        assertEquals(2, activity.driverState.findOrder("1005").details.typeId);
+        assertEquals("", server.find("Order", "ID", "1006").get("driver"));
+    }
+}
