@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
+import android.widget.TextView;
 import app.taxi.AppConfig;
 import app.taxi.OrderSource;
 import app.taxi.RobotConfigFragment;
@@ -34,13 +40,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 
 /** The auto-accept robots (issue 8): the robot menu's toggles, the robots' settings and order sources, and what a robot takes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersJobTest.DialogShadow.class)
+@Config(shadows = RobotsTest.DialogShadow.class)
 public class RobotsTest {
+    /** The device's showDialog(id, args): onCreateDialog(id, args), the dialog created, onPrepareDialog, show (Robolectric's calls onCreateDialog(id)). */
+    @Implements(Activity.class)
+    public static class DialogShadow extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
+            dialog.create();
+            ((MainActivity) real).onPrepareDialog(id, dialog, args);
+            dialog.show();
+            return true;
+        }
+    }
+
     static final String KEY3 = "K3-7F2A-91C4-DEMO";
     DispatchServer server;
     SolratoService service;
@@ -144,5 +170,31 @@ public class RobotsTest {
         waitFor(() -> activity.driverState.findOrder("1005") != null);
         assertEquals(2, activity.driverState.findOrder("1005").details.typeId);
         assertEquals("", server.find("Order", "ID", "1006").get("driver"));
+    }
+
+    @Test
+    public void robot4sSearchTimeIsSetInItsDialog() throws Exception {
+        RobotConfigFragment conf = settings();
+        ((TabHost) conf.rootView.findViewById(android.R.id.tabhost)).setCurrentTabByTag("2");
+        Button when = conf.robot4View.findViewById(R.id.Robot4_conf_time);
+        when.performClick();
+        activity.hourPicker.setValue(9);
+        activity.minutePicker.setValue(0);
+        activity.robotTimeSeekBar.setProgress(18);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> when.getText().toString().endsWith(" 09:00, 90 мин."));
+        assertEquals("90", robot(4).get("l"));
+    }
+
+    @Test
+    public void aPointPickedOnTheMapBecomesRobot5sPoint() throws Exception {
+        RobotConfigFragment conf = settings();
+        ((TabHost) conf.rootView.findViewById(android.R.id.tabhost)).setCurrentTabByTag("3");
+        conf.robot5View.findViewById(R.id.robot5_button_on_map).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(5, map.getIntExtra("RobotID", 0));
+        shadowOf(activity).receiveResult(map, Activity.RESULT_FIRST_USER, new Intent().putExtra("lat", 55.75f).putExtra("lng", 37.62f).putExtra("Street", "Lenina"));
+        waitFor(() -> "Lenina".equals(((TextView) conf.robot5View.findViewById(R.id.robot5_inf_street)).getText().toString()));
+        assertEquals("55.75", robot(5).get("lat"));
     }
 }
