@@ -112,7 +112,7 @@ public class RobotsTest {
     }
 
     @Test
-    public void aRobotSwitchedOnInTheRobotMenuRunsAtTheServerAndShowsChecked() throws Exception {
+    public void aRobotSwitchedInTheRobotMenuRunsAtTheServerAndShowsItsCheck() throws Exception {
         activity.topPanel.findViewById(R.id.robot_stat).performClick();
         View block = activity.listView.getAdapter().getView(0, null, activity.listView);
         block.findViewById(R.id.Robot1_menu).performClick();
@@ -120,6 +120,10 @@ public class RobotsTest {
         waitFor(() -> prefs.getInt("Robot1_enabled", 0) == 1);
         block = activity.listView.getAdapter().getView(0, null, activity.listView);
         assertEquals(R.drawable.check_on, shadowOf(((ImageView) block.findViewById(R.id.Robot1_check)).getDrawable()).getCreatedFromResId());
+        // a checked robot's row asks to switch it off
+        block.findViewById(R.id.Robot1_menu).performClick();
+        waitFor(() -> prefs.getInt("Robot1_enabled", 1) == 0);
+        assertEquals("0", robot(1).get("enable"));
     }
 
     /** The robot settings screen, opened from the robot menu's settings row. */
