@@ -627,6 +627,7 @@ public class DispatchServer {
         String[][] fields = {{"Start", "OrderInfo"}, {"Comment", "Comment"}, {"TimePodachi", "TimePodachi"}, {"LatStart", "Lat"},
                 {"LongStart", "Long"}, {"name_client", "name_client"}, {"PreCalcMoney", "short_info_param1"}};
         for (String[] f : fields) b.append('<').append(f[0]).append('>').append(esc(o.get(f[1]))).append("</").append(f[0]).append('>');
+        b.append(card(o.get("ID")));
         b.append("<Status>").append(!o.get("driver").isEmpty() ? o.get("status") : auction != null ? "8" : "0").append("</Status>");
         // an offer in the auction (Status 8) stays on the driver's screen for ShowTime seconds
         if (auction != null) b.append(element("Auction", auction, "")).append("<ShowTime>120</ShowTime>");
@@ -985,5 +986,31 @@ public class DispatchServer {
             out.write(frame);
             out.flush();
         }
+    }
+
+    // ---- the current order's card and calls (issue 6): phones, types, status lists; the client called through the exchange ----
+
+    /** The card fields of the data's OrderCard row of the order as info_order elements; a status list (DCBS, HTPBS, HMPTS,
+     *  HEATS, SPCMT: comma separated) as one child per status. The order's tag text (TXTMessage) is empty unless set there. */
+    synchronized String card(String orderId) {
+        Map<String, String> card = find("OrderCard", "order", orderId);
+        StringBuilder b = new StringBuilder(card != null && card.containsKey("TXTMessage") ? "" : "<TXTMessage></TXTMessage>");
+        if (card != null) for (Map.Entry<String, String> e : card.entrySet()) if (!e.getKey().equals("order"))
+            b.append('<').append(e.getKey()).append('>').append(e.getKey().matches("DCBS|HTPBS|HMPTS|HEATS|SPCMT")
+                    ? "<I>" + e.getValue().replace(",", "</I><I>") + "</I>" : esc(e.getValue())).append("</").append(e.getKey()).append('>');
+        return b.toString();
+    }
+
+    /** Event 59 (the client's call button when the order's card says call_through_ats): the exchange connects the driver's
+     *  phone with the client's; the call is kept in table Call. Only for the driver's open order. */
+    public synchronized String event_message(Session s, Map<String, String> p) {
+        Map<String, String> o = heldOrder(s, p.get("OrderID")), card = find("OrderCard", "order", p.get("OrderID"));
+        if (!"59".equals(p.get("Event_ID")) || o == null || card == null) return message(s, "No call for this order");
+        Map<String, String> call = new LinkedHashMap<>();
+        call.put("order", o.get("ID"));
+        call.put("from", s.driver.get("phone"));
+        call.put("to", card.getOrDefault("ClientPhone", ""));
+        table("Call").add(call);
+        return message(s, "Calling " + o.get("name_client") + ": wait for the call to your phone");
     }
 }

@@ -5602,7 +5602,7 @@ public class MainActivity extends AppCompatActivity
                         }
 
                         if (attr.getNodeName().equals("Comment")) {
-                            jobInfo.comment = attr.getTextContent();
+                            jobInfo.cardNumber = attr.getTextContent();
                         }
                         if (attr.getNodeName().equals("PatternCheck")) {
                             jobInfo.statusText = attr.getTextContent();

@@ -1682,7 +1682,7 @@ public class OrderManager {
                 Tariff tariff2 = findGroupById(e.details.orderNote);
 
                 itemCount = 0;
-                OptEquip oe = findZone(tariff2, pos3);
+                OptEquip oe = findZone(tariff, pos3);
                 if(oe != null){
                     for(int item=0; item<  e.details.history.size(); item++) {
                         TariffInfo tariffInfo = (TariffInfo) e.details.history.get(item);
