@@ -96,6 +96,11 @@ public class CurrentOrderJobTest {
         assertTrue(text(card, R.id.timepodachi_textView1).endsWith("10:00"));
         // status 2 is one of the card's SPCMT states: the precalculated sum
         assertEquals(String.format("%.2f", 250.0), text(card, R.id.money_text));
+        assertEquals("Return trip offered", text(card, R.id.good_order));
+        // the tariff of the card: its button, and the tap shows what the tariff charges
+        assertTrue(text(card, R.id.tariff_button).startsWith("e/k/150/2/20/3/5"));
+        card.findViewById(R.id.tariff_button).performClick();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("150"));
         ListView stops = card.findViewById(R.id.addr_order);
         assertEquals(2, stops.getAdapter().getCount());
         // a house address (home_id set) as street and house, a place by its full name
