@@ -1006,11 +1006,12 @@ public class DispatchServer {
     // ---- the current order's card and calls (issue 6): phones, types, status lists; the client called through the exchange ----
 
     /** The card fields of the data's OrderCard row of the order as info_order elements; a status list (DCBS, HTPBS, HMPTS,
-     *  HEATS, SPCMT: comma separated) as one child per status. The order's tag text (TXTMessage) is empty unless set there. */
+     *  HEATS, SPCMT: comma separated) as one child per status. The order's tag text (TXTMessage) is empty unless set there;
+     *  the number the exchange calls (ClientPhone) stays on the server. */
     synchronized String card(String orderId) {
         Map<String, String> card = find("OrderCard", "order", orderId);
         StringBuilder b = new StringBuilder(card != null && card.containsKey("TXTMessage") ? "" : "<TXTMessage></TXTMessage>");
-        if (card != null) for (Map.Entry<String, String> e : card.entrySet()) if (!e.getKey().equals("order"))
+        if (card != null) for (Map.Entry<String, String> e : card.entrySet()) if (!e.getKey().matches("order|ClientPhone"))
             b.append('<').append(e.getKey()).append('>').append(e.getKey().matches("DCBS|HTPBS|HMPTS|HEATS|SPCMT")
                     ? "<I>" + e.getValue().replace(",", "</I><I>") + "</I>" : esc(e.getValue())).append("</").append(e.getKey()).append('>');
         return b.toString();
