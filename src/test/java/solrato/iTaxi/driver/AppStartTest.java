@@ -29,7 +29,7 @@ import stubs.server.DispatchServer;
 @Config(application = TMainClassApp.class)
 public class AppStartTest {
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

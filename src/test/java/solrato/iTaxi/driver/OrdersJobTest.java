@@ -165,8 +165,7 @@ public class OrdersJobTest {
         main.gpsData.toLat = 55.7513;
         main.gpsData.toLng = 37.6185;
         left.performClick();
-        assertTrue(await(() -> order("1001").details.typeId == 4));
-        assertEquals("4", status("1001"));
+        assertTrue(await(() -> order("1001").details.typeId == 4 && "4".equals(status("1001"))));
     }
 
     @Test
@@ -218,7 +217,7 @@ public class OrdersJobTest {
         main.gpsData.toLat = 55.7513;
         main.gpsData.toLng = 37.6185;
         left.performClick();
-        assertTrue(await(() -> left.buttonId == 1));
+        assertTrue(await(() -> left.buttonId == 1 && "4".equals(status("1001"))));
         left.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Mira 5"));
