@@ -986,4 +986,58 @@ public class DispatchServer {
             out.flush();
         }
     }
+
+    // ---- chats, news and photo control (issue 8): what the dispatcher sends ----
+
+    /** The news as the app keeps them (list_news: News ID, Title, text); who has read one stays here. */
+    public synchronized String list_news(Session s, Map<String, String> p) {
+        List<Map<String, String>> items = new ArrayList<>();
+        for (Map<String, String> n : table("News")) {
+            Map<String, String> item = new LinkedHashMap<>(n);
+            item.remove("read");
+            items.add(item);
+        }
+        return reply(s, "list_news", null, null, "items", "News", items);
+    }
+
+    /** The dispatcher gives a driver an order: it is his (status 2), and packet 19 brings him the list of his open orders. */
+    public boolean assignOrder(String orderId, String key3) throws Exception {
+        Map<String, String> o = find("Order", "ID", orderId);
+        Session s = online.get(key3);
+        if (o == null || s == null) return false;
+        synchronized (this) {
+            o.put("driver", key3);
+            o.put("status", "2");
+            o.put("final", "0");
+        }
+        s.send(19, nextNumber(), s.answer(19, null));
+        return true;
+    }
+
+    /** The dispatcher adds news: it joins the data and every driver on line gets the news again. */
+    public void addNews(String title, String text) throws IOException {
+        synchronized (this) {
+            Map<String, String> n = new LinkedHashMap<>();
+            n.put("ID", "" + (table("News").size() + 1));
+            n.put("Title", title);
+            n.put(TEXT, text);
+            table("News").add(n);
+        }
+        for (Session s : online.values()) s.send(56, nextNumber(), withText(list_news(s, null)));
+    }
+
+    /** The dispatcher asks the driver for photos (fotocontrol): the data's PhotoTask rows under a new task UUID, kept in
+     *  table PhotoControl; the photos come back through the upload service (Command photo_control, that UUID). */
+    public boolean askPhotos(String key3) throws IOException {
+        Session s = online.get(key3);
+        if (s == null) return false;
+        String uuid = java.util.UUID.randomUUID().toString().replace("-", "");
+        StringBuilder b = new StringBuilder("<mdv ver=\"1\" command=\"fotocontrol\" UUID=\"" + uuid + "\">");
+        synchronized (this) {
+            for (Map<String, String> t : table("PhotoTask")) b.append(element("Task", t, ""));
+            table("PhotoControl").add(new LinkedHashMap<>(Map.of("KEY3", key3, "UUID", uuid)));
+        }
+        s.send(56, nextNumber(), withText(b.append("</mdv>").toString()));
+        return true;
+    }
 }

@@ -4920,6 +4920,23 @@ public class MainActivity extends AppCompatActivity
                 notifyChatFragment();
             }
 
+            // the server's news: new ones are kept, ones it no longer sends are dropped, the first unread is shown
+            if (command.equals("list_news")) {
+                ArrayList<String> newsIds = new ArrayList<>();
+                for (int i = 0; i < rootNodes.getLength(); i++) {
+                    StatusInfo news = new StatusInfo();
+                    news.text = ((Element) rootNodes.item(i)).getAttribute("ID");
+                    news.description = ((Element) rootNodes.item(i)).getAttribute("Title");
+                    news.title = rootNodes.item(i).getTextContent();
+                    newsIds.add(news.text);
+                    if (!driverState.hasMessage(news.text)) driverState.saveNewsMsg(news);
+                }
+                driverState.removeUnlistedAssignedOrders(newsIds);
+                driverState.reloadMessages();
+                refreshFragments();
+                showPendingMessageDialog();
+            }
+
             if (command.equals("apply_tariff")) {
                 driverState.reloadTariffs();
             }
@@ -9320,7 +9337,7 @@ public class MainActivity extends AppCompatActivity
 						dialog.dismiss();
 						try {
 							Log.d("iTaxi_", "NewsID:" + MainActivity.this.message);
-							dispatchManager.markTextMsgShown(MainActivity.this.message);
+							dispatchManager.markTextMsgRead(MainActivity.this.message);
 							String strPacket = AppConfig.format.equals("xml")
 									? "<mdv ver=\"1\" command=\"confirm_read_news\" uuid=\"" + MainActivity.this.message + "\" />"
 									: "";

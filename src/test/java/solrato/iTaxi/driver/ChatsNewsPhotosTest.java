@@ -1,0 +1,217 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import app.taxi.AppConfig;
+import app.taxi.CabinetFragment;
+import app.taxi.MessageHistoryFragment;
+import app.taxi.PhotoControlFragment;
+import app.taxi.ServerSessionThread;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import solrato.iTaxi.R;
+import stubs.server.DispatchServer;
+
+/** Chats with the dispatcher, news and photo control (issue 8), from the main screen against the dispatch-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatsNewsPhotosTest.DialogShadow.class)
+public class ChatsNewsPhotosTest {
+    /** showDialog(id, args) as Android's: onCreateDialog(id, args), the dialog created, onPrepareDialog, shown. */
+    @Implements(Activity.class)
+    public static class DialogShadow extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
+            if (dialog == null) return false;
+            dialog.create();
+            ((MainActivity) real).onPrepareDialog(id, dialog, args);
+            dialog.show();
+            return true;
+        }
+    }
+
+
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    DispatchServer server;
+    SolratoService service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the device plays the sounds
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = KEY3;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.online.containsKey(KEY3) && activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+        // FileProvider keeps the paths of the install it first saw; the next test is another install
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The text of chat line i as the list shows it. */
+    static String line(RecyclerView list, int i) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.singleMessage)).getText().toString();
+    }
+
+    /** Types a line into the chat page and sends it. */
+    static void send(android.view.View page, String text) {
+        ((EditText) page.findViewById(R.id.chat_editText)).setText(text);
+        page.findViewById(R.id.send_message).performClick();
+    }
+
+    int lines(String kind) {
+        int n = 0;
+        for (Map<String, String> c : server.table("Chat")) if (KEY3.equals(c.get("from")) && kind.equals(c.get("kind"))) n++;
+        return n;
+    }
+
+    @Test
+    public void theOrderChatShowsTheDispatchersLineAndSendsTheDriversLine() throws Exception {
+        assertTrue(server.assignOrder("1004", KEY3));
+        waitFor(() -> activity.driverState.findOrder("1004") != null);
+        activity.refreshStatus(); // the redraw tick: the order's timer makes it the current order
+        assertEquals("1004", activity.driverState.currentOrder.details.orderId);
+        activity.switchFragment(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = activity.getFragmentManager().findFragmentByTag("Taxo").getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View page = ((TaxoFragment.TabsAdapter) pager.getAdapter()).fragmentArray.get(1).getView();
+        RecyclerView list = page.findViewById(R.id.ChatlistView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("The client waits at the exit 3.", line(list, 0));
+        send(page, "I am at the exit 3");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("I am at the exit 3", line(list, 1));
+        assertEquals(1, lines("order"));
+    }
+
+    @Test
+    public void thePersonalChatShowsTheDispatchersLineAndSendsTheDriversLine() throws Exception {
+        activity.handleMenuItem(25);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("Chat") != null);
+        CabinetFragment cabinet = (CabinetFragment) activity.getFragmentManager().findFragmentByTag("Chat");
+        cabinet.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View page = cabinet.pagerAdapter.pageCache.get(1).getView();
+        RecyclerView list = page.findViewById(R.id.ChatlistView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Please check your documents.", line(list, 0));
+        send(page, "All in order");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("All in order", line(list, 1));
+        assertEquals(1, lines("pers"));
+    }
+
+    @Test
+    public void theNewsAreListedAndAReadOneIsConfirmedToTheServer() throws Exception {
+        activity.handleMenuItem(21);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("MessageHistoryLog") != null);
+        server.addNews("Road works", "Mira street is closed");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.new_txt) != null);
+        MessageHistoryFragment history = (MessageHistoryFragment) activity.getFragmentManager().findFragmentByTag("MessageHistoryLog");
+        ListView rows = history.pagerAdapter.pageCache.get(0).getView().findViewById(R.id.news_listView);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Mira street is closed",
+                ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text_message)).getText().toString());
+        // the first unread news opens; the driver confirms it
+        AlertDialog news = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The demo dispatch server is on line.", ((TextView) news.findViewById(R.id.new_txt)).getText().toString());
+        news.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.find("News", "ID", "1").getOrDefault("read", "").equals(KEY3 + ";"));
+        assertEquals(null, server.find("News", "ID", "2").get("read"));
+    }
+
+    @Test
+    public void thePhotosTheServerAsksForAreTakenAndUploaded() throws Exception {
+        // the app authorizes again now that the screen is bound: it keeps the upload port
+        activity.sendReconnect();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("PortSendFile", "").equals("" + server.httpPort()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(server.askPhotos(KEY3));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("FotoControl") != null);
+        PhotoControlFragment screen = (PhotoControlFragment) activity.getFragmentManager().findFragmentByTag("FotoControl");
+        ListView rows = screen.getView().findViewById(R.id.listView_foto_control);
+        assertEquals(2, rows.getAdapter().getCount());
+        ShadowActivity device = shadowOf(activity);
+        for (int i = 0; i < 2; i++) {
+            rows.performItemClick(null, i, 0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            Intent camera = device.getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            // the camera writes its picture where the app asked
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                    new File(PreferenceManager.getDefaultSharedPreferences(activity).getString("FotoURL", "")));
+            device.receiveResult(camera, Activity.RESULT_OK, new Intent());
+        }
+        screen.getView().findViewById(R.id.LeftButton).performClick();
+        waitFor(() -> server.table("File").size() == 2);
+        for (Map<String, String> f : server.table("File")) {
+            assertEquals("photo_control", f.get("Command"));
+            assertEquals(server.table("PhotoControl").get(0).get("UUID"), f.get("UUID"));
+        }
+    }
+}
