@@ -10239,6 +10239,7 @@ public class MainActivity extends AppCompatActivity
             Fragment torgFragment = getFragmentManager().findFragmentByTag("Taxo");
             if (torgFragment != null) {
                 tv = (TaxoFragment) torgFragment;
+                tv.refresh();
             }
             // The "Chat" tag is expected to hold a CabinetFragment.
             Fragment currentFragment = getFragmentManager().findFragmentByTag("Chat");

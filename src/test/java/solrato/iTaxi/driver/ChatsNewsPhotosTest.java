@@ -70,7 +70,6 @@ public class ChatsNewsPhotosTest {
         }
     }
 
-
     static final String KEY3 = "K3-7F2A-91C4-DEMO";
     DispatchServer server;
     SolratoService service;
@@ -183,6 +182,9 @@ public class ChatsNewsPhotosTest {
         news.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.find("News", "ID", "1").getOrDefault("read", "").equals(KEY3 + ";"));
         assertEquals(null, server.find("News", "ID", "2").get("read"));
+        // the confirmed news is read on the phone too: the next unread one opens now
+        activity.showPendingMessageDialog();
+        assertEquals("Mira street is closed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.new_txt)).getText().toString());
     }
 
     @Test
