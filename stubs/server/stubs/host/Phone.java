@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.Signature;
@@ -22,8 +23,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,7 +56,7 @@ import stubs.server.DispatchServer;
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.host.Phone [-Dexec.args=SECONDS]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TMainClassApp.class)
+@Config(application = TMainClassApp.class, shadows = AndroidDialogs.class)
 public class Phone {
     static int seconds = 40;
 
@@ -69,6 +72,7 @@ public class Phone {
     Application app;
     List<ActivityController<?>> running = new ArrayList<>();
     Map<String, Service> services = new HashMap<>();
+    Set<ServiceConnection> connected = new HashSet<>();
     String shown = "";
 
     @Test
@@ -92,6 +96,7 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) start(next);
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) startService(next);
+            connect();
             Activity top = top();
             if (top == null) {
                 System.out.println("-- the app has closed; the driver starts it again");
@@ -154,9 +159,16 @@ public class Phone {
         }
         ServiceController<? extends Service> created = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
         for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
-            c.onServiceConnected(intent.getComponent(), created.get().onBind(intent));
+            if (connected.add(c)) c.onServiceConnected(intent.getComponent(), created.get().onBind(intent));
         services.put(name, created.create().startCommand(0, 1).get());
         System.out.println("-- service " + name + " started");
+    }
+
+    // A screen that binds (without BIND_AUTO_CREATE) once the service runs is connected at once, as Android does:
+    // TransferMoney from the drawer, TCalcForm, the shift screen...
+    void connect() {
+        for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
+            for (Service service : services.values()) if (connected.add(c)) c.onServiceConnected(new ComponentName(app, service.getClass()), service.onBind(new Intent()));
     }
 
     Activity top() {

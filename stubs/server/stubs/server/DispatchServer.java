@@ -201,17 +201,26 @@ public class DispatchServer {
         synchronized (this) {
             for (Map<String, String> z : table("Zone")) {
                 Map<String, String> zone = new LinkedHashMap<>(z);
-                int cars = 0, queue = 0, orders = 0;
+                int cars = 0, ahead = 0, orders = 0;
+                boolean mine = z.get("ID").equals(s.driver.get("Zone"));
+                long since = Long.parseLong(s.driver.getOrDefault("ZoneSince", "0")); // the queue: who stood in first, then data order
+                boolean before = true;
                 for (Map<String, String> d : table("Driver")) {
+                    if (d == s.driver) before = false;
                     if (z.get("ID").equals(d.get("Zone")) && online.containsKey(d.get("KEY3"))) {
                         cars++;
-                        if (d == s.driver) queue = cars;
+                        long t = Long.parseLong(d.getOrDefault("ZoneSince", "0"));
+                        if (d != s.driver && (t < since || t == since && before)) ahead++;
                     }
                 }
                 for (Map<String, String> o : table("Order")) if (z.get("ID").equals(o.get("Zone")) && o.get("driver").isEmpty()) orders++;
-                zone.put("ActivCar", "" + cars);
-                zone.put("NumQueue", "" + queue);
+                // as the app reads them: ActivCar 1 = the driver's zone, NumQueue = his place in its queue (0 = not in it),
+                // item1 / item2 = the cars and free orders counters of the list's two columns
+                zone.put("ActivCar", mine ? "1" : "0");
+                zone.put("NumQueue", "" + (mine ? ahead + 1 : 0));
                 zone.put("Orders", "" + orders);
+                zone.put("item1", "" + cars);
+                zone.put("item2", "" + orders);
                 zones.add(zone);
             }
         }
@@ -286,9 +295,13 @@ public class DispatchServer {
             Map<String, String> zone = find("Zone", "ID", p.get("ID"));
             if (zone != null) {
                 String now = new SimpleDateFormat("dd.MM HH:mm").format(new Date());
-                for (Map<String, String> h : table("ZoneHistory")) if (s.key3().equals(h.get("KEY3")) && h.get("time_stop").isEmpty()) h.put("time_stop", now);
+                for (Map<String, String> h : table("ZoneHistory")) if (s.key3().equals(h.get("KEY3")) && h.get("time_stop").isEmpty()) {
+                    h.put("time_stop", now);
+                    h.put("lenzone", (System.currentTimeMillis() - Long.parseLong(h.getOrDefault("since", "" + System.currentTimeMillis()))) / 60000 + " min");
+                }
                 boolean leave = zone.get("ID").equals(s.driver.get("Zone"));
                 s.driver.put("Zone", leave ? "" : zone.get("ID"));
+                s.driver.put("ZoneSince", "" + System.nanoTime());
                 Map<String, String> h = new LinkedHashMap<>();
                 h.put("KEY3", s.key3());
                 h.put("id", "" + (table("ZoneHistory").size() + 1));
@@ -297,6 +310,7 @@ public class DispatchServer {
                 h.put("name", zone.get("Z_Name"));
                 h.put("time_start", now);
                 h.put("who", leave ? "left" : "driver");
+                h.put("since", "" + System.currentTimeMillis());
                 table("ZoneHistory").add(h);
             }
         }
@@ -407,9 +421,7 @@ public class DispatchServer {
     }
 
     public synchronized String get_balance(Session s, Map<String, String> p) {
-        Map<String, String> f = new LinkedHashMap<>();
-        f.put(s.json ? "err_txt" : "TXTMessage", "Balance: " + balance(s).get("money"));
-        return reply(s, s.json ? "get_balance" : "txt_msg", null, f, null, null, null);
+        return txtMsg(s, "Balance", balance(s).get("money"), "dialog");
     }
 
     /** Board tariffs: the data's tariffs with ID, Name and a Comment made from their prices. */
@@ -985,5 +997,33 @@ public class DispatchServer {
             out.write(frame);
             out.flush();
         }
+    }
+
+    // ---- the main screen's menu (issue 8): balance, driver events ----
+
+    /** A txt_msg as the app reads it, XML or JSON: the text with its title, shown as a dialog or (hide) as a bar. */
+    static String txtMsg(Session s, String title, String text, String mode) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("ShowTime", "5");
+        f.put("SoundTime", "0");
+        f.put("TXTMessage", text);
+        f.put("MessageMode", mode);
+        f.put("Title", title);
+        return reply(s, "txt_msg", null, f, null, null, null);
+    }
+
+    /** A driver event from the menu (Event_ID 51..69 of the data's EventType: late, waiting, called the client, alarm):
+     *  kept with the driver's open order and position for the dispatcher; an event the data does not know is refused. */
+    public synchronized String event_message(Session s, Map<String, String> p) {
+        Map<String, String> type = find("EventType", "ID", p.get("Event_ID"));
+        if (type == null) return txtMsg(s, "Event", "Unknown event " + p.get("Event_ID"), "dialog");
+        Map<String, String> e = new LinkedHashMap<>();
+        e.put("KEY3", s.key3());
+        e.put("Event_ID", type.get("ID"));
+        e.put("order", "");
+        for (Map<String, String> o : table("Order")) if (s.key3().equals(o.get("driver")) && !"1".equals(o.get("final"))) e.put("order", o.get("ID"));
+        for (String k : new String[]{"lat", "lon", "teletime"}) e.put(k, p.getOrDefault(k, ""));
+        table("Event").add(e);
+        return txtMsg(s, type.get("Name"), "The dispatcher has it", "hide");
     }
 }

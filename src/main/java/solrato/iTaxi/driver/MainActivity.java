@@ -7520,6 +7520,7 @@ public class MainActivity extends AppCompatActivity
 						}
 
 						sendXmlToServer(strPacket, true, true,  TimeUtil2.deadlineMillis(15), false);
+						removeDialog(3);
 
 					}
 				});

@@ -1,0 +1,158 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import app.taxi.AppConfig;
+import app.taxi.HistoryFragment;
+import app.taxi.RouteInfo;
+import app.taxi.ServerSessionThread;
+import app.taxi.ZonesFragment;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
+import stubs.server.DispatchServer;
+
+/** Jobs of MainActivity's menu and drawer (issue 8) against the dispatch-server stand-in: zones, money transfer, balance, tariffs, events. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
+public class MainMenuJobsTest {
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    DispatchServer server;
+    SolratoService service;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = KEY3;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.online.containsKey(KEY3));
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The zone list (menu 23): the driver stands in a zone, changes it and leaves it through the zone dialog. */
+    @Test
+    public void theDriverStandsInAZoneChangesItAndLeavesIt() throws Exception {
+        activity.handleMenuItem(23);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListZones") != null);
+        ZonesFragment zones = (ZonesFragment) activity.getFragmentManager().findFragmentByTag("ListZones");
+        waitFor(() -> zones.zonesAdapter.getCount() == 3 && ((RouteInfo) zones.zonesAdapter.getItem(0)).endTime == 1);
+        ListView list = zones.rootView.findViewById(R.id.ListViewOrders);
+        for (String[] step : new String[][]{{"3", "3"}, {"2", "2"}, {"2", ""}}) { // Airport, then North, then North again: leave
+            list.performItemClick(null, Integer.parseInt(step[0]), 0); // after the header
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> step[1].equals(server.find("Driver", "KEY3", KEY3).get("Zone")));
+        }
+        waitFor(() -> ((RouteInfo) zones.zonesAdapter.getItem(1)).endTime == 0);
+        // the zone history (menu 21, its second page): the data's stay in North, then Airport, North and leaving North
+        activity.handleMenuItem(21);
+        waitFor(() -> activity.findViewById(R.id.history_viewpager) != null);
+        ((ViewPager) activity.findViewById(R.id.history_viewpager)).setCurrentItem(1);
+        waitFor(() -> history() != null && history().entries.size() == 4);
+        assertEquals("left", history().entries.get(3).who);
+        assertEquals("Airport", ((TextView) history().historyAdapter.getView(1, null, null).findViewById(R.id.name)).getText().toString());
+    }
+
+    HistoryFragment history() {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof HistoryFragment && f.isResumed()) return (HistoryFragment) f;
+        return null;
+    }
+
+    /** Money transfer from the drawer's button: the recipient found by phone, an amount over the balance refused, then sent. */
+    @Test
+    public void theTransferNeedsTheServersDone() throws Exception {
+        activity.secondaryView.findViewById(R.id.TransferMoney).performClick();
+        TransferMoney screen = Robolectric.buildActivity(TransferMoney.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.edit_enter_phone)).setText("+70000000002");
+        screen.findViewById(R.id.button_resend_pin).performClick();
+        TextView result = screen.findViewById(R.id.text_licence);
+        waitFor(() -> result.getText().toString().contains("Petrov Petr"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_enter_pin).getVisibility());
+        for (String sum : new String[]{"800", "200"}) {
+            ((EditText) screen.findViewById(R.id.edit_enter_pin)).setText(sum);
+            screen.findViewById(R.id.button_next).performClick();
+            waitFor(() -> result.getText().toString().contains(sum.equals("800") ? "Not enough" : "sent"));
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_resend_pin).getVisibility()); // back at the phone step
+        assertEquals("300.0", server.find("Balance", "KEY3", KEY3).get("money"));
+    }
+
+    /** Balance (menu 22): the server's answer shows in a dialog. */
+    @Test
+    public void theBalanceShowsTheServersSum() throws Exception {
+        server.find("Balance", "KEY3", KEY3).put("money", "425");
+        activity.handleMenuItem(22);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "425".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+    }
+
+    /** Board tariffs (menu 90, a client taken on board): the dialog lists the server's tariffs. */
+    @Test
+    public void theBoardTariffsComeFromTheServer() throws Exception {
+        activity.handleMenuItem(90);
+        waitFor(() -> activity.alertDialog2 != null && activity.alertDialog2.isShowing());
+        ListView tariffs = activity.alertDialog2.findViewById(R.id.board_tarrifs_listView);
+        waitFor(() -> tariffs.getAdapter().getCount() == 2);
+        assertEquals("Airport", activity.tariffList.get(1).name);
+    }
+
+    /** A driver event (menu 55, late 5 min): the server keeps it and its answer shows in a bar. */
+    @Test
+    public void anEventReachesTheDispatcher() throws Exception {
+        activity.handleMenuItem(55);
+        waitFor(() -> server.table("Event").size() == 1 && shows(activity.getWindow().getDecorView(), "Late 5 min: The dispatcher has it"));
+        assertEquals(KEY3, server.table("Event").get(0).get("KEY3"));
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+}
