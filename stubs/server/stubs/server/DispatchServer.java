@@ -1026,4 +1026,25 @@ public class DispatchServer {
         table("Event").add(e);
         return txtMsg(s, type.get("Name"), "The dispatcher has it", "hide");
     }
+
+    /** A client taken on board with a board tariff (the tariffs dialog): a new order of this driver, client on board
+     *  (status 5), priced from the tariff's minimum; answered with its ID and start (the driver's zone). */
+    public synchronized String add_board_order(Session s, Map<String, String> p) {
+        Map<String, String> t = find("Tariff", "ID", p.get("tariffs"));
+        if (t == null) return txtMsg(s, "Board order", "Unknown tariff " + p.get("tariffs"), "dialog");
+        int id = 1000;
+        for (Map<String, String> o : table("Order")) id = Math.max(id, Integer.parseInt(o.get("ID")));
+        Map<String, String> zone = find("Zone", "ID", s.driver.get("Zone")), o = new LinkedHashMap<>();
+        String start = "On board" + (zone == null ? "" : ", " + zone.get("Z_Name"));
+        String[] k = {"ID", "Zone", "OrderInfo", "Comment", "NearestTime", "TimePodachi", "Lat", "Long", "short_info_param1", "short_info_param2",
+                "short_info_param3", "name_client", "is_disable", "driver", "status", "final", "Tariff"};
+        String[] v = {"" + (id + 1), s.driver.getOrDefault("Zone", ""), start, "", "0", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()),
+                p.getOrDefault("lat", "0"), p.getOrDefault("lon", "0"), t.get("MinMoney"), "Cash", "", "", "0", s.key3(), "5", "0", t.get("ID")};
+        for (int i = 0; i < k.length; i++) o.put(k[i], v[i]);
+        table("Order").add(o);
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("OrderID", o.get("ID"));
+        f.put("StartAddress", start);
+        return reply(s, "add_board_order", null, f, null, null, null);
+    }
 }

@@ -132,14 +132,22 @@ public class MainMenuJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && "425".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
     }
 
-    /** Board tariffs (menu 90, a client taken on board): the dialog lists the server's tariffs. */
+    /** Board tariffs (menu 90, a client taken on board): the dialog lists the server's tariffs; the chosen one makes an
+     *  order of this driver at the server, whose ID the app's order takes. */
     @Test
     public void theBoardTariffsComeFromTheServer() throws Exception {
+        // tariffs only for a driver whose state the server has sent: the authorization again, now with the screen bound
+        Object link = server.online.get(KEY3);
+        activity.sendReconnect();
+        waitFor(() -> server.online.get(KEY3) != null && server.online.get(KEY3) != link && activity.driverStatus == 1);
         activity.handleMenuItem(90);
         waitFor(() -> activity.alertDialog2 != null && activity.alertDialog2.isShowing());
         ListView tariffs = activity.alertDialog2.findViewById(R.id.board_tarrifs_listView);
         waitFor(() -> tariffs.getAdapter().getCount() == 2);
         assertEquals("Airport", activity.tariffList.get(1).name);
+        tariffs.performItemClick(null, 0, 0); // City
+        waitFor(() -> server.find("Order", "driver", KEY3) != null && server.find("Order", "driver", KEY3).get("ID").equals(activity.driverState.getFirstOrderId()));
+        assertEquals("1", server.find("Order", "driver", KEY3).get("Tariff"));
     }
 
     /** A driver event (menu 55, late 5 min): the server keeps it and its answer shows in a bar. */
