@@ -7537,6 +7537,7 @@ public class MainActivity extends AppCompatActivity
 						}
 
 						sendXmlToServer(strPacket, true, true,  TimeUtil2.deadlineMillis(15), false);
+						removeDialog(3);
 
 					}
 				});
