@@ -95,6 +95,7 @@ public class ActivateFragmentTest {
             assertFalse(main.isFinishing());
             for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
                 assertNotEquals(new ComponentName(form, FormMainActivate.class), next.getComponent());
+            main.worker.interrupt();
         } finally {
             service.onDestroy();
             AppConfig.lastValue = "";

@@ -58,6 +58,7 @@ public class ActivityWatchdogTaskTest {
             assertTrue(main.isFinishing());
             assertEquals(SolratoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
             assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+            main.worker.interrupt();
         } finally {
             service.onDestroy();
             server.stop();

@@ -70,6 +70,7 @@ public class AppStartTest {
             server.push("K3-55C0-7A13-DEMO", 56, "<mdv ver=\"1\" command=\"txt_msg\"><StatusTaP_ID>1</StatusTaP_ID><TXTMessage>Free</TXTMessage></mdv>");
             ImageView status = main.topPanel.findViewById(R.id.stat_stat_button);
             waitFor(() -> status.getDrawable() != null && shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.a2s);
+            main.worker.interrupt();
         } finally {
             if (service != null) service.onDestroy();
             server.stop();

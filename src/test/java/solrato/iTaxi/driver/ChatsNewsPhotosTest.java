@@ -93,6 +93,7 @@ public class ChatsNewsPhotosTest {
 
     @After
     public void tearDown() throws Exception {
+        activity.worker.interrupt(); // the ticker outlives the activity until the next one starts
         service.onDestroy();
         server.stop();
         AppConfig.lastValue = "";

@@ -70,6 +70,7 @@ public class HttpApiJobTest {
 
     @After
     public void tearDown() throws Exception {
+        controller.get().worker.interrupt(); // the ticker outlives the activity until the next one starts
         controller.pause().stop().destroy();
         service.onDestroy();
         server.stop();
