@@ -222,11 +222,11 @@ public class DriverInfoFragment extends Fragment {
 
 		SharedPreferences prefs_photo = PreferenceManager.getDefaultSharedPreferences(this.ParentActivity);
 		String photo_64;
-		photo_64 = prefs_photo.getString("PhotoDriver", "0");
+		photo_64 = prefs_photo.getString("PhotoDriver", "");
 		ImageView i11 = (ImageView) rootView.findViewById(R.id.foto_driver);
 		Bitmap bitmap0;
-		// Only an empty string selects the bundled profile picture. Any other value, including the
-		// "0" default, is base64-decoded.
+		// Only an empty string (also no photo stored yet) selects the bundled profile picture. Any other value is
+		// base64-decoded.
 		if (photo_64.equals("")) {
 			if (i11 != null) {
 				bitmap0 = BitmapFactory.decodeResource(this.ParentActivity.getResources(), R.drawable.profile);

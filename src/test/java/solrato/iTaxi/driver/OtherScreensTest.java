@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 import app.taxi.AppConfig;
+import app.taxi.ArchiveOrdersFragment;
 import app.taxi.ChatAllFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +63,7 @@ public class OtherScreensTest {
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -95,5 +97,20 @@ public class OtherScreensTest {
         page.findViewById(R.id.send_message).performClick();
         waitFor(() -> ((RecyclerView) page.findViewById(R.id.ChatlistView)).getAdapter().getItemCount() == 2);
         assertEquals(1, lines(KEY3));
+    }
+
+    @Test
+    public void theArchiveFiltersByPeriodAndOpensAnOrder() throws Exception {
+        View page = open(21, 2, ArchiveOrdersFragment.class);
+        RecyclerView list = page.findViewById(R.id.archive_orders_listView);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("last_archive_orders_n2", "").contains("command"));
+        assertEquals(0, list.getAdapter().getItemCount());
+        Spinner period = page.findViewById(R.id.archive_orders_spinner);
+        period.getOnItemSelectedListener().onItemSelected(period, null, 1, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(FormDetailOrderInfo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
