@@ -13,6 +13,8 @@ import android.widget.Spinner;
 import app.taxi.AppConfig;
 import app.taxi.ArchiveOrdersFragment;
 import app.taxi.ChatAllFragment;
+import app.taxi.DriverInfoFragment;
+import app.taxi.NewsListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,5 +114,16 @@ public class OtherScreensTest {
         list.layout(0, 0, 320, 400);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(FormDetailOrderInfo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theProfileShowsTheDriverAndTheCar() throws Exception {
+        open(21, 3, DriverInfoFragment.class);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("get_main_pers_info", "").contains("Octavia"));
+        // the tab shows the reply stored when it is made: away and back, it shows the server's answer
+        open(21, 0, NewsListFragment.class);
+        View page = open(21, 3, DriverInfoFragment.class);
+        assertEquals("Ivanov Ivan", ((TextView) page.findViewById(R.id.pers_info1)).getText().toString());
+        assertEquals("Octavia", ((TextView) page.findViewById(R.id.trans_info2)).getText().toString());
     }
 }
