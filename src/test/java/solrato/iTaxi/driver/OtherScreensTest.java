@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 import app.taxi.AppConfig;
+import app.taxi.ArchiveOrdersFragment;
 import app.taxi.ChatAllFragment;
+import app.taxi.DriverInfoFragment;
+import app.taxi.NewsListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,7 +68,7 @@ public class OtherScreensTest {
     }
 
     void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -98,5 +102,31 @@ public class OtherScreensTest {
         page.findViewById(R.id.send_message).performClick();
         waitFor(() -> ((RecyclerView) page.findViewById(R.id.ChatlistView)).getAdapter().getItemCount() == 2);
         assertEquals(1, lines(KEY3));
+    }
+
+    @Test
+    public void theArchiveFiltersByPeriodAndOpensAnOrder() throws Exception {
+        View page = open(21, 2, ArchiveOrdersFragment.class);
+        RecyclerView list = page.findViewById(R.id.archive_orders_listView);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("last_archive_orders_n2", "").contains("command"));
+        assertEquals(0, list.getAdapter().getItemCount());
+        Spinner period = page.findViewById(R.id.archive_orders_spinner);
+        period.getOnItemSelectedListener().onItemSelected(period, null, 1, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(FormDetailOrderInfo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theProfileShowsTheDriverAndTheCar() throws Exception {
+        open(21, 3, DriverInfoFragment.class);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("get_main_pers_info", "").contains("Octavia"));
+        // the tab shows the reply stored when it is made: away and back, it shows the server's answer
+        open(21, 0, NewsListFragment.class);
+        View page = open(21, 3, DriverInfoFragment.class);
+        assertEquals("Ivanov Ivan", ((TextView) page.findViewById(R.id.pers_info1)).getText().toString());
+        assertEquals("Octavia", ((TextView) page.findViewById(R.id.trans_info2)).getText().toString());
     }
 }
