@@ -108,7 +108,8 @@ public class Phone {
             }
             show(top);
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) != null
+                    && ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).isShown()) {
                 System.out.println("-- the driver taps \"" + ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText() + "\"");
                 ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
