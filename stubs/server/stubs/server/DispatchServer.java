@@ -1026,7 +1026,7 @@ public class DispatchServer {
 
     /** The driver's info on opening the menu: the robots' state (as the answer to the robot command carries it). */
     public String get_main_driver_info(Session s, Map<String, String> p) {
-        return robot(s, new HashMap<>());
+        return robot(s, new HashMap<>()).replace("</mdv>", pers(s) + "</mdv>");
     }
 
     /** A new order goes to the first driver on line with a robot switched on whose rule it meets and its source (default 1)
@@ -1200,5 +1200,25 @@ public class DispatchServer {
         f.put("OrderID", o.get("ID"));
         f.put("StartAddress", start);
         return reply(s, "add_board_order", null, f, null, null, null);
+    }
+
+    // ---- the remaining screens (issue 8): the driver's photo in the profile ----
+
+    /** The driver's photo (the data's DriverPhoto row) as the menu's driver info announces it: the app asks for it when
+     *  UUID or PhotoLastCh differ from the ones it keeps. */
+    synchronized String pers(Session s) {
+        Map<String, String> ph = find("DriverPhoto", "KEY3", s.key3());
+        return "<Pers DisEdit=\"0\" UUID=\"" + (ph == null ? "" : ph.get("UUID")) + "\" PhotoLastCh=\"" + (ph == null ? "" : ph.get("PhotoLastCh")) + "\"/>";
+    }
+
+    /** The driver's photo: UUID, PhotoLastCh and the picture (a plain PNG of the row's size and colour) in Base64. */
+    public synchronized String get_photo_profile(Session s, Map<String, String> p) throws IOException {
+        Map<String, String> ph = find("DriverPhoto", "KEY3", s.key3()), f = new LinkedHashMap<>();
+        if (ph == null) return message(s, "No photo");
+        f.put("UUID", ph.get("UUID"));
+        f.put("PhotoLastCh", ph.get("PhotoLastCh"));
+        f.put(s.json ? "photo" : TEXT, java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(DriverApi.png(Integer.parseInt(ph.get("w")),
+                Integer.parseInt(ph.get("h")), Integer.parseInt(ph.get("rgb"), 16), 0, new ArrayList<>())));
+        return s.json ? reply(s, "get_photo_profile", null, f, null, null, null) : reply(s, "get_photo_profile", null, null, null, "Photo", List.of(f));
     }
 }

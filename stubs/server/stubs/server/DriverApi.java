@@ -38,6 +38,58 @@ public class DriverApi {
         http.createContext("/api/EnterSmen/", ex -> handle("EnterSmen", ex));
         http.createContext("/dw2/", this::image);
         http.createContext("/api/", this::api);
+        http.createContext("/maps/api/staticmap", this::staticMap);
+    }
+
+    /** The route map's picture (FormDetailOrderInfo: /maps/api/staticmap?size=WxH&path=style|lat,lng|...), a plain stand-in for
+     *  the map service: a PNG of the asked size, light grey, the path's points joined by a line in the path's colour, fitted
+     *  into the picture. No map is drawn. */
+    void staticMap(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : ex.getRequestURI().getQuery().split("&")) if (pair.indexOf('=') > 0) q.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        String[] size = q.getOrDefault("size", "").split("x"), path = q.getOrDefault("path", "").split("\\|");
+        java.util.List<double[]> points = new java.util.ArrayList<>();
+        int color = 0x0000ff;
+        for (String part : path) {
+            if (part.startsWith("color:0x")) color = Integer.parseInt(part.substring(8, 14), 16);
+            else if (part.matches("-?[0-9.]+,-?[0-9.]+")) points.add(new double[]{Double.parseDouble(part.split(",")[1]), Double.parseDouble(part.split(",")[0])});
+        }
+        byte[] png;
+        try {
+            png = png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), 0xeeeeee, color, points);
+        } catch (RuntimeException e) {
+            ex.sendResponseHeaders(400, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (java.io.OutputStream out = ex.getResponseBody()) {
+            out.write(png);
+        }
+    }
+
+    /** A plain PNG picture w x h of one colour; points (x = longitude, y = latitude) fitted into it with a margin and joined
+     *  by a line of the other colour. */
+    static byte[] png(int w, int h, int background, int line, java.util.List<double[]> points) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(background));
+        g.fillRect(0, 0, w, h);
+        double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -Double.MAX_VALUE, y1 = -Double.MAX_VALUE;
+        for (double[] p : points) {
+            x0 = Math.min(x0, p[0]); x1 = Math.max(x1, p[0]); y0 = Math.min(y0, p[1]); y1 = Math.max(y1, p[1]);
+        }
+        double scale = Math.min((w - 20) / Math.max(x1 - x0, 1e-9), (h - 20) / Math.max(y1 - y0, 1e-9));
+        g.setColor(new java.awt.Color(line));
+        g.setStroke(new java.awt.BasicStroke(5));
+        for (int i = 1; i < points.size(); i++)
+            g.drawLine((int) (10 + (points.get(i - 1)[0] - x0) * scale), (int) (h - 10 - (points.get(i - 1)[1] - y0) * scale),
+                    (int) (10 + (points.get(i)[0] - x0) * scale), (int) (h - 10 - (points.get(i)[1] - y0) * scale));
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** HTTP API mode (app.taxi.ApiRequestTask, used when the authorization says UseHTTPApi 1): POST /api/{command}/?TOKEN=KEY3,

@@ -122,13 +122,14 @@ public class FormDetailOrderInfo extends AppCompatActivity {
 	        // view gives 540*640/1080 = 320, so the size is 640x320.
 	        int him = (height*wim)/width;
 	        // The "route" extra is appended unchanged after the path style.
-	        urldisplay = "http://maps.googleapis.com/maps/api/staticmap?size=" + wim + "x" + him + "&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route");
+	        // The "ServerHost" setting (host:port) points the map service at another machine; unset, the given address stays.
+	        urldisplay = "http://" + android.preference.PreferenceManager.getDefaultSharedPreferences(FormDetailOrderInfo.this).getString("ServerHost", "maps.googleapis.com") + "/maps/api/staticmap?size=" + wim + "x" + him + "&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route");
 	        Log.d("iTaxi", urldisplay);
 	        try { 
 	        	String imgUrl=null;
-	        	// Only spaces are encoded; other characters in the route go into the URL as they
-	        	// are.
-	        	imgUrl = urldisplay.replace(" ", "%20");
+	        	// Spaces and the path's separators ("|", not allowed in a URL as it stands) are
+	        	// encoded; other characters in the route go into the URL as they are.
+	        	imgUrl = urldisplay.replace(" ", "%20").replace("|", "%7C");
 	        	Log.d("iTaxi", "StartLoad: " + imgUrl);
 		        InputStream in = new URL(imgUrl).openStream();
 		        // This is null when the response is not a decodable image. The null is then

@@ -1,0 +1,153 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+import app.taxi.AppConfig;
+import app.taxi.DriverInfoFragment;
+import app.taxi.NewsListFragment;
+import app.taxi.ServerSessionThread;
+import java.io.File;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
+import stubs.server.DispatchServer;
+
+/** The remaining screens (issue 8): message history, profile phones/payments/photo, settings language, the route map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
+public class RemainingScreensTest {
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    DispatchServer server;
+    SolratoService service;
+    MainActivity activity;
+    Locale locale = Locale.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server = new DispatchServer(new File("stubs/server/data.xml"));
+        server.start(0, 0);
+        ServerSessionThread.nextIpFetchTime = 0;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        AppConfig.lastValue = KEY3;
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> server.online.containsKey(KEY3) && activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        activity.worker.interrupt();
+        service.onDestroy();
+        server.stop();
+        AppConfig.lastValue = "";
+        MainActivity.DEFAULT_FLAG = false;
+        Locale.setDefault(locale);
+    }
+
+    void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The views of a tab of the driver's card (menu item 21, MessageHistoryFragment). */
+    View tab(int page, Class<?> screen) throws Exception {
+        activity.handleMenuItem(21);
+        waitFor(() -> activity.findViewById(R.id.history_viewpager) != null);
+        ((ViewPager) activity.findViewById(R.id.history_viewpager)).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) if (screen.isInstance(f) && f.isResumed()) shown = f.getView();
+        return shown;
+    }
+
+    @Test
+    public void aNewsOfTheHistoryOpensInFull() throws Exception {
+        View page = tab(0, NewsListFragment.class);
+        server.addNews("Road works", "Mira street is closed");
+        ListView rows = page.findViewById(R.id.news_listView);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
+        rows.performItemClick(null, 1, 0);
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Mira street is closed", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void theProfileShowsThePhonesThePaymentsAndTheServersPhoto() throws Exception {
+        // opening the menu asks for the driver's info; its photo mark makes the app fetch the photo
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(activity).getString("PhotoDriver", "").isEmpty());
+        tab(3, DriverInfoFragment.class);
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("get_main_pers_info", "").contains("royalties"));
+        tab(0, NewsListFragment.class);
+        View page = tab(3, DriverInfoFragment.class);
+        ListView phones = page.findViewById(R.id.phones_listView), payments = page.findViewById(R.id.royalties_ListView);
+        assertEquals("+70000000100", ((TextView) phones.getAdapter().getView(0, null, phones).findViewById(R.id.phone)).getText().toString());
+        assertEquals("10% of each order", ((TextView) payments.getAdapter().getView(0, null, payments).findViewById(R.id.text_comment)).getText().toString());
+        BitmapDrawable photo = (BitmapDrawable) ((ImageView) page.findViewById(R.id.foto_driver)).getDrawable();
+        assertEquals(96, photo.getBitmap().getWidth());
+        assertEquals(120, photo.getBitmap().getHeight());
+    }
+
+    @Test
+    public void aNewLanguageInTheSettingsRestartsTheMainScreenInIt() throws Exception {
+        activity.handleMenuItem(5);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(3, settings.requestCode);
+        TConfigClass config = Robolectric.buildActivity(TConfigClass.class, settings.intent).setup().get();
+        ((ListPreference) config.findPreference("lang")).setValue("en");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        // a screen opened now shows in the chosen language
+        TConfigClass next = Robolectric.buildActivity(TConfigClass.class).setup().get();
+        assertEquals("en", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void theOrderDetailsShowTheRouteMapFromTheServerHost() throws Exception {
+        Intent details = new Intent(activity, FormDetailOrderInfo.class).putExtra("numzakaz", "1207").putExtra("teo", "")
+                .putExtra("route", "|55.75,37.61|55.76,37.62|55.77,37.60");
+        FormDetailOrderInfo screen = Robolectric.buildActivity(FormDetailOrderInfo.class, details).setup().get();
+        ImageView map = screen.findViewById(R.id.route_map);
+        waitFor(() -> map.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) map.getDrawable()).getBitmap() != null);
+        assertEquals(640, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
+        assertEquals(map.getHeight() * 640 / map.getWidth(), ((BitmapDrawable) map.getDrawable()).getBitmap().getHeight());
+    }
+}
