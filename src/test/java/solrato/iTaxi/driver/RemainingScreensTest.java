@@ -124,13 +124,16 @@ public class RemainingScreensTest {
     }
 
     @Test
-    public void aNewLanguageInTheSettingsRestartsTheMainScreenInIt() throws Exception {
+    public void theSettingsLanguageRestartsTheMainScreenInItAndASettingIsReadBack() throws Exception {
         activity.handleMenuItem(5);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, settings.requestCode);
         TConfigClass config = Robolectric.buildActivity(TConfigClass.class, settings.intent).setup().get();
         ((ListPreference) config.findPreference("lang")).setValue("en");
+        // another setting: silent list refreshes off, read back where the order list's sounds read it
+        ((android.preference.CheckBoxPreference) config.findPreference("SilentRefresh")).setChecked(false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.carStore.silentRefresh);
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         Intent again = shadowOf(activity).getNextStartedActivity();
