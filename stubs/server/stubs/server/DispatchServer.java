@@ -1201,4 +1201,38 @@ public class DispatchServer {
         f.put("StartAddress", start);
         return reply(s, "add_board_order", null, f, null, null, null);
     }
+
+    // ---- tariffs (issues 6, 7): the tariff the current order's screen asks for, as the app's tariff parsers read it ----
+
+    /** update_request of type get_tariff (the order's tariff is not on the phone): answered with apply_tariff, the data's
+     *  pay types, extras and that tariff; other types get the bare reply. */
+    public synchronized String update_request(Session s, Map<String, String> p) {
+        if (!"get_tariff".equals(p.get("type"))) return "";
+        Map<String, String> t = find("Tariff", "ID", p.get("tariff_uuid"));
+        if (t == null) return message(s, "Unknown tariff " + p.get("tariff_uuid"));
+        return "<mdv ver=\"1\" command=\"apply_tariff\" tariff_uuid=\"" + esc(t.get("ID")) + "\">" + tariffDocument(t) + "</mdv>";
+    }
+
+    /** The tariff sections: TypePay, Opt_Equipment (the extras), Tariffs with the tariff's landing (MinMoney), its price per
+     *  km, waiting the driver switches on by hand (FlagActive 6, MinuteCost a minute) and its extras' prices (TariffExtra), and the pay types it takes (TTP: all). */
+    synchronized String tariffDocument(Map<String, String> t) {
+        String day = " StartTime=\"00:00:00\" EndTime=\"23:59:59\"", zones = " ZoneIn_ID=\"0\" ZoneNotIn_ID=\"0\" MarginRound_ID=\"0\"";
+        StringBuilder b = new StringBuilder("<TypePay>");
+        for (Map<String, String> pay : table("TypePay")) b.append(element("I", pay, ""));
+        b.append("</TypePay><Opt_Equipment>");
+        for (Map<String, String> e : table("Equip")) b.append(element("I", e, ""));
+        b.append("</Opt_Equipment><Tariffs><T ID=\"").append(esc(t.get("ID"))).append("\" Name=\"").append(esc(t.get("Name")))
+                .append("\" TimeStartIsDial=\"0\" TimeStartIsDialShort=\"0\" IsBoard=\"0\">")
+                .append("<I Name=\"FixMoney\" ID=\"1\" FlagActive=\"0\" MarginCaption=\"Landing\" Money=\"").append(t.get("MinMoney")).append('"').append(day).append("/>")
+                .append("<I Name=\"DistMoney\" ID=\"2\" FlagActive=\"0\" MarginCaption=\"Distance\" MinuteStart=\"0\" RunStart=\"0\" RunLen=\"1000\" ParamStartOnlyZone=\"0\" Money=\"")
+                .append(t.get("KmCost")).append('"').append(day).append(zones).append("/>")
+                .append("<I Name=\"TimeMoney\" ID=\"3\" FlagActive=\"6\" MarginCaption=\"Waiting\" StartMinute=\"0\" MinuteLen=\"1000\" UseNotGPS=\"0\" MinuteCost=\"")
+                .append(t.get("MinuteCost")).append('"').append(day).append(zones).append("/>")
+                .append("<I Name=\"OptEquip\" ID=\"4\" SOPE=\"0\" MarginCaption=\"Extras\"").append(day).append('>');
+        for (Map<String, String> x : table("TariffExtra")) if (t.get("ID").equals(x.get("tariff")))
+            b.append("<E ID=\"").append(x.get("equip")).append("\" M=\"").append(x.get("M")).append("\" P=\"0\"/>");
+        b.append("</I><I Name=\"TTP\">");
+        for (Map<String, String> pay : table("TypePay")) b.append("<P TP_ID=\"").append(pay.get("ID")).append("\"/>");
+        return b.append("</I></T></Tariffs>").toString();
+    }
 }

@@ -4938,6 +4938,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (command.equals("apply_tariff")) {
+                driverState.database.saveTariff(rootElement.getAttribute("tariff_uuid"), xmlSource); // the answer to get_tariff is the tariff reloadTariffs reads
                 driverState.reloadTariffs();
             }
 

@@ -33,8 +33,8 @@ import solrato.iTaxi.R;
  * Background link to the dispatch server. Owns the server session, GPS, the file upload and the
  * roof-lantern threads; the screens bind with a Messenger. From the screens (what 1 unless noted):
  * what 65530 / 65531 registers / drops replyTo as a client, arg1 20 binary packet, 21 text command,
- * 2002 active form (arg2), 3000 number of current orders (lantern), 4005 reconnect, 5000 connect
- * after activation. Everything the threads report (arg1 2 GPS, 3 link status, 4 packet, 2000/2001
+ * 2002 active form (arg2), 3000 number of current orders (lantern), 4002 hand margin, 4005 reconnect,
+ * 5000 connect after activation. Everything the threads report (arg1 2 GPS, 3 link status, 4 packet, 2000/2001
  * upload, 3000 lantern) goes to every client; the GPS fix also goes to the server when due.
  */
 public class SolratoService extends Service {
@@ -67,6 +67,9 @@ public class SolratoService extends Service {
                 session.sendPacketXml(b.getString("XML"), b.getBoolean("CallBackInfo"), b.getBoolean("ControlTimeSend"), b.getLong("MaxWaitTime"), b.getBoolean("IS_Last_Send_Packets"));
             if (msg.arg1 == 2002) activeForm = msg.arg2;
             if (msg.arg1 == 3000 && lantern != null) lantern.lanternEnabled = msg.arg2 > 0;
+            // A hand margin button of the current order (4002) switches that margin in the orders the screens show
+            OrderManager orders = ((TMainClassApp) getApplication()).dataCache;
+            if (msg.arg1 == 4002 && orders != null) orders.activateHandMargin(b.getString("OrderID"), b.getInt("ButtonCount"));
             // A new key (activation) is sent with the authorization of a new connection.
             if (msg.arg1 == 4005 || msg.arg1 == 5000 && b.getBoolean("Activate")) session.requestReconnect();
         }
