@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +30,21 @@ import solrato.iTaxi.driver.MainActivity;
 import solrato.iTaxi.driver.SolratoService;
 import solrato.iTaxi.driver.TMainClassApp;
 import stubs.server.DispatchServer;
+import solrato.iTaxi.driver.OnLineDriver;
 
 /** Activation with the taxi service's PIN (FormMainActivate, step 4) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TMainClassApp.class)
 public class ActivateFragmentTest {
-    DispatchServer server;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     FormMainActivate form;
 
     @Before
     public void start() throws Exception {
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        driver.serve();
         form = Robolectric.buildActivity(FormMainActivate.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.stop();
     }
 
     String sendPin(String pin, BooleanSupplier answered) throws Exception {
@@ -86,7 +77,6 @@ public class ActivateFragmentTest {
         sendPin("4321", () -> !pin.isEnabled());
         form.onBackPressed();
         RuntimeEnvironment.getApplication().onCreate(); // the app started again reads the stored key
-        shadowOf(form.getPackageManager()).getInternalMutablePackageInfo(form.getPackageName()).signatures = new Signature[]{new Signature("00")};
         SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(form, SolratoService.class), service.onBind(new Intent()));
@@ -98,7 +88,6 @@ public class ActivateFragmentTest {
             main.worker.interrupt();
         } finally {
             service.onDestroy();
-            AppConfig.lastValue = "";
             ServerSessionThread.nextIpFetchTime = 0;
         }
     }

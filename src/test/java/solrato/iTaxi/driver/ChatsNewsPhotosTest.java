@@ -3,16 +3,13 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
+import static solrato.iTaxi.driver.OnLineDriver.KEY3;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -22,91 +19,46 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import app.taxi.AppConfig;
 import app.taxi.CabinetFragment;
 import app.taxi.MessageHistoryFragment;
 import app.taxi.PhotoControlFragment;
-import app.taxi.ServerSessionThread;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
+import stubs.host.AndroidDialogs;
 
 /** Chats with the dispatcher, news and photo control (issue 8), from the main screen against the dispatch-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatsNewsPhotosTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class ChatsNewsPhotosTest {
-    /** showDialog(id, args) as Android's: onCreateDialog(id, args), the dialog created, onPrepareDialog, shown. */
-    @Implements(Activity.class)
-    public static class DialogShadow extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
-            if (dialog == null) return false;
-            dialog.create();
-            ((MainActivity) real).onPrepareDialog(id, dialog, args);
-            dialog.show();
-            return true;
-        }
-    }
-
-    static final String KEY3 = "K3-7F2A-91C4-DEMO";
-    DispatchServer server;
-    SolratoService service;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the device plays the sounds
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = KEY3;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.online.containsKey(KEY3) && activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+        activity = driver.start();
+        waitFor(driver::signedIn);
     }
 
     @After
     public void tearDown() throws Exception {
-        activity.worker.interrupt(); // the ticker outlives the activity until the next one starts
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
         // FileProvider keeps the paths of the install it first saw; the next test is another install
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
-    void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The text of chat line i as the list shows it. */

@@ -3,6 +3,7 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.await;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -20,29 +21,26 @@ import app.taxi.OrdersFragment;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 
 /** The offered list's refresh and the current order's screen, driven as OrdersJobTest drives the app (its set-up and steps). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersJobTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class CurrentOrderJobTest {
     final OrdersJobTest app = new OrdersJobTest();
+    @Rule public final OnLineDriver driver = app.driver;
 
     @Before
     public void setUp() throws Exception {
         app.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.tearDown();
     }
 
     /** The current order's card (tab 0 of the taximeter screen). */
@@ -67,7 +65,7 @@ public class CurrentOrderJobTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        assertTrue(app.await(() -> listed("1003")));
+        assertTrue(await(() -> listed("1003")));
         // taken by phone without a push: only the next pull shows it
         Map<String, String> phoned = new HashMap<>(app.server.find("Order", "ID", "1003"));
         phoned.put("ID", "1006");
@@ -75,7 +73,7 @@ public class CurrentOrderJobTest {
             app.server.table("Order").add(phoned);
         }
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
-        assertTrue(app.await(() -> listed("1006")));
+        assertTrue(await(() -> listed("1006")));
     }
 
     @Test
@@ -120,7 +118,7 @@ public class CurrentOrderJobTest {
     @Test
     public void aClientBehindTheExchangeIsCalledByTheServer() throws Exception {
         card(app.take("1003")).findViewById(R.id.ButtonDialClient).performClick();
-        assertTrue(app.await(() -> !app.server.table("Call").isEmpty()));
+        assertTrue(await(() -> !app.server.table("Call").isEmpty()));
         assertEquals("+70000000777", app.server.table("Call").get(0).get("to"));
         assertEquals("+70000000001", app.server.table("Call").get(0).get("from"));
     }
@@ -140,13 +138,13 @@ public class CurrentOrderJobTest {
         app.main.gpsData.toLat = 55.7513;
         app.main.gpsData.toLng = 37.6185;
         left.performClick();
-        assertTrue(app.await(() -> app.order("1001").details.typeId == 4));
+        assertTrue(await(() -> app.order("1001").details.typeId == 4));
         TaxoFragment taxo = (TaxoFragment) app.main.getFragmentManager().findFragmentByTag("Taxo");
         iButtonN1 centre = taxo.rootView.findViewById(R.id.CenterButton);
-        assertTrue(app.await(() -> centre.buttonId == 111));
+        assertTrue(await(() -> centre.buttonId == 111));
         centre.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.await(() -> "".equals(app.server.find("Order", "ID", "1001").get("driver"))));
+        assertTrue(await(() -> "".equals(app.server.find("Order", "ID", "1001").get("driver"))));
     }
 }

@@ -1,90 +1,47 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.await;
 
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import app.taxi.ApiRequestTask;
-import app.taxi.AppConfig;
 import app.taxi.OrderInfo;
 import app.taxi.OrderListFragment;
 import app.taxi.OrderPoint;
 import app.taxi.OrdersFragment;
-import app.taxi.ServerSessionThread;
-import java.io.File;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
+import stubs.host.AndroidDialogs;
 
 /** HTTP API mode (issue 6): the stand-in's authorization says UseHTTPApi 1 and the app asks its lists through ApiRequestTask. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersJobTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class HttpApiJobTest {
-    DispatchServer server;
-    SolratoService service;
-    ActivityController<MainActivity> controller;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
         server.table("Settings").get(0).put("UseHTTPApi", "1");
-        server.start(0, 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
-        ServerSessionThread.nextIpFetchTime = 0;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        // the authorization that carries UseHTTPApi reaches the screen once it is bound
+        main = driver.start();
+        // the authorization that carries UseHTTPApi reaches the screen once it is bound: a new link after the first
+        assertTrue(await(() -> server.online.containsKey(OnLineDriver.KEY3)));
+        Object link = server.online.get(OnLineDriver.KEY3);
         main.sendReconnect();
-        assertTrue(await(() -> main.apiMode == 1));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.get().worker.interrupt(); // the ticker outlives the activity until the next one starts
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
-        AppConfig.version = 0;
-    }
-
-    boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        assertTrue(await(() -> main.apiMode == 1 && server.online.get(OnLineDriver.KEY3) != null && server.online.get(OnLineDriver.KEY3) != link));
     }
 
     OrderInfo order(String id) {

@@ -1,35 +1,27 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
+import static solrato.iTaxi.driver.OnLineDriver.KEY3;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
-import app.taxi.AppConfig;
 import app.taxi.HistoryFragment;
 import app.taxi.RouteInfo;
-import app.taxi.ServerSessionThread;
 import app.taxi.ZonesFragment;
-import java.io.File;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
@@ -40,41 +32,14 @@ import stubs.server.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class MainMenuJobsTest {
-    static final String KEY3 = "K3-7F2A-91C4-DEMO";
-    DispatchServer server;
-    SolratoService service;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = KEY3;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.online.containsKey(KEY3));
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        activity.worker.interrupt(); // the ticker outlives the activity until the next one starts
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
-    }
-
-    void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        activity = driver.start();
+        waitFor(driver::signedIn);
     }
 
     /** The zone list (menu 23): the driver stands in a zone, changes it and leaves it through the zone dialog. */

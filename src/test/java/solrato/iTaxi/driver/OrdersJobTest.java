@@ -3,110 +3,43 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.await;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import app.taxi.AppConfig;
 import app.taxi.CancelOrderDialog;
 import app.taxi.OrderInfo;
 import app.taxi.OrderListFragment;
 import app.taxi.OrderPoint;
 import app.taxi.OrdersFragment;
-import app.taxi.ServerSessionThread;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
+import stubs.host.AndroidDialogs;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersJobTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class OrdersJobTest {
-    /** The device's showDialog(id, args) reaches onCreateDialog(id, args), as Android's does (Robolectric's calls onCreateDialog(id)). */
-    @Implements(Activity.class)
-    public static class DialogShadow extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
-            if (dialog == null) return false;
-            ((MainActivity) real).onPrepareDialog(id, dialog, args);
-            dialog.show();
-            return true;
-        }
-    }
-
-    DispatchServer server;
-    SolratoService service;
-    ActivityController<MainActivity> controller;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        // the device plays the order sounds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
-        // each test has a new server: its address is fetched again at once
-        ServerSessionThread.nextIpFetchTime = 0;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.get().worker.interrupt(); // the ticker outlives the activity until the next one starts
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
-    }
-
-    /** Runs the main looper until the condition holds (the session thread answers in the background). */
-    boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(50);
-        }
-        return false;
+        main = driver.start();
     }
 
     OrderInfo order(String id) {

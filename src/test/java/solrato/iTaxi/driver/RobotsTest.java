@@ -3,16 +3,14 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
+import static solrato.iTaxi.driver.OnLineDriver.KEY3;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,88 +20,37 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
-import app.taxi.AppConfig;
 import app.taxi.OrderSource;
 import app.taxi.RobotConfigFragment;
-import app.taxi.ServerSessionThread;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
+import stubs.host.AndroidDialogs;
 
 /** The auto-accept robots (issue 8): the robot menu's toggles, the robots' settings and order sources, and what a robot takes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RobotsTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class RobotsTest {
-    /** The device's showDialog(id, args): onCreateDialog(id, args), the dialog created, onPrepareDialog, show (Robolectric's calls onCreateDialog(id)). */
-    @Implements(Activity.class)
-    public static class DialogShadow extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ((MainActivity) real).onCreateDialog(id, args);
-            dialog.create();
-            ((MainActivity) real).onPrepareDialog(id, dialog, args);
-            dialog.show();
-            return true;
-        }
-    }
-
-    static final String KEY3 = "K3-7F2A-91C4-DEMO";
-    DispatchServer server;
-    SolratoService service;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity activity;
     SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0;
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = KEY3;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.online.containsKey(KEY3));
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        activity.worker.interrupt(); // the ticker outlives the activity until the next one starts
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
-    }
-
-    void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        activity = driver.start();
+        waitFor(driver::signedIn);
+        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     /** The driver's robot n as the server keeps it. */

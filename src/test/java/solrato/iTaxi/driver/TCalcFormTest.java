@@ -1,6 +1,5 @@
 package solrato.iTaxi.driver;
 
-import app.taxi.ServerSessionThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -20,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.taxi.AppConfig;
 import app.taxi.FileSendThread;
 import app.taxi.ManagementConfig;
 import app.taxi.OrderData;
@@ -33,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +43,8 @@ import stubs.server.DispatchServer;
 /** End of the trip: TCalcForm opened as TaxoFragment opens it for order 1004, which the driver Petrov holds. */
 @RunWith(RobolectricTestRunner.class)
 public class TCalcFormTest {
-    DispatchServer server;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     SolratoService service;
     MainActivity main;
     OrderManager orders;
@@ -56,15 +53,8 @@ public class TCalcFormTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = "K3-1B6D-22E8-DEMO";
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        driver.serve();
+        service = driver.bind("K3-1B6D-22E8-DEMO");
         main = Robolectric.buildActivity(MainActivity.class).get();
         main.serviceMessenger = new Messenger(service.onBind(new Intent()));
         TMainClassApp mca = (TMainClassApp) app;
@@ -94,13 +84,6 @@ public class TCalcFormTest {
         meter.token = "Airport";
         meter.count = 2;
         orders.applyOrderSettings(meter, "1004");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
     }
 
     /** The extras TaxoFragment.handleLeftButton puts for the calculator (request 2). */

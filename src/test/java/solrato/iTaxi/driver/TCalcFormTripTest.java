@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -24,43 +21,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 
 /** TCalcForm's cash dialog, the cash+card split and the receipt printed over its own Bluetooth link, on TCalcFormTest's
  *  setup (order 1004 held by Petrov, the stand-in server on line). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TCalcFormTripTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class TCalcFormTripTest {
-    /** The device's showDialog(id, args) reaches onCreateDialog(id, args), as Android's does (Robolectric's calls onCreateDialog(id)). */
-    @Implements(Activity.class)
-    public static class DialogShadow extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = ((TCalcForm) real).onCreateDialog(id, args);
-            if (dialog == null) return false;
-            ((TCalcForm) real).onPrepareDialog(id, dialog, args);
-            dialog.show();
-            return true;
-        }
-    }
-
     final TCalcFormTest base = new TCalcFormTest();
+    @Rule public final OnLineDriver driver = base.driver;
 
     @Before
     public void setUp() throws Exception {
@@ -77,11 +57,6 @@ public class TCalcFormTripTest {
         split.payId1 = 3;
         split.payId2 = 2;
         base.orders.payTypes.add(split);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        base.tearDown();
     }
 
     /** As TaxoFragment.handleLeftButton opens the calculator for the order paid by the given type. */

@@ -1,0 +1,126 @@
+package solrato.iTaxi.driver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import app.taxi.AppConfig;
+import app.taxi.ServerSessionThread;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import stubs.server.DispatchServer;
+
+/**
+ * Test fixture of the job tests: the dispatch-server stand-in (stubs/server/data.xml) on free ports and the app on line
+ * with it as the driver KEY3. Use:
+ * {@code @Rule public final OnLineDriver driver = new OnLineDriver();} (server loaded here: change its tables before start;
+ * after each test the rule stops all it started; without the rule call stop()),
+ * {@code @Before: main = driver.start();} (service bound, MainActivity set up), then {@code waitFor(driver::signedIn)}
+ * if the test needs the sign-in done. Static {@code await(condition)} runs the main looper until the condition holds (false
+ * after 30 s); {@code waitFor(condition)} asserts it. Managed dialogs: {@code @Config(shadows = AndroidDialogs.class)}.
+ * start() = the device's sounds + serve() (server, package signature, ServerHost) + bind(key3) (SolratoService started
+ * and bound) + open() (MainActivity set up); call the parts alone for other set-ups.
+ */
+public class OnLineDriver extends ExternalResource {
+    /** Ivanov, a driver of data.xml. */
+    static final String KEY3 = "K3-7F2A-91C4-DEMO";
+    public final DispatchServer server;
+    public SolratoService service;
+    public ActivityController<MainActivity> controller;
+    public MainActivity main;
+    boolean served;
+
+    public OnLineDriver() {
+        try {
+            server = new DispatchServer(new File("stubs/server/data.xml"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MainActivity start() throws Exception {
+        // the device plays the order sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        serve();
+        bind(KEY3);
+        return open();
+    }
+
+    /** The driver is on line: the server has the session and the activity shows its order list, as after the sign-in. */
+    public boolean signedIn() {
+        return server.online.containsKey(AppConfig.lastValue) && main.getFragmentManager().findFragmentByTag("ListOrder") != null;
+    }
+
+    public void serve() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        server.start(0, 0);
+        served = true;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
+        // each test has a new server: its address is fetched again at once
+        ServerSessionThread.nextIpFetchTime = 0;
+    }
+
+    public SolratoService bind(String key3) {
+        AppConfig.lastValue = key3;
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    public MainActivity open() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return main = controller.get();
+    }
+
+    /** As a JUnit rule it stops what was started after each test. */
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void stop() throws Exception {
+        if (main != null) {
+            main.worker.interrupt(); // the ticker outlives the activity until the next one starts
+            controller.pause().stop().destroy();
+        }
+        if (service != null) service.onDestroy();
+        if (served) server.stop();
+        AppConfig.lastValue = "";
+        AppConfig.version = 0; // set by an authorization with UseHTTPApi
+    }
+
+    /** Runs the main looper until the condition holds (the session thread answers in the background). */
+    public static boolean await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Asserts that the condition holds within 30 s, running the main looper while it does not. */
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
