@@ -3,11 +3,10 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -19,20 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
-import app.taxi.AppConfig;
 import app.taxi.DriverInfoFragment;
 import app.taxi.NewsListFragment;
-import app.taxi.ServerSessionThread;
-import java.io.File;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,43 +39,21 @@ import stubs.server.DispatchServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class RemainingScreensTest {
-    static final String KEY3 = "K3-7F2A-91C4-DEMO";
-    DispatchServer server;
-    SolratoService service;
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+    final DispatchServer server = driver.server;
     MainActivity activity;
     Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = KEY3;
-        service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SolratoService.class), service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> server.online.containsKey(KEY3) && activity.getFragmentManager().findFragmentByTag("ListOrder") != null);
+        activity = driver.start();
+        waitFor(driver::signedIn);
     }
 
     @After
     public void tearDown() throws Exception {
-        activity.worker.interrupt();
-        service.onDestroy();
-        server.stop();
-        AppConfig.lastValue = "";
         MainActivity.DEFAULT_FLAG = false;
         Locale.setDefault(locale);
-    }
-
-    void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The views of a tab of the driver's card (menu item 21, MessageHistoryFragment). */

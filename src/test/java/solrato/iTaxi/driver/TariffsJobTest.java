@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.await;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,21 +15,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import app.taxi.HandMoneyOptions;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 
 /** The current order's tariff (issues 6, 7): asked by the order's screen, kept and read back by the app; its extras, hand
  *  margins and pay types on the screen. Driven as OrdersJobTest drives the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OrdersJobTest.DialogShadow.class)
+@Config(shadows = AndroidDialogs.class)
 public class TariffsJobTest {
     final OrdersJobTest app = new OrdersJobTest();
+    @Rule public final OnLineDriver driver = app.driver;
 
     @Before
     public void setUp() throws Exception {
@@ -42,15 +45,10 @@ public class TariffsJobTest {
         card.remove("SPCMT");
     }
 
-    @After
-    public void tearDown() throws Exception {
-        app.tearDown();
-    }
-
     /** Takes order 1001 and waits until the tariff its screen asked for is on the phone; its card. */
     View takeWithTariff() throws Exception {
         TaxoFragment taxo = app.take("1001");
-        assertTrue(app.await(() -> app.main.driverState.findGroupById("1") != null));
+        assertTrue(await(() -> app.main.driverState.findGroupById("1") != null));
         app.main.refreshFragments();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TaxoOrderFragment) taxo.adapter.mFragments.get(0)).rootView;
@@ -83,7 +81,7 @@ public class TariffsJobTest {
         takeWithTariff();
         // the tariff's margins join an order that comes after it: the dispatcher takes 1001 back and gives it again
         assertTrue(app.server.withdrawOrder("1001"));
-        assertTrue(app.await(() -> app.order("1001") == null));
+        assertTrue(await(() -> app.order("1001") == null));
         View card = ((TaxoOrderFragment) app.take("1001").adapter.mFragments.get(0)).rootView;
         app.main.refreshFragments();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +92,7 @@ public class TariffsJobTest {
         app.main.driverState.fillOrderInfo("1001", options);
         assertFalse(options.onOff1);
         waiting.performClick();
-        assertTrue(app.await(() -> app.main.driverState.fillOrderInfo("1001", options) && options.onOff1));
+        assertTrue(await(() -> app.main.driverState.fillOrderInfo("1001", options) && options.onOff1));
     }
 
     @Test
