@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
-import java.io.File;
 import java.io.InputStream;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import solrato.iTaxi.driver.SolratoService;
-import stubs.server.DispatchServer;
+import solrato.iTaxi.driver.OnLineDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkThreadTest {
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+
     /** What the lantern received until the wanted letter came (or 5 s passed). */
     static String read(InputStream in, char wanted) throws Exception {
         StringBuilder got = new StringBuilder();
@@ -36,12 +37,9 @@ public class BluetoothLinkThreadTest {
 
     @Test
     public void theRoofLanternIsOnWhileTheDriverHasOrders() throws Exception {
-        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
+        driver.serve();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort())
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("UseLanterForTaxi", "1").putString("LanternDeviceAddress", "00:11:22:33:44:55").commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
@@ -65,7 +63,6 @@ public class BluetoothLinkThreadTest {
             assertTrue(got, got.endsWith("o"));
         } finally {
             service.onDestroy();
-            server.stop();
         }
     }
 }

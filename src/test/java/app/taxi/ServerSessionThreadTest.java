@@ -5,32 +5,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.preference.PreferenceManager;
 import app.lifecycle.ByteCodec;
-import java.io.File;
 import java.util.ArrayList;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import solrato.iTaxi.driver.OnLineDriver;
 import solrato.iTaxi.driver.OrderManager;
 import stubs.server.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerSessionThreadTest {
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+
     @Test
     public void aQueuedCommandIsAnsweredAndLeavesTheQueue() throws Exception {
-        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
+        DispatchServer server = driver.server;
+        driver.serve();
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
         ArrayList<Message> replies = new ArrayList<>();
         Messenger ui = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -60,7 +58,6 @@ public class ServerSessionThreadTest {
             assertTrue(new ByteCodec(app, 9).readString(body, 39, body.length - 39).contains("<ret_code>1</ret_code>"));
         } finally {
             session.running = false;
-            server.stop();
         }
     }
 }

@@ -1,18 +1,16 @@
 package solrato.iTaxi.driver;
 
-import app.taxi.ServerSessionThread;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import app.taxi.AppConfig;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Map;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +21,13 @@ import stubs.server.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTrackReplayTest {
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+
     @Test
     public void theReplayedTrackReachesTheServerThroughTheService() throws Exception {
-        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
+        DispatchServer server = driver.server;
+        driver.serve();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         // the track file the GPS simulator replays, on the device's storage
@@ -52,8 +49,6 @@ public class GpsTrackReplayTest {
             assertEquals(2, service.gps.track.size());
         } finally {
             service.onDestroy();
-            server.stop();
-            AppConfig.lastValue = "";
         }
     }
 }

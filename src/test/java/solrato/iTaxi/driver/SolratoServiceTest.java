@@ -13,21 +13,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.preference.PreferenceManager;
-import app.taxi.AppConfig;
 import app.taxi.ReceiptSettings;
-import java.io.File;
 import java.util.ArrayList;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stubs.server.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolratoServiceTest {
+    @Rule public final OnLineDriver driver = new OnLineDriver();
+
     Context app;
 
     @Before
@@ -54,40 +53,30 @@ public class SolratoServiceTest {
 
     @Test
     public void aScreenCommandReachesTheServerAndItsReplyTheRegisteredScreens() throws Exception {
-        DispatchServer server = new DispatchServer(new File("stubs/server/data.xml"));
-        server.start(0, 0);
-        ServerSessionThread.nextIpFetchTime = 0; // an earlier test may have fetched the server list just now
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
-        AppConfig.lastValue = "K3-7F2A-91C4-DEMO";
-        SolratoService service = Robolectric.buildService(SolratoService.class).create().startCommand(0, 1).get();
-        try {
-            Messenger toService = new Messenger(service.onBind(new Intent()));
-            ArrayList<Message> first = new ArrayList<>(), second = new ArrayList<>();
-            Messenger two = client(second);
-            send(toService, 65530, client(first));
-            send(toService, 65530, two);
-            send(toService, 65531, two);
-            Message command = Message.obtain(null, 1, 21, 0);
-            Bundle data = new Bundle();
-            data.putString("XML", "<mdv ver=\"1\" command=\"list_zones\" />");
-            data.putBoolean("CallBackInfo", true);
-            command.setData(data);
-            toService.send(command);
+        driver.serve();
+        SolratoService service = driver.bind("K3-7F2A-91C4-DEMO");
+        Messenger toService = new Messenger(service.onBind(new Intent()));
+        ArrayList<Message> first = new ArrayList<>(), second = new ArrayList<>();
+        Messenger two = client(second);
+        send(toService, 65530, client(first));
+        send(toService, 65530, two);
+        send(toService, 65531, two);
+        Message command = Message.obtain(null, 1, 21, 0);
+        Bundle data = new Bundle();
+        data.putString("XML", "<mdv ver=\"1\" command=\"list_zones\" />");
+        data.putBoolean("CallBackInfo", true);
+        command.setData(data);
+        toService.send(command);
 
-            String reply = null;
-            for (int i = 0; i < 300 && reply == null; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                for (Message m : first)
-                    if (m.arg2 == 0x80000038) reply = new String(m.getData().getByteArray("BinData"));
-            }
-            assertTrue(reply, reply.contains("command=\"list_zones\"><Zone ID=\"1\" Z_Name=\"Centre\""));
-            assertEquals(0, second.size());
-        } finally {
-            service.onDestroy();
-            server.stop();
-            AppConfig.lastValue = "";
+        String reply = null;
+        for (int i = 0; i < 300 && reply == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message m : first)
+                if (m.arg2 == 0x80000038) reply = new String(m.getData().getByteArray("BinData"));
         }
+        assertTrue(reply, reply.contains("command=\"list_zones\"><Zone ID=\"1\" Z_Name=\"Centre\""));
+        assertEquals(0, second.size());
     }
 
     Bundle fix(double lat, double lon, double speed) {
