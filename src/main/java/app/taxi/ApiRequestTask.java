@@ -40,9 +40,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
         this.server_num = 0;
         this.handler = h;
         this.context = context;
-        // The "ServerHost" setting (host:port) points the API at another machine; unset, the given address stays.
-        String host = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "");
-        if (!host.equals("")) this.serverUrl = "http://" + host;
+        this.serverUrl = AppConfig.serviceUrl(context, this.serverUrl);
 
         // In xml format the token is AppConfig.lastValue. Otherwise it comes from the "iCloud"
         // preferences and is empty if absent.

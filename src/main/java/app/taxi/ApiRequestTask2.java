@@ -77,8 +77,7 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 StringBuffer response = new StringBuffer();
 
                 try {
-                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "").equals("") ? "https://service.example/api/GetOrg/"
-                            : "http://" + PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "") + "/api/GetOrg/");
+                    URL url = new URL(AppConfig.serviceUrl(context, "https://service.example/api/GetOrg/"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);
@@ -199,8 +198,7 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 StringBuffer response = new StringBuffer();
 
                 try {
-                    URL url = new URL(PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "").equals("") ? "https://service.example/api/EnterSmen/"
-                            : "http://" + PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "") + "/api/EnterSmen/");
+                    URL url = new URL(AppConfig.serviceUrl(context, "https://service.example/api/EnterSmen/"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);

@@ -38,6 +38,15 @@ public class AppConfig {
 	}
 
 	/**
+	 * The service address as written, or, when the "ServerHost" setting (host:port, default
+	 * preferences) is set, the same path on that host over plain HTTP.
+	 */
+	public static String serviceUrl(Context context, String url) {
+		String host = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "");
+		return host.equals("") ? url : url.replaceFirst("^https?://[^/]+", "http://" + host);
+	}
+
+	/**
 	 * Escapes only for the active format. In XML, '&' is replaced first so later entities are not
 	 * escaped twice, e.g. "a<b" becomes "a&lt;b". Any other format returns the text unchanged.
 	 */

@@ -130,15 +130,6 @@ public class DriverRegistrationTask extends AsyncTask {
     }
 
     /**
-     * The service address as written, or, when the "ServerHost" setting (host:port, default
-     * preferences) is set, the same path on that host over plain HTTP.
-     */
-    public String serviceUrl(String url) {
-        String host = prefs.getString("ServerHost", "");
-        return host.equals("") ? url : url.replaceFirst("^https?://[^/]+", "http://" + host);
-    }
-
-    /**
      * The stored UI language, "ru" when unset. Callers append it to request bodies without URL
      * encoding.
      */
@@ -178,7 +169,7 @@ public class DriverRegistrationTask extends AsyncTask {
             URL url;
             boolean ok = false;
             try {
-                url = new URL(serviceUrl(fUrl));
+                url = new URL(AppConfig.serviceUrl(context, fUrl));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Configure
                 connection.setRequestMethod("GET");
@@ -335,7 +326,7 @@ public class DriverRegistrationTask extends AsyncTask {
             boolean ok = false;
             StringBuffer chaine = new StringBuffer();
             try {
-                url = new URL(serviceUrl(UrlAdress));
+                url = new URL(AppConfig.serviceUrl(context, UrlAdress));
             } catch (MalformedURLException e) {
                 sendActionMessage(2, "RestoreDriverPhone", "MalformedURLException:"+e.toString());
                 // A null url skips the request entirely and falls through to the shared failure
@@ -476,7 +467,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(UrlAdress));
+            url = new URL(AppConfig.serviceUrl(context, UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "ApplyImageQuestionnaire", message);
@@ -582,7 +573,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(urlString));
+            url = new URL(AppConfig.serviceUrl(context, urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "SaveQuestionnaire", message);
@@ -737,7 +728,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(urlString));
+            url = new URL(AppConfig.serviceUrl(context, urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "NewDriverEnterPIN", message);
@@ -885,7 +876,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(UrlAdress));
+            url = new URL(AppConfig.serviceUrl(context, UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "LoadQuestionnaire", message);
@@ -988,7 +979,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(UrlAdress));
+            url = new URL(AppConfig.serviceUrl(context, UrlAdress));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "PhoneNewDriver", message);
@@ -1090,7 +1081,7 @@ public class DriverRegistrationTask extends AsyncTask {
         StringBuffer chaine = new StringBuffer();
 
         try {
-            url = new URL(serviceUrl(urlString));
+            url = new URL(AppConfig.serviceUrl(context, urlString));
         } catch (MalformedURLException e) {
             message = "MalformedURLException:"+e.toString();
             sendActionMessage(2, "RestoreDriverPhoneEnterPIN", message);

@@ -798,7 +798,7 @@ public class ServerSessionThread extends Thread {
 
       URL url;
       try {
-         url = new URL("http://" + PreferenceManager.getDefaultSharedPreferences(this.context).getString("ServerHost", "servers.example") + "/dev/get_ip/");
+         url = new URL(AppConfig.serviceUrl(this.context, "http://servers.example/dev/get_ip/"));
       } catch (MalformedURLException e) {
          Log.e("iTaxi_Async", "TAsynch1:" + e.toString());
          return false;

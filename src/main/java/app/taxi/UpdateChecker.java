@@ -197,7 +197,7 @@ public class UpdateChecker extends Thread {
 
     public final boolean requestUpdateInfo()
     {
-        String postURL = "http://" + android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "update.dispatch.example") + "/getinfo_n1/";
+        String postURL = AppConfig.serviceUrl(context, "http://update.dispatch.example/getinfo_n1/");
         StringBuffer response = new StringBuffer();
         URL url;
         try {
@@ -354,7 +354,7 @@ public class UpdateChecker extends Thread {
 
     public final boolean fetchServerIps () {
 
-        String postURL = "http://" + android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("ServerHost", "tele.dispatch.example") + "/dev/get_ip/";
+        String postURL = AppConfig.serviceUrl(context, "http://tele.dispatch.example/dev/get_ip/");
         StringBuffer response = new StringBuffer();
         URL url;
 

@@ -583,9 +583,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
                     // uploadState is set to 1 right after starting the task, so further binds of
                     // this row do not start a second load. While it is 1, the branches below show
                     // the current bitmap or clear the view.
-                    // The "ServerHost" setting (host:port) points the file host at another machine.
-                    String host = android.preference.PreferenceManager.getDefaultSharedPreferences(form.m_activity).getString("ServerHost", "");
-                    new ImageLoadTask(position).execute((host.equals("") ? "https://files.example" : "http://" + host) + "/dw2//" + items.get(position).value);
+                    new ImageLoadTask(position).execute(app.taxi.AppConfig.serviceUrl(form.m_activity, "https://files.example/dw2//" + items.get(position).value));
                     items.get(position).uploadState=1;
                 }else if (!items.get(position).value.equals("") && items.get(position).uploadState==2 ) {
                     ((AnketViewHolder) holder).photoView.setImageBitmap(items.get(position).bitmap);

@@ -122,8 +122,7 @@ public class FormDetailOrderInfo extends AppCompatActivity {
 	        // view gives 540*640/1080 = 320, so the size is 640x320.
 	        int him = (height*wim)/width;
 	        // The "route" extra is appended unchanged after the path style.
-	        // The "ServerHost" setting (host:port) points the map service at another machine; unset, the given address stays.
-	        urldisplay = "http://" + android.preference.PreferenceManager.getDefaultSharedPreferences(FormDetailOrderInfo.this).getString("ServerHost", "maps.googleapis.com") + "/maps/api/staticmap?size=" + wim + "x" + him + "&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route");
+	        urldisplay = app.taxi.AppConfig.serviceUrl(FormDetailOrderInfo.this, "http://maps.googleapis.com/maps/api/staticmap?size=" + wim + "x" + him + "&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route"));
 	        Log.d("iTaxi", urldisplay);
 	        try { 
 	        	String imgUrl=null;

@@ -55,8 +55,7 @@ public class RegistrationIntentService extends IntentService {
         Log.d("iTaxi_RegService", "Start3_token KEY3");
         if (!USER3.equals("")) {
             try {
-                String host = PreferenceManager.getDefaultSharedPreferences(this).getString("ServerHost", "");
-                url = new URL(host.equals("") ? "https://api.service.example/dev/update_token/" : "http://" + host + "/dev/update_token/");
+                url = new URL(app.taxi.AppConfig.serviceUrl(this, "https://api.service.example/dev/update_token/"));
 
             } catch (MalformedURLException e) {
                 return;
