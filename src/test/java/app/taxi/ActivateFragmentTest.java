@@ -15,6 +15,8 @@ import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,12 @@ public class ActivateFragmentTest {
         EditText pin = form.findViewById(R.id.pin_code_activate);
         assertEquals("K3-7F2A-91C4-DEMO", sendPin("4321", () -> !pin.isEnabled()));
         assertEquals(AppConfig.lastKey, server.find("Driver", "PIN", "4321").get("KEY2"));
+        // the reply's organisation is stored and active, though MainActivity has not run yet
+        String org = server.find("Driver", "PIN", "4321").get("org");
+        assertEquals(org, form.getSharedPreferences("iTaxi", Context.MODE_PRIVATE).getString("org_uuid", ""));
+        ArrayList<ItemGroup> orgs = new ArrayList<>();
+        ((TMainClassApp) form.getApplication()).dbHelper.loadOrganizations(orgs);
+        assertEquals(org + " 1", orgs.get(0).groupName + " " + orgs.get(0).count);
     }
 
     @Test

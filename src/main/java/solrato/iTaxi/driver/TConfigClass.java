@@ -117,8 +117,10 @@ public class TConfigClass extends PreferenceActivity {
         // other than 1 or 2 keeps the default theme, and a non-numeric string throws
         // NumberFormatException here.
         int  selectedTheme = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("UseInthernalTheme", "0"));
-        if (selectedTheme==1) setTheme(R.style.BlackTheme);
-        if (selectedTheme==2) this.setTheme(R.style.WhiteTheme);
+        // A framework activity: the dark and light framework themes give it the action bar that
+        // the AppCompat screens' BlackTheme/WhiteTheme (NoActionBar, for their own toolbar) leave out.
+        if (selectedTheme==1) setTheme(android.R.style.Theme_Material);
+        if (selectedTheme==2) this.setTheme(android.R.style.Theme_Material_Light);
 
         super.onCreate(savedInstanceState);
 

@@ -74,6 +74,8 @@ public class TMainClassApp extends Application {
 		}
 		AppConfig appSettings = AppConfig.instance;
 		appSettings.context = this;
+		// the activation screen stores its organisation here before MainActivity runs
+		dbHelper = new OrderDatabase(this);
 
 		SharedPreferences settings=null;
 

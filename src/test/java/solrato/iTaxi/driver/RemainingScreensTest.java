@@ -117,6 +117,31 @@ public class RemainingScreensTest {
     }
 
     @Test
+    public void withEachThemeTheSettingsAndTheMainScreenOpen() throws Exception {
+        for (String theme : new String[] {"1", "2"}) {
+            activity.handleMenuItem(5);
+            ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            TConfigClass config = Robolectric.buildActivity(TConfigClass.class, settings.intent).setup().get();
+            ((ListPreference) config.findPreference("UseInthernalTheme")).setValue(theme);
+            shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
+            Intent again = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+            // the settings screen opened again in the theme shows its menu in the framework's action bar
+            TConfigClass next = Robolectric.buildActivity(TConfigClass.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(next.getActionBar().isShowing());
+            assertTrue((next.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            // the main screen restarted in the theme shows its toolbar
+            driver.main.worker.interrupt();
+            driver.controller.pause().stop().destroy();
+            driver.controller = Robolectric.buildActivity(MainActivity.class, again).setup();
+            activity = driver.main = driver.controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportActionBar().isShowing());
+        }
+    }
+
+    @Test
     public void theOrderDetailsShowTheRouteMapFromTheServerHost() throws Exception {
         Intent details = new Intent(activity, FormDetailOrderInfo.class).putExtra("numzakaz", "1207").putExtra("teo", "")
                 .putExtra("route", "|55.75,37.61|55.76,37.62|55.77,37.60");
