@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import solrato.iTaxi.R;
@@ -87,6 +88,8 @@ public class Phone {
         PlayServicesMaps.install();
         // The device plays the app's sounds (its raw resources)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // Its shared storage is mounted, as a phone's is (the app reads the dispatcher's menu only then)
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Settings: the server address, as a person types it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         String pin = server.table("Driver").get(0).get("PIN");

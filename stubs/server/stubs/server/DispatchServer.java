@@ -930,10 +930,8 @@ public class DispatchServer {
                 xml.append("txt_msg\"><TXTMessage>Unknown activation key: activate the application with your PIN</TXTMessage></mdv>");
             } else {
                 Map<String, String> set = table("Settings").isEmpty() ? new HashMap<>() : table("Settings").get(0);
-                CRC32 crc = new CRC32();
-                for (Map<String, String> t : table("Tariff")) crc.update(t.toString().getBytes(StandardCharsets.UTF_8));
                 xml.append("authorization\"><Status>1</Status><StatusDriver>").append(d.get("state"))
-                        .append("</StatusDriver><CheckSumm>").append(crc.getValue())
+                        .append("</StatusDriver><CheckSumm>").append(confSum())
                         .append("</CheckSumm><FlagActiveCar>").append(d.get("shift"))
                         .append("</FlagActiveCar><TXTMessage></TXTMessage><PortSendFile>").append(set.getOrDefault("PortSendFile", "0"))
                         .append("</PortSendFile><TaximeterMode>").append(set.getOrDefault("TaximeterMode", "0"))
@@ -1254,5 +1252,43 @@ public class DispatchServer {
         b.append("</I><I Name=\"TTP\">");
         for (Map<String, String> pay : table("TypePay")) b.append("<P TP_ID=\"").append(pay.get("ID")).append("\"/>");
         return b.append("</I></T></Tariffs>").toString();
+    }
+
+    // ---- the taxi service's configuration (issue 14): the files the app keeps by type (its table ConfFile) ----
+
+    /** The configuration files: 1 the order statuses (OrderStatus rows with their button's drawable ico), 2 the transitions
+     *  between them for orders without their own (Transition: main_stat -> to_stat1 left button, to_stat2 right one), 3 the
+     *  drawer's menu (Menu: ID = group * 100 + place, RC = the action code, RC 2000 + n opens group n), 4 the GPS send
+     *  timings (the Timing row's attributes, each a Param). A file's UUID is made from its text: a changed file is a new one. */
+    public synchronized List<Map<String, String>> confFiles() {
+        String[][] kinds = {{"1", "statuses", "OrderStatus", "status"}, {"2", "transitions", "Transition", "item"}, {"3", "buttons", "Menu", "button"},
+                {"4", "timings", "Timing", ""}};
+        List<Map<String, String>> files = new ArrayList<>();
+        for (String[] k : kinds) {
+            StringBuilder b = new StringBuilder("<" + k[1] + ">");
+            for (Map<String, String> r : table(k[2])) {
+                if (!k[3].isEmpty()) b.append(element(k[3], r, ""));
+                else for (Map.Entry<String, String> a : r.entrySet()) b.append('<').append(a.getKey()).append(" Param=\"").append(esc(a.getValue())).append("\"/>");
+            }
+            Map<String, String> file = new LinkedHashMap<>();
+            String text = b.append("</").append(k[1]).append('>').toString();
+            file.put("UUID", java.util.UUID.nameUUIDFromBytes(text.getBytes(StandardCharsets.UTF_8)).toString());
+            file.put("Type", k[0]);
+            file.put(TEXT, text);
+            files.add(file);
+        }
+        return files;
+    }
+
+    /** The sum the authorization sends (CheckSumm): of the files' UUIDs, so it changes with any file. */
+    String confSum() {
+        CRC32 crc = new CRC32();
+        for (Map<String, String> f : confFiles()) crc.update(f.get("UUID").getBytes(StandardCharsets.UTF_8));
+        return "" + crc.getValue();
+    }
+
+    /** The configuration files (asked for when the authorization's CheckSumm is not the one the app keeps), with that sum. */
+    public String list_conf_files(Session s, Map<String, String> p) {
+        return reply(s, "list_conf_files", Map.of("CheckSumm", confSum()), null, "items", "ConfFile", confFiles());
     }
 }

@@ -1246,6 +1246,9 @@ public class MainActivity extends AppCompatActivity
                             }
                             if (item2.getNodeName().equals("CheckSumm")) {
                                 Long.parseLong(item2.getTextContent());
+                                // another sum than that of the configuration files kept: the dispatcher's list of them is asked for
+                                if (!item2.getTextContent().equals(PreferenceManager.getDefaultSharedPreferences(this).getString("CheckSumm", "")))
+                                    sendXmlToServer("<mdv ver=\"1\" command=\"list_conf_files\" />", Boolean.TRUE, Boolean.TRUE, System.currentTimeMillis() + 15 * 1000, Boolean.FALSE);
                             }
                             if (item2.getNodeName().equals("FlagActiveCar")) {
                                 carActive = Integer.parseInt(item2.getTextContent());
@@ -4935,6 +4938,27 @@ public class MainActivity extends AppCompatActivity
                 driverState.reloadMessages();
                 refreshFragments();
                 showPendingMessageDialog();
+            }
+
+            // the dispatcher's configuration files (ConfFile by type: 1 statuses, 2 transitions, 3 menu, 4 timings): a new
+            // UUID is kept, a kept one it no longer lists is dropped, and what they set is read again
+            if (command.equals("list_conf_files")) {
+                ArrayList<String> uuids = new ArrayList<>();
+                for (int i = 0; i < rootNodes.getLength(); i++) {
+                    Element file = (Element) rootNodes.item(i);
+                    uuids.add(file.getAttribute("UUID"));
+                    if (!driverState.containsCachedName(file.getAttribute("UUID")))
+                        driverState.saveConfFile(file.getAttribute("UUID"), Integer.parseInt(file.getAttribute("Type")), file.getTextContent());
+                }
+                driverState.removeUnlistedOrderIds(uuids);
+                driverState.loadStatuses();
+                driverState.loadTransitions();
+                carStore.loadTimings();
+                carStore.loadButtons();
+                carStore.getButtonsForGroup(0, menuItems);
+                listAdapter.notifyDataSetChanged();
+                saveStringPref("CheckSumm", rootElement.getAttribute("CheckSumm"));
+                return;
             }
 
             if (command.equals("apply_tariff")) {

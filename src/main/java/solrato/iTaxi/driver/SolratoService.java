@@ -146,6 +146,8 @@ public class SolratoService extends Service {
      * speedExcessLimit.
      */
     public final void sendGpsIfDue(Bundle data) {
+        // the main screen's settings once it has made them: the dispatcher's timings are read again there
+        ManagementConfig config = ((TMainClassApp) getApplication()).reader != null ? ((TMainClassApp) getApplication()).reader : this.config;
         double lat = data.getDouble("Latitude"), lon = data.getDouble("Longitude");
         double speed = data.getDouble("Speed"), course = data.getDouble("CourseMadeGood");
         if (lat == 0 && lon == 0) return;

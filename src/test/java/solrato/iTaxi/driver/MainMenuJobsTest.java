@@ -1,6 +1,7 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 import static solrato.iTaxi.driver.OnLineDriver.KEY3;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
+import java.util.ArrayList;
+import java.util.List;
 import app.taxi.HistoryFragment;
 import app.taxi.RouteInfo;
 import app.taxi.ZonesFragment;
@@ -39,7 +42,7 @@ public class MainMenuJobsTest {
     @Before
     public void setUp() throws Exception {
         activity = driver.start();
-        waitFor(driver::signedIn);
+        driver.configure();
     }
 
     /** The zone list (menu 23): the driver stands in a zone, changes it and leaves it through the zone dialog. */
@@ -122,6 +125,24 @@ public class MainMenuJobsTest {
         activity.handleMenuItem(55);
         waitFor(() -> server.table("Event").size() == 1 && shows(activity.getWindow().getDecorView(), "Late 5 min: The dispatcher has it"));
         assertEquals(KEY3, server.table("Event").get(0).get("KEY3"));
+    }
+
+    /** The dispatcher's configuration (list_conf_files, asked for at the sign-in whose CheckSumm is not the one kept): each
+     *  file is kept once; at the next sign-in a changed menu replaces the old one, the other files stay, the drawer shows it. */
+    @Test
+    public void aChangedMenuOfTheDispatcherReplacesTheKeptOne() throws Exception {
+        assertEquals("Client on board", activity.driverState.getStatusName(5));
+        ArrayList<String> kept = activity.dbHelper.getConfigUuids();
+        assertEquals(4, kept.size());
+        assertTrue(driver.row("Flight schedule") > 0);
+        server.table("Menu").remove(server.find("Menu", "RC", "8"));
+        Object link = server.online.get(KEY3);
+        activity.sendReconnect();
+        waitFor(() -> server.online.get(KEY3) != link && driver.row("Flight schedule") < 0 && driver.row("Shift") > 0);
+        ArrayList<String> now = activity.dbHelper.getConfigUuids();
+        assertEquals(4, now.size());
+        now.removeAll(kept);
+        assertEquals(List.of(server.confFiles().get(2).get("UUID")), now);
     }
 
     static boolean shows(View v, String text) {

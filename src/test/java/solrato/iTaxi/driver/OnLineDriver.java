@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import app.taxi.AppConfig;
+import app.taxi.OrderRecord;
 import app.taxi.ServerSessionThread;
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -17,7 +20,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 
 /**
@@ -26,7 +31,8 @@ import stubs.server.DispatchServer;
  * {@code @Rule public final OnLineDriver driver = new OnLineDriver();} (server loaded here: change its tables before start;
  * after each test the rule stops all it started; without the rule call stop()),
  * {@code @Before: main = driver.start();} (service bound, MainActivity set up), then {@code waitFor(driver::signedIn)}
- * if the test needs the sign-in done. Static {@code await(condition)} runs the main looper until the condition holds (false
+ * if the test needs the sign-in done, or {@code configure()} for the dispatcher's configuration too (the drawer's items:
+ * {@code tap(caption)}). Static {@code await(condition)} runs the main looper until the condition holds (false
  * after 30 s); {@code waitFor(condition)} asserts it. Managed dialogs: {@code @Config(shadows = AndroidDialogs.class)}.
  * start() = the device's sounds + serve() (server, package signature, ServerHost) + bind(key3) (SolratoService started
  * and bound) + open() (MainActivity set up); call the parts alone for other set-ups.
@@ -51,6 +57,8 @@ public class OnLineDriver extends ExternalResource {
     public MainActivity start() throws Exception {
         // the device plays the order sounds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // its shared storage is mounted, as a phone's is (the app reads the dispatcher's menu only then)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serve();
         bind(KEY3);
         return open();
@@ -59,6 +67,39 @@ public class OnLineDriver extends ExternalResource {
     /** The driver is on line: the server has the session and the activity shows its order list, as after the sign-in. */
     public boolean signedIn() {
         return server.online.containsKey(AppConfig.lastValue) && main.getFragmentManager().findFragmentByTag("ListOrder") != null;
+    }
+
+    /** The dispatcher's configuration is on the phone (the CheckSumm of the files it keeps). The sign-in that brings it
+     *  reaches the screen only if the screen is bound by then (here the service starts first): else the app signs in again,
+     *  as after a lost link. */
+    public void configure() throws Exception {
+        waitFor(this::signedIn);
+        if (!configured()) {
+            Object link = server.online.get(AppConfig.lastValue);
+            main.sendReconnect();
+            waitFor(() -> server.online.get(AppConfig.lastValue) != null && server.online.get(AppConfig.lastValue) != link);
+        }
+        waitFor(this::configured);
+    }
+
+    boolean configured() {
+        return !PreferenceManager.getDefaultSharedPreferences(main).getString("CheckSumm", "").isEmpty();
+    }
+
+    /** The position of the drawer's row with that caption (after its header), -1 if it has none. */
+    public int row(String caption) {
+        for (int i = 0; i < main.menuItems.size(); i++) if (caption.equals(((OrderRecord) main.menuItems.get(i)).title)) return i + 1;
+        return -1;
+    }
+
+    /** Taps the drawer's rows of these captions in turn (a group's row, then one of its rows), as the driver does. */
+    public void tap(String... captions) {
+        ListView rows = main.findViewById(R.id.main_menu_list_view);
+        for (String caption : captions) {
+            assertTrue(caption, row(caption) > 0);
+            rows.performItemClick(null, row(caption), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     public void serve() throws Exception {
