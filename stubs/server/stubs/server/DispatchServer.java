@@ -51,6 +51,7 @@ public class DispatchServer {
     final SecureRandom random = new SecureRandom();
     ServerSocket tcp;
     HttpServer http;
+    HttpServer flights;
     int packetNumber = 1;
     int chatId = 1;
 
@@ -87,6 +88,9 @@ public class DispatchServer {
         http.createContext("/", this::upload);
         if (!table("Settings").isEmpty()) table("Settings").get(0).put("PortSendFile", "" + httpPort());
         http.start();
+        flights = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        flights.createContext("/", this::flights);
+        flights.start();
         Thread acceptor = new Thread(() -> {
             while (!tcp.isClosed()) {
                 try {
@@ -103,6 +107,7 @@ public class DispatchServer {
 
     public void stop() throws IOException {
         http.stop(0);
+        flights.stop(0);
         tcp.close();
         for (Session s : online.values()) s.socket.close();
     }
@@ -504,6 +509,20 @@ public class DispatchServer {
         return reply(s, kind.equals("order") ? "chat_get_msg" : "chat_" + kind + "_get_msg", attrs, null, "items", "m", items);
     }
 
+    /** The shift's parameters (GetSmenaParam: the menu's shift item, the status bar's shift icon, a sign-in without an open
+     *  shift), read by the app's SmenaParam: an open shift is offered to close (TypeStartSmena 2, its car); else the driver's
+     *  cars (his Car rows) to choose the one to open it with (3), or, with no car, the shift PIN alone (1). */
+    public synchronized String GetSmenaParam(Session s, Map<String, String> p) {
+        boolean open = "1".equals(s.driver.get("shift"));
+        StringBuilder cars = new StringBuilder();
+        for (Map<String, String> c : table("Car"))
+            if (s.key3().equals(c.get("KEY3")) && (!open || cars.length() == 0 || c.get("ID").equals(s.driver.get("car"))))
+                cars.append("<Smena ID=\"").append(c.get("ID")).append("\" Active=\"").append(open ? 1 : 0).append("\" InfoCar=\"")
+                        .append(esc(c.get("marka") + " " + c.get("model") + "\\n" + c.get("gnum") + ", " + c.get("color"))).append("\"/>");
+        int type = open ? 2 : cars.length() > 0 ? 3 : 1;
+        return "<mdv ver=\"1\" command=\"SmenaParam\" TypeStartSmena=\"" + type + "\">" + cars + "</mdv>";
+    }
+
     /** Shift (FormEnterSmen): Type 3/4 opens it with the driver's PIN and the chosen car/driver ID, then the zones are shown; Type 2 closes it. */
     public synchronized String SetSmenaParam(Session s, Map<String, String> p) {
         Map<String, String> f = new LinkedHashMap<>();
@@ -828,7 +847,7 @@ public class DispatchServer {
             }
         }
         p.put("cmd", root.getAttribute("command"));
-        p.put(TEXT, own.toString().trim());
+        if (!own.toString().trim().isEmpty() || !p.containsKey(TEXT)) p.put(TEXT, own.toString().trim()); // else a child msg
         return p;
     }
 
@@ -934,7 +953,8 @@ public class DispatchServer {
                         .append("</StatusDriver><CheckSumm>").append(confSum())
                         .append("</CheckSumm><FlagActiveCar>").append(d.get("shift"))
                         .append("</FlagActiveCar><TXTMessage></TXTMessage><PortSendFile>").append(set.getOrDefault("PortSendFile", "0"))
-                        .append("</PortSendFile><TaximeterMode>").append(set.getOrDefault("TaximeterMode", "0"))
+                        .append("</PortSendFile><PortFligthSchedule>").append(flights.getAddress().getPort())
+                        .append("</PortFligthSchedule><TaximeterMode>").append(set.getOrDefault("TaximeterMode", "0"))
                         .append("</TaximeterMode><ProtocolLang>").append(json ? "json" : "xml")
                         .append("</ProtocolLang><UseHTTPApi>").append(set.getOrDefault("UseHTTPApi", "0"))
                         .append("</UseHTTPApi><RobotActive>").append(set.getOrDefault("RobotActive", "0"))
@@ -1290,5 +1310,40 @@ public class DispatchServer {
     /** The configuration files (asked for when the authorization's CheckSumm is not the one the app keeps), with that sum. */
     public String list_conf_files(Session s, Map<String, String> p) {
         return reply(s, "list_conf_files", Map.of("CheckSumm", confSum()), null, "items", "ConfFile", confFiles());
+    }
+
+    // ---- the flight schedule and the driver's feedback (issue 14) ----
+
+    /** The flight schedule (TFligthSchedule posts to the PortFligthSchedule port of the first server): the data's Flight rows
+     *  by airport, arrivals (direction in) and departures (out), in the JSON the screen parses. */
+    void flights(HttpExchange ex) throws IOException {
+        form(ex);
+        Map<String, Map<String, StringBuilder>> airports = new LinkedHashMap<>();
+        synchronized (this) {
+            for (Map<String, String> f : table("Flight")) {
+                Map<String, String> item = new LinkedHashMap<>(f);
+                item.remove("airport");
+                item.remove("direction");
+                Map<String, StringBuilder> a = airports.computeIfAbsent(f.get("airport"), k -> new LinkedHashMap<>(Map.of("in", new StringBuilder(), "out", new StringBuilder())));
+                StringBuilder list = a.get(f.get("direction"));
+                list.append(list.length() > 0 ? "," : "").append(json(item));
+            }
+        }
+        StringBuilder b = new StringBuilder("{\"Result\":\"Done\",\"ErrTXT\":\"\",\"airoport\":[");
+        for (Map.Entry<String, Map<String, StringBuilder>> a : airports.entrySet())
+            b.append(b.charAt(b.length() - 1) == '[' ? "" : ",").append("{\"Name\":\"").append(a.getKey()).append("\",\"direction_in\":[")
+                    .append(a.getValue().get("in")).append("],\"direction_out\":[").append(a.getValue().get("out")).append("]}");
+        answer(ex, b.append("]}").toString());
+    }
+
+    /** The driver's message to the dispatcher (TFeedBack: email, msg): kept in table Feedback with the driver and the time. */
+    public synchronized String feedback(Session s, Map<String, String> p) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("KEY3", s.key3());
+        f.put("email", p.getOrDefault("email", ""));
+        f.put(TEXT, p.getOrDefault(TEXT, ""));
+        f.put("time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        table("Feedback").add(f);
+        return txtMsg(s, "Feedback", "The dispatcher has your message", "hide");
     }
 }

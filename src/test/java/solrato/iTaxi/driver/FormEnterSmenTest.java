@@ -3,9 +3,12 @@ package solrato.iTaxi.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.KEY3;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 
-import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,39 +19,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.taxi.RouteInfo;
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 import stubs.server.DispatchServer;
 
-/** Starting a shift (FormEnterSmen): the shift PIN (ActivatePinFragment), then the zone (ZonesFragment2), over the TCP session. */
+/** The shift from the drawer's item (GetSmenaParam -> SmenaParam): the open shift is closed; then the driver's cars are offered,
+ *  the chosen one opens the shift form (FormEnterSmen: the shift PIN, ActivatePinFragment), and the zone (ZonesFragment2) queues him. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
 public class FormEnterSmenTest {
     @Rule public final OnLineDriver driver = new OnLineDriver();
 
     @Test
-    public void theShiftPinOpensTheShiftAndTheChosenZoneQueuesTheDriver() throws Exception {
+    public void theShiftItemClosesTheShiftThenOpensItWithTheChosenCarAndZone() throws Exception {
         DispatchServer server = driver.server;
-        driver.serve();
-        Context app = RuntimeEnvironment.getApplication();
-        driver.bind("K3-55C0-7A13-DEMO");
-        Intent shift = new Intent(app, FormEnterSmen.class).putExtra("command", "SetSmenaParam").putExtra("PIN", "").putExtra("Type", "3").putExtra("ID", "7");
+        MainActivity main = driver.start();
+        driver.configure();
+        Map<String, String> record = server.find("Driver", "KEY3", KEY3);
+        driver.tap("Shift");
+        // the shift's car as the server sent it: ending the shift is asked with it
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && "Skoda Octavia\nA123BC, White".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+        end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "0".equals(record.get("shift")));
+
+        driver.tap("Shift");
+        waitFor(() -> ShadowDialog.getLatestDialog() != end && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog cars = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, cars.getListView().getAdapter().getCount());
+        assertEquals("Kia Rio\nB456CD, Grey", cars.getListView().getAdapter().getItem(1).toString());
+        cars.getListView().setItemChecked(1, true);
+        cars.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shift = shadowOf(main).getNextStartedActivityForResult().intent;
         FormEnterSmen form = Robolectric.buildActivity(FormEnterSmen.class, shift).setup().get();
-        // the driver types the PIN once on line: a time-controlled request queued before the link is dropped at connect
-        FormAnketTest.waitFor(300, () -> form.serviceMessenger != null && server.online.containsKey("K3-55C0-7A13-DEMO"));
-        ((EditText) form.findViewById(R.id.pin_code_activate)).setText("1111");
+        waitFor(() -> form.serviceMessenger != null);
+        ((EditText) form.findViewById(R.id.pin_code_activate)).setText("4321");
         form.findViewById(R.id.button).performClick();
-        FormAnketTest.waitFor(300, () -> form.zones.size() == 3);
-        Map<String, String> record = server.find("Driver", "KEY3", "K3-55C0-7A13-DEMO");
+        waitFor(() -> form.zones.size() == 3);
         assertEquals("1", record.get("shift"));
-        assertEquals("7", record.get("car"));
+        assertEquals("8", record.get("car"));
 
         ListView zones = form.findViewById(R.id.ListViewOrders);
         assertEquals("Airport", ((RouteInfo) form.zones.get(2)).comment);
         shadowOf(zones).performItemClick(2);
-        FormAnketTest.waitFor(300, form::isFinishing);
-        assertTrue(form.isFinishing());
+        waitFor(form::isFinishing);
         assertEquals("3", record.get("Zone"));
     }
 }
