@@ -103,7 +103,8 @@ public class ChatsNewsPhotosTest {
 
     @Test
     public void thePersonalChatShowsTheDispatchersLineAndSendsTheDriversLine() throws Exception {
-        activity.handleMenuItem(25);
+        driver.configure();
+        driver.tap("Chat");
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("Chat") != null);
         CabinetFragment cabinet = (CabinetFragment) activity.getFragmentManager().findFragmentByTag("Chat");
         cabinet.viewPager.setCurrentItem(1);
@@ -120,7 +121,8 @@ public class ChatsNewsPhotosTest {
 
     @Test
     public void theNewsAreListedAndAReadOneIsConfirmedToTheServer() throws Exception {
-        activity.handleMenuItem(21);
+        driver.configure();
+        driver.tap("Messages and profile");
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("MessageHistoryLog") != null);
         server.addNews("Road works", "Mira street is closed");
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.new_txt) != null);

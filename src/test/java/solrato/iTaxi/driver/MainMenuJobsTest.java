@@ -45,10 +45,10 @@ public class MainMenuJobsTest {
         driver.configure();
     }
 
-    /** The zone list (menu 23): the driver stands in a zone, changes it and leaves it through the zone dialog. */
+    /** The zone list (the drawer's Zones): the driver stands in a zone, changes it and leaves it through the zone dialog. */
     @Test
     public void theDriverStandsInAZoneChangesItAndLeavesIt() throws Exception {
-        activity.handleMenuItem(23);
+        driver.tap("Zones");
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("ListZones") != null);
         ZonesFragment zones = (ZonesFragment) activity.getFragmentManager().findFragmentByTag("ListZones");
         waitFor(() -> zones.zonesAdapter.getCount() == 3 && ((RouteInfo) zones.zonesAdapter.getItem(0)).endTime == 1);
@@ -60,8 +60,8 @@ public class MainMenuJobsTest {
             waitFor(() -> step[1].equals(server.find("Driver", "KEY3", KEY3).get("Zone")));
         }
         waitFor(() -> ((RouteInfo) zones.zonesAdapter.getItem(1)).endTime == 0);
-        // the zone history (menu 21, its second page): the data's stay in North, then Airport, North and leaving North
-        activity.handleMenuItem(21);
+        // the zone history (the drawer's Messages and profile, its second page): the data's stay in North, then Airport, North and leaving North
+        driver.tap("Messages and profile");
         waitFor(() -> activity.findViewById(R.id.history_viewpager) != null);
         ((ViewPager) activity.findViewById(R.id.history_viewpager)).setCurrentItem(1);
         waitFor(() -> history() != null && history().entries.size() == 4);
@@ -93,23 +93,21 @@ public class MainMenuJobsTest {
         assertEquals("300.0", server.find("Balance", "KEY3", KEY3).get("money"));
     }
 
-    /** Balance (menu 22): the server's answer shows in a dialog. */
+    /** Balance (the drawer's item): the server's answer shows in a dialog. */
     @Test
     public void theBalanceShowsTheServersSum() throws Exception {
         server.find("Balance", "KEY3", KEY3).put("money", "425");
-        activity.handleMenuItem(22);
+        driver.tap("Balance");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && "425".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
     }
 
-    /** Board tariffs (menu 90, a client taken on board): the dialog lists the server's tariffs; the chosen one makes an
+    /** Board tariffs (the drawer's My status, Client on board): the dialog lists the server's tariffs; the chosen one makes an
      *  order of this driver at the server, whose ID the app's order takes. */
     @Test
     public void theBoardTariffsComeFromTheServer() throws Exception {
-        // tariffs only for a driver whose state the server has sent: the authorization again, now with the screen bound
-        Object link = server.online.get(KEY3);
-        activity.sendReconnect();
-        waitFor(() -> server.online.get(KEY3) != null && server.online.get(KEY3) != link && activity.driverStatus == 1);
-        activity.handleMenuItem(90);
+        // tariffs only for a driver whose state the server has sent (the sign-in the screen has seen)
+        waitFor(() -> activity.driverStatus == 1);
+        driver.tap("My status", "Client on board");
         waitFor(() -> activity.alertDialog2 != null && activity.alertDialog2.isShowing());
         ListView tariffs = activity.alertDialog2.findViewById(R.id.board_tarrifs_listView);
         waitFor(() -> tariffs.getAdapter().getCount() == 2);
@@ -119,10 +117,10 @@ public class MainMenuJobsTest {
         assertEquals("1", server.find("Order", "driver", KEY3).get("Tariff"));
     }
 
-    /** A driver event (menu 55, late 5 min): the server keeps it and its answer shows in a bar. */
+    /** A driver event (the drawer's Driver events, Late 5 min): the server keeps it and its answer shows in a bar. */
     @Test
     public void anEventReachesTheDispatcher() throws Exception {
-        activity.handleMenuItem(55);
+        driver.tap("Driver events", "Late 5 min");
         waitFor(() -> server.table("Event").size() == 1 && shows(activity.getWindow().getDecorView(), "Late 5 min: The dispatcher has it"));
         assertEquals(KEY3, server.table("Event").get(0).get("KEY3"));
     }

@@ -73,6 +73,7 @@ public class OnLineDriver extends ExternalResource {
      *  reaches the screen only if the screen is bound by then (here the service starts first): else the app signs in again,
      *  as after a lost link. */
     public void configure() throws Exception {
+        if (configured()) return;
         waitFor(this::signedIn);
         if (!configured()) {
             Object link = server.online.get(AppConfig.lastValue);

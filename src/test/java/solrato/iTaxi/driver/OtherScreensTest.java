@@ -36,14 +36,15 @@ public class OtherScreensTest {
     @Before
     public void setUp() throws Exception {
         activity = driver.start();
-        waitFor(driver::signedIn);
+        driver.configure();
     }
 
-    /** The views of the screen a menu item (MainActivity.handleMenuItem) opens; page = the pager's tab. */
-    View open(int item, int page, Class<?> screen) throws Exception {
-        activity.handleMenuItem(item);
-        waitFor(() -> activity.findViewById(item == 21 ? R.id.history_viewpager : R.id.viewpager) != null);
-        ViewPager pager = activity.findViewById(item == 21 ? R.id.history_viewpager : R.id.viewpager);
+    /** The views of the screen a drawer's item opens (unless it shows already); page = the pager's tab. */
+    View open(String item, int page, Class<?> screen) throws Exception {
+        int id = item.equals("Chat") ? R.id.viewpager : R.id.history_viewpager;
+        if (id == R.id.viewpager || activity.findViewById(id) == null) driver.tap(item); // the main screen has a viewpager too
+        waitFor(() -> activity.findViewById(id) != null);
+        ViewPager pager = activity.findViewById(id);
         pager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idle();
         View shown = null;
@@ -59,7 +60,7 @@ public class OtherScreensTest {
 
     @Test
     public void theChatWithAllDriversShowsTheLinesAndSendsOnlyAText() throws Exception {
-        View page = open(25, 0, ChatAllFragment.class);
+        View page = open("Chat", 0, ChatAllFragment.class);
         waitFor(() -> ((RecyclerView) page.findViewById(R.id.ChatlistView)).getAdapter().getItemCount() == 1);
         page.findViewById(R.id.send_message).performClick();
         ((EditText) page.findViewById(R.id.chat_editText)).setText("On my way");
@@ -70,7 +71,7 @@ public class OtherScreensTest {
 
     @Test
     public void theArchiveFiltersByPeriodAndOpensAnOrder() throws Exception {
-        View page = open(21, 2, ArchiveOrdersFragment.class);
+        View page = open("Messages and profile", 2, ArchiveOrdersFragment.class);
         RecyclerView list = page.findViewById(R.id.archive_orders_listView);
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("last_archive_orders_n2", "").contains("command"));
         assertEquals(0, list.getAdapter().getItemCount());
@@ -85,11 +86,11 @@ public class OtherScreensTest {
 
     @Test
     public void theProfileShowsTheDriverAndTheCar() throws Exception {
-        open(21, 3, DriverInfoFragment.class);
+        open("Messages and profile", 3, DriverInfoFragment.class);
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("get_main_pers_info", "").contains("Octavia"));
         // the tab shows the reply stored when it is made: away and back, it shows the server's answer
-        open(21, 0, NewsListFragment.class);
-        View page = open(21, 3, DriverInfoFragment.class);
+        open("Messages and profile", 0, NewsListFragment.class);
+        View page = open("Messages and profile", 3, DriverInfoFragment.class);
         assertEquals("Ivanov Ivan", ((TextView) page.findViewById(R.id.pers_info1)).getText().toString());
         assertEquals("Octavia", ((TextView) page.findViewById(R.id.trans_info2)).getText().toString());
     }

@@ -56,9 +56,10 @@ public class RemainingScreensTest {
         Locale.setDefault(locale);
     }
 
-    /** The views of a tab of the driver's card (menu item 21, MessageHistoryFragment). */
+    /** The views of a tab of the driver's card (the drawer's Messages and profile, MessageHistoryFragment, unless it shows). */
     View tab(int page, Class<?> screen) throws Exception {
-        activity.handleMenuItem(21);
+        driver.configure();
+        if (activity.findViewById(R.id.history_viewpager) == null) driver.tap("Messages and profile");
         waitFor(() -> activity.findViewById(R.id.history_viewpager) != null);
         ((ViewPager) activity.findViewById(R.id.history_viewpager)).setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +99,8 @@ public class RemainingScreensTest {
 
     @Test
     public void theSettingsLanguageRestartsTheMainScreenInItAndASettingIsReadBack() throws Exception {
-        activity.handleMenuItem(5);
+        driver.configure();
+        driver.tap("Settings");
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, settings.requestCode);
         TConfigClass config = Robolectric.buildActivity(TConfigClass.class, settings.intent).setup().get();
