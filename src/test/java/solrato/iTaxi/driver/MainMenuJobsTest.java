@@ -130,6 +130,10 @@ public class MainMenuJobsTest {
     @Test
     public void aChangedMenuOfTheDispatcherReplacesTheKeptOne() throws Exception {
         assertEquals("Client on board", activity.driverState.getStatusName(5));
+        // an order without transitions of its own: the left button of Client on board leads to the final status, Done
+        assertTrue(activity.driverState.resolveButton("0", 5, 1));
+        assertEquals(6, activity.driverState.buttonCode);
+        assertEquals("Done", activity.driverState.buttonCaption);
         ArrayList<String> kept = activity.dbHelper.getConfigUuids();
         assertEquals(4, kept.size());
         assertTrue(driver.row("Flight schedule") > 0);
