@@ -668,11 +668,11 @@ public class DispatchServer {
         return set_order_status(s, q);
     }
 
-    /** The driver gives his open order back: it is free again. */
-    public synchronized String back_order(Session s, Map<String, String> p) {
+    /** The driver gives his open order back: it is free again and withdrawn from him. */
+    public synchronized String back_order(Session s, Map<String, String> p) throws IOException {
         Map<String, String> o = find("Order", "ID", p.get("orderid"));
         boolean mine = o != null && s.key3().equals(o.get("driver")) && !"1".equals(o.get("final"));
-        if (mine) for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        if (mine) withdrawOrder(o.get("ID"));
         return message(s, mine ? "The order " + o.get("ID") + " is given back" : "Order not found");
     }
 
@@ -690,8 +690,8 @@ public class DispatchServer {
         return reply(s, "auction_order_change", attrs, f, null, null, null);
     }
 
-    /** The driver drops his order with a cause (CancelReason ID): the cause is kept and the order is free again. */
-    public synchronized String break_order_cause(Session s, Map<String, String> p) {
+    /** The driver drops his order with a cause (CancelReason ID): the cause is kept and the order is withdrawn from him. */
+    public synchronized String break_order_cause(Session s, Map<String, String> p) throws IOException {
         Map<String, String> o = find("Order", "ID", p.get("orderid"));
         Map<String, String> reason = find("CancelReason", "ID", p.get("reasonid"));
         if (o == null || !s.key3().equals(o.get("driver")) || reason == null)
@@ -699,7 +699,7 @@ public class DispatchServer {
         Map<String, String> cause = new LinkedHashMap<>(p);
         cause.put("driver", s.key3());
         table("Cause").add(cause);
-        for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        withdrawOrder(o.get("ID")); // free again, and packet 35 takes it off the driver's phone
         return message(s, "The order " + o.get("ID") + " is dropped: " + reason.get(TEXT));
     }
 

@@ -6928,11 +6928,6 @@ public class OrderManager {
 		findOrder(orderId).details.history.clear();
 	}
 
-	/** The order's pay limit (column MaxPayLimit). */
-	public double getMaxLimitPay(String orderId) {
-		return findOrder(orderId).details.discount;
-	}
-
 	/** Service message 200: the orders on hand are dropped with their timers. */
 	public void resetOrders() {
 		orders.clear();

@@ -252,7 +252,7 @@ public class TaxoFragment extends Fragment {
 
             double TotalMoney=d.distance;
             int TypeEditMoney=((MainActivity)this.activity ).driverState.getTariffIndex(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
-            double MaxLimitPay=((MainActivity)this.activity ).driverState.getMaxLimitPay(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
+            double MaxLimitPay=((MainActivity)this.activity ).driverState.getDistanceRate(((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
 
             // A positive edit-money type hands the payment to the calculator form. Zero or below
             // ends the order at once with the stored amount.

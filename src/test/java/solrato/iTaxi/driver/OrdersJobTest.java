@@ -116,6 +116,8 @@ public class OrdersJobTest {
         assertTrue(await(() -> !server.table("Cause").isEmpty()));
         assertEquals("22", server.table("Cause").get(0).get("reasonid"));
         assertEquals("", server.find("Order", "ID", "1001").get("driver"));
+        // the dispatcher withdraws it: the phone drops it and shows the list again
+        assertTrue(await(() -> order("1001") == null && "ListOrder".equals(main.getFragmentManager().findFragmentById(R.id.container).getTag())));
     }
 
     @Test
