@@ -576,7 +576,7 @@ public class DispatchServer {
         Map<String, String> t = find("Tariff", "ID", p.get("Tariff_ID"));
         String error = o == null ? "The order is not yours or is closed"
                 : t != null && Double.parseDouble(p.get("Money")) < Double.parseDouble(t.get("MinMoney")) ? "The sum is under the minimum " + t.get("MinMoney") : "";
-        if (error.isEmpty()) closePaid(o, "6", p.get("Money"), p.get("Type_Pay"));
+        if (error.isEmpty()) closePaid(o, "1", p.get("Money"), p.get("Type_Pay"));
         Map<String, String> f = new LinkedHashMap<>();
         f.put("OrderID", p.get("OrderID"));
         f.put("Title", error.isEmpty() ? "Order closed" : "Order not closed");
@@ -588,13 +588,14 @@ public class DispatchServer {
         return reply(s, "before_close_order_n1", null, f, null, null, null);
     }
 
-    /** End of the trip (TaxoFragment after TCalcForm): the driver's open order takes the final status with the sum and its
-     *  split between the pay types; others' or closed orders and unknown statuses are refused. */
+    /** End of the trip (TaxoFragment after TCalcForm): the driver's open order takes the final status with the sum, its
+     *  split between the pay types and the trip's distance; others' or closed orders and unknown statuses are refused. */
     public synchronized String endorder(Session s, Map<String, String> p) {
         Map<String, String> o = heldOrder(s, p.get("orderid"));
         String error = o == null ? "The order is not yours or is closed" : find("OrderStatus", "ID", p.get("status")) == null ? "Unknown status" : "";
         if (error.isEmpty()) closePaid(o, p.get("status"), p.get("money"),
                 p.get("payid1") + ":" + p.get("money_payid1") + ";" + p.get("payid2") + ":" + p.get("money_payid2"));
+        if (error.isEmpty()) o.put("dist", p.get("dist"));
         Map<String, String> f = new LinkedHashMap<>();
         f.put(s.json ? "orderid" : "order_id", p.get("orderid"));
         f.put(s.json ? "RetCode" : "ret_code", error.isEmpty() ? "1" : "0");
@@ -649,6 +650,7 @@ public class DispatchServer {
         for (Map<String, String> r : table("ControlPoint")) if (o.get("ID").equals(r.get("order"))) b.append(element("I", r, ""));
         b.append("</ControlStatus><ISMTS>");
         for (Map<String, String> m : table("StatusMove")) {
+            if (!o.get("ID").equals(m.get("order"))) continue; // the order's own buttons; others take the configuration's
             StringBuilder reasons = new StringBuilder();
             for (Map<String, String> r : table("CancelReason")) if ("2".equals(m.get("ID")) && m.get("StatusID").equals(r.get("StatusID")))
                 reasons.append(element("I", r, esc(r.get(TEXT))));

@@ -714,7 +714,17 @@ public class TCalcForm extends AppCompatActivity {
         if (money_1 >= maxLimitPay)
             amountText = Double.toString(maxLimitPay);
         refreshMainDisplay();
-
+        // the pay fields follow the typed sum: a single pay type takes all of it; of a split the first part stays and
+        // its watcher gives the rest to the second (closeOrder sends the fields)
+        EditText pay1 = (EditText) findViewById(R.id.Pay_ID1);
+        SeekBar bar = (SeekBar) findViewById(R.id.seekBar_money);
+        OrderManager.TypePay clt = database.findOptionById(typePayId);
+        if (pay1 != null && bar != null && clt != null) {
+            bar.setOnSeekBarChangeListener(null);
+            bar.setMax((int) (parseAmount() * 100));
+            bar.setOnSeekBarChangeListener(seekBarListener);
+            pay1.setText(clt.isBase == 1 ? parseAmount() + "" : pay1.getText().toString().replace(',', '.'));
+        }
     }
 
     public void onAllClick(View view) {

@@ -6,27 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static solrato.iTaxi.driver.OnLineDriver.await;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.taxi.FileSendThread;
-import app.taxi.ManagementConfig;
-import app.taxi.OrderData;
-import app.taxi.OrderData2;
-import app.taxi.OrderDatabase;
-import app.taxi.OrderInfo;
-
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -35,75 +23,76 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import solrato.iTaxi.R;
-import stubs.server.DispatchServer;
+import stubs.host.AndroidDialogs;
 
-/** End of the trip: TCalcForm opened as TaxoFragment opens it for order 1004, which the driver Petrov holds. */
+/** The end of the trip as the driver ends it: order 1003 taken from the list and moved on to its last status on the current
+ *  order screen, whose left button starts TCalcForm; the form's result goes back to the screen (TaxoFragment), which closes
+ *  the order at the stand-in, with its final status. The dispatcher gives 1003 the data's Airport tariff (landing 700), paid
+ *  in cash. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
 public class TCalcFormTest {
-    @Rule public final OnLineDriver driver = new OnLineDriver();
-    final DispatchServer server = driver.server;
-    SolratoService service;
-    MainActivity main;
-    OrderManager orders;
-    OrderInfo order;
+    final OrdersJobTest app = new OrdersJobTest();
+    @Rule public final OnLineDriver driver = app.driver;
+    Map<String, String> card;
+    Intent request;
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        driver.serve();
-        service = driver.bind("K3-1B6D-22E8-DEMO");
-        main = Robolectric.buildActivity(MainActivity.class).get();
-        main.serviceMessenger = new Messenger(service.onBind(new Intent()));
-        TMainClassApp mca = (TMainClassApp) app;
-        OrderDatabase db = new OrderDatabase(app);
-        mca.reader = new ManagementConfig(app, db);
-        mca.dataCache = orders = main.driverState = new OrderManager(mca.reader, main, db);
-        OrderManager.TypePay card = orders.new TypePay();
-        card.id = 2;
-        card.label = "Card";
-        orders.payTypes.add(card);
-        // as MainActivity reads a held order (GetMyOrderN1) and hands it to OrderManager
-        OrderData2 held = new OrderData2();
-        held.history = new ArrayList<>();
-        held.extraItems = new ArrayList<>();
-        held.orderId = "1004";
-        held.clientId = 2;
-        held.paid = false;
-        held.comment = "";
-        orders.upsertJob(held);
-        order = orders.currentOrder = orders.findOrder("1004");
-        // the taximeter's final record, as SolratoService's message 4000 hands it to TCalcForm
-        OrderData meter = new OrderData();
-        meter.distance = 1200;
-        meter.address = "Airport 1200";
-        meter.code = "VER=004|";
-        meter.driverName = "Total: @Money@";
-        meter.token = "Airport";
-        meter.count = 2;
-        orders.applyOrderSettings(meter, "1004");
+        app.setUp();
+        driver.configure();
+        card = app.server.find("OrderCard", "order", "1003");
+        card.put("Tariff_ID", "2");
+        card.put("TypePay_ID", "1");
     }
 
-    /** The extras TaxoFragment.handleLeftButton puts for the calculator (request 2). */
-    TCalcForm open(int typeEditMoney, double money, double maxLimitPay) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), TCalcForm.class)
-                .putExtra("ID", "1004").putExtra("TypeEditMoney", typeEditMoney).putExtra("MaxLimitPay", maxLimitPay)
-                .putExtra("Tariff_ID", "2").putExtra("TypePay", "Card").putExtra("TypePay_ID", 2)
-                .putExtra("DistanceOrder", 31.5).putExtra("MarginDetailInfo", "VER=004|").putExtra("DetailOrderCostInfo", "Airport 1200")
-                .putExtra("Money", money).putExtra("Tag", 6);
-        TCalcForm form = Robolectric.buildActivity(TCalcForm.class, i).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return form;
+    /** A pay type of the dispatcher's (Name, ShowCalc and the split's attributes as the tariff lists them). */
+    Map<String, String> payType(String... attrs) {
+        Map<String, String> pay = new LinkedHashMap<>();
+        for (int i = 0; i < attrs.length; i += 2) pay.put(attrs[i], attrs[i + 1]);
+        pay.putIfAbsent("ShortName", pay.get("Name"));
+        synchronized (app.server) {
+            app.server.table("TypePay").add(pay);
+        }
+        return pay;
+    }
+
+    /** Takes 1003, moves it on to its last status and taps the left button: the calculator the screen starts, as Android
+     *  starts it. */
+    TCalcForm calc() throws Exception {
+        TaxoFragment taxo = app.take("1003");
+        assertTrue(await(() -> app.main.driverState.findGroupById("2") != null)); // the tariff the screen asked for
+        // 1003 has no buttons of its own: the dispatcher's transitions lead it on, 5 (client on board) to 1 (done)
+        iButtonN1 left = taxo.rootView.findViewById(R.id.LeftButton);
+        for (String next : new String[]{"3", "4", "5"}) {
+            assertEquals(next, "" + left.buttonId);
+            left.performClick();
+            assertTrue(await(() -> next.equals(app.status("1003"))));
+        }
+        assertTrue(await(() -> left.buttonId == 1));
+        left.performClick();
+        request = shadowOf(app.main).getNextStartedActivityForResult().intent;
+        assertEquals(TCalcForm.class.getName(), request.getComponent().getClassName());
+        return Robolectric.buildActivity(TCalcForm.class, request).setup().get();
+    }
+
+    /** The form's result back to the screen that started it; the order as the stand-in then holds it, closed. */
+    Map<String, String> back(TCalcForm form) throws Exception {
+        shadowOf(app.main).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Map<String, String> o = app.server.find("Order", "ID", "1003");
+        assertTrue(await(() -> "1".equals(o.get("final"))));
+        return o;
     }
 
     /** Taps the keypad keys (digits, '.' = 11, '<' = 12). */
     static void tap(TCalcForm form, String keys) {
         for (char c : keys.toCharArray()) {
-            int id = c == '.' ? 11 : c == '<' ? 12 : c - '0';
-            assertNotNull(find(form.findViewById(R.id.mainLayout), id));
-            find(form.findViewById(R.id.mainLayout), id).performClick();
+            View key = find(form.findViewById(R.id.mainLayout), c == '.' ? 11 : c == '<' ? 12 : c - '0');
+            assertNotNull(key);
+            key.performClick();
         }
     }
 
@@ -117,54 +106,44 @@ public class TCalcFormTest {
         return null;
     }
 
-    String shown(TCalcForm form) {
+    static String shown(TCalcForm form) {
         return ((TextView) form.findViewById(R.id.MainCalcEdit)).getText().toString();
     }
 
-    Map<String, String> waitClosed(String id) throws Exception {
-        Map<String, String> o = server.find("Order", "ID", id);
-        for (int i = 0; i < 300 && !"1".equals(o.get("final")); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return o;
+    @Test
+    public void theTypedSumClosesTheOrderFromTheCurrentOrderScreen() throws Exception {
+        TCalcForm form = calc();
+        assertEquals("700.0", shown(form)); // the tariff's fare
+        tap(form, "820");
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        Map<String, String> o = back(form);
+        assertEquals("820.0", o.get("money"));
+        assertEquals("0:820.0;0:0.0", o.get("pay")); // one pay type: all of the sum
+        assertEquals("1", o.get("status"));
+        assertEquals("0.0", o.get("dist"));
     }
 
     @Test
-    public void theTypedSumIsPaidAndTheServerClosesTheOrder() throws Exception {
-        TCalcForm form = open(1, 1200, 5000);
-        tap(form, "1350");
+    public void aFixedPriceIsNotLoweredAndTheSumIsCappedAtTheMaximumPay() throws Exception {
+        card.put("TypePay_ID", "4");
+        payType("ID", "4", "Name", "Fixed", "ShowCalc", "3", "MaxMoneyPay", "2000", "is_base", "1");
+        TCalcForm form = calc();
+        tap(form, "500");
         form.findViewById(R.id.ButtonMenu2).performClick();
-
-        Intent result = shadowOf(form).getResultIntent();
-        assertEquals(true, result.getBooleanExtra("Pay", false));
-        TaxoFragment taxo = new TaxoFragment();
-        taxo.activity = main;
-        taxo.onActivityResult(2, shadowOf(form).getResultCode(), result);
-
-        Map<String, String> o = waitClosed("1004");
-        assertEquals("1", o.get("final"));
-        assertEquals("6", o.get("status"));
-        assertEquals("1350.0", o.get("money"));
-    }
-    @Test
-    public void aFixedPriceIsNotLoweredAndTheSumIsCappedAtTheMaximumPay() {
-        TCalcForm form = open(3, 1200, 2000);
-        tap(form, "900");
-        form.findViewById(R.id.ButtonMenu2).performClick();
-        assertEquals("1200.0", shown(form));
+        assertEquals("700.0", shown(form));
         assertFalse(form.isFinishing());
 
-        tap(form, "<<<<<<2500");
+        tap(form, "<<<<<2500");
         assertEquals("2000.0", shown(form));
         form.findViewById(R.id.ButtonMenu2).performClick();
-        assertEquals(2000.0, shadowOf(form).getResultIntent().getDoubleExtra("Money", 0), 0);
+        assertEquals("2000.0", back(form).get("money"));
     }
 
     @Test
     public void theClientSignsFirstAndTheSignatureIsUploaded() throws Exception {
-        order.details.flag = 1; // verification required
-        TCalcForm form = open(1, 1200, 5000);
+        card.put("Is_sign_user", "1"); // verification required
+        card.put("PatternCheck", "Paid @Money@");
+        TCalcForm form = calc();
         form.findViewById(R.id.ButtonMenu2).performClick();
         Intent sign = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(TUserSign.class.getName(), sign.getComponent().getClassName());
@@ -179,46 +158,31 @@ public class TCalcFormTest {
         view.Strokers.add(stroke);
         pad.findViewById(R.id.ButtonMenu2).performClick();
         shadowOf(form).receiveResult(sign, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("Pay", false));
+        assertEquals("700.0", back(form).get("money"));
 
-        // the port the authorization reply gives, as MainActivity stores it
-        PreferenceManager.getDefaultSharedPreferences(form).edit()
-                .putString("PortSendFile", server.table("Settings").get(0).get("PortSendFile")).commit();
-        FileSendThread upload = new FileSendThread(new Messenger(new Handler(Looper.getMainLooper())), true, form, null);
-        upload.start();
-        for (int i = 0; i < 100 && server.table("File").isEmpty(); i++) Thread.sleep(100);
-        upload.running = false;
-        Map<String, String> file = server.table("File").get(0);
+        // the service's upload thread sends the queued signature
+        assertTrue(await(() -> !app.server.table("File").isEmpty()));
+        Map<String, String> file = app.server.table("File").get(0);
         assertEquals("sign_user", file.get("Command"));
-        assertEquals("1004", file.get("Order_ID"));
+        assertEquals("1003", file.get("Order_ID"));
         assertEquals(0xFF, Base64.getDecoder().decode(file.get("data"))[0] & 0xFF); // a JPEG
     }
 
     @Test
     public void theServersPreCloseCheckClosesThePaidOrder() throws Exception {
-        order.details.levelCode = 2;
-        order.details.mode = 2;
-        TCalcForm form = open(1, 1200, 5000);
+        card.put("WhoPayCard", "2");
+        card.put("WaitPayCard", "2");
+        TCalcForm form = calc();
         tap(form, "500");
-        // the check waits 15 s at most: it goes once the session is on line
-        for (int i = 0; i < 300 && service.session.connectionState != 1; i++) Thread.sleep(100);
         form.findViewById(R.id.ButtonMenu2).performClick();
-        for (int i = 0; i < 300 && form.button1State == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         // under the airport tariff's minimum: refused, the repeat button offered, the order stays open
-        assertEquals(1, form.button1State);
+        assertTrue(await(() -> form.button1State == 1));
         assertEquals(0, form.closeFlag);
-        assertNull(server.find("Order", "ID", "1004").get("money"));
+        assertNull(app.server.find("Order", "ID", "1003").get("money"));
 
         tap(form, "<<<1300");
         form.findViewById(R.id.ButtonMenu2).performClick();
-        for (int i = 0; i < 300 && form.closeFlag == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("1300.0", server.find("Order", "ID", "1004").get("money"));
-        assertEquals(1, form.closeFlag);
+        assertTrue(await(() -> form.closeFlag == 1));
+        assertEquals("1300.0", app.server.find("Order", "ID", "1003").get("money"));
     }
 }
