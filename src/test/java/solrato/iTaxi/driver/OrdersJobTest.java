@@ -121,6 +121,16 @@ public class OrdersJobTest {
     }
 
     @Test
+    public void cancellingAnOrderOnTheDispatchersTransitionsTakesTheScreenBackToTheList() throws Exception {
+        driver.configure();
+        iButtonN1 centre = take("1003").rootView.findViewById(R.id.CenterButton);
+        assertEquals(100, centre.buttonId); // 1003 has no buttons of its own: the configuration's cancel
+        centre.performClick();
+        assertTrue(await(() -> "100".equals(status("1003")) && order("1003") == null
+                && "ListOrder".equals(main.getFragmentManager().findFragmentById(R.id.container).getTag())));
+    }
+
+    @Test
     public void theServersOrderEventsReachTheScreens() throws Exception {
         take("1001");
         server.dispatcherStatus("1001", "5");
