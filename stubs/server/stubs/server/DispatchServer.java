@@ -595,7 +595,7 @@ public class DispatchServer {
         Map<String, String> t = find("Tariff", "ID", p.get("Tariff_ID"));
         String error = o == null ? "The order is not yours or is closed"
                 : t != null && Double.parseDouble(p.get("Money")) < Double.parseDouble(t.get("MinMoney")) ? "The sum is under the minimum " + t.get("MinMoney") : "";
-        if (error.isEmpty()) closePaid(o, "6", p.get("Money"), p.get("Type_Pay"));
+        if (error.isEmpty()) closePaid(o, "1", p.get("Money"), p.get("Type_Pay"));
         Map<String, String> f = new LinkedHashMap<>();
         f.put("OrderID", p.get("OrderID"));
         f.put("Title", error.isEmpty() ? "Order closed" : "Order not closed");
@@ -607,13 +607,14 @@ public class DispatchServer {
         return reply(s, "before_close_order_n1", null, f, null, null, null);
     }
 
-    /** End of the trip (TaxoFragment after TCalcForm): the driver's open order takes the final status with the sum and its
-     *  split between the pay types; others' or closed orders and unknown statuses are refused. */
+    /** End of the trip (TaxoFragment after TCalcForm): the driver's open order takes the final status with the sum, its
+     *  split between the pay types and the trip's distance; others' or closed orders and unknown statuses are refused. */
     public synchronized String endorder(Session s, Map<String, String> p) {
         Map<String, String> o = heldOrder(s, p.get("orderid"));
         String error = o == null ? "The order is not yours or is closed" : find("OrderStatus", "ID", p.get("status")) == null ? "Unknown status" : "";
         if (error.isEmpty()) closePaid(o, p.get("status"), p.get("money"),
                 p.get("payid1") + ":" + p.get("money_payid1") + ";" + p.get("payid2") + ":" + p.get("money_payid2"));
+        if (error.isEmpty()) o.put("dist", p.get("dist"));
         Map<String, String> f = new LinkedHashMap<>();
         f.put(s.json ? "orderid" : "order_id", p.get("orderid"));
         f.put(s.json ? "RetCode" : "ret_code", error.isEmpty() ? "1" : "0");
@@ -668,6 +669,7 @@ public class DispatchServer {
         for (Map<String, String> r : table("ControlPoint")) if (o.get("ID").equals(r.get("order"))) b.append(element("I", r, ""));
         b.append("</ControlStatus><ISMTS>");
         for (Map<String, String> m : table("StatusMove")) {
+            if (!o.get("ID").equals(m.get("order"))) continue; // the order's own buttons; others take the configuration's
             StringBuilder reasons = new StringBuilder();
             for (Map<String, String> r : table("CancelReason")) if ("2".equals(m.get("ID")) && m.get("StatusID").equals(r.get("StatusID")))
                 reasons.append(element("I", r, esc(r.get(TEXT))));
@@ -687,11 +689,11 @@ public class DispatchServer {
         return set_order_status(s, q);
     }
 
-    /** The driver gives his open order back: it is free again. */
-    public synchronized String back_order(Session s, Map<String, String> p) {
+    /** The driver gives his open order back: it is free again and withdrawn from him. */
+    public synchronized String back_order(Session s, Map<String, String> p) throws IOException {
         Map<String, String> o = find("Order", "ID", p.get("orderid"));
         boolean mine = o != null && s.key3().equals(o.get("driver")) && !"1".equals(o.get("final"));
-        if (mine) for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        if (mine) withdrawOrder(o.get("ID"));
         return message(s, mine ? "The order " + o.get("ID") + " is given back" : "Order not found");
     }
 
@@ -709,8 +711,8 @@ public class DispatchServer {
         return reply(s, "auction_order_change", attrs, f, null, null, null);
     }
 
-    /** The driver drops his order with a cause (CancelReason ID): the cause is kept and the order is free again. */
-    public synchronized String break_order_cause(Session s, Map<String, String> p) {
+    /** The driver drops his order with a cause (CancelReason ID): the cause is kept and the order is withdrawn from him. */
+    public synchronized String break_order_cause(Session s, Map<String, String> p) throws IOException {
         Map<String, String> o = find("Order", "ID", p.get("orderid"));
         Map<String, String> reason = find("CancelReason", "ID", p.get("reasonid"));
         if (o == null || !s.key3().equals(o.get("driver")) || reason == null)
@@ -718,7 +720,7 @@ public class DispatchServer {
         Map<String, String> cause = new LinkedHashMap<>(p);
         cause.put("driver", s.key3());
         table("Cause").add(cause);
-        for (String k : new String[]{"driver", "status", "final"}) o.put(k, "");
+        withdrawOrder(o.get("ID")); // free again, and packet 35 takes it off the driver's phone
         return message(s, "The order " + o.get("ID") + " is dropped: " + reason.get(TEXT));
     }
 

@@ -116,6 +116,18 @@ public class OrdersJobTest {
         assertTrue(await(() -> !server.table("Cause").isEmpty()));
         assertEquals("22", server.table("Cause").get(0).get("reasonid"));
         assertEquals("", server.find("Order", "ID", "1001").get("driver"));
+        // the dispatcher withdraws it: the phone drops it and shows the list again
+        assertTrue(await(() -> order("1001") == null && "ListOrder".equals(main.getFragmentManager().findFragmentById(R.id.container).getTag())));
+    }
+
+    @Test
+    public void cancellingAnOrderOnTheDispatchersTransitionsTakesTheScreenBackToTheList() throws Exception {
+        driver.configure();
+        iButtonN1 centre = take("1003").rootView.findViewById(R.id.CenterButton);
+        assertEquals(100, centre.buttonId); // 1003 has no buttons of its own: the configuration's cancel
+        centre.performClick();
+        assertTrue(await(() -> "100".equals(status("1003")) && order("1003") == null
+                && "ListOrder".equals(main.getFragmentManager().findFragmentById(R.id.container).getTag())));
     }
 
     @Test
