@@ -56,7 +56,7 @@ import stubs.server.DispatchServer;
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.host.Phone [-Dexec.args=SECONDS]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TMainClassApp.class, shadows = AndroidDialogs.class)
+@Config(application = TMainClassApp.class, shadows = {AndroidDialogs.class, DeviceLocation.class})
 public class Phone {
     static int seconds = 40;
 
