@@ -91,6 +91,9 @@ public class Phone {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         String pin = server.table("Driver").get(0).get("PIN");
         launch();
+        System.out.println("-- Play services gives the app a push token");
+        PlayServicesPush.newToken(app);
+        String pushed = "";
         boolean typed = false;
         int online = 0;
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
@@ -114,6 +117,7 @@ public class Phone {
                 ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
             if (server.online.size() != online) System.out.println("-- server: drivers on line " + (online = server.online.size()));
+            if (!server.table("Driver").get(0).getOrDefault("token", "").equals(pushed)) System.out.println("-- server: the driver's push token " + (pushed = server.table("Driver").get(0).get("token")));
             EditText pinField = top.findViewById(R.id.pin_code_activate);
             if (!typed && pinField != null && pinField.isShown()) {
                 typed = true;
@@ -155,7 +159,7 @@ public class Phone {
     // A started service is created and started; the connections bound to it without BIND_AUTO_CREATE
     // are connected then, as Android does
     void startService(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
+        String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         if (services.containsKey(name)) {
             services.get(name).onStartCommand(intent, 0, 2);
             return;

@@ -188,6 +188,7 @@ public class DriverApi {
     String activate(Map<String, String> driver, Map<String, String> p) {
         if (driver == null) return refuse("Wrong PIN");
         driver.put("KEY2", p.getOrDefault("KEY2", ""));
+        if (!p.getOrDefault("token_fb", "").isEmpty()) driver.put("token", p.get("token_fb")); // the app's push token
         Map<String, String> org = server.find("Org", "uuid", driver.get("org"));
         Map<String, String> r = new LinkedHashMap<>();
         r.put("result", "done");
