@@ -10,7 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.Signature;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import solrato.iTaxi.R;
@@ -56,7 +57,7 @@ import stubs.server.DispatchServer;
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.host.Phone [-Dexec.args=SECONDS]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TMainClassApp.class, shadows = {AndroidDialogs.class, DeviceLocation.class})
+@Config(application = TMainClassApp.class, shadows = {AndroidDialogs.class, DeviceLocation.class, DevicePackages.class})
 public class Phone {
     static int seconds = 40;
 
@@ -81,8 +82,10 @@ public class Phone {
         server.start(0, 0);
         System.out.println("Dispatch server stand-in: TCP 127.0.0.1:" + server.tcpPort() + ", HTTP 127.0.0.1:" + server.httpPort());
         app = RuntimeEnvironment.getApplication();
-        // An installed package is signed; the session sends the signature at authorization
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        // An installed package is signed (with the key of the stand-in's updates); the session sends the signature at authorization
+        DevicePackages.sign(app);
+        // The device's storage is there (the app keeps its update there)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device has the Maps renderer of Play services (its stand-in)
         PlayServicesMaps.install();
         // The device plays the app's sounds (its raw resources)
@@ -90,6 +93,9 @@ public class Phone {
         // Settings: the server address, as a person types it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
         String pin = server.table("Driver").get(0).get("PIN");
+        // The taxi service offers a newer version of the app (the package in stubs/server/files)
+        server.table("Update").get(0).put("ver", "2");
+        server.table("Update").get(0).put("url", "http://127.0.0.1:" + server.httpPort() + "/files/iTaxi.zip");
         launch();
         System.out.println("-- Play services gives the app a push token");
         PlayServicesPush.newToken(app);
@@ -140,6 +146,10 @@ public class Phone {
     }
 
     void start(Intent intent) {
+        if (Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction())) {
+            System.out.println("-- the package installer is asked to install " + intent.getData());
+            return;
+        }
         if (intent.getComponent() == null) {
             // The permission dialog: the driver allows what the app asks
             String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");

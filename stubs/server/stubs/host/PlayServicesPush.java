@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.firebase.iid.FirebaseInstanceIdReceiver;
-
 import java.io.File;
 import java.util.UUID;
 
@@ -18,8 +16,9 @@ import solrato.iTaxi.R;
  * Part of the phone (host) stand-in: the push service of Play services (FCM's token registration), which can't be had
  * here. It issues the app a token for the sender of the app's Firebase settings (gcm_defaultSenderId), keeps it where
  * firebase-iid keeps the tokens Play services gave it (its store, the shared preferences com.google.android.gms.appid,
- * for this app version, with its mark), and tells the app of the new token as firebase-iid does then: a broadcast to the app's
- * FirebaseInstanceIdReceiver with the NEW_TOKEN intent wrapped, which the app's messaging service gets (onNewToken).
+ * for this app version, with its mark), and tells the app of the new token: a broadcast (c2dm RECEIVE, as Play services
+ * sends) to the app's FirebaseInstanceIdReceiver with the NEW_TOKEN intent wrapped as firebase-iid wraps it, which the
+ * app's messaging service gets (onNewToken).
  * It pushes no messages.
  */
 public class PlayServicesPush {
@@ -35,7 +34,7 @@ public class PlayServicesPush {
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
         // in the foreground, as Play services sends what is urgent: the receiver then starts the messaging service (a
         // background one it would bind, which this host does not do for a service not yet started)
-        app.sendBroadcast(new Intent(app, FirebaseInstanceIdReceiver.class).setAction("com.google.firebase.MESSAGING_EVENT")
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("wrapped_intent", new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
                         .addFlags(Intent.FLAG_RECEIVER_FOREGROUND)));
         return token;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import app.taxi.AppConfig;
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import stubs.host.DevicePackages;
 import stubs.server.DispatchServer;
 
 /**
@@ -28,7 +28,7 @@ import stubs.server.DispatchServer;
  * {@code @Before: main = driver.start();} (service bound, MainActivity set up), then {@code waitFor(driver::signedIn)}
  * if the test needs the sign-in done. Static {@code await(condition)} runs the main looper until the condition holds (false
  * after 30 s); {@code waitFor(condition)} asserts it. Managed dialogs: {@code @Config(shadows = AndroidDialogs.class)}.
- * start() = the device's sounds + serve() (server, package signature, ServerHost) + bind(key3) (SolratoService started
+ * start() = the device's sounds + serve() (server, package signature (the update key's), ServerHost) + bind(key3) (SolratoService started
  * and bound) + open() (MainActivity set up); call the parts alone for other set-ups.
  */
 public class OnLineDriver extends ExternalResource {
@@ -63,7 +63,7 @@ public class OnLineDriver extends ExternalResource {
 
     public void serve() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
+        DevicePackages.sign(app);
         server.start(0, 0);
         served = true;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ServerHost", "127.0.0.1:" + server.httpPort()).commit();
