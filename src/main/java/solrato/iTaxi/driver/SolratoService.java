@@ -35,7 +35,8 @@ import solrato.iTaxi.R;
  * what 65530 / 65531 registers / drops replyTo as a client, arg1 20 binary packet, 21 text command,
  * 2002 active form (arg2), 3000 number of current orders (lantern), 4002 hand margin, 4005 reconnect,
  * 5000 connect after activation. Everything the threads report (arg1 2 GPS, 3 link status, 4 packet, 2000/2001
- * upload, 3000 lantern) goes to every client; the GPS fix also goes to the server when due.
+ * upload, 3000 lantern) goes to every client; the GPS message (once a second) is also the taximeter's tick, and the fix
+ * goes to the server when due.
  */
 public class SolratoService extends Service {
     public ArrayList<Messenger> clients = new ArrayList<>();
@@ -53,6 +54,8 @@ public class SolratoService extends Service {
     public double gpsLat, gpsLon, gpsCourse, gpsSpeed;
     public long gpsSendTime = 0, gpsStateTime = 0;
     public boolean gpsMoving = false, gpsStateSent = false;
+    // The odometer (GpsReceiver.totalDistance, m) at the taximeter's last tick
+    public double odometer = 0;
 
     public class IncomingHandler extends Handler {
         @Override
@@ -78,7 +81,10 @@ public class SolratoService extends Service {
     public class ThreadHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.arg1 == 2) sendGpsIfDue(msg.getData());
+            if (msg.arg1 == 2) {
+                tickTaximeter(msg.getData());
+                sendGpsIfDue(msg.getData());
+            }
             for (int i = clients.size() - 1; i >= 0; i--) {
                 try {
                     clients.get(i).send(Message.obtain(msg));
@@ -136,6 +142,24 @@ public class SolratoService extends Service {
             // registered only with a location permission
         }
         super.onDestroy();
+    }
+
+    /**
+     * The taximeter's tick (OrderManager.updateOrderStates) over the orders the screens keep: the odometer's growth since
+     * the last tick is the distance an order on its trip (status 4) adds; moving (1) or standing (0) by the speed the
+     * settings' TExcessStop sets (excessStopLimit) chooses the time (TimeMove / TimeStop) and the tariff's records by
+     * movement; the position gives their zones; with no fix counted (under 3 satellites, as the odometer) only the records
+     * that count without GPS go on; the odometer is kept as the orders' DistanceStart; the GPS type (7: a fix from the
+     * network) as sent.
+     */
+    public final void tickTaximeter(Bundle data) {
+        TMainClassApp app = (TMainClassApp) getApplication();
+        ManagementConfig config = app.reader != null ? app.reader : this.config;
+        double distance = data.getDouble("Distance");
+        int moving = data.getDouble("Speed") >= config.excessStopLimit ? 1 : 0;
+        if (app.dataCache != null)
+            app.dataCache.updateOrderStates(moving, distance - odometer, data.getDouble("Latitude"), data.getDouble("Longitude"), moving, data.getInt("NumberOfSatellites") < 3, distance, data.getInt("GPSType"));
+        odometer = distance;
     }
 
     /**

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,17 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
+import stubs.host.DeviceLocation;
 
 /** The end of the trip as the driver ends it: order 1003 taken from the list and moved on to its last status on the current
  *  order screen, whose left button starts TCalcForm; the form's result goes back to the screen (TaxoFragment), which closes
  *  the order at the stand-in, with its final status. The dispatcher gives 1003 the data's Airport tariff (landing 700), paid
- *  in cash. */
+ *  in cash. The phone's GPS is on: what it hears during the trip (status 4) runs the taximeter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogs.class)
+@Config(shadows = {AndroidDialogs.class, DeviceLocation.class})
 public class TCalcFormTest {
     final OrdersJobTest app = new OrdersJobTest();
     @Rule public final OnLineDriver driver = app.driver;
@@ -42,6 +48,7 @@ public class TCalcFormTest {
 
     @Before
     public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         app.setUp();
         driver.configure();
         card = app.server.find("OrderCard", "order", "1003");
@@ -60,9 +67,17 @@ public class TCalcFormTest {
         return pay;
     }
 
-    /** Takes 1003, moves it on to its last status and taps the left button: the calculator the screen starts, as Android
-     *  starts it. */
+    interface Trip {
+        void drive() throws Exception;
+    }
+
     TCalcForm calc() throws Exception {
+        return calc(() -> {});
+    }
+
+    /** Takes 1003, moves it on to its last status (driving the trip at status 4) and taps the left button: the calculator
+     *  the screen starts, as Android starts it. */
+    TCalcForm calc(Trip trip) throws Exception {
         TaxoFragment taxo = app.take("1003");
         assertTrue(await(() -> app.main.driverState.findGroupById("2") != null)); // the tariff the screen asked for
         // 1003 has no buttons of its own: the dispatcher's transitions lead it on, 5 (client on board) to 1 (done)
@@ -71,6 +86,10 @@ public class TCalcFormTest {
             assertEquals(next, "" + left.buttonId);
             left.performClick();
             assertTrue(await(() -> next.equals(app.status("1003"))));
+            if (next.equals("4")) {
+                assertTrue(await(() -> app.order("1003").details.typeId == 4));
+                trip.drive();
+            }
         }
         assertTrue(await(() -> left.buttonId == 1));
         left.performClick();
@@ -112,15 +131,27 @@ public class TCalcFormTest {
 
     @Test
     public void theTypedSumClosesTheOrderFromTheCurrentOrderScreen() throws Exception {
-        TCalcForm form = calc();
-        assertEquals("700.0", shown(form)); // the tariff's fare
-        tap(form, "820");
+        TCalcForm form = calc(() -> {
+            // the car drives off and, five seconds later, is 0.1' (about 185 m) further north
+            ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(55.75);
+            fix.setLongitude(37.61667);
+            fix.setTime(System.currentTimeMillis());
+            device.simulateLocation(fix);
+            device.simulateNmeaMessage("$GPRMC,120000,A,5545.0000,N,03737.0000,E,20.0,0.0,161226,,,A*00", fix.getTime());
+            device.simulateNmeaMessage("$GPGGA,120000,5545.0000,N,03737.0000,E,1,08,0.9,150.0,M,14.0,M,,*00", fix.getTime());
+            device.simulateNmeaMessage("$GPRMC,120005,A,5545.1000,N,03737.0000,E,20.0,0.0,161226,,,A*00", fix.getTime() + 5000);
+            assertTrue(await(() -> app.main.driverState.buildReceipt("1003").price > 0.18));
+        });
+        assertEquals("704.65", shown(form)); // the tariff's fare: landing 700 and 0.186 km at 25
+        tap(form, "<<<<<<820");
         form.findViewById(R.id.ButtonMenu2).performClick();
         Map<String, String> o = back(form);
         assertEquals("820.0", o.get("money"));
         assertEquals("0:820.0;0:0.0", o.get("pay")); // one pay type: all of the sum
         assertEquals("1", o.get("status"));
-        assertEquals("0.0", o.get("dist"));
+        assertEquals(0.186, Double.parseDouble(o.get("dist")), 0.001); // km
     }
 
     @Test

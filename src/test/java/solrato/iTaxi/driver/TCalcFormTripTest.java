@@ -35,11 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
+import stubs.host.DeviceLocation;
 
 /** The end of the trip paid by card, split between cash and card, with its receipt printed and its cost shown; on
  *  TCalcFormTest's way (order 1003 ended from the current order screen). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogs.class)
+@Config(shadows = {AndroidDialogs.class, DeviceLocation.class})
 public class TCalcFormTripTest {
     final TCalcFormTest base = new TCalcFormTest();
     @Rule public final OnLineDriver driver = base.driver;
