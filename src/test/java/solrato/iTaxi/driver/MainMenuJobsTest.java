@@ -129,9 +129,9 @@ public class MainMenuJobsTest {
      *  file is kept once; at the next sign-in a changed menu replaces the old one, the other files stay, the drawer shows it. */
     @Test
     public void aChangedMenuOfTheDispatcherReplacesTheKeptOne() throws Exception {
-        assertEquals("Client on board", activity.driverState.getStatusName(5));
+        assertEquals("Client on board", activity.driverState.getStatusName(4));
         // an order without transitions of its own: the left button of Client on board leads to the final status, Done
-        assertTrue(activity.driverState.resolveButton("0", 5, 1));
+        assertTrue(activity.driverState.resolveButton("0", 4, 1));
         assertEquals(1, activity.driverState.buttonCode);
         assertEquals("Done", activity.driverState.buttonCaption);
         ArrayList<String> kept = activity.dbHelper.getConfigUuids();

@@ -133,8 +133,8 @@ public class OrdersJobTest {
     @Test
     public void theServersOrderEventsReachTheScreens() throws Exception {
         take("1001");
-        server.dispatcherStatus("1001", "5");
-        assertTrue(await(() -> order("1001").details.typeId == 5));
+        server.dispatcherStatus("1001", "3");
+        assertTrue(await(() -> order("1001").details.typeId == 3));
         Map<String, String> phoned = new HashMap<>(server.find("Order", "ID", "1003"));
         phoned.put("ID", "1005");
         server.addOrder(phoned);

@@ -80,9 +80,9 @@ public class TCalcFormTest {
     TCalcForm calc(Trip trip) throws Exception {
         TaxoFragment taxo = app.take("1003");
         assertTrue(await(() -> app.main.driverState.findGroupById("2") != null)); // the tariff the screen asked for
-        // 1003 has no buttons of its own: the dispatcher's transitions lead it on, 5 (client on board) to 1 (done)
+        // 1003 has no buttons of its own: the dispatcher's transitions lead it on, 4 (client on board, the trip) to 1 (done)
         iButtonN1 left = taxo.rootView.findViewById(R.id.LeftButton);
-        for (String next : new String[]{"3", "4", "5"}) {
+        for (String next : new String[]{"3", "4"}) {
             assertEquals(next, "" + left.buttonId);
             left.performClick();
             assertTrue(await(() -> next.equals(app.status("1003"))));
