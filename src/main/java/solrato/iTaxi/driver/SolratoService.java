@@ -144,6 +144,12 @@ public class SolratoService extends Service {
         super.onDestroy();
     }
 
+    /** The main screen's settings once it has made them (the dispatcher's timings are read again there), else the service's own. */
+    ManagementConfig settings() {
+        ManagementConfig reader = ((TMainClassApp) getApplication()).reader;
+        return reader != null ? reader : this.config;
+    }
+
     /**
      * The taximeter's tick (OrderManager.updateOrderStates) over the orders the screens keep: the odometer's growth since
      * the last tick is the distance an order on its trip (status 4) adds; moving (1) or standing (0) by the speed the
@@ -154,7 +160,7 @@ public class SolratoService extends Service {
      */
     public final void tickTaximeter(Bundle data) {
         TMainClassApp app = (TMainClassApp) getApplication();
-        ManagementConfig config = app.reader != null ? app.reader : this.config;
+        ManagementConfig config = settings();
         double distance = data.getDouble("Distance");
         int moving = data.getDouble("Speed") >= config.excessStopLimit ? 1 : 0;
         if (app.dataCache != null)
@@ -170,8 +176,7 @@ public class SolratoService extends Service {
      * speedExcessLimit.
      */
     public final void sendGpsIfDue(Bundle data) {
-        // the main screen's settings once it has made them: the dispatcher's timings are read again there
-        ManagementConfig config = ((TMainClassApp) getApplication()).reader != null ? ((TMainClassApp) getApplication()).reader : this.config;
+        ManagementConfig config = settings();
         double lat = data.getDouble("Latitude"), lon = data.getDouble("Longitude");
         double speed = data.getDouble("Speed"), course = data.getDouble("CourseMadeGood");
         if (lat == 0 && lon == 0) return;

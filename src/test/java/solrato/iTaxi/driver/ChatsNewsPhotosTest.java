@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import app.taxi.CabinetFragment;
@@ -26,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import javax.imageio.ImageIO;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 import stubs.host.AndroidDialogs;
@@ -53,12 +50,6 @@ public class ChatsNewsPhotosTest {
     public void setUp() throws Exception {
         activity = driver.start();
         waitFor(driver::signedIn);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // FileProvider keeps the paths of the install it first saw; the next test is another install
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The text of chat line i as the list shows it. */

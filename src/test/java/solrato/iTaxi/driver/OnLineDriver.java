@@ -5,22 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import androidx.core.content.FileProvider;
 import app.taxi.AppConfig;
 import app.taxi.OrderRecord;
 import app.taxi.ServerSessionThread;
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import solrato.iTaxi.R;
 import stubs.host.DevicePackages;
 import stubs.server.DispatchServer;
@@ -145,6 +152,31 @@ public class OnLineDriver extends ExternalResource {
         if (served) server.stop();
         AppConfig.lastValue = "";
         AppConfig.version = 0; // set by an authorization with UseHTTPApi
+        // FileProvider keeps the paths of the install it first saw; the next test is another install
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The phone's GPS (the host's location manager) at 55.75 N 37.61667 E, 20 knots: a fix with its RMC and GGA
+     *  sentences at 12:00:00; returns the fix's time. */
+    public static long gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.61667);
+        fix.setTime(System.currentTimeMillis());
+        gps().simulateLocation(fix);
+        gpsRmc(fix.getTime(), 0, "5545.0000", "20.0");
+        gps().simulateNmeaMessage("$GPGGA,120000,5545.0000,N,03737.0000,E,1,08,0.9,150.0,M,14.0,M,,*00", fix.getTime());
+        return fix.getTime();
+    }
+
+    /** An RMC sentence of the phone's GPS, seconds after the fix of fixTime: latitude (ddmm.mmmm N), 37.61667 E, speed. */
+    public static void gpsRmc(long fixTime, int seconds, String latitude, String knots) {
+        gps().simulateNmeaMessage(String.format("$GPRMC,1200%02d,A,%s,N,03737.0000,E,%s,0.0,161226,,,A*00", seconds, latitude, knots),
+                fixTime + seconds * 1000L);
+    }
+
+    static ShadowLocationManager gps() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
     /** Runs the main looper until the condition holds (the session thread answers in the background). */

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
@@ -133,15 +129,7 @@ public class TCalcFormTest {
     public void theTypedSumClosesTheOrderFromTheCurrentOrderScreen() throws Exception {
         TCalcForm form = calc(() -> {
             // the car drives off and, five seconds later, is 0.1' (about 185 m) further north
-            ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(55.75);
-            fix.setLongitude(37.61667);
-            fix.setTime(System.currentTimeMillis());
-            device.simulateLocation(fix);
-            device.simulateNmeaMessage("$GPRMC,120000,A,5545.0000,N,03737.0000,E,20.0,0.0,161226,,,A*00", fix.getTime());
-            device.simulateNmeaMessage("$GPGGA,120000,5545.0000,N,03737.0000,E,1,08,0.9,150.0,M,14.0,M,,*00", fix.getTime());
-            device.simulateNmeaMessage("$GPRMC,120005,A,5545.1000,N,03737.0000,E,20.0,0.0,161226,,,A*00", fix.getTime() + 5000);
+            OnLineDriver.gpsRmc(OnLineDriver.gpsFix(), 5, "5545.1000", "20.0");
             assertTrue(await(() -> app.main.driverState.buildReceipt("1003").price > 0.18));
         });
         assertEquals("704.65", shown(form)); // the tariff's fare: landing 700 and 0.186 km at 25

@@ -9,12 +9,9 @@ import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import stubs.host.DevicePackages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +35,6 @@ public class UpdateJobTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         unpacked = new File(Environment.getExternalStorageDirectory(), "Solrato/iTaxi/Update/iTaxi.apk");
-    }
-
-    @After
-    public void tearDown() {
-        // FileProvider keeps the paths of the install it first saw; the next test is another install
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The app starts with a newer version (7) at the server, at the address of that package. */
