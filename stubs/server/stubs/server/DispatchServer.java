@@ -182,11 +182,16 @@ public class DispatchServer {
             order.put("final", "");
         }
         if (s == null) return false;
+        orderEvent(s, orderId, 5);
+        return true;
+    }
+
+    /** Packet 35: an event of the driver's order (5 withdrawn, 9 the client is told the car waits at the address). */
+    void orderEvent(Session s, String orderId, int code) throws IOException {
         byte[] body = new byte[16];
         putInt(body, 0, Integer.parseInt(orderId));
-        putInt(body, 4, 5);
+        putInt(body, 4, code);
         s.send(35, nextNumber(), body);
-        return true;
     }
 
     synchronized int nextNumber() { return packetNumber++; }
@@ -1106,8 +1111,9 @@ public class DispatchServer {
     }
 
     /** Event 59 (the client's call button when the order's card says call_through_ats): the exchange connects the driver's
-     *  phone with the client's; the call is kept in table Call. Only for the driver's open order. */
-    synchronized String callClient(Session s, Map<String, String> p) {
+     *  phone with the client's; the call is kept in table Call. Only for the driver's open order; at the address (status 3)
+     *  the client is then told that the car waits: event 9, from which the app counts the waiting. */
+    synchronized String callClient(Session s, Map<String, String> p) throws IOException {
         Map<String, String> o = heldOrder(s, p.get("OrderID")), card = find("OrderCard", "order", p.get("OrderID"));
         if (!"59".equals(p.get("Event_ID")) || o == null || card == null) return message(s, "No call for this order");
         Map<String, String> call = new LinkedHashMap<>();
@@ -1115,6 +1121,7 @@ public class DispatchServer {
         call.put("from", s.driver.get("phone"));
         call.put("to", card.getOrDefault("ClientPhone", ""));
         table("Call").add(call);
+        if ("3".equals(o.get("status"))) orderEvent(s, o.get("ID"), 9);
         return message(s, "Calling " + o.get("name_client") + ": wait for the call to your phone");
     }
 
@@ -1187,7 +1194,7 @@ public class DispatchServer {
 
     /** A driver event from the menu (Event_ID 51..69 of the data's EventType: late, waiting, called the client, alarm):
      *  kept with the driver's open order and position for the dispatcher; an event the data does not know is refused. */
-    public synchronized String event_message(Session s, Map<String, String> p) {
+    public synchronized String event_message(Session s, Map<String, String> p) throws IOException {
         if ("59".equals(p.get("Event_ID"))) return callClient(s, p);
         Map<String, String> type = find("EventType", "ID", p.get("Event_ID"));
         if (type == null) return txtMsg(s, "Event", "Unknown event " + p.get("Event_ID"), "dialog");
@@ -1254,7 +1261,8 @@ public class DispatchServer {
     }
 
     /** The tariff sections: TypePay, Opt_Equipment (the extras), Tariffs with the tariff's landing (MinMoney), its price per
-     *  km, waiting the driver switches on by hand (FlagActive 6, MinuteCost a minute) and its extras' prices (TariffExtra), and the pay types it takes (TTP: all). */
+     *  km, waiting the driver switches on by hand (FlagActive 6, MinuteCost a minute), waiting at the address once the client
+     *  is told (FlagActive 3, the same rate, outside zone 3, the airport) and its extras' prices (TariffExtra), and the pay types it takes (TTP: all). */
     synchronized String tariffDocument(Map<String, String> t) {
         String day = " StartTime=\"00:00:00\" EndTime=\"23:59:59\"", zones = " ZoneIn_ID=\"0\" ZoneNotIn_ID=\"0\" MarginRound_ID=\"0\"";
         StringBuilder b = new StringBuilder("<TypePay>");
@@ -1268,6 +1276,8 @@ public class DispatchServer {
                 .append(t.get("KmCost")).append('"').append(day).append(zones).append("/>")
                 .append("<I Name=\"TimeMoney\" ID=\"3\" FlagActive=\"6\" MarginCaption=\"Waiting\" StartMinute=\"0\" MinuteLen=\"1000\" UseNotGPS=\"0\" MinuteCost=\"")
                 .append(t.get("MinuteCost")).append('"').append(day).append(zones).append("/>")
+                .append("<I Name=\"TimeMoney\" ID=\"5\" FlagActive=\"3\" MarginCaption=\"Waiting at the address\" StartMinute=\"0\" MinuteLen=\"1000\" UseNotGPS=\"0\" MinuteCost=\"")
+                .append(t.get("MinuteCost")).append('"').append(day).append(" ZoneIn_ID=\"0\" ZoneNotIn_ID=\"3\" MarginRound_ID=\"0\"/>")
                 .append("<I Name=\"OptEquip\" ID=\"4\" SOPE=\"0\" MarginCaption=\"Extras\"").append(day).append('>');
         for (Map<String, String> x : table("TariffExtra")) if (t.get("ID").equals(x.get("tariff")))
             b.append("<E ID=\"").append(x.get("equip")).append("\" M=\"").append(x.get("M")).append("\" P=\"0\"/>");

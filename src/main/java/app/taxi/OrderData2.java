@@ -127,7 +127,7 @@ public class OrderData2 {
     public int clientId;
     public String driverName;
     public int showTaxometr, planNumFlights, realNumFlights;
-    public String startAdminRegion;
+    public String startAdminRegion = "";
     public boolean isDial;
     /**
      * Raw list whose elements callers cast themselves. ChatFragment uses it as its message source,

@@ -2635,7 +2635,7 @@ public class OrderManager {
 		orderInfo.details = order;
 		orderInfo.state = order.typeId;
         orderInfo.details.driverName = getOptionName(order.clientId);
-        // rate of the matching level, or a very large default when none matches
+        // the pay limit: MaxMoneyPay of the order's pay type, or a very large default when none matches
         double rate = 1E06;
         for(int i = 0; i < payTypes.size(); i++) {
             TypePay x = (TypePay) payTypes.get(i);
@@ -2644,7 +2644,7 @@ public class OrderManager {
                 break;
             }
         }
-        orderInfo.details.rate = rate;
+        orderInfo.details.discount = rate;
         orderInfo.details.serviceCode = order.serviceCode;
 
         // Timer state is 0 for an order in state 8 and 2 for every other state.
@@ -2808,10 +2808,10 @@ public class OrderManager {
       long currentTime;
       long timeDelta;
 
-      // Type 3 times records only once the order is paid. Unpaid orders just stop their seats-6
+      // Type 3 times records only once the order is paid (status 9: the client is told). Unpaid orders just stop their seats-6
       // and seats-7 code-0 records.
       if (orderData.typeId == 3) {
-        if (orderID.details.isPaid) {
+        if (Boolean.TRUE.equals(orderID.details.paid)) {
           int tarMinute = getMinuteOfDay(orderID.details.endTime);
           double spentAmount = orderID.details.fare;
           timeDelta = Math.abs(0L);
@@ -4677,8 +4677,8 @@ public class OrderManager {
 									timeMoney.endTime = formatterTime.parse("01.01.2001 " + node2.getChildNodes().item(i).getAttributes().getNamedItem("EndTime").getNodeValue()).getTime();
 								} catch (ParseException e) {
 								}
-								timeMoney.endMinute = getMinuteOfDay(timeMoney.startTime);
-								timeMoney.level = getMinuteOfDay(timeMoney.endTime);
+								timeMoney.level = getMinuteOfDay(timeMoney.startTime);
+								timeMoney.endMinute = getMinuteOfDay(timeMoney.endTime);
 								timeMoney.flagActive = XmlIntReader.readIntAttribute(node2, i, "FlagActive");
 								timeMoney.minuteLen = Double.parseDouble(node2.getChildNodes().item(i).getAttributes().getNamedItem("MinuteLen").getNodeValue());
 								timeMoney.blocked = XmlIntReader.readIntAttribute(node2, i, "ZoneIn_ID");

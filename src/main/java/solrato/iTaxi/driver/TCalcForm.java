@@ -711,7 +711,8 @@ public class TCalcForm extends AppCompatActivity {
             amountText = "0";
         }
         double money_1 = parseAmount();
-        if (money_1 >= maxLimitPay)
+        // a sum over the maximum is capped; the cap itself stays as typed, so that the keypad can lower it
+        if (money_1 > maxLimitPay)
             amountText = Double.toString(maxLimitPay);
         refreshMainDisplay();
         // the pay fields follow the typed sum: a single pay type takes all of it; of a split the first part stays and

@@ -852,6 +852,8 @@ public class TaxoOrderFragment extends Fragment
 			// Вывести основные строки
 
 			OrderData zc = ((MainActivity) activity).driverState.buildReceipt(currOrderInfo.details.orderId);
+			// the pay limit: the order's pay type's maximum, known once its tariff's pay types have come
+			currOrderInfo.details.discount = ((MainActivity) activity).driverState.getDistanceRate(currOrderInfo.details.orderId);
 
 			String marsh = currOrderInfo.details.payType;
 			// Removes every <ShowTxtStatus ...>...</ShowTxtStatus> block whose Status list does

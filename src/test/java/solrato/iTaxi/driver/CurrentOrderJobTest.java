@@ -44,7 +44,7 @@ public class CurrentOrderJobTest {
     }
 
     /** The current order's card (tab 0 of the taximeter screen). */
-    View card(TaxoFragment taxo) {
+    static View card(TaxoFragment taxo) {
         return ((TaxoOrderFragment) taxo.adapter.mFragments.get(0)).rootView;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,16 +64,17 @@ public class TCalcFormTest {
         return pay;
     }
 
+    /** What the driver does at a status the order has reached. */
     interface Trip {
-        void drive() throws Exception;
+        void drive(String status) throws Exception;
     }
 
     TCalcForm calc() throws Exception {
-        return calc(() -> {});
+        return calc(status -> {});
     }
 
-    /** Takes 1003, moves it on to its last status (driving the trip at status 4) and taps the left button: the calculator
-     *  the screen starts, as Android starts it. */
+    /** Takes 1003, moves it on to its last status (at the address 3, the trip 4: the trip's steps at each) and taps the left
+     *  button: the calculator the screen starts, as Android starts it. */
     TCalcForm calc(Trip trip) throws Exception {
         TaxoFragment taxo = app.take("1003");
         assertTrue(await(() -> app.main.driverState.findGroupById("2") != null)); // the tariff the screen asked for
@@ -82,10 +84,8 @@ public class TCalcFormTest {
             assertEquals(next, "" + left.buttonId);
             left.performClick();
             assertTrue(await(() -> next.equals(app.status("1003"))));
-            if (next.equals("4")) {
-                assertTrue(await(() -> app.order("1003").details.typeId == 4));
-                trip.drive();
-            }
+            assertTrue(await(() -> next.equals("" + app.order("1003").details.typeId)));
+            trip.drive(next);
         }
         assertTrue(await(() -> left.buttonId == 1));
         left.performClick();
@@ -127,10 +127,8 @@ public class TCalcFormTest {
 
     @Test
     public void theTypedSumClosesTheOrderFromTheCurrentOrderScreen() throws Exception {
-        TCalcForm form = calc(() -> {
-            // the car drives off and, five seconds later, is 0.1' (about 185 m) further north
-            OnLineDriver.gpsRmc(OnLineDriver.gpsFix(), 5, "5545.1000", "20.0");
-            assertTrue(await(() -> app.main.driverState.buildReceipt("1003").price > 0.18));
+        TCalcForm form = calc(status -> {
+            if (status.equals("4")) driveOff();
         });
         assertEquals("704.65", shown(form)); // the tariff's fare: landing 700 and 0.186 km at 25
         tap(form, "<<<<<<820");
@@ -154,8 +152,58 @@ public class TCalcFormTest {
 
         tap(form, "<<<<<2500");
         assertEquals("2000.0", shown(form));
+        // the capped sum is lowered with the keypad
+        tap(form, "<<<<<<1800");
+        assertEquals("1800", shown(form));
         form.findViewById(R.id.ButtonMenu2).performClick();
-        assertEquals("2000.0", back(form).get("money"));
+        assertEquals("1800.0", back(form).get("money"));
+    }
+
+    /** The current order's card on the screen. */
+    View card() {
+        return CurrentOrderJobTest.card((TaxoFragment) app.main.getFragmentManager().findFragmentByTag("Taxo"));
+    }
+
+    /** The car drives off and, five seconds later, is 0.1' (about 185 m) further north: the trip's taximeter counts it. */
+    void driveOff() throws Exception {
+        OnLineDriver.gpsRmc(OnLineDriver.gpsFix(), 5, "5545.1000", "20.0");
+        assertTrue(await(() -> app.main.driverState.buildReceipt("1003").price > 0.18));
+    }
+
+    @Test
+    public void theCardShowsTheSumUnderThePayTypesMaximumAndTheLimitAtIt() throws Exception {
+        card.put("TypePay_ID", "4");
+        payType("ID", "4", "Name", "Voucher", "ShowCalc", "1", "MaxMoneyPay", "702", "is_base", "1");
+        calc(status -> {
+            TextView money = card().findViewById(R.id.money_text);
+            if (status.equals("3")) assertTrue(await(() -> String.format("%.2f", 700.0).equals(money.getText().toString())));
+            if (!status.equals("4")) return;
+            driveOff(); // 704.65: over the voucher's 702
+            assertTrue(await(() -> app.main.getString(R.string.Limit).equals(money.getText().toString())));
+        });
+    }
+
+    @Test
+    public void theWaitingAtTheAddressRunsOnceTheClientIsToldAndIsPaid() throws Exception {
+        // the tariff's time charges join an order that comes after it: the dispatcher takes 1003 back and gives it again
+        app.take("1003");
+        assertTrue(await(() -> app.main.driverState.findGroupById("2") != null));
+        assertTrue(app.server.withdrawOrder("1003"));
+        assertTrue(await(() -> app.order("1003") == null));
+        TCalcForm form = calc(status -> {
+            if (!status.equals("3")) return;
+            // the client's button: the exchange calls the client, who is told that the car waits (the stand-in's 9)
+            card().findViewById(R.id.ButtonDialClient).performClick();
+            assertTrue(await(() -> Boolean.TRUE.equals(app.order("1003").details.paid)));
+            OnLineDriver.gpsFix(); // the taximeter's tick starts the waiting
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(61000);
+            OnLineDriver.gpsFix(); // a minute later
+            assertTrue(await(() -> app.main.driverState.buildReceipt("1003").distance >= 706));
+        });
+        assertEquals("706.0", shown(form)); // the landing 700 and a minute at 6
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        assertEquals("706.0", back(form).get("money"));
     }
 
     @Test
