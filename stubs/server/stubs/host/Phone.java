@@ -153,10 +153,12 @@ public class Phone {
             return;
         }
         if (intent.getComponent() == null) {
-            // The permission dialog: the driver allows what the app asks
+            // The permission dialog: the driver allows what the app asks; the screen under it is paused till then
             String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println("-- the driver allows " + java.util.Arrays.toString(names));
+            running.get(running.size() - 1).pause();
             if (names != null) shadowOf(app).grantPermissions(names);
+            running.get(running.size() - 1).resume();
             return;
         }
         try {

@@ -37,6 +37,7 @@ import solrato.iTaxi.R;
  * 5000 connect after activation. Everything the threads report (arg1 2 GPS, 3 link status, 4 packet, 2000/2001
  * upload, 3000 lantern) goes to every client; the GPS message (once a second) is also the taximeter's tick, and the fix
  * goes to the server when due.
+ * 2002 also starts GPS if it is not running (location allowed after the service started).
  */
 public class SolratoService extends Service {
     public ArrayList<Messenger> clients = new ArrayList<>();
@@ -69,6 +70,7 @@ public class SolratoService extends Service {
             if (msg.arg1 == 21)
                 session.sendPacketXml(b.getString("XML"), b.getBoolean("CallBackInfo"), b.getBoolean("ControlTimeSend"), b.getLong("MaxWaitTime"), b.getBoolean("IS_Last_Send_Packets"));
             if (msg.arg1 == 2002) activeForm = msg.arg2;
+            if (msg.arg1 == 2002 && gps.timer == null) gps.initGps(threadMessenger, 0);
             if (msg.arg1 == 3000 && lantern != null) lantern.lanternEnabled = msg.arg2 > 0;
             // A hand margin button of the current order (4002) switches that margin in the orders the screens show
             OrderManager orders = ((TMainClassApp) getApplication()).dataCache;

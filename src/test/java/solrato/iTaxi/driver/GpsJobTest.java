@@ -1,17 +1,16 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 
-import android.app.Application;
+import android.app.AlertDialog;
 import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.host.DeviceLocation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,10 +20,11 @@ public class GpsJobTest {
 
     @Test
     public void fixesAndNmeaOfTheDeviceMoveTheOdometerAndReachTheServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        driver.serve();
-        SolratoService service = driver.bind(OnLineDriver.KEY3);
+        driver.start();
+        // the service runs before the driver allows location at the main screen's dialog
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.allow();
+        SolratoService service = driver.service;
         Map<String, String> row = driver.server.find("Driver", "KEY3", OnLineDriver.KEY3);
         long fix = OnLineDriver.gpsFix();
         waitFor(() -> "55.75".equals(row.get("lat")));

@@ -133,6 +133,16 @@ public class OnLineDriver extends ExternalResource {
         return main = controller.get();
     }
 
+    /** The system's permission dialog over the screen: the driver allows what the screen asked; as on a device, the
+     *  screen is paused under the dialog and resumed after it. */
+    public void allow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** As a JUnit rule it stops what was started after each test. */
     @Override
     protected void after() {
