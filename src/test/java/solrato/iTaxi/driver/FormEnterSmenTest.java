@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -34,6 +35,11 @@ import stubs.server.DispatchServer;
 public class FormEnterSmenTest {
     @Rule public final OnLineDriver driver = new OnLineDriver();
 
+    /** The status bar's shift icon. */
+    static int shiftIcon(MainActivity main) {
+        return shadowOf(((ImageView) main.topPanel.findViewById(R.id.bat_stat)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void theShiftItemClosesTheShiftThenOpensItWithTheChosenCarAndZone() throws Exception {
         DispatchServer server = driver.server;
@@ -46,6 +52,7 @@ public class FormEnterSmenTest {
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
         end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "0".equals(record.get("shift")));
+        waitFor(() -> shiftIcon(main) == R.drawable.ic_smena_off);
 
         driver.tap("Shift");
         waitFor(() -> ShadowDialog.getLatestDialog() != end && ShadowDialog.getLatestDialog().isShowing());
@@ -63,6 +70,7 @@ public class FormEnterSmenTest {
         waitFor(() -> form.zones.size() == 3);
         assertEquals("1", record.get("shift"));
         assertEquals("8", record.get("car"));
+        waitFor(() -> shiftIcon(main) == R.drawable.ic_smena_on);
 
         ListView zones = form.findViewById(R.id.ListViewOrders);
         assertEquals("Airport", ((RouteInfo) form.zones.get(2)).comment);
