@@ -47,8 +47,8 @@ public class AppStartTest {
             waitFor(() -> server.online.containsKey(AppConfig.lastValue));
             Object link = server.online.get(AppConfig.lastValue);
             main.activateNataxiConnect(true); // a new authorization, now that the screen is registered
-            // Sidorov (PIN 1111) is on pause (state 3) in the server's data
-            waitFor(() -> main.driverStatus == 3);
+            // Sidorov (PIN 1111) has his shift closed in the server's data: the sign-in gives the closed shift's status
+            waitFor(() -> main.driverStatus == 50);
             waitFor(() -> server.online.get(AppConfig.lastValue) != null && server.online.get(AppConfig.lastValue) != link); // the push goes to the new link
 
             server.push("K3-55C0-7A13-DEMO", 56, "<mdv ver=\"1\" command=\"txt_msg\"><StatusTaP_ID>1</StatusTaP_ID><TXTMessage>Free</TXTMessage></mdv>");

@@ -43,24 +43,24 @@ public class PushTokenJobTest {
         MainActivity main = driver.start();
         shadowOf(app).clearStartedServices(); // SolratoService, which the driver's start runs
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PlayServicesPush.message(app, "command", "chat_pers", "title", "Chat", "notifcomment", "Where are you?");
-        waitFor(() -> runServices(app) && shadowOf(manager).getNotification(6468) != null);
-        Notification chat = shadowOf(manager).getNotification(6468);
-        assertEquals("Chat", String.valueOf(chat.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("Where are you?", String.valueOf(chat.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        chat.contentIntent.send();
+        push(app, manager, "chat_pers", "Chat", "Where are you?").contentIntent.send();
         // the main screen is on top: the tap's intent comes to it (single top)
         driver.controller.newIntent(shadowOf(app).getNextStartedActivity());
         waitFor(() -> main.getFragmentManager().findFragmentByTag("Chat") != null);
 
         manager.cancelAll(); // the tap's auto-cancel, which this host does not do
-        PlayServicesPush.message(app, "command", "refuse", "title", "Activation", "notifcomment", "Request refused");
-        waitFor(() -> runServices(app) && shadowOf(manager).getNotification(6468) != null);
-        Notification refusal = shadowOf(manager).getNotification(6468);
-        assertEquals("Activation", String.valueOf(refusal.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("Request refused", String.valueOf(refusal.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        refusal.contentIntent.send();
+        push(app, manager, "refuse", "Activation", "Request refused").contentIntent.send();
         assertEquals(FormMainActivate.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Pushes a message of the command through Play services: the notification it becomes, with its title and text. */
+    static Notification push(Application app, NotificationManager manager, String command, String title, String text) throws Exception {
+        PlayServicesPush.message(app, "command", command, "title", title, "notifcomment", text);
+        waitFor(() -> runServices(app) && shadowOf(manager).getNotification(6468) != null);
+        Notification shown = shadowOf(manager).getNotification(6468);
+        assertEquals(title, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(text, String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return shown;
     }
 
     // the services the app starts run as the phone runs them: the messaging service, the token-refresh one, the registration
