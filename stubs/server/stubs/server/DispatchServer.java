@@ -528,20 +528,21 @@ public class DispatchServer {
         return "<mdv ver=\"1\" command=\"SmenaParam\" TypeStartSmena=\"" + type + "\">" + cars + "</mdv>";
     }
 
-    /** The driver status by which the app shows a closed shift (Settings' ShiftClosedState, outside its working 0..49). */
-    String shiftClosed() {
-        return table("Settings").get(0).get("ShiftClosedState");
+    /** The driver's status as the app reads it: his working state with the shift open, else the status by which the app
+     *  shows a closed shift (Settings' ShiftClosedState, outside its working 0..49). */
+    String driverStatus(Map<String, String> d) {
+        return "1".equals(d.get("shift")) ? d.get("state") : table("Settings").get(0).get("ShiftClosedState");
     }
 
     /** Shift (FormEnterSmen): Type 3/4 opens it with the driver's PIN and the chosen car/driver ID, then the zones are shown;
-     *  Type 2 closes it. The app gets the driver's status: his working state when open, shiftClosed() when closed. */
+     *  Type 2 closes it. The app gets the driver's status (driverStatus) either way. */
     public synchronized String SetSmenaParam(Session s, Map<String, String> p) {
         Map<String, String> f = new LinkedHashMap<>();
         boolean close = "2".equals(p.get("Type")), open = !close && s.driver.get("PIN").equals(p.get("PIN"));
         if (close || open) s.driver.put("shift", open ? "1" : "0");
         if (open) s.driver.put(p.get("Type").equals("3") ? "car" : "partner", p.getOrDefault("ID", ""));
         f.put(s.json ? "err_txt" : "TXTMessage", close ? "The shift is closed" : open ? "The shift is open: choose your zone" : "Wrong PIN");
-        if (close || open) f.put("StatusTaP_ID", open ? s.driver.get("state") : shiftClosed());
+        if (close || open) f.put("StatusTaP_ID", driverStatus(s.driver));
         if (open) f.put("show_zones", "1");
         return reply(s, "txt_msg", null, f, null, null, null);
     }
@@ -962,7 +963,7 @@ public class DispatchServer {
                 xml.append("txt_msg\"><TXTMessage>Unknown activation key: activate the application with your PIN</TXTMessage></mdv>");
             } else {
                 Map<String, String> set = table("Settings").isEmpty() ? new HashMap<>() : table("Settings").get(0);
-                xml.append("authorization\"><Status>1</Status><StatusDriver>").append("1".equals(d.get("shift")) ? d.get("state") : shiftClosed())
+                xml.append("authorization\"><Status>1</Status><StatusDriver>").append(driverStatus(d))
                         .append("</StatusDriver><CheckSumm>").append(confSum())
                         .append("</CheckSumm><FlagActiveCar>").append(d.get("shift"))
                         .append("</FlagActiveCar><TXTMessage></TXTMessage><PortSendFile>").append(set.getOrDefault("PortSendFile", "0"))
