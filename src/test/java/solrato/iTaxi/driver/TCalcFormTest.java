@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -196,8 +195,8 @@ public class TCalcFormTest {
             card().findViewById(R.id.ButtonDialClient).performClick();
             assertTrue(await(() -> Boolean.TRUE.equals(app.order("1003").details.paid)));
             OnLineDriver.gpsFix(); // the taximeter's tick starts the waiting
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(61000);
+            long minute = System.currentTimeMillis() + 61000; // the main looper runs through it, as the phone's does
+            while (System.currentTimeMillis() < minute) await(() -> System.currentTimeMillis() >= minute);
             OnLineDriver.gpsFix(); // a minute later
             assertTrue(await(() -> app.main.driverState.buildReceipt("1003").distance >= 706));
         });
