@@ -12,7 +12,6 @@ import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.WeakHashMap;
 
 import androidx.collection.ArrayMap;
@@ -71,11 +70,11 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        // Callbacks get no destroy call here; each entry is only checked for null.
+        // Every callback gets its destroy call here.
         state = 5;
         Iterator<LifecycleCallback> iterator = callbacks.values().iterator();
         while (iterator.hasNext()) {
-            Objects.requireNonNull(iterator.next());
+            iterator.next().onDestroy();
         }
     }
 
@@ -85,7 +84,7 @@ public final class LifecycleFragment extends Fragment implements ActivityStarter
         state = 3;
         Iterator<LifecycleCallback> iterator = callbacks.values().iterator();
         while (iterator.hasNext()) {
-            Objects.requireNonNull(iterator.next());
+            iterator.next().onResume();
         }
     }
 
