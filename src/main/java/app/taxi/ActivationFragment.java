@@ -214,7 +214,7 @@ public class ActivationFragment extends Fragment {
                             int eventY = (int) event.getY();
                             // Hit test on the right-hand clear icon, with 10 px slack on each
                             // side.
-                            if (eventX >= (current_edit_phone.getRight() - x.getBounds().width()) - 10 && eventX <= (current_edit_phone.getRight() - current_edit_phone.getPaddingRight()) + 10 && eventY >= current_edit_phone.getPaddingTop() - 10 && eventY <= (current_edit_phone.getHeight() - current_edit_phone.getPaddingBottom()) + 10) {
+                            if (eventX >= (current_edit_phone.getWidth() - x.getBounds().width()) - 10 && eventX <= (current_edit_phone.getWidth() - current_edit_phone.getPaddingRight()) + 10 && eventY >= current_edit_phone.getPaddingTop() - 10 && eventY <= (current_edit_phone.getHeight() - current_edit_phone.getPaddingBottom()) + 10) {
                                 current_edit_phone.setText("");
                                 current_edit_phone.requestFocus();
                                 // Returning false lets the EditText still handle the touch and
@@ -227,7 +227,7 @@ public class ActivationFragment extends Fragment {
                             int eventX2 = (int) event.getX();
                             int eventY2 = (int) event.getY();
                             // A touch on the left flag icon, plus 10 px slack, opens dialog 0.
-                            if (eventX2 >= current_edit_phone.getLeft() && eventX2 <= drawable.getBounds().width() + current_edit_phone.getLeft() + 10) {
+                            if (eventX2 >= 0 && eventX2 <= drawable.getBounds().width() + 10) {
                                 ActivationFragment.this.activity.showDialog(0);
                                 return false;
                             }
@@ -291,7 +291,7 @@ public class ActivationFragment extends Fragment {
                         if (x != null) {
                             int eventX = (int) event.getX();
                             int eventY = (int) event.getY();
-                            if (eventX >= (current_edit_phone.getRight() - x.getBounds().width()) - 10 && eventX <= (current_edit_phone.getRight() - current_edit_phone.getPaddingRight()) + 10 && eventY >= current_edit_phone.getPaddingTop() - 10 && eventY <= (current_edit_phone.getHeight() - current_edit_phone.getPaddingBottom()) + 10) {
+                            if (eventX >= (current_edit_phone.getWidth() - x.getBounds().width()) - 10 && eventX <= (current_edit_phone.getWidth() - current_edit_phone.getPaddingRight()) + 10 && eventY >= current_edit_phone.getPaddingTop() - 10 && eventY <= (current_edit_phone.getHeight() - current_edit_phone.getPaddingBottom()) + 10) {
                                 current_edit_phone.setText("");
                                 // The icon is dropped at once because clearing the text alone
                                 // would not hide it.
@@ -309,14 +309,14 @@ public class ActivationFragment extends Fragment {
         });
         // Ticker thread. Each tick is a message with arg1 12, which selects the countdown branch
         // of the handler. Polling every 200 ms means a tick can be up to about 200 ms late. Errors
-        // inside the loop are logged and the loop goes on; it ends only when running becomes
-        // false.
+        // inside the loop are logged and the loop goes on; it ends when running becomes false or
+        // another thread replaces it in timeThread.
         this.timeThread = new Thread() {
             public void run() {
                 try {
                     // Starting 2 s in the past makes the first tick fire on the first pass.
                     long tmrADS = System.currentTimeMillis() - 2000;
-                    while (ActivationFragment.this.running.booleanValue()) {
+                    while (ActivationFragment.this.running.booleanValue() && ActivationFragment.this.timeThread == this) {
                         try {
                             if (System.currentTimeMillis() - tmrADS > 1000) {
                                 Message msg = new Message();
@@ -374,6 +374,7 @@ public class ActivationFragment extends Fragment {
             }
         });
         // A new thread is created and started on every onCreateView call.
+        this.running = true;
         if (this.timeThread != null) {
             this.timeThread.start();
         }
@@ -381,6 +382,12 @@ public class ActivationFragment extends Fragment {
         ((Button) this.rootView.findViewById(R.id.button_next)).setEnabled(false);
         ((TextView) this.rootView.findViewById(R.id.button_next)).setHeight(0);
         return this.rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        this.running = false;
+        super.onDestroyView();
     }
 
     /**
