@@ -81,8 +81,9 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
             this.notify(2, "Add", "MalformedURLException:" + e.toString());
             return "Ошибка подключения";
         }
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             // The connect and read timeouts are 7 seconds each.
             connection.setConnectTimeout(7000);
@@ -117,7 +118,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                     try {
                         reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     } catch (IOException e) {
-                        return "Ошибка подключения";
+                        throw e;
                     }
                     try {
                         String line;
@@ -128,7 +129,8 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                         }
                         readComplete = true;
                     } catch (IOException e) {
-                        // a broken read keeps the lines received so far
+                        // a broken read is reported as a connection failure
+                        throw e;
                     }
                 } catch (Throwable e) {
                     // On an unexpected throwable the reader is closed and the error rethrown to
@@ -153,6 +155,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
             connection.disconnect();
         } catch (Exception e) {
             Log.e("iTaxi_Api", "Except2 :" + e.getMessage());
+            if (connection != null) connection.disconnect();
             this.ChangeNextIPServer();
             notify(2, "Add", e.toString());
 
@@ -182,9 +185,9 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            // server_num resets to 0 only when it exceeds the array length. Inside the range it
+            // server_num resets to 0 when it reaches the array length. Inside the range it
             // grows by exactly one per call.
-            if (this.server_num > server_ip_json.length()) this.server_num = 0;
+            if (this.server_num >= server_ip_json.length()) this.server_num = 0;
 
             for (int i = 0; i < server_ip_json.length(); i++) {
                 if (i == this.server_num) {
