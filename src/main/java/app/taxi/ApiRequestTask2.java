@@ -53,6 +53,7 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
             try {
                 if (!telephonyManager.getNetworkCountryIso().isEmpty()) {
                     deviceid = telephonyManager.getDeviceId();
+                    if (deviceid == null) deviceid = "";
                     String mPhoneNumber = telephonyManager.getLine1Number();
                 }
             }
@@ -76,9 +77,10 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 String org_name = args[1]; // название организации
                 StringBuffer response = new StringBuffer();
 
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(AppConfig.serviceUrl(context, "https://service.example/api/GetOrg/"));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);
                     conn.setReadTimeout(7000);
@@ -114,8 +116,9 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                     // getResponseCode sends the request and waits for the status line. The 7000 ms
                     // connect and read timeouts bound each attempt.
                     int responseCode=conn.getResponseCode();
-                    // Any other status leaves ok true with an empty response. The handler then
-                    // receives an empty MessageText and no retry happens.
+                    // Any other status marks the attempt failed, so the next attempt follows.
+                    if (responseCode != HttpURLConnection.HTTP_OK)
+                        ok = false;
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String line;
                         BufferedReader br=null;
@@ -151,8 +154,8 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                     // при ошибке чтения ответа сразу идём на следующую попытку
                     if (ok)
                     {
-                        // The connection is closed and the result sent only on success. A failed
-                        // read goes straight to the pause and the next attempt.
+                        // The result is sent only on success; the connection is closed in every
+                        // case. A failed read goes straight to the pause and the next attempt.
                         conn.disconnect();
 
                         sendStatus(10,"FindOrg",response.toString());
@@ -167,6 +170,10 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                     // Any exception, including a timeout, counts as a failed attempt and is not
                     // logged.
                     ok=false;
+                }
+                finally {
+                    if (conn != null)
+                        conn.disconnect();
                 }
 
                 if (ok)
@@ -197,9 +204,10 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 String pin_code = args[2]; // пин-код
                 StringBuffer response = new StringBuffer();
 
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(AppConfig.serviceUrl(context, "https://service.example/api/EnterSmen/"));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(7000);
                     conn.setReadTimeout(7000);
@@ -229,6 +237,8 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                     writer.close();
                     os.close();
                     int responseCode=conn.getResponseCode();
+                    if (responseCode != HttpURLConnection.HTTP_OK)
+                        ok = false;
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         String line;
                         BufferedReader br=null;
@@ -274,6 +284,10 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
                 catch (final Exception e) {
 
                     ok=false;
+                }
+                finally {
+                    if (conn != null)
+                        conn.disconnect();
                 }
 
                 if (ok)
