@@ -61,7 +61,7 @@ public class AppConfig {
 		if(format.equals("json")) {
 			text = text.replace("\\", "\\\\");
 			text = text.replace("\"", "\\\"");
-			text = text.replace("\r", "\\r\\n");
+			text = text.replace("\r\n", "\n").replace("\r", "\n").replace("\n", "\\r\\n");
 		}
 		return text;
 	}
