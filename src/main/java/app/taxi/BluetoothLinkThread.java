@@ -23,7 +23,7 @@ import java.util.UUID;
  */
 public class BluetoothLinkThread extends Thread {
     public Messenger messageSender = null;
-    public boolean throughThread = false;
+    public volatile boolean throughThread = false;
     public Context context = null;
     public String mLanternDeviceAddress = "";
     /**
@@ -118,10 +118,12 @@ public class BluetoothLinkThread extends Thread {
                     mBluetoothAdapter.cancelDiscovery();
                     this.mmSocket.connect();
                     errorflag = true;
-                } catch (IOException connectException) {
+                } catch (IOException | IllegalArgumentException connectException) {
                     Log.d("iTaxi", "CouldNotConnectToSocket:" + connectException.getMessage());
                     try {
-                        mmSocket.close();
+                        if (mmSocket != null) {
+                            mmSocket.close();
+                        }
                         Log.d("iTaxi", "SocketClosed");
                     } catch (IOException closeException) {
                         Log.d("iTaxi", "CouldNotCloseSocket");
@@ -153,6 +155,10 @@ public class BluetoothLinkThread extends Thread {
 
                     // On stop, return to connectLoop, whose throughThread check ends the pass.
                     if (!throughThread) {
+                        try {
+                            mmSocket.close();
+                        } catch (IOException ee) {
+                        }
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException ee) {

@@ -1,5 +1,6 @@
 package app.taxi;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,22 @@ public class BluetoothLinkThreadTest {
         } finally {
             service.onDestroy();
         }
+    }
+
+    @Test
+    public void withoutAChosenLanternTheLinkKeepsTryingUntilTheServiceStops() throws Exception {
+        // the lantern turned on in the settings, its device (LanternDeviceAddress) never chosen
+        driver.serve();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UseLanterForTaxi", "1").commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SolratoService service = Robolectric.buildService(SolratoService.class).create().get();
+        try {
+            Thread.sleep(2500);
+            assertTrue(service.lantern.isAlive());
+        } finally {
+            service.onDestroy();
+        }
+        service.lantern.join(5000);
+        assertFalse(service.lantern.isAlive());
     }
 }
