@@ -65,6 +65,15 @@ public class ChatAllFragment extends androidx.fragment.app.Fragment {
             super.onPause();
         }
 
+        @Override
+        public void onDestroy() {
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer = null;
+            }
+            super.onDestroy();
+        }
+
 public final void requestMessages(){
     try {
         if (activity!= null) {
