@@ -53,6 +53,15 @@ public class ChatFragment extends Fragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		super.onDestroy();
+	}
+
     /**
      * Requests the current order's messages as xml or json, depending on AppConfig.format. It does
      * nothing before the fragment is attached, and errors are logged, not thrown.
