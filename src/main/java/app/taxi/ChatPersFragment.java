@@ -122,11 +122,16 @@ public class ChatPersFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getUserVisibleHint()) setUserVisibleHint(true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
     }
 
 
