@@ -172,11 +172,12 @@ public class DriverInfoFragment extends Fragment {
 							phones = node.getChildNodes();
 							int phones_count = phones.getLength();
 
-							// Every child of phones must carry "p" and "type" attributes. A child
-							// without attributes throws, which stops all further parsing and keeps
+							// Every element child of phones must carry "p" and "type" attributes. An
+							// element without them throws, which stops all further parsing and keeps
 							// only the items added so far.
 							for (int pn = 0; pn < phones_count; pn++) {
 								Node phone = phones.item(pn);
+								if (phone.getNodeType() != Node.ELEMENT_NODE) continue;
 
 								PhoneItem phone_value = new PhoneItem();
 
@@ -196,6 +197,7 @@ public class DriverInfoFragment extends Fragment {
 
 							for (int r = 0; r < royalties_count; r++) {
 								Node royalty = royalties.item(r);
+								if (royalty.getNodeType() != Node.ELEMENT_NODE) continue;
 
 								RoyaltyItem royalty_value = new RoyaltyItem();
 
@@ -328,9 +330,6 @@ public class DriverInfoFragment extends Fragment {
 			totalHeight += listItem.getMeasuredHeight();
 		}
 
-		// Dividers are counted here and again on the next line. For example, 3 rows of 50px with a
-		// 2px divider give 150 + 6 + 4 = 160px.
-		totalHeight += listView.getDividerHeight() * (i);
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
