@@ -137,6 +137,14 @@ public class DriverRegistrationTask extends AsyncTask {
         return prefs.getString("lang", "ru");
     }
 
+    private static String encodeQueryValue(String v) {
+        try {
+            return URLEncoder.encode(v, "UTF-8").replace("+", "%20");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return v;
+        }
+    }
+
     /**
      * Callers pass a String[] (execute(new String[]{...}), the screens) or separate strings
      * (execute("ActivateApplication", pin), MainActivity's PIN dialog, which arrive as an Object[]):
@@ -159,11 +167,10 @@ public class DriverRegistrationTask extends AsyncTask {
             String ver = getAppVersion();
             String PlatformName = "Android "+ Build.VERSION.RELEASE;
             String OemInfo = Build.MODEL;
-            // Values go into the query unencoded, and ChkSumm is always sent empty. A PIN, model
-            // or token containing '&', '=' or '#' would change how the query is split.
-            String fUrl = "https://activation-api.example/ActivateMobile/?KEY2="+KEY2+"&PIN="+PIN+"&PlatformName="+PlatformName+"&Ver="+ver+"&ChkSumm="+"&OemInfo="+OemInfo+"&token_fb="+tokenFb+"&lang="+getLang();
-            // Only spaces are escaped here. "Android 13" becomes "Android%2013" and a model "Pixel
-            // 7" becomes "Pixel%207".
+            // PIN, model and token are URL-encoded, and ChkSumm is always sent empty.
+            String fUrl = "https://activation-api.example/ActivateMobile/?KEY2="+KEY2+"&PIN="+encodeQueryValue(PIN)+"&PlatformName="+PlatformName+"&Ver="+ver+"&ChkSumm="+"&OemInfo="+encodeQueryValue(OemInfo)+"&token_fb="+encodeQueryValue(tokenFb)+"&lang="+getLang();
+            // Remaining spaces are escaped here. "Android 13" becomes "Android%2013", and a model
+            // "Pixel 7" is already sent as "Pixel%207".
             fUrl = fUrl.replace(" ","%20");
             StringBuffer chaine = new StringBuffer("");
             URL url;
@@ -503,11 +510,14 @@ public class DriverRegistrationTask extends AsyncTask {
             // The file is copied in 1024-byte chunks, so large images are never held in memory
             // whole.
             byte[] dataBuffer = new byte[1024];
-            while((bytesRead = inputStream.read(dataBuffer)) != -1)
-            {
-                request.write(dataBuffer, 0, bytesRead);
+            try {
+                while((bytesRead = inputStream.read(dataBuffer)) != -1)
+                {
+                    request.write(dataBuffer, 0, bytesRead);
+                }
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
 
             // This CRLF separates the file data from the closing delimiter. Without it the
             // boundary would run into the last image bytes.
