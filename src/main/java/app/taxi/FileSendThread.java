@@ -174,7 +174,7 @@ public class FileSendThread extends Thread {
                         } catch (RuntimeException e) {
                         }
                     } catch (Exception e) {
-                        continue;
+                        throw e;
                     }
 
                     try {
@@ -216,7 +216,7 @@ public class FileSendThread extends Thread {
                                         reader.close();
                                     } catch (IOException e1) {
                                     }
-                                continue;
+                                throw e;
                             } catch (Throwable e) {
                                 if (reader != null)
                                     reader.close();
@@ -250,7 +250,8 @@ public class FileSendThread extends Thread {
                         }
                         connection.disconnect();
                     } catch (Exception e) {
-                        continue;
+                        connection.disconnect();
+                        throw e;
                     }
                 } catch (Exception e) {
                     //Ошибка
