@@ -56,6 +56,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
     public long expireTime = 0;
     public TrackPoint currentFix = new TrackPoint();
     public Timer timer;
+    private OnNmeaMessageListener mMessageListener;
 
     public GpsStatus.NmeaListener nmeaListener = new GpsStatus.NmeaListener() {
         @Override
@@ -166,7 +167,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             }
             int seconds = (int) ((getGpsTimeMillis() - lastTime) / 1000L);
             // distance and course change per second are bounded to skip outliers
-            if (delta / seconds < 70 && Math.abs(getCourse() - lastCourse) / seconds < 100) {
+            if (delta / seconds < 70 && Math.min(Math.abs(getCourse() - lastCourse), 360 - Math.abs(getCourse() - lastCourse)) / seconds < 100) {
                 totalDistance = totalDistance + delta;
             }
         }
@@ -515,7 +516,10 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
 
             locationManager.addGpsStatusListener(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
-                OnNmeaMessageListener mMessageListener = new OnNmeaMessageListener() {
+                if (mMessageListener != null) {
+                    locationManager.removeNmeaListener(mMessageListener);
+                }
+                mMessageListener = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String message, long timestamp) {
                         onNmeaSentence(timestamp, message);
@@ -539,6 +543,9 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
         }
 
         try {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.scheduleAtFixedRate(new GpsSendTask(this), 0L, 1000L);
         } catch (Exception exc) {

@@ -37,5 +37,10 @@ public class GpsJobTest {
         OnLineDriver.gpsRmc(fix, 6, "5545.1010", "1.0");
         waitFor(() -> service.gps.getSpeed() < 3);
         assertEquals(185.6, service.gps.totalDistance, 0.5);
+        // driving on north, the course swinging across 0° (350°, then 10°): the odometer still counts the way
+        OnLineDriver.gpsRmc(fix, 7, "5545.1100", "20.0", "350.0");
+        OnLineDriver.gpsRmc(fix, 8, "5545.1200", "20.0", "10.0");
+        waitFor(() -> service.gps.getCourse() == 10);
+        assertEquals(222.7, service.gps.totalDistance, 0.5);
     }
 }

@@ -181,7 +181,12 @@ public class OnLineDriver extends ExternalResource {
 
     /** An RMC sentence of the phone's GPS, seconds after the fix of fixTime: latitude (ddmm.mmmm N), 37.61667 E, speed. */
     public static void gpsRmc(long fixTime, int seconds, String latitude, String knots) {
-        gps().simulateNmeaMessage(String.format("$GPRMC,1200%02d,A,%s,N,03737.0000,E,%s,0.0,161226,,,A*00", seconds, latitude, knots),
+        gpsRmc(fixTime, seconds, latitude, knots, "0.0");
+    }
+
+    /** The same with the course (degrees). */
+    public static void gpsRmc(long fixTime, int seconds, String latitude, String knots, String course) {
+        gps().simulateNmeaMessage(String.format("$GPRMC,1200%02d,A,%s,N,03737.0000,E,%s,%s,161226,,,A*00", seconds, latitude, knots, course),
                 fixTime + seconds * 1000L);
     }
 
