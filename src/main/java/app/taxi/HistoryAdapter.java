@@ -95,13 +95,16 @@ public class HistoryAdapter extends BaseAdapter {
                 holder.statusView.setText(this.appState.getStatusName(order_item.details.typeId));
             
             String comment=order_item.details.comment;
+            if (comment==null) comment="";
             // For each <ShowTxtStatus Status="..."> block, the quoted comma-separated status list
             // is checked against typeId. Blocks not listing it are replaced by "[...]".
             int showMesIndex=comment.indexOf("<ShowTxtStatus",0);
             while (showMesIndex!=-1)
             {
             	// The +8 skips the 7 characters of Status= plus the opening quote.
-            	int showMesIndexStatus=comment.indexOf("Status=",showMesIndex)+8;
+            	int showMesIndexStatus=comment.indexOf("Status=",showMesIndex);
+            	if (showMesIndexStatus==-1) break;
+            	showMesIndexStatus+=8;
             	int showMesIndexStatusEnd=comment.indexOf("\"",showMesIndexStatus);
             	
             		
@@ -112,7 +115,7 @@ public class HistoryAdapter extends BaseAdapter {
             	for (int i1=0;i1<aTemp.length;i1++)
             	{
             		// A non-numeric entry throws and leaves this row partly filled.
-            		if (Integer.parseInt(aTemp[i1])==order_item.details.typeId)
+            		if (Integer.parseInt(aTemp[i1].trim())==order_item.details.typeId)
             		{	
             			statusFound=true;
             			break;
