@@ -2,6 +2,7 @@ package app.taxi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,7 +145,7 @@ public class MainMenuAdapter extends BaseAdapter {
         {
             // Plain rows reuse convertView when one is given. Either way the holder is then read
             // back from the tag.
-            if (convertView == null) {
+            if (convertView == null || ((ViewHolder) convertView.getTag()).label == null) {
                 convertView = inflater.inflate(R.layout.item_main_menu, null);
 
                 holder = new ViewHolder();
@@ -159,7 +160,7 @@ public class MainMenuAdapter extends BaseAdapter {
 
         holder = (ViewHolder) convertView.getTag();
 
-        // Any exception while filling the row is swallowed, and the view is returned as it stands.
+        // Any exception while filling the row is logged, and the view is returned as it stands.
         try {
 
             if(item.limit != 177)
@@ -169,7 +170,9 @@ public class MainMenuAdapter extends BaseAdapter {
                 holder.icon.setImageResource(context.getResources().getIdentifier(item.address, "drawable", context.getPackageName()));
             }
         }
-        catch (Exception ex){}
+        catch (Exception ex){
+            Log.e("MainMenuAdapter", "Failed to fill menu row " + position, ex);
+        }
 
         return convertView;
     }
