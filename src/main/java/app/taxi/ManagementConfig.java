@@ -94,7 +94,7 @@ public class ManagementConfig {
 			String ext_store_state = Environment.getExternalStorageState();
 			String xmlbuttons = config.getConfFile(3);
 
-			if (ext_store_state.equals(Environment.MEDIA_MOUNTED)) {
+			if (ext_store_state.equals(Environment.MEDIA_MOUNTED) || !xmlbuttons.equals("")) {
 				File path = Environment.getExternalStorageDirectory();
 				File iTaxiFolder = new File(path, "/Example/iTaxi/Config/");
 				File buttonsFile = new File(iTaxiFolder, "BConfig.xml");
@@ -136,7 +136,7 @@ public class ManagementConfig {
 
 						Node nNode = nList.item(i);
 
-						if (!nNode.getNodeName().equals("#text")) {
+						if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 
 							OrderRecord button = new OrderRecord();
 
