@@ -344,7 +344,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                         //Try load Photo
                         new ImageLoadTask(position).execute(new String[]{item.photoUrl});
                         item.photoState = 1;
-                    } else if (item.photoState == 2) { //State OK
+                    } else if (item.photoState == 2 && item.photoBitmap != null) { //State OK
                         //Show Image
                         holder_V.photo.setImageBitmap(item.photoBitmap);
                     } else //No Photo
@@ -426,7 +426,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                     // Distance is divided by 1000 and rounded away from zero to one decimal: 1250
                     // gives "1.3" and 1000 gives "1.0". The result replaces "@P1" in the resource
                     // string.
-                    String dist = "" + new BigDecimal(item.length / 1000.0).setScale(1, RoundingMode.UP).toString();
+                    String dist = "" + BigDecimal.valueOf(item.length / 1000.0).setScale(1, RoundingMode.UP).toString();
                     distanceInfo = distanceInfo.replace("@P1", dist);
 
                     holder_V.distanceInfo.setText(distanceInfo);
@@ -586,8 +586,9 @@ public class OrderListAdapter extends RecyclerView.Adapter {
                 String urlstrtmp=u.replace( " " , "%20" );
                 Log.d("iTaxi","StartLoad: "+urlstrtmp);
                 URL urlConnection = new URL(urlstrtmp);
-                InputStream in = urlConnection.openStream();
-                bmp = BitmapFactory.decodeStream(in);
+                try (InputStream in = urlConnection.openStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                }
                 if(bmp!=null) {
                     Log.d("iTaxi", "FinishLoad: " + urlstrtmp);
                 }else
