@@ -74,11 +74,6 @@ public class OrdersMapFragment extends Fragment implements OnMapReadyCallback {
                 continue;
             }
 
-            if(minX > point.latitude) {
-                minX = point.latitude;
-                continue;
-            }
-
             // The first two corners can arrive in any order, so they are sorted before the box is
             // widened.
             if(minX > maxX) {
@@ -209,23 +204,23 @@ public class OrdersMapFragment extends Fragment implements OnMapReadyCallback {
                 } else {
                     if(src.state == 0) {
                         if (src.jamsTime <= 0) {
-                            if (markerOptions == null)
+                            if (finded.marker == null)
                                 continue;
-                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_orange_light)));
+                            finded.marker.setIcon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_orange_light)));
                         } else if (src.deadline > src.warnTime) {
-                            if (markerOptions == null)
+                            if (finded.marker == null)
                                 continue;
-                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_green_light)));
+                            finded.marker.setIcon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_green_light)));
                         } else {
-                            if (markerOptions == null)
+                            if (finded.marker == null)
                                 continue;
-                            markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_red_light)));
+                            finded.marker.setIcon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_red_light)));
 
                         }
                     } else {
-                        if (markerOptions == null)
+                        if (finded.marker == null)
                             continue;
-                        markerOptions.icon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_blue_light)));
+                        finded.marker.setIcon(makeMarkerIcon("A", activity.getResources().getColor(android.R.color.holo_blue_light)));
                     }
                 }
             }
@@ -331,7 +326,7 @@ public class OrdersMapFragment extends Fragment implements OnMapReadyCallback {
 			CameraPosition position = new CameraPosition(new LatLng(my_lat, my_lng), p.getFloat("LastZoom", 12), 0F, 0F);
         	map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 
-        	// The car marker is created hidden; the location listener only moves it.
+        	// The car marker is created hidden; the location listener moves and shows it.
         	carMarkerOptions = new MarkerOptions();
         	carMarkerOptions.position(new LatLng(59.9, 30.15));
         	BitmapDescriptor carIcon = BitmapDescriptorFactory.fromResource(R.drawable.car);
@@ -390,6 +385,8 @@ public class OrdersMapFragment extends Fragment implements OnMapReadyCallback {
 					// The old value is kept so the zoom happens only on the first fix.
 					Location oldLocation = lastLocation;
 					lastLocation = location;
+					carMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
+					carMarker.setVisible(true);
 					if (oldLocation == null)
 						zoomToOrders(OrdersMapFragment.this);
 				}

@@ -87,6 +87,23 @@ public class MapsTest {
     }
 
     @Test
+    public void theFirstFixShowsTheCarAndFramesItWithAllTheOffers() throws Exception {
+        // the car shows at the fix, and the camera centres on the box of 55.7512-55.81 N, 37.6011-37.70 E (orders 1001-1003 and the car)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OrdersMapFragment map = ordersMap();
+        assertTrue(await(() -> map.orderPoints.size() == main.driverState.displayedOrders.size()));
+        Location fix = new Location("gps");
+        fix.setLatitude(55.81);
+        fix.setLongitude(37.70);
+        PlayServicesMaps.locate(fix);
+        assertTrue(map.carMarker.isVisible());
+        assertEquals(55.81, map.carMarker.getPosition().latitude, 1e-9);
+        assertEquals(37.70, map.carMarker.getPosition().longitude, 1e-9);
+        assertEquals(55.7806, map.map.getCameraPosition().target.latitude, 1e-5);
+        assertEquals(37.65055, map.map.getCameraPosition().target.longitude, 1e-5);
+    }
+
+    @Test
     public void theTakenOrdersMapShowsItsPickUpAndFramesItWithTheDriver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         OrdersMapFragment orders = ordersMap();
