@@ -135,6 +135,8 @@ public class PhotoControlFragment extends Fragment
 			for(int k=0; k<itemsList.getLength();k++)
 			{    
 			    Node item = itemsList.item(k); 
+			    if(item.getNodeType() != Node.ELEMENT_NODE)
+			    	continue;
 			    PaymentItem photo = new PaymentItem();
 	    		photo.amount = item.getAttributes().getNamedItem("ID").getNodeValue();
 	    		photo.title = item.getAttributes().getNamedItem("Name").getNodeValue();
