@@ -15,6 +15,7 @@ public class PrintReceiptThread extends Thread {
 	public final TCalcForm form;
 	
 	public void run() {
+		 OutputStream os = null;
 		 try {
 			 Log.d("iTaxi", "Печать чека.");
 			 
@@ -22,7 +23,7 @@ public class PrintReceiptThread extends Thread {
 
 			 byte[] cc10 = new byte[]{0x1B,0x52,0x41};
 
-			 OutputStream os = form.bluetoothSocket.getOutputStream();
+			 os = form.bluetoothSocket.getOutputStream();
 
 				String pt = form.patternCheck;
 				pt = pt.replace("<br>", "\n");
@@ -51,10 +52,17 @@ public class PrintReceiptThread extends Thread {
 	        os.flush();
 	        // The pause gives the buffered bytes time to go out before the stream closes.
 	        Thread.sleep(2000);
-	        os.close();
 	    } catch (Exception e) {
 	    	// Failures are logged and never rethrown, so the caller gets no signal.
 	    	ExceptionLogger.appendAndLog(e, new StringBuilder("Exe BTPrint: "), "iTaxi_CalcForm");
+	    } finally {
+	    	if (os != null) {
+	    		try {
+	    			os.close();
+	    		} catch (Exception e) {
+	    			ExceptionLogger.appendAndLog(e, new StringBuilder("Exe BTPrint: "), "iTaxi_CalcForm");
+	    		}
+	    	}
 	    }
 	}
 	public PrintReceiptThread(TCalcForm form2) {
