@@ -488,7 +488,6 @@ public class RobotConfigFragment extends Fragment {
                         msgData+="\"robot1_time\":\"" + t1  + "\" ";
                         msgData+="}";
                     }
-                    ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
                 }
                 if(seekBar.getId()==R.id.robot2_dist || seekBar.getId()==R.id.robot2_time){
                     int d1=((SeekBar) robot2View.findViewById(R.id.robot2_dist)).getProgress();
@@ -506,10 +505,8 @@ public class RobotConfigFragment extends Fragment {
                         msgData+="\"robot2_time\":\"" + t1  + "\" ";
                         msgData+="}";
                     }
-                    ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
                 }
-                // The robot 4 and robot 5 branches only build msgData. Their send is the common
-                // one at the end.
+                // The branches only build msgData. Their send is the common one at the end.
                 if(seekBar.getId()==R.id.robot4_dist){
                     int d4=((SeekBar) robot4View.findViewById(R.id.robot4_dist)).getProgress();
                     if (AppConfig.format.equals("xml")) {
@@ -566,6 +563,9 @@ public class RobotConfigFragment extends Fragment {
             }
             if(seekBar.getId()==R.id.robot2_time){
                 ((TextView) robot2View.findViewById(R.id.robot2_inf_time)).setText(getString(R.string.RobotConf5).replace("@P1",""+progress));
+            }
+            if(seekBar.getId()==R.id.robot4_dist){
+                ((TextView) robot4View.findViewById(R.id.robot4_inf_dist)).setText(getString(R.string.RobotConf4).replace("@P1",""+progress));
             }
             if(seekBar.getId()==R.id.robot5_dist){
                 ((TextView) robot5View.findViewById(R.id.robot5_inf_dist)).setText(getString(R.string.RobotConf4).replace("@P1",""+progress));
