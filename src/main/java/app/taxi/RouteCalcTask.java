@@ -93,8 +93,9 @@ public class RouteCalcTask extends AsyncTask<String, Integer, String> {
                 }
 
 
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     // optional default is GET
                     connection.setRequestMethod("GET");
                     // Asks for an uncompressed body, so the stream can be read as plain text.
@@ -139,11 +140,14 @@ public class RouteCalcTask extends AsyncTask<String, Integer, String> {
                             }
                         }
                     }
-                    connection.disconnect();
                 }catch (Exception ec){
                     Log.d("iTaxi_CalcDist", ec.toString());
                     sendErrorCode(2, UUID);
                     break request;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 //end client
 
