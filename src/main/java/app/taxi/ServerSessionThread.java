@@ -227,6 +227,8 @@ public class ServerSessionThread extends Thread {
             Log.d("iTaxi_Async", "OK DeleteOverduePackets NUM:" + item.fontSize + " DB_id" + item.lastPrintTime + " ControlTimeSend:" + item.printLogo);
             store.deleteOutCome(item.lastPrintTime);
             this.pendingPackets.remove(index);
+            --index;
+            continue;
          }
 
          // command 23 is the link check (ping) packet
@@ -235,6 +237,8 @@ public class ServerSessionThread extends Thread {
             this.pendingPackets.remove(index);
             Log.d("iTaxi_Async", "OK DeleteOverduePackets PING NUM:" + item.fontSize + " TimeSendPackets:"
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(item.lastSentTime));
+            --index;
+            continue;
          }
 
          if(item.retryCount != 0 && item.lastSentTime < TimeUtil.now() + -180 * 1000) {
@@ -244,6 +248,7 @@ public class ServerSessionThread extends Thread {
             if(item.copies > 10) {
                store.deleteOutCome(item.lastPrintTime);
                this.pendingPackets.remove(index);
+               --index;
             } else if(item.retryCount != 0) {
                item.retryCount = 0;
                item.lastSentTime = 0L;
@@ -561,6 +566,9 @@ public class ServerSessionThread extends Thread {
             if(!this.running) {
                store.database.close();
                store.database = null;
+               if(this.socket != null) {
+                  this.socket.close();
+               }
                break;
             }
          } catch (Exception e) {
@@ -804,8 +812,9 @@ public class ServerSessionThread extends Thread {
          return false;
       }
 
+      HttpURLConnection connection = null;
       try {
-         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+         connection = (HttpURLConnection)url.openConnection();
          connection.setRequestMethod("POST");
          connection.setConnectTimeout(10000);
          connection.setReadTimeout(10000);
@@ -855,6 +864,7 @@ public class ServerSessionThread extends Thread {
                }
             } catch (IOException e) {
                Log.e("iTaxi_Async", "TAsynch2:" + e.toString());
+               connection.disconnect();
                return false;
             } finally {
                if(reader != null) {
@@ -862,6 +872,7 @@ public class ServerSessionThread extends Thread {
                      reader.close();
                   } catch (IOException e) {
                      Log.e("iTaxi_Async", "TAsynch3:" + e.toString());
+                     connection.disconnect();
                      return false;
                   }
                }
@@ -871,6 +882,9 @@ public class ServerSessionThread extends Thread {
          connection.disconnect();
       } catch (Exception e) {
          Log.e("iTaxi_Async", e.toString());
+         if(connection != null) {
+            connection.disconnect();
+         }
          return false;
       }
 
