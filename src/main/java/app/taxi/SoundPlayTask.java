@@ -52,6 +52,7 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
 
                 // A partial wake lock keeps the CPU running while the sound plays with the screen
                 // off.
+                player.reset();
                 player.setWakeMode(context.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 player.setOnErrorListener(new PlayerErrorListener(this)); // слушатель ошибок
 
@@ -61,7 +62,7 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                     {
                         // Opening the URL first makes an unreachable or malformed URL throw before
                         // the cache check, so the attempt lands in the catch blocks.
-                        new URL(sound_url).openStream();
+                        new URL(sound_url).openStream().close();
                         // Cached files live in the app's external ringtones directory under
                         // args[2]. An existing file is played without downloading it again.
                         File SDCardRoot = context.getExternalFilesDir(Environment.DIRECTORY_RINGTONES);
@@ -75,27 +76,33 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                             connection.connect();
                             @SuppressWarnings("resource")
                             FileOutputStream fos = new FileOutputStream(file_tmp);
-                            InputStream is = connection.getInputStream();
+                            InputStream is = null;
                             // getContentLength is -1 when the server sends no length. The size
-                            // check below then always fails and the attempt is retried.
+                            // check below is then skipped.
                             int totalSize = connection.getContentLength();
                             Log.e("iTaxi", "LEN :"+totalSize);
                             int downloadedSize = 0;
-                            byte[] buffer = new byte[100000];
-                            int bufferLength = 0;
-                            // read returns -1 at end of stream, which ends the loop.
-                            while ((bufferLength = is.read(buffer)) > 0) {
-                                fos.write(buffer, 0, bufferLength);
-                                Log.d("iTaxi", "Load: totalSize:"+totalSize+" downloadedSize:"+downloadedSize);
-                                downloadedSize += bufferLength;
+                            try {
+                                is = connection.getInputStream();
+                                byte[] buffer = new byte[100000];
+                                int bufferLength = 0;
+                                // read returns -1 at end of stream, which ends the loop.
+                                while ((bufferLength = is.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, bufferLength);
+                                    Log.d("iTaxi", "Load: totalSize:"+totalSize+" downloadedSize:"+downloadedSize);
+                                    downloadedSize += bufferLength;
+                                }
+                            } finally {
+                                fos.close();
+                                if (is != null)
+                                    is.close();
+                                connection.disconnect();
                             }
-                            fos.close();
-                            is.close();
                             // A partial file is deleted so the next attempt downloads it again
                             // instead of playing a truncated copy. Example: 48000 bytes expected
                             // and 32768 received means the file is removed, ok is false, and a
                             // retry follows after 1000 ms.
-                            if (downloadedSize != totalSize)
+                            if (totalSize >= 0 && downloadedSize != totalSize)
                             {
                                 file_tmp.delete();
                                 ok = false;
@@ -126,6 +133,7 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                 catch (IOException e)
                 {
                     Log.e("iTaxi", "Ошибка2 " + e.getMessage());
+                    ok = false;
                     if (file_tmp != null) // удаляем в случае ошибки
                         file_tmp.delete();
                 }
@@ -159,6 +167,7 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                 String sound_url = args[1];
                 String sound_file = args[2];
                 String sound_path_type = args[3];
+                player.reset();
 
                 File file_tmp = null;
                 try {
@@ -174,19 +183,25 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                             connection.connect();
                             @SuppressWarnings("resource")
                             FileOutputStream fos = new FileOutputStream(file_tmp);
-                            InputStream is = connection.getInputStream();
+                            InputStream is = null;
                             int totalSize = connection.getContentLength();
                             int downloadedSize = 0;
-                            byte[] buffer = new byte[2048];
-                            int bufferLength = 0;
-                            while ((bufferLength = is.read(buffer)) > 0) {
-                                fos.write(buffer, 0, bufferLength);
-                                Log.d("iTaxi", "Load: totalSize:"+totalSize+" downloadedSize:"+downloadedSize);
-                                downloadedSize += bufferLength;
+                            try {
+                                is = connection.getInputStream();
+                                byte[] buffer = new byte[2048];
+                                int bufferLength = 0;
+                                while ((bufferLength = is.read(buffer)) > 0) {
+                                    fos.write(buffer, 0, bufferLength);
+                                    Log.d("iTaxi", "Load: totalSize:"+totalSize+" downloadedSize:"+downloadedSize);
+                                    downloadedSize += bufferLength;
+                                }
+                            } finally {
+                                fos.close();
+                                if (is != null)
+                                    is.close();
+                                connection.disconnect();
                             }
-                            fos.close();
-                            is.close();
-                            if (downloadedSize != totalSize)
+                            if (totalSize >= 0 && downloadedSize != totalSize)
                             {
                                 file_tmp.delete();
                                 ok = false;
@@ -227,10 +242,10 @@ public class SoundPlayTask extends AsyncTask<String, Void, String> {
                 }
                 catch (IOException e1)
                 {
+                    ok = false;
                     if (file_tmp != null) // удаляем в случае ошибки
                     {
                         file_tmp.delete();
-                        ok = false;
                     }
                 }
 
