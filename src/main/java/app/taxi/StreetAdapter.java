@@ -142,6 +142,7 @@ public class StreetAdapter extends BaseAdapter {
 			// non-empty.
 			if (street_unit.homeId == 0) {
 				first_street.setText(street_unit.fullAdr);
+				second_street.setText("");
 				comment.setText(street_unit.comment);
 			} else {
 				first_street.setText(street_unit.region + " " + street_unit.street);
@@ -150,6 +151,7 @@ public class StreetAdapter extends BaseAdapter {
 					comment.setText("/ " + street_unit.comment);
 				} else {
 					second_street.setText(street_unit.adminRegion + " " + street_unit.home);
+					comment.setText("");
 				}
 			}
 		} catch (Exception e) {
