@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -312,14 +313,18 @@ public class UpdateChecker extends Thread {
             if(file.exists())
             file.delete();
 
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(pUrl).openConnection();
+            c = (HttpURLConnection) new URL(pUrl).openConnection();
             c.setRequestMethod("GET");
             c.setConnectTimeout(3000);
+            c.setReadTimeout(timeoutMs);
             c.connect();
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             int len1 = 0;
             int length = c.getContentLength();
@@ -332,13 +337,17 @@ public class UpdateChecker extends Thread {
             fos.close();
             is.close();
 
-            unzipUpdate(file);
+            if (!unzipUpdate(file)) return false;
             lastVer = lastVerUpdate;
             saveUpdateInfo();
 
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (c != null) c.disconnect();
         }
 
         try {
@@ -472,6 +481,7 @@ public class UpdateChecker extends Thread {
             ZipEntry zipEntry = zipf.getEntry(new String(name));
             long crc2 = zipEntry.getCrc();
             version = (int) crc2;
+            zipf.close();
         } catch (IOException e) {
 
         }
@@ -577,12 +587,14 @@ public class UpdateChecker extends Thread {
     }
 
     public Boolean unzipUpdate(File file) {
+        ZipFile zipFile = null;
+        InputStream in = null;
+        OutputStream outputFileStream = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration<?> zipEntries = zipFile.entries();
             ZipEntry zipEntry;
             File outputFile;
-            OutputStream outputFileStream;
 
             List<ZipEntry> filesList = new LinkedList<ZipEntry>();
             while (zipEntries.hasMoreElements()) {
@@ -598,9 +610,12 @@ public class UpdateChecker extends Thread {
 
             for (Iterator<ZipEntry> localIterator2 = filesList.iterator(); localIterator2.hasNext(); ) {
                 zipEntry = (ZipEntry) localIterator2.next();
-                InputStream in = zipFile.getInputStream(zipEntry);
+                in = zipFile.getInputStream(zipEntry);
                 // check to see if the file already exists, and move it aside to .tmp if so.
                 outputFile = new File(getUpdateDir(), zipEntry.getName());
+                if (!outputFile.getCanonicalPath().startsWith(getUpdateDir().getCanonicalPath() + File.separator)) {
+                    throw new IOException("Invalid entry: " + zipEntry.getName());
+                }
                 if (outputFile.exists()) {
                     File tmpFile = new File(getUpdateDir(), zipEntry.getName() + ".tmp");
                     if (tmpFile.exists()) {
@@ -623,10 +638,22 @@ public class UpdateChecker extends Thread {
             zipFile.close();
             file.delete();
         } catch (IOException e) {
-
+            return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(outputFileStream);
+            closeQuietly(zipFile);
         }
 
         installDownloadedApk();
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 }
