@@ -206,7 +206,7 @@ public class ZonesFragment extends Fragment {
                 ((MainActivity) activity).showDialog(3, args);
 
             } catch (Exception e) {
-                Log.e("iTaxi", e.getMessage());
+                Log.e("iTaxi", String.valueOf(e.getMessage()));
             }
         }
     };
