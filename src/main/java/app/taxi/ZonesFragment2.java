@@ -87,7 +87,7 @@ public class ZonesFragment2 extends Fragment {
     		}
     		catch(Exception ex)
     		{
-    			Log.e("iTaxi", ex.getMessage());
+    			Log.e("iTaxi", "Zone selection failed", ex);
     		}
     	}
 	};
@@ -139,15 +139,15 @@ public class ZonesFragment2 extends Fragment {
 
     /**
      * The matcher keeps scanning the original string, so replacing in the copy does not upset it.
-     * Every copy of a found tag is removed at once. For example, "<b>A</b>&nbsp;1" becomes "A& 1",
-     * because only "nbsp;" is replaced. A null html throws.
+     * Every copy of a found tag is removed at once. For example, "<b>A</b>&nbsp;1" becomes "A 1".
+     * A null html throws.
      */
     public String stripHtml(String html) {
     	Matcher m = tagPattern.matcher(html);
         while (m.find()) {
         	html = html.replace(m.group(),"");
         }
-        html = html.replace("nbsp;", " ");
+        html = html.replace("&nbsp;", " ");
         html = html.replace("\r", "");
         
         return html;
