@@ -208,13 +208,15 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 String url = URL.replace(" ","%20");
                 Log.d("iTaxi", "StartLoad: "+url);
 
-                myBitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                try (java.io.InputStream in = new URL(url).openStream()) {
+                    myBitmap = BitmapFactory.decodeStream(in);
+                }
                 if(myBitmap!=null)
                     Log.d("iTaxi", "FinishLoad: "+url);
                 else
                     Log.d("iTaxi", "FinishLoad ERROR ");
             } catch (Exception e) {
-                Log.e("iTaxi" , e.getMessage() );
+                Log.e("iTaxi" , String.valueOf(e.getMessage()) );
             }
             // Null when decoding fails or any exception was caught above.
             return myBitmap;
@@ -538,8 +540,8 @@ public class AnketAdapter extends RecyclerView.Adapter {
             ((AnketViewHolder) holder).captionView.setText(((AnketViewHolder) holder).captionView.getText().toString());
 
             // A value with a space between date and time is accepted as well as one with 'T'. An
-            // empty or unparsable value leaves dDate null. setTime then throws, and the outer
-            // catch ends binding for this row.
+            // empty or unparsable value leaves dDate null, and the picker then starts at the
+            // current date.
             if (items.get(position).typeItem.equals("date")) {
                 SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy'T'HH:mm:ss", Locale.ENGLISH);
                 java.util.Date dDate = null;
@@ -550,7 +552,7 @@ public class AnketAdapter extends RecyclerView.Adapter {
                 }
                 ((AnketViewHolder) holder).dateListener.setPosition(holder.getAdapterPosition());
                 Calendar calendar = new GregorianCalendar();
-                calendar.setTime(dDate);
+                if (dDate != null) calendar.setTime(dDate);
                 int hourOfDay = calendar.get(Calendar.YEAR);
                 int minute = calendar.get(Calendar.MONTH);
                 int second = calendar.get(Calendar.DATE);

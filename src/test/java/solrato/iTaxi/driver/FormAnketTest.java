@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.DatePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,10 +76,16 @@ public class FormAnketTest {
 
         for (AnketItem item : form.app.items)
             if (item.nameField.equals("fio")) item.value = "Orlov Oleg";
-            else if (item.typeItem.equals("date")) item.value = "01.02.1990T00:00:00";
             else if (item.typeItem.equals("list")) item.value = "2";
+        // the date of birth is picked on the row's date view, as the driver does
+        list.scrollToPosition(2);
+        waitFor(1, () -> false);
+        ((DatePicker) list.findViewById(R.id.anket_datetime)).updateDate(1990, 1, 1);
+        list.scrollToPosition(5);
+        waitFor(25, () -> false);
         send.performClick();
         waitFor(200, () -> anket.get("state").equals("check"));
+        assertEquals("01.02.1990T00:00:00", anket.get("f_birthday"));
         assertEquals("Orlov Oleg", anket.get("f_fio"));
     }
 }
