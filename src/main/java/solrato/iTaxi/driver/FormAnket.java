@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
@@ -104,7 +105,9 @@ public class FormAnket extends Fragment
                 if (resultCode == Activity.RESULT_OK)
                 {
                     Uri selectedImage = data.getData();
-                    Bitmap bitmap = BitmapFactory.decodeStream(m_activity.getContentResolver().openInputStream(selectedImage));
+                    InputStream imageStream = m_activity.getContentResolver().openInputStream(selectedImage);
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
 
                     // масштабируем с учетом ориентации
                     Bitmap thumbnail;
@@ -120,7 +123,10 @@ public class FormAnket extends Fragment
                         thumbnail = Bitmap.createScaledBitmap(bitmap, 600, 800, false);
                     }
 
-                    ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(thumbnail);
+                    if ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder != null)
+                    {
+                        ((AnketAdapter.AnketViewHolder)app.items.get(RowSelItemPos).viewHolder).photoView.setImageBitmap(thumbnail);
+                    }
                     app.items.get(RowSelItemPos).bitmap = thumbnail;
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -698,6 +704,11 @@ public class FormAnket extends Fragment
                     // отправка анкеты
                     if (msg.getData().getString("ActionName").equals("SaveQuestionnaire"))
                     {
+                        if (msg.arg2 != 10 && progressDialog != null)
+                        {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                         if (msg.arg2 == 10)
                         {
                             try
@@ -754,6 +765,11 @@ public class FormAnket extends Fragment
                     // отправка изображения анкеты
                     if (msg.getData().getString("ActionName").equals("ApplyImageQuestionnaire"))
                     {
+                        if (msg.arg2 != 10 && progressDialog != null)
+                        {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                         if (msg.arg2 == 10)
                         {
                             try
@@ -793,6 +809,11 @@ public class FormAnket extends Fragment
                                     // On failure the chain stops; no further upload or save is
                                     // started from here.
                                     Snackbar.make(RootView.findViewById(R.id.send_anket), RequestErrorText, Snackbar.LENGTH_LONG).show();
+                                    if (progressDialog != null)
+                                    {
+                                        progressDialog.dismiss();
+                                        progressDialog = null;
+                                    }
 
                                 }
 
@@ -920,6 +941,7 @@ public class FormAnket extends Fragment
 
         checkPermissions();
 
+        running = true;
         new Thread()                                                    // фоновый процесс
         {
             @Override
@@ -1006,5 +1028,19 @@ public class FormAnket extends Fragment
         m_activity = activity;
         m_activity.invalidateOptionsMenu();
         ((FormMainActivate)m_activity).setTitle(R.string.menu_reg);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("RowSelItemPos", RowSelItemPos);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        running = false;
+        super.onDestroyView();
     }
 }
