@@ -64,8 +64,8 @@ public class FormDetailOrderInfo extends AppCompatActivity {
      		
      		((TextView) findViewById(R.id.money)).setText(getIntent().getExtras().getString("money")); 
             ((TextView) findViewById(R.id.typepay)).setText(getIntent().getExtras().getString("typepay")); 
-     		((TextView) findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmodel")); 
-     		((TextView) findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmarka"));
+     		((TextView) findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmarka")); 
+     		((TextView) findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmodel"));
      		((TextView) findViewById(R.id.pname)).setText(getIntent().getExtras().getString("pname"));
      		((TextView) findViewById(R.id.tp)).setText(getIntent().getExtras().getString("tp")); 
      		((TextView) findViewById(R.id.start)).setText(getIntent().getExtras().getString("start")); 
@@ -133,13 +133,17 @@ public class FormDetailOrderInfo extends AppCompatActivity {
 		        InputStream in = new URL(imgUrl).openStream();
 		        // This is null when the response is not a decodable image. The null is then
 		        // returned and passed to the view.
-		        mIcon11 = BitmapFactory.decodeStream(in);
+		        try {
+		        	mIcon11 = BitmapFactory.decodeStream(in);
+		        } finally {
+		        	in.close();
+		        }
 		        if (mIcon11!=null)
 		        	Log.d("iTaxi", "FinishLoad: " + imgUrl);
 		        else
 		        	Log.d("iTaxi", "FinishLoad ERROR ");
 	        } catch (Exception e) {
-	            Log.e("iTaxi", e.getMessage());
+	            Log.e("iTaxi", String.valueOf(e.getMessage()));
 	        }
 	        return mIcon11;
 	    }

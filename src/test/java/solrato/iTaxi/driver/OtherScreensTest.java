@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 import static solrato.iTaxi.driver.OnLineDriver.KEY3;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.server.DispatchServer;
 
@@ -81,7 +83,12 @@ public class OtherScreensTest {
         list.measure(0, 0);
         list.layout(0, 0, 320, 400);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(FormDetailOrderInfo.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FormDetailOrderInfo.class.getName(), details.getComponent().getClassName());
+        // the details show the car's make and model each in its own field
+        FormDetailOrderInfo screen = Robolectric.buildActivity(FormDetailOrderInfo.class, details).setup().get();
+        assertEquals("Skoda", ((TextView) screen.findViewById(R.id.marka)).getText().toString());
+        assertEquals("Octavia", ((TextView) screen.findViewById(R.id.model)).getText().toString());
     }
 
     @Test
