@@ -152,7 +152,7 @@ public class FormEnterPhoneAndPIN extends Fragment {
  							Rect r = ic_clear.getBounds();
  							// The hit area extends 10 px around the icon's bounds, which makes the
  							// small icon easier to tap.
- 							if (touch_x >= (txt_phone.getRight() - r.width() - 10) && touch_x <= (txt_phone.getRight()
+ 							if (touch_x >= (txt_phone.getWidth() - r.width() - 10) && touch_x <= (txt_phone.getWidth()
  									- txt_phone.getPaddingRight() + 10)) {
  								if (touch_y >= (txt_phone.getPaddingTop() - 10)
  										&& touch_y <= (txt_phone.getHeight() - txt_phone.getPaddingBottom() + 10)) {
@@ -231,7 +231,7 @@ public class FormEnterPhoneAndPIN extends Fragment {
  							int touch_y = (int)event.getY();
  							Drawable ic_clear =  pin_phone.getCompoundDrawables()[2];
  							Rect r = ic_clear.getBounds();
- 							if (touch_x >= (pin_phone.getRight() - r.width() - 10) && touch_x <= (pin_phone.getRight()
+ 							if (touch_x >= (pin_phone.getWidth() - r.width() - 10) && touch_x <= (pin_phone.getWidth()
  									- pin_phone.getPaddingRight() + 10)) {
  								if (touch_y >= (pin_phone.getPaddingTop() - 10)
  										&& touch_y <= (pin_phone.getHeight() - pin_phone.getPaddingBottom() + 10)) {
@@ -353,6 +353,7 @@ public class FormEnterPhoneAndPIN extends Fragment {
         	
         // The timer starts only after all listeners are attached. Its ticks reach the views
         // through messageHandler.
+        timerActive = true;
         backgroundTimeThread.start();
  		button_next.setEnabled(false);
  		
@@ -374,6 +375,13 @@ public class FormEnterPhoneAndPIN extends Fragment {
 	    
 	        ((FormMainActivate)hostActivity).setTitle(R.string.menu_restore);
 	        
+	}
+	
+	
+	@Override
+	public void onDestroyView() {
+		timerActive = false;
+		super.onDestroyView();
 	}
 	
 	
