@@ -129,7 +129,8 @@ public class FormLogin_iCloud_org extends Activity {
 							orgList.add(newOrg1);
 						}					
 					} catch (JSONException e) {
-						return;
+						Log.e("iTaxi", "FindOrg: " + e.getMessage());
+						orgList.clear();
 					}
 					orgAdapter.notifyDataSetChanged();
 
