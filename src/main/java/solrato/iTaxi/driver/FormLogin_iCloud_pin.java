@@ -153,8 +153,11 @@ public class FormLogin_iCloud_pin  extends Activity {
                             orgname_info.setText(err_txt);
                         }
                     } catch (JSONException e) {
-                        // Parse errors are only logged; the screen stays as it is.
+                        // Parse errors are logged and shown in the error line.
                         Log.d("iTaxi", "JSON :" + e.getMessage());
+                        TextView orgname_info = findViewById(R.id.org_name_textView);
+                        orgname_info.setVisibility(View.VISIBLE);
+                        orgname_info.setText(e.getMessage());
                     }
                 }
             }
