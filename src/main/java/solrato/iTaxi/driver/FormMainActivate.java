@@ -245,6 +245,7 @@ public class FormMainActivate extends AppCompatActivity{
                 builder.setPositiveButton(R.string.ButtonYes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
+                        removeDialog(20);
                         // Yes on failure reopens the activation form for another try.
                         showDialog(18);
                     }
