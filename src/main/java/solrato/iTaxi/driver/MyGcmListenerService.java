@@ -101,7 +101,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
 
             notificationIntent.putExtra("TypeMessage",TypeMessage);
             notificationIntent.setFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,0);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
