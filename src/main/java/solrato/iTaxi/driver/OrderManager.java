@@ -1253,6 +1253,7 @@ public class OrderManager {
                     double freeTime = extra.price;
                     if(freeTime >= totalTime) continue;
                     double extraTime = totalTime - freeTime;
+                    checkBalance = "";
                     if(extra.bonus !=0) {
                         checkBalance += " в '" + this.getZoneName(extra.bonus) + "' ";
                     }
@@ -1311,7 +1312,7 @@ public class OrderManager {
                     // 2.5*20 = 350.
                     if (distance >= Integer.parseInt(lb[3])) {
                         amount =  amount + ((distance-Integer.parseInt(lb[3])) * Integer.parseInt(lb[4]));
-                        data.address+="Платный пробег : " + (drivingOrderTime-Integer.parseInt(lb[3])) +" мин\r";
+                        data.address+="Платный пробег : " + roundUp3(distance-Integer.parseInt(lb[3])) +" км\r";
                     }
                 } else {
                     amount =Float.parseFloat(lb[2]);
@@ -1692,9 +1693,11 @@ public class OrderManager {
                         if(tariffInfo.flag == 0) {
                             TariffInfo found = findInList(tariffInfo.id, oe.items);
                             if (found != null) {
-                                found.title = findWaypointById(found.id).title;
-                                found.rate = rate;
-                                tariffInfo = found;
+                                TariffInfo copy = new TariffInfo();
+                                copy.id = found.id;
+                                copy.title = findWaypointById(found.id).title;
+                                copy.rate = rate;
+                                tariffInfo = copy;
                             }
                         }
                         data.address+="+"+tariffInfo.title+" "+roundDown2(tariffInfo.rate)+this.context.getResources().getString(R.string.currency)+"\r";
@@ -3026,7 +3029,7 @@ public class OrderManager {
                     if (tmpTR.minute == 1) {
                       currentTime = System.currentTimeMillis();
                       new TimeoutCalculator();
-                      timeDelta = currentTime - tmpTR.timestamp;
+                      timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
@@ -4781,7 +4784,10 @@ public class OrderManager {
 
 								ServiceItem serviceItem;
 								for (int j = 0; j < node2.getChildNodes().item(i).getChildNodes().getLength(); j++) {
-									// Each child yields one ServiceItem carrying its TP_ID.
+									if (node2.getChildNodes().item(i).getChildNodes().item(j).getNodeName().equals("#text")) {
+										continue;
+									}
+									// Each element child yields one ServiceItem carrying its TP_ID.
 									serviceItem = new ServiceItem();
 									serviceItem.serviceId = Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("TP_ID").getNodeValue());
 
@@ -4811,6 +4817,9 @@ public class OrderManager {
 
 									for (int j = 0; j < node2.getChildNodes().item(i).getChildNodes().getLength(); j++) {
 
+										if (node2.getChildNodes().item(i).getChildNodes().item(j).getNodeName().equals("#text")) {
+											continue;
+										}
 										ZonePoint singleCost;
 										singleCost = new ZonePoint();
 										Integer.parseInt(node2.getChildNodes().item(i).getChildNodes().item(j).getAttributes().getNamedItem("ID").getNodeValue());
@@ -5205,7 +5214,7 @@ public class OrderManager {
             	
                 for (int j = 0; j < order.details.extraList.size(); ++j) {
                 	rec = (TripRecord)order.details.extraList.get(j);
-                    if ((rec.seats == 6 || rec.seats == 7) && rec.mode == 0) {
+                    if ((rec.seats == 6 || rec.seats == 7) && rec.code == 0) {
                         res = true;                        
                         // Only the first three matching records fill slots, in list order. level
                         // still counts later ones, and they are ignored. A match past the third
@@ -5249,7 +5258,7 @@ public class OrderManager {
                     }
                     
                     //Точки типа 4 - выводится расстояние
-                    if (rec.seats == 4 && rec.mode == 1) {
+                    if (rec.seats == 4 && rec.code == 1) {
                         res = true;                        
                         switch (level++) {
 			                case 2:
@@ -6180,6 +6189,7 @@ public class OrderManager {
 	  */
 	 public String getStatusName(int id){
 		 ButtonInfo info = getButtonInfo(id);
+		 if (info.buttonId == BUTTON_NONE) info = null;
 		 if (null != info) return info.key;		 
 		 switch (id) {
 		 case 2:
@@ -6796,6 +6806,9 @@ public class OrderManager {
 				e.printStackTrace();
 			}
 
+			if (doc == null) {
+				return;
+			}
 			Element xml = doc.getDocumentElement();
 			NodeList children = xml.getChildNodes();
 
@@ -6844,6 +6857,9 @@ public class OrderManager {
 				e.printStackTrace();
 			}
 
+			if (doc == null) {
+				return;
+			}
 			Element xml = doc.getDocumentElement();
 			NodeList children = xml.getChildNodes();
 

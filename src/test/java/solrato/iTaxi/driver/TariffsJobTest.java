@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
+import stubs.host.DeviceLocation;
 
 /** The current order's tariff (issues 6, 7): asked by the order's screen, kept and read back by the app; its extras, hand
  *  margins and pay types on the screen. Driven as OrdersJobTest drives the app. */
@@ -106,5 +107,23 @@ public class TariffsJobTest {
         assertEquals("Cash", pays.getAdapter().getItem(0).toString());
         assertEquals("Card", pays.getAdapter().getItem(1).toString());
         assertEquals(1, pays.getCheckedItemPosition());
+    }
+
+    @Test
+    @Config(shadows = DeviceLocation.class)
+    public void theMileageTariffTextChargesTheKilometresPastTheIncludedOnes() throws Exception {
+        // the card's tariff text of the data (2 km included, 20 a km past them) and a trip of 1.2' (about 2.2 km) north
+        app.server.find("OrderCard", "order", "1001").put("TextTrf", "e/k/150/2/20/3/5");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.allow();
+        iButtonN1 left = app.take("1001").rootView.findViewById(R.id.LeftButton);
+        app.main.gpsData.toLat = 55.7513;
+        app.main.gpsData.toLng = 37.6185;
+        left.performClick();
+        assertTrue(await(() -> app.order("1001").details.typeId == 4));
+        OnLineDriver.gpsRmc(OnLineDriver.gpsFix(), 40, "5546.2000", "20.0");
+        assertTrue(await(() -> app.main.driverState.buildReceipt("1001").price > 2.2));
+        String receipt = app.main.driverState.buildReceipt("1001").address;
+        assertTrue(receipt, receipt.contains("Платный пробег : 0.227 км\r"));
     }
 }
