@@ -60,8 +60,9 @@ public class RegistrationIntentService extends IntentService {
             } catch (MalformedURLException e) {
                 return;
             }
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
                 // Both timeouts are 3 s. Every failure is swallowed, so the caller cannot tell an
@@ -101,7 +102,7 @@ public class RegistrationIntentService extends IntentService {
                             sb.append(line);
                         }
                     } catch (IOException e) {
-                        // a failed read ends the request without logging or disconnecting
+                        // a failed read ends the request without logging
                         return;
                     } finally {
                         if (reader != null) {
@@ -113,6 +114,10 @@ public class RegistrationIntentService extends IntentService {
                 con.disconnect();
             } catch (Exception e) {
                 // errors are ignored
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
     }
