@@ -48,6 +48,12 @@ public class SplashScreenStart extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        navigateThread.interrupt();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         TMainClassApp app = (TMainClassApp) getApplication();
@@ -65,9 +71,13 @@ public class SplashScreenStart extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                // An interrupt only ends the wait early. Navigation still follows.
+                // An interrupt cancels the pending navigation.
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
+                return;
+            }
+            if (SplashScreenStart.this.isFinishing() || SplashScreenStart.this.isDestroyed()) {
+                return;
             }
             try {
                 onBackPressed();
