@@ -98,7 +98,9 @@ public class TUserSign extends AppCompatActivity {
                 myOutputStream.flush();
                 myOutputStream.close();
             } catch (Exception e) {
-
+                Log.e("iTaxi_Sign", "Sign save error", e);
+                Toast.makeText(this, "Ошибка :"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             String	PathJPG =m_StoragePath.getAbsolutePath();
