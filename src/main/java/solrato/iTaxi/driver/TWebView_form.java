@@ -43,8 +43,7 @@ public class TWebView_form extends Activity {
 	    if (Environment.MEDIA_MOUNTED.equals(state)) {
 	        // We can read and write the media
 	       
-	       File  Path = Environment.getExternalStorageDirectory();
-	       File mediaDir = new File(Path,"/Solrato/iTaxi/Table/");
+	       File mediaDir = new File(getFilesDir(),"Table");
 			if (!mediaDir.exists()) {
 				mediaDir.mkdirs();
 			}  	
@@ -85,13 +84,13 @@ public class TWebView_form extends Activity {
 				    e.printStackTrace();
 				    }
 				    try {
-					OUT.write(HTML_TXT);
+					if (OUT != null) OUT.write(HTML_TXT);
 					} catch (IOException e) {
 					e.printStackTrace();
 					}
 
 				    try {
-					OUT.flush();
+					if (OUT != null) { OUT.flush(); OUT.close(); }
 					} catch (IOException e) {
 					e.printStackTrace();
 					}  

@@ -30,7 +30,7 @@ public class TWebView_formTest {
                 .putExtra("HTML_TXT", "<table><tr><td>Shift</td><td>12 orders</td></tr></table>");
         TWebView_form form = Robolectric.buildActivity(TWebView_form.class, i).setup().get();
 
-        File page = new File(Environment.getExternalStorageDirectory(), "/Solrato/iTaxi/Table/tmp.html");
+        File page = new File(form.getFilesDir(), "Table/tmp.html");
         assertEquals("<table><tr><td>Shift</td><td>12 orders</td></tr></table>",
                 new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8));
         assertEquals("file://" + page.getPath(),
