@@ -120,7 +120,7 @@ public class TaxoFragment extends Fragment {
 
                 // The style is a drawable name resolved at run time; getIdentifier returns 0 for
                 // an unknown name.
-                if (buttonStyle != "")
+                if (!"".equals(buttonStyle))
                     setButton(1, newTag, activity.getResources().getIdentifier(buttonStyle, "drawable", activity.getPackageName()), buttonTitle);
                 else {
                     resetButton(1);
@@ -131,7 +131,7 @@ public class TaxoFragment extends Fragment {
                 newTag = ((MainActivity) this.activity).driverState.buttonCode;
                 buttonStyle = ((MainActivity) this.activity).driverState.buttonStyle;
                 buttonTitle = ((MainActivity) this.activity).driverState.buttonCaption;
-                if (buttonStyle != "")
+                if (!"".equals(buttonStyle))
                     setButton(2, newTag, activity.getResources().getIdentifier(buttonStyle, "drawable", activity.getPackageName()), buttonTitle);
                 else {
                     resetButton(2);
@@ -427,8 +427,8 @@ public class TaxoFragment extends Fragment {
                         MenuNode node = null;
                         // Picks the menu node of kind 2 for the order's type.
                         for (int i = 0; i < details.reviews.size(); i++) {
-                            node = details.reviews.get(i);
-                            if (node.state == typeId && node.kind == 2) {
+                            if (details.reviews.get(i).state == typeId && details.reviews.get(i).kind == 2) {
+                                node = details.reviews.get(i);
                                 break;
                             }
                         }
