@@ -81,9 +81,10 @@ public class TaxoOrderFragment extends Fragment
 				Log.d("iTaxi_TaxoOrder", "StartLoad: " + url);
 				URL imageurl = new URL(url);
 
-				InputStream in = imageurl.openStream();
-
-				result = BitmapFactory.decodeStream(in);
+				try (InputStream in = imageurl.openStream())
+				{
+					result = BitmapFactory.decodeStream(in);
+				}
 				if (result == null)
 				{
 					Log.d("iTaxi_TaxoOrder", "FinishLoad ERROR ");
@@ -627,12 +628,11 @@ public class TaxoOrderFragment extends Fragment
 			view.measure(list_width, View.MeasureSpec.UNSPECIFIED);
 			totalHeight += view.getMeasuredHeight();
 		}
-		totalHeight += listview.getDividerHeight() * adapt.getCount();
 
 		// size the list according to measured height plus the divider spacing
 		ViewGroup.LayoutParams params = listview.getLayoutParams();
-		// The dividers are added here as well as on 599. Three rows of 50 px with a 2 px divider
-		// give 150 + 6 = 156 on 599, and 160 here.
+		// The dividers are added only here, one between each pair of rows. Three rows of 50 px
+		// with a 2 px divider give 150 + 4 = 154.
 		params.height = totalHeight + (listview.getDividerHeight() * (adapt.getCount() - 1));
 		listview.setLayoutParams(params);
 	}
@@ -709,7 +709,7 @@ public class TaxoOrderFragment extends Fragment
 				int buttoncolor = ((MainActivity) activity).driverState.buttonCode;
 				String style = ((MainActivity) activity).driverState.buttonStyle;
 				String caption = ((MainActivity) activity).driverState.buttonCaption;
-				if (style != "")
+				if (!"".equals(style))
 				{
 					// getIdentifier returns 0 when no drawable has that name.
 					int imanageId = activity.getResources().getIdentifier(style, "drawable", activity.getPackageName());
@@ -726,7 +726,7 @@ public class TaxoOrderFragment extends Fragment
 				int buttoncolor = ((MainActivity) activity).driverState.buttonCode;
 				String style = ((MainActivity) activity).driverState.buttonStyle;
 				String caption = ((MainActivity) activity).driverState.buttonCaption;
-				if (style != "")
+				if (!"".equals(style))
 				{
 					int imanageId = activity.getResources().getIdentifier(style, "drawable", activity.getPackageName());
 					configureSideButton(2, buttoncolor, imanageId, caption);
@@ -871,14 +871,12 @@ public class TaxoOrderFragment extends Fragment
 				int index_3 = marsh.indexOf("\"", index_2);
 				// Числовое значение
 				String val_stat_str = marsh.substring(index_2, index_3);
-				// Status values must be plain integers separated by commas. Integer.parseInt does
-				// not trim, so "3, 8" throws on " 8", and the outer catch then reports
-				// show_taxo_err for this order.
+				// Status values are integers separated by commas, spaces allowed: "3, 8" gives 3 and 8.
 				String[] dop_stat = val_stat_str.split(",");
 				Boolean is_good = false;
 				for (int i = 0; i < dop_stat.length; ++i)
 				{
-					if (Integer.parseInt(dop_stat[i]) == currOrderInfo.details.typeId)
+					if (Integer.parseInt(dop_stat[i].trim()) == currOrderInfo.details.typeId)
 					{
 						is_good = true;
 						break;
@@ -927,7 +925,7 @@ public class TaxoOrderFragment extends Fragment
 				Boolean is_good = false;
 				for (int i = 0; i < dop_stat.length; ++i)
 				{
-					if (Integer.parseInt(dop_stat[i]) == currOrderInfo.details.typeId)
+					if (Integer.parseInt(dop_stat[i].trim()) == currOrderInfo.details.typeId)
 					{
 						is_good = true;
 						break;
@@ -969,7 +967,7 @@ public class TaxoOrderFragment extends Fragment
 				Boolean is_good = false;
 				for (int i = 0; i < dop_stat.length; ++i)
 				{
-					if (Integer.parseInt(dop_stat[i]) == currOrderInfo.details.typeId)
+					if (Integer.parseInt(dop_stat[i].trim()) == currOrderInfo.details.typeId)
 					{
 						is_good = true;
 						break;
@@ -1025,7 +1023,7 @@ public class TaxoOrderFragment extends Fragment
 
 			double dist_data = currOrderInfo.details.fare;
 
-			BigDecimal dist_value = new BigDecimal(dist_data / 1000.0);
+			BigDecimal dist_value = BigDecimal.valueOf(dist_data / 1000.0);
 
 			// fare is divided by 1000 and rounded up to two places: 1234 shows as 1.24.
 			tw_dist.setText("" + dist_value.setScale(2, BigDecimal.ROUND_UP).toString());
@@ -1168,7 +1166,7 @@ public class TaxoOrderFragment extends Fragment
 			// Расстояние до подачи
 
 			if (currOrderInfo.details.deadline > 0)
-				text_dist_info.setText(getString(R.string.short_info_dist).replace("@P1", (new BigDecimal(currOrderInfo.details.lat / 1000.0).setScale(Integer.parseInt(activity
+				text_dist_info.setText(getString(R.string.short_info_dist).replace("@P1", (BigDecimal.valueOf(currOrderInfo.details.lat / 1000.0).setScale(Integer.parseInt(activity
 						.getString(R.string.NumDecPlace)), BigDecimal.ROUND_UP)).toString()));
 			else
 				text_dist_info.setText("");
