@@ -149,7 +149,7 @@ public class ActivateFragment extends android.app.Fragment {
                             int y = (int) event.getY();
                             android.graphics.Rect bounds = drawableRight.getBounds();
                             // a tap on the clear icon empties the field
-                            if (x >= (edit_ph.getRight() - bounds.width() - 10) && x <= (edit_ph.getRight() - edit_ph.getPaddingRight() + 10)
+                            if (x >= (edit_ph.getWidth() - bounds.width() - 10) && x <= (edit_ph.getWidth() - edit_ph.getPaddingRight() + 10)
                                     && y >= (edit_ph.getPaddingTop() - 10) && y <= ((edit_ph.getHeight() - edit_ph.getPaddingBottom()) + 10)) {
 
                                 edit_ph.setText("");

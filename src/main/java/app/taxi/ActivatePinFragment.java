@@ -231,7 +231,7 @@ public class ActivatePinFragment extends Fragment {
 	    					Rect bounds = image.getBounds();
 	    					
 	    					// Touch on the clear icon (with a 10px margin) empties the field
-	    					if (x >= (edittext.getRight() - bounds.width() - 10) && x <= (edittext.getRight() - edittext.getPaddingRight() + 10) && y >= (edittext.getPaddingTop() - 10) && y <= ((edittext.getHeight() - edittext.getPaddingBottom()) + 10))
+	    					if (x >= (edittext.getWidth() - bounds.width() - 10) && x <= (edittext.getWidth() - edittext.getPaddingRight() + 10) && y >= (edittext.getPaddingTop() - 10) && y <= ((edittext.getHeight() - edittext.getPaddingBottom()) + 10))
 	    					{
 	    						edittext.setText("");
 		    	      			edittext.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

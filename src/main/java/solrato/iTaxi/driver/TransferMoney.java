@@ -618,10 +618,10 @@ public class TransferMoney extends AppCompatActivity {
 										int y = (int) event.getY();
 										Rect bounds = drawable.getBounds();
 
-										if (x >= (phoneNumber.getRight()
+										if (x >= (phoneNumber.getWidth()
 													- bounds.width() - 10)
 													&& x <= (phoneNumber
-																.getRight() - phoneNumber
+																.getWidth() - phoneNumber
 																.getPaddingRight() + 10)
 													&& y >= (phoneNumber
 																.getPaddingTop() - 10)
@@ -646,9 +646,8 @@ public class TransferMoney extends AppCompatActivity {
 										int y = (int) event.getY();
 										Rect bounds = drawable.getBounds();
 
-										if (x >= phoneNumber.getLeft()
-													&& x <= (phoneNumber
-																.getLeft() + bounds
+										if (x >= 0
+													&& x <= (bounds
 																.width() + 10))
 										{
 											showDialog(0);
@@ -753,8 +752,8 @@ public class TransferMoney extends AppCompatActivity {
 							int y = (int) event.getY();
 							Rect bounds = drawable.getBounds();
 
-							if (x >= (pinCode.getRight() - bounds.width() - 10)
-										&& x <= (pinCode.getRight()
+							if (x >= (pinCode.getWidth() - bounds.width() - 10)
+										&& x <= (pinCode.getWidth()
 													- pinCode
 																.getPaddingRight() + 10)
 										&& y >= (pinCode.getPaddingTop() - 10)
