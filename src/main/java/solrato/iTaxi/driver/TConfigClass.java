@@ -367,9 +367,9 @@ public class TConfigClass extends PreferenceActivity {
             ThemesLst.setSummary(R.string.InthernalTheme);
             List list1 = new ArrayList();
             list1.add(getResources().getString(R.string.ThemeDefaulth));
-            list1.add(getResources().getString(R.string.ThemeWhite));
             list1.add(getResources().getString(R.string.ThemeBlack));
-            // The stored value is the entry index: "0" default, "1" white, "2" black, in the order
+            list1.add(getResources().getString(R.string.ThemeWhite));
+            // The stored value is the entry index: "0" default, "1" dark, "2" light, in the order
             // of the entries above.
             CharSequence[] theme_values = {"0", "1", "2"};
             CharSequence[] theme_list = new CharSequence[list1.size()];

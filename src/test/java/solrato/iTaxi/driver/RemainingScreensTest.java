@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 import app.taxi.DriverInfoFragment;
 import app.taxi.NewsListFragment;
+import java.util.Arrays;
 import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
@@ -120,11 +122,12 @@ public class RemainingScreensTest {
 
     @Test
     public void withEachThemeTheSettingsAndTheMainScreenOpen() throws Exception {
-        for (String theme : new String[] {"1", "2"}) {
+        for (String theme : new String[] {"Тёмная", "Светлая"}) {
             activity.handleMenuItem(5);
             ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
             TConfigClass config = Robolectric.buildActivity(TConfigClass.class, settings.intent).setup().get();
-            ((ListPreference) config.findPreference("UseInthernalTheme")).setValue(theme);
+            ListPreference themes = (ListPreference) config.findPreference("UseInthernalTheme");
+            themes.setValue(themes.getEntryValues()[Arrays.asList(themes.getEntries()).indexOf(theme)].toString());
             shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null);
             Intent again = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
@@ -140,6 +143,10 @@ public class RemainingScreensTest {
             activity = driver.main = driver.controller.get();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.getSupportActionBar().isShowing());
+            // and in the theme picked by its name in the list: light only for the light one
+            TypedValue light = new TypedValue();
+            activity.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+            assertEquals(theme, theme.equals("Светлая"), light.data != 0);
         }
     }
 
