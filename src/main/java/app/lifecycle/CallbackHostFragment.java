@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 import java.util.WeakHashMap;
 
 import androidx.collection.ArrayMap;
@@ -55,7 +54,7 @@ public final class CallbackHostFragment
     }
 
     /**
-     * Callbacks get no destroy notification here; each is only checked for null.
+     * Every callback gets its destroy call here.
      */
     @Override
     public final void onDestroy() {
@@ -63,7 +62,7 @@ public final class CallbackHostFragment
         this.lifecycleState = 5;
         Iterator<LifecycleCallback> iterator = this.lifecycleCallbacks.values().iterator();
         while (iterator.hasNext()) {
-            Objects.requireNonNull(iterator.next());
+            iterator.next().onDestroy();
         }
     }
 
@@ -108,7 +107,7 @@ public final class CallbackHostFragment
         this.lifecycleState = 3;
         Iterator<LifecycleCallback> iterator = this.lifecycleCallbacks.values().iterator();
         while (iterator.hasNext()) {
-            Objects.requireNonNull(iterator.next());
+            iterator.next().onResume();
         }
     }
 

@@ -186,8 +186,8 @@ public final class TaskRunnable implements Runnable {
             }
             case 1: {
                 // A callback added after the host passed some stages replays each reached stage in
-                // order. For example, at stage 4 (stopped) it gets onCreate, onStart, the resume check
-                // and onStop, but not the destroy check. Saved state is read only once the host is
+                // order. For example, at stage 4 (stopped) it gets onCreate, onStart, onResume
+                // and onStop, but not onDestroy. Saved state is read only once the host is
                 // created.
                 Bundle bundle = ((CallbackHostFragment)this.owner).lifecycleState > 0 ? ((CallbackHostFragment)this.owner).savedBundle : null;
                 bundle = (bundle = bundle != null ? bundle.getBundle((String)this.argument) : null);
@@ -198,13 +198,13 @@ public final class TaskRunnable implements Runnable {
                     ((LifecycleCallback)this.target).onStart();
                 }
                 if (((CallbackHostFragment)this.owner).lifecycleState >= 3) {
-                    Objects.requireNonNull((LifecycleCallback)this.target);
+                    ((LifecycleCallback)this.target).onResume();
                 }
                 if (((CallbackHostFragment)this.owner).lifecycleState >= 4) {
                     ((LifecycleCallback)this.target).onStop();
                 }
                 if (((CallbackHostFragment)this.owner).lifecycleState < 5) return;
-                Objects.requireNonNull((LifecycleCallback)this.target);
+                ((LifecycleCallback)this.target).onDestroy();
                 return;
             }
             // Type 0 falls through to the same replay against LifecycleFragment.
@@ -219,12 +219,12 @@ public final class TaskRunnable implements Runnable {
             ((LifecycleCallback)this.target).onStart();
         }
         if (((LifecycleFragment)this.owner).state >= 3) {
-            Objects.requireNonNull((LifecycleCallback)this.target);
+            ((LifecycleCallback)this.target).onResume();
         }
         if (((LifecycleFragment)this.owner).state >= 4) {
             ((LifecycleCallback)this.target).onStop();
         }
         if (((LifecycleFragment)this.owner).state < 5) return;
-        Objects.requireNonNull((LifecycleCallback)this.target);
+        ((LifecycleCallback)this.target).onDestroy();
     }
 }
