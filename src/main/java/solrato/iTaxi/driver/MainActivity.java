@@ -8335,6 +8335,7 @@ public class MainActivity extends AppCompatActivity
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
+									removeDialog(20);
 									showDialog(18);
 
 								}
