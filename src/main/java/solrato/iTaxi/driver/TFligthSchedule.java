@@ -353,8 +353,9 @@ public class TFligthSchedule extends AppCompatActivity
                 }
 
                 if (url != null) {
+                HttpURLConnection conn = null;
                 try {
-                	HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+                	conn= (HttpURLConnection)url.openConnection();
                     
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(30000);
@@ -404,11 +405,13 @@ public class TFligthSchedule extends AppCompatActivity
                             Log.d("iTaxi", sb.toString());
                         }
                     }
-                    conn.disconnect();
                 } catch (Exception ex) {
                 	
                 	Res = false;
                 	sendResult(2, ex.toString());
+                } finally {
+                    if (conn != null)
+                        conn.disconnect();
                 }
                 }
                 if (Res==true){
