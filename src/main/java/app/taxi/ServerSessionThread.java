@@ -830,7 +830,8 @@ public class ServerSessionThread extends Thread {
          try {
             TelephonyManager phoneManager = (TelephonyManager)this.context.getSystemService("phone");
             if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
-               deviceId = phoneManager.getDeviceId();
+               String id = phoneManager.getDeviceId();
+               if (id != null) deviceId = id;
             }
          } catch (Exception e) {
             Log.e("iTaxi_Async", "PhoneMGR TAsynch:" + e.toString());

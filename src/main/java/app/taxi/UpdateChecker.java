@@ -393,6 +393,7 @@ public class UpdateChecker extends Thread {
             catch (Exception mess)
             {
             }
+            if (deviceId == null) deviceId = "";
             String parameters = "IMEI=" + URLEncoder.encode(deviceId, "UTF-8")+"&DeviceModel="+
                     URLEncoder.encode(android.os.Build.MODEL, "UTF-8")+"&AndroidVersion="+
                     URLEncoder.encode(android.os.Build.VERSION.RELEASE, "UTF-8")+"&DeviceId="+
