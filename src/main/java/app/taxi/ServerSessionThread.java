@@ -945,7 +945,7 @@ public class ServerSessionThread extends Thread {
             text = text.replace(matcher.group(), "");
          }
 
-         return text.replace("nbsp;", " ").replace("\r", "");
+         return text.replace("&nbsp;", " ").replace("\r", "");
       }
    }
 

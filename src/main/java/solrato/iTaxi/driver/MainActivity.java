@@ -10734,15 +10734,15 @@ public class MainActivity extends AppCompatActivity
         return true;
     }
 
-    // Removes every pattern match, then turns "nbsp;" into spaces and drops carriage returns
+    // Removes every pattern match, then turns "&nbsp;" into spaces and drops carriage returns
     public String cleanText(String text) {
         // phonePattern must be set before this is called. Each match removes every occurrence of
-        // that text, while the matcher keeps scanning the original string. With no matches, "a
-        // nbsp;b\r\n" becomes "a  b\n".
+        // that text, while the matcher keeps scanning the original string. With no matches,
+        // "a&nbsp;b\r\n" becomes "a b\n".
         Matcher matcher = this.phonePattern.matcher(text);
         while (matcher.find()) {
             text = text.replace(matcher.group(), "");
         }
-        return text.replace("nbsp;", " ").replace("\r", "");
+        return text.replace("&nbsp;", " ").replace("\r", "");
     }
 }
