@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Stand-in for the taxi dispatch server, which can't be had (project issue 3): the TCP session that
+ * Stand-in for the taxi dispatch server, which can't be had: the TCP session that
  * app.taxi.ServerSessionThread speaks and the HTTP side services get_ip and getinfo_n1, on 127.0.0.1.
  * It answers from its own state, loaded from the data file it ships (stubs/server/data.xml); what the
  * app sends changes that state. A text command (packet 56) is answered by the public method of the same
@@ -280,7 +280,7 @@ public class DispatchServer {
 
     public String chat_add_msg(Session s, Map<String, String> p) { return chat(s, "order", p.get("orderid"), p.get(TEXT)); }
 
-    // ---- the driver's other screens (issue 8): profile, zones, archive, news, robots, money ----
+    // ---- the driver's other screens: profile, zones, archive, news, robots, money ----
 
     /** Profile: name and phone of the driver, the car, the service's phones and the driver's royalties. */
     public synchronized String get_main_pers_info(Session s, Map<String, String> p) {
@@ -584,7 +584,7 @@ public class DispatchServer {
         }
     }
 
-    // ---- end of the trip (issue 7): pre-close check, closing the paid order, file upload ----
+    // ---- end of the trip: pre-close check, closing the paid order, file upload ----
 
     /** The order if this driver holds it and it is still open, else null. */
     synchronized Map<String, String> heldOrder(Session s, String id) {
@@ -658,7 +658,7 @@ public class DispatchServer {
         answer(ex, "{\"result\":\"done\",\"FileName\":\"" + new File(file.get("FileName")).getName() + "\"}");
     }
 
-    // ---- orders (issue 6): the card of an order, taking it, returning it, auction bids, cancel with a cause ----
+    // ---- orders: the card of an order, taking it, returning it, auction bids, cancel with a cause ----
 
     /** The order's card (info_order) as the app parses it; a free order comes with the offer to confirm (conf), a free
      *  auction order (Status 8) with its auction instead. */
@@ -1033,7 +1033,7 @@ public class DispatchServer {
         }
     }
 
-    // ---- HTTP API mode (issue 6): the command only the API asks (DriverApi.api answers /api/{command}/) ----
+    // ---- HTTP API mode: the command only the API asks (DriverApi.api answers /api/{command}/) ----
 
     /** The driver's open orders (those packet 19 lists), order_id and status_id each: the app drops the ones not listed. */
     public synchronized String get_my_orders_list(Session s, Map<String, String> p) {
@@ -1048,7 +1048,7 @@ public class DispatchServer {
         return reply(s, "get_my_orders_list", null, null, "items", "Order", mine);
     }
 
-    // ---- auto-accept robots (issue 8): the robots' state on the driver's menu, and what a robot takes ----
+    // ---- auto-accept robots: the robots' state on the driver's menu, and what a robot takes ----
 
     /** The default robot n starts from: the data's default row for n, else the general one (without n). */
     synchronized Map<String, String> robotDefault(String n) {
@@ -1103,7 +1103,7 @@ public class DispatchServer {
         }
     }
 
-    // ---- the current order's card and calls (issue 6): phones, types, status lists; the client called through the exchange ----
+    // ---- the current order's card and calls: phones, types, status lists; the client called through the exchange ----
 
     /** The card fields of the data's OrderCard row of the order as info_order elements; a status list (DCBS, HTPBS, HMPTS,
      *  HEATS, SPCMT: comma separated) as one child per status. The order's tag text (TXTMessage) is empty unless set there;
@@ -1132,7 +1132,7 @@ public class DispatchServer {
         return message(s, "Calling " + o.get("name_client") + ": wait for the call to your phone");
     }
 
-    // ---- chats, news and photo control (issue 8): what the dispatcher sends ----
+    // ---- chats, news and photo control: what the dispatcher sends ----
 
     /** The news as the app keeps them (list_news: News ID, Title, text); who has read one stays here. */
     public synchronized String list_news(Session s, Map<String, String> p) {
@@ -1186,7 +1186,7 @@ public class DispatchServer {
         return true;
     }
 
-    // ---- the main screen's menu (issue 8): balance, driver events ----
+    // ---- the main screen's menu: balance, driver events ----
 
     /** A txt_msg as the app reads it, XML or JSON: the text with its title, shown as a dialog or (hide) as a bar. */
     static String txtMsg(Session s, String title, String text, String mode) {
@@ -1236,7 +1236,7 @@ public class DispatchServer {
         return reply(s, "add_board_order", null, f, null, null, null);
     }
 
-    // ---- the remaining screens (issue 8): the driver's photo in the profile ----
+    // ---- the remaining screens: the driver's photo in the profile ----
 
     /** The driver's photo (the data's DriverPhoto row) as the menu's driver info announces it: the app asks for it when
      *  UUID or PhotoLastCh differ from the ones it keeps. */
@@ -1256,7 +1256,7 @@ public class DispatchServer {
         return s.json ? reply(s, "get_photo_profile", null, f, null, null, null) : reply(s, "get_photo_profile", null, null, null, "Photo", List.of(f));
     }
 
-    // ---- tariffs (issues 6, 7): the tariff the current order's screen asks for, as the app's tariff parsers read it ----
+    // ---- tariffs: the tariff the current order's screen asks for, as the app's tariff parsers read it ----
 
     /** update_request of type get_tariff (the order's tariff is not on the phone): answered with apply_tariff, the data's
      *  pay types, extras and that tariff; other types get the bare reply. */
@@ -1293,7 +1293,7 @@ public class DispatchServer {
         return b.append("</I></T></Tariffs>").toString();
     }
 
-    // ---- the taxi service's configuration (issue 14): the files the app keeps by type (its table ConfFile) ----
+    // ---- the taxi service's configuration: the files the app keeps by type (its table ConfFile) ----
 
     /** The configuration files: 1 the order statuses (OrderStatus rows with their button's drawable ico), 2 the transitions
      *  between them for orders without their own (Transition: main_stat -> to_stat1 left button, to_stat2 right one), 3 the
@@ -1331,7 +1331,7 @@ public class DispatchServer {
         return reply(s, "list_conf_files", Map.of("CheckSumm", confSum()), null, "items", "ConfFile", confFiles());
     }
 
-    // ---- the flight schedule and the driver's feedback (issue 14) ----
+    // ---- the flight schedule and the driver's feedback ----
 
     /** The flight schedule (TFligthSchedule posts to the PortFligthSchedule port of the first server): the data's Flight rows
      *  by airport, arrivals (direction in) and departures (out), in the JSON the screen parses. */
