@@ -280,7 +280,7 @@ public class ArchiveOrdersFragment extends androidx.fragment.app.Fragment {
                     xml = data + "}";
                 }
 
-                ((MainActivity) activity).sendXmlToServer(xml, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity) activity).sendXmlToServer(xml, true, true, TimeUtil.deadlineMillis(15), false);
                 ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar_load);
                 // The bar stays visible until loadOrders hides it.
                 progressBar.setVisibility(View.VISIBLE);

@@ -65,7 +65,7 @@ public class BluetoothLinkThread extends Thread {
             }
             // Reports of 100 that arrive before this new deadline are dropped. Other states are
             // never throttled.
-            DeadLineRetyActionBar = TimeUtil2.deadlineMillis(20);
+            DeadLineRetyActionBar = TimeUtil.deadlineMillis(20);
         }
         Message msgObj = new Message();
         msgObj.what = 1;

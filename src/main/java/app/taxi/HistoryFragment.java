@@ -49,7 +49,7 @@ public class HistoryFragment extends Fragment
 			cmd = "<mdv ver=\"1\" command=\"history_zone_change\" />";
 		if(AppConfig.format.equals("json"))
 			cmd = "{ \"cmd\":\"history_zone_change\" }";
-		((MainActivity)activity).sendXmlToServer(cmd, true, true, TimeUtil2.deadlineMillis(15), false);
+		((MainActivity)activity).sendXmlToServer(cmd, true, true, TimeUtil.deadlineMillis(15), false);
 	}
 	public final void loadHistory()
 	{

@@ -214,7 +214,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
 
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot2_menu)
@@ -240,7 +240,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"2\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot3_menu)
@@ -266,7 +266,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"3\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot4_menu)
@@ -292,7 +292,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"4\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil.deadlineMillis(15), false);
             }
 
             if(v.getId() == R.id.Robot5_menu)
@@ -318,7 +318,7 @@ public class MainMenuAdapter extends BaseAdapter {
                     String body_data = "\"TypeRobot_ID\":\"5\", \"is_enable\":\"" + val + "\" ";
                     xml_data = "{ \"cmd\":\"robot\", " + body_data + "}";
                 }
-                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil2.deadlineMillis(15), false);
+                ((MainActivity)context).sendXmlToServer(xml_data, true, true, TimeUtil.deadlineMillis(15), false);
             }
 
             // Closes dialog 30 first, then runs menu item 177, the same number that marks the

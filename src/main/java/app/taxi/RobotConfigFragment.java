@@ -408,7 +408,7 @@ public class RobotConfigFragment extends Fragment {
                             msgData+="\"robot4_s\":\"" + extras.getString("Street") + "\" ";
                             msgData+="}";
                         }
-                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
+                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil.deadlineMillis(15),false);
                     }
                     // 11 comes from the robot 5 map button.
                     if(requestCode == 11 && resultCode == 1){
@@ -426,7 +426,7 @@ public class RobotConfigFragment extends Fragment {
                             msgData+="\"robot5_s\":\"" + extras.getString("Street") + "\" ";
                             msgData+="}";
                         }
-                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
+                        ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil.deadlineMillis(15),false);
                     }
                 }catch(Exception e){
 
@@ -459,7 +459,7 @@ public class RobotConfigFragment extends Fragment {
                     msgData =  "{ \"cmd\":\"get_robot_orders_sources\" "+
                             "}";
                 }
-                ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
+                ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil.deadlineMillis(15),false);
             }
         }
     };
@@ -535,7 +535,7 @@ public class RobotConfigFragment extends Fragment {
                 }
                 // msgData stays empty when the format is neither "xml" nor "json".
                 if (!msgData.equals("")) {
-                    ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
+                    ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil.deadlineMillis(15),false);
                 }
                 Log.d("iTaxi","Progress:"+seekBar.getProgress());
 
@@ -688,7 +688,7 @@ public class RobotConfigFragment extends Fragment {
                     msgData+="\"enable\":\""+en+"\" ";
                     msgData+= "}";
                 }
-                ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil2.deadlineMillis(15),false);
+                ((MainActivity)activity).sendXmlToServer(msgData,true,true, TimeUtil.deadlineMillis(15),false);
             }
         }
     };

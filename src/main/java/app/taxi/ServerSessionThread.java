@@ -281,7 +281,7 @@ public class ServerSessionThread extends Thread {
          e.printStackTrace();
       }
 
-      this.statusDeadline = TimeUtil2.deadlineMillis(1);
+      this.statusDeadline = TimeUtil.deadlineMillis(1);
       this.lastStatus = (long)status;
    }
 

@@ -34,7 +34,7 @@ import app.taxi.ZoneAdapter;
 import app.taxi.EmptyStub;
 import app.taxi.RouteInfo;
 import app.taxi.LocaleContextWrapper;
-import app.taxi.TimeUtil2;
+import app.taxi.TimeUtil;
 import app.taxi.ActivatePinFragment;
 import app.taxi.ZonesFragment2;
 import app.taxi.AppConfig;
@@ -108,7 +108,7 @@ public class FormEnterSmen extends AppCompatActivity {
         String xmlRequest = AppConfig.format.equals("xml") ? "<mdv ver=\"1\" command=\"list_zones\" />" : "";
         String request = AppConfig.format.equals("json") ? "{ \"cmd\":\"list_zones\" }" : xmlRequest;
         Boolean value = Boolean.TRUE;
-        sendRequest(request, value, value, TimeUtil2.deadlineMillis(15), Boolean.FALSE);
+        sendRequest(request, value, value, TimeUtil.deadlineMillis(15), Boolean.FALSE);
     }
 
     @Override

@@ -140,7 +140,6 @@ import app.taxi.TariffAdapter;
 import app.taxi.TariffData;
 import app.taxi.TariffInfo;
 import app.taxi.TimeUtil;
-import app.taxi.TimeUtil2;
 import app.taxi.TimeoutCalculator;
 import app.taxi.TripInfo;
 import app.taxi.UpdateChecker;
@@ -553,7 +552,7 @@ public class MainActivity extends AppCompatActivity
                                 "}";
                     }
 
-                    sendXmlToServer(xmlDoc, true, true, TimeUtil2.deadlineMillis(15), false);
+                    sendXmlToServer(xmlDoc, true, true, TimeUtil.deadlineMillis(15), false);
 
                 }
 
@@ -2498,7 +2497,7 @@ public class MainActivity extends AppCompatActivity
                         +"\"course\":\"" + gpsData.fromLat + "\","+"\"speed\":\"" + gpsData.fromLng + "\","+"\"lat\":\"" + gpsData.toLat + "\",\"lon\":\"" + gpsData.toLng
                         +"\",\"teletime\":\""+timeSt+"\" "+"}" : s1;
 
-        sendXmlToServer(s2, true, true, TimeUtil2.deadlineMillis(20), false);
+        sendXmlToServer(s2, true, true, TimeUtil.deadlineMillis(20), false);
     }
 
 
@@ -3067,7 +3066,7 @@ public class MainActivity extends AppCompatActivity
                 outMsg = sb.toString();
             }
 
-            sendXmlToServer(outMsg, true, true, TimeUtil2.deadlineMillis(15), false);
+            sendXmlToServer(outMsg, true, true, TimeUtil.deadlineMillis(15), false);
 
         }
 
@@ -3100,7 +3099,7 @@ public class MainActivity extends AppCompatActivity
                 outMsg = sb.toString();
             }
 
-            sendXmlToServer(outMsg, true, true, TimeUtil2.deadlineMillis(15), false);
+            sendXmlToServer(outMsg, true, true, TimeUtil.deadlineMillis(15), false);
 
         }
 
@@ -3124,7 +3123,7 @@ public class MainActivity extends AppCompatActivity
                     sb.append("{ \"cmd\":\"get_board_tarrifs\" }");
                     outMsg = sb.toString();
                 }
-                sendXmlToServer(outMsg, true, true, TimeUtil2.deadlineMillis(15), false);
+                sendXmlToServer(outMsg, true, true, TimeUtil.deadlineMillis(15), false);
                 // Dialog 10 opens as soon as the request is queued, without waiting for the reply.
                 showDialog(10);
             } else {
@@ -3201,7 +3200,7 @@ public class MainActivity extends AppCompatActivity
             // Command 53 is sent with an empty payload and a length of 0.
             byte[] payload = new byte[0];
             sendPacketToServer(53, payload, 0,
-                    true, true, TimeUtil2.deadlineMillis(15), false);
+                    true, true, TimeUtil.deadlineMillis(15), false);
             return false;
 
         }
@@ -3224,7 +3223,7 @@ public class MainActivity extends AppCompatActivity
                 sb.append("{ \"cmd\":\"get_balance\" }");
                 outMsg = sb.toString();
             }
-            sendXmlToServer(outMsg, true, true, TimeUtil2.deadlineMillis(15), false);
+            sendXmlToServer(outMsg, true, true, TimeUtil.deadlineMillis(15), false);
 
         }
 
@@ -3255,7 +3254,7 @@ public class MainActivity extends AppCompatActivity
                 sb.append("{ \"cmd\":\"GetSmenaParam\" }");
                 outMsg = sb.toString();
             }
-            sendXmlToServer(outMsg, true, true, TimeUtil2.deadlineMillis(15), false);
+            sendXmlToServer(outMsg, true, true, TimeUtil.deadlineMillis(15), false);
 
         }
 
@@ -7313,7 +7312,7 @@ public class MainActivity extends AppCompatActivity
                 byte[] tmpPacket = MainActivity.this.packetBuilder.buildPacket(20);
                 // Refreshes the counter data from the server, then shows the order dialog only if
                 // orders are already held. An empty list gets a 3000 ms message instead.
-                MainActivity.this.sendPacketToServer(19, tmpPacket, tmpPacket.length, true, Boolean.TRUE, TimeUtil2.deadlineMillis(20), Boolean.FALSE);
+                MainActivity.this.sendPacketToServer(19, tmpPacket, tmpPacket.length, true, Boolean.TRUE, TimeUtil.deadlineMillis(20), Boolean.FALSE);
 
                 try {
                        if (MainActivity.this.driverState.orders.size()>0) showDialog(29);
@@ -7337,7 +7336,7 @@ public class MainActivity extends AppCompatActivity
                 if (AppConfig.format.equals("xml")) xmlPackage = "<mdv ver=\"1\" command=\"GetSmenaParam\" />";
                 if (AppConfig.format.equals("json")) xmlPackage = "{ \"cmd\":\"GetSmenaParam\" }";
                 // The request is sent with a deadline 15 seconds ahead.
-                MainActivity.this.sendXmlToServer(xmlPackage, true, true, TimeUtil2.deadlineMillis(15), false);
+                MainActivity.this.sendXmlToServer(xmlPackage, true, true, TimeUtil.deadlineMillis(15), false);
             }
         });
 
@@ -7497,7 +7496,7 @@ public class MainActivity extends AppCompatActivity
 						}
 
 						// SEND cancel order
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(360), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(360), false);
 						driverState.setOrderTimeout(args.getString("ID"), 60);
 
 						dialog.cancel();
@@ -7531,7 +7530,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						dialog.cancel();
 					}
 				});
@@ -7561,7 +7560,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 
-						sendXmlToServer(strPacket, true, true,  TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true,  TimeUtil.deadlineMillis(15), false);
 						removeDialog(3);
 
 					}
@@ -7587,7 +7586,7 @@ public class MainActivity extends AppCompatActivity
 						byte[] newPacketToSend = new byte[7];
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
 						newPacketToSend[5] = (byte) 0;
-						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil2.deadlineMillis(15), false);
+						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil.deadlineMillis(15), false);
 						counter = -1;
 						refreshScreen(false);
 						removeDialog(4);
@@ -7625,7 +7624,7 @@ public class MainActivity extends AppCompatActivity
 						System.arraycopy(Pin, 0, newPacketToSend, 6, Pin.length);
 						byte[] id_pomedy= packetBuilder.i(args.getInt("ID"));
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
-						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil2.deadlineMillis(15), false);
+						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil.deadlineMillis(15), false);
 						counter = -1;
 						refreshScreen(false);
 						counter = -1;
@@ -7702,7 +7701,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(360), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(360), false);
 
 					}
 				});
@@ -7766,7 +7765,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 
-						sendXmlToServer(OrderID, true, false, TimeUtil2.deadlineMillis(30), false);
+						sendXmlToServer(OrderID, true, false, TimeUtil.deadlineMillis(30), false);
 					}
 				});
 				progressDialog2.setIndeterminate(true);
@@ -7827,7 +7826,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 
-						sendXmlToServer(strPacket, true, false, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, false, TimeUtil.deadlineMillis(15), false);
 					}
 				});
 				progressDialog2.setIndeterminate(true);
@@ -8055,7 +8054,7 @@ public class MainActivity extends AppCompatActivity
 						if (AppConfig.format.equals("json")) {
 							strPacket = "{ \"cmd\":\"SetSmenaParam\",  \"Type\":\"2\" " + "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						removeDialog(14);
 						OrderManager manager = driverState;
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(manager.context).edit();
@@ -8071,7 +8070,7 @@ public class MainActivity extends AppCompatActivity
 							database.database.close();
 						}
 						byte[] shiftPacket = packetBuilder.n(args.getInt("ID"));
-						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil2.deadlineMillis(20), false);
+						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil.deadlineMillis(20), false);
 						OrderDatabase tariffDb = dbHelper;
 						try {
 							(tariffDb.database = tariffDb.dbHelper.getWritableDatabase()).execSQL("DELETE FROM Tariff ;");
@@ -8106,7 +8105,7 @@ public class MainActivity extends AppCompatActivity
 						+args.getString("Type")+"\" "+ "PIN=\""+args.getString("PIN")+"\" Mil=\""+MilInput.getText().toString()+"\" ID=\""
 						+args.getString("ID")+"\" />";
 
-						sendXmlToServer(strPacket, true, true,  TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true,  TimeUtil.deadlineMillis(15), false);
 						removeDialog(15);
 
 					}
@@ -8223,7 +8222,7 @@ public class MainActivity extends AppCompatActivity
 						str = "<mdv ver=\"1\" command=\"qiwi_wallet\" Phone=\"" + AppConfig.escapeForFormat(PhoneNumber)
 								+ "\" Money=\"" + AppConfig.escapeForFormat(Money) + "\" />";
 
-						sendXmlToServer(str, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(str, true, true, TimeUtil.deadlineMillis(15), false);
 						removeDialog(17);
 					}
 				});
@@ -8258,7 +8257,7 @@ public class MainActivity extends AppCompatActivity
 						if (AppConfig.format.equals("json")) {
 							str = "{ \"cmd\":\"pay_webmoney_driver\", " + "\"Money\":\"" + Money + "\" " + "}";
 						}
-						sendXmlToServer(str, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(str, true, true, TimeUtil.deadlineMillis(15), false);
 						removeDialog(22);
 					}
 				});
@@ -8436,7 +8435,7 @@ public class MainActivity extends AppCompatActivity
 							}
 							strPacket = packet + "\"equips\":[" + equips + "]" + "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						driverState.refresh();
 						refreshFragments();
 					}
@@ -8500,7 +8499,7 @@ public class MainActivity extends AppCompatActivity
 											+ driverState.currentOrder.details.orderId + "\" " + "}";
 								}
 
-								sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+								sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 								removeDialog(27);
 							}
 						});
@@ -8825,7 +8824,7 @@ public class MainActivity extends AppCompatActivity
 									+ "}";
 						}
 						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						driverState.refresh();
 					}
 				});
@@ -8940,7 +8939,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"order\":\"" + args.getString("ID") + "\" "
 									+ "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(args.getInt("WaitTime")), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(args.getInt("WaitTime")), false);
 					}
 				});
 				progressDialog2.setIndeterminate(true);
@@ -8964,7 +8963,7 @@ public class MainActivity extends AppCompatActivity
 										+ "\"order\":\"" + args.getString("ID") + "\" "
 										+ "}";
 							}
-							sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(args.getInt("WaitTime")), false);
+							sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(args.getInt("WaitTime")), false);
 							progressDialog2.dismiss();
 						}
 					}
@@ -9049,7 +9048,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"num\":\"" + args.getInt("Num") + "\" "
 									+ "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						driverState.currentOrder.details.stops.get(args.getInt("Num") - 1).stopEnd = 1;
 						driverState.refresh();
 					}
@@ -9100,7 +9099,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"msg\":\"" + feedbackText + "\" "
 									+ "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						removeDialog(42);
 					}
 				});
@@ -9208,7 +9207,7 @@ public class MainActivity extends AppCompatActivity
 									+ "\"msg\":\"" + msgText + "\" "
 									+ "}";
 						}
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						removeDialog(45);
 					}
 				});
@@ -9236,7 +9235,7 @@ public class MainActivity extends AppCompatActivity
 								+ args.getString("OrderID") + "\" money_offer=\""
 								+ args.getString("money_offer") + "\" />"
 								: "";
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						dialog.cancel();
 						removeDialog(46);
 					}
@@ -9249,7 +9248,7 @@ public class MainActivity extends AppCompatActivity
 								+ args.getString("OrderID") + "\" money_offer=\""
 								+ args.getString("money_offer") + "\" />"
 								: "";
-						sendXmlToServer(strPacket, true, true, TimeUtil2.deadlineMillis(15), false);
+						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(15), false);
 						dialog.cancel();
 						removeDialog(46);
 					}
@@ -9704,7 +9703,7 @@ public class MainActivity extends AppCompatActivity
             command = "{ \"cmd\":\"list_zones\" }";
         }
         this.setNetStatus(1);
-        this.sendXmlToServer(command, true, true, TimeUtil2.deadlineMillis(5), false);
+        this.sendXmlToServer(command, true, true, TimeUtil.deadlineMillis(5), false);
     }
 
     // Returns the first visible fragment among the known screens, or null

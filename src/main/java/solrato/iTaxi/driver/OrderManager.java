@@ -71,7 +71,6 @@ import app.taxi.StringRecord;
 import app.taxi.TariffData;
 import app.taxi.TariffInfo;
 import app.taxi.TimeUtil;
-import app.taxi.TimeUtil2;
 import app.taxi.TimeoutCalculator;
 import app.taxi.TripRecord;
 import app.taxi.VersionInfo;
@@ -455,7 +454,7 @@ public class OrderManager {
             if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil.deadlineMillis(60);
               // The double is truncated toward zero before formatting, so 125.9 is formatted as
               // 125.
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
@@ -468,7 +467,7 @@ public class OrderManager {
             if (orderPoint.orderId.equals("" + orderId)) {
               orderPoint.jamsTime = values.getDouble("jamsTime");
               orderPoint.length = values.getDouble("Len");
-              orderPoint.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderPoint.deadlineMs = TimeUtil.deadlineMillis(60);
               orderPoint.jamsText = formatDuration((int) orderPoint.jamsTime);
             }
           }
@@ -606,7 +605,7 @@ public class OrderManager {
             if (orderInfo.details.orderId.equals(orderId)) {
               orderInfo.details.jamsTime = values.getDouble("jamsTime");
               orderInfo.details.length = values.getDouble("Len");
-              orderInfo.details.orderTime = TimeUtil2.deadlineMillis(60);
+              orderInfo.details.orderTime = TimeUtil.deadlineMillis(60);
               orderInfo.details.jamsText = formatDuration((int) orderInfo.details.jamsTime);
             }
           }
@@ -617,7 +616,7 @@ public class OrderManager {
             if (orderPoint.orderId.equals("" + orderId)) {
               orderPoint.jamsTime = values.getDouble("jamsTime");
               orderPoint.length = values.getDouble("Len");
-              orderPoint.deadlineMs = TimeUtil2.deadlineMillis(60);
+              orderPoint.deadlineMs = TimeUtil.deadlineMillis(60);
               orderPoint.jamsText = formatDuration((int) orderPoint.jamsTime);
             }
           }
@@ -751,7 +750,7 @@ public class OrderManager {
 	}
 
 	public Boolean playNewOrderSound() {
-		lastUpdate = TimeUtil2.deadlineMillis(2);
+		lastUpdate = TimeUtil.deadlineMillis(2);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String strRingtonePreference = pref.getString("NewOrderList", "Silent");
 		// An empty stored choice is treated the same as "Silent".
@@ -786,7 +785,7 @@ public class OrderManager {
 	}
 
 	public void playOnChangeStatusSound() {
-		lastUpdate = TimeUtil2.deadlineMillis(2);
+		lastUpdate = TimeUtil.deadlineMillis(2);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String strRingtonePreference = pref.getString("OnChangeStatusOrder", "Silent");
 		if (strRingtonePreference.equals(""))
@@ -814,7 +813,7 @@ public class OrderManager {
 	}
 
 	public final void playIncomeOrderSound() {
-		lastUpdate = TimeUtil2.deadlineMillis(30);
+		lastUpdate = TimeUtil.deadlineMillis(30);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String strRingtonePreference = pref.getString("InComeNewOrder", "Silent");
 		if (strRingtonePreference.equals(""))
@@ -863,7 +862,7 @@ public class OrderManager {
 				if (order.details.orderTime < Clock.create().startTimeMillis) {
 					// The next-request time is pushed forward before the type check. An order
 					// skipped by continue is therefore also not retried until then.
-					order.details.orderTime = TimeUtil2.deadlineMillis(20);
+					order.details.orderTime = TimeUtil.deadlineMillis(20);
 					// These four types are sent with pickup coordinates and all others with
 					// destination coordinates. typeId is overwritten with the order state in
 					// updateOrderState.
@@ -885,7 +884,7 @@ public class OrderManager {
 					pendingCount++;
 				}
 			}
-			if (lastRequestTime > TimeUtil2.deadlineMillis(-60)) {
+			if (lastRequestTime > TimeUtil.deadlineMillis(-60)) {
 				for (int i=0; i<displayedOrders.size(); i++) {
 					OrderPoint point = (OrderPoint)displayedOrders.get(i);
 					if (point.latitude > 0 && point.deadlineMs < Clock.create().startTimeMillis) {
@@ -990,7 +989,7 @@ public class OrderManager {
 		for(int i=0; i<orders.size(); i++) {
 			OrderInfo order = orders.get(i);
 			if (order.details.orderId.equals(orderId)) {
-				order.details.waitTime = TimeUtil2.deadlineMillis(newTimeout);
+				order.details.waitTime = TimeUtil.deadlineMillis(newTimeout);
 				orders.set(i, order);
 				return true;
 			}

@@ -65,7 +65,6 @@ import app.taxi.PrintReceiptThread;
 import app.taxi.ServiceItem;
 import app.taxi.TariffInfo;
 import app.taxi.TimeUtil;
-import app.taxi.TimeUtil2;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -519,7 +518,7 @@ public class TCalcForm extends AppCompatActivity {
             Ret = Ret + " \"Type_Pay\":\"" + actorder.details.clientId + "\" ";
             Ret = Ret + "}";
         }
-        sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
+        sendPacketToServer(Ret, true, true, TimeUtil.deadlineMillis(15), false);
         showDialog(5, null);
     }
 
@@ -1745,7 +1744,7 @@ public class TCalcForm extends AppCompatActivity {
 
                 }
 
-                sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
+                sendPacketToServer(Ret, true, true, TimeUtil.deadlineMillis(15), false);
                 showDialog(7, null);
             }
         }
@@ -1962,7 +1961,7 @@ public class TCalcForm extends AppCompatActivity {
                         Ret = Ret + "}";
                     }
 
-                    sendPacketToServer(Ret, true, true, TimeUtil2.deadlineMillis(15), false);
+                    sendPacketToServer(Ret, true, true, TimeUtil.deadlineMillis(15), false);
 
                     ProgressBar progressBar = (ProgressBar) findViewById(R.id.update_progressBar);
                     if ((progressBar != null) && (progressBar.getVisibility() == View.INVISIBLE)) {

@@ -37,7 +37,7 @@ import app.taxi.OrderData2;
 import app.taxi.OrderInfo;
 import app.taxi.StreetAdapter;
 import app.taxi.TariffInfo;
-import app.taxi.TimeUtil2;
+import app.taxi.TimeUtil;
 
 import app.measurement.Stopwatch;
 
@@ -234,7 +234,7 @@ public class TaxoOrderFragment extends Fragment
 
 						((MainActivity) activity).driverState.currentOrder.details.isPaid = false;
 						// Отошлем подтверждение
-						((MainActivity) activity).sendXmlToServer(xmlToSend, true, true, new TimeUtil2().deadlineMillis(15), false);
+						((MainActivity) activity).sendXmlToServer(xmlToSend, true, true, TimeUtil.deadlineMillis(15), false);
 
 					}
 					catch (Exception ex)
@@ -1713,7 +1713,7 @@ public class TaxoOrderFragment extends Fragment
 				}
 
 				((MainActivity) activity).lastStatus = currOrderInfo.details.orderId; 
-				((MainActivity) activity).sendXmlToServer(cmd_xml, true, false, new TimeUtil2().deadlineMillis(30),
+				((MainActivity) activity).sendXmlToServer(cmd_xml, true, false, TimeUtil.deadlineMillis(30),
 						false);
 				// get_tariff is requested only when findGroupById found no group for orderNote, or
 				// the group's code is empty.
@@ -1732,7 +1732,7 @@ public class TaxoOrderFragment extends Fragment
 
 					}
 
-					((MainActivity) activity).sendXmlToServer(cmd_xml, true, false, new TimeUtil2().deadlineMillis(20),
+					((MainActivity) activity).sendXmlToServer(cmd_xml, true, false, TimeUtil.deadlineMillis(20),
 							false);
 				}
 				;
@@ -1772,7 +1772,7 @@ public class TaxoOrderFragment extends Fragment
 						xmlToSend += "}";
 					}
 
-					((MainActivity) activity).sendXmlToServer(xmlToSend, true, false, TimeUtil2.deadlineMillis(20),
+					((MainActivity) activity).sendXmlToServer(xmlToSend, true, false, TimeUtil.deadlineMillis(20),
 							false);
 
 				}

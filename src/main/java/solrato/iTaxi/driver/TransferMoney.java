@@ -48,7 +48,7 @@ import app.lifecycle.ByteCodec;
 import app.taxi.CountryInfo;
 import app.taxi.EmptyStub;
 import app.taxi.ExceptionLogger;
-import app.taxi.TimeUtil2;
+import app.taxi.TimeUtil;
 import app.taxi.AppConfig;
 import app.taxi.MenuAdapter;
 
@@ -832,7 +832,7 @@ public class TransferMoney extends AppCompatActivity {
 					szRequest += "}";
 				}
 				sendRequest(TransferMoney.this, szRequest, true, true,
-							TimeUtil2.deadlineMillis(15), false);
+							TimeUtil.deadlineMillis(15), false);
 			}
 		});
 		Button nextButton = (Button) findViewById(R.id.button_next);
@@ -869,7 +869,7 @@ public class TransferMoney extends AppCompatActivity {
 				}
 
 				sendRequest(TransferMoney.this, szRequest, true, true,
-							TimeUtil2.deadlineMillis(15), false);
+							TimeUtil.deadlineMillis(15), false);
 
 			}
 		});
