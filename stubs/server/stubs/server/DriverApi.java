@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 /**
  * The activation and driver-registration HTTP services of the dispatch-server stand-in
- * (app.taxi.DriverRegistrationTask, app.taxi.ApiRequestTask2) and the HTTP API (app.taxi.ApiRequestTask), answered from DispatchServer's tables:
+ * (app.taxi.DriverRegistrationTask, app.taxi.CloudLoginTask) and the HTTP API (app.taxi.ApiRequestTask), answered from DispatchServer's tables:
  * Driver (PIN, phone, KEY3, org), Org, AnketField (the questionnaire). No SMS goes out: the PIN that
  * would be sent is kept in the table Sms and printed to the server's log. State it adds: Sms, Anket.
  */

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import app.taxi.OrgListAdapter;
 import app.taxi.OrgInfo;
 import app.taxi.LocaleContextWrapper;
-import app.taxi.ApiRequestTask2;
+import app.taxi.CloudLoginTask;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class FormLogin_iCloud_org extends Activity {
 	    		ProgressBar progressBar1 = (ProgressBar)findViewById(R.id.find_name_org);
 	    		progressBar1.setVisibility(ProgressBar.VISIBLE);		
 	  		  	
-		        ApiRequestTask2 bgTask = new ApiRequestTask2(FormLogin_iCloud_org.this, handler); 
+		        CloudLoginTask bgTask = new CloudLoginTask(FormLogin_iCloud_org.this, handler); 
 		        String stPathMethod1="FindOrg";
 		  		String aQuery=text;
 		        bgTask.execute(new String [] {stPathMethod1, aQuery}); 

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.taxi.ApiRequestTask2;
+import app.taxi.CloudLoginTask;
 import app.taxi.LocaleContextWrapper;
 
 import solrato.iTaxi.R;
@@ -80,7 +80,7 @@ public class FormLogin_iCloud_pin  extends Activity {
                 TextView edit = findViewById(R.id.MainCalcEdit);
                 String PIN_Password = "" + edit.getText();
 
-                ApiRequestTask2 apiRequestTask = new ApiRequestTask2(FormLogin_iCloud_pin.this, messageHandler);
+                CloudLoginTask apiRequestTask = new CloudLoginTask(FormLogin_iCloud_pin.this, messageHandler);
                 // The reply arrives on messageHandler. If no organisation uuid was saved, an empty
                 // string is sent.
                 apiRequestTask.execute("EnterSmen",prefs.getString("findorginfo_uuid",""), PIN_Password);
@@ -95,7 +95,7 @@ public class FormLogin_iCloud_pin  extends Activity {
 
 
     /**
-     * Handles replies from ApiRequestTask2. Only arg1 == 3 with ActionName "EnterSmen" is acted
+     * Handles replies from CloudLoginTask. Only arg1 == 3 with ActionName "EnterSmen" is acted
      * on. MessageText must be JSON with "result" and "err_txt", plus "token" and "servers" when
      * the result is "done".
      */

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 
 //Находит организацию и открывает смену
 
-public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
+public class CloudLoginTask extends AsyncTask<String, Void, String> {
 
     /**
      * Two actions: "FindOrg" (args[1] organisation name) and "EnterSmen" (args[1] organisation
@@ -36,7 +36,7 @@ public class ApiRequestTask2 extends AsyncTask<String, Void, String> {
 
     public Handler handler;
 
-    public ApiRequestTask2(Context context, Handler handler)
+    public CloudLoginTask(Context context, Handler handler)
     {
         this.handler = handler;
         this.context = context;
