@@ -115,7 +115,7 @@ import app.taxi.LabelEntry;
 import app.taxi.LabelInfo;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.MainMenuAdapter;
-import app.taxi.MainMenuAdapter2;
+import app.taxi.OrgSwitchAdapter;
 import app.taxi.ManagementConfig;
 import app.taxi.MenuNode;
 import app.taxi.MessageHistoryFragment;
@@ -9008,7 +9008,7 @@ public class MainActivity extends AppCompatActivity
 				if (database != null) {
 					database.loadOrganizations(listItems);
 				}
-				MainMenuAdapter2 orgAdapter = new MainMenuAdapter2(this, listItems);
+				OrgSwitchAdapter orgAdapter = new OrgSwitchAdapter(this, listItems);
 				listView.setAdapter(orgAdapter);
 				listView.setOnItemClickListener(organizationClickListener);
 				orgBuilder.setNeutralButton(R.string.AddOrganization, new DialogInterface.OnClickListener() {

@@ -18,14 +18,14 @@ import solrato.iTaxi.R;
  * Menu list adapter that reuses MainMenuAdapter.ViewHolder. Each row shows a title and a checked
  * or unchecked icon.
  */
-public class MainMenuAdapter2 extends BaseAdapter 
+public class OrgSwitchAdapter extends BaseAdapter 
 {
 	public Context context;
 	public LayoutInflater inflater;
 	public ArrayList<ItemGroup> items = null;
  
 	@SuppressWarnings("rawtypes")
-	public MainMenuAdapter2(Context context, ArrayList<ItemGroup> items) {
+	public OrgSwitchAdapter(Context context, ArrayList<ItemGroup> items) {
 		this.context = context;
 		this.items = items;
 	 
