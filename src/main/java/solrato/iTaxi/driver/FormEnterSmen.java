@@ -36,7 +36,7 @@ import app.taxi.RouteInfo;
 import app.taxi.LocaleContextWrapper;
 import app.taxi.TimeUtil;
 import app.taxi.ActivatePinFragment;
-import app.taxi.ZonesFragment2;
+import app.taxi.ShiftZonesFragment;
 import app.taxi.AppConfig;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class FormEnterSmen extends AppCompatActivity {
             fragmentManager.beginTransaction().replace(R.id.container, activatePinFragment, "EnterPassword").commit();
         }
         if (n == 2) {
-            ZonesFragment2 zonesFragment2 = new ZonesFragment2();
+            ShiftZonesFragment zonesFragment2 = new ShiftZonesFragment();
             fragmentManager.beginTransaction().replace(R.id.container, zonesFragment2, "EnterZone").commit();
         }
     }

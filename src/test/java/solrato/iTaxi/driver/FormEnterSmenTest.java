@@ -29,7 +29,7 @@ import stubs.host.AndroidDialogs;
 import stubs.server.DispatchServer;
 
 /** The shift from the drawer's item (GetSmenaParam -> SmenaParam): the open shift is closed; then the driver's cars are offered,
- *  the chosen one opens the shift form (FormEnterSmen: the shift PIN, ActivatePinFragment), and the zone (ZonesFragment2) queues him. */
+ *  the chosen one opens the shift form (FormEnterSmen: the shift PIN, ActivatePinFragment), and the zone (ShiftZonesFragment) queues him. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class FormEnterSmenTest {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import solrato.iTaxi.driver.FormEnterSmen;
 
-public class ZonesFragment2 extends Fragment {
+public class ShiftZonesFragment extends Fragment {
 	public View rootView = null;
 	public Activity activity = null;
 	public ZoneAdapter zoneAdapter = null;
