@@ -324,9 +324,9 @@ public class OrderDatabase {
 
             do {
                 NewOrder = new OrderInfo();
-                NewOrder.details = new OrderData2();
+                NewOrder.details = new OrderDetails();
                 // Only these three lists are created here. options, reviews, services, stops and
-                // the five id lists are filled with add below, so a new OrderData2 must already
+                // the five id lists are filled with add below, so a new OrderDetails must already
                 // provide them as non-null.
                 NewOrder.details.extraList = new ArrayList<Object>();
                 NewOrder.details.history = new ArrayList<Object>();

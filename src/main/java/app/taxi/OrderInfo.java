@@ -2,7 +2,7 @@ package app.taxi;
 
 public class OrderInfo {
     public int state;
-    public OrderData2 details;
+    public OrderDetails details;
     public OrderData status = null;
     public HandMoneyOptions route = null;
 }

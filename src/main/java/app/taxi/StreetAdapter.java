@@ -30,7 +30,7 @@ public class StreetAdapter extends BaseAdapter {
 	public Context context;
 	public LayoutInflater inflater;
 
-	public StreetAdapter(Context context, OrderData2 order) {
+	public StreetAdapter(Context context, OrderDetails order) {
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);

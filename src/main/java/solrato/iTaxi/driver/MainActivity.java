@@ -120,7 +120,7 @@ import app.taxi.ManagementConfig;
 import app.taxi.MenuNode;
 import app.taxi.MessageHistoryFragment;
 import app.taxi.OrderData;
-import app.taxi.OrderData2;
+import app.taxi.OrderDetails;
 import app.taxi.OrderDatabase;
 import app.taxi.OrderInfo;
 import app.taxi.OrderListFragment;
@@ -1448,9 +1448,9 @@ public class MainActivity extends AppCompatActivity
             NodeList childNodes = documentElement.getChildNodes();
             String orderId = documentElement.getAttribute("ID");
             int result = Integer.parseInt(documentElement.getAttribute("Result"));
-            OrderData2 order = null;
+            OrderDetails order = null;
             if (result == 0) {
-                order = new OrderData2();
+                order = new OrderDetails();
                 order.history = new ArrayList<>();
                 order.extraItems = new ArrayList<>();
                 order.orderId = orderId;
@@ -1937,9 +1937,9 @@ public class MainActivity extends AppCompatActivity
             String orderId = documentElement.getAttribute("ID");
             int result = Integer.parseInt(documentElement.getAttribute("Result"));
             Log.d("iTaxi_", "GetOrderN4=> Ord: " + orderId + " with Result: " + result);
-            OrderData2 order = null;
+            OrderDetails order = null;
             if (result == 0) {
-                order = new OrderData2();
+                order = new OrderDetails();
                 order.history = new ArrayList<>();
                 order.extraItems = new ArrayList<>();
                 order.orderId = orderId;
@@ -3868,8 +3868,8 @@ public class MainActivity extends AppCompatActivity
             }
             if (cmd.equals("info_order")) {
 
-                OrderData2 x;
-                x = new OrderData2();
+                OrderDetails x;
+                x = new OrderDetails();
                 x.history = new ArrayList<>();
                 x.extraItems = new ArrayList<>();
 
@@ -4265,7 +4265,7 @@ public class MainActivity extends AppCompatActivity
 
             if (cmd.equals("get_order")) {
 
-                OrderData2 x = null;
+                OrderDetails x = null;
                 StatusInfo t = null;
 
                 String ID = jsonObj.getString("ID");
@@ -4276,7 +4276,7 @@ public class MainActivity extends AppCompatActivity
                 // missing key does not stop the rest.
                 if (ResStatus == 0)
                 {
-                    x = new OrderData2();
+                    x = new OrderDetails();
                     x.history = new ArrayList<>();
                     x.extraItems = new ArrayList<>();
 
@@ -5587,7 +5587,7 @@ public class MainActivity extends AppCompatActivity
 
             if (command.equals("info_order")) {
                 Log.d("iTaxi_", "Income packet - InfoOrder");
-                OrderData2 jobInfo = new OrderData2();
+                OrderDetails jobInfo = new OrderDetails();
                 jobInfo.history = new ArrayList<>();
                 jobInfo.extraItems = new ArrayList<>();
 
@@ -7921,7 +7921,7 @@ public class MainActivity extends AppCompatActivity
 					public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 						String str;
 						String tariffs = tariffList.get(i).code;
-						OrderData2 tOrder = new OrderData2();
+						OrderDetails tOrder = new OrderDetails();
 
 						tOrder.orderId = "0";
 						tOrder.serviceCode = 1;

@@ -58,7 +58,7 @@ import app.taxi.LabelInfo;
 import app.taxi.ManagementConfig;
 import app.taxi.MenuNode;
 import app.taxi.OrderData;
-import app.taxi.OrderData2;
+import app.taxi.OrderDetails;
 import app.taxi.OrderDatabase;
 import app.taxi.OrderInfo;
 import app.taxi.OrderPoint;
@@ -2215,7 +2215,7 @@ public class OrderManager {
      * tariff's timeMoneys, distMoneys and zoneCosts must be non-null, because Tariff leaves them
      * unset.
      */
-    public final void fillOrderItems(OrderData2 order) {
+    public final void fillOrderItems(OrderDetails order) {
         for (int i = 0; i < tariffs.size(); i++) {
             Tariff tariff = (Tariff)tariffs.get(i);
             if (tariff.code.equals(order.orderNote)) {
@@ -2463,9 +2463,9 @@ public class OrderManager {
      * Updates the order with the same id in place and returns true, or adds it as a new order with
      * a timer and returns false.
      */
-    public boolean upsertJob(OrderData2 incomingOrder)
+    public boolean upsertJob(OrderDetails incomingOrder)
 	{
-        OrderData2 order = incomingOrder;
+        OrderDetails order = incomingOrder;
 		for(int idx = 0; idx < orders.size(); idx++)
 		{
 		    OrderInfo existing = orders.get(idx);
@@ -2687,9 +2687,9 @@ public class OrderManager {
 	 * Applies a status change to the order with the same id. Returns false when no order matches,
 	 * though a matching timer may already have been marked.
 	 */
-	public boolean onStatusChanged(OrderData2 incomingOrder)
+	public boolean onStatusChanged(OrderDetails incomingOrder)
 	{
-	    OrderData2 order = incomingOrder;
+	    OrderDetails order = incomingOrder;
         // Status 1000 is ignored but still reported as handled.
         if(order.typeId == 1000){
 			return true;
@@ -2805,7 +2805,7 @@ public class OrderManager {
     // index, so the list sizes never change here.
     for (int o = 0; o < this.orders.size(); o++) {
       OrderInfo orderID = this.orders.get(o);
-      OrderData2 orderData = orderID.details;
+      OrderDetails orderData = orderID.details;
       orderData.distance = parkingDistance;
       long currentTime;
       long timeDelta;
@@ -3383,7 +3383,7 @@ public class OrderManager {
                 // paid. Codes 2, 3, 4 and 11 are copied into state and typeId.
                 if (value != 5 && value != 6 && value != 7 && value != 12) {
                     if (value == 9) {
-                        OrderData2 details = order.details;
+                        OrderDetails details = order.details;
                         details.paid = Boolean.TRUE;
                         long currentTimeMillis = System.currentTimeMillis();
                         System.currentTimeMillis();

@@ -23,7 +23,7 @@ import app.taxi.ChatFragment;
 import app.taxi.ExceptionLogger;
 import app.taxi.MenuNode;
 import app.taxi.OrderData;
-import app.taxi.OrderData2;
+import app.taxi.OrderDetails;
 import app.taxi.OrderInfo;
 import app.taxi.OrderMapFragment;
 import app.taxi.CancelOrderDialog;
@@ -422,7 +422,7 @@ public class TaxoFragment extends Fragment {
                     if ((button.buttonId==110) || (button.buttonId==111))
                     {
                         // Ввод формы отправки обратной связи
-                        OrderData2 details = ((MainActivity)fragment.activity).driverState.currentOrder.details;
+                        OrderDetails details = ((MainActivity)fragment.activity).driverState.currentOrder.details;
                         int typeId = ((MainActivity)fragment.activity).driverState.currentOrder.details.typeId;
                         MenuNode node = null;
                         // Picks the menu node of kind 2 for the order's type.

@@ -33,7 +33,7 @@ import solrato.iTaxi.R;
 import app.taxi.AppConfig;
 import app.taxi.HandMoneyOptions;
 import app.taxi.OrderData;
-import app.taxi.OrderData2;
+import app.taxi.OrderDetails;
 import app.taxi.OrderInfo;
 import app.taxi.StreetAdapter;
 import app.taxi.TariffInfo;
@@ -56,13 +56,13 @@ public class TaxoOrderFragment extends Fragment
 
 	public View rootView = null;
 	public Activity activity = null;
-	public OrderData2 order = null;
+	public OrderDetails order = null;
 
 	public class ClientPhotoTask extends AsyncTask
 	{
-		public OrderData2 order = null;
+		public OrderDetails order = null;
 
-		public ClientPhotoTask(OrderData2 o)
+		public ClientPhotoTask(OrderDetails o)
 		{
 			order = o;
 		};

@@ -10,7 +10,7 @@ import java.util.List;
  * from zero: orderId is "0", cost is -1, selectedIndex and routeIndex are -1, typeId1 is -2, and
  * mode and levelCode are 1.
  */
-public class OrderData2 {
+public class OrderDetails {
     public String orderId = "0";
     public String orderNote = "";
     public String phone = "";
