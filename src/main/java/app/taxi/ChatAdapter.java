@@ -65,10 +65,10 @@ public class ChatAdapter  extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ChatViewHolder holder = null;
         if (viewType == 1) {
-            holder = new ChatViewHolder(ViewInflater.inflate2(viewGroup, R.layout.item_chat_left, viewGroup, false));
+            holder = new ChatViewHolder(ViewInflater.inflate(viewGroup, R.layout.item_chat_left, viewGroup, false));
         }
         if (viewType == 2) {
-            holder = new ChatViewHolder(ViewInflater.inflate2(viewGroup, R.layout.item_chat_right, viewGroup, false));
+            holder = new ChatViewHolder(ViewInflater.inflate(viewGroup, R.layout.item_chat_right, viewGroup, false));
         }
         return holder;
     }

@@ -85,27 +85,27 @@ public class CheckItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
         if (viewType == 1) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_txt, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 2) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt2, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_txt2, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 3) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_qr, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_qr, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 4) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_qr, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_qr, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == 5) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt_center, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_txt_center, parent, false);
             holder = new CheckItemViewHolder(v);
         }
         if (viewType == -1) {
-            View v = ViewInflater.inflate2(parent, R.layout.check_item_txt, parent, false);
+            View v = ViewInflater.inflate(parent, R.layout.check_item_txt, parent, false);
             holder = new CheckItemViewHolder(v);
         }
 

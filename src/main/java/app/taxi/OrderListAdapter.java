@@ -544,14 +544,14 @@ public class OrderListAdapter extends RecyclerView.Adapter {
         // Every new card overwrites the shared default colour and alpha with the layout's own
         // values.
         if (type==1) {
-            v=ViewInflater.inflate2(parent, R.layout.item_order_short_info_n1, parent,false);
+            v=ViewInflater.inflate(parent, R.layout.item_order_short_info_n1, parent,false);
             vh = new OrderViewHolder(v,new OrderClickListener());
 
             defaultTextColors = vh.cardView.getCardBackgroundColor();
             defaultAlpha = vh.cardView.getAlpha();
         }
         if (type==2) {
-            v=ViewInflater.inflate2(parent, R.layout.short_order_sort_item, parent,false);
+            v=ViewInflater.inflate(parent, R.layout.short_order_sort_item, parent,false);
             vh = new OrderViewHolder(v,new OrderClickListener());
         }
         return vh;

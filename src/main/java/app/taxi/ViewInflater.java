@@ -8,7 +8,7 @@ public final class ViewInflater {
     /**
      * parent supplies only the Context; root and attachToRoot pass to inflate unchanged.
      */
-    public static View inflate2(final ViewGroup parent, final int layoutId, final ViewGroup root, final boolean attachToRoot) {
+    public static View inflate(final ViewGroup parent, final int layoutId, final ViewGroup root, final boolean attachToRoot) {
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, root, attachToRoot);
     }
 }
