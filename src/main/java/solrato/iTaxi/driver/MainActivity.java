@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
     public EmptyStub session;
     public Context context;
     public String message = "";
-    public ProgressDialog progressDialog2 = null;
+    public ProgressDialog progressDialog = null;
     public AlertDialog alertDialog2 = null;
     public int counter = 0;
     /**
@@ -7666,13 +7666,13 @@ public class MainActivity extends AppCompatActivity
 
 				Log.d("iTaxi_","Start Dialod CONFOrder");
 
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(R.string.confirmation);
-				progressDialog2.setMessage(getResources().getString(R.string.Confirm_the_order_issued_by_the));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setTitle(R.string.confirmation);
+				progressDialog.setMessage(getResources().getString(R.string.Confirm_the_order_issued_by_the));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-				progressDialog2.setMax(args.getInt("Command"));
-				progressDialog2.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+				progressDialog.setMax(args.getInt("Command"));
+				progressDialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						dialog.cancel();
@@ -7707,32 +7707,32 @@ public class MainActivity extends AppCompatActivity
 				});
 
 				// Set up thread
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 				Handler progressBarbarHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
-							progressDialog2.incrementProgressBy(1);
-							progressDialog2.incrementSecondaryProgressBy(1);
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
+							progressDialog.incrementProgressBy(1);
+							progressDialog.incrementSecondaryProgressBy(1);
 							sendEmptyMessageDelayed(0, 1000);
 						} else {
-							progressDialog2.dismiss();
+							progressDialog.dismiss();
 						}
 					}
 				};
 				progressBarbarHandler.sendEmptyMessageDelayed(0, 2000);
 
-				return progressDialog2;
+				return progressDialog;
 			}
 			case 8: {
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(R.string.Attention);
-				progressDialog2.setMessage(getResources().getString(R.string.BanChangeStatus));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDialog2.setMax(10);
-				progressDialog2.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setTitle(R.string.Attention);
+				progressDialog.setMessage(getResources().getString(R.string.BanChangeStatus));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(10);
+				progressDialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String OrderID;
 						dialog.cancel();
@@ -7768,35 +7768,35 @@ public class MainActivity extends AppCompatActivity
 						sendXmlToServer(OrderID, true, false, TimeUtil.deadlineMillis(30), false);
 					}
 				});
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 				Handler progressBarbarHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
-							progressDialog2.incrementProgressBy(1);
-							progressDialog2.incrementSecondaryProgressBy(1);
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
+							progressDialog.incrementProgressBy(1);
+							progressDialog.incrementSecondaryProgressBy(1);
 							sendEmptyMessageDelayed(0, 1000);
 						} else {
-							progressDialog2.dismiss();
-							progressDialog2.cancel();
+							progressDialog.dismiss();
+							progressDialog.cancel();
 						}
 					}
 				};
 				progressBarbarHandler.sendEmptyMessageDelayed(0, 2000);
 
-				return progressDialog2;
+				return progressDialog;
 			}
 			case 37: {
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(R.string.Attention);
-				progressDialog2.setMessage(getResources().getString(R.string.BanChangeStatusBadGPS));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDialog2.setMax(10);
-				progressDialog2.setProgress(0);
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setTitle(R.string.Attention);
+				progressDialog.setMessage(getResources().getString(R.string.BanChangeStatusBadGPS));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(10);
+				progressDialog.setProgress(0);
 
-				progressDialog2.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+				progressDialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						removeDialog(37);
@@ -7829,35 +7829,35 @@ public class MainActivity extends AppCompatActivity
 						sendXmlToServer(strPacket, true, false, TimeUtil.deadlineMillis(15), false);
 					}
 				});
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 
 				Handler progressBarbarHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
-							progressDialog2.incrementProgressBy(1);
-							progressDialog2.incrementSecondaryProgressBy(1);
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
+							progressDialog.incrementProgressBy(1);
+							progressDialog.incrementSecondaryProgressBy(1);
 							sendEmptyMessageDelayed(0, 1000);
 						} else {
 							removeDialog(37);
-							progressDialog2.dismiss();
+							progressDialog.dismiss();
 						}
 					}
 				};
 				progressBarbarHandler.sendEmptyMessageDelayed(0, 2000);
 
-				return progressDialog2;
+				return progressDialog;
 			}
 			case 9: {
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(R.string.Attention);
-				progressDialog2.setMessage(getResources().getString(R.string.AlertDialogGPSOn));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDialog2.setMax(20);
-				progressDialog2.setCancelable(false);
-				progressDialog2.setButton(getResources().getString(R.string.ButtonYes), new DialogInterface.OnClickListener() {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setTitle(R.string.Attention);
+				progressDialog.setMessage(getResources().getString(R.string.AlertDialogGPSOn));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(20);
+				progressDialog.setCancelable(false);
+				progressDialog.setButton(getResources().getString(R.string.ButtonYes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (Build.VERSION.SDK_INT >= 23) {
 							// builds and connects the location API client
@@ -7873,31 +7873,31 @@ public class MainActivity extends AppCompatActivity
 				});
 
 				// Set up thread
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 				Handler progressBarbarHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
 							final LocationManager manager = (LocationManager) getSystemService("location");
 							if (!manager.isProviderEnabled("gps")) {
-								progressDialog2.incrementProgressBy(1);
-								progressDialog2.incrementSecondaryProgressBy(1);
+								progressDialog.incrementProgressBy(1);
+								progressDialog.incrementSecondaryProgressBy(1);
 								sendEmptyMessageDelayed(0, 1000);
 							} else {
-								progressDialog2.cancel();
+								progressDialog.cancel();
 								removeDialog(9);
 							}
 
 						} else {
 							stopSolratoService();
-                            progressDialog2.dismiss();
+                            progressDialog.dismiss();
                         }
 					}
 				};
 				progressBarbarHandler.sendEmptyMessageDelayed(0, 2000);
-				return progressDialog2;
+				return progressDialog;
 			}
 
 			case 10: {
@@ -8303,14 +8303,14 @@ public class MainActivity extends AppCompatActivity
 				return aActivateCode;
 			}
 			case 19: {
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setMessage(getResources().getString(R.string.TitleSendPIN));
-				progressDialog2.setCancelable(false);
-				return progressDialog2;
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getResources().getString(R.string.TitleSendPIN));
+				progressDialog.setCancelable(false);
+				return progressDialog;
 			}
 			case 20: {
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
-				progressDialog2.setCancelable(false);
+				progressDialog.setCancelable(false);
 				int ResultCode = args.getInt("Result");
 				String strResultMessage = args.getString("MessageText");
 				if (ResultCode == 1) {
@@ -8918,16 +8918,16 @@ public class MainActivity extends AppCompatActivity
 
 			case 35: {
 				Log.d("iTaxi_", "Start Dialod CONFOrderN1");
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setCancelable(false);
-				progressDialog2.setTitle(R.string.confirmation);
-				progressDialog2.setMessage(args.getString("TxtMsg"));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDialog2.setMax(args.getInt("WaitTime"));
-				progressDialog2.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setCancelable(false);
+				progressDialog.setTitle(R.string.confirmation);
+				progressDialog.setMessage(args.getString("TxtMsg"));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(args.getInt("WaitTime"));
+				progressDialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						confirmOrderHandler.removeMessages(0);
-						progressDialog2.dismiss();
+						progressDialog.dismiss();
 						dialog.cancel();
 						removeDialog(35);
 						String strPacket = AppConfig.format.equals("xml")
@@ -8942,15 +8942,15 @@ public class MainActivity extends AppCompatActivity
 						sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(args.getInt("WaitTime")), false);
 					}
 				});
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 				(confirmOrderHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
-							progressDialog2.incrementProgressBy(1);
-							progressDialog2.incrementSecondaryProgressBy(1);
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
+							progressDialog.incrementProgressBy(1);
+							progressDialog.incrementSecondaryProgressBy(1);
 							sendEmptyMessageDelayed(0, 1000);
 						} else {
 							// время на подтверждение истекло
@@ -8964,11 +8964,11 @@ public class MainActivity extends AppCompatActivity
 										+ "}";
 							}
 							sendXmlToServer(strPacket, true, true, TimeUtil.deadlineMillis(args.getInt("WaitTime")), false);
-							progressDialog2.dismiss();
+							progressDialog.dismiss();
 						}
 					}
 				}).sendEmptyMessageDelayed(0, 1000);
-				return progressDialog2;
+				return progressDialog;
 			}
 
 			case 36: {
@@ -9027,14 +9027,14 @@ public class MainActivity extends AppCompatActivity
 
 			case 41: {
 				Log.d("iTaxi_", "Start Dialod MessageInPointOrder");
-				progressDialog2 = new ProgressDialog(this);
-				progressDialog2.setTitle(R.string.confirmation);
-				progressDialog2.setMessage(args.getString("TxtMsg"));
-				progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				progressDialog2.setMax(args.getInt("WaitTime"));
-				progressDialog2.setProgress(0);
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setTitle(R.string.confirmation);
+				progressDialog.setMessage(args.getString("TxtMsg"));
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMax(args.getInt("WaitTime"));
+				progressDialog.setProgress(0);
 				driverState.notifyUser();
-				progressDialog2.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+				progressDialog.setButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						removeDialog(41);
@@ -9053,23 +9053,23 @@ public class MainActivity extends AppCompatActivity
 						driverState.refresh();
 					}
 				});
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.show();
+				progressDialog.setIndeterminate(true);
+				progressDialog.show();
 				Handler progressBarbarHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						progressDialog2.setIndeterminate(false);
-						if (progressDialog2.getProgress() < progressDialog2.getMax()) {
-							progressDialog2.incrementProgressBy(1);
-							progressDialog2.incrementSecondaryProgressBy(1);
+						progressDialog.setIndeterminate(false);
+						if (progressDialog.getProgress() < progressDialog.getMax()) {
+							progressDialog.incrementProgressBy(1);
+							progressDialog.incrementSecondaryProgressBy(1);
 							sendEmptyMessageDelayed(0, 1000);
 						} else {
-							progressDialog2.dismiss();
+							progressDialog.dismiss();
 						}
 					}
 				};
 				progressBarbarHandler.sendEmptyMessageDelayed(0, 2000);
-				return progressDialog2;
+				return progressDialog;
 			}
 
 			case 42: {
