@@ -1,4 +1,4 @@
-// Stand-in for androidx.legacy.app.FragmentStatePagerAdapter (legacy-support-v13, not served here):
+// Stand-in for androidx.legacy.app.FragmentStatePagerAdapter (legacy-support-v13 keeps these fields private):
 // a ViewPager adapter over android.app fragments. Only what OrderListFragment.OrderPagerAdapter uses:
 // its instantiateItem/destroyItem keep pages and their saved states in these fields; this class
 // commits the pending transaction and tracks the primary page.
