@@ -772,7 +772,7 @@ public class DispatchServer {
         return b.append('>').append(inner).append("</").append(tag).append('>').toString();
     }
 
-    /** Route service (RouteCalcTask): Coords=lat;lon~lat;lon -> great-circle km times the road factor, time at the speed of the data. */
+    /** Route service (RouteCalcTask): Coords=lat;lon~lat;lon -> great-circle distance in metres times the road factor, time at the speed of the data. */
     void calc_route(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         for (String pair : ex.getRequestURI().getRawQuery().split("&")) if (pair.indexOf('=') > 0) q.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
@@ -782,7 +782,7 @@ public class DispatchServer {
             double la1 = Math.toRadians(Double.parseDouble(c[0])), la2 = Math.toRadians(Double.parseDouble(c[2]));
             double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(Double.parseDouble(c[3]) - Double.parseDouble(c[1])) / 2), 2);
             double km = 2 * 6371 * Math.asin(Math.sqrt(h)) * Double.parseDouble(r.get("factor"));
-            answer(ex, "{\"result\":\"done\",\"dist\":" + Math.round(km * 100) / 100.0 + ",\"time\":" + Math.round(km / Double.parseDouble(r.get("speed")) * 3600) + "}");
+            answer(ex, "{\"result\":\"done\",\"dist\":" + Math.round(km * 1000) + ",\"time\":" + Math.round(km / Double.parseDouble(r.get("speed")) * 3600) + "}");
         } catch (RuntimeException e) {
             answer(ex, "{\"result\":\"disable\",\"text_error\":\"Bad Coords\"}");
         }
