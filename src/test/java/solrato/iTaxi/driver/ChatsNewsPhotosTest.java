@@ -38,7 +38,7 @@ import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 import stubs.host.AndroidDialogs;
 
-/** Chats with the dispatcher, news and photo control (issue 8), from the main screen against the dispatch-server stand-in. */
+/** Chats with the dispatcher, news and photo control, from the main screen against the dispatch-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class ChatsNewsPhotosTest {

@@ -25,7 +25,7 @@ import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 import stubs.host.AndroidDialogs;
 
-/** HTTP API mode (issue 6): the stand-in's authorization says UseHTTPApi 1 and the app asks its lists through ApiRequestTask. */
+/** HTTP API mode: the stand-in's authorization says UseHTTPApi 1 and the app asks its lists through ApiRequestTask. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class HttpApiJobTest {

@@ -31,7 +31,7 @@ import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
 import stubs.server.DispatchServer;
 
-/** Jobs of MainActivity's menu and drawer (issue 8) against the dispatch-server stand-in: zones, money transfer, balance, tariffs, events. */
+/** Jobs of MainActivity's menu and drawer against the dispatch-server stand-in: zones, money transfer, balance, tariffs, events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class MainMenuJobsTest {

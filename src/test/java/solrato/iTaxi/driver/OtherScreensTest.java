@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import stubs.server.DispatchServer;
 
-/** The driver's other screens (issue 8), opened as MainActivity opens them, against the dispatch-server stand-in. */
+/** The driver's other screens, opened as MainActivity opens them, against the dispatch-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     @Rule public final OnLineDriver driver = new OnLineDriver();

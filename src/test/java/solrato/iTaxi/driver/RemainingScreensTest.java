@@ -37,7 +37,7 @@ import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
 import stubs.server.DispatchServer;
 
-/** The remaining screens (issue 8): message history, profile phones/payments/photo, settings language, the route map. */
+/** The remaining screens: message history, profile phones/payments/photo, settings language, the route map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class RemainingScreensTest {

@@ -37,7 +37,7 @@ import solrato.iTaxi.R;
 import stubs.server.DispatchServer;
 import stubs.host.AndroidDialogs;
 
-/** The auto-accept robots (issue 8): the robot menu's toggles, the robots' settings and order sources, and what a robot takes. */
+/** The auto-accept robots: the robot menu's toggles, the robots' settings and order sources, and what a robot takes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
 public class RobotsTest {

@@ -26,7 +26,7 @@ import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
 import stubs.host.DeviceLocation;
 
-/** The current order's tariff (issues 6, 7): asked by the order's screen, kept and read back by the app; its extras, hand
+/** The current order's tariff: asked by the order's screen, kept and read back by the app; its extras, hand
  *  margins and pay types on the screen. Driven as OrdersJobTest drives the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AndroidDialogs.class)
