@@ -53,7 +53,7 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
         Charset charset = InternalUtil.UTF_8;
         FieldArray fieldArray = this.fields;
         if (fieldArray != null) {
-            ext.fields = (FieldArray) fieldArray.clone();
+            ext.fields = fieldArray.clone();
         }
         return ext;
     }

@@ -53,7 +53,7 @@ public final class AnalyticsTask implements Runnable {
                     if (config.isFeatureEnabled(appId, FeatureFlags.RESET_ANALYTICS)) {
                         service.getPreferences().resetTime.set(resetTimeMillis);
                     }
-                    boolean enabled = ((MeasurementManager) service.manager).isMeasurementEnabled();
+                    boolean enabled = service.manager.isMeasurementEnabled();
                     // An explicit collection override in config takes precedence. The stored flag
                     // follows the enabled state only when there is no override.
                     if (!service.getConfig().hasCollectionOverride()) {

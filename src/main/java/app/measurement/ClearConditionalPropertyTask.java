@@ -24,7 +24,7 @@ public final class ClearConditionalPropertyTask implements Runnable {
         this.service.checkInitialized();
         Objects.requireNonNull(this.property, "null reference");
         Preconditions.checkNotEmpty(this.property.mName);
-        if (!((MeasurementManager) this.service.manager).isMeasurementEnabled()) {
+        if (!this.service.manager.isMeasurementEnabled()) {
             this.service.getLogger().infoLog.log("Conditional property not cleared since Firebase Analytics is disabled");
             return;
         }

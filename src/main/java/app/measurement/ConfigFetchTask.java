@@ -61,7 +61,7 @@ public final class ConfigFetchTask implements Runnable {
                 MeasurementFlag key = AppConfigKeys.DOUBLE_VALUE;
                 double v;
                 if (pkg != null) {
-                    String cached = metrics.flagSource.getFlag(pkg, (String) key.name);
+                    String cached = metrics.flagSource.getFlag(pkg, key.name);
                     try {
                         if (!TextUtils.isEmpty(cached)) {
                             v = (Double) key.wrap(Double.parseDouble(cached));
@@ -123,7 +123,7 @@ public final class ConfigFetchTask implements Runnable {
                         MeasurementFlag key = AppConfigKeys.STRING_VALUE;
                         // Without a package name the key's default is used. Otherwise the flag
                         // string is passed through wrap.
-                        result.set((String) (v == null ? key.getDefault() : key.wrap(config.flagSource.getFlag(v, (String) key.name))));
+                        result.set((String) (v == null ? key.getDefault() : key.wrap(config.flagSource.getFlag(v, key.name))));
                     } finally {
                         this.result.notify();
                     }

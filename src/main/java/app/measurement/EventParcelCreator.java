@@ -30,7 +30,7 @@ public final class EventParcelCreator implements Parcelable.Creator {
                     timestamp = SafeParcelReader.readLong(parcel, header);
                 }
             } else {
-                eventParams = (EventParams) SafeParcelReader.createParcelable(parcel, header, EventParams.CREATOR);
+                eventParams = SafeParcelReader.createParcelable(parcel, header, EventParams.CREATOR);
             }
         }
         // Missing fields keep their defaults: timestamp 0 and the others null.

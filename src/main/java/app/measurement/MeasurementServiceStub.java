@@ -46,20 +46,20 @@ public class MeasurementServiceStub extends Binder implements IInterface {
             case 1:
                 {
                     EventParcel eventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     ((MeasurementServiceImpl) frameworkMeasurementService).logEvent(eventParcel, appMetadata2);
                     break;
                 }
             case 2:
                 {
-                    UserAttribute userAttribute = (UserAttribute) ParcelHelper.readParcelable(parcel, UserAttribute.CREATOR);
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    UserAttribute userAttribute = ParcelHelper.readParcelable(parcel, UserAttribute.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     ((MeasurementServiceImpl) frameworkMeasurementService).setUserProperty(userAttribute, appMetadata2);
                     break;
                 }
             case 4:
                 {
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
                     measurementServiceImpl.checkMetadata(appMetadata2);
                     measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 2));
@@ -80,7 +80,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 }
             case 6:
                 {
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
                     measurementServiceImpl.checkMetadata(appMetadata2);
                     measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 0));
@@ -88,7 +88,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 }
             case 7:
                 {
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     // Booleans arrive as ints, and any nonzero value is true.
                     if (parcel.readInt() != 0) {
                         flag = true;
@@ -157,19 +157,19 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 break;
             case 11:
                 {
-                    String appInstanceId = ((MeasurementServiceImpl) frameworkMeasurementService).getAppInstanceId((AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
+                    String appInstanceId = ((MeasurementServiceImpl) frameworkMeasurementService).getAppInstanceId(ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
                     reply.writeNoException();
                     reply.writeString(appInstanceId);
                     return true;
                 }
             case 12:
                 {
-                    ConditionalPropertyParcel conditionalPropertyParcel = (ConditionalPropertyParcel) ParcelHelper.readParcelable(parcel, ConditionalPropertyParcel.CREATOR);
-                    ((MeasurementServiceImpl) frameworkMeasurementService).setConditionalUserProperty(conditionalPropertyParcel, (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
+                    ConditionalPropertyParcel conditionalPropertyParcel = ParcelHelper.readParcelable(parcel, ConditionalPropertyParcel.CREATOR);
+                    ((MeasurementServiceImpl) frameworkMeasurementService).setConditionalUserProperty(conditionalPropertyParcel, ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
                     break;
                 }
             case 13:
-                ((MeasurementServiceImpl) frameworkMeasurementService).clearConditionalUserProperty((ConditionalPropertyParcel) ParcelHelper.readParcelable(parcel, ConditionalPropertyParcel.CREATOR));
+                ((MeasurementServiceImpl) frameworkMeasurementService).clearConditionalUserProperty(ParcelHelper.readParcelable(parcel, ConditionalPropertyParcel.CREATOR));
                 break;
             case 14:
                 {
@@ -179,7 +179,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     if (parcel.readInt() != 0) {
                         flag = true;
                     }
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     list = ((MeasurementServiceImpl) frameworkMeasurementService).getUserProperties(first, second, flag, appMetadata2);
                     reply.writeNoException();
                     reply.writeTypedList(list);
@@ -203,7 +203,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 {
                     String first = parcel.readString();
                     String second = parcel.readString();
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     list = ((MeasurementServiceImpl) frameworkMeasurementService).getConditionalUserProperties(first, second, appMetadata2);
                     reply.writeNoException();
                     reply.writeTypedList(list);
@@ -221,7 +221,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 }
             case 18:
                 {
-                    AppMetadata2 appMetadata2 = (AppMetadata2) ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
                     measurementServiceImpl.checkAppId(appMetadata2.packageName, false);
                     measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 1));

@@ -32,7 +32,7 @@ public final class SetConditionalPropertyTask implements Runnable {
         Objects.requireNonNull(this.property.mValue, "null reference");
         // When measurement is disabled the property is dropped with an info log, not queued for
         // later.
-        if (!((MeasurementManager) this.service.manager).isMeasurementEnabled()) {
+        if (!this.service.manager.isMeasurementEnabled()) {
             this.service.getLogger().infoLog.log("Conditional property not sent since Firebase Analytics is disabled");
             return;
         }

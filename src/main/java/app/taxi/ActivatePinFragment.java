@@ -73,7 +73,7 @@ public class ActivatePinFragment extends Fragment {
         super.onAttach(activity);
         this.activity = activity;
         
-        ((Activity)activity).invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     	
 		// The cast fails with a ClassCastException if the fragment is attached to any other
 		// activity.

@@ -126,10 +126,10 @@ public class ActivationFragment extends Fragment {
             // The first entry with is_default 1 supplies the initial prefix, hint and mask. Later
             // defaults are ignored.
             for (int i = 0; i < this.countries.size(); i++) {
-                if (((CountryInfo) this.countries.get(i)).isDefault == 1) {
-                    edit_anket_phone.setText(((CountryInfo) this.countries.get(i)).prefix);
-                    edit_anket_phone.setHint(((CountryInfo) this.countries.get(i)).hint);
-                    edit_anket_phone.setMask(((CountryInfo) this.countries.get(i)).mask);
+                if (this.countries.get(i).isDefault == 1) {
+                    edit_anket_phone.setText(this.countries.get(i).prefix);
+                    edit_anket_phone.setHint(this.countries.get(i).hint);
+                    edit_anket_phone.setMask(this.countries.get(i).mask);
                     break;
                 }
             }
@@ -152,10 +152,10 @@ public class ActivationFragment extends Fragment {
                 Drawable draw_flag = null;
                 if (!hint_phone.equals("")) {
                     for (int i = 0; i < ActivationFragment.this.countries.size(); i++) {
-                        if (((CountryInfo) ActivationFragment.this.countries.get(i)).hint.equals(hint_phone)) {
+                        if (ActivationFragment.this.countries.get(i).hint.equals(hint_phone)) {
                             // icon holds a drawable resource name, resolved at run time in the
                             // app's package.
-                            draw_flag = ActivationFragment.this.getResources().getDrawable(ActivationFragment.this.activity.getResources().getIdentifier(((CountryInfo) ActivationFragment.this.countries.get(i)).icon, "drawable", ActivationFragment.this.activity.getPackageName()));
+                            draw_flag = ActivationFragment.this.getResources().getDrawable(ActivationFragment.this.activity.getResources().getIdentifier(ActivationFragment.this.countries.get(i).icon, "drawable", ActivationFragment.this.activity.getPackageName()));
                             break;
                         }
                     }
@@ -398,7 +398,7 @@ public class ActivationFragment extends Fragment {
         super.onAttach(activity);
         this.activity = activity;
         activity.invalidateOptionsMenu();
-        ((FormMainActivate) this.activity).setTitle((int) R.string.menu_reg);
+        ((FormMainActivate) this.activity).setTitle(R.string.menu_reg);
     }
 
     /**

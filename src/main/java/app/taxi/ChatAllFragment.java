@@ -51,7 +51,7 @@ public class ChatAllFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (Activity)activity;
+        this.activity = activity;
     }
 
 
@@ -245,7 +245,7 @@ public final void requestMessages(){
                     return;
                 }
 
-                xml_root = (Element) xml_doc.getDocumentElement();
+                xml_root = xml_doc.getDocumentElement();
                 xml_nodes = xml_root.getChildNodes();
                 this.messages.clear();
                 for (int i = 0; i < xml_nodes.getLength(); ++i) {

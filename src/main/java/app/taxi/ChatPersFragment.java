@@ -53,7 +53,7 @@ public class ChatPersFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        this.activity = (Activity)activity;
+        this.activity = activity;
     }
 
 
@@ -244,7 +244,7 @@ public class ChatPersFragment extends androidx.fragment.app.Fragment {
                     return;
                 }
 
-                xml_root = (Element) xml_doc.getDocumentElement();
+                xml_root = xml_doc.getDocumentElement();
                 xml_nodes = xml_root.getChildNodes();
                 this.messages.clear();
                 for (int i = 0; i < xml_nodes.getLength(); ++i) {

@@ -81,7 +81,7 @@ public class HistoryMessageAdapter  extends BaseAdapter {
                     new SimpleDateFormat("dd.MM HH:mm");
             // timestamp is milliseconds since the epoch. It is shown without a year in the default
             // time zone, such as 05.03 14:07.
-            java.util.Date date = new java.sql.Date((long)si.timestamp);
+            java.util.Date date = new java.sql.Date(si.timestamp);
             String timeOrder = inputFormat.format(date);
 
             holder.time.setText(timeOrder);

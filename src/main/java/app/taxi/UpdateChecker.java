@@ -610,7 +610,7 @@ public class UpdateChecker extends Thread {
             }
 
             for (Iterator<ZipEntry> localIterator2 = filesList.iterator(); localIterator2.hasNext(); ) {
-                zipEntry = (ZipEntry) localIterator2.next();
+                zipEntry = localIterator2.next();
                 in = zipFile.getInputStream(zipEntry);
                 // check to see if the file already exists, and move it aside to .tmp if so.
                 outputFile = new File(getUpdateDir(), zipEntry.getName());

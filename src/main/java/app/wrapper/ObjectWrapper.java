@@ -384,7 +384,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     }
 
     public IInterface getRemoteInterface() throws DeadObjectException {
-        return (IInterface) ((BaseGmsClient) target).getService();
+        return ((BaseGmsClient) target).getService();
     }
 
     public void clearState() {

@@ -5041,7 +5041,7 @@ public class OrderManager {
 	public TariffInfo findInList(int id, ArrayList<TariffInfo> l) {
         // Linear search that returns the first entry with this id, or null.
         for (int i = 0; i < l.size(); ++i) {
-            TariffInfo a = (TariffInfo)l.get(i);
+            TariffInfo a = l.get(i);
             if (a.id == id) {
                 return a;
             }
@@ -5064,7 +5064,7 @@ public class OrderManager {
         // caller moves itemCount on.
         for (int j = itemCount; j < group.fixMoneys.size(); ++j) {
         	itemCount = j;
-            leg = (FixMoney)group.fixMoneys.get(j);
+            leg = group.fixMoneys.get(j);
             startMinute = leg.startMinute;
             endMinute = leg.endMinute;
             if (startMinute < endMinute) {
@@ -5097,7 +5097,7 @@ public class OrderManager {
 
     public int getStatusOf(String id) {
         for (int i = 0; i < orders.size(); ++i) {
-            OrderInfo orderStatus = (OrderInfo)orders.get(i);
+            OrderInfo orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(id)) {
                 return orderStatus.details.flag;
             }
@@ -5126,7 +5126,7 @@ public class OrderManager {
         }
         if (found) {
             for (int i = 0; i < orders.size(); ++i) {
-                orderStatus = (OrderInfo)orders.get(i);
+                orderStatus = orders.get(i);
                 if (orderStatus.details.orderId.equals(timerItem.text)) {
                 	temp = new GeoPoint();
                     // For types 3, 9 and 4 the target is the first stop not yet passed, and
@@ -5185,7 +5185,7 @@ public class OrderManager {
         info.onOff3=false;
         
         for (int i = 0; i < orders.size(); ++i) {
-            order = (OrderInfo)orders.get(i);
+            order = orders.get(i);
             if (order.details.orderId.equals(orderId)) {
             	//Если запись задана извне - данные берутся из нее
 		    	if(order.route!=null)
@@ -5297,7 +5297,7 @@ public class OrderManager {
         TypePay orderClient;
         boolean found = false;
         for (i = 0; i < orders.size(); ++i) {
-            orderStatus = (OrderInfo)orders.get(i);
+            orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(id)) {
                 clientId = orderStatus.details.clientId;
                 found = true;
@@ -5322,7 +5322,7 @@ public class OrderManager {
         TariffInfo opt;
         OrderInfo orderStatus;
         for (i = 0; i < orders.size(); ++i) {
-            orderStatus = (OrderInfo)orders.get(i);
+            orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(id)) {
             	for (j = 0; j < orderStatus.details.history.size(); ++j) {
             		opt=(TariffInfo)orderStatus.details.history.get(j);
@@ -5343,12 +5343,12 @@ public class OrderManager {
         OrderInfo next=null, first=null;
         try {
             if (this.orders.size() > 1) {
-                first = (OrderInfo)this.orders.get(0);
+                first = this.orders.get(0);
                 // This is a single bubble pass. It only guarantees that the latest createdTime
                 // ends up last. 3,1,2 becomes 1,2,3, but 2,3,1 only becomes 2,1,3.
                 i = 1;
                 while (i < this.orders.size()) {
-                    next = (OrderInfo)this.orders.get(i);
+                    next = this.orders.get(i);
                     if (first.details.createdTime > next.details.createdTime) {
                         this.orders.set(i - 1, next);
                         this.orders.set(i, first);
@@ -5498,10 +5498,10 @@ public class OrderManager {
     	TariffData od;
         OrderInfo order;
         for (int i = 0; i < orders.size(); ++i) {
-            order = (OrderInfo)orders.get(i);
+            order = orders.get(i);
             if (order.details.typeId == 3) {
                 for (int j = 0; j < order.details.options.size(); ++j) {
-                    od = (TariffData)order.details.options.get(j);
+                    od = order.details.options.get(j);
                     if (od.zoneId == 3 && od.minFare == 1) {                    	
                     	Log.d("iTaxi_TMess", "TestSetOnRunStatus Len:"+distanceMeters(fromLat, fromLng, od.basePrice, od.pricePerKm));
                         // basePrice and pricePerKm are used as a latitude and longitude, and
@@ -5565,7 +5565,7 @@ public class OrderManager {
         int i;
         OrderInfo orderStatus;
         for (i = 0; i < orders.size(); ++i) {
-            orderStatus = (OrderInfo)orders.get(i);
+            orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(orderId)) {
             	// Only the first order with this id is updated. An unknown id changes nothing.
             	orderStatus.details.surcharge = settings.longitude;
@@ -5608,7 +5608,7 @@ public class OrderManager {
         TypePay orderClient;
         boolean found = false;
         for (i = 0; i < orders.size(); ++i) {
-            orderStatus = (OrderInfo)orders.get(i);
+            orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(orderId)) {
                 clientId = orderStatus.details.clientId;
                 found = true;
@@ -5642,7 +5642,7 @@ public class OrderManager {
      */
     public Object findOrderRef(String id) {
         for (int i = 0; i < orders.size(); ++i) {
-            if (((OrderInfo)orders.get(i)).details.orderId.equals(id)) {
+            if (orders.get(i).details.orderId.equals(id)) {
                 return orders.get(i);
             }
         }
@@ -5651,7 +5651,7 @@ public class OrderManager {
 
     public OrderInfo findOrder(String id) {
         for (int i = 0; i < orders.size(); ++i) {
-            OrderInfo orderStatus = (OrderInfo)orders.get(i);
+            OrderInfo orderStatus = orders.get(i);
             if (orderStatus.details.orderId.equals(id)) {
                 return orderStatus;
             }
@@ -6262,7 +6262,7 @@ public class OrderManager {
 
         for (int i = 0; i < children.getLength(); ++i)
         {
-            Node node = (Node)children.item(i);
+            Node node = children.item(i);
             // Whitespace between elements comes back as "#text" nodes, and every loop in this
             // method skips them by name.
             if (node.getNodeName().equals("#text"))
@@ -6272,7 +6272,7 @@ public class OrderManager {
             {
                 for (int j = 0; j < node.getChildNodes().getLength(); ++j)
                 {
-                    Node payNode = (Node)node.getChildNodes().item(j);
+                    Node payNode = node.getChildNodes().item(j);
 
                     if (!payNode.getNodeName().equals("#text"))
                     {
@@ -6335,7 +6335,7 @@ public class OrderManager {
             {
                 for (int j = 0; j < node.getChildNodes().getLength(); ++j)
                 {
-                    childNode = (Node)node.getChildNodes().item(j);
+                    childNode = node.getChildNodes().item(j);
                     if (childNode.getNodeName().equals("#text"))
                         continue;
 
@@ -6350,7 +6350,7 @@ public class OrderManager {
                     tariff.zoneCosts = new ArrayList<ZoneCost>();
                     // Name and ID are required. ID is kept as text, and the constructor's "0" is
                     // always overwritten by it.
-                    tariff.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
+                    tariff.name = childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     tariff.code = childNode.getAttributes().getNamedItem("ID").getNodeValue();
 
                     tariff.count2 = XmlParamReader.getIntAttribute(childNode, "TimeStartIsDial");
@@ -6575,7 +6575,7 @@ public class OrderManager {
                         {
                             for (int i5 = 0; i5 < childNode.getChildNodes().item(i3).getChildNodes().getLength(); ++i5)
                             {
-                                Node ttpNode = (Node)childNode.getChildNodes().item(i3).getChildNodes().item(i5);
+                                Node ttpNode = childNode.getChildNodes().item(i3).getChildNodes().item(i5);
                                 if (ttpNode.getNodeName().equals("#text"))
                                     continue;
                                 ServiceItem serviceItem = new ServiceItem();
@@ -6659,13 +6659,13 @@ public class OrderManager {
             {
                 for (int j = 0; j < node.getChildNodes().getLength(); ++j)
                 {
-                    childNode = (Node)node.getChildNodes().item(j);
+                    childNode = node.getChildNodes().item(j);
                     if (childNode.getNodeName().equals("#text"))
                         continue;
 
                     ControlZone zone = new ControlZone();
                     zone.id = XmlParamReader.getIntAttribute(childNode, "ID");
-                    zone.name = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
+                    zone.name = childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     // binDecoder must be set before loading whenever a ControlZone exists. Each
                     // point takes 8 chars, so a 20-char result gives 2 points and its last 4 chars
                     // are ignored.
@@ -6708,7 +6708,7 @@ public class OrderManager {
             {
                 for (int j = 0; j < node.getChildNodes().getLength(); ++j)
                 {
-                    childNode = (Node)node.getChildNodes().item(j);
+                    childNode = node.getChildNodes().item(j);
                     if (node.getChildNodes().item(j).getNodeName().equals("#text"))
                         continue;
 
@@ -6727,7 +6727,7 @@ public class OrderManager {
             {
                 for (int j = 0; j < node.getChildNodes().getLength(); ++j)
                 {
-                    childNode = (Node)node.getChildNodes().item(j);
+                    childNode = node.getChildNodes().item(j);
                     if (node.getChildNodes().item(j).getNodeName().equals("#text"))
                         continue;
 
@@ -6735,7 +6735,7 @@ public class OrderManager {
                     equipment.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     // Each Opt_Equipment child becomes a TariffInfo with only id and name set,
                     // stored in bonuses.
-                    equipment.title = (String)childNode.getAttributes().getNamedItem("Name").getNodeValue();
+                    equipment.title = childNode.getAttributes().getNamedItem("Name").getNodeValue();
                     this.bonuses.add(equipment);
                 }
 

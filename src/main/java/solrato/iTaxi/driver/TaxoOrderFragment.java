@@ -77,7 +77,7 @@ public class TaxoOrderFragment extends Fragment
 			{
 				// Only spaces are escaped; other characters in the address are passed to URL
 				// unchanged.
-				url = (String) url.replace(" ", "%20");
+				url = url.replace(" ", "%20");
 				Log.d("iTaxi_TaxoOrder", "StartLoad: " + url);
 				URL imageurl = new URL(url);
 
