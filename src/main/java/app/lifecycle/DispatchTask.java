@@ -1,6 +1,7 @@
 package app.lifecycle;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -125,7 +126,7 @@ public final class DispatchTask implements Runnable {
                 this.timeoutRequest();
                 return;
             case 14:
-                if (Log.isLoggable("EnhancedIntentService", 3)) {
+                if (Log.isLoggable("EnhancedIntentService", Log.DEBUG)) {
                     Log.d("EnhancedIntentService", "bg processing of the intent starting now");
                 }
                 ((IpcMessenger) this.secondary).service.handleIntent(((IpcMessage) this.primary).intent);
@@ -509,9 +510,9 @@ public final class DispatchTask implements Runnable {
                 }
                 Intent bindIntent = new Intent(intent);
                 try {
-                    // Flag 1 is Context.BIND_AUTO_CREATE. Bind exceptions are logged and never
+                    // Bind exceptions are logged and never
                     // rethrown to the worker.
-                    boolean bl = ConnectionTracker.getInstance().bindService(object.manager.context, bindIntent, object.connection, 1);
+                    boolean bl = ConnectionTracker.getInstance().bindService(object.manager.context, bindIntent, object.connection, Context.BIND_AUTO_CREATE);
                     object.manager.getLogger().infoLog.writeValue("Install Referrer Service is", bl ? "available" : "not available");
                 }
                 catch (Exception exception) {

@@ -2,6 +2,7 @@ package app.taxi;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -81,7 +82,7 @@ public class ActivationFragment extends Fragment {
      * Needs an attached activity, since it takes the window token from the activity's decor view.
      */
     public static void hideKeyboard(ActivationFragment activationFragment) {
-        ((InputMethodManager) activationFragment.activity.getSystemService("input_method")).hideSoftInputFromWindow(activationFragment.activity.getWindow().getDecorView().getWindowToken(), 0);
+        ((InputMethodManager) activationFragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activationFragment.activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     @Override
@@ -190,9 +191,9 @@ public class ActivationFragment extends Fragment {
         });
         edit_anket_phone.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a key event with code 66 (KEYCODE_ENTER) hides the keyboard. Editor actions
+                // Only a KEYCODE_ENTER key event hides the keyboard. Editor actions
                 // without a key event fall through to default handling.
-                if (event == null || event.getKeyCode() != 66) {
+                if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 ActivationFragment.hideKeyboard(ActivationFragment.this);
@@ -206,8 +207,8 @@ public class ActivationFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 EditText current_edit_phone = (EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_phone);
                 try {
-                    // 0 is ACTION_DOWN; other touch phases skip the icon hit tests.
-                    if (event.getAction() == 0) {
+                    // Other touch phases skip the icon hit tests.
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         Drawable x = current_edit_phone.getCompoundDrawables()[2];
                         if (x != null) {
                             int eventX = (int) event.getX();
@@ -275,7 +276,7 @@ public class ActivationFragment extends Fragment {
         });
         editPIN.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event == null || event.getKeyCode() != 66) {
+                if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 ActivationFragment.hideKeyboard(ActivationFragment.this);
@@ -286,7 +287,7 @@ public class ActivationFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 EditText current_edit_phone = (EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin);
                 try {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         Drawable x = current_edit_phone.getCompoundDrawables()[2];
                         if (x != null) {
                             int eventX = (int) event.getX();
@@ -349,7 +350,7 @@ public class ActivationFragment extends Fragment {
                 phone = phone.replace("+", "").replace(" ", "");
                 String code = phone.substring(0, prefix.length());
                 String phone_number = phone.substring(code.length(), phone.length());
-                ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(0);
+                ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(View.VISIBLE);
                 // The reply reaches the handler with ActionName "PhoneNewDriver".
                 new DriverRegistrationTask(ActivationFragment.this.activity, ActivationFragment.this.handler).execute(new String[]{"PhoneNewDriver", code + phone_number});
             }
@@ -362,7 +363,7 @@ public class ActivationFragment extends Fragment {
                     ActivationFragment.this.resendCountdown = 60;
                     EditText edit_email = (EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin);
                     ActivationFragment.hideKeyboard(ActivationFragment.this);
-                    ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(0);
+                    ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(View.VISIBLE);
                     new DriverRegistrationTask(ActivationFragment.this.activity, ActivationFragment.this.handler).execute(new String[]{"NewDriverEnterPIN", edit_email.getText().toString()});
                     v.setEnabled(false);
                     return;
@@ -415,7 +416,7 @@ public class ActivationFragment extends Fragment {
                 // MessageText holds JSON to parse; any other arg2 shows the connection error.
                 if (msg.arg1 == 3) {
                     if (msg.getData().getString("ActionName").equals("RestoreDriverPhone") || msg.getData().getString("ActionName").equals("PhoneNewDriver")) {
-                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(4);
+                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(View.INVISIBLE);
                         if (msg.arg2 == 10) {
                             try {
                                 JSONObject json = new JSONObject(msg.getData().getString("MessageText"));
@@ -434,14 +435,14 @@ public class ActivationFragment extends Fragment {
                                     } catch (JSONException e) {
                                         Log.d("iTaxi", "JSON :" + e.getMessage());
                                     }
-                                    Snackbar.make(current_edit_phone, phone, 0).show();
-                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setVisibility(4);
-                                    ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(0);
-                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(0);
-                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(0);
-                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(0);
+                                    Snackbar.make(current_edit_phone, phone, Snackbar.LENGTH_LONG).show();
+                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setVisibility(View.INVISIBLE);
+                                    ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(View.VISIBLE);
+                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(View.VISIBLE);
+                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(View.VISIBLE);
+                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(View.VISIBLE);
                                 } else {
-                                    Snackbar.make(current_edit_phone, phone, 0).show();
+                                    Snackbar.make(current_edit_phone, phone, Snackbar.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e2) {
                                 Log.d("iTaxi", "JSON :" + e2.getMessage());
@@ -451,11 +452,11 @@ public class ActivationFragment extends Fragment {
                             // A failed send clears the countdown, so the next tick re-enables
                             // resend for a complete number.
                             ActivationFragment.this.resendCountdown = -1;
-                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), 0).show();
+                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), Snackbar.LENGTH_LONG).show();
                         }
                     }
                     if (msg.getData().getString("ActionName").equals("RestoreDriverPhoneEnterPIN")) {
-                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(4);
+                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(View.INVISIBLE);
                         if (msg.arg2 == 10) {
                             ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setText("");
                             try {
@@ -470,19 +471,19 @@ public class ActivationFragment extends Fragment {
                                     ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setEnabled(false);
                                     ActivationFragment.this.activity.showDialog(18);
                                 } else {
-                                    Snackbar.make(current_edit_phone, phone, 0).show();
-                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setVisibility(0);
-                                    ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(4);
-                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(4);
-                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(4);
-                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(4);
+                                    Snackbar.make(current_edit_phone, phone, Snackbar.LENGTH_LONG).show();
+                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setVisibility(View.VISIBLE);
+                                    ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(View.INVISIBLE);
+                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(View.INVISIBLE);
+                                    ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(View.INVISIBLE);
+                                    ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(View.INVISIBLE);
                                 }
                             } catch (JSONException e22) {
                                 Log.d("iTaxi", "JSON :" + e22.getMessage());
                                 return;
                             }
                         } else {
-                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), 0).show();
+                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), Snackbar.LENGTH_LONG).show();
                         }
                         ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setEnabled(true);
                     }
@@ -490,7 +491,7 @@ public class ActivationFragment extends Fragment {
                     // switches to restart. Anything else returns to phone entry, and resend stays
                     // disabled until the countdown ends.
                     if (msg.getData().getString("ActionName").equals("NewDriverEnterPIN")) {
-                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(4);
+                        ((ProgressBar) ActivationFragment.this.rootView.findViewById(R.id.progressBar_wait_sms)).setVisibility(View.INVISIBLE);
                         if (msg.arg2 == 10) {
                             JSONObject json3;
                             String restore_status3;
@@ -513,7 +514,7 @@ public class ActivationFragment extends Fragment {
                                 editor.apply();
                                 editor.commit();
                                 ActivationFragment.this.pinConfirmed = true;
-                                Snackbar.make(current_edit_phone, phone, 0).show();
+                                Snackbar.make(current_edit_phone, phone, Snackbar.LENGTH_LONG).show();
                                 ((FormMainActivate) ActivationFragment.this.activity).showStep(2);
                             } else if (restore_status3.equals("activate_app")) {
                                 ActivationFragment.this.pinConfirmed = true;
@@ -521,17 +522,17 @@ public class ActivationFragment extends Fragment {
                                 ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin)).setEnabled(false);
                                 ActivationFragment.this.activity.showDialog(18);
                             } else {
-                                Snackbar.make(current_edit_phone, phone, 0).show();
+                                Snackbar.make(current_edit_phone, phone, Snackbar.LENGTH_LONG).show();
                                 Button btn_resend_pin = (Button) ActivationFragment.this.rootView.findViewById(R.id.button_resend_pin);
-                                btn_resend_pin.setVisibility(0);
+                                btn_resend_pin.setVisibility(View.VISIBLE);
                                 btn_resend_pin.setEnabled(false);
-                                ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(4);
-                                ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(4);
-                                ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(4);
-                                ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(4);
+                                ((EditText) ActivationFragment.this.rootView.findViewById(R.id.edit_enter_pin)).setVisibility(View.INVISIBLE);
+                                ((TextView) ActivationFragment.this.rootView.findViewById(R.id.hint_enter_pin)).setVisibility(View.INVISIBLE);
+                                ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setVisibility(View.INVISIBLE);
+                                ((TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence)).setVisibility(View.INVISIBLE);
                             }
                         } else {
-                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), 0).show();
+                            Snackbar.make(current_edit_phone, ActivationFragment.this.activity.getString(R.string.ErrorConnectServer), Snackbar.LENGTH_LONG).show();
                         }
                         ((Button) ActivationFragment.this.rootView.findViewById(R.id.button_next)).setEnabled(true);
                     }
@@ -547,22 +548,22 @@ public class ActivationFragment extends Fragment {
                     Button btn_next = (Button) ActivationFragment.this.rootView.findViewById(R.id.button_next);
                     TextView tv_licence = (TextView) ActivationFragment.this.rootView.findViewById(R.id.text_licence);
                     if (ActivationFragment.this.resendCountdown >= 0) {
-                        if (btn_resend_pin.getVisibility() == 0) {
-                            btn_next.setVisibility(4);
-                            tv_licence.setVisibility(4);
+                        if (btn_resend_pin.getVisibility() == View.VISIBLE) {
+                            btn_next.setVisibility(View.INVISIBLE);
+                            tv_licence.setVisibility(View.INVISIBLE);
                             btn_resend_pin.setEnabled(false);
-                            tv_resend.setVisibility(0);
+                            tv_resend.setVisibility(View.VISIBLE);
                             btn_resend_pin.setEnabled(false);
-                            tv_resend.setVisibility(0);
+                            tv_resend.setVisibility(View.VISIBLE);
                             tv_resend.setText(ActivationFragment.this.activity.getString(R.string.ReSendPIN).replace("@P1", new StringBuilder().append("").append(ActivationFragment.this.resendCountdown).toString()));
                         } else {
-                            tv_resend.setVisibility(4);
+                            tv_resend.setVisibility(View.INVISIBLE);
                         }
                         // The count drops even while resend is hidden, so the lockout keeps
                         // running while the PIN fields are shown.
                         ActivationFragment.this.resendCountdown--;
-                    } else if (btn_resend_pin.getVisibility() == 0) {
-                        tv_resend.setVisibility(4);
+                    } else if (btn_resend_pin.getVisibility() == View.VISIBLE) {
+                        tv_resend.setVisibility(View.INVISIBLE);
                         btn_resend_pin.setEnabled(true);
                         String hint_clear = current_edit_phone.getHint().toString();
                         if (current_edit_phone.getMask().length() != current_edit_phone.getText().length() || hint_clear.equals(current_edit_phone.getText().toString().replace(" ", "").replace("+", ""))) {
@@ -571,7 +572,7 @@ public class ActivationFragment extends Fragment {
                             btn_resend_pin.setEnabled(true);
                         }
                     } else {
-                        tv_resend.setVisibility(4);
+                        tv_resend.setVisibility(View.INVISIBLE);
                     }
                     btn_resend_pin.invalidate();
                     tv_resend.invalidate();

@@ -138,7 +138,7 @@ public final void requestMessages(){
             this.chatAdapter = new ChatAdapter(activity, this.messages);
 
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-            mLayoutManager.setOrientation(1);
+            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             mRecyclerView.setLayoutManager(mLayoutManager);
             mRecyclerView.setAdapter(this.chatAdapter);
 

@@ -125,7 +125,7 @@ public class ChatFragment extends Fragment {
             // ChatMessage items.
             chatAdapter = new ChatAdapter(activity,((MainActivity)activity).driverState.currentOrder.details.phones);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             msgList.setLayoutManager(layoutManager);
             msgList.setAdapter(chatAdapter);
 

@@ -69,7 +69,7 @@ public class ChatPersFragment extends androidx.fragment.app.Fragment {
             this.chatAdapter = new ChatAdapter(activity, this.messages);
 
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity);
-            mLayoutManager.setOrientation(1);
+            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             mRecyclerView.setLayoutManager(mLayoutManager);
             mRecyclerView.setAdapter(this.chatAdapter);
 

@@ -167,9 +167,9 @@ public class ServerSessionThread extends Thread {
 
    public final Boolean connectSocket() {
       this.sendStatus(0);
-      ConnectivityManager connectivity = (ConnectivityManager)this.context.getSystemService("connectivity");
-      NetworkInfo mobileInfo = connectivity.getNetworkInfo(0);
-      NetworkInfo wifiInfo = connectivity.getNetworkInfo(1);
+      ConnectivityManager connectivity = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       // the network state is queried but does not gate the connection attempt
       if((mobileInfo == null || mobileInfo.getState() != NetworkInfo.State.CONNECTED) && wifiInfo != null) {
          wifiInfo.getState();
@@ -287,7 +287,7 @@ public class ServerSessionThread extends Thread {
 
    public boolean sendAuthorization() {
       SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-      SharedPreferences cloudPreferences = this.context.getSharedPreferences("iCloud", 4);
+      SharedPreferences cloudPreferences = this.context.getSharedPreferences("iCloud", Context.MODE_MULTI_PROCESS);
       int useInternalTheme = Integer.parseInt(defaultPreferences.getString("UseInthernalTheme", "0"));
       String packageName = this.context.getPackageName();
       SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.ENGLISH);
@@ -299,9 +299,9 @@ public class ServerSessionThread extends Thread {
       // other installed packages that request the mock location permission
       String mockLocationApps = "";
 
-      for(ApplicationInfo info : packageManager.getInstalledApplications(128)) {
+      for(ApplicationInfo info : packageManager.getInstalledApplications(PackageManager.GET_META_DATA)) {
          try {
-            String[] requestedPermissions = packageManager.getPackageInfo(info.packageName, 4096).requestedPermissions;
+            String[] requestedPermissions = packageManager.getPackageInfo(info.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
             if(requestedPermissions != null) {
                for(int index = 0; index < requestedPermissions.length; ++index) {
                   if(requestedPermissions[index].equals("android.permission.ACCESS_MOCK_LOCATION") && !info.packageName.equals(appContext.getPackageName())) {
@@ -319,7 +319,7 @@ public class ServerSessionThread extends Thread {
       TelephonyManager phoneManager = null;
 
       try {
-         phoneManager = (TelephonyManager)this.context.getSystemService("phone");
+         phoneManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
       } catch (Exception e) {
       }
 
@@ -828,8 +828,8 @@ public class ServerSessionThread extends Thread {
          Log.d("iTaxi_Async", "GetIP url: " + url);
 
          try {
-            TelephonyManager phoneManager = (TelephonyManager)this.context.getSystemService("phone");
-            if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == 0) {
+            TelephonyManager phoneManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
+            if(phoneManager != null && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                String id = phoneManager.getDeviceId();
                if (id != null) deviceId = id;
             }
@@ -837,7 +837,7 @@ public class ServerSessionThread extends Thread {
             Log.e("iTaxi_Async", "PhoneMGR TAsynch:" + e.toString());
          }
 
-         SharedPreferences preferences = this.context.getSharedPreferences("iTaxi", 4);
+         SharedPreferences preferences = this.context.getSharedPreferences("iTaxi", Context.MODE_MULTI_PROCESS);
          String params = "IMEI=" + URLEncoder.encode(deviceId, "UTF-8")
                  + "&DeviceModel=" + URLEncoder.encode(Build.MODEL, "UTF-8")
                  + "&AndroidVersion=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8")
@@ -891,7 +891,7 @@ public class ServerSessionThread extends Thread {
 
       if(response.length() > 0) {
          Log.d("iTaxi_Async", "Save IPInfo");
-         SharedPreferences.Editor editor = this.context.getSharedPreferences("solrato.iTaxi", 4).edit();
+         SharedPreferences.Editor editor = this.context.getSharedPreferences("solrato.iTaxi", Context.MODE_MULTI_PROCESS).edit();
          editor.putString("Server_IP", response.toString());
          editor.apply();
          editor.commit();
@@ -1078,7 +1078,7 @@ public class ServerSessionThread extends Thread {
    }
 
    public void loadServerList() {
-      String serverList = this.context.getSharedPreferences("solrato.iTaxi", 4).getString("Server_IP", "");
+      String serverList = this.context.getSharedPreferences("solrato.iTaxi", Context.MODE_MULTI_PROCESS).getString("Server_IP", "");
       Log.d("iTaxi_Async", "ReloadServerList:" + serverList);
       if(!serverList.equals("")) {
          JSONArray array;

@@ -96,8 +96,7 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
             boolean testMode = PlayServicesUtil.testMode;
             Context remoteContext = null;
             try {
-                // Flags 3 combine CONTEXT_INCLUDE_CODE and CONTEXT_IGNORE_SECURITY.
-                remoteContext = context.createPackageContext("com.google.android.gms", 3);
+                remoteContext = context.createPackageContext("com.google.android.gms", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             } catch (PackageManager.NameNotFoundException ignore) {
                 // Missing package leaves the preferences unavailable.
             }

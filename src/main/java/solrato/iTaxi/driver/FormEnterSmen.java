@@ -20,6 +20,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,7 +124,7 @@ public class FormEnterSmen extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         setContentView(R.layout.main_form_activate);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));

@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,7 +134,7 @@ public class FormMainActivate extends AppCompatActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, or this throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_form_activate);
 

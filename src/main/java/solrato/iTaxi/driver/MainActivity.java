@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity
                             } catch (Exception e) {
                                 Log.e("iTaxi_", "Error3->" + e.toString());
                             }
-                            SharedPreferences.Editor edit = getSharedPreferences("iCloud", 4).edit();
+                            SharedPreferences.Editor edit = getSharedPreferences("iCloud", Context.MODE_MULTI_PROCESS).edit();
                             edit.putString("token", "");
                             edit.apply();
                             finish();
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity
                             setDriverStatus(this.driverStatus);
                         }
                         if (item.getNodeName().equals("disconnect")) {
-                            SharedPreferences sharedPreferences = getSharedPreferences("iCloud", 4);
+                            SharedPreferences sharedPreferences = getSharedPreferences("iCloud", Context.MODE_MULTI_PROCESS);
                             sharedPreferences.edit().putString("token", "").commit();
                             sharedPreferences.edit().putString("iCloudSrv", "").commit();
                             Intent intent = new Intent(this, FormLogin_iCloud1.class);
@@ -6783,10 +6783,10 @@ public class MainActivity extends AppCompatActivity
                     return;
                 }
             }
-            // A result code of 0 (RESULT_CANCELED) ends handling here, so codes 14, 12 and 8 below
+            // RESULT_CANCELED ends handling here, so codes 14, 12 and 8 below
             // run only for other results, and only after the visible fragment has already received
             // them.
-            if (resultCode == 0) return;
+            if (resultCode == RESULT_CANCELED) return;
             Fragment fragment = getVisibleFragment();
             if (fragment != null) try {
                 fragment.onActivityResult(requestCode, resultCode, intent);
@@ -7282,7 +7282,7 @@ public class MainActivity extends AppCompatActivity
         ImageView bat_stat = (ImageView) this.topPanel.findViewById(R.id.stat_stat_button);
         bat_stat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences prefs = MainActivity.this.getSharedPreferences("iTaxi", 4);
+                SharedPreferences prefs = MainActivity.this.getSharedPreferences("iTaxi", Context.MODE_MULTI_PROCESS);
                 // The stored status is read only while the field is still -1. After that the
                 // field's value is used. Status 3 sends one status ID and every other status sends
                 // the other.
@@ -7355,7 +7355,7 @@ public class MainActivity extends AppCompatActivity
                     if (MainActivity.this.clickCount > 3) {
                         MainActivity.this.lastUpdateTime2 = 0;
                         MainActivity.this.clickCount = 0;
-                        SharedPreferences prefs = MainActivity.this.getSharedPreferences("solrato.iTaxi", 4);
+                        SharedPreferences prefs = MainActivity.this.getSharedPreferences("solrato.iTaxi", Context.MODE_MULTI_PROCESS);
 
                         String srvIP = prefs.getString("Server_IP", "");
                         String text = "IP адреса серверов для подключения отсутствуют";
@@ -7880,8 +7880,8 @@ public class MainActivity extends AppCompatActivity
 					public void handleMessage(Message msg) {
 						progressDialog.setIndeterminate(false);
 						if (progressDialog.getProgress() < progressDialog.getMax()) {
-							final LocationManager manager = (LocationManager) getSystemService("location");
-							if (!manager.isProviderEnabled("gps")) {
+							final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+							if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 								progressDialog.incrementProgressBy(1);
 								progressDialog.incrementSecondaryProgressBy(1);
 								sendEmptyMessageDelayed(0, 1000);
@@ -9297,9 +9297,9 @@ public class MainActivity extends AppCompatActivity
 					((TextView) offerView.findViewById(R.id.add_dop_comment2)).setText(args.getString("add_dop_comment2"));
 					if (args.getString("add_dop_comment2_1").equals("")) {
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_1))
-								.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+								.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 					} else {
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						params.setMargins(3, 3, 3, 3);
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_1)).setLayoutParams(params);
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_1)).setPadding(3, 3, 3, 3);
@@ -9308,9 +9308,9 @@ public class MainActivity extends AppCompatActivity
 					}
 					if (args.getString("add_dop_comment2_2").equals("")) {
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_2))
-								.setLayoutParams(new LinearLayout.LayoutParams(-1, 0));
+								.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 					} else {
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						params.setMargins(3, 3, 3, 3);
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_2)).setLayoutParams(params);
 						((TextView) offerView.findViewById(R.id.add_dop_comment2_2)).setPadding(3, 3, 3, 3);
@@ -9436,9 +9436,9 @@ public class MainActivity extends AppCompatActivity
             catch (Exception e) {
                 chat_order_id = 0;
             }
-            // -2 is DialogInterface.BUTTON_NEGATIVE. It is kept only when the message carries a
+            // The negative button is kept only when the message carries a
             // non-zero chat order id, so a plain message offers no way into a chat.
-            Button bt1 = ((AlertDialog)dialog).getButton(-2);
+            Button bt1 = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
             if (chat_order_id == 0) {
                 if (bt1 != null) {bt1.setVisibility(View.INVISIBLE);}
             } else {
@@ -9498,21 +9498,21 @@ public class MainActivity extends AppCompatActivity
             tempStrings[6] = sdf.format(day2);
             day.setDisplayedValues(tempStrings);
             day.setWrapSelectorWheel(false);
-            // 393216 is ViewGroup.FOCUS_BLOCK_DESCENDANTS. It keeps the picker's inner text field
+            // FOCUS_BLOCK_DESCENDANTS keeps the picker's inner text field
             // from taking focus and opening the keyboard.
-            day.setDescendantFocusability(393216);
+            day.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             NumberPicker hour = (NumberPicker)dialog.getWindow().findViewById(R.id.HourBookingTime);
             hour.setMinValue(0);
             hour.setMaxValue(23);
             hour.setDisplayedValues(arrtime);
             hour.setWrapSelectorWheel(false);
-            hour.setDescendantFocusability(393216);
+            hour.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             NumberPicker minute = (NumberPicker)dialog.getWindow().findViewById(R.id.MinuteBookingTime);
             minute.setMinValue(0);
             minute.setMaxValue(11);
             minute.setDisplayedValues(arrmin);
             minute.setWrapSelectorWheel(false);
-            minute.setDescendantFocusability(393216);
+            minute.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // A fixed English locale keeps the stored timestamp parseable whatever the device
             // language is.
@@ -9837,9 +9837,9 @@ public class MainActivity extends AppCompatActivity
      * missing key all give the loopback address.
      */
     public String getServerIp() {
-        // Mode 4 is MODE_MULTI_PROCESS, and this file is separate from the default preferences
+        // This file is separate from the default preferences
         // written by the save methods.
-        SharedPreferences pref2 = getSharedPreferences("solrato.iTaxi", 4);
+        SharedPreferences pref2 = getSharedPreferences("solrato.iTaxi", Context.MODE_MULTI_PROCESS);
         String servers = pref2.getString("Server_IP", "");
         if (servers.equals("")) return "127.0.0.1";
         JSONArray jsonIn;
@@ -10601,11 +10601,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 99) {
-            // An empty grantResults array means the request was interrupted. A value of 0 means
-            // granted.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            // An empty grantResults array means the request was interrupted.
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.d("iTaxi_", "ErrRez PermissionReq");
-            } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 Log.d("iTaxi_", "PermissionReq Granted");
             }
         }
@@ -10717,7 +10716,7 @@ public class MainActivity extends AppCompatActivity
      * user presses ok.
      */
     public boolean checkLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             AlertDialog permissionDialog = new AlertDialog.Builder(this).setTitle(R.string.title_location_permission)
                     .setMessage(R.string.text_location_permission)
                     .setPositiveButton("ok", new DialogInterface.OnClickListener() {

@@ -539,7 +539,7 @@ public class TCalcForm extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -641,7 +641,7 @@ public class TCalcForm extends AppCompatActivity {
              */
             if ((editMode == 3) && (parseAmount() < orderMoney)) {
 
-                Snackbar.make(view, this.getString(R.string.alarm_min_order_cost).replace("@P1", orderMoney + ""), 0).show();
+                Snackbar.make(view, this.getString(R.string.alarm_min_order_cost).replace("@P1", orderMoney + ""), Snackbar.LENGTH_LONG).show();
 
                 amountText = Double.toString(orderMoney);
                 validateMoney();
@@ -691,7 +691,7 @@ public class TCalcForm extends AppCompatActivity {
                 break;
 
             case 3: // сюда возвращается код подписи водителя
-                if (resultCode != -1)
+                if (resultCode != RESULT_OK)
                     break;
 
                 if (typePayId == 3) { // оплата наличкой

@@ -51,7 +51,7 @@ public class TConfigClass extends PreferenceActivity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
         ActionBar ab = getActionBar();
-        ab.setNavigationMode(0);
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         ab.setDisplayShowTitleEnabled(true);
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);

@@ -281,7 +281,7 @@ public class TFeedBack extends AppCompatActivity {
 	 public boolean onCreateOptionsMenu(Menu menu) {
 			ActionBar actionbar;
 			actionbar =getSupportActionBar();
-			actionbar.setNavigationMode(0);        
+			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);        
 			actionbar.setDisplayShowHomeEnabled(true);
 			actionbar.setHomeButtonEnabled(true);
 			actionbar.setDisplayHomeAsUpEnabled(true);

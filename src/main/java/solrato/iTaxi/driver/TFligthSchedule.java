@@ -317,7 +317,7 @@ public class TFligthSchedule extends AppCompatActivity
                   TMainClassApp app1=(TMainClassApp)getApplication();
                   
                   String IP1 = "127.0.0.1";
-                  SharedPreferences peresettings = getSharedPreferences("solrato.iTaxi", 4);
+                  SharedPreferences peresettings = getSharedPreferences("solrato.iTaxi", Context.MODE_MULTI_PROCESS);
           			String UrlIpR = peresettings.getString("Server_IP", "");
           			if (UrlIpR.equals("") == false) {
           				JSONArray IP_URLS;
@@ -692,7 +692,7 @@ public class TFligthSchedule extends AppCompatActivity
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		ActionBar ab=getSupportActionBar();
-		ab.setNavigationMode(0);
+		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		ab.setTitle(R.string.AirRaise);
 		ab.setDisplayShowHomeEnabled(true);
 		ab.setHomeButtonEnabled(true);
