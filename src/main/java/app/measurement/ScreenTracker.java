@@ -62,7 +62,6 @@ public final class ScreenTracker extends BaseTracker {
 
         this.previousScreen = this.currentScreen;
         Objects.requireNonNull((DefaultClock) this.getClock());
-        SystemClock.elapsedRealtime();
         this.currentScreen = screen;
         this.getTaskExecutor().execute(new ScreenChangeTask(this, async, previous, screen));
     }

@@ -59,7 +59,6 @@ public class BluetoothLinkThread extends Thread {
         if (state == 100) {
             // state 100 is reported no more often than the stored deadline allows
             long currentTime = System.currentTimeMillis();
-            new TimeoutCalculator();
             if (DeadLineRetyActionBar > currentTime) {
                 return;
             }

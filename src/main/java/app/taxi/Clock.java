@@ -4,7 +4,6 @@ import app.measurement.Stopwatch;
 
 public final class Clock {
 	public static Stopwatch create(){
-		System.currentTimeMillis();
 		return new Stopwatch();	
 	}
 }

@@ -39,7 +39,6 @@ import org.xml.sax.SAXException;
 
 import app.lifecycle.ByteCodec;
 import androidx.core.content.ContextCompat;
-import app.measurement.Stopwatch;
 
 public class GpsReceiver extends BroadcastReceiver  implements android.location.LocationListener, GpsStatus.Listener {
     public ByteCodec gpsHelper = null;
@@ -76,7 +75,6 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
     public GpsReceiver(Context mContext) {
         super();
         long t1 = System.currentTimeMillis();
-        System.currentTimeMillis();
 
         lastTime=t1;
 
@@ -230,7 +228,6 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
 
     public final long getGpsTimeMillis() {
         long ms=System.currentTimeMillis();
-        new Stopwatch();
         try {
 
             String sDate = getGpsDate();
@@ -482,9 +479,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
                 }
                 track.add(point);
             }
-            System.currentTimeMillis();
 
-            System.currentTimeMillis();
             expireTime = System.currentTimeMillis() + deltaTimeTick * 1000;
     }
 

@@ -1601,7 +1601,6 @@ public class OrderDatabase {
             database = dbHelper.getWritableDatabase();
             ContentValues val = new ContentValues();
             val.put("NameDoc", info.title);
-            System.currentTimeMillis();
             val.put("TimeReg", System.currentTimeMillis());
 
             val.put("OrderID", info.status);

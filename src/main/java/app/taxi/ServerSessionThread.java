@@ -44,7 +44,6 @@ import org.json.JSONException;
 import app.lifecycle.ByteCodec;
 import solrato.iTaxi.driver.OrderManager;
 import androidx.core.content.ContextCompat;
-import app.measurement.Stopwatch;
 
 public class ServerSessionThread extends Thread {
    public static long nextIpFetchTime;
@@ -140,11 +139,9 @@ public class ServerSessionThread extends Thread {
          ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.retryCount == 1) {
             long now = System.currentTimeMillis();
-            new Stopwatch();
             if(now - item.lastSentTime > 10000L) {
                ++longWaitCount;
                long later = System.currentTimeMillis();
-               new Stopwatch();
                waitTime = later - item.lastSentTime;
                retries = item.copies;
                size = item.paperType;
@@ -264,7 +261,6 @@ public class ServerSessionThread extends Thread {
       if(this.lastStatus == (long)status) {
          long deadline = this.statusDeadline;
          long now = System.currentTimeMillis();
-         new Stopwatch();
          if(deadline > now) {
             return;
          }
@@ -292,7 +288,6 @@ public class ServerSessionThread extends Thread {
       String packageName = this.context.getPackageName();
       SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.ENGLISH);
       long now = System.currentTimeMillis();
-      new Stopwatch();
       String time = format.format(now);
       Context appContext = this.context;
       PackageManager packageManager = appContext.getPackageManager();

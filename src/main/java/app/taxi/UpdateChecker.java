@@ -490,9 +490,6 @@ public class UpdateChecker extends Thread {
         byteCodec.intToBytes(version);
         installDownloadedApk();
 
-        new TimeoutCalculator();
-        new TimeoutCalculator();
-
         int countWait = 10;
 
         if(AppConfig.lastValue.length()==0) // no key yet: notify the handler and stop

@@ -262,8 +262,6 @@ public class FormEnterSmen extends AppCompatActivity {
                         boolean isTextMessage = command.equals("txt_msg");
                         int i = 0;
                         if (isTextMessage) {
-                            System.currentTimeMillis();
-                            System.currentTimeMillis();
                             String messageText = null;
                             i = 0;
                             Boolean showZones = hasStatus;

@@ -7095,7 +7095,6 @@ public class MainActivity extends AppCompatActivity
                         msg.replyTo = replyMessenger;
                         serviceMessenger.send(msg);
                         byte[] tmpP = new byte[0];
-                        new TimeoutCalculator();
                         // The time argument is now plus twice the zone's raw offset, which ignores
                         // daylight saving. At UTC+3 the offset is 10,800,000 ms, so 21,600,000 ms
                         // (6 h) is added.
@@ -7475,7 +7474,6 @@ public class MainActivity extends AppCompatActivity
 
 						sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 						currentTime = System.currentTimeMillis();
-						new TimeoutCalculator();
 						String XMLCurrTime = sdf.format(currentTime).replace(" ", "T");
 
 						if (AppConfig.format.equals(cmdFormat)) {
@@ -7683,7 +7681,6 @@ public class MainActivity extends AppCompatActivity
 
 						sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 						long currentTime = System.currentTimeMillis();
-						new TimeoutCalculator();
 						String XMLCurrTime = sdf.format(currentTime).replace(" ", "T");
 						String strPacket = "";
 						if (AppConfig.format.equals(cmdFormat)) {
@@ -7744,7 +7741,6 @@ public class MainActivity extends AppCompatActivity
 
 						sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 						long currentTime = System.currentTimeMillis();
-						new TimeoutCalculator();
 						String XMLCurrTime = sdf.format(currentTime).replace(" ", "T");
 
 						if (AppConfig.format.equals("xml")) {
@@ -7806,7 +7802,6 @@ public class MainActivity extends AppCompatActivity
 
 						sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 						long currentTime = System.currentTimeMillis();
-						new TimeoutCalculator();
 						String XMLCurrTime = sdf.format(currentTime).replace(" ", "T");
 
 						String strPacket = "";
@@ -9910,7 +9905,6 @@ public class MainActivity extends AppCompatActivity
                         // session must be set before the service connects. A NullPointerException
                         // here is not caught by the RemoteException handler.
                         Objects.requireNonNull(session);
-                        new TimeoutCalculator();
                         // The deadline adds twice the raw zone offset to the current epoch millis.
                         // At UTC+3 the offset is 10,800,000 ms, so the value is 21,600,000 ms (six
                         // hours) past now. At UTC it is exactly now.

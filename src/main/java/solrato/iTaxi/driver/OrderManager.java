@@ -1011,7 +1011,6 @@ public class OrderManager {
 			}
 		}
 		long currentTimeMillis = System.currentTimeMillis();
-		new TimeoutCalculator();
 		return currentTimeMillis;
 	}
 
@@ -1027,14 +1026,6 @@ public class OrderManager {
         data.token = "";
         data.comment = "";
 
-        System.currentTimeMillis();
-        new TimeoutCalculator();
-        System.currentTimeMillis();
-        new TimeoutCalculator();
-        System.currentTimeMillis();
-        new TimeoutCalculator();
-        System.currentTimeMillis();
-        new TimeoutCalculator();
         // This is a linear search by orderId, and the first match is used.
         int pos = 0;
         double amount;
@@ -1067,7 +1058,6 @@ public class OrderManager {
                 endTime = e.details.endTime;
             } else {
                 endTime = System.currentTimeMillis();
-                new TimeoutCalculator();
             }
             long callbackTime = e.details.updatedTime;
             // Both values are scaled down by 1000 and later divided by 60 for minutes, so 180000
@@ -1878,7 +1868,6 @@ public class OrderManager {
                 continue;
             }
             long waitTime = candidate.details.waitTime;
-            System.currentTimeMillis();
             // While the order's waitTime is still at or after now, every button resolves to 1001
             // with empty style and caption, whatever buttonId is.
             if (waitTime >= System.currentTimeMillis()) {
@@ -2153,7 +2142,6 @@ public class OrderManager {
                                 } else {
                                     trip.minute = 0;
                                     long currentTimeMillis = System.currentTimeMillis();
-                                    new Clock();
                                     trip.timestamp = currentTimeMillis;
                                     result = trip.count;
                                 }
@@ -2174,7 +2162,6 @@ public class OrderManager {
                                 } else {
                                     trip.minute = 0;
                                     long currentTimeMillis = System.currentTimeMillis();
-                                    new Clock();
                                     trip.timestamp = currentTimeMillis;
                                 }
                                 info.details.extraList.set(j, trip);
@@ -2250,7 +2237,6 @@ public class OrderManager {
                             trip.minute = 0;
                         }
                         long currentTimeMillis = System.currentTimeMillis();
-                        new Clock();
                         trip.timestamp = currentTimeMillis;
                         trip.duration = 0;
                         trip.rate = 0.0;
@@ -2284,7 +2270,6 @@ public class OrderManager {
                         trip.hour = distMoney.highBound;
                         trip.minute = 4;
                         long currentTimeMillis = System.currentTimeMillis();
-                        new Clock();
                         trip.timestamp = currentTimeMillis;
                         trip.duration = 0;
                         trip.rate = 0.0;
@@ -2322,7 +2307,6 @@ public class OrderManager {
                             trip.hour = 0;
                             trip.minute = 4;
                             long currentTimeMillis = System.currentTimeMillis();
-                            new Clock();
                             trip.timestamp = currentTimeMillis;
                             trip.duration = 0;
                             trip.rate = 0.0;
@@ -2352,10 +2336,6 @@ public class OrderManager {
         // The days value adds the raw zone offset once (twice, minus once), so it is local
         // standard time, and getRawOffset ignores daylight saving. 2209161600000 ms is 25569 days,
         // so at the Unix epoch with a +3 h offset the result is 25569 + 0.125 = 25569.125.
-        System.currentTimeMillis();
-        new Clock();
-        System.currentTimeMillis();
-        new Clock();
         // Local time as days since 1899-12-30
         double days = ((double) 2209161600000L + (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset() * 2
                 - TimeZone.getDefault().getRawOffset())) / 86400000L;
@@ -2377,7 +2357,6 @@ public class OrderManager {
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 2);
             values.put("Status", 0);
-            System.currentTimeMillis();
             values.put("TimeReg", System.currentTimeMillis());
             values.put("SoundTime", info.state);
             values.put("ShowTime", info.type);
@@ -2398,7 +2377,6 @@ public class OrderManager {
         // Each call appends one StatusHolder to activeOrders and one VersionInfo to timers, so the
         // two lists grow together. Returns the message's text id.
         long currentTimeMillis = System.currentTimeMillis();
-        System.currentTimeMillis();
         statusInfo.timestamp = currentTimeMillis;
         VersionInfo timerObject = new VersionInfo();
         timerObject.code = 2;
@@ -2407,8 +2385,6 @@ public class OrderManager {
         StatusHolder orderStatus = new StatusHolder();
         timerObject.status = 0;
 
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         int showTime = statusInfo.type;
         // type is taken as seconds, so type 30 gives a start 30000 ms from now. The product is int
         // arithmetic and wraps for a type above 2147483.
@@ -2444,7 +2420,6 @@ public class OrderManager {
             ContentValues values = new ContentValues();
             values.put("TypeMsg", 1);
             values.put("Status", statusInfo.number);
-            System.currentTimeMillis();
             values.put("TimeReg", System.currentTimeMillis());
             values.put("SoundTime", statusInfo.state);
             values.put("ShowTime", statusInfo.type);
@@ -2613,8 +2588,6 @@ public class OrderManager {
 				{
 				    VersionInfo driverVersion = (VersionInfo) timers.get(i);
 					if(driverVersion.text.equals(order.orderId)) {
-						System.currentTimeMillis();
-						System.currentTimeMillis();
 						// Seconds become milliseconds from now, for example timeoutSeconds 30
 						// gives a deadline 30000 ms ahead. Only the first timer with this id is
 						// moved.
@@ -2656,11 +2629,7 @@ public class OrderManager {
           driverVersion.status = 2;
 
 		driverVersion.text = order.orderId;
-		System.currentTimeMillis();
-		System.currentTimeMillis();
 		driverVersion.startMs = System.currentTimeMillis() + order.statusCode * 1000;
-		System.currentTimeMillis();
-		System.currentTimeMillis();
 		driverVersion.endMs = System.currentTimeMillis() + order.stateCode * 1000;
 		
 		
@@ -2818,7 +2787,6 @@ public class OrderManager {
           double spentAmount = orderID.details.fare;
           timeDelta = Math.abs(0L);
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           long lastQueueTime = orderID.details.queueTime;
 
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
@@ -2850,13 +2818,11 @@ public class OrderManager {
                     if (tmpTR.bonus != 0) {
                       if (tmpTR.minute == 1) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         // Math.abs makes a clock that moved backwards still add a positive amount.
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 1;
                       orderID.details.extraList.set(i, tmpTR);
@@ -2865,12 +2831,10 @@ public class OrderManager {
                     if (tmpTR.hour != 0) {
                       if (tmpTR.minute == 0) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 0;
                       orderID.details.extraList.set(i, tmpTR);
@@ -2887,12 +2851,10 @@ public class OrderManager {
                     if (isInZone(latitude, longitude, tmpTR.bonus) && !isInZone(latitude, longitude, tmpTR.hour)) {
                       if (tmpTR.minute == 2) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 2;
                     } else
@@ -2901,12 +2863,10 @@ public class OrderManager {
                     if (tmpTR.bonus != 0) {
                       if (tmpTR.minute == 1) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 1;
                     } else
@@ -2914,12 +2874,10 @@ public class OrderManager {
                   } else if (tmpTR.hour != 0) {
                     if (tmpTR.minute == 0) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 0;
                   } else
@@ -2951,12 +2909,9 @@ public class OrderManager {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
         double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
-        new TimeoutCalculator();
         // Whole minutes since endTime, truncated before abs. An endTime 150,000 ms earlier gives
         // -150000 / 60000 = -2, which becomes 2.
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
-        System.currentTimeMillis();
-        new TimeoutCalculator();
         long lastQueueTime = orderID.details.queueTime;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
@@ -2980,12 +2935,10 @@ public class OrderManager {
                   if (tmpTR.bonus != 0) {
                     if (tmpTR.minute == 1) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 1;
                     orderID.details.extraList.set(i, tmpTR);
@@ -2995,12 +2948,10 @@ public class OrderManager {
                   if (tmpTR.hour != 0) {
                     if (tmpTR.minute == 0) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 0;
                     orderID.details.extraList.set(i, tmpTR);
@@ -3013,12 +2964,10 @@ public class OrderManager {
                   if (isInZone(latitude, longitude, tmpTR.bonus) && !isInZone(latitude, longitude, tmpTR.hour)) {
                     if (tmpTR.minute == 2) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 2;
                   } else
@@ -3027,12 +2976,10 @@ public class OrderManager {
                   if (tmpTR.bonus != 0) {
                     if (tmpTR.minute == 1) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 1;
                   } else
@@ -3040,12 +2987,10 @@ public class OrderManager {
                 } else if (tmpTR.hour != 0) {
                   if (tmpTR.minute == 0) {
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                     tmpTR.duration += Math.abs(timeDelta);
                   }
                   currentTime = System.currentTimeMillis();
-                  new TimeoutCalculator();
                   tmpTR.timestamp = currentTime;
                   tmpTR.minute = 0;
                 } else
@@ -3094,11 +3039,9 @@ public class OrderManager {
 
         if (tmpTR.seats == 6 && tmpTR.code == 0 && tmpTR.minute == 0) {
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           timeDelta = currentTime - tmpTR.timestamp;
           tmpTR.duration += Math.abs(timeDelta);
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           tmpTR.timestamp = currentTime;
           orderID.details.extraList.set(i, tmpTR);
         }
@@ -3108,17 +3051,14 @@ public class OrderManager {
           // the record and restamps it.
           if (occupiedSeats == 0) {
             currentTime = System.currentTimeMillis();
-            new TimeoutCalculator();
             timeDelta = currentTime - tmpTR.timestamp;
             tmpTR.duration += Math.abs(timeDelta);
             currentTime = System.currentTimeMillis();
-            new TimeoutCalculator();
             tmpTR.timestamp = currentTime;
             orderID.details.extraList.set(i, tmpTR);
           } else {
             tmpTR.minute = 3;
             currentTime = System.currentTimeMillis();
-            new TimeoutCalculator();
             tmpTR.timestamp = currentTime;
             orderID.details.extraList.set(i, tmpTR);
             // A negative count tells the caller which record stopped. If several stop in one call,
@@ -3130,14 +3070,12 @@ public class OrderManager {
         // Adds time plus the absolute distance, so this rate never falls.
         if (tmpTR.seats == 4 && tmpTR.code == 1 && tmpTR.minute == 0) {
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           timeDelta = currentTime - tmpTR.timestamp;
           tmpTR.duration += Math.abs(timeDelta);
           double dist = 0.0d;
           dist = Math.abs(speedDelta);
           tmpTR.rate = tmpTR.rate + dist;
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           tmpTR.timestamp = currentTime;
           orderID.details.extraList.set(i, tmpTR);
         }
@@ -3147,16 +3085,13 @@ public class OrderManager {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
         double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
-        new TimeoutCalculator();
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
         // The first tick starts the clock at now, so it adds 0 to either index.
         if (orderID.details.queueTime == 0L) {
           currentTime = System.currentTimeMillis();
-          new TimeoutCalculator();
           orderID.details.queueTime = currentTime;
         }
         currentTime = System.currentTimeMillis();
-        new TimeoutCalculator();
         timeDelta = currentTime - orderID.details.queueTime;
         // seatCount still holds last tick's value here. Time since the last tick goes to
         // groupIndex if seats were empty and to sortIndex if one seat was taken. Any other count
@@ -3212,7 +3147,6 @@ public class OrderManager {
                     if (tmpTR.bonus != 0) {
                       if (tmpTR.minute == 1) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         // Seats 1 with payment 0 and seats 2 with payment 1 still restamp, but
                         // they accrue nothing.
@@ -3225,13 +3159,11 @@ public class OrderManager {
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 1;
                     } else if (tmpTR.hour != 0) {
                       if (tmpTR.minute == 0) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         if (tmpTR.code == 0 && tmpTR.seats == 1 && paymentMethod == 0) {
                           timeDelta = 0L;
@@ -3242,7 +3174,6 @@ public class OrderManager {
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 0;
                     } else
@@ -3254,7 +3185,6 @@ public class OrderManager {
                     if (isInZone(latitude, longitude, tmpTR.bonus) && !isInZone(latitude, longitude, tmpTR.hour)) {
                       if (tmpTR.minute == 2) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         if (tmpTR.code == 0 && tmpTR.seats == 1 && paymentMethod == 0)
                         {
@@ -3267,7 +3197,6 @@ public class OrderManager {
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 2;
                     } else
@@ -3276,7 +3205,6 @@ public class OrderManager {
                     if (tmpTR.bonus != 0) {
                       if (tmpTR.minute == 1) {
                         currentTime = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                         if (tmpTR.code == 0 && tmpTR.seats == 1 && paymentMethod == 0) {
                           timeDelta = 0L;
@@ -3287,7 +3215,6 @@ public class OrderManager {
                         tmpTR.duration += Math.abs(timeDelta);
                       }
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       tmpTR.timestamp = currentTime;
                       tmpTR.minute = 1;
                     } else
@@ -3295,7 +3222,6 @@ public class OrderManager {
                   } else if (tmpTR.hour != 0) {
                     if (tmpTR.minute == 0) {
                       currentTime = System.currentTimeMillis();
-                      new TimeoutCalculator();
                       timeDelta = limitDuration(currentTime - tmpTR.timestamp);
                       if (tmpTR.code == 0 && tmpTR.seats == 1 && paymentMethod == 0) {
                         timeDelta = 0L;
@@ -3306,7 +3232,6 @@ public class OrderManager {
                       tmpTR.duration += Math.abs(timeDelta);
                     }
                     currentTime = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     tmpTR.timestamp = currentTime;
                     tmpTR.minute = 0;
                   } else
@@ -3386,7 +3311,6 @@ public class OrderManager {
                         OrderDetails details = order.details;
                         details.paid = Boolean.TRUE;
                         long currentTimeMillis = System.currentTimeMillis();
-                        System.currentTimeMillis();
                         details.updatedTime = currentTimeMillis;
                         // refreshTimerState rings only once lastUpdate is behind
                         // System.currentTimeMillis(), so this holds the timer signal off for 2 *
@@ -3446,7 +3370,6 @@ public class OrderManager {
         currentTariff = null;
         long quietUntil = this.lastUpdate;
         long currentTimeMillis = System.currentTimeMillis();
-        new TimeoutCalculator();
         // Rings whenever the quiet window from lastUpdate has passed, before any timer is looked
         // at.
         if (quietUntil < currentTimeMillis) {
@@ -3468,14 +3391,12 @@ public class OrderManager {
                 VersionInfo timer = (VersionInfo) timers.get(index);
                 if (timer.code == 1 && timer.status == 0) {
                     long signalAt = timer.endMs;
-                    System.currentTimeMillis();
                     if (signalAt < new TimeoutCalculator().startTime) {
                         playIncomeOrderSound();
                     } else {
                         stopRingtones();
                     }
                     long expiresAt = timer.startMs;
-                    System.currentTimeMillis();
                     if (expiresAt < new TimeoutCalculator().startTime) {
                         timers.remove(index);
                         for (; i < orders.size(); i++) {
@@ -3509,14 +3430,12 @@ public class OrderManager {
                     int mode = timer.status;
                     if (mode == 0) {
                         long signalAt = timer.endMs;
-                        System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
                             playIncomeOrderSound();
                         } else {
                             stopRingtones();
                         }
                         long expiresAt = timer.startMs;
-                        System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             timers.remove(index);
                             for (int k = 0; k < orders.size(); k++) {
@@ -3532,7 +3451,6 @@ public class OrderManager {
                         }
                         count = -65536; // red
                         long expiresAt1 = timer.startMs;
-                        System.currentTimeMillis();
                         currentOrderCode = formatElapsed(expiresAt1 - new TimeoutCalculator().startTime);
                         for (; i < orders.size(); i++) {
                             OrderInfo order = orders.get(i);
@@ -3548,7 +3466,6 @@ public class OrderManager {
                         currentOrderCode = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
                         long quietUntil1 = this.lastUpdate;
                         long currentTimeMillis1 = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         if (quietUntil1 < currentTimeMillis1) {
                             playIncomeOrderSound();
                         }
@@ -3559,12 +3476,10 @@ public class OrderManager {
                                 continue;
                             }
                             currentOrder = order;
-                            System.currentTimeMillis();
                             long now = new TimeoutCalculator().startTime;
                             long waitUntil = order.details.waitTime;
                             if (now < waitUntil) {
                                 count = -16711936; // green
-                                System.currentTimeMillis();
                                 currentOrderCode = formatElapsed(waitUntil - new TimeoutCalculator().startTime);
                             }
                             break;
@@ -3573,14 +3488,12 @@ public class OrderManager {
                     }
                     if (mode == 2) {
                         long signalAt = timer.endMs;
-                        System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
                             playIncomeOrderSound();
                         } else {
                             stopRingtones();
                         }
                         long expiresAt = timer.startMs;
-                        System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             // A mode 2 timer is not removed on expiry. It switches to mode 1, so
                             // later calls show the clock, or a green countdown while its order's
@@ -3590,7 +3503,6 @@ public class OrderManager {
                         }
                         count = -65536; // red
                         long expiresAt1 = timer.startMs;
-                        System.currentTimeMillis();
                         currentOrderCode = formatElapsed(expiresAt1 - new TimeoutCalculator().startTime);
                         for (; i < orders.size(); i++) {
                             OrderInfo order = orders.get(i);
@@ -3605,14 +3517,12 @@ public class OrderManager {
                 if (code == 2) {
                     if (timer.status == 0) {
                         long signalAt = timer.endMs;
-                        System.currentTimeMillis();
                         if (signalAt < new TimeoutCalculator().startTime) {
                             // A code 2 timer past its signal time rings only outside the quiet
                             // window set by lastUpdate. Code 1 timers in modes 0 and 2 ring
                             // regardless.
                             long quietUntil1 = this.lastUpdate;
                             long currentTimeMillis2 = System.currentTimeMillis();
-                            new TimeoutCalculator();
                             if (quietUntil1 < currentTimeMillis2) {
                                 playIncomeOrderSound();
                             }
@@ -3620,7 +3530,6 @@ public class OrderManager {
                             stopRingtones();
                         }
                         long expiresAt = timer.startMs;
-                        System.currentTimeMillis();
                         if (expiresAt < new TimeoutCalculator().startTime) {
                             timers.remove(index);
                             for (int k = 0; k < activeOrders.size(); k++) {
@@ -3636,7 +3545,6 @@ public class OrderManager {
                         count = -65536; // red
                         long expiresAt1 = timer.startMs;
                         long currentTimeMillis3 = System.currentTimeMillis();
-                        new TimeoutCalculator();
                         currentOrderCode = formatElapsed(expiresAt1 - currentTimeMillis3);
                         for (; i < activeOrders.size(); i++) {
                             StatusHolder holder = (StatusHolder) activeOrders.get(i);
@@ -3651,7 +3559,6 @@ public class OrderManager {
                     currentOrderCode = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
                     long quietUntil1 = this.lastUpdate;
                     long currentTimeMillis1 = System.currentTimeMillis();
-                    new TimeoutCalculator();
                     if (quietUntil1 < currentTimeMillis1) {
                         playIncomeOrderSound();
                     }
@@ -3753,7 +3660,6 @@ public class OrderManager {
 
     public boolean parseZones(Element elem) {
         NodeList list = elem.getChildNodes();
-        System.currentTimeMillis();
         // lastTick is stamped before parsing, so it moves even when parsing then throws.
         lastTick = System.currentTimeMillis();
         spareOrders.clear();
@@ -3799,7 +3705,6 @@ public class OrderManager {
             return false;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        System.currentTimeMillis();
         lastRequestTime = new TimeoutCalculator().startTime;
         Boolean newOrdersRecvd = Boolean.FALSE;
         parsedOrders.clear();
@@ -3988,7 +3893,6 @@ public class OrderManager {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     //Record over time stamp
-    System.currentTimeMillis();
     // Set before any parsing, so it is updated even when parsing then throws.
     lastRequestTime = System.currentTimeMillis();
 

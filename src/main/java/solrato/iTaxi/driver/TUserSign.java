@@ -115,7 +115,6 @@ public class TUserSign extends AppCompatActivity {
                 dbHelper.database = dbHelper.dbHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
                 cv.put("NameDoc", "");
-                System.currentTimeMillis();
                 cv.put("TimeReg", new TimeoutCalculator().startTime);
                 cv.put("OrderID", OrderID);
                 cv.put("IDDevice", SocketToken);
