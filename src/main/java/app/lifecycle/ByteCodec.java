@@ -10,7 +10,6 @@ import java.util.Arrays;
  * The dispatch protocol's codec: ints, shorts and longs little-endian (the server's byte order),
  * strings as UTF-8 bytes ending at the first 0 byte, binary payloads as Base64 text with the flags
  * given to the constructor (the app passes 9 = URL_SAFE | NO_PADDING).
- * Several callers name the same operation differently; those names are kept as one-line aliases.
  */
 public class ByteCodec {
     public Context context;
@@ -25,33 +24,17 @@ public class ByteCodec {
         for (int i = 0; i < 4; i++) buf[off + i] = (byte) (v >> (8 * i));
     }
 
-    public void putInt(byte[] buf, int off, int v) { writeInt(buf, off, v); }
-
     public byte[] intToBytes(int v) {
         byte[] b = new byte[4];
         writeInt(b, 0, v);
         return b;
     }
 
-    /** Id bytes of packet 32. */
-    public byte[] i(int v) { return intToBytes(v); }
-
-    /** Body of a service packet (19, 54): the one int it carries. */
-    public byte[] buildPacket(int v) { return intToBytes(v); }
-
-    public byte[] n(int v) { return buildPacket(v); }
-
     public long readLong(byte[] buf, int off) { return readBytes(buf, off, 8); }
 
     public int readInt(byte[] buf, int off) { return (int) readBytes(buf, off, 4); }
 
-    public int getInt(byte[] buf, int off) { return readInt(buf, off); }
-
-    public int bytesToInt(byte[] buf, int off) { return readInt(buf, off); }
-
     public short readShort(byte[] buf, int off) { return (short) readBytes(buf, off, 2); }
-
-    public short getShort(byte[] buf, int off) { return readShort(buf, off); }
 
     /** Length of a text: an unsigned short. */
     public int readCount(byte[] buf, int off) { return readShort(buf, off) & 0xFFFF; }
@@ -69,8 +52,6 @@ public class ByteCodec {
         return v;
     }
 
-    public int readCoordinate(char[] buf, int off) { return readInt(buf, off); }
-
     public String readString(byte[] buf, int off, int len) {
         len = Math.max(0, Math.min(len, buf.length - off));
         int end = off;
@@ -78,15 +59,7 @@ public class ByteCodec {
         return new String(buf, off, end - off, StandardCharsets.UTF_8);
     }
 
-    public String decode(byte[] buf, int off, int len) { return readString(buf, off, len); }
-
-    public String decodeString(byte[] buf, int off, int len) { return readString(buf, off, len); }
-
     public String encode(byte[] data) { return Base64.encodeToString(data, flags); }
-
-    public String toText(byte[] data) { return encode(data); }
-
-    public String encodeBytes(byte[] data) { return encode(data); }
 
     public byte[] decodeBase64(String text) { return Base64.decode(text, flags); }
 

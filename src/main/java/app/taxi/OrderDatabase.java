@@ -252,16 +252,16 @@ public class OrderDatabase {
                     int pos = 0;
                     // The first word counts the header as well. For a 100-byte payload it is 116,
                     // the same as receiptBytes.length.
-                    buffers.putInt(InfoHeader, pos, SizeOutData);
+                    buffers.writeInt(InfoHeader, pos, SizeOutData);
                     pos += 4;
-                    buffers.putInt(InfoHeader, pos, TypeCommand);
+                    buffers.writeInt(InfoHeader, pos, TypeCommand);
                     pos += 4;
-                    buffers.putInt(InfoHeader, pos, 0);
+                    buffers.writeInt(InfoHeader, pos, 0);
                     pos += 4;
                     // The last word is the running number given to this row during the load, the
                     // same value as fontSize. It is not the NumPacket column, which this query
                     // never reads.
-                    buffers.putInt(InfoHeader, pos, NumPage);
+                    buffers.writeInt(InfoHeader, pos, NumPage);
                     pos += 4;
 
                     System.arraycopy(InfoHeader, 0, MiEnc.receiptBytes, 0, 16);

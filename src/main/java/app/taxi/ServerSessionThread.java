@@ -481,7 +481,7 @@ public class ServerSessionThread extends Thread {
       }
 
       try {
-         item.lastPrintTime = this.packetStore.insertOutCome(command, item.retryCount, (int)item.lastSentTime, item.fontSize, item.paperType, item.autoCut, item.printLogo, (int)item.sessionTime, item.useBluetooth, this.byteCodec.toText(data), "");
+         item.lastPrintTime = this.packetStore.insertOutCome(command, item.retryCount, (int)item.lastSentTime, item.fontSize, item.paperType, item.autoCut, item.printLogo, (int)item.sessionTime, item.useBluetooth, this.byteCodec.encode(data), "");
       } catch (Exception e) {
          ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка SendPacketToServer:"), "iTaxi_Async");
       }
@@ -520,7 +520,7 @@ public class ServerSessionThread extends Thread {
 
       try {
          OrderDatabase store = this.packetStore;
-         item.lastPrintTime = store.insertOutCome(56, item.retryCount, (int)item.lastSentTime, item.fontSize, item.paperType, item.autoCut, item.printLogo, (int)item.sessionTime, item.useBluetooth, this.byteCodec.toText(storedBody), "");
+         item.lastPrintTime = store.insertOutCome(56, item.retryCount, (int)item.lastSentTime, item.fontSize, item.paperType, item.autoCut, item.printLogo, (int)item.sessionTime, item.useBluetooth, this.byteCodec.encode(storedBody), "");
       } catch (Exception e) {
          ExceptionLogger.appendAndLog(e, new StringBuilder("Ошибка SendPacketToServerXML:"), "iTaxi_Async");
       }

@@ -102,13 +102,13 @@ public class UpdateChecker extends Thread {
             {
                 FileInputStream fis = new FileInputStream(file2);
                 fis.read(data,0,4);
-                lastVer = byteCodec.bytesToInt(data,0);
+                lastVer = byteCodec.readInt(data,0);
                 fis.read(data,0,4);
-                savedVerA = byteCodec.bytesToInt(data,0);
+                savedVerA = byteCodec.readInt(data,0);
                 fis.read(data,0,4);
-                lastVerUpdate = byteCodec.bytesToInt(data,0);
+                lastVerUpdate = byteCodec.readInt(data,0);
                 fis.read(data,0,4);
-                savedVerB = byteCodec.bytesToInt(data,0);
+                savedVerB = byteCodec.readInt(data,0);
                 fis.close();
             }
             catch (Exception ex)
@@ -229,7 +229,7 @@ public class UpdateChecker extends Thread {
                     URLEncoder.encode(appVersion, "UTF-8")+"&TypeProgram="+
                     URLEncoder.encode("2", "UTF-8")+"&LastVer="+
                     URLEncoder.encode(new Integer(lastVer).toString(), "UTF-8") +
-                    "&KEY2=" + URLEncoder.encode(byteCodec.encodeBytes(AppConfig.lastKey.getBytes()), "UTF-8")+
+                    "&KEY2=" + URLEncoder.encode(byteCodec.encode(AppConfig.lastKey.getBytes()), "UTF-8")+
                     "&Dwidth=" + URLEncoder.encode(new Integer(width).toString(), "UTF-8")+
                     "&Dheight="+ URLEncoder.encode(new Integer(height).toString(), "UTF-8")+
                     "&KEY3=" + URLEncoder.encode(AppConfig.lastValue, "UTF-8");

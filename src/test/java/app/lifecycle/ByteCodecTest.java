@@ -24,8 +24,8 @@ public class ByteCodecTest {
         codec.writeInt(header, 4, 0x80000009);
         assertArrayEquals(new byte[]{9, 0, 0, (byte) 0x80}, java.util.Arrays.copyOfRange(header, 4, 8));
         assertEquals(0x80000009, codec.readInt(header, 4));
-        assertEquals(70001, codec.getInt(body, 5));
-        assertEquals(2, codec.getShort(body, 9));
+        assertEquals(70001, codec.readInt(body, 5));
+        assertEquals(2, codec.readShort(body, 9));
         assertEquals(0x7FFF, codec.readCount(body, 11));
         assertEquals("Заказ 5", codec.readString(body, 13, body.length - 13));
     }
@@ -33,9 +33,9 @@ public class ByteCodecTest {
     @Test
     public void storedPayloadsAndZoneDataComeBackByteExact() {
         byte[] payload = {0, 1, (byte) 0xFF, (byte) 0x80, 39, 0};
-        assertArrayEquals(payload, codec.decodeBase64(codec.toText(payload)));
-        // a zone point: 0x000A7B8E (686990) stored little-endian, as readCoordinate reads it
+        assertArrayEquals(payload, codec.decodeBase64(codec.encode(payload)));
+        // a zone point: 0x000A7B8E (686990) stored little-endian, as readInt reads it
         char[] point = codec.decode(codec.encode(new byte[]{(byte) 0x8E, 0x7B, 0x0A, 0}));
-        assertEquals(686990, codec.readCoordinate(point, 0));
+        assertEquals(686990, codec.readInt(point, 0));
     }
 }

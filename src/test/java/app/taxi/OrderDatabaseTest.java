@@ -26,7 +26,7 @@ public class OrderDatabaseTest {
         codec.writeInt(packet, 12, 10);
         System.arraycopy(text, 0, packet, 55, text.length);
         byte[] body = java.util.Arrays.copyOfRange(packet, 16, packet.length);
-        long id = db.insertOutCome(56, 0, 0, 10, packet.length, true, false, 0, false, codec.toText(body), "");
+        long id = db.insertOutCome(56, 0, 0, 10, packet.length, true, false, 0, false, codec.encode(body), "");
 
         ArrayList<Object> queue = new ArrayList<>();
         assertEquals(11, db.loadOutcomes(queue, 10));

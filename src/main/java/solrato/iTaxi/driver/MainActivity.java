@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
                 if (msg.arg1 == 8) {            //отправка служебного пакета на сервер
 
                     int command = msg.arg2;
-                    byte[] buffer = packetBuilder.buildPacket(command);
+                    byte[] buffer = packetBuilder.intToBytes(command);
 
                     int lenbuffer = buffer.length;
                     Boolean NeedResponce = true;
@@ -1326,22 +1326,22 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (command == -2147483643 && data.length > 0) {
-            String orderId = "" + this.packetBuilder.getInt(data, 0);
+            String orderId = "" + this.packetBuilder.readInt(data, 0);
             if (data.length > 17) {
                 this.counter = 0;
                 showSuccessMessage(this.packetBuilder.readString(data, 16, data.length - 16), 25000);
             }
-            int state = this.packetBuilder.getInt(data, 4);
+            int state = this.packetBuilder.readInt(data, 4);
             this.driverState.setOrderTimeout(orderId, -10);
             if (state == 1) {
-                int orderState = this.packetBuilder.getInt(data, 8);
+                int orderState = this.packetBuilder.readInt(data, 8);
                 this.driverState.updateOrderState(orderId, orderState);
                 this.counter = -1;
             }
         }
 
         if (command == -2147483628) {
-            int offset = this.packetBuilder.getInt(data, 1);
+            int offset = this.packetBuilder.readInt(data, 1);
             this.driverState.loadTariffs();
             int length = this.packetBuilder.readCount(data, offset + 9);
             if (length > 0) {
@@ -1365,10 +1365,10 @@ public class MainActivity extends AppCompatActivity
 
         if (command == 39) {
             setDriverStatus(data[0]);
-            if (this.packetBuilder.getShort(data, 54) > 0) {
-                short showTime = this.packetBuilder.getShort(data, 50);
-                this.packetBuilder.getShort(data, 52);
-                String text = this.packetBuilder.readString(data, 56, this.packetBuilder.getShort(data, 54));
+            if (this.packetBuilder.readShort(data, 54) > 0) {
+                short showTime = this.packetBuilder.readShort(data, 50);
+                this.packetBuilder.readShort(data, 52);
+                String text = this.packetBuilder.readString(data, 56, this.packetBuilder.readShort(data, 54));
                 showTitledSuccessMessage(text, "", showTime * 10000);
                 this.driverState.playOnChangeStatusSound();
                 Log.d("iTaxi_", "Выведено сообщение " + text);
@@ -1376,10 +1376,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (command == -2147483623) {
-            if (this.packetBuilder.getShort(data, 25) > 0) {
-                this.packetBuilder.getShort(data, 21);
-                this.packetBuilder.getShort(data, 23);
-                showTitledSuccessMessage(this.packetBuilder.readString(data, 27, this.packetBuilder.getShort(data, 25)), "", 5000);
+            if (this.packetBuilder.readShort(data, 25) > 0) {
+                this.packetBuilder.readShort(data, 21);
+                this.packetBuilder.readShort(data, 23);
+                showTitledSuccessMessage(this.packetBuilder.readString(data, 27, this.packetBuilder.readShort(data, 25)), "", 5000);
             } else {
                 try {
                     updateZonesList();
@@ -1418,9 +1418,9 @@ public class MainActivity extends AppCompatActivity
             if (data[4] == 1) {
                 this.counter = 0;
                 StatusInfo statusInfo = new StatusInfo();
-                statusInfo.text = "" + this.packetBuilder.getInt(data, 5);
-                statusInfo.type = this.packetBuilder.getShort(data, 9);
-                statusInfo.state = this.packetBuilder.getShort(data, 11);
+                statusInfo.text = "" + this.packetBuilder.readInt(data, 5);
+                statusInfo.type = this.packetBuilder.readShort(data, 9);
+                statusInfo.state = this.packetBuilder.readShort(data, 11);
                 statusInfo.title = this.packetBuilder.readString(data, 13, data.length - 13);
                 this.driverState.queueMessage(statusInfo);
             }
@@ -7308,7 +7308,7 @@ public class MainActivity extends AppCompatActivity
 
                 Counter_stat_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                byte[] tmpPacket = MainActivity.this.packetBuilder.buildPacket(20);
+                byte[] tmpPacket = MainActivity.this.packetBuilder.intToBytes(20);
                 // Refreshes the counter data from the server, then shows the order dialog only if
                 // orders are already held. An empty list gets a 3000 ms message instead.
                 MainActivity.this.sendPacketToServer(19, tmpPacket, tmpPacket.length, true, Boolean.TRUE, TimeUtil.deadlineMillis(20), Boolean.FALSE);
@@ -7580,7 +7580,7 @@ public class MainActivity extends AppCompatActivity
 				take_order.setPositiveButton(R.string.ButtonYes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
-						byte[] id_pomedy= packetBuilder.i(args.getInt("ID"));
+						byte[] id_pomedy= packetBuilder.intToBytes(args.getInt("ID"));
 						byte[] newPacketToSend = new byte[7];
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
 						newPacketToSend[5] = (byte) 0;
@@ -7620,7 +7620,7 @@ public class MainActivity extends AppCompatActivity
 						byte[] newPacketToSend = new byte[Pin.length + 7];
 						newPacketToSend[5] = (byte) Pin.length;
 						System.arraycopy(Pin, 0, newPacketToSend, 6, Pin.length);
-						byte[] id_pomedy= packetBuilder.i(args.getInt("ID"));
+						byte[] id_pomedy= packetBuilder.intToBytes(args.getInt("ID"));
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
 						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil.deadlineMillis(15), false);
 						counter = -1;
@@ -8064,7 +8064,7 @@ public class MainActivity extends AppCompatActivity
 							(database.database = database.dbHelper.getWritableDatabase()).execSQL("DELETE FROM TextMsg WHERE TypeMsg=2 ;");
 							database.database.close();
 						}
-						byte[] shiftPacket = packetBuilder.n(args.getInt("ID"));
+						byte[] shiftPacket = packetBuilder.intToBytes(args.getInt("ID"));
 						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil.deadlineMillis(20), false);
 						OrderDatabase tariffDb = dbHelper;
 						try {

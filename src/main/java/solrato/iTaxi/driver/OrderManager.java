@@ -4799,10 +4799,10 @@ public class OrderManager {
 							buffer[i * 8 + 5] = buffer[i * 8 + 6];
 							buffer[i * 8 + 6] = t;
 
-							// readCoordinate results are scaled by 10^7; for example, 557512340
+							// readInt results are scaled by 10^7; for example, 557512340
 							// becomes 55.751234.
-							controlZone.lats[i] += (double) this.binDecoder.readCoordinate(buffer, i * 8) / 10000000;
-							controlZone.latitudes[i] += (double) this.binDecoder.readCoordinate(buffer, i * 8 + 4) / 10000000;
+							controlZone.lats[i] += (double) this.binDecoder.readInt(buffer, i * 8) / 10000000;
+							controlZone.latitudes[i] += (double) this.binDecoder.readInt(buffer, i * 8 + 4) / 10000000;
 						}
 
 						// Check is item exists

@@ -237,7 +237,7 @@ public class TCalcForm extends AppCompatActivity {
 
                 // Типы пакетов, в которых приходит XML
                 if ((mb_status == 56) || (mb_status == -2147483592) || (mb_status == 57)) {
-                    XmlDate = byteDecoder.decode(_imgdata, 39, _imgdata.length - 39);
+                    XmlDate = byteDecoder.readString(_imgdata, 39, _imgdata.length - 39);
                     Log.d("iTaxi_CalcForm", "Start Передача XML запроса/ответа");
 
                     if (!XmlDate.equals("")) {

@@ -140,7 +140,7 @@ public class TransferMoney extends AppCompatActivity {
 					}
 					byte[] binData = bdl.getByteArray("BinData");
 
-					String xmlString = decoder.decodeString(binData, 0x27,
+					String xmlString = decoder.readString(binData, 0x27,
 								binData.length - 0x27);
 
 					Log.d("iTaxi1", "Start " + "Передача" + " XML запроса/ответа");
