@@ -32,7 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.lifecycle.ByteCodec;
 
 /**
  * Background worker that drains the SendFile table one row per pass. It posts that row's file to
@@ -49,7 +48,6 @@ public class FileSendThread extends Thread {
     public void run() {
 
         byte[] basefile = null;
-        new ByteCodec(context, 9);
         OrderDatabase db = null;
         try {
             // Создаем соединение с БД

@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.util.Base64;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -79,7 +80,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
         lastTime=t1;
 
         context = mContext;
-        gpsHelper = new ByteCodec(context, 9);
+        gpsHelper = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     }
 
     public String[] sentenceFields = new String[23];

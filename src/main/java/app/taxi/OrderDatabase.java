@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.util.Base64;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,7 +33,7 @@ public class OrderDatabase {
      */
     public OrderDatabase(Context context) {
         this.context = context;
-        buffers = new ByteCodec(context, 9);
+        buffers = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
         try {
             dbHelper = new OrderDbHelper(context);
         } catch (SQLiteException ex) {

@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.util.Base64;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -125,7 +126,7 @@ public class ServerSessionThread extends Thread {
       this.messenger = messenger;
       this.running = running;
       this.packetStore = new OrderDatabase(context);
-      this.byteCodec = new ByteCodec(context, 9);
+      this.byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
    }
 
    public final void reportQueueStatus() {

@@ -1,5 +1,6 @@
 package app.taxi;
 
+import android.util.Base64;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -77,7 +78,7 @@ public class UpdateChecker extends Thread {
             e1.printStackTrace();
         }
         this.context = context;
-        byteCodec = new ByteCodec(context, 9);
+        byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
         this.handler = mHandler;
 
         IpAddress server = new IpAddress();

@@ -3,13 +3,14 @@ package app.lifecycle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ByteCodecTest {
-    private final ByteCodec codec = new ByteCodec(null, 9);
+    private final ByteCodec codec = new ByteCodec(null, Base64.URL_SAFE | Base64.NO_PADDING);
 
     @Test
     public void readsBackAMessagePacketAsTheServerLaysItOut() {

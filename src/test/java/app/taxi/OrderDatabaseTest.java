@@ -3,6 +3,7 @@ package app.taxi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.util.Base64;
 import android.content.Context;
 import app.lifecycle.ByteCodec;
 import java.util.ArrayList;
@@ -17,7 +18,7 @@ public class OrderDatabaseTest {
     public void aQueuedPacketLoadsBackByteExact() {
         Context ctx = RuntimeEnvironment.getApplication();
         OrderDatabase db = new OrderDatabase(ctx);
-        ByteCodec codec = new ByteCodec(ctx, 9);
+        ByteCodec codec = new ByteCodec(ctx, Base64.URL_SAFE | Base64.NO_PADDING);
         // packet 56 as ServerSessionThread.sendPacketXml builds and queues it
         byte[] text = "<mdv ver=\"1\" command=\"list_zones\" />".getBytes();
         byte[] packet = new byte[text.length + 55];

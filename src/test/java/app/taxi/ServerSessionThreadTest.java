@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class ServerSessionThreadTest {
             Message reply = replies.get(replies.size() - 1);
             assertEquals(0x80000038, reply.arg2);
             byte[] body = reply.getData().getByteArray("BinData");
-            assertTrue(new ByteCodec(app, 9).readString(body, 39, body.length - 39).contains("<ret_code>1</ret_code>"));
+            assertTrue(new ByteCodec(app, Base64.URL_SAFE | Base64.NO_PADDING).readString(body, 39, body.length - 39).contains("<ret_code>1</ret_code>"));
         } finally {
             session.running = false;
         }

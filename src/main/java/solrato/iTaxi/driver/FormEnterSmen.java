@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import android.util.Base64;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ComponentName;
@@ -66,7 +67,7 @@ public class FormEnterSmen extends AppCompatActivity {
     public ArrayList<Object> zones = new ArrayList<>();
     public Boolean finishOnQueue = Boolean.FALSE;
     public EmptyStub appState = new EmptyStub();
-    public ByteCodec codec = new ByteCodec(this, 9);
+    public ByteCodec codec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
 
     public final void setupMenu(Menu menu) {
         menu.clear();

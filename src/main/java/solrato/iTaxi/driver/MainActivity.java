@@ -1,4 +1,5 @@
 package solrato.iTaxi.driver;
+import android.util.Base64;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -231,7 +232,7 @@ public class MainActivity extends AppCompatActivity
      * Built during field initialization, before the constructor body and onCreate run, so at this
      * point the activity passed in is only a reference.
      */
-    public ByteCodec packetBuilder = new ByteCodec(this, 9);
+    public ByteCodec packetBuilder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
     public OrderManager driverState = null;
     public ManagementConfig carStore = null;
     public OrderDatabase dbHelper = null;

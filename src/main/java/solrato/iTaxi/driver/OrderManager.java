@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import android.util.Base64;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -496,7 +497,7 @@ public class OrderManager {
     curZoneId = 0;
     this.context = context;
     callbackHolder = config;
-    binDecoder = new ByteCodec(context, 9);
+    binDecoder = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     database = ((TMainClassApp) context.getApplicationContext()).dbHelper;
     // Each load step has its own try, so one failure does not skip the rest. reloadMessages and
     // syncNewOrders are not guarded, so their exceptions leave the constructor.
@@ -639,7 +640,7 @@ public class OrderManager {
     curZoneId = 0;
     this.context = context;
     callbackHolder = config;
-    binDecoder = new ByteCodec(context, 9);
+    binDecoder = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     database = orderDatabase;
     try {
       loadTariffs();

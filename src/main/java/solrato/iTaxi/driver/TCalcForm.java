@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import android.util.Base64;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1681,7 +1682,7 @@ public class TCalcForm extends AppCompatActivity {
 // ////////////////////////////////Блок вспомогательных полей и структур////////////////////////
 
     public EmptyStub protocolConstants = new EmptyStub();
-    public ByteCodec byteDecoder = new ByteCodec(this, 9);
+    public ByteCodec byteDecoder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
     public String detailOrderCostInfo = "";
     public Boolean firstInput = true;
 

@@ -1,5 +1,6 @@
 package solrato.iTaxi.driver;
 
+import android.util.Base64;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -106,7 +107,7 @@ public class TransferMoney extends AppCompatActivity {
 		}
 	};
 	public EmptyStub guard = new EmptyStub();
-	public ByteCodec decoder = new ByteCodec(this, 9);
+	public ByteCodec decoder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
 
 	public static void hideKeyboard(TransferMoney activity)
 	{
