@@ -235,7 +235,7 @@ public class DriverInfoFragment extends Fragment {
 				i11.setImageBitmap(bitmap0);
 			}
 		} else {
-			byte[] photo_b = ((MainActivity) this.ParentActivity).packetBuilder.decodeBase64(photo_64);
+			byte[] photo_b = ((MainActivity) this.ParentActivity).byteCodec.decodeBase64(photo_64);
 			if (i11 != null) {
 				// decodeByteArray returns null for bytes it cannot decode, which leaves the image
 				// view blank.

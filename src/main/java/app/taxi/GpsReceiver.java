@@ -42,7 +42,7 @@ import app.lifecycle.ByteCodec;
 import androidx.core.content.ContextCompat;
 
 public class GpsReceiver extends BroadcastReceiver  implements android.location.LocationListener, GpsStatus.Listener {
-    public ByteCodec gpsHelper = null;
+    public ByteCodec byteCodec = null;
     public final Context context;
     public double speedFactor = 1.852;
     public Location location;
@@ -80,7 +80,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
         lastTime=t1;
 
         context = mContext;
-        gpsHelper = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
+        byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     }
 
     public String[] sentenceFields = new String[23];
@@ -298,7 +298,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
             if (!fixValid)
                 return 0;
             else
-                return ("".equals(sentenceFields[1]) ? 0 : gpsHelper.toInt(sentenceFields[7]));
+                return ("".equals(sentenceFields[1]) ? 0 : byteCodec.toInt(sentenceFields[7]));
     }
     public final int getGpsType() {
         if (track.size() > 0) {
@@ -307,7 +307,7 @@ public class GpsReceiver extends BroadcastReceiver  implements android.location.
         if (!fixValid)
             return 6;
         else
-            return ("".equals(sentenceFields[1]) ? 0 : gpsHelper.toInt(sentenceFields[6]));
+            return ("".equals(sentenceFields[1]) ? 0 : byteCodec.toInt(sentenceFields[6]));
     }
 
 

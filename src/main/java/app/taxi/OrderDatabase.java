@@ -25,7 +25,7 @@ import java.util.List;
 public class OrderDatabase {
     public OrderDbHelper dbHelper = null;
     public SQLiteDatabase database;
-    public ByteCodec buffers = null;
+    public ByteCodec byteCodec = null;
     public Context context = null;
 
     /**
@@ -33,7 +33,7 @@ public class OrderDatabase {
      */
     public OrderDatabase(Context context) {
         this.context = context;
-        buffers = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
+        byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
         try {
             dbHelper = new OrderDbHelper(context);
         } catch (SQLiteException ex) {
@@ -207,7 +207,7 @@ public class OrderDatabase {
                     // the row _id.
                     ReceiptSettings MiEnc = new ReceiptSettings();
 
-                    byte[] OutByte = buffers.decodeBase64(cursor.getString(cursor.getColumnIndexOrThrow("OutComeBuffer")));
+                    byte[] OutByte = byteCodec.decodeBase64(cursor.getString(cursor.getColumnIndexOrThrow("OutComeBuffer")));
 
                     MiEnc.retryCount = 0;
 
@@ -253,16 +253,16 @@ public class OrderDatabase {
                     int pos = 0;
                     // The first word counts the header as well. For a 100-byte payload it is 116,
                     // the same as receiptBytes.length.
-                    buffers.writeInt(InfoHeader, pos, SizeOutData);
+                    byteCodec.writeInt(InfoHeader, pos, SizeOutData);
                     pos += 4;
-                    buffers.writeInt(InfoHeader, pos, TypeCommand);
+                    byteCodec.writeInt(InfoHeader, pos, TypeCommand);
                     pos += 4;
-                    buffers.writeInt(InfoHeader, pos, 0);
+                    byteCodec.writeInt(InfoHeader, pos, 0);
                     pos += 4;
                     // The last word is the running number given to this row during the load, the
                     // same value as fontSize. It is not the NumPacket column, which this query
                     // never reads.
-                    buffers.writeInt(InfoHeader, pos, NumPage);
+                    byteCodec.writeInt(InfoHeader, pos, NumPage);
                     pos += 4;
 
                     System.arraycopy(InfoHeader, 0, MiEnc.receiptBytes, 0, 16);

@@ -67,7 +67,7 @@ public class FormEnterSmen extends AppCompatActivity {
     public ArrayList<Object> zones = new ArrayList<>();
     public Boolean finishOnQueue = Boolean.FALSE;
     public EmptyStub appState = new EmptyStub();
-    public ByteCodec codec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
+    public ByteCodec byteCodec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
 
     public final void setupMenu(Menu menu) {
         menu.clear();
@@ -237,7 +237,7 @@ public class FormEnterSmen extends AppCompatActivity {
                     }
                 }
                 // the reply text follows a 39-byte packet header
-                String reply = form.codec.readString(binData, 39, binData.length - 39);
+                String reply = form.byteCodec.readString(binData, 39, binData.length - 39);
                 Log.d("iTaxi_FormSmen", "Start \u041f\u0440\u0438\u0435\u043c XML \u043e\u0442\u0432\u0435\u0442\u0430");
                 if (!reply.equals("")) {
                     try {

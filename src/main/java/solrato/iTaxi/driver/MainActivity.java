@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
      * Built during field initialization, before the constructor body and onCreate run, so at this
      * point the activity passed in is only a reference.
      */
-    public ByteCodec packetBuilder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
+    public ByteCodec byteCodec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
     public OrderManager driverState = null;
     public ManagementConfig carStore = null;
     public OrderDatabase dbHelper = null;
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
                 if (msg.arg1 == 8) {            //отправка служебного пакета на сервер
 
                     int command = msg.arg2;
-                    byte[] buffer = packetBuilder.intToBytes(command);
+                    byte[] buffer = byteCodec.intToBytes(command);
 
                     int lenbuffer = buffer.length;
                     Boolean NeedResponce = true;
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity
     public final void processPacket(int command, byte[] data) {
         // Server command in XML: text message or authorization reply
         if (command == -2147483389) {
-            String xml = this.packetBuilder.readString(data, 103, data.length - 103);
+            String xml = this.byteCodec.readString(data, 103, data.length - 103);
             String textMessage = "";
             int carActive = 0;
             try {
@@ -1327,32 +1327,32 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (command == -2147483643 && data.length > 0) {
-            String orderId = "" + this.packetBuilder.readInt(data, 0);
+            String orderId = "" + this.byteCodec.readInt(data, 0);
             if (data.length > 17) {
                 this.counter = 0;
-                showSuccessMessage(this.packetBuilder.readString(data, 16, data.length - 16), 25000);
+                showSuccessMessage(this.byteCodec.readString(data, 16, data.length - 16), 25000);
             }
-            int state = this.packetBuilder.readInt(data, 4);
+            int state = this.byteCodec.readInt(data, 4);
             this.driverState.setOrderTimeout(orderId, -10);
             if (state == 1) {
-                int orderState = this.packetBuilder.readInt(data, 8);
+                int orderState = this.byteCodec.readInt(data, 8);
                 this.driverState.updateOrderState(orderId, orderState);
                 this.counter = -1;
             }
         }
 
         if (command == -2147483628) {
-            int offset = this.packetBuilder.readInt(data, 1);
+            int offset = this.byteCodec.readInt(data, 1);
             this.driverState.loadTariffs();
-            int length = this.packetBuilder.readCount(data, offset + 9);
+            int length = this.byteCodec.readCount(data, offset + 9);
             if (length > 0) {
                 StatusInfo statusInfo = new StatusInfo();
                 statusInfo.text = (int) System.currentTimeMillis() + "";
                 offset += 5;
-                statusInfo.type = this.packetBuilder.readShort(data, offset);
-                statusInfo.state = this.packetBuilder.readShort(data, offset + 2);
+                statusInfo.type = this.byteCodec.readShort(data, offset);
+                statusInfo.state = this.byteCodec.readShort(data, offset + 2);
                 length--;
-                statusInfo.title = this.packetBuilder.readString(data, offset + 6, length);
+                statusInfo.title = this.byteCodec.readString(data, offset + 6, length);
                 statusInfo.timestamp = System.currentTimeMillis();
                 this.driverState.queueMessage(statusInfo);
                 this.counter = 0;
@@ -1366,10 +1366,10 @@ public class MainActivity extends AppCompatActivity
 
         if (command == 39) {
             setDriverStatus(data[0]);
-            if (this.packetBuilder.readShort(data, 54) > 0) {
-                short showTime = this.packetBuilder.readShort(data, 50);
-                this.packetBuilder.readShort(data, 52);
-                String text = this.packetBuilder.readString(data, 56, this.packetBuilder.readShort(data, 54));
+            if (this.byteCodec.readShort(data, 54) > 0) {
+                short showTime = this.byteCodec.readShort(data, 50);
+                this.byteCodec.readShort(data, 52);
+                String text = this.byteCodec.readString(data, 56, this.byteCodec.readShort(data, 54));
                 showTitledSuccessMessage(text, "", showTime * 10000);
                 this.driverState.playOnChangeStatusSound();
                 Log.d("iTaxi_", "Выведено сообщение " + text);
@@ -1377,10 +1377,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (command == -2147483623) {
-            if (this.packetBuilder.readShort(data, 25) > 0) {
-                this.packetBuilder.readShort(data, 21);
-                this.packetBuilder.readShort(data, 23);
-                showTitledSuccessMessage(this.packetBuilder.readString(data, 27, this.packetBuilder.readShort(data, 25)), "", 5000);
+            if (this.byteCodec.readShort(data, 25) > 0) {
+                this.byteCodec.readShort(data, 21);
+                this.byteCodec.readShort(data, 23);
+                showTitledSuccessMessage(this.byteCodec.readString(data, 27, this.byteCodec.readShort(data, 25)), "", 5000);
             } else {
                 try {
                     updateZonesList();
@@ -1392,9 +1392,9 @@ public class MainActivity extends AppCompatActivity
 
         if (command == 35) {
             KeyValue keyValue = new KeyValue();
-            keyValue.label = "" + this.packetBuilder.readInt(data, 0);
-            keyValue.value = this.packetBuilder.readInt(data, 4);
-            this.packetBuilder.readLong(data, 8);
+            keyValue.label = "" + this.byteCodec.readInt(data, 0);
+            keyValue.value = this.byteCodec.readInt(data, 4);
+            this.byteCodec.readLong(data, 8);
             int value = keyValue.value;
             if (value != 5 && value != 6 && value != 7 && value != 12) {
                 this.driverState.handleEvent(keyValue);
@@ -1419,10 +1419,10 @@ public class MainActivity extends AppCompatActivity
             if (data[4] == 1) {
                 this.counter = 0;
                 StatusInfo statusInfo = new StatusInfo();
-                statusInfo.text = "" + this.packetBuilder.readInt(data, 5);
-                statusInfo.type = this.packetBuilder.readShort(data, 9);
-                statusInfo.state = this.packetBuilder.readShort(data, 11);
-                statusInfo.title = this.packetBuilder.readString(data, 13, data.length - 13);
+                statusInfo.text = "" + this.byteCodec.readInt(data, 5);
+                statusInfo.type = this.byteCodec.readShort(data, 9);
+                statusInfo.state = this.byteCodec.readShort(data, 11);
+                statusInfo.title = this.byteCodec.readString(data, 13, data.length - 13);
                 this.driverState.queueMessage(statusInfo);
             }
         }
@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity
         // Order info in XML
         if (command == -2147483593) {
             InputSource inputSource = new InputSource();
-            String xml = this.packetBuilder.readString(data, 39, data.length - 39);
+            String xml = this.byteCodec.readString(data, 39, data.length - 39);
             inputSource.setCharacterStream(new StringReader(xml));
             Document document;
             try {
@@ -1764,8 +1764,8 @@ public class MainActivity extends AppCompatActivity
             if (data != null) {
                 for (int i = 0; i < data.length / 6; i++) {
                     StringHolder holder = new StringHolder();
-                    holder.value = "" + this.packetBuilder.readInt(data, i * 6);
-                    this.packetBuilder.readShort(data, i * 6 + 4);
+                    holder.value = "" + this.byteCodec.readInt(data, i * 6);
+                    this.byteCodec.readShort(data, i * 6 + 4);
                     this.pendingItems.add(holder);
                 }
             }
@@ -1827,11 +1827,11 @@ public class MainActivity extends AppCompatActivity
             try {
                 this.pendingItems.clear();
                 if (data != null) {
-                    short count = this.packetBuilder.readShort(data, 0);
+                    short count = this.byteCodec.readShort(data, 0);
                     for (int i = 0; i < count; i++) {
                         StringHolder holder = new StringHolder();
-                        holder.value = this.packetBuilder.readInt(data, i * 6 + 2) + "";
-                        this.packetBuilder.readShort(data, i * 6 + 6);
+                        holder.value = this.byteCodec.readInt(data, i * 6 + 2) + "";
+                        this.byteCodec.readShort(data, i * 6 + 6);
                         this.pendingItems.add(holder);
                     }
                 }
@@ -1888,20 +1888,20 @@ public class MainActivity extends AppCompatActivity
                         sendXmlToServer(request, Boolean.TRUE, Boolean.TRUE, System.currentTimeMillis() + 15 * 1000, Boolean.FALSE);
                     }
                 }
-                int offset = this.packetBuilder.readShort(data, 0) * 6 + 2;
-                short pointCount = this.packetBuilder.readShort(data, offset);
+                int offset = this.byteCodec.readShort(data, 0) * 6 + 2;
+                short pointCount = this.byteCodec.readShort(data, offset);
                 int position = offset + 2;
                 this.driverState.archive.clear();
                 for (int i = 0; i < pointCount; i++) {
                     OrderPoint orderPoint = new OrderPoint();
-                    orderPoint.id = this.packetBuilder.readInt(data, position) + "";
+                    orderPoint.id = this.byteCodec.readInt(data, position) + "";
                     position += 4;
                     // The text holds three lines separated by '\r'
-                    String[] lines = (orderPoint.thirdLine = this.packetBuilder.readString(data, position + 2, this.packetBuilder.readShort(data, position))).split("\r");
+                    String[] lines = (orderPoint.thirdLine = this.byteCodec.readString(data, position + 2, this.byteCodec.readShort(data, position))).split("\r");
                     orderPoint.thirdLine = lines[2];
                     orderPoint.firstLine = lines[0];
                     orderPoint.secondLine = lines[1];
-                    position += this.packetBuilder.readShort(data, position) + 2;
+                    position += this.byteCodec.readShort(data, position) + 2;
                     this.driverState.archive.add(orderPoint);
                 }
                 refreshFragments();
@@ -1915,7 +1915,7 @@ public class MainActivity extends AppCompatActivity
         if (command == -2147483594 || command == 54) {
             InputSource inputSource = new InputSource();
             try {
-                String xml = this.packetBuilder.readString(data, 39, data.length - 39);
+                String xml = this.byteCodec.readString(data, 39, data.length - 39);
                 inputSource.setCharacterStream(new StringReader(xml));
             } catch (Exception e) {
                 Log.e("iTaxi_", "Err=>" + e.getMessage());
@@ -2388,7 +2388,7 @@ public class MainActivity extends AppCompatActivity
         if (command != 56 && command != -2147483592 && command != 57) {
             return;
         }
-        String xml = this.packetBuilder.readString(data, 39, data.length - 39);
+        String xml = this.byteCodec.readString(data, 39, data.length - 39);
         if (xml.equals("")) {
             return;
         }
@@ -6825,7 +6825,7 @@ public class MainActivity extends AppCompatActivity
         if ((requestCode == 12)
                 && (resultCode == RESULT_OK)) {
             // Expects the result to carry a Bitmap under "data". It is compressed to JPEG at
-            // quality 100, and the payload is packetBuilder.encode of those bytes, sent with now
+            // quality 100, and the payload is byteCodec.encode of those bytes, sent with now
             // plus 125 * 1000 = 125000 ms.
             Bitmap photo = (Bitmap) intent.getExtras().get("data");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -6836,9 +6836,9 @@ public class MainActivity extends AppCompatActivity
 
             String xml ="";
             if(AppConfig.format.equals("xml"))
-                xml = "<mdv ver=\"1\" command=\"photo_driver\"> <photo>" + this.packetBuilder.encode(imageBytes) + "</photo></mdv>";
+                xml = "<mdv ver=\"1\" command=\"photo_driver\"> <photo>" + this.byteCodec.encode(imageBytes) + "</photo></mdv>";
             if(AppConfig.format.equals("json"))
-                xml =  "{ \"cmd\":\"photo_driver\",  \"photo\":\""+ this.packetBuilder.encode(imageBytes) + "\" }";
+                xml =  "{ \"cmd\":\"photo_driver\",  \"photo\":\""+ this.byteCodec.encode(imageBytes) + "\" }";
             Boolean aBoolean = true;
             sendXmlToServer(xml, aBoolean, aBoolean, TimeUtil.now() + 125 * 1000, false);
             Toast.makeText(this, solrato.iTaxi.R.string.UpdateDriverPhoto,
@@ -7309,7 +7309,7 @@ public class MainActivity extends AppCompatActivity
 
                 Counter_stat_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                byte[] tmpPacket = MainActivity.this.packetBuilder.intToBytes(20);
+                byte[] tmpPacket = MainActivity.this.byteCodec.intToBytes(20);
                 // Refreshes the counter data from the server, then shows the order dialog only if
                 // orders are already held. An empty list gets a 3000 ms message instead.
                 MainActivity.this.sendPacketToServer(19, tmpPacket, tmpPacket.length, true, Boolean.TRUE, TimeUtil.deadlineMillis(20), Boolean.FALSE);
@@ -7581,7 +7581,7 @@ public class MainActivity extends AppCompatActivity
 				take_order.setPositiveButton(R.string.ButtonYes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
-						byte[] id_pomedy= packetBuilder.intToBytes(args.getInt("ID"));
+						byte[] id_pomedy= byteCodec.intToBytes(args.getInt("ID"));
 						byte[] newPacketToSend = new byte[7];
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
 						newPacketToSend[5] = (byte) 0;
@@ -7621,7 +7621,7 @@ public class MainActivity extends AppCompatActivity
 						byte[] newPacketToSend = new byte[Pin.length + 7];
 						newPacketToSend[5] = (byte) Pin.length;
 						System.arraycopy(Pin, 0, newPacketToSend, 6, Pin.length);
-						byte[] id_pomedy= packetBuilder.intToBytes(args.getInt("ID"));
+						byte[] id_pomedy= byteCodec.intToBytes(args.getInt("ID"));
 						System.arraycopy(id_pomedy, 0, newPacketToSend, 0, id_pomedy.length);
 						sendPacketToServer(32, newPacketToSend, newPacketToSend.length, true, true,  TimeUtil.deadlineMillis(15), false);
 						counter = -1;
@@ -8065,7 +8065,7 @@ public class MainActivity extends AppCompatActivity
 							(database.database = database.dbHelper.getWritableDatabase()).execSQL("DELETE FROM TextMsg WHERE TypeMsg=2 ;");
 							database.database.close();
 						}
-						byte[] shiftPacket = packetBuilder.intToBytes(args.getInt("ID"));
+						byte[] shiftPacket = byteCodec.intToBytes(args.getInt("ID"));
 						sendPacketToServer(19, shiftPacket, shiftPacket.length, true, true, TimeUtil.deadlineMillis(20), false);
 						OrderDatabase tariffDb = dbHelper;
 						try {
@@ -9664,7 +9664,7 @@ public class MainActivity extends AppCompatActivity
                     if (reply == null) return;
                     reply.setImageBitmap(bitmap);
                 } else {
-                    raw = this.packetBuilder.decodeBase64(photo_txt);
+                    raw = this.byteCodec.decodeBase64(photo_txt);
                     // BitmapFactory returns null for bytes it cannot decode, and setting a null
                     // bitmap leaves the view empty.
                     bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);

@@ -365,7 +365,7 @@ public class OrderManager {
 	public int curZoneId;
 	public ManagementConfig callbackHolder;
 	// код байтовый декодер
-	public ByteCodec binDecoder;
+	public ByteCodec byteCodec;
 	public long lastTick;
 	//время последнего получения списка заказов
 	public long lastRequestTime;
@@ -404,7 +404,7 @@ public class OrderManager {
     checkSumText = "0000";
     bsoList = new ArrayList<>();
     bsoChecksum = 0L;
-    binDecoder = null;
+    byteCodec = null;
     assignedOrders = new ArrayList<>();
     currentOrder = null;
     currentTariff = null;
@@ -497,7 +497,7 @@ public class OrderManager {
     curZoneId = 0;
     this.context = context;
     callbackHolder = config;
-    binDecoder = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
+    byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     database = ((TMainClassApp) context.getApplicationContext()).dbHelper;
     // Each load step has its own try, so one failure does not skip the rest. reloadMessages and
     // syncNewOrders are not guarded, so their exceptions leave the constructor.
@@ -559,7 +559,7 @@ public class OrderManager {
     checkSumText = "0000";
     bsoList = new ArrayList<>();
     bsoChecksum = 0L;
-    binDecoder = null;
+    byteCodec = null;
     assignedOrders = new ArrayList<>();
     currentOrder = null;
     currentTariff = null;
@@ -640,7 +640,7 @@ public class OrderManager {
     curZoneId = 0;
     this.context = context;
     callbackHolder = config;
-    binDecoder = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
+    byteCodec = new ByteCodec(context, Base64.URL_SAFE | Base64.NO_PADDING);
     database = orderDatabase;
     try {
       loadTariffs();
@@ -2323,16 +2323,16 @@ public class OrderManager {
     }
 
     /**
-     * Builds a 20-byte record: three 4-byte ints encoded by binDecoder, then the current local
-     * time as a day count. binDecoder must be set before the call.
+     * Builds a 20-byte record: three 4-byte ints encoded by byteCodec, then the current local
+     * time as a day count. byteCodec must be set before the call.
      */
     public byte[] buildTimestampBytes(int part1, int part2, int part3) {
         byte[] result = new byte[20];
-        System.arraycopy(this.binDecoder.intToBytes(part1), 0, result, 0, 4);
+        System.arraycopy(this.byteCodec.intToBytes(part1), 0, result, 0, 4);
         int offset = 4;
-        System.arraycopy(this.binDecoder.intToBytes(part2), 0, result, offset, 4);
+        System.arraycopy(this.byteCodec.intToBytes(part2), 0, result, offset, 4);
         int offset2 = offset + 4;
-        System.arraycopy(this.binDecoder.intToBytes(part3), 0, result, offset2, 4);
+        System.arraycopy(this.byteCodec.intToBytes(part3), 0, result, offset2, 4);
         int offset3 = offset2 + 4;
         // The days value adds the raw zone offset once (twice, minus once), so it is local
         // standard time, and getRawOffset ignores daylight saving. 2209161600000 ms is 25569 days,
@@ -4378,7 +4378,7 @@ public class OrderManager {
   }
 
 	/**
-	 * database and binDecoder must be assigned before this is called; this class never sets them.
+	 * database and byteCodec must be assigned before this is called; this class never sets them.
 	 * Only direct children of the root are examined, and unknown section names are ignored.
 	 */
 	public void reloadTariffs() {
@@ -4770,7 +4770,7 @@ public class OrderManager {
 						controlZone.id = XmlParamReader.getIntAttribute(child, "ID");
 						controlZone.name = child.getAttributes().getNamedItem("Name").getNodeValue();
 
-						char[] buffer = this.binDecoder.decode(child.getAttributes().getNamedItem("BinData").getNodeValue());
+						char[] buffer = this.byteCodec.decode(child.getAttributes().getNamedItem("BinData").getNodeValue());
 						// Each point takes 8 chars, split into two 4-char fields at offsets i*8
 						// and i*8+4. Chars past the last full multiple of 8 are ignored; for
 						// example, 20 chars give 2 points.
@@ -4802,8 +4802,8 @@ public class OrderManager {
 
 							// readInt results are scaled by 10^7; for example, 557512340
 							// becomes 55.751234.
-							controlZone.lats[i] += (double) this.binDecoder.readInt(buffer, i * 8) / 10000000;
-							controlZone.latitudes[i] += (double) this.binDecoder.readInt(buffer, i * 8 + 4) / 10000000;
+							controlZone.lats[i] += (double) this.byteCodec.readInt(buffer, i * 8) / 10000000;
+							controlZone.latitudes[i] += (double) this.byteCodec.readInt(buffer, i * 8 + 4) / 10000000;
 						}
 
 						// Check is item exists
@@ -6571,10 +6571,10 @@ public class OrderManager {
                     ControlZone zone = new ControlZone();
                     zone.id = XmlParamReader.getIntAttribute(childNode, "ID");
                     zone.name = childNode.getAttributes().getNamedItem("Name").getNodeValue();
-                    // binDecoder must be set before loading whenever a ControlZone exists. Each
+                    // byteCodec must be set before loading whenever a ControlZone exists. Each
                     // point takes 8 chars, so a 20-char result gives 2 points and its last 4 chars
                     // are ignored.
-                    char[] binData = binDecoder.decode(childNode.getAttributes().getNamedItem("BinData").getNodeValue());
+                    char[] binData = byteCodec.decode(childNode.getAttributes().getNamedItem("BinData").getNodeValue());
                     zone.lats = new double[binData.length / 8];
                     zone.latitudes = new double[binData.length / 8];
                     char swap;
@@ -6602,8 +6602,8 @@ public class OrderManager {
                         binData[(i3 * 8 + 6)] = swap;
                         // The read integer is scaled down by 10^7 and added to the offset. For
                         // example, 557512345 adds 55.7512345.
-                        zone.lats[i3] += this.binDecoder.readInt(binData, i3 * 8) / 10000000.0D;
-                        zone.latitudes[i3] += this.binDecoder.readInt(binData, i3 * 8 + 4) / 10000000.0D;
+                        zone.lats[i3] += this.byteCodec.readInt(binData, i3 * 8) / 10000000.0D;
+                        zone.latitudes[i3] += this.byteCodec.readInt(binData, i3 * 8 + 4) / 10000000.0D;
                     }
                     this.controlZones.add(zone);
                 }
@@ -6672,16 +6672,16 @@ public class OrderManager {
 				break;
 			}
 			LabelEntry entry = new LabelEntry();
-			entry.code = binDecoder.readInt(bytes, l);
+			entry.code = byteCodec.readInt(bytes, l);
 			l += 4;
 			int lc = bytes[l];
 			l += 1;
-			short lcc = binDecoder.readShort(bytes, l);
+			short lcc = byteCodec.readShort(bytes, l);
 			l += 2;
 			if (lcc < 0 || lcc > bytes.length - l) {
 				break;
 			}
-			entry.label = binDecoder.readString(bytes, l, lcc);
+			entry.label = byteCodec.readString(bytes, l, lcc);
 			l += lcc;
 			history.add(entry);
 			i++;

@@ -238,7 +238,7 @@ public class TCalcForm extends AppCompatActivity {
 
                 // Типы пакетов, в которых приходит XML
                 if ((mb_status == 56) || (mb_status == -2147483592) || (mb_status == 57)) {
-                    XmlDate = byteDecoder.readString(_imgdata, 39, _imgdata.length - 39);
+                    XmlDate = byteCodec.readString(_imgdata, 39, _imgdata.length - 39);
                     Log.d("iTaxi_CalcForm", "Start Передача XML запроса/ответа");
 
                     if (!XmlDate.equals("")) {
@@ -1682,7 +1682,7 @@ public class TCalcForm extends AppCompatActivity {
 // ////////////////////////////////Блок вспомогательных полей и структур////////////////////////
 
     public EmptyStub protocolConstants = new EmptyStub();
-    public ByteCodec byteDecoder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
+    public ByteCodec byteCodec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
     public String detailOrderCostInfo = "";
     public Boolean firstInput = true;
 

@@ -407,7 +407,7 @@ public class TaxoFragment extends Fragment {
                     String paramInfo = ((MainActivity)fragment.activity).driverState.getOrderTagText("<STBL ",((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId);
                     String content = ((MainActivity)fragment.activity).driverState.getOrderNote(((MainActivity)fragment.activity ).driverState.currentOrder.details.orderId);
 
-                    String strUrlReport1 = "Command=200&Order_ID=" + ((MainActivity)fragment.activity ).driverState.getFirstOrderId() + "&IDDevice=" + ((MainActivity)fragment.activity ).packetBuilder.encode(AppConfig.lastValue.getBytes());
+                    String strUrlReport1 = "Command=200&Order_ID=" + ((MainActivity)fragment.activity ).driverState.getFirstOrderId() + "&IDDevice=" + ((MainActivity)fragment.activity ).byteCodec.encode(AppConfig.lastValue.getBytes());
                     // The report page is served on port 6532 of the first configured server.
                     // Request code 5 has no branch in onActivityResult.
                     Uri uri = Uri.parse("http://" + fragment.getServerIp() + ":6532" + "/?" + strUrlReport1);

@@ -107,7 +107,7 @@ public class TransferMoney extends AppCompatActivity {
 		}
 	};
 	public EmptyStub guard = new EmptyStub();
-	public ByteCodec decoder = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
+	public ByteCodec byteCodec = new ByteCodec(this, Base64.URL_SAFE | Base64.NO_PADDING);
 
 	public static void hideKeyboard(TransferMoney activity)
 	{
@@ -141,7 +141,7 @@ public class TransferMoney extends AppCompatActivity {
 					}
 					byte[] binData = bdl.getByteArray("BinData");
 
-					String xmlString = decoder.readString(binData, 0x27,
+					String xmlString = byteCodec.readString(binData, 0x27,
 								binData.length - 0x27);
 
 					Log.d("iTaxi1", "Start " + "Передача" + " XML запроса/ответа");
