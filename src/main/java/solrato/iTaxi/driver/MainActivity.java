@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity
 
                     mainActivity.accuracyLevel =0;
                     try {
-                        mainActivity.updateZonesList2();
+                        mainActivity.requestZonesList();
                     } catch (Exception e) {
                         Log.e("iTaxi_", "Update Zones List :" + e.getMessage());
                     }//try
@@ -9679,7 +9679,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
     
-    public void updateZonesList2() {
+    public void requestZonesList() {
         Log.d("iTaxi_", "Update Zones List Protocol: " + this.apiMode);
         // Mode 1 sends the request through an ApiRequestTask. Other modes send a raw command in
         // the configured data format.
@@ -10135,15 +10135,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void updateZonesList() {
-        // Set before the update, so it holds 7 even if updateZonesList2 throws.
+        // Set before the update, so it holds 7 even if requestZonesList throws.
         counter = 7;
         try {
-            this.updateZonesList2();
+            this.requestZonesList();
         } catch (Exception e) {
             ExceptionLogger.appendAndLog(e, new StringBuilder("Update Zones List :"), "iTaxi_");
         }
 
-        // Throws if driverState is null, even after updateZonesList2 succeeded.
+        // Throws if driverState is null, even after requestZonesList succeeded.
         Objects.requireNonNull(driverState);
     }
 
