@@ -32,11 +32,11 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
 
     public Context context = null;
     public String serverUrl = "http://api.taxi.example:20407";
-    public String A1;
+    public String token;
     public int server_num;//ожидаемый номер сервера
 
     public ApiRequestTask(Context context, Handler h) {
-        this.A1 = "";
+        this.token = "";
         this.server_num = 0;
         this.handler = h;
         this.context = context;
@@ -45,10 +45,10 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
         // In xml format the token is AppConfig.lastValue. Otherwise it comes from the "iCloud"
         // preferences and is empty if absent.
         if (AppConfig.format.equals("xml"))
-            this.A1 = AppConfig.lastValue;
+            this.token = AppConfig.lastValue;
         else {
             SharedPreferences prefs = context.getSharedPreferences("iCloud", Context.MODE_MULTI_PROCESS);
-            this.A1 = prefs.getString("token", "");
+            this.token = prefs.getString("token", "");
             prefs.getString("org_uuid", "");
         }
     }
@@ -71,7 +71,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
 
         URL url;
         try {
-            url = new URL(this.serverUrl + "/api/" + get_method + "/?TOKEN=" + this.A1);
+            url = new URL(this.serverUrl + "/api/" + get_method + "/?TOKEN=" + this.token);
 
         } catch (MalformedURLException e) {
             Log.e("iTaxi_Api", "Except URL :" + e.getMessage());
