@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public class EventService extends BaseTracker {
     /** The bound service, or null while not connected. */
-    public MeasurementService2 service;
+    public IMeasurementService service;
     public final ServiceConnectionHolder connection = new ServiceConnectionHolder(this);
 
     public EventService(MeasurementManager manager) {

@@ -19,7 +19,7 @@ public final class EventServiceTask implements Runnable {
 
     @Override
     public void run() {
-        MeasurementService2 service = client.service;
+        IMeasurementService service = client.service;
         if (service == null) {
             client.getLogger().errorLog.write("Failed to reset data on the service: not connected to service");
             return;

@@ -16,7 +16,7 @@ import app.lifecycle.TaskRunnable;
  * events, user properties and conditional properties (looked up by name). Writes run on the worker
  * thread; reads answer from the backend's current state. A property without a value clears it.
  */
-public class MeasurementServiceImpl extends MeasurementServiceStub2 {
+public class MeasurementServiceImpl extends IMeasurementServiceStub {
     public final BaseComponent host;
 
     public MeasurementServiceImpl(BaseComponent host) {

@@ -56,7 +56,7 @@ import app.measurement.LongPreference;
 import app.measurement.MeasurementManager;
 import app.measurement.MeasurementService;
 import app.measurement.PreferenceStore;
-import app.measurement.MeasurementService2;
+import app.measurement.IMeasurementService;
 import app.measurement.DelayedTask;
 import app.measurement.ScreenEventData;
 import app.measurement.ScreenTracker;
@@ -91,7 +91,7 @@ public final class DispatchTask implements Runnable {
      * taskCode 15 has no case label, so run() reaches the default branch and times out the
      * request.
      */
-    public DispatchTask(com.google.firebase.iid.h_2 client, PendingRequest request) {
+    public DispatchTask(com.google.firebase.iid.MessengerIpcConnection client, PendingRequest request) {
         this.taskCode = 15;
         this.primary = client;
         this.secondary = request;
@@ -102,18 +102,18 @@ public final class DispatchTask implements Runnable {
      * already gone from client.e is left alone, so it is never completed twice.
      */
     private final void timeoutRequest() {
-        com.google.firebase.iid.h_2 client = (com.google.firebase.iid.h_2) this.primary;
+        com.google.firebase.iid.MessengerIpcConnection client = (com.google.firebase.iid.MessengerIpcConnection) this.primary;
         // The lookup, removal and failure all happen while holding the client's lock.
         int n = ((PendingRequest) this.secondary).requestId;
         synchronized (client) {
-            PendingRequest pendingRequest = client.e.get(n);
+            PendingRequest pendingRequest = client.pendingRequests.get(n);
             if (pendingRequest != null) {
                 // The capacity 31 is the 20 characters of "Timing out request: " plus 11 for the
                 // longest int, "-2147483648".
                 Log.w("MessengerIpcClient", new StringBuilder(31).append("Timing out request: ").append(n).toString());
-                client.e.remove(n);
+                client.pendingRequests.remove(n);
                 pendingRequest.fail(new RequestError(3, "Timed out waiting for response"));
-                client.c();
+                client.updateIdle();
             }
         }
     }
@@ -240,7 +240,7 @@ public final class DispatchTask implements Runnable {
             // constructor call in case 5 relies on this.
             case 6: {
                 EventService eventService = (EventService) this.secondary;
-                MeasurementService2 object = eventService.service;
+                IMeasurementService object = eventService.service;
                 // With no remote service connected the update is dropped after logging; it is not
                 // retried.
                 if (object == null) {

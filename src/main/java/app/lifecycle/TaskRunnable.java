@@ -19,7 +19,7 @@ import app.measurement.BaseComponent;
 import app.measurement.EventParcel;
 import app.measurement.EventService;
 import app.measurement.Logger;
-import app.measurement.MeasurementService2;
+import app.measurement.IMeasurementService;
 import app.measurement.MeasurementServiceImpl;
 import app.measurement.ServiceHandler;
 import app.measurement.ServiceRegistrationChecker;
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
                 // service, RemoteException, or success.
                 synchronized (reference) {
                     try {
-                        MeasurementService2 measurementService = ((EventService)this.owner).service;
+                        IMeasurementService measurementService = ((EventService)this.owner).service;
                         if (measurementService == null) {
                             ((EventService)this.owner).getLogger().warning.log("Failed to get app instance id");
                             return;

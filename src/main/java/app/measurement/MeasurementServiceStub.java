@@ -36,9 +36,9 @@ public class MeasurementServiceStub extends Binder implements IInterface {
         if (onTransact) {
             return true;
         }
-        // Dispatch works only when this instance is also a MeasurementServiceStub2 and a
+        // Dispatch works only when this instance is also a IMeasurementServiceStub and a
         // MeasurementServiceImpl; otherwise the casts throw.
-        MeasurementServiceStub2 frameworkMeasurementService = (MeasurementServiceStub2) this;
+        IMeasurementServiceStub frameworkMeasurementService = (IMeasurementServiceStub) this;
         List list;
         // Calls that return nothing break out of the switch and get an empty successful reply.
         // Calls that return data write their own reply and return.

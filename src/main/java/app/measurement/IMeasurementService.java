@@ -9,7 +9,7 @@ import java.util.List;
  * Binder interface to the measurement service. Every call can throw RemoteException if the
  * transaction to the remote side fails.
  */
-public interface MeasurementService2 extends IInterface {
+public interface IMeasurementService extends IInterface {
     void disconnectApp(AppMetadata2 data) throws RemoteException;
 
     List<ConditionalPropertyParcel> getConditionalUserProperties(String prefix, String name, AppMetadata2 data) throws RemoteException;

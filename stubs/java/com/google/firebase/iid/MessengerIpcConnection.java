@@ -8,12 +8,12 @@ import app.ipc.PendingRequest;
  * Stand-in for firebase-iid's MessengerIpcClient connection (obfuscated in firebase-iid): the
  * requests waiting for a reply, by id.
  */
-public class h_2 {
-    public final SparseArray<PendingRequest> e = new SparseArray<>();
+public class MessengerIpcConnection {
+    public final SparseArray<PendingRequest> pendingRequests = new SparseArray<>();
     public boolean idle;
 
     /** Marks the connection idle once no request waits any more. */
-    public synchronized void c() {
-        idle = e.size() == 0;
+    public synchronized void updateIdle() {
+        idle = pendingRequests.size() == 0;
     }
 }
