@@ -134,7 +134,7 @@ public abstract class BaseComponent implements MeasurementHost {
         }
     }
 
-    public void logEvent(EventParcel event, AppMetadata2 metadata) {
+    public void logEvent(EventParcel event, AppMetadataParcel metadata) {
         synchronized (events) {
             events.add(event);
         }

@@ -48,9 +48,9 @@ public class EventService extends BaseTracker {
         return manager.clientSettings;
     }
 
-    public AppMetadata2 getMetadata(boolean forceRefresh) {
+    public AppMetadataParcel getMetadata(boolean forceRefresh) {
         AppMetadata app = getAppMetadata();
-        return new AppMetadata2(app.packageName, app.packageName, app.gmpAppId, getClientIdHolder().storedId.get(),
+        return new AppMetadataParcel(app.packageName, app.packageName, app.gmpAppId, getClientIdHolder().storedId.get(),
                 getPreferences().firstOpenPreference.get(), 0L, 0L, null, null, manager.isMeasurementEnabled(), false,
                 null, 0L, 0, 0L, null, false);
     }

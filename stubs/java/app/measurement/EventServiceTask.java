@@ -8,10 +8,10 @@ import android.os.RemoteException;
  */
 public final class EventServiceTask implements Runnable {
     public final EventService client;
-    public final AppMetadata2 metadata;
+    public final AppMetadataParcel metadata;
     public final int kind;
 
-    public EventServiceTask(EventService client, AppMetadata2 metadata, int kind) {
+    public EventServiceTask(EventService client, AppMetadataParcel metadata, int kind) {
         this.client = client;
         this.metadata = metadata;
         this.kind = kind;

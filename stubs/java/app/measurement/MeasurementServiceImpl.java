@@ -23,7 +23,7 @@ public class MeasurementServiceImpl extends IMeasurementServiceStub {
         this.host = host;
     }
 
-    public void checkMetadata(AppMetadata2 metadata) {
+    public void checkMetadata(AppMetadataParcel metadata) {
         Objects.requireNonNull(metadata, "null reference");
         checkAppId(metadata.packageName, false);
     }
@@ -39,20 +39,20 @@ public class MeasurementServiceImpl extends IMeasurementServiceStub {
     }
 
     @Override
-    public void logEvent(EventParcel event, AppMetadata2 metadata) {
+    public void logEvent(EventParcel event, AppMetadataParcel metadata) {
         Objects.requireNonNull(event, "null reference");
         checkMetadata(metadata);
         submitTask(new TaskRunnable(this, event, metadata));
     }
 
     @Override
-    public void setUserProperty(UserAttribute property, AppMetadata2 metadata) {
+    public void setUserProperty(UserAttribute property, AppMetadataParcel metadata) {
         checkMetadata(metadata);
         submitTask(() -> put(host.userProperties, property.name, property.value == null ? null : property));
     }
 
     @Override
-    public void setConditionalUserProperty(ConditionalPropertyParcel property, AppMetadata2 metadata) {
+    public void setConditionalUserProperty(ConditionalPropertyParcel property, AppMetadataParcel metadata) {
         checkMetadata(metadata);
         submitTask(() -> put(host.conditionalProperties, property.userAttribute.name, property.userAttribute.value == null ? null : property));
     }
@@ -67,18 +67,18 @@ public class MeasurementServiceImpl extends IMeasurementServiceStub {
     }
 
     @Override
-    public String getAppInstanceId(AppMetadata2 metadata) {
+    public String getAppInstanceId(AppMetadataParcel metadata) {
         checkMetadata(metadata);
         return metadata.appInstanceId;
     }
 
     @Override
-    public List<UserAttribute> getAllUserProperties(AppMetadata2 metadata, boolean includeInternal) {
+    public List<UserAttribute> getAllUserProperties(AppMetadataParcel metadata, boolean includeInternal) {
         return getUserProperties(null, null, includeInternal, metadata);
     }
 
     @Override
-    public List<UserAttribute> getUserProperties(String prefix, String name, boolean includeInternal, AppMetadata2 metadata) {
+    public List<UserAttribute> getUserProperties(String prefix, String name, boolean includeInternal, AppMetadataParcel metadata) {
         return queryUserProperties(null, prefix, name, includeInternal);
     }
 
@@ -90,7 +90,7 @@ public class MeasurementServiceImpl extends IMeasurementServiceStub {
     }
 
     @Override
-    public List<ConditionalPropertyParcel> getConditionalUserProperties(String prefix, String name, AppMetadata2 metadata) {
+    public List<ConditionalPropertyParcel> getConditionalUserProperties(String prefix, String name, AppMetadataParcel metadata) {
         return queryConditionalUserProperties(null, prefix, name);
     }
 
@@ -103,18 +103,18 @@ public class MeasurementServiceImpl extends IMeasurementServiceStub {
     }
 
     @Override
-    public void resetAnalyticsData(AppMetadata2 metadata) {
+    public void resetAnalyticsData(AppMetadataParcel metadata) {
         checkMetadata(metadata);
         submitTask(new ServiceRunnable(this, metadata, 0));
     }
 
     @Override
-    public void disconnectApp(AppMetadata2 metadata) {
+    public void disconnectApp(AppMetadataParcel metadata) {
         submitTask(new ServiceRunnable(this, metadata, 1));
     }
 
     @Override
-    public void setupApp(AppMetadata2 metadata) {
+    public void setupApp(AppMetadataParcel metadata) {
         submitTask(new ServiceRunnable(this, metadata, 2));
     }
 

@@ -7,10 +7,10 @@ package app.measurement;
  */
 public final class ServiceRunnable implements Runnable {
     public final MeasurementServiceImpl service;
-    public final AppMetadata2 metadata;
+    public final AppMetadataParcel metadata;
     public final int kind;
 
-    public ServiceRunnable(MeasurementServiceImpl service, AppMetadata2 metadata, int kind) {
+    public ServiceRunnable(MeasurementServiceImpl service, AppMetadataParcel metadata, int kind) {
         this.service = service;
         this.metadata = metadata;
         this.kind = kind;

@@ -37,7 +37,7 @@ import app.ipc.PendingRequest;
 import app.ipc.RequestError;
 import app.measurement.AppInfo;
 import app.measurement.AppMetadata;
-import app.measurement.AppMetadata2;
+import app.measurement.AppMetadataParcel;
 import app.measurement.BaseComponent;
 import app.measurement.BuildFlags;
 import app.measurement.ClientIdHolder;
@@ -438,7 +438,7 @@ public final class DispatchTask implements Runnable {
                         AtomicReference reference = new AtomicReference<>();
                         service.ensureWorkerThread();
                         service.ensureInitialized();
-                        AppMetadata2 appInfo = service.getMetadata(false);
+                        AppMetadataParcel appInfo = service.getMetadata(false);
                         service.submitTask(new TaskRunnable(service, reference, appInfo));
                     }
                 } else if (obj.isMeasurementEnabled()) {

@@ -14,7 +14,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.measurement.AppData;
-import app.measurement.AppMetadata2;
+import app.measurement.AppMetadataParcel;
 import app.measurement.BaseComponent;
 import app.measurement.EventParcel;
 import app.measurement.EventService;
@@ -46,12 +46,12 @@ public final class TaskRunnable implements Runnable {
         this.owner = listener;
     }
 
-    public TaskRunnable(EventService service, AtomicReference atomicReference, AppMetadata2 appMetadata2) {
+    public TaskRunnable(EventService service, AtomicReference atomicReference, AppMetadataParcel appMetadataParcel) {
         super();
         this.type = 4;
         this.owner = service;
         this.target = atomicReference;
-        this.argument = appMetadata2;
+        this.argument = appMetadataParcel;
     }
 
     public TaskRunnable(ServiceRegistrationChecker checker, Logger logger, JobParameters jobParameters) {
@@ -70,12 +70,12 @@ public final class TaskRunnable implements Runnable {
         this.argument = intent2;
     }
 
-    public TaskRunnable(MeasurementServiceImpl session, EventParcel eventParcel, AppMetadata2 appMetadata2) {
+    public TaskRunnable(MeasurementServiceImpl session, EventParcel eventParcel, AppMetadataParcel appMetadataParcel) {
         super();
         this.type = 2;
         this.owner = session;
         this.target = eventParcel;
-        this.argument = appMetadata2;
+        this.argument = appMetadataParcel;
     }
 
     public TaskRunnable(MeasurementServiceImpl session, EventParcel eventParcel, String appId) {
@@ -131,7 +131,7 @@ public final class TaskRunnable implements Runnable {
                             ((EventService)this.owner).getLogger().warning.log("Failed to get app instance id");
                             return;
                         }
-                        ((AtomicReference)this.target).set(measurementService.getAppInstanceId((AppMetadata2)this.argument));
+                        ((AtomicReference)this.target).set(measurementService.getAppInstanceId((AppMetadataParcel)this.argument));
                         // The value just stored is read back; a null id is neither saved to
                         // preferences nor logged.
                         String appInstanceId = (String)((AtomicReference)this.target).get();
@@ -172,8 +172,8 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Unlike type 2, metadata is rebuilt from the stored app record rather than
                     // passed in.
-                    value = new AppMetadata2(appId, appData.getPackageName(), appData.getAppId(), appData.getAppInstanceId(), appData.getFirstOpenTime(), appData.getLastOpenTime(), appData.getAppVersionCode(), null, appData.getAppStoreOrigin(), false, appData.getAdsEnabled(), appData.getTimeZone(), 0L, 0, appData.getSessionId(), appData.getGmpIdentifier(), false);
-                    component.logEvent(eventParcel, (AppMetadata2)value);
+                    value = new AppMetadataParcel(appId, appData.getPackageName(), appData.getAppId(), appData.getAppInstanceId(), appData.getFirstOpenTime(), appData.getLastOpenTime(), appData.getAppVersionCode(), null, appData.getAppStoreOrigin(), false, appData.getAdsEnabled(), appData.getTimeZone(), 0L, 0, appData.getSessionId(), appData.getGmpIdentifier(), false);
+                    component.logEvent(eventParcel, (AppMetadataParcel)value);
                     return;
                 }
                 component.getLogger().noAppData.log("No app data available; dropping event", appId);
@@ -181,7 +181,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 ((MeasurementServiceImpl)this.owner).host.ensureInitialized();
-                ((MeasurementServiceImpl)this.owner).host.logEvent((EventParcel)this.target, (AppMetadata2)this.argument);
+                ((MeasurementServiceImpl)this.owner).host.logEvent((EventParcel)this.target, (AppMetadataParcel)this.argument);
                 return;
             }
             case 1: {

@@ -64,7 +64,7 @@ public final class AnalyticsTask implements Runnable {
                     eventService.checkInitialized();
                     // App metadata is built before local messages are deleted and is handed to the
                     // service task below.
-                    AppMetadata2 appMetadata2 = eventService.getMetadata(false);
+                    AppMetadataParcel appMetadataParcel = eventService.getMetadata(false);
                     ClientSettings localStore = eventService.getLocalStore();
                     localStore.checkOnWorkerThread();
                     // A database failure is logged, not thrown, so the reset still reaches the
@@ -77,7 +77,7 @@ public final class AnalyticsTask implements Runnable {
                     } catch (SQLiteException e) {
                         localStore.getLogger().error.logValue("Error resetting local analytics data. error", e);
                     }
-                    eventService.submitTask(new EventServiceTask(eventService, appMetadata2, 0));
+                    eventService.submitTask(new EventServiceTask(eventService, appMetadataParcel, 0));
                     service.collectionDisabled = !enabled;
                     return;
                 }

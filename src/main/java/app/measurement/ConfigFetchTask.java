@@ -108,7 +108,7 @@ public final class ConfigFetchTask implements Runnable {
                 AtomicReference result = this.result;
                 metrics.checkThread();
                 metrics.ensureInitialized();
-                AppMetadata2 appMeta = metrics.getMetadata(false);
+                AppMetadataParcel appMeta = metrics.getMetadata(false);
                 metrics.submitTask(new TaskRunnable(metrics, result, appMeta));
                 return;
             }

@@ -46,23 +46,23 @@ public class MeasurementServiceStub extends Binder implements IInterface {
             case 1:
                 {
                     EventParcel eventParcel = (EventParcel) ParcelHelper.readParcelable(parcel, EventParcel.CREATOR);
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
-                    ((MeasurementServiceImpl) frameworkMeasurementService).logEvent(eventParcel, appMetadata2);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
+                    ((MeasurementServiceImpl) frameworkMeasurementService).logEvent(eventParcel, appMetadataParcel);
                     break;
                 }
             case 2:
                 {
                     UserAttribute userAttribute = ParcelHelper.readParcelable(parcel, UserAttribute.CREATOR);
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
-                    ((MeasurementServiceImpl) frameworkMeasurementService).setUserProperty(userAttribute, appMetadata2);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
+                    ((MeasurementServiceImpl) frameworkMeasurementService).setUserProperty(userAttribute, appMetadataParcel);
                     break;
                 }
             case 4:
                 {
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
-                    measurementServiceImpl.checkMetadata(appMetadata2);
-                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 2));
+                    measurementServiceImpl.checkMetadata(appMetadataParcel);
+                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadataParcel, 2));
                     break;
                 }
             case 5:
@@ -80,20 +80,20 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 }
             case 6:
                 {
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
-                    measurementServiceImpl.checkMetadata(appMetadata2);
-                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 0));
+                    measurementServiceImpl.checkMetadata(appMetadataParcel);
+                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadataParcel, 0));
                     break;
                 }
             case 7:
                 {
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
                     // Booleans arrive as ints, and any nonzero value is true.
                     if (parcel.readInt() != 0) {
                         flag = true;
                     }
-                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getAllUserProperties(appMetadata2, flag);
+                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getAllUserProperties(appMetadataParcel, flag);
                     reply.writeNoException();
                     reply.writeTypedList(list);
                     return true;
@@ -157,7 +157,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 break;
             case 11:
                 {
-                    String appInstanceId = ((MeasurementServiceImpl) frameworkMeasurementService).getAppInstanceId(ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
+                    String appInstanceId = ((MeasurementServiceImpl) frameworkMeasurementService).getAppInstanceId(ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR));
                     reply.writeNoException();
                     reply.writeString(appInstanceId);
                     return true;
@@ -165,7 +165,7 @@ public class MeasurementServiceStub extends Binder implements IInterface {
             case 12:
                 {
                     ConditionalPropertyParcel conditionalPropertyParcel = ParcelHelper.readParcelable(parcel, ConditionalPropertyParcel.CREATOR);
-                    ((MeasurementServiceImpl) frameworkMeasurementService).setConditionalUserProperty(conditionalPropertyParcel, ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR));
+                    ((MeasurementServiceImpl) frameworkMeasurementService).setConditionalUserProperty(conditionalPropertyParcel, ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR));
                     break;
                 }
             case 13:
@@ -179,8 +179,8 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     if (parcel.readInt() != 0) {
                         flag = true;
                     }
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
-                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getUserProperties(first, second, flag, appMetadata2);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
+                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getUserProperties(first, second, flag, appMetadataParcel);
                     reply.writeNoException();
                     reply.writeTypedList(list);
                     return true;
@@ -203,8 +203,8 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 {
                     String first = parcel.readString();
                     String second = parcel.readString();
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
-                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getConditionalUserProperties(first, second, appMetadata2);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
+                    list = ((MeasurementServiceImpl) frameworkMeasurementService).getConditionalUserProperties(first, second, appMetadataParcel);
                     reply.writeNoException();
                     reply.writeTypedList(list);
                     return true;
@@ -221,10 +221,10 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 }
             case 18:
                 {
-                    AppMetadata2 appMetadata2 = ParcelHelper.readParcelable(parcel, AppMetadata2.CREATOR);
+                    AppMetadataParcel appMetadataParcel = ParcelHelper.readParcelable(parcel, AppMetadataParcel.CREATOR);
                     MeasurementServiceImpl measurementServiceImpl = (MeasurementServiceImpl) frameworkMeasurementService;
-                    measurementServiceImpl.checkAppId(appMetadata2.packageName, false);
-                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadata2, 1));
+                    measurementServiceImpl.checkAppId(appMetadataParcel.packageName, false);
+                    measurementServiceImpl.submitTask(new ServiceRunnable(measurementServiceImpl, appMetadataParcel, 1));
                     break;
                 }
             default:

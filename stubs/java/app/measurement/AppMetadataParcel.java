@@ -7,18 +7,18 @@ import android.os.Parcelable;
  * Stand-in for the measurement library's AppMetadata parcel (obfuscated in
  * play-services-measurement): the app facts sent with each call to the measurement service.
  */
-public final class AppMetadata2 implements Parcelable {
-    public static final Creator<AppMetadata2> CREATOR = new Creator<AppMetadata2>() {
+public final class AppMetadataParcel implements Parcelable {
+    public static final Creator<AppMetadataParcel> CREATOR = new Creator<AppMetadataParcel>() {
         @Override
-        public AppMetadata2 createFromParcel(Parcel in) {
-            return new AppMetadata2(in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(),
+        public AppMetadataParcel createFromParcel(Parcel in) {
+            return new AppMetadataParcel(in.readString(), in.readString(), in.readString(), in.readString(), in.readLong(),
                     in.readLong(), in.readLong(), in.readString(), in.readString(), in.readInt() != 0, in.readInt() != 0,
                     in.readString(), in.readLong(), in.readInt(), in.readLong(), in.readString(), in.readInt() != 0);
         }
 
         @Override
-        public AppMetadata2[] newArray(int size) {
-            return new AppMetadata2[size];
+        public AppMetadataParcel[] newArray(int size) {
+            return new AppMetadataParcel[size];
         }
     };
 
@@ -40,7 +40,7 @@ public final class AppMetadata2 implements Parcelable {
     public final String gmpIdentifier;
     public final boolean deferredCollection;
 
-    public AppMetadata2(String packageName, String appPackageName, String appId, String appInstanceId, long firstOpenTime,
+    public AppMetadataParcel(String packageName, String appPackageName, String appId, String appInstanceId, long firstOpenTime,
             long lastOpenTime, long appVersionCode, String healthMonitor, String appStoreOrigin, boolean measurementEnabled,
             boolean adsEnabled, String timeZone, long dynamiteVersion, int appType, long sessionId, String gmpIdentifier,
             boolean deferredCollection) {
