@@ -218,7 +218,7 @@ public class ServerSessionThread extends Thread {
       return true;
    }
 
-   public final void deleteOverduePackets(Boolean sessionActive, OrderDatabase store) {
+   public final synchronized void deleteOverduePackets(Boolean sessionActive, OrderDatabase store) {
       for(int index = 0; index < this.pendingPackets.size(); ++index) {
          ReceiptSettings item = (ReceiptSettings)this.pendingPackets.get(index);
          if(item.printLogo && item.sessionTime < System.currentTimeMillis() || !sessionActive && item.printLogo) {
@@ -454,7 +454,7 @@ public class ServerSessionThread extends Thread {
       return true;
    }
 
-   public int sendPacket(int command, byte[] data, int length, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
+   public synchronized int sendPacket(int command, byte[] data, int length, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
       int packetLength = length + 16;
       int packetNumber = this.packetCounter;
       ReceiptSettings item = new ReceiptSettings();
@@ -493,7 +493,7 @@ public class ServerSessionThread extends Thread {
       return packetNumber;
    }
 
-   public int sendPacketXml(String text, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
+   public synchronized int sendPacketXml(String text, Boolean notifyResult, Boolean controlTimeSend, long controlTime, Boolean priority) {
       byte[] textBytes = text.getBytes();
       byte[] storedBody = new byte[textBytes.length + 39];
       int packetLength = textBytes.length + 55;
@@ -958,7 +958,7 @@ public class ServerSessionThread extends Thread {
       return bytes;
    }
 
-   public final long takeAcknowledgedPacket(int packetNumber) {
+   public final synchronized long takeAcknowledgedPacket(int packetNumber) {
       boolean notifyResult = false;
       int index = 0;
 
