@@ -48,7 +48,7 @@ public final class EngagementTracker extends BaseTracker {
      * Returns false, sending nothing, for exposures under 1000 ms unless called from the timer.
      * sessionStartMs is then left unchanged, so short exposures keep accumulating.
      */
-    public final boolean recordEngagement(boolean fromTimer) {
+    public final boolean recordEngagement(boolean forceSend) {
         checkThread();
         ensureInitialized();
         DefaultClock timeSource = (DefaultClock) getClock();
@@ -61,7 +61,6 @@ public final class EngagementTracker extends BaseTracker {
         // The wall-clock time of the last engagement is saved even when no event is sent.
         longPref.set(System.currentTimeMillis());
         long durationMs = elapsedMs - this.sessionStartMs;
-        boolean forceSend = fromTimer;
         if (!forceSend && durationMs < 1000) {
             Logger logger = getLogger();
             LogChannel eventTransmitter = logger.verbose;

@@ -263,8 +263,7 @@ public class ArchiveOrdersFragment extends androidx.fragment.app.Fragment {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                int pos = arg2;
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
                 Spinner spinner = (Spinner) rootView.findViewById(R.id.archive_orders_spinner);
                 String xml = "";
                 if(AppConfig.format.equals("xml")) {

@@ -37,10 +37,9 @@ public class FlightNumberAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
        	
         // используем созданные, но не используемые view
-        View view = convertView;
         if (view == null) {
             view = inflater.inflate(R.layout.flight_number_view, parent, false);
         }

@@ -61,8 +61,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     // пункт списка
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView;
+    public View getView(int position, View view, ViewGroup parent) {
     	try{
     				
             if (view == null)

@@ -42,8 +42,7 @@ public class HistoryZoneAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
+    public View getView(int position, View rowView, ViewGroup parent) {
         try {
           // Only a fresh row is inflated and its four text views looked up. Recycled rows reuse
           // the holder stored in their tag.

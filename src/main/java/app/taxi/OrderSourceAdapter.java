@@ -54,9 +54,8 @@ public class OrderSourceAdapter extends BaseAdapter
 	
 	}
  
-	public View getView(int position, View convertView, ViewGroup parent) 
+	public View getView(int position, View v, ViewGroup parent) 
 	{
-		 View v = convertView;
 		 try
 		 {
 		 if (v == null) 

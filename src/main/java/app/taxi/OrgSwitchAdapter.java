@@ -47,10 +47,9 @@ public class OrgSwitchAdapter extends BaseAdapter
 		return 0;
 	}
  
-	public View getView(int position, View convertView, ViewGroup parent) 
+	public View getView(int position, View v, ViewGroup parent) 
 	{
     	ItemGroup pt=items.get(position);
-		View v = convertView;
 	
 		// A row is inflated only when no view is passed in for reuse, and its child views are
 		// cached in the holder on the view tag.

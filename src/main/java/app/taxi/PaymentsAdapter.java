@@ -40,13 +40,12 @@ public class PaymentsAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View view, ViewGroup parent) {
 		
 		// Every element must be a RoyaltyItem. This cast sits outside the try, so any other type
 		// throws out of getView.
 		DriverInfoFragment.RoyaltyItem item = (DriverInfoFragment.RoyaltyItem)objects.get(position);
 
-		View view = convertView;
 		// Binding errors are only logged; the view is still returned, possibly with partly updated
 		// texts.
 		try{

@@ -40,10 +40,9 @@ public class PhoneAdapter extends BaseAdapter {
 	}
  
  
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View v, ViewGroup parent) {
 		 // The cast runs outside the try, so a wrong element type throws instead of being logged.
 		 DriverInfoFragment.PhoneItem ph = (DriverInfoFragment.PhoneItem)items.get(position);
-		 View v = convertView;
 		 
 		 try
 		 {

@@ -90,8 +90,7 @@ public class StreetAdapter extends BaseAdapter {
 	// пункт списка
 	@SuppressWarnings("deprecation")
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView;
+	public View getView(int position, View view, ViewGroup parent) {
 		try {
 			AddressPoint street_unit = (AddressPoint) getItem(position);
 

@@ -76,8 +76,7 @@ public class FormLogin_iCloud_org extends Activity {
 	  		  	
 		        CloudLoginTask bgTask = new CloudLoginTask(FormLogin_iCloud_org.this, handler); 
 		        String stPathMethod1="FindOrg";
-		  		String aQuery=text;
-		        bgTask.execute(new String [] {stPathMethod1, aQuery}); 
+		        bgTask.execute(new String [] {stPathMethod1, text}); 
 	
 		  		
 	    	}

@@ -9080,10 +9080,9 @@ public class MainActivity extends AppCompatActivity
 					@SuppressLint("NewApi")
 					public void onClick(DialogInterface dialog, int which) {
 						String feedbackText = feedbackInput.getText().toString();
-						Bundle bundle = args;
 						String orderUuid = "0";
-						if (bundle != null) {
-							orderUuid = bundle.getString("order_uuid", "0");
+						if (args != null) {
+							orderUuid = args.getString("order_uuid", "0");
 						}
 						String strPacket = AppConfig.format.equals("xml")
 								? "<mdv ver=\"1\" command=\"send_feedback_order\" order_uuid=\"" + orderUuid + "\" >"
@@ -9188,10 +9187,9 @@ public class MainActivity extends AppCompatActivity
 					@SuppressLint("NewApi")
 					public void onClick(DialogInterface dialog, int which) {
 						String msgText = dispMsgInput.getText().toString();
-						Bundle bundle = args;
 						String orderUuid = "0";
-						if (bundle != null) {
-							orderUuid = bundle.getString("order_uuid", "0");
+						if (args != null) {
+							orderUuid = args.getString("order_uuid", "0");
 						}
 						String strPacket = AppConfig.format.equals("xml")
 								? "<mdv ver=\"1\" command=\"send_txt_msg_order_disp\" order_uuid=\"" + orderUuid + "\" >"

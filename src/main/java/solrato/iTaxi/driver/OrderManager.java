@@ -2439,9 +2439,8 @@ public class OrderManager {
      * Updates the order with the same id in place and returns true, or adds it as a new order with
      * a timer and returns false.
      */
-    public boolean upsertJob(OrderDetails incomingOrder)
+    public boolean upsertJob(OrderDetails order)
 	{
-        OrderDetails order = incomingOrder;
 		for(int idx = 0; idx < orders.size(); idx++)
 		{
 		    OrderInfo existing = orders.get(idx);
@@ -2657,9 +2656,8 @@ public class OrderManager {
 	 * Applies a status change to the order with the same id. Returns false when no order matches,
 	 * though a matching timer may already have been marked.
 	 */
-	public boolean onStatusChanged(OrderDetails incomingOrder)
+	public boolean onStatusChanged(OrderDetails order)
 	{
-	    OrderDetails order = incomingOrder;
         // Status 1000 is ignored but still reported as handled.
         if(order.typeId == 1000){
 			return true;

@@ -1438,9 +1438,8 @@ public class TCalcForm extends AppCompatActivity {
             Log.d("iTaxi_CalcForm", "In action:" + data + " URI:" + uriData);
 
             if (data != null) {
-                Uri webAddress = uriData;
 
-                String card = webAddress.toString().replace("|", "");
+                String card = uriData.toString().replace("|", "");
                 String txtResult = "CARD=LifePay|PCARD=" + card;
                 SharedPreferences.Editor editor = sp.edit();
                 String orderData = sp.getString("MarginDetailInfo", "Errors") + "|" + txtResult;
