@@ -6,7 +6,6 @@ import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 
 import java.io.IOException;
 
-import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,7 +49,6 @@ public abstract class AbstractExtendable<M extends AbstractExtendable<M>> extend
         // The field array is cloned rather than shared, so adding fields to the copy does not
         // touch this instance's array.
         AbstractExtendable ext = (AbstractExtendable) super.copy();
-        Charset charset = InternalUtil.UTF_8;
         FieldArray fieldArray = this.fields;
         if (fieldArray != null) {
             ext.fields = fieldArray.clone();

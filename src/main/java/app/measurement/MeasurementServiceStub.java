@@ -175,7 +175,6 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                 {
                     String first = parcel.readString();
                     String second = parcel.readString();
-                    int mode = ParcelHelper.MODE;
                     if (parcel.readInt() != 0) {
                         flag = true;
                     }
@@ -190,7 +189,6 @@ public class MeasurementServiceStub extends Binder implements IInterface {
                     String first = parcel.readString();
                     String second = parcel.readString();
                     String third = parcel.readString();
-                    int mode = ParcelHelper.MODE;
                     if (parcel.readInt() != 0) {
                         flag = true;
                     }

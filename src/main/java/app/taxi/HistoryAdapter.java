@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 import solrato.iTaxi.R;
 import solrato.iTaxi.driver.OrderManager;
@@ -30,7 +29,6 @@ public class HistoryAdapter extends BaseAdapter {
     public OrderManager appState=null;
 
     public HistoryAdapter(Context context, ArrayList<OrderInfo> messages) {
-    	Pattern htmlTagPattern = Pattern.compile("<[^>]*?>", Pattern.DOTALL|Pattern.CASE_INSENSITIVE);
     	
     	this.context = context;
         this.messages = messages;

@@ -41,7 +41,6 @@ public class PrintReceiptThread extends Thread {
 
 	    	os.write(cc10);
 	    	
-	    	String extra = form.detailOrderCostInfo;
 			
 	        os.write(pt.getBytes("UTF-8"));
 	        // Four line feeds (byte 10) follow the receipt body.

@@ -37,7 +37,6 @@ public class ShiftZonesFragment extends Fragment {
 	        	
 	        	RouteInfo zone = (RouteInfo) fs.zones.get(position);
 	        	String messege = "";
-	        	Bundle args = new Bundle();
          		Boolean noZones = false;
 	        	
          		// noZones becomes true as soon as any zone has endTime == 1. An empty list leaves

@@ -29,8 +29,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
-import common.PlayServicesUtil;
-
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -93,7 +91,6 @@ public class ObjectWrapper<T> implements OverlayImpl, CompletionListener, Measur
     public ObjectWrapper(Context context) {
         kind = 5;
         try {
-            boolean testMode = PlayServicesUtil.testMode;
             Context remoteContext = null;
             try {
                 remoteContext = context.createPackageContext("com.google.android.gms", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);

@@ -383,7 +383,6 @@ public class FormAnket extends Fragment
      */
     public Boolean isAllFilled()
     {
-        Bundle b = new Bundle();
         String msg_template = getString(R.string.anket_writefield);
 
         for (int i = 0; i < app.items.size(); i++)
@@ -432,7 +431,6 @@ public class FormAnket extends Fragment
      */
     public Boolean sendAnket()
     {
-        Bundle b = new Bundle();
         String msg_template = getString(R.string.anket_writefield);
 
         // The progress maximum is one step per image field plus one for the final save. For

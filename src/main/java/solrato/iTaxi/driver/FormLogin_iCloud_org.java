@@ -66,7 +66,6 @@ public class FormLogin_iCloud_org extends Activity {
 	    public void afterTextChanged(Editable editable) {
 	    	
 	    	String text = editable.toString();
-	    	int index = 0;
 	    	
 	    	EditText find_editText = (EditText)findViewById(R.id.find_editText);
 	    	

@@ -3432,7 +3432,6 @@ public class MainActivity extends AppCompatActivity
           OrderInfo currentOrder = driverState.currentOrder;
           if (currentOrder != null) {
             refreshFragments();
-            int state = currentOrder.state;
           } else {
             lastOrderId = "0";
           }
@@ -3571,7 +3570,6 @@ public class MainActivity extends AppCompatActivity
             if (cmd.equals("txt_msg")){
 
                 StatusInfo t = new StatusInfo();
-                TimeoutCalculator tm = new TimeoutCalculator();
                 // The millisecond clock is cast to int, which keeps only its low 32 bits, and the
                 // result is used as this message's key. For example, 1700000000000 ms becomes
                 // -807049216, so the key can be negative and repeats about every 49.7 days.
@@ -4185,7 +4183,6 @@ public class MainActivity extends AppCompatActivity
                     if (x.typeId==9)
                     {
                         x.paid = true;
-                        TimeoutCalculator tm = new TimeoutCalculator();
                         x.updatedTime = (System.currentTimeMillis());
                         x.typeId = 3;
 
@@ -4615,7 +4612,6 @@ public class MainActivity extends AppCompatActivity
                         if (x.typeId==9)
                         {
                             x.paid = true;
-                            TimeoutCalculator tm = new TimeoutCalculator();
                             x.updatedTime = (System.currentTimeMillis());
                             x.typeId = 3;
 
@@ -7013,7 +7009,6 @@ public class MainActivity extends AppCompatActivity
             if (UseInthernalTheme == 2) setTheme(R.style.WhiteTheme);
 
             this.appInstance = (TMainClassApp) this.getApplication();
-            long currTime = System.currentTimeMillis();
             TimeoutCalculator timeoutCalculator = new TimeoutCalculator();
             this.lastUpdateTime = timeoutCalculator.timeoutAfter(2);
 

@@ -2783,10 +2783,8 @@ public class OrderManager {
       if (orderData.typeId == 3) {
         if (Boolean.TRUE.equals(orderID.details.paid)) {
           int tarMinute = getMinuteOfDay(orderID.details.endTime);
-          double spentAmount = orderID.details.fare;
           timeDelta = Math.abs(0L);
           currentTime = System.currentTimeMillis();
-          long lastQueueTime = orderID.details.queueTime;
 
           for (int i = 0; i < orderID.details.extraList.size(); i++) {
             TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
@@ -2906,12 +2904,10 @@ public class OrderManager {
       // 2 and 3.
       if (orderID.details.typeId == 2) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         // Whole minutes since endTime, truncated before abs. An endTime 150,000 ms earlier gives
         // -150000 / 60000 = -2, which becomes 2.
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
-        long lastQueueTime = orderID.details.queueTime;
 
         for (int i = 0; i < orderID.details.extraList.size(); i++) {
           TripRecord tmpTR = (TripRecord) orderID.details.extraList.get(i);
@@ -3082,7 +3078,6 @@ public class OrderManager {
 
       if (orderID.details.typeId == 4) {
         int tarMinute = getMinuteOfDay(orderID.details.endTime);
-        double spentAmount = orderID.details.fare;
         currentTime = System.currentTimeMillis();
         int minuteDelta = (int) Math.abs((currentTime - orderID.details.endTime) / 60000L);
         // The first tick starts the clock at now, so it adds 0 to either index.
@@ -5731,9 +5726,6 @@ public class OrderManager {
         o.zone = orderData.details.typeId;
         o.state = orderData.details.orderNote;
         o.timestamp = orderData.details.createdTime;
-        Boolean test =  orderData.details.paid;
-        long test2 = orderData.details.updatedTime;
-        long test3 = orderData.details.endTime;
         return o;
 	}
 
@@ -6672,7 +6664,6 @@ public class OrderManager {
 			LabelEntry entry = new LabelEntry();
 			entry.code = byteCodec.readInt(bytes, l);
 			l += 4;
-			int lc = bytes[l];
 			l += 1;
 			short lcc = byteCodec.readShort(bytes, l);
 			l += 2;

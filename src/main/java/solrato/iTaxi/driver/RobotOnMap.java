@@ -41,7 +41,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.taxi.LocaleContextWrapper;
-import app.taxi.ManagementConfig;
 import app.taxi.TextPair;
 
 import solrato.iTaxi.R;
@@ -298,7 +297,6 @@ public class RobotOnMap extends AppCompatActivity {
 		}
 
 		final TMainClassApp mainClass = (TMainClassApp) getApplication();
-		ManagementConfig managementConfig = mainClass.reader;
 
 		Bundle extras = getIntent().getExtras();
 		// The activity requires extras. Only RobotID 4 and 5 have a title and stored position.

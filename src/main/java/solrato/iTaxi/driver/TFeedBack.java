@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.taxi.AppConfig;
 import app.taxi.LocaleContextWrapper;
-import app.taxi.ManagementConfig;
 
 import solrato.iTaxi.R;
 
@@ -159,7 +158,6 @@ public class TFeedBack extends AppCompatActivity {
 	    setSupportActionBar(mToolbar);
 
 		TMainClassApp maincl = (TMainClassApp)getApplication();
-		ManagementConfig mng = maincl.reader;
 
         iButtonN1 buttonenv;
         

@@ -34,7 +34,6 @@ import app.taxi.AddressHolder;
 import app.taxi.AppConfig;
 import app.taxi.FlightNumberAdapter;
 import app.taxi.LocaleContextWrapper;
-import app.taxi.ManagementConfig;
 
 import app.taxi.ExceptionLogger;
 
@@ -98,7 +97,6 @@ public class TFligthSchedule extends AppCompatActivity
         TMainClassApp app1=(TMainClassApp)this.getApplication();
 		deviceId = AppConfig.lastKey;	
 		
-		ManagementConfig config1 = app1.reader;
 		
     	
         iButtonN1 button1 = (iButtonN1)findViewById(R.id.LeftButton);

@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.taxi.AppConfig;
 import app.taxi.DbLogger;
 import app.taxi.LocaleContextWrapper;
-import app.taxi.ManagementConfig;
 import app.taxi.OrderDatabase;
 import app.taxi.TimeoutCalculator;
 
@@ -173,7 +172,6 @@ public class TUserSign extends AppCompatActivity {
 
 
         TMainClassApp    cApp=(TMainClassApp)getApplication();
-        ManagementConfig    Manager= cApp.reader;
 
 
 

@@ -205,7 +205,6 @@ public class TaxoFragment extends Fragment {
                 simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 long currentTimeStamp = System.currentTimeMillis();
 
-                TimeoutCalculator r=new TimeoutCalculator();
 
                 // The message is built for whichever AppConfig.format is set; if it is neither
                 // "xml" nor "json", an empty string is sent.
@@ -260,7 +259,6 @@ public class TaxoFragment extends Fragment {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 long currentTimeStamp = System.currentTimeMillis();
 
-                TimeoutCalculator r=new TimeoutCalculator();
 
                 double Totalmoney_payid1,Totalmoney_payid2;
                 int PayID1;
@@ -614,7 +612,6 @@ public class TaxoFragment extends Fragment {
                              SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                              long currentTimeStamp = System.currentTimeMillis();
 
-                             TimeoutCalculator r = new TimeoutCalculator();
 
                              String jsonText = "";
                              if (AppConfig.format.equals("xml")) {
@@ -695,7 +692,6 @@ public class TaxoFragment extends Fragment {
                  SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                  long currentTimeStamp = System.currentTimeMillis();
 
-                 TimeoutCalculator r=new TimeoutCalculator();
 
                  String jsonText="";
                  if (AppConfig.format.equals("xml")) {
