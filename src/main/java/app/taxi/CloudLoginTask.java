@@ -156,8 +156,6 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
                     {
                         // The result is sent only on success; the connection is closed in every
                         // case. A failed read goes straight to the pause and the next attempt.
-                        conn.disconnect();
-
                         sendStatus(10,"FindOrg",response.toString());
                     }
                 }
@@ -272,8 +270,6 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
                     // при ошибке чтения ответа сразу идём на следующую попытку
                     if (ok)
                     {
-                        conn.disconnect();
-
                         sendStatus(10,"EnterSmen",response.toString());
                     }
                 }

@@ -861,7 +861,6 @@ public class ServerSessionThread extends Thread {
                }
             } catch (IOException e) {
                Log.e("iTaxi_Async", "TAsynch2:" + e.toString());
-               connection.disconnect();
                return false;
             } finally {
                if(reader != null) {
@@ -869,20 +868,18 @@ public class ServerSessionThread extends Thread {
                      reader.close();
                   } catch (IOException e) {
                      Log.e("iTaxi_Async", "TAsynch3:" + e.toString());
-                     connection.disconnect();
                      return false;
                   }
                }
             }
          }
-
-         connection.disconnect();
       } catch (Exception e) {
          Log.e("iTaxi_Async", e.toString());
+         return false;
+      } finally {
          if(connection != null) {
             connection.disconnect();
          }
-         return false;
       }
 
       if(response.length() > 0) {

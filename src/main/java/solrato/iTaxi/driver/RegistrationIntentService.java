@@ -111,7 +111,6 @@ public class RegistrationIntentService extends IntentService {
                     }
                     Log.d("iTaxi_RegService", sb.toString());
                 }
-                con.disconnect();
             } catch (Exception e) {
                 // errors are ignored
             } finally {
