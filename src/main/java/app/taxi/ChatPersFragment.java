@@ -122,7 +122,7 @@ public class ChatPersFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getUserVisibleHint()) setUserVisibleHint(true);
+        if (getUserVisibleHint() && refreshTimer == null) setUserVisibleHint(true);
     }
 
     @Override
