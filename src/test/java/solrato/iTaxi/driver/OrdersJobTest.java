@@ -176,24 +176,6 @@ public class OrdersJobTest {
         // the app reconnects and authorizes again, now with the screen bound: it keeps the route service's address
         main.sendReconnect();
         assertTrue(await(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("SITE_CALC_ROUTE", "").endsWith(":" + server.httpPort())));
-        main.sendOrderListRequest("");
-        assertTrue(await(() -> main.driverState.displayedOrders.size() > 1));
-        OrderPoint first = (OrderPoint) main.driverState.displayedOrders.stream().filter(p -> "1001".equals(((OrderPoint) p).orderId)).findFirst().get();
-        main.driverState.latitude = 55.7;
-        main.driverState.longitude = 37.6;
-        main.driverState.gpsStatus = 1;
-        main.driverState.requestNearbyOrders();
-        // 5.81 km as the crow flies: 7551 m by road, 906 s at 30 km/h
-        assertTrue(await(() -> first.length > 0));
-        assertEquals(7551, first.length, 0.001);
-        assertEquals(906, first.jamsTime, 0.001);
-    }
-
-    @Test
-    public void theCardShowsTheRoutesLengthToATenthOfAKilometre() throws Exception {
-        // the route service answers 1100 m by road: order 1001's card shows 1.1 km
-        main.sendReconnect();
-        assertTrue(await(() -> PreferenceManager.getDefaultSharedPreferences(main).getString("SITE_CALC_ROUTE", "").endsWith(":" + server.httpPort())));
         main.switchFragment(4);
         shadowOf(Looper.getMainLooper()).idle();
         main.sendOrderListRequest("");
@@ -203,14 +185,16 @@ public class OrdersJobTest {
         main.driverState.longitude = first.longitude;
         main.driverState.gpsStatus = 1;
         main.driverState.requestNearbyOrders();
+        // 846 m as the crow flies: 1100 m by road, 132 s at 30 km/h; order 1001's card shows 1.1 km
         assertTrue(await(() -> main.driverState.displayedOrders.stream().anyMatch(p -> "1001".equals(((OrderPoint) p).orderId) && ((OrderPoint) p).length == 1100)));
+        int row = 0;
+        while (!"1001".equals(((OrderPoint) main.driverState.displayedOrders.get(row)).orderId)) row++;
+        assertEquals(132, ((OrderPoint) main.driverState.displayedOrders.get(row)).jamsTime, 0.001);
         OrderListFragment screen = (OrderListFragment) main.getFragmentManager().findFragmentByTag("ListOrder");
         OrdersFragment list = (OrdersFragment) screen.adapter.fragments.get(0);
         RecyclerView rows = list.rootView.findViewById(R.id.ListViewOrders);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 4000);
-        int row = 0;
-        while (!"1001".equals(((OrderPoint) main.driverState.displayedOrders.get(row)).orderId)) row++;
         assertEquals("1.1 km", ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.text_dist_info)).getText().toString());
     }
 }
