@@ -31,9 +31,10 @@ import solrato.iTaxi.driver.FormEnterSmen;
 public class ActivatePinFragment extends Fragment {
 	public View rootView = null;
 	public Activity activity = null;
+	public Handler handler = null;
 
     public ActivatePinFragment() {
-        new Handler()
+        handler = new Handler()
         {
         	public void handleMessage(Message msg)
         	{

@@ -28,7 +28,8 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
     /**
      * Two actions: "FindOrg" (args[1] organisation name) and "EnterSmen" (args[1] organisation
      * UUID, args[2] PIN). Each posts a form, tries up to 3 times with 1000 ms pauses, and passes
-     * the raw response body to the handler with status 10.
+     * the raw response body to the handler with status 10; after three failures it passes an
+     * error reply with status 2.
      */
     public Context context = null;
     public String deviceid = "";
@@ -154,8 +155,8 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
                     // при ошибке чтения ответа сразу идём на следующую попытку
                     if (ok)
                     {
-                        // The result is sent only on success; the connection is closed in every
-                        // case. A failed read goes straight to the pause and the next attempt.
+                        // The result is sent on success; the connection is closed in every case.
+                        // A failed read goes straight to the pause and the next attempt.
                         sendStatus(10,"FindOrg",response.toString());
                     }
                 }
@@ -188,8 +189,8 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
                 }
             }
 
-            // After three failures the handler gets no message, and only this return value reports
-            // the error.
+            // After three failures the handler hears of it too, in the reply's own form.
+            sendStatus(2,"FindOrg","{\"result\":\"error\",\"err_txt\":\"Ошибка подключения\"}");
             return "Ошибка подключения";
 
         }
@@ -300,6 +301,7 @@ public class CloudLoginTask extends AsyncTask<String, Void, String> {
                 }
             }
 
+            sendStatus(2,"EnterSmen","{\"result\":\"error\",\"err_txt\":\"Ошибка подключения\"}");
             return "Ошибка подключения";
 
         }

@@ -1,7 +1,9 @@
 package app.taxi;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,7 +27,7 @@ public class ShiftZonesFragment extends Fragment {
 	public SwipeRefreshLayout mSwipeRefreshLayout=null;
 	
 	/**
-	 * The dialog text depends on whether any zone has endTime == 1. A click always sends
+	 * The dialog text depends on whether any zone has endTime == 1. Yes in the dialog sends
 	 * set_new_curr_zone with the clicked zone's startTime as ID.
 	 */
 	public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -78,10 +80,18 @@ public class ShiftZonesFragment extends Fragment {
 					request += "}";
 				}
 
-				FormEnterSmen tz = (FormEnterSmen)activity;
-				// Deadline is 15 seconds from now, i.e. System.currentTimeMillis() + 15000.
-				tz.sendRequest(request, true, true, new TimeoutCalculator().timeoutAfter(15), false);
-				tz.finishOnQueue = true;
+				final FormEnterSmen tz = (FormEnterSmen)activity;
+				final String zoneRequest = request;
+				// The text asks the driver to confirm; the zone is sent only on Yes.
+				new AlertDialog.Builder(activity).setTitle(solrato.iTaxi.R.string.Request).setMessage(messege)
+						.setPositiveButton(solrato.iTaxi.R.string.ButtonYes, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								// Deadline is 15 seconds from now, i.e. System.currentTimeMillis() + 15000.
+								tz.sendRequest(zoneRequest, true, true, new TimeoutCalculator().timeoutAfter(15), false);
+								tz.finishOnQueue = true;
+							}
+						})
+						.setNegativeButton(solrato.iTaxi.R.string.ButtonNo, null).show();
 				
     		}
     		catch(Exception ex)

@@ -131,7 +131,7 @@ public class FormEnterSmen extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         showFragment(1);
         try {
-            ServiceConnection connection = new ServiceConnection() {
+            connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     FormEnterSmen.this.serviceMessenger = new Messenger(binder);
@@ -290,13 +290,16 @@ public class FormEnterSmen extends AppCompatActivity {
                             if (view != null) {
                                 view.setText(Html.fromHtml(messageText));
                                 view.setMovementMethod(LinkMovementMethod.getInstance());
-                                Thread.sleep(2000L);
                             }
-                            if (hasStatus && showZones) {
-                                form.showFragment(2);
-                            } else {
-                                form.finish();
-                            }
+                            // the text stays on screen for two seconds before the form moves on
+                            final boolean toZones = hasStatus && showZones;
+                            postDelayed(() -> {
+                                if (toZones) {
+                                    form.showFragment(2);
+                                } else {
+                                    form.finish();
+                                }
+                            }, view != null ? 2000L : 0L);
                         }
                         if (command.equals("list_zones")) {
                             form.zones.clear();
@@ -337,5 +340,24 @@ public class FormEnterSmen extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    public ServiceConnection connection = null;
+
+    @Override
+    public void onDestroy() {
+        // the service drops this screen's messenger, and the connection is released
+        if (serviceMessenger != null) {
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = incomingMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (connection != null) unbindService(connection);
+        super.onDestroy();
     }
 }

@@ -1437,13 +1437,13 @@ public class MainActivity extends AppCompatActivity
                 document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputSource);
             } catch (SAXException e) {
                 Log.e("iTaxi_", "GetMyOrderN1 err1: " + e.getMessage());
-                document = null;
+                return;
             } catch (IOException e) {
                 Log.e("iTaxi_", "GetMyOrderN1 err2: " + e.getMessage());
-                document = null;
+                return;
             } catch (ParserConfigurationException e) {
                 Log.e("iTaxi_", "GetMyOrderN1 err3: " + e.getMessage());
-                document = null;
+                return;
             }
             Element documentElement = document.getDocumentElement();
             NodeList childNodes = documentElement.getChildNodes();
@@ -1721,18 +1721,18 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         order.paid = Boolean.FALSE;
                     }
-                    if (item.getNodeName().equals("TimeDial")) {
-                        try {
-                            order.updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-                                    .parse(item.getTextContent()).getTime();
-                            order.paid = Boolean.TRUE;
-                        } catch (DOMException e) {
-                            Log.e("iTaxi_", "Error TimeDial:" + e.getMessage());
-                        } catch (ParseException e) {
-                            Log.e("iTaxi_", "Error2 TimeDial:" + e.getMessage());
-                        }
-                    }
                     this.counter = -1;
+                }
+                if (item.getNodeName().equals("TimeDial")) {
+                    try {
+                        order.updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
+                                .parse(item.getTextContent()).getTime();
+                        order.paid = Boolean.TRUE;
+                    } catch (DOMException e) {
+                        Log.e("iTaxi_", "Error TimeDial:" + e.getMessage());
+                    } catch (ParseException e) {
+                        Log.e("iTaxi_", "Error2 TimeDial:" + e.getMessage());
+                    }
                 }
             }
             if (result == 0) {
@@ -2338,18 +2338,18 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         order.paid = Boolean.FALSE;
                     }
-                    if (item.getNodeName().equals("TimeDial")) {
-                        try {
-                            order.updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
-                                    .parse(item.getTextContent()).getTime();
-                            order.paid = Boolean.TRUE;
-                        } catch (DOMException e) {
-                            Log.e("iTaxi_", "Error TimeDial:" + e.getMessage());
-                        } catch (ParseException e) {
-                            Log.e("iTaxi_", "Error2 TimeDial:" + e.getMessage());
-                        }
-                    }
                     this.counter = -1;
+                }
+                if (item.getNodeName().equals("TimeDial")) {
+                    try {
+                        order.updatedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH)
+                                .parse(item.getTextContent()).getTime();
+                        order.paid = Boolean.TRUE;
+                    } catch (DOMException e) {
+                        Log.e("iTaxi_", "Error TimeDial:" + e.getMessage());
+                    } catch (ParseException e) {
+                        Log.e("iTaxi_", "Error2 TimeDial:" + e.getMessage());
+                    }
                 }
                 if (item.getNodeName().equals("conf")) {
                     Bundle bundle = new Bundle();
@@ -7520,7 +7520,7 @@ public class MainActivity extends AppCompatActivity
 						if (AppConfig.format.equals("json")) {
 							strPacket = "{ \"cmd\":\"back_order\", "
 									+ "\"orderid\":\"" + args.getString("ID") + "\", "
-									+ "\"status\":\"" + args.getInt("Tag") + "\", "
+									+ "\"status\":\"" + args.getInt("Tag") + "\" "
 									+ "}";
 						}
 
@@ -7752,7 +7752,7 @@ public class MainActivity extends AppCompatActivity
 						if (AppConfig.format.equals("json")) {
 							OrderID = "{ \"cmd\":\"update_request\", \"type\":\"bad_pre_end_order\", "
 									+ "\"orderid\":\"" + args.getString("ID") + "\", "
-									+ "\"num\":\"" + args.getInt("Num") + "\" "
+									+ "\"num\":\"" + args.getInt("Num") + "\", "
 									+ "\"time\":\"" + XMLCurrTime + "\" "
 									+ "}";
 						}
@@ -7812,7 +7812,7 @@ public class MainActivity extends AppCompatActivity
 						if (AppConfig.format.equals("json")) {
 							strPacket = "{ \"cmd\":\"update_request\", \"type\":\"gps_pre_end_order\", "
 									+ "\"orderid\":\"" + args.getString("ID") + "\", "
-									+ "\"num\":\"" + args.getInt("Num") + "\" "
+									+ "\"num\":\"" + args.getInt("Num") + "\", "
 									+ "\"time\":\"" + XMLCurrTime + "\" "
 									+ "}";
 						}

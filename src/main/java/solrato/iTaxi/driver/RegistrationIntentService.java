@@ -39,10 +39,11 @@ public class RegistrationIntentService extends IntentService {
 
 
     /**
-     * Sends KEY3 and Token form-encoded. Nothing is sent when AppConfig.lastValue is empty. A null
-     * value throws before the try, and onHandleIntent logs it.
+     * Sends KEY3 and Token form-encoded, and says whether the server took them (a 200 reply read
+     * whole). Nothing is sent when AppConfig.lastValue is empty. A null value throws before the
+     * try, and onHandleIntent logs it.
      */
-    public final void sendTokenToServer(String token) {
+    public final boolean sendTokenToServer(String token) {
 
         PreferenceManager.getDefaultSharedPreferences(RegistrationIntentService.this);
 
@@ -58,15 +59,14 @@ public class RegistrationIntentService extends IntentService {
                 url = new URL(app.taxi.AppConfig.serviceUrl(this, "https://api.service.example/dev/update_token/"));
 
             } catch (MalformedURLException e) {
-                return;
+                return false;
             }
             HttpURLConnection con = null;
             try {
                 con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
-                // Both timeouts are 3 s. Every failure is swallowed, so the caller cannot tell an
-                // upload from a failed one.
+                // Both timeouts are 3 s. Every failure is swallowed and reported as false.
                 con.setConnectTimeout(3000);
                 con.setReadTimeout(3000);
                 con.setDoOutput(true);
@@ -103,13 +103,14 @@ public class RegistrationIntentService extends IntentService {
                         }
                     } catch (IOException e) {
                         // a failed read ends the request without logging
-                        return;
+                        return false;
                     } finally {
                         if (reader != null) {
                             reader.close();
                         }
                     }
                     Log.d("iTaxi_RegService", sb.toString());
+                    return true;
                 }
             } catch (Exception e) {
                 // errors are ignored
@@ -119,6 +120,7 @@ public class RegistrationIntentService extends IntentService {
                 }
             }
         }
+        return false;
     }
 
 
@@ -148,11 +150,9 @@ public class RegistrationIntentService extends IntentService {
             // The token is stored before the upload. A null token is stored as null.
             sharedPreferences.edit().putString("token_fb", token).apply();
 
-            sendTokenToServer(token);
-
-            // sendTokenToServer reports no failure, so this flag marks an attempt rather than a
-            // confirmed upload.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            // the flag marks a confirmed upload
+            if (sendTokenToServer(token))
+                sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
 
         } catch (Exception e) {
 

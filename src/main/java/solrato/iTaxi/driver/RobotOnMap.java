@@ -254,8 +254,9 @@ public class RobotOnMap extends AppCompatActivity {
 			case 1:
 				resultIntent = new Intent();
 				Bundle b = new Bundle();
-				// robotMarker is assigned only in onMapReady, so this needs the map to be ready.
-				// The coordinates are narrowed to float.
+				// robotMarker is assigned only in onMapReady: until the map is ready the tap does
+				// nothing. The coordinates are narrowed to float.
+				if (robotMarker == null) break;
 				b.putFloat("lng",(float) robotMarker.getPosition().longitude);
 				b.putFloat("lat",(float) robotMarker.getPosition().latitude);
 				b.putString("Street",((TextView)findViewById(R.id.street_find_on_map)).getText().toString());
@@ -428,7 +429,7 @@ public class RobotOnMap extends AppCompatActivity {
 
 		try {
 
-			ServiceConnection serviceConnection = new ServiceConnection() {
+			serviceConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name, IBinder service) {
 					serviceMessenger = new Messenger(service);
@@ -505,4 +506,22 @@ public class RobotOnMap extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	public ServiceConnection serviceConnection = null;
+
+	@Override
+	public void onDestroy() {
+		// the service drops this screen's messenger, and the connection is released
+		if (serviceMessenger != null) {
+			Message msg = new Message();
+			msg.what = 65531;
+			msg.replyTo = replyMessenger;
+			try {
+				serviceMessenger.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		if (serviceConnection != null) unbindService(serviceConnection);
+		super.onDestroy();
+	}
 }

@@ -994,8 +994,11 @@ public class TCalcForm extends AppCompatActivity {
 
             findViewById(R.id.mainLayout).requestFocus();
 
+            // each watcher once, however often the screen is set up again
+            pay_id1.removeTextChangedListener(pay_id1_textWatcher);
             pay_id1.addTextChangedListener(pay_id1_textWatcher);
 
+            pay_id2.removeTextChangedListener(pay_id2_textWatcher);
             pay_id2.addTextChangedListener(pay_id2_textWatcher);
 
         } catch (Exception e) {
@@ -1540,7 +1543,7 @@ public class TCalcForm extends AppCompatActivity {
             return;
         }
         try {
-            ServiceConnection mConnection = new ServiceConnection() {
+            mConnection = new ServiceConnection() {
 
                 // Вызывается когда соединение с сервисом установлено
                 // Получаем экземпляр IBinder
@@ -1739,7 +1742,7 @@ public class TCalcForm extends AppCompatActivity {
 
                     Ret = Ret + "\"detailordercostinfo\":\"" + detailOrderCostInfo + "\", ";
 
-                    Ret = Ret + "\"Type_Pay\":\"" + actorder.details.clientId + "\", ";
+                    Ret = Ret + "\"Type_Pay\":\"" + actorder.details.clientId + "\" ";
                     Ret = Ret + "}";
 
                 }
@@ -1884,7 +1887,7 @@ public class TCalcForm extends AppCompatActivity {
                         Ret = Ret + "\"Tariff_ID\":\"" + tariffId + "\", ";
                         Ret = Ret + "\"detailordercostinfo\":\"" + detailOrderCostInfo + "\", ";
 
-                        Ret = Ret + "\"Type_Pay\":\"" + actorder.details.clientId + "\", ";
+                        Ret = Ret + "\"Type_Pay\":\"" + actorder.details.clientId + "\" ";
 
                         Ret = Ret + "}";
 
@@ -1990,4 +1993,22 @@ public class TCalcForm extends AppCompatActivity {
         }
     };
 
+    public ServiceConnection mConnection = null;
+
+    @Override
+    public void onDestroy() {
+        // the service drops this screen's messenger, and the connection is released
+        if (mService != null) {
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = mMessenger;
+            try {
+                mService.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (mConnection != null) unbindService(mConnection);
+        super.onDestroy();
+    }
 }

@@ -200,7 +200,7 @@ public class TFeedBack extends AppCompatActivity {
 	        Intent intent=new Intent(this, SolratoService.class);
             intent.setPackage(getPackageName());
         	
-            ServiceConnection sConn = new ServiceConnection() {
+            sConn = new ServiceConnection() {
 
               @Override
               public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -300,4 +300,23 @@ public class TFeedBack extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
 	 }
 	
+
+	public ServiceConnection sConn = null;
+
+	@Override
+	public void onDestroy() {
+		// the service drops this screen's messenger, and the connection is released
+		if (serviceMessenger != null) {
+			Message msg = new Message();
+			msg.what = 65531;
+			msg.replyTo = replyMessenger;
+			try {
+				serviceMessenger.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		if (sConn != null) unbindService(sConn);
+		super.onDestroy();
+	}
 }

@@ -144,7 +144,7 @@ public class TFligthSchedule extends AppCompatActivity
          * Wiring up to service
          */
         try{
-            ServiceConnection serviceConnection = new ServiceConnection() {
+            serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                 	
@@ -286,6 +286,14 @@ public class TFligthSchedule extends AppCompatActivity
 
         @Override
         public void onPostExecute(Object result) {
+            // after three failed attempts the wait ends with the error
+            if (!"OK отправлено".equals(result)) {
+                removeDialog(0);
+                Bundle args = new Bundle();
+                args.putString("Title", "Ошибка");
+                args.putString("Label", (String) result);
+                showDialog(1, args);
+            }
         }
 
         @Override
@@ -712,4 +720,23 @@ public class TFligthSchedule extends AppCompatActivity
 		return super.onOptionsItemSelected(item);
     }
     
+
+    public ServiceConnection serviceConnection = null;
+
+    @Override
+    public void onDestroy() {
+        // the service drops this screen's messenger, and the connection is released
+        if (serviceMessenger != null) {
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = replyMessenger;
+            try {
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (serviceConnection != null) unbindService(serviceConnection);
+        super.onDestroy();
+    }
 }

@@ -163,9 +163,9 @@ public class TaxoFragment extends Fragment {
             if (iret >= 0) {
                 Bundle args = new Bundle();
                 args.putString("ID", ((MainActivity)this.activity ).driverState.currentOrder.details.orderId);
-                args.putInt("NUM", iret);
+                args.putInt("Num", iret);
 
-                // controlMode 1 selects dialog 8; any other mode selects dialog 37.
+                // GPS type 1 (a fix) selects dialog 8 (not there yet); any other type, dialog 37 (no fix).
                 if (((MainActivity)this.activity ).gpsData.driverId ==1 ||((MainActivity)this.activity ).gpsData.driverId ==1 ) {
                     ((MainActivity) this.activity).showDialog(8, args);
                 }
@@ -601,7 +601,8 @@ public class TaxoFragment extends Fragment {
              try {
                  Log.d("iTaxi_Taxo", "Закрыли форму калькулятор data:" +data);
                  // A null result means the form closed without returning data. A card payment is
-                 // finished here only if Pay_Order_Card was set in the default preferences.
+                 // finished here only if Pay_Order_Card was set in the default preferences, from the
+                 // values the form saved there; the card pays the whole sum, as with no split.
                  if (data==null) {
                      Log.d("iTaxi_Taxo", "оплатить заказ2");
                      SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.activity);
@@ -620,32 +621,32 @@ public class TaxoFragment extends Fragment {
                                  jsonText += "<status>" + settings.getInt("Tag", 0) + "</status> ";
                                  jsonText += "<dist>" + settings.getFloat("DistanceOrder", 0f) + "</dist> ";
                                  jsonText += "<money>" + settings.getFloat("Money", 0f) + "</money> ";
-                                 jsonText += "<trf>" + settings.getInt("Tariff_ID", 0) + "</trf> ";
+                                 jsonText += "<trf>" + settings.getString("Tariff_ID", "0") + "</trf> ";
                                  jsonText += "<time>" + simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "</time> ";
                                  jsonText += "<moneytaxo>" + settings.getFloat("MoneyTaxo", 0f) + "</moneytaxo> ";
-                                 jsonText += "<payid1>" + data.getExtras().getInt("PayID1") + "</payid1> ";
-                                 jsonText += "<payid2>" + data.getExtras().getInt("PayID2") + "</payid2> ";
-                                 jsonText += "<money_payid1>" + data.getExtras().getDouble("Money_PayID1") + "</money_payid1> ";
-                                 jsonText += "<money_payid2>" + data.getExtras().getDouble("Money_PayID2") + "</money_payid2> ";
+                                 jsonText += "<payid1>0</payid1> ";
+                                 jsonText += "<payid2>0</payid2> ";
+                                 jsonText += "<money_payid1>" + settings.getFloat("Money", 0f) + "</money_payid1> ";
+                                 jsonText += "<money_payid2>0.0</money_payid2> ";
                                  jsonText += "<detailordercostinfo>" + AppConfig.escapeForFormat(settings.getString("DetailOrderCostInfo", "")) + "</detailordercostinfo> ";
                                  jsonText += "<margindetailinfo>" + AppConfig.escapeForFormat(settings.getString("MarginDetailInfo", "")) + "</margindetailinfo> ";
                                  jsonText += "</mdv>";
                              }
 
                              if (AppConfig.format.equals("json")) {
-                                 jsonText = "{ \"cmd\":\"endorder\",  \"orderid\":\"" + data.getExtras().getString("ID") + "\", ";
-                                 jsonText += " \"status\":\"" + data.getExtras().getInt("Tag") + "\", ";
-                                 jsonText += " \"dist\":\"" + data.getExtras().getDouble("DistanceOrder") + "\", ";
-                                 jsonText += " \"money\":\"" + data.getExtras().getDouble("Money") + "\", ";
-                                 jsonText += " \"trf\":\"" + data.getExtras().getString("Tariff_ID") + "\", ";
+                                 jsonText = "{ \"cmd\":\"endorder\",  \"orderid\":\"" + settings.getString("ID", "0") + "\", ";
+                                 jsonText += " \"status\":\"" + settings.getInt("Tag", 0) + "\", ";
+                                 jsonText += " \"dist\":\"" + settings.getFloat("DistanceOrder", 0f) + "\", ";
+                                 jsonText += " \"money\":\"" + settings.getFloat("Money", 0f) + "\", ";
+                                 jsonText += " \"trf\":\"" + settings.getString("Tariff_ID", "0") + "\", ";
                                  jsonText += " \"time\":\"" + simpleDateFormat.format(currentTimeStamp).replace(" ", "T") + "\", ";
-                                 jsonText += " \"moneytaxo\":\"" + data.getExtras().getDouble("MoneyTaxo") + "\", ";
-                                 jsonText += " \"payid1\":\"" + data.getExtras().getInt("PayID1") + "\", ";
-                                 jsonText += " \"payid2\":\"" + data.getExtras().getInt("PayID2") + "\", ";
-                                 jsonText += " \"money_payid1\":\"" + data.getExtras().getDouble("Money_PayID1") + "\", ";
-                                 jsonText += " \"money_payid2\":\"" + data.getExtras().getDouble("Money_PayID2") + "\", ";
-                                 jsonText += " \"detailordercostinfo\":\"" + AppConfig.escapeForFormat(data.getExtras().getString("DetailOrderCostInfo")) + "\", ";
-                                 jsonText += " \"margindetailinfo\":\"" + AppConfig.escapeForFormat(data.getExtras().getString("MarginDetailInfo")) + "\" ";
+                                 jsonText += " \"moneytaxo\":\"" + settings.getFloat("MoneyTaxo", 0f) + "\", ";
+                                 jsonText += " \"payid1\":\"0\", ";
+                                 jsonText += " \"payid2\":\"0\", ";
+                                 jsonText += " \"money_payid1\":\"" + settings.getFloat("Money", 0f) + "\", ";
+                                 jsonText += " \"money_payid2\":\"0.0\", ";
+                                 jsonText += " \"detailordercostinfo\":\"" + AppConfig.escapeForFormat(settings.getString("DetailOrderCostInfo", "")) + "\", ";
+                                 jsonText += " \"margindetailinfo\":\"" + AppConfig.escapeForFormat(settings.getString("MarginDetailInfo", "")) + "\" ";
                                  jsonText += "}";
                              }
 

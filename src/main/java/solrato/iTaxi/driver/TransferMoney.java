@@ -796,6 +796,12 @@ public class TransferMoney extends AppCompatActivity {
 				String sPhoneNumber = phoneNumber.getText().toString();
 
 				String sCode = "+7";
+				// the chosen country's code, found by its hint as the flag is
+				for (int i = 0; i < countries.size(); ++i)
+				{
+					if (countries.get(i).hint.equals(String.valueOf(phoneNumber.getHint())))
+						sCode = countries.get(i).prefix;
+				}
 
 				sCode = sCode.replace("+", "");
 				sCode = sCode.replace(" ", "");
@@ -861,7 +867,7 @@ public class TransferMoney extends AppCompatActivity {
 
 				if (AppConfig.format.equals("json"))
 				{
-					szRequest = "{ \"cmd\":\"transfer_money_find\", ";
+					szRequest = "{ \"cmd\":\"transfer_money_to\", ";
 					szRequest += " \"money_to\":"
 								+ JSONObject.quote(pinCode.getText().toString()) + ", ";
 					szRequest += " \"pers_to\":\"" + persTo + "\", ";
@@ -882,7 +888,7 @@ public class TransferMoney extends AppCompatActivity {
 		try
 		{
 
-			ServiceConnection svcConn = new ServiceConnection()
+			svcConn = new ServiceConnection()
 			{
 
 				public void onServiceConnected(ComponentName className,
@@ -1085,5 +1091,24 @@ public class TransferMoney extends AppCompatActivity {
 		}
 
 		return (super.onOptionsItemSelected(item));
+	}
+
+	public ServiceConnection svcConn = null;
+
+	@Override
+	public void onDestroy() {
+		// the service drops this screen's messenger, and the connection is released
+		if (serviceMessenger != null) {
+			Message msg = new Message();
+			msg.what = 65531;
+			msg.replyTo = replyMessenger;
+			try {
+				serviceMessenger.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+		if (svcConn != null) unbindService(svcConn);
+		super.onDestroy();
 	}
 }

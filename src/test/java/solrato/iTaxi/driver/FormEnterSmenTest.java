@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -67,6 +69,10 @@ public class FormEnterSmenTest {
         waitFor(() -> form.serviceMessenger != null);
         ((EditText) form.findViewById(R.id.pin_code_activate)).setText("4321");
         form.findViewById(R.id.button).performClick();
+        // the server's answer stays on the PIN screen for two seconds before the zones come
+        waitFor(() -> form.findViewById(R.id.dialog_message_textView1) != null
+                && "The shift is open: choose your zone".equals(((TextView) form.findViewById(R.id.dialog_message_textView1)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> form.zones.size() == 3);
         assertEquals("1", record.get("shift"));
         assertEquals("8", record.get("car"));
@@ -75,6 +81,15 @@ public class FormEnterSmenTest {
         ListView zones = form.findViewById(R.id.ListViewOrders);
         assertEquals("Airport", ((RouteInfo) form.zones.get(2)).comment);
         shadowOf(zones).performItemClick(2);
+        // the zone is asked for only once the driver confirms it
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(confirm).getMessage()).endsWith("Airport"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", record.get("Zone"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "3".equals(record.get("Zone")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(form::isFinishing);
         assertEquals("3", record.get("Zone"));
     }

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,22 @@ public class FormLogin_iCloud_pinTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void anUnreachableServiceEndsThePinsWaitWithTheError() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerHost", "127.0.0.1:" + closed).commit();
+        FormLogin_iCloud_pin keypad = Robolectric.buildActivity(FormLogin_iCloud_pin.class).setup().get();
+        for (int id : new int[]{R.id.Button4, R.id.Button3, R.id.Button2, R.id.Button1}) keypad.findViewById(id).performClick();
+        keypad.findViewById(R.id.ButtonMenu3).performClick();
+        TextView error = keypad.findViewById(R.id.org_name_textView);
+        FormAnketTest.waitFor(200, () -> "Ошибка подключения".equals(error.getText().toString()));
+        assertEquals("Ошибка подключения", error.getText().toString());
+        assertEquals(View.INVISIBLE, keypad.findViewById(R.id.enter_password_progress).getVisibility());
+        assertTrue(!keypad.isFinishing());
     }
 }

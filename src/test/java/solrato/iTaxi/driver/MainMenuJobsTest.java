@@ -1,6 +1,7 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.waitFor;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import solrato.iTaxi.R;
@@ -78,7 +80,8 @@ public class MainMenuJobsTest {
     @Test
     public void theTransferNeedsTheServersDone() throws Exception {
         activity.secondaryView.findViewById(R.id.TransferMoney).performClick();
-        TransferMoney screen = Robolectric.buildActivity(TransferMoney.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<TransferMoney> controller = Robolectric.buildActivity(TransferMoney.class, shadowOf(activity).getNextStartedActivity()).setup();
+        TransferMoney screen = controller.get();
         ((EditText) screen.findViewById(R.id.edit_enter_phone)).setText("+70000000002");
         screen.findViewById(R.id.button_resend_pin).performClick();
         TextView result = screen.findViewById(R.id.text_licence);
@@ -91,6 +94,11 @@ public class MainMenuJobsTest {
         }
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_resend_pin).getVisibility()); // back at the phone step
         assertEquals("300.0", server.find("Balance", "KEY3", KEY3).get("money"));
+        // closed, the screen is no longer among the service's clients
+        assertTrue(driver.service.clients.contains(screen.replyMessenger));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(driver.service.clients.contains(screen.replyMessenger));
     }
 
     /** Balance (the drawer's item): the server's answer shows in a dialog. */

@@ -1,24 +1,33 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
+
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 
 /** The flight schedule from the drawer's item: TFligthSchedule asks the server's flight service (the sign-in's PortFligthSchedule
  *  on the first server) and shows a tab per airport with its arrivals and departures. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
 public class TFligthScheduleTest {
     @Rule public final OnLineDriver driver = new OnLineDriver();
 
@@ -35,5 +44,20 @@ public class TFligthScheduleTest {
         assertEquals(2, arrivals.getAdapter().getCount());
         ListView departures = shadowOf(tabs.getSpecByTag("0")).getContentView().findViewById(R.id.departure_list);
         assertEquals(1, departures.getAdapter().getCount());
+    }
+
+    @Test
+    public void anUnreachableFlightServiceEndsTheWaitWithTheError() throws Exception {
+        MainActivity main = driver.start();
+        driver.configure();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("PortFligthSchedule", closed).commit();
+        driver.tap("Flight schedule");
+        TFligthSchedule screen = Robolectric.buildActivity(TFligthSchedule.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> "Ошибка регистрации".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertFalse(screen.progressDialog.isShowing());
     }
 }

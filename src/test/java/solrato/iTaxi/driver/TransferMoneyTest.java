@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import solrato.iTaxi.R;
+import stubs.host.AndroidDialogs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogs.class)
 public class TransferMoneyTest {
     @Test
     public void findAsksTheServerForTheRecipientPhone() {
@@ -45,5 +51,15 @@ public class TransferMoneyTest {
         assertTrue(xml, xml.contains("command=\"transfer_money_find\""));
         assertTrue(xml, xml.contains("<phone_prefix>7</phone_prefix>"));
         assertTrue(xml, xml.contains("<phone>9001234567</phone>"));
+
+        // another country from the flag's list: its whole code is the prefix
+        EditText phone = activity.findViewById(R.id.edit_enter_phone);
+        phone.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.main_menu_listView)).performItemClick(1);
+        phone.setText("+994501234567");
+        activity.findViewById(R.id.button_resend_pin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        xml = sent.get(1).getData().getString("XML");
+        assertTrue(xml, xml.contains("<phone_prefix>994</phone_prefix>") && xml.contains("<phone>501234567</phone>"));
     }
 }
