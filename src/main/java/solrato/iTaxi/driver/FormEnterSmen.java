@@ -347,17 +347,7 @@ public class FormEnterSmen extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // the service drops this screen's messenger, and the connection is released
-        if (serviceMessenger != null) {
-            Message msg = new Message();
-            msg.what = 65531;
-            msg.replyTo = incomingMessenger;
-            try {
-                serviceMessenger.send(msg);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-        if (connection != null) unbindService(connection);
+        SolratoService.release(this, serviceMessenger, incomingMessenger, connection);
         super.onDestroy();
     }
 }

@@ -511,17 +511,7 @@ public class RobotOnMap extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// the service drops this screen's messenger, and the connection is released
-		if (serviceMessenger != null) {
-			Message msg = new Message();
-			msg.what = 65531;
-			msg.replyTo = replyMessenger;
-			try {
-				serviceMessenger.send(msg);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		if (serviceConnection != null) unbindService(serviceConnection);
+		SolratoService.release(this, serviceMessenger, replyMessenger, serviceConnection);
 		super.onDestroy();
 	}
 }

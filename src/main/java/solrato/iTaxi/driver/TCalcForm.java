@@ -1998,17 +1998,7 @@ public class TCalcForm extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // the service drops this screen's messenger, and the connection is released
-        if (mService != null) {
-            Message msg = new Message();
-            msg.what = 65531;
-            msg.replyTo = mMessenger;
-            try {
-                mService.send(msg);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-        if (mConnection != null) unbindService(mConnection);
+        SolratoService.release(this, mService, mMessenger, mConnection);
         super.onDestroy();
     }
 }

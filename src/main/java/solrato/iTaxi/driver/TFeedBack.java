@@ -306,17 +306,7 @@ public class TFeedBack extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// the service drops this screen's messenger, and the connection is released
-		if (serviceMessenger != null) {
-			Message msg = new Message();
-			msg.what = 65531;
-			msg.replyTo = replyMessenger;
-			try {
-				serviceMessenger.send(msg);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		if (sConn != null) unbindService(sConn);
+		SolratoService.release(this, serviceMessenger, replyMessenger, sConn);
 		super.onDestroy();
 	}
 }

@@ -1098,17 +1098,7 @@ public class TransferMoney extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		// the service drops this screen's messenger, and the connection is released
-		if (serviceMessenger != null) {
-			Message msg = new Message();
-			msg.what = 65531;
-			msg.replyTo = replyMessenger;
-			try {
-				serviceMessenger.send(msg);
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-		}
-		if (svcConn != null) unbindService(svcConn);
+		SolratoService.release(this, serviceMessenger, replyMessenger, svcConn);
 		super.onDestroy();
 	}
 }
