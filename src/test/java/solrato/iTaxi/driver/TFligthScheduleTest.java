@@ -57,7 +57,9 @@ public class TFligthScheduleTest {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("PortFligthSchedule", closed).commit();
         driver.tap("Flight schedule");
         TFligthSchedule screen = Robolectric.buildActivity(TFligthSchedule.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(() -> "Ошибка регистрации".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        // the main screen's own dialogs may come later: the error is looked for among all shown
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && "Ошибка регистрации".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         assertFalse(screen.progressDialog.isShowing());
     }
 }
