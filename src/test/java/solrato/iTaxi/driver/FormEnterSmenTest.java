@@ -88,8 +88,6 @@ public class FormEnterSmenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", record.get("Zone"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "3".equals(record.get("Zone")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(form::isFinishing);
         assertEquals("3", record.get("Zone"));
     }
