@@ -43,21 +43,6 @@ import solrato.iTaxi.R;
  */
 public class SolratoService extends Service {
     public ArrayList<Messenger> clients = new ArrayList<>();
-
-    /** A screen's last word when it is destroyed: the service drops its reply messenger, and its connection is released. */
-    public static void release(Context screen, Messenger service, Messenger replyTo, ServiceConnection connection) {
-        if (service != null) {
-            Message msg = new Message();
-            msg.what = 65531;
-            msg.replyTo = replyTo;
-            try {
-                service.send(msg);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
-        }
-        if (connection != null) screen.unbindService(connection);
-    }
     public final Messenger messenger = new Messenger(new IncomingHandler());
     // The threads report here, so their arg1 3000 does not mix with the screens' arg1 3000.
     public final Messenger threadMessenger = new Messenger(new ThreadHandler());
@@ -74,6 +59,21 @@ public class SolratoService extends Service {
     public boolean gpsMoving = false, gpsStateSent = false;
     // The odometer (GpsReceiver.totalDistance, m) at the taximeter's last tick
     public double odometer = 0;
+
+    /** A screen's last word when it is destroyed: the service drops its reply messenger, and its connection is released. */
+    public static void release(Context screen, Messenger service, Messenger replyTo, ServiceConnection connection) {
+        if (service != null) {
+            Message msg = new Message();
+            msg.what = 65531;
+            msg.replyTo = replyTo;
+            try {
+                service.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (connection != null) screen.unbindService(connection);
+    }
 
     public class IncomingHandler extends Handler {
         @Override
