@@ -267,6 +267,7 @@ public class RobotConfigFragment extends Fragment {
                 date = format.parse(prefs.getString("Robot4_t", defDate));
             } catch (ParseException e) {
                 e.printStackTrace();
+                date = new Date(); // a time in another form: now, as when none is stored
             }
 
             // The display pattern uses the device's default locale for the day name. Robot4_len

@@ -3294,7 +3294,13 @@ public class MainActivity extends AppCompatActivity
             // Temp subfolder. Two captures within the same second get the same name.
             String caldate = dateFormatLocal.format(new Date());
 
-            Uri imgURI = Uri.fromFile(new File(getAppFolder().toString() + "/Temp/", caldate + ".jpg"));
+            // with the storage unmounted there is no folder to take the photo into
+            File appFolder = getAppFolder();
+            if (appFolder == null)
+                return false;
+            new File(appFolder, "Temp").mkdirs();
+            // the camera is another app: it gets the file through the app's FileProvider
+            Uri imgURI = FileProvider.getUriForFile(this, "solrato.iTaxi.provider", new File(appFolder.toString() + "/Temp/", caldate + ".jpg"));
             String filePath = imgURI.toString();
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imgURI);
@@ -8076,7 +8082,7 @@ public class MainActivity extends AppCompatActivity
 				endShift.setNegativeButton(R.string.ButtonNo, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						removeDialog(4);
+						removeDialog(14);
 					}
 				});
 				return endShift.create();
@@ -9516,6 +9522,7 @@ public class MainActivity extends AppCompatActivity
             }
             catch (ParseException e) {
                 e.printStackTrace();
+                date = new Date(); // a time in another form: now, as when none is stored
             }
             // Count the days from today up to the stored booking day
             Date d = new Date();

@@ -3364,9 +3364,9 @@ public class OrderManager {
         currentTariff = null;
         long quietUntil = this.lastUpdate;
         long currentTimeMillis = System.currentTimeMillis();
-        // Rings whenever the quiet window from lastUpdate has passed, before any timer is looked
-        // at.
-        if (quietUntil < currentTimeMillis) {
+        // Rings whenever the quiet window from lastUpdate has passed while a timer is pending,
+        // before any timer is looked at.
+        if (quietUntil < currentTimeMillis && !timers.isEmpty()) {
             playIncomeOrderSound();
         }
         // Timers are read and removed here only while holding the list's monitor.

@@ -988,7 +988,9 @@ public class TCalcForm extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    amountText = s.toString();
+                    // the limit's label is no sum: the sum over the limit stays
+                    if (!s.toString().equals(getString(R.string.Limit)))
+                        amountText = s.toString();
                 }
             });
 
@@ -1055,8 +1057,9 @@ public class TCalcForm extends AppCompatActivity {
         if (pay1 != null) {
             b.putInt("PayID1", mainTP.payId1);
             b.putInt("PayID2", mainTP.payId2);
-            b.putDouble("Money_PayID1", Double.parseDouble(pay1.getText().toString().replace(',', '.')));
-            b.putDouble("Money_PayID2", Double.parseDouble(pay2.getText().toString().replace(',', '.')));
+            // an emptied field pays nothing
+            b.putDouble("Money_PayID1", pay1.length() == 0 ? 0 : Double.parseDouble(pay1.getText().toString().replace(',', '.')));
+            b.putDouble("Money_PayID2", pay2.length() == 0 ? 0 : Double.parseDouble(pay2.getText().toString().replace(',', '.')));
 
         } else { // если поля со вводом денег скрыты
             b.putDouble("Money_PayID1", parseAmount());
@@ -1346,6 +1349,7 @@ public class TCalcForm extends AppCompatActivity {
     public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
         if (id == 5) {
+            waitDialog = (ProgressDialog) dialog; // a dialog shown again: the timeout or the reply closes it
             closeTimer = new Timer();
             closeTimer.schedule(new TimerTask() {
                 @Override
@@ -1639,7 +1643,8 @@ public class TCalcForm extends AppCompatActivity {
 
         String tarAddress = PreferenceManager.getDefaultSharedPreferences(TCalcForm.this).getString("PrintDeviceAddress", "0");
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter == null) {
+        // no printer chosen yet: nothing to connect to
+        if (bluetoothAdapter == null || !BluetoothAdapter.checkBluetoothAddress(tarAddress)) {
         } else {
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

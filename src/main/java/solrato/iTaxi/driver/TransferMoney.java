@@ -216,7 +216,7 @@ public class TransferMoney extends AppCompatActivity {
 								{
 									if (!persTo.equals("0") && !clientTo.equals("0"))
 									{
-										showDialog(1);
+										showDialog(1, new Bundle());
 									} else
 									{
 										Button resendButton = (Button) findViewById(R.id.button_resend_pin);

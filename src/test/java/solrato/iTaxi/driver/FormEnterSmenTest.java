@@ -42,6 +42,25 @@ public class FormEnterSmenTest {
         return shadowOf(((ImageView) main.topPanel.findViewById(R.id.bat_stat)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The shift's car as the server sent it, in the dialog that asks to end the shift. */
+    static boolean askedToEnd() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && "Skoda Octavia\nA123BC, White".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+    }
+
+    @Test
+    public void noKeepsTheShiftAndTheNextEndIsAskedWithTheNextShiftsData() throws Exception {
+        driver.start();
+        driver.configure();
+        driver.tap("Shift");
+        waitFor(FormEnterSmenTest::askedToEnd);
+        AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
+        end.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        driver.tap("Shift");
+        waitFor(() -> ShadowDialog.getLatestDialog() != end && askedToEnd());
+        assertEquals("1", driver.server.find("Driver", "KEY3", KEY3).get("shift"));
+    }
+
     @Test
     public void theShiftItemClosesTheShiftThenOpensItWithTheChosenCarAndZone() throws Exception {
         DispatchServer server = driver.server;

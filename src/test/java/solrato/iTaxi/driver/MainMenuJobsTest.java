@@ -8,13 +8,17 @@ import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 import static solrato.iTaxi.driver.OnLineDriver.KEY3;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import app.taxi.HistoryFragment;
@@ -74,6 +78,17 @@ public class MainMenuJobsTest {
     HistoryFragment history() {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof HistoryFragment && f.isResumed()) return (HistoryFragment) f;
         return null;
+    }
+
+    /** Take a photo (the drawer's item): the camera gets a file of the app's Temp folder to write, through its provider. */
+    @Test
+    public void thePhotoItemHandsTheCameraAFileToWrite() throws Exception {
+        driver.tap("Take a photo");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", photo.getScheme());
+        assertTrue(new File(activity.getAppFolder(), "Temp").isDirectory());
     }
 
     /** Money transfer from the drawer's button: the recipient found by phone, an amount over the balance refused, then sent. */

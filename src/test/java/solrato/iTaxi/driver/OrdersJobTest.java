@@ -1,9 +1,11 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
+import static solrato.iTaxi.driver.OnLineDriver.waitFor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -84,6 +86,14 @@ public class OrdersJobTest {
         // the sort row and the three free orders (1004 is another driver's)
         assertEquals(4, main.driverState.displayedOrders.size());
         assertEquals(2, order("1001").details.stops.size());
+    }
+
+    @Test
+    public void noOrderSoundRingsWhileNoOrderIsOffered() throws Exception {
+        waitFor(driver::signedIn);
+        long later = System.currentTimeMillis() + 5000; // the screen's ticker looks at the timers meanwhile
+        await(() -> System.currentTimeMillis() >= later);
+        assertNull(main.driverState.alertRingtone);
     }
 
     @Test

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import app.taxi.OrderSource;
 import app.taxi.RobotConfigFragment;
 import java.text.SimpleDateFormat;
@@ -136,6 +138,21 @@ public class RobotsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> when.getText().toString().endsWith(" 09:00, 90 мин."));
         assertEquals("90", robot(4).get("l"));
+    }
+
+    @Test
+    public void robot4sTimeInAnotherFormShowsToday() throws Exception {
+        synchronized (server) {
+            for (Map<String, String> r : server.table("Robot")) if ("4".equals(r.get("n"))) r.put("t", "2026-12-16 08:00:00");
+        }
+        // the drawer's opening brings the robots as the server keeps them
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        waitFor(() -> prefs.getString("Robot4_t", "").equals("2026-12-16 08:00:00"));
+        RobotConfigFragment conf = settings();
+        ((TabHost) conf.rootView.findViewById(android.R.id.tabhost)).setCurrentTabByTag("2");
+        conf.robot4View.findViewById(R.id.Robot4_conf_time).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, activity.dayPicker.getValue());
     }
 
     @Test

@@ -8,10 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solrato.iTaxi.driver.OnLineDriver.await;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import solrato.iTaxi.R;
 import stubs.host.AndroidDialogs;
@@ -183,6 +190,24 @@ public class TCalcFormTest {
     }
 
     @Test
+    public void aSumOverThePayTypesMaximumIsSentAfterThePayTypeChanges() throws Exception {
+        card.put("TypePay_ID", "4");
+        payType("ID", "4", "Name", "Voucher", "ShowCalc", "1", "MaxMoneyPay", "702", "is_base", "1");
+        TCalcForm form = calc(status -> {
+            if (status.equals("4")) driveOff(); // 704.65: over the voucher's 702
+        });
+        // the driver pays in cash instead, from the form's menu: the sum is counted again
+        ((Toolbar) form.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(3, 0);
+        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+        types.getListView().setItemChecked(0, true);
+        types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(form.getString(R.string.Limit), shown(form));
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        assertEquals("704.65", back(form).get("money"));
+    }
+
+    @Test
     public void theWaitingAtTheAddressRunsOnceTheClientIsToldAndIsPaid() throws Exception {
         // the tariff's time charges join an order that comes after it: the dispatcher takes 1003 back and gives it again
         app.take("1003");
@@ -239,16 +264,22 @@ public class TCalcFormTest {
         card.put("WhoPayCard", "2");
         card.put("WaitPayCard", "2");
         TCalcForm form = calc();
+        form.timeoutSeconds = 1; // the wait's timeout, a second here
         tap(form, "500");
         form.findViewById(R.id.ButtonMenu2).performClick();
+        ProgressDialog wait = form.waitDialog;
         // under the airport tariff's minimum: refused, the repeat button offered, the order stays open
         assertTrue(await(() -> form.button1State == 1));
         assertEquals(0, form.closeFlag);
         assertNull(app.server.find("Order", "ID", "1003").get("money"));
 
+        Thread.sleep(1500); // the driver asks again after the wait's timeout, which the phone has run
+        shadowOf(Looper.getMainLooper()).idle();
         tap(form, "<<<1300");
         form.findViewById(R.id.ButtonMenu2).performClick();
         assertTrue(await(() -> form.closeFlag == 1));
         assertEquals("1300.0", app.server.find("Order", "ID", "1003").get("money"));
+        // the server's answer ends the wait shown again
+        assertTrue(await(() -> !wait.isShowing()));
     }
 }

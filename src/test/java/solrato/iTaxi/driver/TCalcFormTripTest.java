@@ -1,6 +1,8 @@
 package solrato.iTaxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,12 +75,17 @@ public class TCalcFormTripTest {
         return Double.parseDouble(field.getText().toString().replace(',', '.'));
     }
 
-    @Test
-    public void theSliderSplitsTheTypedSumBetweenCashAndCard() throws Exception {
+    /** The calculator of an order paid by a pay type split between cash and card. */
+    TCalcForm split() throws Exception {
         base.card.put("TypePay_ID", "5");
         base.payType("ID", "5", "Name", "Cash+Card", "ShowCalc", "1", "is_base", "0", "Pay_ID1", "1", "Pay_ID2", "2",
                 "ValueTypePay_ID1", "0", "ValuePay_ID1", "0");
-        TCalcForm form = base.calc();
+        return base.calc();
+    }
+
+    @Test
+    public void theSliderSplitsTheTypedSumBetweenCashAndCard() throws Exception {
+        TCalcForm form = split();
         EditText cash = form.findViewById(R.id.Pay_ID1), card = form.findViewById(R.id.Pay_ID2);
         SeekBar slider = form.findViewById(R.id.seekBar_money);
         assertEquals("CASH", ((TextView) form.findViewById(R.id.Pay_ID1_Name)).getText().toString());
@@ -99,6 +108,16 @@ public class TCalcFormTripTest {
 
         form.findViewById(R.id.ButtonMenu2).performClick();
         assertEquals("1:900.0;2:300.0", base.back(form).get("pay"));
+    }
+
+    @Test
+    public void anEmptiedPayFieldPaysNothing() throws Exception {
+        TCalcForm form = split();
+        TCalcFormTest.tap(form, "1200");
+        ((EditText) form.findViewById(R.id.Pay_ID2)).setText("300");
+        ((EditText) form.findViewById(R.id.Pay_ID1)).setText("");
+        form.findViewById(R.id.ButtonMenu2).performClick();
+        assertEquals("1:0.0;2:300.0", base.back(form).get("pay"));
     }
 
     @Test
@@ -136,6 +155,17 @@ public class TCalcFormTripTest {
         for (int c; (c = sink.read()) != -1; )
             printed.write(c);
         assertEquals("\u001bK1\u001bRATotal: 1350.0\nQR: t=20261216&s=1350.0&n=1003\n\n\n\n", printed.toString("UTF-8"));
+    }
+
+    @Test
+    public void printingBeforeAPrinterIsChosenConnectsToNothing() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the external printer is on in the settings, none picked from its list yet
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UseExtPrinter", "1").commit();
+        TCalcForm form = base.calc();
+        ((Toolbar) form.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(4, 0);
+        assertNull(form.printerDevice);
+        assertFalse(form.isFinishing());
     }
 
     @Test
