@@ -3298,9 +3298,10 @@ public class MainActivity extends AppCompatActivity
             File appFolder = getAppFolder();
             if (appFolder == null)
                 return false;
-            new File(appFolder, "Temp").mkdirs();
+            File tempFolder = new File(appFolder, "Temp");
+            tempFolder.mkdirs();
             // the camera is another app: it gets the file through the app's FileProvider
-            Uri imgURI = FileProvider.getUriForFile(this, "solrato.iTaxi.provider", new File(appFolder.toString() + "/Temp/", caldate + ".jpg"));
+            Uri imgURI = FileProvider.getUriForFile(this, "solrato.iTaxi.provider", new File(tempFolder, caldate + ".jpg"));
             String filePath = imgURI.toString();
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imgURI);

@@ -69,7 +69,7 @@ public class FormEnterSmenTest {
         Map<String, String> record = server.find("Driver", "KEY3", KEY3);
         driver.tap("Shift");
         // the shift's car as the server sent it: ending the shift is asked with it
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && "Skoda Octavia\nA123BC, White".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        waitFor(FormEnterSmenTest::askedToEnd);
         AlertDialog end = (AlertDialog) ShadowDialog.getLatestDialog();
         end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "0".equals(record.get("shift")));

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,7 @@ public class FormLogin_iCloud_pinTest {
 
     @Test
     public void anUnreachableServiceEndsThePinsWaitWithTheError() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = OnLineDriver.closedPort();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ServerHost", "127.0.0.1:" + closed).commit();
         FormLogin_iCloud_pin keypad = Robolectric.buildActivity(FormLogin_iCloud_pin.class).setup().get();
         for (int id : new int[]{R.id.Button4, R.id.Button3, R.id.Button2, R.id.Button1}) keypad.findViewById(id).performClick();

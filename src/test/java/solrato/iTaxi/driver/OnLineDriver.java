@@ -18,6 +18,7 @@ import app.taxi.AppConfig;
 import app.taxi.OrderRecord;
 import app.taxi.ServerSessionThread;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
@@ -192,6 +193,13 @@ public class OnLineDriver extends ExternalResource {
 
     static ShadowLocationManager gps() {
         return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** A port of this machine that nothing listens on: a service there is unreachable. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs the main looper until the condition holds (the session thread answers in the background). */

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,10 +49,7 @@ public class TFligthScheduleTest {
     public void anUnreachableFlightServiceEndsTheWaitWithTheError() throws Exception {
         MainActivity main = driver.start();
         driver.configure();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = OnLineDriver.closedPort();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("PortFligthSchedule", closed).commit();
         driver.tap("Flight schedule");
         TFligthSchedule screen = Robolectric.buildActivity(TFligthSchedule.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
